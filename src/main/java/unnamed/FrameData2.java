@@ -1,0 +1,49 @@
+package unnamed;
+
+public final class FrameData2 {
+    public byte kind;
+    public Fighter owner;
+    public Fighter[] targets;
+    public int[][] pathsA;
+    public int[][] pathsB;
+    public byte[] typeIds;
+    public int startIndex;
+    public int endIndex;
+    public ActionBatch[] commands;
+    public int durationMs;
+    public int repeatCount;
+    public short flags;
+    public String name;
+    public boolean looping;
+    public boolean visible;
+    FrameData callback;
+
+    /**
+     * Allocates four parallel arrays of the same length. targets[i], pathsA[i], pathsB[i] and
+     * typeIds[i] describe the same entry.
+     */
+    public final void allocate(int size) {
+        this.targets = new Fighter[size];
+        this.pathsA = new int[size][];
+        this.pathsB = new int[size][];
+        this.typeIds = new byte[size];
+    }
+
+    /**
+     * Each batch is removed from its slot before it runs, so a nested call never runs it twice.
+     * Afterwards commands is null and further calls do nothing.
+     */
+    public final void releaseCommands() {
+        if (this.commands == null) {
+            return;
+        }
+        for (int i = 0; i < this.commands.length; i++) {
+            ActionBatch batch = this.commands[i];
+            this.commands[i] = null;
+            if (batch != null) {
+                batch.execute();
+            }
+        }
+        this.commands = null;
+    }
+}

@@ -1,0 +1,72 @@
+package unnamed;
+
+public final class PlayerPositionSync extends Sprite
+{
+    public int range;
+    public int delayMs;
+    private long nextCheck;
+    public boolean active;
+    private boolean warned;
+    private int lastX;
+    private int lastY;
+    private int tick;
+
+    public final int getType() {
+        return 4;
+    }
+
+    public final void updatePosition() {
+        if (this.active)
+        {
+            if (this.tick == 0
+                && (this.lastX != super.targetX || this.lastY != super.targetY))
+            {
+                GameLauncher request = new GameLauncher(1013);
+                request.setByte((byte)4);
+                request.setLong(super.timestamp);
+                request.setInt(super.targetX);
+                request.setInt(super.targetY);
+                request.start();
+                this.lastX = super.targetX;
+                this.lastY = super.targetY;
+            }
+
+            this.tick = (this.tick + 1) % Settings.direction;
+
+            if (super.pendingX == super.targetX
+                && super.pendingY == super.targetY)
+            {
+                if (super.targetX == GameState.timeState.getX()
+                    && super.targetY == GameState.timeState.getY())
+                {
+                    return;
+                }
+
+                if (this.nextCheck >= System.currentTimeMillis())
+                {
+                    return;
+                }
+
+                if (Math.abs(super.targetX - GameState.timeState.getX()) > this.range
+                    || Math.abs(super.targetY - GameState.timeState.getY()) > this.range)
+                {
+                    if (this.warned)
+                    {
+                        GameState.timeState.moveMode = false;
+                        MessageBox box = new MessageBox(null,
+                            "Você e [" + super.label + "] Muito longe!");
+                        GameCanvas.getInstance().pushDialog(box, (short)20);
+                        this.warned = false;
+                    }
+                    return;
+                }
+
+                this.warned = true;
+                super.pendingX = GameState.timeState.getX();
+                super.pendingY = GameState.timeState.getY();
+                this.nextCheck = System.currentTimeMillis() + this.delayMs;
+            }
+        }
+        super.updatePosition();
+    }
+}
