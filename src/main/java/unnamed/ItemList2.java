@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Growable list of objects.
+ */
+public final class ItemList2 {
+}
