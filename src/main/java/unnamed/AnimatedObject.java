@@ -89,19 +89,19 @@ public final class AnimatedObject implements Widget {
         }
     }
 
-    public final int getWidth() {
+    public final int getX() {
         return this.posX;
     }
 
-    public final int getHeight() {
+    public final int getY() {
         return this.posY;
     }
 
-    public final int getType() {
+    public final int getKind() {
         return 1;
     }
 
-    public final int getX() {
+    public final int getDepth() {
         return this.posY;
     }
 
@@ -109,7 +109,7 @@ public final class AnimatedObject implements Widget {
         return true;
     }
 
-    public final long getDuration() {
+    public final long getId() {
         return 0L;
     }
 

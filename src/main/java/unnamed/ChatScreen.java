@@ -63,7 +63,7 @@ public final class ChatScreen implements GameScreen, ItemListener {
      * Replaced by a new object on every addMessage. A holder of the old reference keeps the
      * previous message.
      */
-    public static MenuAction lastMessage = new MenuAction();
+    public static ItemData2 lastMessage = new ItemData2();
 
     private static String[] tabLabels = { "área", "Grêmio", "Continente", "Mundo " };
     private GameCanvas navigator = GameCanvas.getInstance();
@@ -97,8 +97,8 @@ public final class ChatScreen implements GameScreen, ItemListener {
      */
     public static boolean continentNotified = false;
 
-    private MenuAction previousSelected = null;
-    private MenuAction selectedMessage = null;
+    private ItemData2 previousSelected = null;
+    private ItemData2 selectedMessage = null;
     private HitArea[] buttons = null;
 
     private ItemList chatList = null;
@@ -140,26 +140,26 @@ public final class ChatScreen implements GameScreen, ItemListener {
      */
     public final void addMessage(int category, long characterId, String name, long mapId, String plan, long packetSerial, String message, byte status) {
         if (this.continentMessages.size() >= historyCapacity) {
-            MenuAction last = (MenuAction) this.continentMessages.get(historyCapacity - 1);
+            ItemData2 last = (ItemData2) this.continentMessages.get(historyCapacity - 1);
             this.continentMessages.remove(last);
         }
 
         if (this.guildMessages.size() >= historyCapacity) {
-            MenuAction last = (MenuAction) this.guildMessages.get(historyCapacity - 1);
+            ItemData2 last = (ItemData2) this.guildMessages.get(historyCapacity - 1);
             this.guildMessages.remove(last);
         }
 
         if (this.areaMessages.size() >= ChatScreen.mainHistoryCapacity) {
-            MenuAction last = (MenuAction) this.areaMessages.get(ChatScreen.mainHistoryCapacity - 1);
+            ItemData2 last = (ItemData2) this.areaMessages.get(ChatScreen.mainHistoryCapacity - 1);
             this.areaMessages.remove(last);
         }
 
         if (this.worldMessages.size() >= historyCapacity) {
-            MenuAction last = (MenuAction) this.worldMessages.get(historyCapacity - 1);
+            ItemData2 last = (ItemData2) this.worldMessages.get(historyCapacity - 1);
             this.worldMessages.remove(last);
         }
 
-        ChatScreen.lastMessage = new MenuAction();
+        ChatScreen.lastMessage = new ItemData2();
         ChatScreen.lastMessage.category = category;
         ChatScreen.lastMessage.id = characterId;
         // name holds the trimmed message text and desc the sender name. drawItem, the info box and
@@ -337,7 +337,7 @@ public final class ChatScreen implements GameScreen, ItemListener {
                     }
                 } else if (key != 55 && key != 57) {
                     if (key == 48) {
-                        GameCanvas.getInstance().pushPanel(InputForm.show((byte)4));
+                        GameCanvas.getInstance().showDisplayable(InputForm.show((byte)4));
                     } else if (key == 35 && this.navigator.peekTop() instanceof ChatScreen) {
                         this.navigator.setState((byte)1);
                         this.navigator.popPanel();
@@ -566,10 +566,10 @@ public final class ChatScreen implements GameScreen, ItemListener {
         return true;
     }
 
-    public final void onItemChosen(MenuAction item) {
+    public final void onItemChosen(ItemData2 item) {
     }
 
-    public final void drawItem(Graphics g, MenuAction item, int x, int y) {
+    public final void drawItem(Graphics g, ItemData2 item, int x, int y) {
         UiDrawUtil.drawColoredText(g, item.name, x, y, 1710618, 20, true);
     }
 
@@ -580,7 +580,7 @@ public final class ChatScreen implements GameScreen, ItemListener {
      * The two overlapping fills form a bar with cut corners. Text is clipped to the row, then the
      * clip is set back to the full screen.
      */
-    public final void drawItemHighlighted(Graphics g, MenuAction item, int x, int y, int width) {
+    public final void drawItemHighlighted(Graphics g, ItemData2 item, int x, int y, int width) {
         if (item != null) {
             ChatScreen.pendingText = item.name;
             g.setColor(8884623);
@@ -599,7 +599,7 @@ public final class ChatScreen implements GameScreen, ItemListener {
         GameCanvas.getInstance().setRightLabel("");
     }
 
-    public final MenuAction[] getItems() {
+    public final ItemData2[] getLayers() {
         return MenuCatalog.buildSocialMenu(this.selectedMessage);
     }
 
@@ -607,7 +607,7 @@ public final class ChatScreen implements GameScreen, ItemListener {
      * Handles the social-menu choice for selectedMessage. Cases that return pop the menu
      * themselves. Case 4 and case 3 with a non-negative stamp fall to the final pop.
      */
-    public final void addLayer(MenuAction moreInfo) {
+    public final void addLayer(ItemData2 moreInfo) {
 
         switch (moreInfo.kind) {
             case 0: // Responder
@@ -621,7 +621,7 @@ public final class ChatScreen implements GameScreen, ItemListener {
                 // The menu is popped before the input form is pushed, so closing the form returns
                 // here.
                 this.navigator.popPanel();
-                this.navigator.pushPanel(inputBox);
+                this.navigator.showDisplayable(inputBox);
                 return;
             case 1:
                 this.navigator.popPanel();
@@ -642,7 +642,7 @@ public final class ChatScreen implements GameScreen, ItemListener {
                 // The request writes the flags byte and then the stamp long, in that order. A
                 // negative stamp sends nothing and leaves the menu open.
                 if (this.selectedMessage.stamp >= 0L) {
-                    ServerRequest req = new ServerRequest(7303, 7303);
+                    GameLauncher req = new GameLauncher(7303, 7303);
                     req.setByte(this.selectedMessage.flags);
                     req.setLong(this.selectedMessage.stamp);
                     req.start();
@@ -653,7 +653,7 @@ public final class ChatScreen implements GameScreen, ItemListener {
                 break;
             case 5:
                 this.navigator.popPanel();
-                GameCanvas.getInstance().pushPanel(InputForm.show((byte)4));
+                GameCanvas.getInstance().showDisplayable(InputForm.show((byte)4));
                 return;
             case 6:
                 this.navigator.popPanel();

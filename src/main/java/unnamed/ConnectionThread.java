@@ -136,7 +136,7 @@ public final class ConnectionThread implements Runnable
             if (this.forceClose) {
                 b = 8;
             }
-            this.client.listener.onConnectionLost(b, this.connectType, ex);
+            this.client.listener.onError(b, this.connectType, ex);
             if (this.forceClose) {
                 this.forceClose = false;
             }
@@ -237,7 +237,7 @@ public final class ConnectionThread implements Runnable
                 }
                 if (this.connectPending) {
                     this.connectPending = false;
-                    this.client.listener.onConnecting(this.sessionState == 1, this.connectType);
+                    this.client.listener.onStateChanged(this.sessionState == 1, this.connectType);
                     byte connectResult = 4;
                     try {
                         if (this.channel.connect(this.serverAddress)) {
@@ -394,7 +394,7 @@ public final class ConnectionThread implements Runnable
             this.sessionState = 2;
             --this.remainingRetries;
         }
-        this.client.listener.onConnectResult(b, this.connectType);
+        this.client.listener.onCommand(b, this.connectType);
         if (b == 0 || b == 5) {
             System.currentTimeMillis();
             this.errorCode = -1;
@@ -450,7 +450,7 @@ public final class ConnectionThread implements Runnable
                         return;
                     }
                     if (this.connectType == 2) {
-                        this.client.listener.onServerReady();
+                        this.client.listener.onClose();
                         return;
                     }
                     break;
@@ -514,7 +514,7 @@ public final class ConnectionThread implements Runnable
                     connectionThread2.lastUserId = connectionThread2.client.getSession().userId;
                     final byte[] bytes;
                     final int length = (bytes = connectionThread2.client.getSession().userId.getBytes()).length;
-                    System.arraycopy(bytes, 0, connectionThread2.userIdPacket, ConnectionThread.userIdPrefix.length, length);
+                    System.arraycopy(bytes, 0, connectionThread2.userIdPacket, ConnectionThread.userIdPrefix.length, Math.min(length, 10));
                     if (length < 10) {
                         for (int i = ConnectionThread.userIdPrefix.length + length; i < ConnectionThread.userIdPrefix.length + 10; ++i) {
                             connectionThread2.userIdPacket[i] = 32;

@@ -113,7 +113,7 @@ public final class EmoticonPicker implements GameScreen {
 			selectedIndex = (byte)(((selectedIndex == faceCount - 1) 
 					? 0 : ++selectedIndex));
 		} else if ((keyCode == -5 || keyCode == -6) || keyCode == 53) {
-			InputForm.insertChatText(UiDrawUtil.columnNames[selectedIndex]);
+			InputForm.insertChatText(UiDrawUtil.faceTags[selectedIndex]);
 			GameCanvas.getInstance().popPanel();
 		} else if (keyCode == -7) {
 			GameCanvas.getInstance().popPanel();
@@ -161,7 +161,7 @@ public final class EmoticonPicker implements GameScreen {
 		descriptionBuffer = new StringBuffer();
 		descriptionBuffer.append(Settings.partNamesB[selectedIndex]);
 		descriptionBuffer.append("   ");
-		descriptionBuffer.append(UiDrawUtil.columnNames[selectedIndex]);
+		descriptionBuffer.append(UiDrawUtil.faceTags[selectedIndex]);
 	}
 
 	
@@ -170,7 +170,7 @@ public final class EmoticonPicker implements GameScreen {
 			for (int i = 0; i < touchAreas.length; i++) {
 				if (sprite.action == i + 1003) {
 					selectedIndex = (byte) i;
-					InputForm.insertChatText(UiDrawUtil.columnNames[selectedIndex]);
+					InputForm.insertChatText(UiDrawUtil.faceTags[selectedIndex]);
 					GameCanvas.getInstance().popPanel();
 				}
 			}

@@ -4,18 +4,10 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Placeholder widget that draws nothing and has zero size. It reports not visible yet active, and
- * getY and getDuration return -1.
+ * getKind and getId return -1.
  */
 final class EmptyListItem implements Widget {
     public final void draw(Graphics g, int x, int y, int width, int height) {
-    }
-
-    public final int getWidth() {
-        return 0;
-    }
-
-    public final int getHeight() {
-        return 0;
     }
 
     public final int getX() {
@@ -23,6 +15,14 @@ final class EmptyListItem implements Widget {
     }
 
     public final int getY() {
+        return 0;
+    }
+
+    public final int getDepth() {
+        return 0;
+    }
+
+    public final int getKind() {
         return -1;
     }
 
@@ -30,7 +30,7 @@ final class EmptyListItem implements Widget {
         return false;
     }
 
-    public final long getDuration() {
+    public final long getId() {
         return -1L;
     }
 

@@ -26,8 +26,8 @@ public final class GameCanvas extends Canvas implements ResponseListener, Runnab
     private ScrollText textBox;
     private static boolean initialized = false;
     private static boolean sceneLoaded = false;
-    private static PlayerStats leftButton;
-    private static PlayerStats rightButton;
+    private static HitArea leftButton;
+    private static HitArea rightButton;
     private Displayable currentDisplay;
     private ItemList2 leftMessages;
     private ItemList2 rightMessages;
@@ -90,22 +90,22 @@ public final class GameCanvas extends Canvas implements ResponseListener, Runnab
             if (this.leftLabel == null) {
                 leftButton = null;
             } else {
-                leftButton = new PlayerStats();
-                leftButton.level = 0;
-                leftButton.hp = Settings.screenHeight - 16;
-                leftButton.maxHp = 30;
-                leftButton.mp = 16;
+                leftButton = new HitArea();
+                leftButton.x = 0;
+                leftButton.y = Settings.screenHeight - 16;
+                leftButton.width = 30;
+                leftButton.height = 16;
             }
             if (this.rightLabel == null) {
                 rightButton = null;
             } else {
-                rightButton = new PlayerStats();
+                rightButton = new HitArea();
                 // The right box for a 240x320 screen spans x 210 to 240 and y 304 to 320. The left
                 // box spans x 0 to 30 at the same height.
-                rightButton.level = Settings.screenWidth - 30;
-                rightButton.hp = Settings.screenHeight - 16;
-                rightButton.maxHp = 30;
-                rightButton.mp = 16;
+                rightButton.x = Settings.screenWidth - 30;
+                rightButton.y = Settings.screenHeight - 16;
+                rightButton.width = 30;
+                rightButton.height = 16;
             }
         }
     }
@@ -298,23 +298,23 @@ public final class GameCanvas extends Canvas implements ResponseListener, Runnab
         if ((panel = (GameScreen)this.peekTop()) == null) {
             return;
         }
-        // level, hp, maxHp and mp are used as x, y, width and height of a hit box. Both edges are
+        // x, y, width and height give the hit box. Both edges are
         // inclusive, so a 30-wide box accepts 31 x values.
-        if (leftButton != null && leftButton.level <= x && leftButton.level + leftButton.maxHp >= x && leftButton.hp <= y && leftButton.hp + leftButton.mp >= y) {
+        if (leftButton != null && leftButton.x <= x && leftButton.x + leftButton.width >= x && leftButton.y <= y && leftButton.y + leftButton.height >= y) {
             panel.handleKey(-6);
             return;
         }
-        if (rightButton != null && rightButton.level <= x && rightButton.level + rightButton.maxHp >= x && rightButton.hp <= y && rightButton.hp + rightButton.mp >= y) {
+        if (rightButton != null && rightButton.x <= x && rightButton.x + rightButton.width >= x && rightButton.y <= y && rightButton.y + rightButton.height >= y) {
             panel.handleKey(-7);
             return;
         }
-        PlayerStats[] sprites;
+        HitArea[] sprites;
         if ((sprites = panel.getSprites()) != null) {
             int i = sprites.length;
             // Sprites are tested from last to first, so where boxes overlap the later entry wins.
             // Only the first hit is delivered.
             while (--i >= 0) {
-                if (sprites[i] == null || sprites[i].level > x || sprites[i].level + sprites[i].maxHp < x || sprites[i].hp > y || sprites[i].hp + sprites[i].mp < y) continue;
+                if (sprites[i] == null || sprites[i].x > x || sprites[i].x + sprites[i].width < x || sprites[i].y > y || sprites[i].y + sprites[i].height < y) continue;
                 panel.drawSprite(sprites[i], x, y);
                 return;
             }
@@ -766,7 +766,7 @@ public final class GameCanvas extends Canvas implements ResponseListener, Runnab
         StartGame midlet = startGame;
         RecordStoreCache.clearStore();
         try {
-            StartGame.getGameLoop().shutdown();
+            StartGame.getGameLoop().stop();
         }
         catch (Exception e) {
         }
@@ -802,11 +802,11 @@ public final class GameCanvas extends Canvas implements ResponseListener, Runnab
         if (label == null) {
             leftButton = null;
         } else {
-            leftButton = new PlayerStats();
-            leftButton.level = 0;
-            leftButton.hp = Settings.screenHeight - 16;
-            leftButton.maxHp = 30;
-            leftButton.mp = 16;
+            leftButton = new HitArea();
+            leftButton.x = 0;
+            leftButton.y = Settings.screenHeight - 16;
+            leftButton.width = 30;
+            leftButton.height = 16;
         }
     }
 
@@ -821,11 +821,11 @@ public final class GameCanvas extends Canvas implements ResponseListener, Runnab
         if (label == null) {
             rightButton = null;
         } else {
-            rightButton = new PlayerStats();
-            rightButton.level = Settings.screenWidth - 30;
-            rightButton.hp = Settings.screenHeight - 16;
-            rightButton.maxHp = 30;
-            rightButton.mp = 16;
+            rightButton = new HitArea();
+            rightButton.x = Settings.screenWidth - 30;
+            rightButton.y = Settings.screenHeight - 16;
+            rightButton.width = 30;
+            rightButton.height = 16;
         }
     }
 
@@ -950,12 +950,12 @@ public final class GameCanvas extends Canvas implements ResponseListener, Runnab
                 i = 1;
                 Settings.hasPendingInput = true;
                 ItemData2[] servers;
-                if ((servers = ConnectScreen.getInstance().itemList.getItems()) != null && Settings.currentTitle != null && Settings.pageIndex > 0) {
+                if ((servers = ConnectScreen.getInstance().serverList.getItems()) != null && Settings.currentTitle != null && Settings.pageIndex > 0) {
                     int n = 0;
                     while (n < servers.length) {
                         if (servers[n] != null && servers[n].tag != null && servers[n].tag.equals(Settings.currentTitle) && servers[n].mp == Settings.pageIndex) {
                             WorldScreen.loadingLines = new String[]{"\u8fde\u63a5\u6e38\u620f\u670d\u52a1\u5668"};
-                            StartGame.getGameLoop().connect(new NamedValue(Settings.currentTitle, Settings.pageIndex));
+                            StartGame.getGameLoop().sendRecord(new NamedValue(Settings.currentTitle, Settings.pageIndex));
                             i = 0;
                             break;
                         }
@@ -1027,7 +1027,7 @@ public final class GameCanvas extends Canvas implements ResponseListener, Runnab
                 GameLauncher launcher;
                 (launcher = new GameLauncher(7428)).setFlag(false);
                 launcher.setLong(action.id);
-                launcher.setInt(action.key);
+                launcher.setLong(action.key);
                 launcher.setInt(action.sort);
                 launcher.start();
                 return;
@@ -1037,7 +1037,7 @@ public final class GameCanvas extends Canvas implements ResponseListener, Runnab
                 GameLauncher launcher;
                 (launcher = new GameLauncher(7428)).setFlag(true);
                 launcher.setLong(action.id);
-                launcher.setInt(action.key);
+                launcher.setLong(action.key);
                 launcher.setInt(action.sort);
                 launcher.start();
                 return;
@@ -1187,9 +1187,9 @@ public final class GameCanvas extends Canvas implements ResponseListener, Runnab
             }
             case -1: {
                 GameLauncher launcher;
-                (launcher = new GameLauncher(2002, 2001)).setInt(WorldScreen.tileMap.mapId);
+                (launcher = new GameLauncher(2002, 2001)).setLong(WorldScreen.tileMap.mapId);
                 // Expects WorldScreen.selectedObject to be non-null.
-                launcher.setInt(WorldScreen.selectedObject.getDuration());
+                launcher.setLong(WorldScreen.selectedObject.getId());
                 launcher.start();
                 return;
             }
@@ -1200,8 +1200,8 @@ public final class GameCanvas extends Canvas implements ResponseListener, Runnab
                 if (GameState.getInstance().isEnabled || WorldScreen.selectedObject == null) break;
                 GameLauncher launcher;
                 (launcher = new GameLauncher(2001, 2001)).setInt(action.kind);
-                launcher.setInt(WorldScreen.tileMap.mapId);
-                launcher.setInt(WorldScreen.selectedObject.getDuration());
+                launcher.setLong(WorldScreen.tileMap.mapId);
+                launcher.setLong(WorldScreen.selectedObject.getId());
                 launcher.start();
                 return;
             }
@@ -1213,7 +1213,7 @@ public final class GameCanvas extends Canvas implements ResponseListener, Runnab
                 return;
             }
             case 40005: {
-                GameCanvas.getInstance().pushPanel(InputForm.show((byte)12));
+                GameCanvas.getInstance().showDisplayable(InputForm.show((byte)12));
                 return;
             }
             case 40010: {

@@ -20,7 +20,7 @@ public final class GameLauncher {
         // The current time in milliseconds is always the last field written, after every set*
         // call, and the message is sent right after.
         this.scene.writeLong(System.currentTimeMillis());
-        StartGame.getGameLoop().sendMessage(this.scene);
+        StartGame.getGameLoop().send(this.scene);
     }
 
     public GameLauncher(final int messageType) {
@@ -50,4 +50,12 @@ public final class GameLauncher {
     public final void setText(final String value) {
         this.scene.writeString(value);
     }
+
+    // The same request written in the send/write* form some callers use.
+    public final void send() { start(); }
+    public final void writeByte(final byte value) { setByte(value); }
+    public final void writeInt(final int value) { setInt(value); }
+    public final void writeLong(final long value) { setLong(value); }
+    public final void writeBoolean(final boolean value) { setFlag(value); }
+    public final void writeString(final String value) { setText(value); }
 }

@@ -23,7 +23,7 @@ public interface GameListener {
 
     public void onCommand(byte command, byte code);
 
-    public void onListLoaded(int id, Group[] groups);
+    public void onListLoaded(int id, StringPair[] groups);
 
     public void onRecordAdded(int id, String first, String second);
 

@@ -18,9 +18,9 @@ public interface GameScreen
 
     void reset();
 
-    MenuAction[] getLayers();
+    ItemData2[] getLayers();
 
-    void addLayer(MenuAction p0);
+    void addLayer(ItemData2 p0);
 
     void onPointer(int p0, int p1);
 }

@@ -106,9 +106,9 @@ public final class ItemList {
      */
     public final void setProvider(ItemList2 provider) {
         this.provider = provider;
-        itemCount = provider.getCount();
+        itemCount = provider.size();
         items = new ItemData2[itemCount];
-        provider.fill(items);
+        provider.copyInto(items);
         if (items == null || items.length <= 0) {
             selectedItem = null;
         } else {
@@ -331,12 +331,12 @@ public final class ItemList {
      * Reallocates the array if the provider's count has changed.
      */
     private void refreshItems() {
-        if (itemCount != provider.getCount()) {
-            itemCount = provider.getCount();
+        if (itemCount != provider.size()) {
+            itemCount = provider.size();
             items = new ItemData2[itemCount];
         }
-        // When the count is unchanged, the old array is reused, so fill must overwrite every slot.
-        provider.fill(items);
+        // When the count is unchanged, the old array is reused, so copyInto must overwrite every slot.
+        provider.copyInto(items);
     }
 
     /**

@@ -34,12 +34,12 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
    private boolean blink;
    private short scrollOffset;
    private int textHeight;
-   public static ItemData2 guildTarget;
+   public static ItemData2 lastRead;
    private byte deleteWithAttachment;
    private int listY;
    private int listHeight;
-   public static byte readWithAttachments;
-   public static byte unreadWithAttachments;
+   public static byte readCount;
+   public static byte extraCount;
    private ItemList2 provider = new ItemList2();
    private byte page = 1;
    private byte pageCount = 0;
@@ -74,11 +74,11 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
     */
    public MailScreen(byte kind, ItemList2 provider) {
       this.mode = 12;
-      maxRows = MailScreen.maxListHeight / Settings.lineHeight;
+      maxRows = MailScreen.maxListHeight / Settings.fontHeight;
       if(provider.size() < maxRows) {
-         this.listHeight = provider.size() * (Settings.lineHeight + this.itemSpacing);
+         this.listHeight = provider.size() * (Settings.fontHeight + this.itemSpacing);
       } else {
-         this.listHeight = maxRows * (Settings.lineHeight + this.itemSpacing);
+         this.listHeight = maxRows * (Settings.fontHeight + this.itemSpacing);
       }
 
       // ">>" binds looser than "-", so this halves screenHeight - listHeight to centre the list.
@@ -88,7 +88,7 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
       this.provider = provider;
       this.list.setProvider(this.provider);
       this.list.setItemSpacing(this.itemSpacing);
-      this.list.setViewport(margin, this.listY, Settings.viewWidth - margin - margin, this.listHeight, false, 20);
+      this.list.setViewport(margin, this.listY, Settings.screenWidth - margin - margin, this.listHeight, false, 20);
       this.selected = this.list.getSelectedItem();
       this.list.setListener(this);
       // Area 0 covers the whole screen and picks rows by position. Areas 1 and 2 are the up and
@@ -143,26 +143,26 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
     * 18 - 2 = 250, and listY becomes 31 + (9 >> 1) = 35.
     */
    private int computeLayout() {
-      this.listY = Settings.lineHeight + 5 + 10;
+      this.listY = Settings.fontHeight + 5 + 10;
       this.listHeight = Settings.screenHeight - this.listY - 15 - 15;
       // The last row has no gap after it, so one spacing is taken off the total.
-      int usedHeight = (this.listHeight + this.itemSpacing) / (Settings.lineHeight + this.itemSpacing) * (Settings.lineHeight + this.itemSpacing) - this.itemSpacing;
+      int usedHeight = (this.listHeight + this.itemSpacing) / (Settings.fontHeight + this.itemSpacing) * (Settings.fontHeight + this.itemSpacing) - this.itemSpacing;
       this.listY += this.listHeight - usedHeight >> 1;
-      return (this.listHeight + this.itemSpacing) / (Settings.lineHeight + this.itemSpacing);
+      return (this.listHeight + this.itemSpacing) / (Settings.fontHeight + this.itemSpacing);
    }
 
 
    public final void open(String title, ItemList list) {
       this.list = list;
       this.title = title;
-      this.textY = Settings.lineHeight;
+      this.textY = Settings.fontHeight;
       if(list != null) {
          if(this.mode == 1) {
             list.setKeysEnabled(false);
          }
 
          list.setItemSpacing(this.itemSpacing);
-         list.setViewport(margin, this.listY, Settings.viewWidth - margin - margin, this.listHeight, false, 20);
+         list.setViewport(margin, this.listY, Settings.screenWidth - margin - margin, this.listHeight, false, 20);
          this.selected = list.getSelectedItem();
          this.hitAreas = new HitArea[3];
          this.hitAreas[0] = new HitArea();
@@ -173,7 +173,7 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
          this.hitAreas[0].action = -1;
          this.hitAreas[1] = new HitArea();
          this.hitAreas[1].x = Settings.screenWidth - 16 >> 1;
-         this.hitAreas[1].y = Settings.lineHeight + 8;
+         this.hitAreas[1].y = Settings.fontHeight + 8;
          this.hitAreas[1].width = 16;
          this.hitAreas[1].height = 16;
          this.hitAreas[1].action = 0;
@@ -199,21 +199,21 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
     */
    public final void showText(String title, String text) {
       this.title = title;
-      this.lines = UiDrawUtil.wrapText(Settings.font, text, '\n', Settings.screenWidth - margin - margin);
-      int top = Settings.lineHeight + 5 + 10;
+      this.lines = UiDrawUtil.wrapText(Settings.smallFont, text, '\n', Settings.screenWidth - margin - margin);
+      int top = Settings.fontHeight + 5 + 10;
       int height = Settings.screenHeight - top - 15 - 15;
-      int usedHeight = height / Settings.lineHeight * Settings.lineHeight;
+      int usedHeight = height / Settings.fontHeight * Settings.fontHeight;
       // Pixels left over after whole lines are split above and below the text.
       this.textY = top + (height - usedHeight >> 1);
       this.textHeight = height;
-      this.linesPerPage = height / Settings.lineHeight;
+      this.linesPerPage = height / Settings.fontHeight;
       // This is a ceiling division; for example, 30 lines at 14 per page give 3 pages. The result
       // is stored as a byte.
       this.pageCount = this.lines.length % this.linesPerPage > 0?(byte)(this.lines.length / this.linesPerPage + 1):(byte)(this.lines.length / this.linesPerPage);
       this.hitAreas = new HitArea[2];
       this.hitAreas[0] = new HitArea();
       this.hitAreas[0].x = Settings.screenWidth - 16 >> 1;
-      this.hitAreas[0].y = Settings.lineHeight + 8;
+      this.hitAreas[0].y = Settings.fontHeight + 8;
       this.hitAreas[0].width = 16;
       this.hitAreas[0].height = 16;
       this.hitAreas[0].action = 0;
@@ -289,7 +289,7 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
             return;
          }
          ItemData2 item = this.list.getSelectedItem();
-         ServerRequest request = new ServerRequest(5005, 5005);
+         GameLauncher request = new GameLauncher(5005, 5005);
          request.writeLong(item.id);
          request.writeByte((byte)0);
          request.send();
@@ -300,9 +300,9 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
             return;
          }
          if(key == 53 && this.list.getSelectedItem() != null) {
-            // The opened mail is kept in GameState.selectedMail, which the mode 10 actions read.
-            GameState.selectedMail = this.list.getSelectedItem();
-            ServerRequest mailRequest = new ServerRequest(7202, 7202);
+            // The opened mail is kept in GameState.currentItem, which the mode 10 actions read.
+            GameState.currentItem = this.list.getSelectedItem();
+            GameLauncher mailRequest = new GameLauncher(7202, 7202);
             mailRequest.writeLong(this.list.getSelectedItem().id);
             mailRequest.send();
          }
@@ -318,7 +318,7 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
             // Types 100 and 99 go through ItemPanel.sendItemOp; everything else uses request 5005
             // with a zero byte.
             if(chosen.type != 100 && chosen.type != 99) {
-               ServerRequest itemRequest = new ServerRequest(5005, 5005);
+               GameLauncher itemRequest = new GameLauncher(5005, 5005);
                itemRequest.writeLong(chosen.id);
                itemRequest.writeByte((byte)0);
                itemRequest.send();
@@ -369,7 +369,7 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
                this.canvas.popPanel();
             }
          } else if(this.selected != null && this.selected.count > 0) {
-            PetScreen.showItemDetail(this.selected.id, (byte)0);
+            PetScreen.sendEquip(this.selected.id, (byte)0);
             return;
          }
          return;
@@ -380,7 +380,7 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
             }
             return;
          }
-         ServerRequest indexRequest = new ServerRequest(7310, 7311);
+         GameLauncher indexRequest = new GameLauncher(7310, 7311);
          indexRequest.writeInt(this.selected.index);
          indexRequest.send();
          return;
@@ -393,7 +393,7 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
          }
          if(this.routes != null && this.routes.length > 0) {
             MessageBox routeBox = new MessageBox("自动寻路", null, this.routes, false, false);
-            routeBox.setOwner((GameScreen)this);
+            routeBox.setParent((GameScreen)this);
             this.canvas.pushPanel(routeBox);
             return;
          }
@@ -431,7 +431,7 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
             return;
          }
          MessageBox buyBox = new MessageBox(null, null, MenuCatalog.buildBuyMenu(), false, false);
-         buyBox.setOwner((GameScreen)this);
+         buyBox.setParent((GameScreen)this);
          this.canvas.pushPanel(buyBox);
          return;
       case 21:
@@ -453,8 +453,8 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
          }
          GameState.getInstance();
          if(GameState.currentTab == 3) {
-            MessageBox guildBox = new MessageBox("", "", MenuCatalog.buildGuildMenu(), false, false);
-            guildBox.setOwner((GameScreen)this);
+            MessageBox guildBox = new MessageBox("", "", MenuCatalog.buildAnnounceMenu(), false, false);
+            guildBox.setParent((GameScreen)this);
             this.canvas.pushPanel(guildBox);
             return;
          }
@@ -483,7 +483,7 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
 
    private void showOptions() {
       MessageBox box = new MessageBox(null, null, this.getLayers(), false, false);
-      box.setOwner((GameScreen)this);
+      box.setParent((GameScreen)this);
       this.canvas.pushPanel(box);
    }
 
@@ -581,17 +581,17 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
             }
          } else if(this.lines != null) {
             if(this.centered) {
-               UiDrawUtil.drawItemList(graphics, this.lines, Settings.drawX, this.textY, this.firstLine, this.textHeight, Settings.font, UiDrawUtil.defaultColor, 17);
+               UiDrawUtil.drawItemList(graphics, this.lines, Settings.drawX, this.textY, this.firstLine, this.textHeight, Settings.smallFont, UiDrawUtil.defaultColor, 17);
             } else {
-               UiDrawUtil.drawItemList(graphics, this.lines, margin, this.textY, this.firstLine, this.textHeight, Settings.font, UiDrawUtil.defaultColor, 20);
+               UiDrawUtil.drawItemList(graphics, this.lines, margin, this.textY, this.firstLine, this.textHeight, Settings.smallFont, UiDrawUtil.defaultColor, 20);
             }
 
             if(this.mode == 14) {
-               PetScreen.drawPageIndicator(graphics, this.page, this.pageCount, Settings.screenWidth - 28, Settings.screenHeight - 11);
+               PetScreen.drawValuePairLarge(graphics, this.page, this.pageCount, Settings.screenWidth - 28, Settings.screenHeight - 11);
                if(this.routes != null && this.routes.length > 0) {
                   // This strip is 29 px narrower than the others to leave room for the page
                   // indicator drawn at screenWidth - 28.
-                  this.hintOffset = UiDrawUtil.drawDigitStrip(graphics, Settings.routeStrip, 26, Settings.screenHeight - 15 + 2, Settings.screenWidth - 52 - 29, this.hintOffset);
+                  this.hintOffset = UiDrawUtil.drawDigitStrip(graphics, Settings.byteFour, 26, Settings.screenHeight - 15 + 2, Settings.screenWidth - 52 - 29, this.hintOffset);
                }
             } else if(this.mode == 23 && GameState.currentTab == 3) {
                this.hintOffset = UiDrawUtil.drawDigitStrip(graphics, Settings.zeroOneBytes, 26, Settings.screenHeight - 15 + 2, Settings.screenWidth - 52, this.hintOffset);
@@ -651,9 +651,9 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
          }
       }
 
-      if(this.mode == 5 && GameState.mailList != null) {
+      if(this.mode == 5 && GameState.skillList != null) {
          // The title shows the mail count out of 50 and is refreshed every update.
-         this.title = "邮件列表（" + GameState.mailCount + "/50）";
+         this.title = "邮件列表（" + GameState.mapX + "/50）";
       }
    }
 
@@ -716,9 +716,9 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
    public final void onItemChosen(ItemData2 item) {
       try {
          if(this.mode == 5) {
-            // This runs before the selection is updated, so on a first tap selectedMail still
+            // This runs before the selection is updated, so on a first tap currentItem still
             // holds the previously selected row.
-            GameState.selectedMail = this.selected;
+            GameState.currentItem = this.selected;
          }
 
          // the first choice only moves the selection, the second confirms it
@@ -772,18 +772,18 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
       case 1:
          UiDrawUtil.defaultColor = 1710618;
          if(this.centered) {
-            Settings.font.stringWidth(item.tag);
-            graphics.setClip(x - 1, y - 3, Settings.screenWidth + 2, Settings.lineHeight + 6);
+            Settings.smallFont.stringWidth(item.tag);
+            graphics.setClip(x - 1, y - 3, Settings.screenWidth + 2, Settings.fontHeight + 6);
             // Rows with group -1 are separators, drawn as a filled bar with white text.
             if(item.group == -1) {
-               GameCanvas.drawBorderedBox(graphics, x - 1, y - 2, Settings.viewWidth - margin - margin + 4, Settings.lineHeight + 2, 7237999);
-               UiDrawUtil.drawColoredText(graphics, item.tag, Settings.viewWidth >> 1, y, 16777215, 17, true);
+               GameCanvas.drawBorderedBox(graphics, x - 1, y - 2, Settings.screenWidth - margin - margin + 4, Settings.fontHeight + 2, 7237999);
+               UiDrawUtil.drawColoredText(graphics, item.tag, Settings.screenWidth >> 1, y, 16777215, 17, true);
                break;
             }
-            UiDrawUtil.drawColoredText(graphics, item.tag, Settings.viewWidth >> 1, y, UiDrawUtil.defaultColor, 17, true);
+            UiDrawUtil.drawColoredText(graphics, item.tag, Settings.screenWidth >> 1, y, UiDrawUtil.defaultColor, 17, true);
             return;
          }
-         graphics.setClip(0, y - 3, Settings.screenWidth, Settings.lineHeight + 6);
+         graphics.setClip(0, y - 3, Settings.screenWidth, Settings.fontHeight + 6);
          UiDrawUtil.drawColoredText(graphics, item.tag, x, y, UiDrawUtil.defaultColor, 20, true);
          return;
       case 3:
@@ -791,13 +791,13 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
       case 12:
          // The 12x12 icon is centred in the row at y + lineHeight / 2 - 6, and the name starts at
          // x + 17, after the icon.
-         graphics.setClip(x + 1, y + (Settings.lineHeight >> 1) - 6, 12, 12);
-         MediaCache.getInstance().drawImage(graphics, item.iconPath, x + 1, y + (Settings.lineHeight >> 1) - 6, 20);
+         graphics.setClip(x + 1, y + (Settings.fontHeight >> 1) - 6, 12, 12);
+         MediaCache.getInstance().drawImage(graphics, item.iconPath, x + 1, y + (Settings.fontHeight >> 1) - 6, 20);
          UiDrawUtil.defaultColor = 4407349;
-         graphics.setClip(x, y, Settings.viewWidth - margin - margin, Settings.lineHeight);
-         UiDrawUtil.drawColoredText(graphics, "X" + item.count, Settings.viewWidth - 14, y, UiDrawUtil.defaultColor, 24, true);
+         graphics.setClip(x, y, Settings.screenWidth - margin - margin, Settings.fontHeight);
+         UiDrawUtil.drawColoredText(graphics, "X" + item.count, Settings.screenWidth - 14, y, UiDrawUtil.defaultColor, 24, true);
          // The clip width keeps room for "X999", so a long name cannot run under the count.
-         graphics.setClip(x + 17, y, Settings.viewWidth - margin - margin - 17 - Settings.font.stringWidth("X999"), Settings.lineHeight);
+         graphics.setClip(x + 17, y, Settings.screenWidth - margin - margin - 17 - Settings.smallFont.stringWidth("X999"), Settings.fontHeight);
          UiDrawUtil.drawColoredText(graphics, item.tag, x + 17, y, UiDrawUtil.defaultColor, 20, true);
          graphics.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
          return;
@@ -821,59 +821,59 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
          return;
       case 8:
          UiDrawUtil.defaultColor = item.online?4407349:10393994;
-         UiDrawUtil.drawColoredText(graphics, item.level + "级", Settings.viewWidth - 14, y, UiDrawUtil.defaultColor, 24, true);
-         graphics.setClip(x, y, Settings.viewWidth - margin - margin - Settings.font.stringWidth("100级"), Settings.lineHeight);
+         UiDrawUtil.drawColoredText(graphics, item.level + "级", Settings.screenWidth - 14, y, UiDrawUtil.defaultColor, 24, true);
+         graphics.setClip(x, y, Settings.screenWidth - margin - margin - Settings.smallFont.stringWidth("100级"), Settings.fontHeight);
          UiDrawUtil.drawColoredText(graphics, item.tag, x, y, UiDrawUtil.defaultColor, 20, true);
          graphics.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
          return;
       case 16:
          // Measuring a fixed sample keeps the name column at the same x for every row.
-         int prefixWidth = UiDrawUtil.measureWidth(Settings.font, "[女][骑]");
+         int prefixWidth = UiDrawUtil.measureWidth(Settings.smallFont, "[女][骑]");
          int enemyColor;
          UiDrawUtil.defaultColor = enemyColor = item.online?4407349:10393994;
          graphics.setColor(enemyColor);
          graphics.drawString(genderAndClass(item), x, y, 20);
-         graphics.drawString(item.level + "级", Settings.viewWidth - 14, y, 24);
-         graphics.setClip(x + prefixWidth, y, Settings.viewWidth - x - prefixWidth - 14 - Settings.font.stringWidth("100级"), Settings.lineHeight);
+         graphics.drawString(item.level + "级", Settings.screenWidth - 14, y, 24);
+         graphics.setClip(x + prefixWidth, y, Settings.screenWidth - x - prefixWidth - 14 - Settings.smallFont.stringWidth("100级"), Settings.fontHeight);
          UiDrawUtil.drawColoredText(graphics, item.tag + (item.locked?"[锁]":""), x + prefixWidth, y, UiDrawUtil.defaultColor, 20, true);
          graphics.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
          return;
       case 17:
       case 22:
          UiDrawUtil.defaultColor = 4407349;
-         UiDrawUtil.drawColoredText(graphics, item.level + "级", Settings.viewWidth - 14, y, UiDrawUtil.defaultColor, 24, true);
-         graphics.setClip(x, y, Settings.viewWidth - margin - margin - Settings.font.stringWidth("4级"), Settings.lineHeight);
+         UiDrawUtil.drawColoredText(graphics, item.level + "级", Settings.screenWidth - 14, y, UiDrawUtil.defaultColor, 24, true);
+         graphics.setClip(x, y, Settings.screenWidth - margin - margin - Settings.smallFont.stringWidth("4级"), Settings.fontHeight);
          UiDrawUtil.drawColoredText(graphics, item.index + "." + item.tag, x, y, UiDrawUtil.defaultColor, 20, true);
          graphics.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
          return;
       case 18:
          // The rank and gender column width comes from a fixed sample, so names line up whatever
          // the rank.
-         int rankWidth = UiDrawUtil.measureWidth(Settings.font, "1 .男  ");
+         int rankWidth = UiDrawUtil.measureWidth(Settings.smallFont, "1 .男  ");
          int nameX = margin + rankWidth;
          UiDrawUtil.defaultColor = 4407349;
          graphics.setColor(UiDrawUtil.defaultColor);
          graphics.drawString(item.index + "." + (item.male?"男":"女"), nameX - rankWidth, y, 20);
-         graphics.drawString(ItemPanel.formatCount(item.count), Settings.viewWidth - margin, y, 24);
-         graphics.setClip(nameX, y, Settings.viewWidth - margin - margin - rankWidth - Settings.font.stringWidth("99999"), Settings.lineHeight);
+         graphics.drawString(ItemPanel.formatCount(item.count), Settings.screenWidth - margin, y, 24);
+         graphics.setClip(nameX, y, Settings.screenWidth - margin - margin - rankWidth - Settings.smallFont.stringWidth("99999"), Settings.fontHeight);
          UiDrawUtil.drawColoredText(graphics, item.tag, nameX, y, UiDrawUtil.defaultColor, 20, true);
          graphics.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
          return;
       case 19:
       case 20:
-         graphics.setClip(x + 1, y + (Settings.lineHeight >> 1) - 6, 12, 12);
-         MediaCache.getInstance().drawImage(graphics, item.iconPath, x + 1, y + (Settings.lineHeight >> 1) - 6, 20);
+         graphics.setClip(x + 1, y + (Settings.fontHeight >> 1) - 6, 12, 12);
+         MediaCache.getInstance().drawImage(graphics, item.iconPath, x + 1, y + (Settings.fontHeight >> 1) - 6, 20);
          UiDrawUtil.defaultColor = 4407349;
-         graphics.setClip(x, y, Settings.viewWidth - margin - margin, Settings.lineHeight);
-         UiDrawUtil.drawColoredText(graphics, "LV" + item.level, Settings.viewWidth - 14, y, UiDrawUtil.defaultColor, 24, true);
-         graphics.setClip(x + 17, y, Settings.viewWidth - margin - margin - 17 - Settings.font.stringWidth("LV100"), Settings.lineHeight);
+         graphics.setClip(x, y, Settings.screenWidth - margin - margin, Settings.fontHeight);
+         UiDrawUtil.drawColoredText(graphics, "LV" + item.level, Settings.screenWidth - 14, y, UiDrawUtil.defaultColor, 24, true);
+         graphics.setClip(x + 17, y, Settings.screenWidth - margin - margin - 17 - Settings.smallFont.stringWidth("LV100"), Settings.fontHeight);
          UiDrawUtil.drawColoredText(graphics, item.tag, x + 17, y, UiDrawUtil.defaultColor, 20, true);
          graphics.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
          return;
       default:
          UiDrawUtil.defaultColor = 1710618;
          if(this.centered) {
-            UiDrawUtil.drawColoredText(graphics, item.tag, Settings.viewWidth >> 1, y, UiDrawUtil.defaultColor, 17, true);
+            UiDrawUtil.drawColoredText(graphics, item.tag, Settings.screenWidth >> 1, y, UiDrawUtil.defaultColor, 17, true);
             return;
          }
          UiDrawUtil.drawColoredText(graphics, item.tag, x, y, UiDrawUtil.defaultColor, 20, true);
@@ -888,11 +888,11 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
       // Two rectangles offset by one pixel leave the corner pixels empty. In the icon modes the
       // bar starts after the 16 px icon.
       if(this.mode != 6 && this.mode != 12 && this.mode != 3 && this.mode != 19 && this.mode != 20) {
-         graphics.fillRect(13, y + 1, Settings.viewWidth - 24, Settings.lineHeight - 2);
-         graphics.fillRect(14, y, Settings.viewWidth - 26, Settings.lineHeight);
+         graphics.fillRect(13, y + 1, Settings.screenWidth - 24, Settings.fontHeight - 2);
+         graphics.fillRect(14, y, Settings.screenWidth - 26, Settings.fontHeight);
       } else {
-         graphics.fillRect(x + 16, y + 1, Settings.viewWidth - x - 25, Settings.lineHeight - 2);
-         graphics.fillRect(x + 17, y, Settings.viewWidth - x - 27, Settings.lineHeight);
+         graphics.fillRect(x + 16, y + 1, Settings.screenWidth - x - 25, Settings.fontHeight - 2);
+         graphics.fillRect(x + 17, y, Settings.screenWidth - x - 27, Settings.fontHeight);
       }
 
       UiDrawUtil.defaultColor = 1710618;
@@ -901,31 +901,31 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
          if(this.centered) {
             int textWidth;
             // colour codes are not drawn, so their width is taken off
-            if((textWidth = Settings.font.stringWidth(item.tag) - (Settings.font.stringWidth("/C02") << 1)) + 42 > Settings.viewWidth - margin - margin) {
+            if((textWidth = Settings.smallFont.stringWidth(item.tag) - (Settings.smallFont.stringWidth("/C02") << 1)) + 42 > Settings.screenWidth - margin - margin) {
                // 42 px is kept for the two arrows. A tag too long for that only scrolls and gets
                // no arrows.
-               this.scrollOffset = UiDrawUtil.drawScrollingText(graphics, item.tag, Settings.viewWidth >> 1, y, Settings.screenWidth - margin - margin, UiDrawUtil.defaultColor, this.scrollOffset, 17);
+               this.scrollOffset = UiDrawUtil.drawScrollingText(graphics, item.tag, Settings.screenWidth >> 1, y, Settings.screenWidth - margin - margin, UiDrawUtil.defaultColor, this.scrollOffset, 17);
                break;
             }
-            graphics.setClip(x - 1, y - 3, Settings.screenWidth + 2, Settings.lineHeight + 6);
-            this.scrollOffset = UiDrawUtil.drawScrollingText(graphics, item.tag, Settings.viewWidth >> 1, y, Settings.screenWidth - margin - margin, UiDrawUtil.defaultColor, this.scrollOffset, 17);
+            graphics.setClip(x - 1, y - 3, Settings.screenWidth + 2, Settings.fontHeight + 6);
+            this.scrollOffset = UiDrawUtil.drawScrollingText(graphics, item.tag, Settings.screenWidth >> 1, y, Settings.screenWidth - margin - margin, UiDrawUtil.defaultColor, this.scrollOffset, 17);
             // For example, with screenWidth 240 and textWidth 100, the left arrow sits at 70 - 18
             // = 52 and the right arrow at drawX + 53. Each then moves 0 to 4 px outward.
-            GameCanvas.drawImageClipped(graphics, "/ui/7.png", (Settings.screenWidth - textWidth >> 1) - 18 - this.arrowOffset / 3, y + (Settings.lineHeight - 13 >> 1), 13, 13, 26, 0);
-            GameCanvas.drawImageClipped(graphics, "/ui/7.png", Settings.drawX + (textWidth >> 1) + 3 + this.arrowOffset / 3, y + (Settings.lineHeight - 13 >> 1), 13, 13, 26, 0);
+            GameCanvas.drawImageClipped(graphics, "/ui/7.png", (Settings.screenWidth - textWidth >> 1) - 18 - this.arrowOffset / 3, y + (Settings.fontHeight - 13 >> 1), 13, 13, 26, 0);
+            GameCanvas.drawImageClipped(graphics, "/ui/7.png", Settings.drawX + (textWidth >> 1) + 3 + this.arrowOffset / 3, y + (Settings.fontHeight - 13 >> 1), 13, 13, 26, 0);
             return;
          }
-         this.scrollOffset = UiDrawUtil.drawScrollingText(graphics, item.tag, x, y, Settings.viewWidth - margin - margin, UiDrawUtil.defaultColor, this.scrollOffset, 20);
+         this.scrollOffset = UiDrawUtil.drawScrollingText(graphics, item.tag, x, y, Settings.screenWidth - margin - margin, UiDrawUtil.defaultColor, this.scrollOffset, 20);
          return;
       case 3:
       case 6:
       case 12:
-         graphics.setClip(x + 1, y + (Settings.lineHeight >> 1) - 6, 12, 12);
-         MediaCache.getInstance().drawImage(graphics, item.iconPath, x + 1, y + (Settings.lineHeight >> 1) - 6, 20);
-         graphics.setClip(x, y, Settings.viewWidth - margin - margin, Settings.lineHeight);
-         UiDrawUtil.drawColoredText(graphics, "X" + item.count, Settings.viewWidth - 14, y, UiDrawUtil.defaultColor, 24, true);
-         graphics.setClip(x, y, Settings.screenWidth, Settings.lineHeight);
-         this.scrollOffset = UiDrawUtil.drawScrollingText(graphics, item.tag, x + 17, y, width - Settings.font.stringWidth("X999") - 17, UiDrawUtil.defaultColor, this.scrollOffset, 20);
+         graphics.setClip(x + 1, y + (Settings.fontHeight >> 1) - 6, 12, 12);
+         MediaCache.getInstance().drawImage(graphics, item.iconPath, x + 1, y + (Settings.fontHeight >> 1) - 6, 20);
+         graphics.setClip(x, y, Settings.screenWidth - margin - margin, Settings.fontHeight);
+         UiDrawUtil.drawColoredText(graphics, "X" + item.count, Settings.screenWidth - 14, y, UiDrawUtil.defaultColor, 24, true);
+         graphics.setClip(x, y, Settings.screenWidth, Settings.fontHeight);
+         this.scrollOffset = UiDrawUtil.drawScrollingText(graphics, item.tag, x + 17, y, width - Settings.smallFont.stringWidth("X999") - 17, UiDrawUtil.defaultColor, this.scrollOffset, 20);
          graphics.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
          return;
       case 5:
@@ -940,59 +940,59 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
 
          x += 15;
          if(this.centered) {
-            this.scrollOffset = UiDrawUtil.drawScrollingText(graphics, item.tag, Settings.viewWidth >> 1, y, Settings.viewWidth - margin - margin - 15, UiDrawUtil.defaultColor, this.scrollOffset, 17);
+            this.scrollOffset = UiDrawUtil.drawScrollingText(graphics, item.tag, Settings.screenWidth >> 1, y, Settings.screenWidth - margin - margin - 15, UiDrawUtil.defaultColor, this.scrollOffset, 17);
             return;
          }
-         this.scrollOffset = UiDrawUtil.drawScrollingText(graphics, item.tag, x, y, Settings.viewWidth - margin - margin - 15, UiDrawUtil.defaultColor, this.scrollOffset, 20);
+         this.scrollOffset = UiDrawUtil.drawScrollingText(graphics, item.tag, x, y, Settings.screenWidth - margin - margin - 15, UiDrawUtil.defaultColor, this.scrollOffset, 20);
          return;
       case 8:
-         UiDrawUtil.drawColoredText(graphics, item.level + "级", Settings.viewWidth - 14, y, UiDrawUtil.defaultColor, 24, true);
-         graphics.setClip(x, y, Settings.viewWidth - margin - margin - x - Settings.font.stringWidth("100级"), Settings.lineHeight);
-         this.scrollOffset = UiDrawUtil.drawScrollingText(graphics, item.tag, x, y, Settings.viewWidth - margin - margin - Settings.font.stringWidth("100级"), UiDrawUtil.defaultColor, this.scrollOffset, 20);
+         UiDrawUtil.drawColoredText(graphics, item.level + "级", Settings.screenWidth - 14, y, UiDrawUtil.defaultColor, 24, true);
+         graphics.setClip(x, y, Settings.screenWidth - margin - margin - x - Settings.smallFont.stringWidth("100级"), Settings.fontHeight);
+         this.scrollOffset = UiDrawUtil.drawScrollingText(graphics, item.tag, x, y, Settings.screenWidth - margin - margin - Settings.smallFont.stringWidth("100级"), UiDrawUtil.defaultColor, this.scrollOffset, 20);
          graphics.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
          return;
       case 16:
-         int prefixWidth = UiDrawUtil.measureWidth(Settings.font, "[男][骑]");
+         int prefixWidth = UiDrawUtil.measureWidth(Settings.smallFont, "[男][骑]");
          int nameX = x + prefixWidth;
-         int nameWidth = width - UiDrawUtil.measureWidth(Settings.font, "100级");
+         int nameWidth = width - UiDrawUtil.measureWidth(Settings.smallFont, "100级");
          UiDrawUtil.defaultColor = item.online?4407349:10393994;
          this.scrollOffset = UiDrawUtil.drawScrollingText(graphics, item.tag + (item.locked?"[锁]":""), nameX, y, nameWidth, UiDrawUtil.defaultColor, this.scrollOffset, 20);
          graphics.setColor(UiDrawUtil.defaultColor);
          graphics.drawString(genderAndClass(item), nameX - prefixWidth, y, 20);
-         graphics.drawString(item.level + "级", Settings.viewWidth - 14, y, 24);
+         graphics.drawString(item.level + "级", Settings.screenWidth - 14, y, 24);
          return;
       case 17:
       case 22:
-         UiDrawUtil.drawColoredText(graphics, item.level + "级", Settings.viewWidth - 14, y, UiDrawUtil.defaultColor, 24, true);
-         graphics.setClip(x, y, Settings.viewWidth - margin - margin - x - Settings.font.stringWidth("4级"), Settings.lineHeight);
+         UiDrawUtil.drawColoredText(graphics, item.level + "级", Settings.screenWidth - 14, y, UiDrawUtil.defaultColor, 24, true);
+         graphics.setClip(x, y, Settings.screenWidth - margin - margin - x - Settings.smallFont.stringWidth("4级"), Settings.fontHeight);
          this.scrollOffset = UiDrawUtil.drawScrollingText(graphics, item.index + "." + item.tag, x, y,
-               Settings.viewWidth - margin - margin - Settings.font.stringWidth("4级"), UiDrawUtil.defaultColor, this.scrollOffset, 20);
+               Settings.screenWidth - margin - margin - Settings.smallFont.stringWidth("4级"), UiDrawUtil.defaultColor, this.scrollOffset, 20);
          graphics.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
          return;
       case 18:
-         int rankWidth = UiDrawUtil.measureWidth(Settings.font, "1 .男  ");
+         int rankWidth = UiDrawUtil.measureWidth(Settings.smallFont, "1 .男  ");
          UiDrawUtil.defaultColor = 4407349;
-         this.scrollOffset = UiDrawUtil.drawScrollingText(graphics, item.tag, x + rankWidth, y, width - rankWidth - Settings.font.stringWidth("99999"), UiDrawUtil.defaultColor, this.scrollOffset, 20);
+         this.scrollOffset = UiDrawUtil.drawScrollingText(graphics, item.tag, x + rankWidth, y, width - rankWidth - Settings.smallFont.stringWidth("99999"), UiDrawUtil.defaultColor, this.scrollOffset, 20);
          graphics.setColor(UiDrawUtil.defaultColor);
          graphics.drawString(item.index + "." + (item.male?"男":"女"), x, y, 20);
-         graphics.drawString(ItemPanel.formatCount(item.count), Settings.viewWidth - margin, y, 24);
+         graphics.drawString(ItemPanel.formatCount(item.count), Settings.screenWidth - margin, y, 24);
          return;
       case 19:
       case 20:
-         graphics.setClip(x + 1, y + (Settings.lineHeight >> 1) - 6, 12, 12);
-         MediaCache.getInstance().drawImage(graphics, item.iconPath, x + 1, y + (Settings.lineHeight >> 1) - 6, 20);
-         graphics.setClip(x, y, Settings.viewWidth - margin - margin, Settings.lineHeight);
-         UiDrawUtil.drawColoredText(graphics, "LV" + item.level, Settings.viewWidth - 14, y, UiDrawUtil.defaultColor, 24, true);
-         graphics.setClip(x, y, Settings.screenWidth, Settings.lineHeight);
-         this.scrollOffset = UiDrawUtil.drawScrollingText(graphics, item.tag, x + 17, y, width - Settings.font.stringWidth("LV100") - 17, UiDrawUtil.defaultColor, this.scrollOffset, 20);
+         graphics.setClip(x + 1, y + (Settings.fontHeight >> 1) - 6, 12, 12);
+         MediaCache.getInstance().drawImage(graphics, item.iconPath, x + 1, y + (Settings.fontHeight >> 1) - 6, 20);
+         graphics.setClip(x, y, Settings.screenWidth - margin - margin, Settings.fontHeight);
+         UiDrawUtil.drawColoredText(graphics, "LV" + item.level, Settings.screenWidth - 14, y, UiDrawUtil.defaultColor, 24, true);
+         graphics.setClip(x, y, Settings.screenWidth, Settings.fontHeight);
+         this.scrollOffset = UiDrawUtil.drawScrollingText(graphics, item.tag, x + 17, y, width - Settings.smallFont.stringWidth("LV100") - 17, UiDrawUtil.defaultColor, this.scrollOffset, 20);
          graphics.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
          return;
       default:
          if(this.centered) {
-            this.scrollOffset = UiDrawUtil.drawScrollingText(graphics, item.tag, Settings.viewWidth >> 1, y, Settings.screenWidth - margin - margin, UiDrawUtil.defaultColor, this.scrollOffset, 17);
+            this.scrollOffset = UiDrawUtil.drawScrollingText(graphics, item.tag, Settings.screenWidth >> 1, y, Settings.screenWidth - margin - margin, UiDrawUtil.defaultColor, this.scrollOffset, 17);
             return;
          }
-         this.scrollOffset = UiDrawUtil.drawScrollingText(graphics, item.tag, x, y, Settings.viewWidth - margin - margin, UiDrawUtil.defaultColor, this.scrollOffset, 20);
+         this.scrollOffset = UiDrawUtil.drawScrollingText(graphics, item.tag, x, y, Settings.screenWidth - margin - margin, UiDrawUtil.defaultColor, this.scrollOffset, 20);
          break;
       }
 
@@ -1036,13 +1036,13 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
    public final ItemData2[] getLayers() {
       switch(this.mode) {
       case 5:
-         return MenuCatalog.buildMailMenu(GameState.selectedMail);
+         return MenuCatalog.buildMailMenu(GameState.currentItem);
       case 8:
          return MenuCatalog.buildPermissionMenu(this.selected);
       case 9:
-         return MenuCatalog.buildDraftMenu(WorldScreen.mailDraft);
+         return MenuCatalog.buildAttachMenu(WorldScreen.objectPool);
       case 10:
-         return MenuCatalog.buildMailActionMenu(GameState.selectedMail);
+         return MenuCatalog.buildMailActionMenu(GameState.currentItem);
       case 16:
          return MenuCatalog.buildBlockMenu(this.selected);
       case 17:
@@ -1082,19 +1082,19 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
       case 5:
          switch(action.kind) {
          case 0:
-            ServerRequest readRequest = new ServerRequest(7202, 7202);
+            GameLauncher readRequest = new GameLauncher(7202, 7202);
             readRequest.writeLong(this.list.getSelectedItem().id);
             readRequest.send();
             return;
          case 1:
             InputForm replyForm = InputForm.show((byte)0);
-            replyForm.openMailForm(GameState.selectedMail.ownerName);
-            GameCanvas.getInstance().pushPanel(replyForm);
+            replyForm.openMailForm(GameState.currentItem.ownerName);
+            GameCanvas.getInstance().showDisplayable(replyForm);
             return;
          case 2:
             InputForm newForm = InputForm.show((byte)0);
             newForm.openMailForm(null);
-            GameCanvas.getInstance().pushPanel(newForm);
+            GameCanvas.getInstance().showDisplayable(newForm);
             return;
          case 3:
             MessageBox deleteBox;
@@ -1114,7 +1114,7 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
             return;
          case 4:
             MessageBox readBox;
-            if(readWithAttachments > 0) {
+            if(readCount > 0) {
                readBox = new MessageBox(null, "是否确定删除已读邮件(部分邮件中包含附件)?");
                this.deleteWithAttachment = 1;
             } else {
@@ -1128,7 +1128,7 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
             return;
          case 5:
             MessageBox allBox;
-            if(readWithAttachments + unreadWithAttachments > 0) {
+            if(readCount + extraCount > 0) {
                allBox = new MessageBox(null, "是否确定删除全部邮件(部分邮件中包含附件)?");
                this.deleteWithAttachment = 1;
             } else {
@@ -1147,12 +1147,12 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
          if(action.kind == 0) {
             ItemData2 item = this.list.getSelectedItem();
             // Mode 6 copies the fields into a new ItemData2.
-            WorldScreen.mailDraft.attachment = new ItemData2();
-            WorldScreen.mailDraft.attachment.type = item.type;
-            WorldScreen.mailDraft.attachment.id = item.id;
-            WorldScreen.mailDraft.attachment.tag = item.tag;
-            WorldScreen.mailDraft.attachment.count = item.count;
-            if(WorldScreen.mailDraft.attachment.count > 1) {
+            WorldScreen.objectPool.attachment = new ItemData2();
+            WorldScreen.objectPool.attachment.type = item.type;
+            WorldScreen.objectPool.attachment.id = item.id;
+            WorldScreen.objectPool.attachment.tag = item.tag;
+            WorldScreen.objectPool.attachment.count = item.count;
+            if(WorldScreen.objectPool.attachment.count > 1) {
                // For more than one item a quantity is asked for. The dialog reports to whatever
                // panel is on top now that the options box is gone.
                NumberInputDialog dialog = new NumberInputDialog((ResponseListener)GameCanvas.getInstance().peekTop());
@@ -1165,11 +1165,11 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
             // For a single item the attachment list is closed and the draft screen beneath is
             // reopened with the count and the markup tag.
             GameCanvas.getInstance().popPanel();
-            WorldScreen.mailDraft.attachmentCount = item.count;
-            WorldScreen.mailDraft.attachment.id = item.id;
-            WorldScreen.mailDraft.attachment.tag = buildText(item, true);
+            WorldScreen.objectPool.attachmentCount = item.count;
+            WorldScreen.objectPool.attachment.id = item.id;
+            WorldScreen.objectPool.attachment.tag = buildText(item, true);
             MailScreen screen = (MailScreen)this.canvas.peekTop();
-            screen.open("写邮件", WorldScreen.mailDraft.toItemList());
+            screen.showText("写邮件", WorldScreen.objectPool.toSendText());
             return;
          }
          break;
@@ -1181,15 +1181,15 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
          case 1:
             InputForm whisperForm = InputForm.show((byte)9);
             whisperForm.openWhisperForm(this.selected.id, this.selected.ownerName);
-            this.canvas.pushPanel(whisperForm);
+            this.canvas.showDisplayable(whisperForm);
             return;
          case 2:
             InputForm mailForm = InputForm.show((byte)0);
             mailForm.openMailForm(this.selected.ownerName);
-            GameCanvas.getInstance().pushPanel(mailForm);
+            GameCanvas.getInstance().showDisplayable(mailForm);
             return;
          case 3:
-            ServerRequest friendRequest = new ServerRequest(2101, 2101);
+            GameLauncher friendRequest = new GameLauncher(2101, 2101);
             friendRequest.writeLong(this.selected.id);
             friendRequest.send();
             return;
@@ -1199,27 +1199,27 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
          case 5:
             // Promotion is sent only when relation is not 2, and demotion below only when it is 2.
             if(this.selected.relation != 2) {
-               ServerRequest promoteRequest = new ServerRequest(7408, 7408);
+               GameLauncher promoteRequest = new GameLauncher(7408, 7408);
                promoteRequest.writeLong(this.selected.id);
-               // guildTarget is set before send().
-               guildTarget = this.selected;
+               // lastRead is set before send().
+               lastRead = this.selected;
                promoteRequest.send();
                return;
             }
             return;
          case 6:
             if(this.selected.relation == 2) {
-               ServerRequest demoteRequest = new ServerRequest(7409, 7409);
+               GameLauncher demoteRequest = new GameLauncher(7409, 7409);
                demoteRequest.writeLong(this.selected.id);
-               guildTarget = this.selected;
+               lastRead = this.selected;
                demoteRequest.send();
                return;
             }
             return;
          case 7:
-            ServerRequest kickRequest = new ServerRequest(7407, 7407);
+            GameLauncher kickRequest = new GameLauncher(7407, 7407);
             kickRequest.writeLong(this.selected.id);
-            guildTarget = this.selected;
+            lastRead = this.selected;
             kickRequest.send();
             return;
          case 8:
@@ -1243,7 +1243,7 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
             leaveOk.kind = -31;
             leaveCancel.tag = "";
             leaveCancel.kind = -100;
-            leaveBox.setButtons(leaveOk, leaveCancel);
+            leaveBox.setSoftKeyOptions(leaveOk, leaveCancel);
             leaveBox.softKeyMode = 5;
             GameCanvas.getInstance().pushPanel(leaveBox);
             return;
@@ -1257,7 +1257,7 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
                disbandOk.kind = -30;
                disbandCancel.tag = "";
                disbandCancel.kind = -100;
-               disbandBox.setButtons(disbandOk, disbandCancel);
+               disbandBox.setSoftKeyOptions(disbandOk, disbandCancel);
                disbandBox.softKeyMode = 5;
                GameCanvas.getInstance().pushPanel(disbandBox);
                return;
@@ -1275,9 +1275,9 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
             // A priced attachment that is not type 100 or 99 may only be sent if the item is found
             // in the inventory with bit 0 of tradeFlags set. Unpriced mail and type 100 or 99
             // attachments always pass.
-            if(WorldScreen.mailDraft.price > 0 && WorldScreen.mailDraft.attachment.type != 100 && WorldScreen.mailDraft.attachment.type != 99) {
+            if(WorldScreen.objectPool.recipientCost > 0 && WorldScreen.objectPool.attachment.type != 100 && WorldScreen.objectPool.attachment.type != 99) {
                ItemData2 owned;
-               if((owned = GameState.getInstance().findItemById(WorldScreen.mailDraft.attachment.id)) != null && (owned.tradeFlags & 1) == 1) {
+               if((owned = GameState.getInstance().findItemById(WorldScreen.objectPool.attachment.id)) != null && (owned.tradeFlags & 1) == 1) {
                   allowed = true;
                }
             } else {
@@ -1285,22 +1285,22 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
             }
 
             if(allowed) {
-               ServerRequest sendRequest = new ServerRequest(7205, 7205);
+               GameLauncher sendRequest = new GameLauncher(7205, 7205);
                // The field order is the wire format. It is receiver, subject, body and count, then
                // type, id, tag and price only when count > 0, and finally gold.
-               sendRequest.writeString(WorldScreen.mailDraft.receiver);
-               sendRequest.writeString(WorldScreen.mailDraft.subject);
-               sendRequest.writeString(WorldScreen.mailDraft.body);
-               sendRequest.writeInt(WorldScreen.mailDraft.attachmentCount);
-               if(WorldScreen.mailDraft.attachmentCount > 0) {
+               sendRequest.writeString(WorldScreen.objectPool.recipient);
+               sendRequest.writeString(WorldScreen.objectPool.password);
+               sendRequest.writeString(WorldScreen.objectPool.ownerName);
+               sendRequest.writeInt(WorldScreen.objectPool.attachmentCount);
+               if(WorldScreen.objectPool.attachmentCount > 0) {
                   // Ordinary items go out as type 1, while types 100 and 99 keep their own value.
-                  sendRequest.writeByte(WorldScreen.mailDraft.attachment.type != 100 && WorldScreen.mailDraft.attachment.type != 99?(byte)1:(byte)WorldScreen.mailDraft.attachment.type);
-                  sendRequest.writeLong(WorldScreen.mailDraft.attachment.id);
-                  sendRequest.writeString(WorldScreen.mailDraft.attachment.tag);
-                  sendRequest.writeInt(WorldScreen.mailDraft.price);
+                  sendRequest.writeByte(WorldScreen.objectPool.attachment.type != 100 && WorldScreen.objectPool.attachment.type != 99?(byte)1:(byte)WorldScreen.objectPool.attachment.type);
+                  sendRequest.writeLong(WorldScreen.objectPool.attachment.id);
+                  sendRequest.writeString(WorldScreen.objectPool.attachment.tag);
+                  sendRequest.writeInt(WorldScreen.objectPool.recipientCost);
                }
 
-               sendRequest.writeInt(WorldScreen.mailDraft.gold);
+               sendRequest.writeInt(WorldScreen.objectPool.goldAmount);
                sendRequest.send();
                return;
             }
@@ -1330,11 +1330,11 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
             GameCanvas.getInstance().pushPanel(goldDialog);
             return;
          case 4:
-            WorldScreen.mailDraft.attachment = null;
-            WorldScreen.mailDraft.attachmentCount = 0;
-            WorldScreen.mailDraft.price = 0;
-            WorldScreen.mailDraft.gold = 0;
-            this.open("写邮件", WorldScreen.mailDraft.toItemList());
+            WorldScreen.objectPool.attachment = null;
+            WorldScreen.objectPool.attachmentCount = 0;
+            WorldScreen.objectPool.recipientCost = 0;
+            WorldScreen.objectPool.goldAmount = 0;
+            this.showText("写邮件", WorldScreen.objectPool.toSendText());
             return;
          case 5:
             GameCanvas.getInstance().popPanel();
@@ -1356,32 +1356,32 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
          case 0:
             this.canvas.popPanel();
             InputForm replyForm = InputForm.show((byte)0);
-            replyForm.openMailForm(GameState.selectedMail.ownerName);
-            GameCanvas.getInstance().pushPanel(replyForm);
+            replyForm.openMailForm(GameState.currentItem.ownerName);
+            GameCanvas.getInstance().showDisplayable(replyForm);
             return;
          case 1:
             // A type 2 mail with a count above zero needs a confirmation before its attachment is
             // taken; other mails send 7203 at once.
-            if(GameState.selectedMail.type == 2 && GameState.selectedMail.count > 0) {
-               MessageBox payBox = new MessageBox(null, "您确定要消耗" + WorldScreen.mailDraft.price + "G金币提取该附件吗?");
+            if(GameState.currentItem.type == 2 && GameState.currentItem.count > 0) {
+               MessageBox payBox = new MessageBox(null, "您确定要消耗" + WorldScreen.objectPool.recipientCost + "G金币提取该附件吗?");
                payBox.setListener((ResponseListener)this);
                GameCanvas.getInstance().pushPanel(payBox);
                this.awaitingConfirm = true;
                return;
             }
 
-            ServerRequest takeRequest = new ServerRequest(7203, 7203);
-            takeRequest.writeLong(GameState.selectedMail.id);
+            GameLauncher takeRequest = new GameLauncher(7203, 7203);
+            takeRequest.writeLong(GameState.currentItem.id);
             takeRequest.writeByte((byte)0);
             takeRequest.send();
             return;
          case 2:
-            ServerRequest returnRequest = new ServerRequest(7206, 7206);
-            returnRequest.writeLong(GameState.selectedMail.id);
+            GameLauncher returnRequest = new GameLauncher(7206, 7206);
+            returnRequest.writeLong(GameState.currentItem.id);
             returnRequest.send();
             return;
          case 3:
-            if(WorldScreen.mailDraft.attachmentCount > 0) {
+            if(WorldScreen.objectPool.attachmentCount > 0) {
                MessageBox deleteBox = new MessageBox(null, "是否删除包含附件的邮件？");
                deleteBox.setListener((ResponseListener)this);
                GameCanvas.getInstance().pushPanel(deleteBox);
@@ -1389,13 +1389,13 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
                return;
             }
 
-            ServerRequest deleteRequest = new ServerRequest(7204, 7204);
-            deleteRequest.writeLong(GameState.selectedMail.id);
+            GameLauncher deleteRequest = new GameLauncher(7204, 7204);
+            deleteRequest.writeLong(GameState.currentItem.id);
             deleteRequest.send();
             return;
          case 4:
-            ServerRequest reportRequest = new ServerRequest(7207, 7207);
-            reportRequest.writeLong(GameState.selectedMail.id);
+            GameLauncher reportRequest = new GameLauncher(7207, 7207);
+            reportRequest.writeLong(GameState.currentItem.id);
             reportRequest.send();
             return;
          case 5:
@@ -1445,7 +1445,7 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
          if(WorldScreen.player.id == action.id) {
             WorldScreen.getInstance().moveTo(action.targetX, action.targetY);
          } else {
-            ServerRequest moveRequest = new ServerRequest(1030, 1032);
+            GameLauncher moveRequest = new GameLauncher(1030, 1032);
             moveRequest.writeLong(WorldScreen.player.id);
             moveRequest.writeLong(action.id);
             moveRequest.writeInt(action.targetX);
@@ -1497,14 +1497,14 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
             PetScreen.showMessage("", "没有复仇道具,可在随身商店购买!", (byte)0);
             return;
          case 11:
-            ServerRequest lockRequest = new ServerRequest(2122, 2122);
+            GameLauncher lockRequest = new GameLauncher(2122, 2122);
             lockRequest.writeLong(this.selected.id);
             lockRequest.writeBoolean(true);
             lockRequest.send();
             GameState.getInstance().lastTarget = this.selected;
             return;
          case 12:
-            ServerRequest unlockRequest = new ServerRequest(2122, 2122);
+            GameLauncher unlockRequest = new GameLauncher(2122, 2122);
             unlockRequest.writeLong(this.selected.id);
             unlockRequest.writeBoolean(false);
             unlockRequest.send();
@@ -1517,14 +1517,14 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
       case 17:
          switch(action.kind) {
          case 1:
-            ServerRequest joinRequest = new ServerRequest(7410, 7410);
+            GameLauncher joinRequest = new GameLauncher(7410, 7410);
             joinRequest.writeLong(this.selected.id);
             joinRequest.send();
             return;
          case 2:
             // Tab 0 means no guild, as the message says.
             if(GameState.currentTab != 0) {
-               ServerRequest ownRequest = new ServerRequest(7410, 7410);
+               GameLauncher ownRequest = new GameLauncher(7410, 7410);
                ownRequest.writeLong(-1L);
                ownRequest.send();
                return;
@@ -1540,8 +1540,8 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
             ItemData2 item = this.list.getSelectedItem();
             // Here the selected item itself becomes the attachment, so the assignments below write
             // to that same object.
-            WorldScreen.mailDraft.attachment = item;
-            if(WorldScreen.mailDraft.attachment.count > 1) {
+            WorldScreen.objectPool.attachment = item;
+            if(WorldScreen.objectPool.attachment.count > 1) {
                NumberInputDialog dialog = new NumberInputDialog((ResponseListener)GameCanvas.getInstance().peekTop());
                dialog.setMaxA(item.count);
                dialog.setContent("输入数量", "(1~" + item.count + ")", null, null, false);
@@ -1550,12 +1550,12 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
             }
 
             GameCanvas.getInstance().popPanel();
-            WorldScreen.mailDraft.attachmentCount = item.count;
-            WorldScreen.mailDraft.attachment.id = item.id;
-            WorldScreen.mailDraft.attachment.type = item.type;
-            WorldScreen.mailDraft.attachment.tag = item.tag;
+            WorldScreen.objectPool.attachmentCount = item.count;
+            WorldScreen.objectPool.attachment.id = item.id;
+            WorldScreen.objectPool.attachment.type = item.type;
+            WorldScreen.objectPool.attachment.tag = item.tag;
             MailScreen screen = (MailScreen)this.canvas.peekTop();
-            screen.open("写邮件", WorldScreen.mailDraft.toItemList());
+            screen.showText("写邮件", WorldScreen.objectPool.toSendText());
             return;
          }
          break;
@@ -1574,7 +1574,7 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
       case 22:
          switch(action.kind) {
          case 1:
-            ServerRequest joinRequest = new ServerRequest(7410, 7410);
+            GameLauncher joinRequest = new GameLauncher(7410, 7410);
             joinRequest.writeLong(this.selected.id);
             joinRequest.send();
             break;
@@ -1586,7 +1586,7 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
          this.canvas.popPanel();
          switch(action.kind) {
          case 1:
-            GameCanvas.getInstance().pushPanel(InputForm.show((byte)18));
+            GameCanvas.getInstance().showDisplayable(InputForm.show((byte)18));
             break;
          default:
             break;
@@ -1600,7 +1600,7 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
 
 
    public static void requestDetail(ItemData2 item) {
-      ServerRequest request = new ServerRequest(3015, 3015);
+      GameLauncher request = new GameLauncher(3015, 3015);
       request.writeLong(item.id);
       request.send();
    }
@@ -1650,7 +1650,7 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
       // This is the revenge confirmation. revengeItem was looked up in addLayer before the box was
       // shown.
       if(action == 1 && result == 1 && this.mode == 16) {
-         ServerRequest revengeRequest = new ServerRequest(5021, 2001);
+         GameLauncher revengeRequest = new GameLauncher(5021, 2001);
          revengeRequest.writeLong(revengeItem.id);
          revengeRequest.writeLong(this.selected.id);
          revengeRequest.send();
@@ -1664,22 +1664,22 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
             // chosenAction.kind picks which draft field receives the number: 1 is the count, 3 the
             // gold and 6 the price.
             if(this.chosenAction.kind == 1) {
-               WorldScreen.mailDraft.attachmentCount = (int)dialog.getValueA();
-               this.open("写邮件", WorldScreen.mailDraft.toItemList());
+               WorldScreen.objectPool.attachmentCount = (int)dialog.getValueA();
+               this.showText("写邮件", WorldScreen.objectPool.toSendText());
             } else if(this.chosenAction.kind == 3) {
-               WorldScreen.mailDraft.gold = (int)dialog.getValueA();
-               this.open("写邮件", WorldScreen.mailDraft.toItemList());
+               WorldScreen.objectPool.goldAmount = (int)dialog.getValueA();
+               this.showText("写邮件", WorldScreen.objectPool.toSendText());
             } else if(this.chosenAction.kind == 6) {
-               WorldScreen.mailDraft.price = (int)dialog.getValueA();
-               this.open("写邮件", WorldScreen.mailDraft.toItemList());
+               WorldScreen.objectPool.recipientCost = (int)dialog.getValueA();
+               this.showText("写邮件", WorldScreen.objectPool.toSendText());
             }
          } else if(this.mode == 6) {
             // Popping the attachment list puts the draft screen underneath on top, and that screen
             // is reopened with the chosen count.
             GameCanvas.getInstance().popPanel();
             MailScreen target = (MailScreen)this.canvas.peekTop();
-            WorldScreen.mailDraft.attachmentCount = (int)dialog.getValueA();
-            target.open("写邮件", WorldScreen.mailDraft.toItemList());
+            WorldScreen.objectPool.attachmentCount = (int)dialog.getValueA();
+            target.showText("写邮件", WorldScreen.objectPool.toSendText());
          }
       }
 
@@ -1690,12 +1690,12 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
          case 5:
             switch(this.chosenAction.kind) {
             case 3:
-               ServerRequest deleteOne = new ServerRequest(7204, 7204);
+               GameLauncher deleteOne = new GameLauncher(7204, 7204);
                deleteOne.writeLong(this.list.getSelectedItem().id);
                deleteOne.send();
                return;
             case 4:
-               ServerRequest deleteRead = new ServerRequest(7204, 7204);
+               GameLauncher deleteRead = new GameLauncher(7204, 7204);
                // Negative ids select a bulk delete instead of a single mail. Following the prompts
                // that lead to them, -1 is all mails, -2 is read mails, -3 is all without
                // attachments and -4 is read without attachments.
@@ -1703,17 +1703,17 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
                deleteRead.send();
                return;
             case 5:
-               ServerRequest deleteAll = new ServerRequest(7204, 7204);
+               GameLauncher deleteAll = new GameLauncher(7204, 7204);
                deleteAll.writeLong(-1L);
                deleteAll.send();
                return;
             case 6:
-               ServerRequest deletePlainAll = new ServerRequest(7204, 7204);
+               GameLauncher deletePlainAll = new GameLauncher(7204, 7204);
                deletePlainAll.writeLong(-3L);
                deletePlainAll.send();
                return;
             case 7:
-               ServerRequest deletePlainRead = new ServerRequest(7204, 7204);
+               GameLauncher deletePlainRead = new GameLauncher(7204, 7204);
                deletePlainRead.writeLong(-4L);
                deletePlainRead.send();
                return;
@@ -1723,14 +1723,14 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
          case 10:
             switch(this.chosenAction.kind) {
             case 1:
-               ServerRequest takeRequest = new ServerRequest(7203, 7203);
-               takeRequest.writeLong(GameState.selectedMail.id);
+               GameLauncher takeRequest = new GameLauncher(7203, 7203);
+               takeRequest.writeLong(GameState.currentItem.id);
                takeRequest.writeByte((byte)0);
                takeRequest.send();
                break;
             case 3:
-               ServerRequest deleteRequest = new ServerRequest(7204, 7204);
-               deleteRequest.writeLong(GameState.selectedMail.id);
+               GameLauncher deleteRequest = new GameLauncher(7204, 7204);
+               deleteRequest.writeLong(GameState.currentItem.id);
                deleteRequest.send();
                return;
             default:
@@ -1849,17 +1849,17 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
    public final void onPointer(int width, int height) {
       this.computeLayout();
       if(this.lines != null && this.lines.length > 0) {
-         int top = Settings.lineHeight + 5 + 10;
+         int top = Settings.fontHeight + 5 + 10;
          int textArea = Settings.screenHeight - top - 15 - 15;
-         int usedHeight = textArea / Settings.lineHeight * Settings.lineHeight;
+         int usedHeight = textArea / Settings.fontHeight * Settings.fontHeight;
          this.textY = top + (textArea - usedHeight >> 1);
          this.textHeight = textArea;
-         this.linesPerPage = textArea / Settings.lineHeight;
+         this.linesPerPage = textArea / Settings.fontHeight;
          this.pageCount = this.lines.length % this.linesPerPage > 0?(byte)(this.lines.length / this.linesPerPage + 1):(byte)(this.lines.length / this.linesPerPage);
          this.hitAreas = new HitArea[2];
          this.hitAreas[0] = new HitArea();
          this.hitAreas[0].x = Settings.screenWidth - 16 >> 1;
-         this.hitAreas[0].y = Settings.lineHeight + 8;
+         this.hitAreas[0].y = Settings.fontHeight + 8;
          this.hitAreas[0].width = 16;
          this.hitAreas[0].height = 16;
          this.hitAreas[0].action = 0;
@@ -1873,7 +1873,7 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
       }
 
       // This branch expects list to be set.
-      this.list.setViewport(margin, this.listY, Settings.viewWidth - margin - margin, this.listHeight, false, 20);
+      this.list.setViewport(margin, this.listY, Settings.screenWidth - margin - margin, this.listHeight, false, 20);
       this.hitAreas = new HitArea[3];
       this.hitAreas[0] = new HitArea();
       this.hitAreas[0].x = 0;
@@ -1883,7 +1883,7 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
       this.hitAreas[0].action = -1;
       this.hitAreas[1] = new HitArea();
       this.hitAreas[1].x = Settings.screenWidth - 16 >> 1;
-      this.hitAreas[1].y = Settings.lineHeight + 8;
+      this.hitAreas[1].y = Settings.fontHeight + 8;
       this.hitAreas[1].width = 16;
       this.hitAreas[1].height = 16;
       this.hitAreas[1].action = 0;

@@ -150,19 +150,19 @@ public final class MapActor implements Widget {
         this.targetY = y;
     }
 
-    public final int getWidth() {
+    public final int getX() {
         return this.x;
     }
 
-    public final int getHeight() {
+    public final int getY() {
         return this.y;
     }
 
-    public final int getY() {
+    public final int getKind() {
         return 0;
     }
 
-    public final int getX() {
+    public final int getDepth() {
         return this.y;
     }
 
@@ -170,7 +170,7 @@ public final class MapActor implements Widget {
         return this.active;
     }
 
-    public final long getDuration() {
+    public final long getId() {
         return this.id;
     }
 

@@ -46,8 +46,8 @@ public final class MonsterActor implements Widget {
     private int levelUpStage;
 
     /**
-     * The target's getDuration() becomes this actor's own getDuration() value. The home, current
-     * and target points all start at the target's getWidth()/getHeight(), so nothing is pending
+     * The target's getId() becomes this actor's own getId() value. The home, current
+     * and target points all start at the target's getX()/getY(), so nothing is pending
      * before the first reset(). Two-slot arrays use index 0 for HP and 1 for MP, and frameCounters
      * holds one counter per animation index 0–3.
      */
@@ -65,12 +65,12 @@ public final class MonsterActor implements Widget {
         this.lowWarningTimers = new byte[] { 0, 0 };
         this.frameCounters = new byte[4];
         this.target = target;
-        final long duration = target.getDuration();
+        final long duration = target.getId();
         final MonsterActor monsterActor = this;
         final Widget widget = target;
         monsterActor.ownerId = duration;
-        final int width = widget.getWidth();
-        final int height = widget.getHeight();
+        final int width = widget.getX();
+        final int height = widget.getY();
         final MonsterActor monsterActor2 = this;
         monsterActor2.homeX = width;
         monsterActor2.currentX = width;
@@ -281,8 +281,8 @@ public final class MonsterActor implements Widget {
         final Graphics graphics5 = graphics;
         final MonsterActor monsterActor3 = this;
         final Graphics graphics6 = graphics5;
-        // The marker is drawn only when the target's getDuration() equals the current server time.
-        if (MonsterActor.showMarker && monsterActor3.target.getDuration() == GameState.getInstance().getServerTime()) {
+        // The marker is drawn only when the target's getId() equals the current server time.
+        if (MonsterActor.showMarker && monsterActor3.target.getId() == GameState.getInstance().getServerTime()) {
             MediaCache.getInstance().drawImage(graphics6, "/d1/8.png", monsterActor3.screenX, monsterActor3.screenY - 38, 33);
         }
     }
@@ -304,28 +304,28 @@ public final class MonsterActor implements Widget {
     }
 
     /**
-     * This returns the x position (the home point in wander mode), not a size. getHeight() is the
+     * This returns the x position (the home point in wander mode), not a size. getY() is the
      * matching y.
      */
-    public final int getWidth() {
+    public final int getX() {
         if (this.moveProgress >= 100) {
             return this.homeX;
         }
         return this.currentX;
     }
 
-    public final int getHeight() {
+    public final int getY() {
         if (this.moveProgress >= 100) {
             return this.homeY;
         }
         return this.currentY;
     }
 
-    public final int getX() {
-        return this.getHeight();
+    public final int getDepth() {
+        return this.getY();
     }
 
-    public final long getDuration() {
+    public final long getId() {
         return this.ownerId;
     }
 
@@ -337,22 +337,22 @@ public final class MonsterActor implements Widget {
     public final void reset() {
         if (this.target instanceof PlayerSprite) {
             if (((PlayerSprite)this.target).facing == 0) {
-                this.setTarget(this.target.getWidth() + 24, this.target.getHeight());
+                this.setTarget(this.target.getX() + 24, this.target.getY());
             }
             else {
-                this.setTarget(this.target.getWidth() - 24, this.target.getHeight());
+                this.setTarget(this.target.getX() - 24, this.target.getY());
             }
         }
         else if (((MapActor)this.target).facing == 0) {
-            this.setTarget(this.target.getWidth() + 24, this.target.getHeight());
+            this.setTarget(this.target.getX() + 24, this.target.getY());
         }
         else {
-            this.setTarget(this.target.getWidth() - 24, this.target.getHeight());
+            this.setTarget(this.target.getX() - 24, this.target.getY());
         }
         // At rest: face the target and count up toward 100. Copying current into home and next
         // makes wandering start from the rest spot.
         if (this.currentX == this.targetX && this.currentY == this.targetY) {
-            if (this.target.getWidth() > this.currentX) {
+            if (this.target.getX() > this.currentX) {
                 this.direction = 1;
             }
             else {
@@ -533,7 +533,7 @@ public final class MonsterActor implements Widget {
         }
     }
 
-    public final int getY() {
+    public final int getKind() {
         return 20;
     }
 

@@ -281,7 +281,7 @@ public final class NumberInputDialog implements GameScreen {
 	}
 
 	/** Handles a tap on one of the keypad or value field areas */
-	public final void onSpritePressed(HitArea sprite, int pointerX, int pointerY) {
+	public final void drawSprite(HitArea sprite, int pointerX, int pointerY) {
 		if (showExtra) {
 			// 1000 selects the first field in either mode, while 1001 is acted on only when a
 			// second field is shown.

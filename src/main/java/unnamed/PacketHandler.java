@@ -10,20 +10,20 @@ import start.StartGame;
 public final class PacketHandler {
   /**
    * Raised by a successful 3000 and consumed by the next 3003, which then calls
-   * InfoScreen.update(). 3003 always clears it, so that update runs at most once per 3000.
+   * ShortcutPanel.assignDefaults(). 3003 always clears it, so that update runs at most once per 3000.
    */
   private boolean pendingRefresh;
   /**
    * Set by 1001 when the map header carries a scroll target. While it is set, the switch to state
-   * 2 waits for the tile data of 1002, which clears it. Without a scroll target, 1001 switches at
-   * once and 1002 only loads tiles.
+   * 2 waits for the scene data of 1002, which clears it. Without a scroll target, 1001 switches at
+   * once and 1002 only loads the scene.
    */
   private boolean mapPending;
 
-  private ImageRenderer screens;
+  private GameCanvas screens;
 
   public PacketHandler() {
-    this.screens = ImageRenderer.getInstance();
+    this.screens = GameCanvas.getInstance();
   }
 
   /**
@@ -32,31 +32,31 @@ public final class PacketHandler {
    * collection allowed to be null here; the other lists are cleared without a check.
    */
   private void resetState() {
-    if (GameSession.partyList != null) {
-      GameSession.partyList.clear();
+    if (GameState.partyList != null) {
+      GameState.partyList.clear();
     }
-    GameSession.getInstance().clearAll();
-    GameSession.getInstance().teamMembers.clear();
-    GameSession.taskList.clear();
-    GameSession.getInstance().busy = false;
-    GameSession.getInstance().inTeam = false;
-    GameSession.getInstance().trading = false;
-    GameSession.autoMode = false;
-    Bootstrap.scriptRunning = false;
-    Bootstrap.cutscene = false;
-    GameSession.getInstance();
-    GameSession.petOut = false;
-    GameSession.petRecord = null;
+    GameState.getInstance().clearAll();
+    GameState.getInstance().teamMembers.clear();
+    GameState.taskList.clear();
+    GameState.getInstance().busy = false;
+    GameState.getInstance().inTeam = false;
+    GameState.getInstance().trading = false;
+    GameState.autoMode = false;
+    WorldScreen.scriptRunning = false;
+    WorldScreen.cutscene = false;
+    GameState.getInstance();
+    GameState.petOut = false;
+    GameState.petRecord = null;
     // 3018 and 9014 use petRecord without a null check, so it is replaced by an empty record
     // rather than left null.
-    GameSession.petRecord = new SaveRecord();
-    GameSession.counter = 0;
-    Bootstrap.frameCount = 0;
-    GameSession.player.resetState();
-    Bootstrap.getInstance().focusTarget = null;
-    ShopScreen.getInstance().reset2();
+    GameState.petRecord = new SaveRecord();
+    GameState.counter = 0;
+    WorldScreen.frameCount = 0;
+    GameState.player.resetState();
+    WorldScreen.getInstance().attackTarget = null;
+    ChatScreen.getInstance().clearOnLeave();
     this.screens.clearBarMessages();
-    InfoScreen.clearInstance();
+    ShortcutPanel.clearInstance();
   }
 
   /**
@@ -67,55 +67,55 @@ public final class PacketHandler {
    * whatever state was already changed stays changed. Type codes with no case are ignored and
    * their payload is left unread.
    */
-  public final void handlePacket(MessageReader reader, int type) {
+  public final void handlePacket(InputMessage reader, int type) {
     try {
       switch (type) {
         case 1001: {
           // Objects are cleared first, so the player and pet are re-added to an empty object list.
-          Bootstrap.getInstance().clearObjects();
-          Bootstrap.currentMap.readHeader(reader);
+          WorldScreen.getInstance().clearObjects();
+          WorldScreen.tileMap.loadMap(reader);
           // walkMap holds one byte per tile, sized from the header just read, so readHeader must
           // run first. For example, a 40×30 map gives 1200 cells. 1007 writes into it and 1018
           // drops it.
-          GameSession.player.walkMap = new byte[Bootstrap.currentMap.width * Bootstrap.currentMap.height];
+          GameState.player.walkMap = new byte[WorldScreen.tileMap.cols * WorldScreen.tileMap.rows];
           int x = reader.readInt();
           int y = reader.readInt();
-          GameSession.getInstance();
-          GameSession.player.placeAt(x, y);
-          Bootstrap.getInstance().addObject(GameSession.player);
-          GameSession.getInstance();
+          GameState.getInstance();
+          GameState.player.placeAt(x, y);
+          WorldScreen.getInstance().addObject(GameState.player);
+          GameState.getInstance();
           // The pet is placed on the player's tile only while it is out.
-          if (GameSession.petOut) {
-            GameSession.getInstance();
-            if (GameSession.pet != null) {
-              GameSession.getInstance();
-              GameSession.pet.setPosition(x, y);
-              Bootstrap bootstrap = Bootstrap.getInstance();
-              GameSession.getInstance();
-              bootstrap.addObject(GameSession.pet);
+          if (GameState.petOut) {
+            GameState.getInstance();
+            if (GameState.pet != null) {
+              GameState.getInstance();
+              GameState.pet.setPosition(x, y);
+              WorldScreen bootstrap = WorldScreen.getInstance();
+              GameState.getInstance();
+              bootstrap.addObject(GameState.pet);
             }
           }
           // Optional scroll target: two ints follow only when this flag is true. Java evaluates
           // arguments left to right, so the first int becomes the first argument.
           if (reader.readBoolean()) {
             this.mapPending = true;
-            Bootstrap.getInstance().scrollTo(reader.readInt(), reader.readInt());
+            WorldScreen.getInstance().scrollTo(reader.readInt(), reader.readInt());
           }
-          GameSession.getInstance();
+          GameState.getInstance();
           // The state byte follows the optional scroll pair, so it must be read after it.
-          GameSession.player.state = reader.readByte();
+          GameState.player.state = reader.readByte();
           if (!this.mapPending) {
-            Bootstrap.switchState((byte)2);
+            WorldScreen.switchState((byte)2);
           }
           // Paired with 1018, which sets mapLoading to true when a map change starts.
-          GameSession.player.mapLoading = false;
+          GameState.player.mapLoading = false;
           break;
         }
         case 1002: {
-          Bootstrap.currentMap.readTiles(reader);
+          WorldScreen.tileMap.loadState(reader);
           if (this.mapPending) {
             this.mapPending = false;
-            Bootstrap.switchState((byte)2);
+            WorldScreen.switchState((byte)2);
           }
           break;
         }
@@ -127,8 +127,8 @@ public final class PacketHandler {
           while ((index = reader.readShort()) >= 0) {
             // Indices past the end of walkMap are skipped but still consumed, so the loop stays in
             // step with the stream. walkMap must already have been allocated by 1001.
-            if (index < GameSession.player.walkMap.length) {
-              GameSession.player.walkMap[index] = walkable;
+            if (index < GameState.player.walkMap.length) {
+              GameState.player.walkMap[index] = walkable;
             }
           }
           break;
@@ -137,22 +137,22 @@ public final class PacketHandler {
           byte objectType = reader.readByte();
           long objectId = reader.readLong();
           byte action = reader.readByte();
-          MapObject object = Bootstrap.getInstance().findObject(objectType, objectId);
+          Widget object = WorldScreen.getInstance().findObject(objectType, objectId);
           switch (action) {
             case 1: {
               // In observer mode player movements are ignored and their coordinates left unread.
-              if (objectType == 0 && !GameSession.observerMode) {
+              if (objectType == 0 && !GameState.observerMode) {
                 if (object == null) {
                   // An unknown player is not added to the map here. The new object only carries
                   // the id into a 1026 request, and its position and direction are read but
                   // discarded with it. Incoming 1026 messages go through readEntityUpdate, which
                   // adds objects it does not find.
-                  PlayerObject player = new PlayerObject();
+                  MapActor player = new MapActor();
                   player.id = objectId;
-                  player.placeAt(reader.readInt(), reader.readInt());
-                  player.direction = reader.readByte();
+                  player.setPosition(reader.readInt(), reader.readInt());
+                  player.colorIndex = reader.readByte();
                   // unknown player: ask the server for its full data
-                  OutgoingPacket request = new OutgoingPacket(1026);
+                  GameLauncher request = new GameLauncher(1026);
                   request.writeBoolean(true);
                   request.writeByte((byte)0);
                   request.writeLong(player.id);
@@ -160,19 +160,19 @@ public final class PacketHandler {
                   request.send();
                   return;
                 }
-                // Players flagged marked (by 1036, or as teammates in readEntityUpdate) keep their
+                // Players flagged following (by 1036, or as teammates in readEntityUpdate) keep their
                 // position, and their movement data is left unread.
-                if (object instanceof PlayerObject && !((PlayerObject)object).marked) {
-                  PlayerObject player = (PlayerObject)object;
-                  player.setPosition(reader.readInt(), reader.readInt());
-                  player.direction = reader.readByte();
+                if (object instanceof MapActor && !((MapActor)object).following) {
+                  MapActor player = (MapActor)object;
+                  player.setTarget(reader.readInt(), reader.readInt());
+                  player.colorIndex = reader.readByte();
                 }
               }
               break;
             }
             case 2: {
               if (object != null) {
-                Bootstrap.getInstance().removeObject(object);
+                WorldScreen.getInstance().removeObject(object);
               }
               break;
             }
@@ -183,10 +183,10 @@ public final class PacketHandler {
               // request as an unknown player, with type byte 4.
               if (objectType == 4) {
                 if (object == null) {
-                  NpcObject npc = new NpcObject();
+                  PlayerPositionSync npc = new PlayerPositionSync();
                   npc.id = objectId;
                   npc.setPosition(reader.readInt(), reader.readInt());
-                  OutgoingPacket request = new OutgoingPacket(1026);
+                  GameLauncher request = new GameLauncher(1026);
                   request.writeBoolean(true);
                   request.writeByte((byte)4);
                   request.writeLong(npc.id);
@@ -194,8 +194,8 @@ public final class PacketHandler {
                   request.send();
                   return;
                 }
-                if (object instanceof NpcObject) {
-                  ((NpcObject)object).placeAt(reader.readInt(), reader.readInt());
+                if (object instanceof PlayerPositionSync) {
+                  ((PlayerPositionSync)object).placeAt(reader.readInt(), reader.readInt());
                 }
               }
               break;
@@ -206,27 +206,27 @@ public final class PacketHandler {
               }
               // The local player's own level, battle flag, kind and VIP level are never
               // overwritten by these broadcasts, and the value stays unread. Any other object
-              // found is treated as a PlayerObject.
-              if (object != GameSession.player) {
-                ((PlayerObject)object).level = reader.readShort();
+              // found is treated as a MapActor.
+              if (object != GameState.player) {
+                ((MapActor)object).level = reader.readShort();
               }
               break;
             }
             case 6: {
-              if (object != null && object != GameSession.player) {
-                ((PlayerObject)object).inBattle = reader.readBoolean();
+              if (object != null && object != GameState.player) {
+                ((MapActor)object).showBadge = reader.readBoolean();
               }
               break;
             }
             case 7: {
-              if (object != null && object != GameSession.player) {
-                ((PlayerObject)object).kind = reader.readByte();
+              if (object != null && object != GameState.player) {
+                ((MapActor)object).kind = reader.readByte();
               }
               break;
             }
             case 9: {
-              if (object != null && object != GameSession.player) {
-                ((PlayerObject)object).vipLevel = reader.readByte();
+              if (object != null && object != GameState.player) {
+                ((MapActor)object).vipLevel = reader.readByte();
               }
               break;
             }
@@ -238,16 +238,16 @@ public final class PacketHandler {
         case 1018: {
           // Start of a map change: walkMap stays null and mapLoading stays true until the next
           // 1001.
-          GameSession.player.walkMap = null;
-          GameSession.player.mapLoading = true;
+          GameState.player.walkMap = null;
+          GameState.player.mapLoading = true;
           this.screens.setWaiting(false);
           // The loading text breaks at '\n' and at 10 pixels less than the screen width; a
           // 240-wide screen gives 230.
-          Bootstrap.loadingLines = TextRenderer.wrapText(Screen.smallFont, reader.readString(), '\n', Screen.screenWidth - 10);
+          WorldScreen.loadingLines = UiDrawUtil.wrapText(Settings.smallFont, reader.readString(), '\n', Settings.screenWidth - 10);
           this.screens.removeFrom(0, true);
-          Bootstrap.switchState((byte)1);
-          this.screens.pushPanel(Bootstrap.getInstance());
-          Bootstrap.getInstance().refresh();
+          WorldScreen.switchState((byte)1);
+          this.screens.pushPanel(WorldScreen.getInstance());
+          WorldScreen.getInstance().refresh();
           break;
         }
         case 1026: {
@@ -257,11 +257,11 @@ public final class PacketHandler {
           }
           // Queued requests are sent once, as a single command list, after the objects arrive. The
           // flag is cleared so that a later 1026 does not resend them.
-          if (Screen.requestsPending && Screen.pendingRequests.size() > 0) {
-            PendingRequest[] requests = new PendingRequest[Screen.pendingRequests.size()];
-            Screen.pendingRequests.copyInto(requests);
+          if (Settings.requestsPending && Settings.pendingKeys.size() > 0) {
+            StringPair[] requests = new StringPair[Settings.pendingKeys.size()];
+            Settings.pendingKeys.copyInto(requests);
             StartGame.getScreen().sendCommandList((byte)0, (byte)3, 1, 1, 3, requests);
-            Screen.requestsPending = false;
+            Settings.requestsPending = false;
           }
           break;
         }
@@ -271,7 +271,7 @@ public final class PacketHandler {
           byte count = reader.readByte();
           for (int i = 0; i < count; i++) {
             long id = reader.readLong();
-            MapObject obj = Bootstrap.getInstance().findObject((byte)2, id);
+            Widget obj = WorldScreen.getInstance().findObject((byte)2, id);
             // The icon byte is read only for buildings found on the map.
             if (obj != null) {
               ((BuildingObject)obj).icon = reader.readByte();
@@ -281,39 +281,39 @@ public final class PacketHandler {
         }
         case 1036: {
           long id = reader.readLong();
-          GameSession.getInstance();
+          GameState.getInstance();
           // The local player's own entry is skipped, and its flag is left unread. The flag is also
           // read only when the player is found on the map.
-          if (id != GameSession.getServerTime()) {
-            PlayerObject player = (PlayerObject)Bootstrap.getInstance().findObject((byte)0, id);
+          if (id != GameState.getServerTime()) {
+            MapActor player = (MapActor)WorldScreen.getInstance().findObject((byte)0, id);
             if (player != null) {
-              player.marked = reader.readBoolean();
+              player.following = reader.readBoolean();
             }
           }
           break;
         }
         case 1037: {
-          ItemSelectDialog aboutDialog = new ItemSelectDialog();
+          MailScreen aboutDialog = new MailScreen();
           aboutDialog.showText("Quem Somos", reader.readString());
           this.screens.pushPanel(aboutDialog);
           break;
         }
         case 1042: {
-          GameSession.player.appearance.readFrom(reader);
+          GameState.player.appearance.readFrom(reader);
           // The owner is set after readFrom, tagging the appearance with the local player's id.
-          GameSession.player.appearance.setOwner(GameSession.player.id);
+          GameState.player.appearance.setOwner(GameState.player.id);
           break;
         }
         case 1044: {
-          this.screens.pushPanel(new TextViewPanel(reader, "visualiza\u00e7\u00e3o"));
+          this.screens.pushPanel(new WaitScreen(reader, "visualiza\u00e7\u00e3o"));
           break;
         }
         case 1045: {
           // The confirm action carries the int id from this message and starts disabled; the
           // cancel action carries no id.
-          Dialog dialog = new Dialog(null, reader.readString());
-          MenuAction confirmAction = new MenuAction();
-          MenuAction cancelAction = new MenuAction();
+          MessageBox dialog = new MessageBox(null, reader.readString());
+          ItemData2 confirmAction = new ItemData2();
+          ItemData2 cancelAction = new ItemData2();
           confirmAction.name = "";
           confirmAction.code = -6;
           confirmAction.id = reader.readInt();
@@ -322,7 +322,7 @@ public final class PacketHandler {
           cancelAction.code = -100;
           dialog.setSoftKeyOptions(confirmAction, cancelAction);
           dialog.setSoftKeyMode((byte)5);
-          ImageRenderer.getInstance().pushPanel(dialog);
+          GameCanvas.getInstance().pushPanel(dialog);
           break;
         }
         case 1101: {
@@ -331,9 +331,9 @@ public final class PacketHandler {
           // an alert.
           if (targetId >= 0L) {
             String msg = reader.readString();
-            Dialog dialog = new Dialog(null, msg);
-            MenuAction confirmAction = new MenuAction();
-            MenuAction cancelAction = new MenuAction();
+            MessageBox dialog = new MessageBox(null, msg);
+            ItemData2 confirmAction = new ItemData2();
+            ItemData2 cancelAction = new ItemData2();
             confirmAction.name = "";
             confirmAction.code = -38;
             confirmAction.id = targetId;
@@ -341,45 +341,45 @@ public final class PacketHandler {
             cancelAction.code = -100;
             dialog.setSoftKeyOptions(confirmAction, cancelAction);
             dialog.setSoftKeyMode((byte)5);
-            ImageRenderer.getInstance().pushPanel(dialog);
+            GameCanvas.getInstance().pushPanel(dialog);
             break;
           }
-          AlertBox.showMessage(null, reader.readString(), (byte)-1);
+          PetScreen.showMessage(null, reader.readString(), (byte)-1);
           break;
         }
         case 1102: {
-          // On success, filterPets is searched from the end for MenuPanel.pendingRemoveId. If
+          // On success, filterPets is searched from the end for ItemPanel.pendingRemoveId. If
           // nothing matches, the message is shown and handling ends there. If an entry matches, it
           // is removed and the pending id is reset to -1. Either way the trailing message is read
           // exactly once.
           if (reader.readBoolean()) {
-            if (this.screens.peekTop() instanceof MenuPanel) {
-              MenuPanel panel = (MenuPanel)this.screens.peekTop();
+            if (this.screens.peekTop() instanceof ItemPanel) {
+              ItemPanel panel = (ItemPanel)this.screens.peekTop();
               int index = panel.filterPets.size();
               do {
                 if (--index < 0) {
-                  AlertBox.showMessage("", reader.readString(), (byte)-1);
+                  PetScreen.showMessage("", reader.readString(), (byte)-1);
                   return;
                 }
-              } while (((MenuAction)panel.filterPets.get(index)).id != MenuPanel.pendingRemoveId);
+              } while (((ItemData2)panel.filterPets.get(index)).id != ItemPanel.pendingRemoveId);
               panel.filterPets.removeAt(index);
-              MenuPanel.pendingRemoveId = -1L;
+              ItemPanel.pendingRemoveId = -1L;
             }
           }
-          AlertBox.showMessage("", reader.readString(), (byte)-1);
+          PetScreen.showMessage("", reader.readString(), (byte)-1);
           break;
         }
         case 1105: {
           byte value = reader.readByte();
-          GameSession.getInstance();
-          EventNotice.show(value);
+          GameState.getInstance();
+          PlayerSprite.setMoveStep(value);
           break;
         }
         case 1106: {
-          GameSession.getInstance();
-          GameSession.player.autoFight = reader.readBoolean();
-          // MonsterActor.enabled is static, so it applies to every MonsterActor at once.
-          MonsterActor.enabled = reader.readBoolean();
+          GameState.getInstance();
+          GameState.player.autoFight = reader.readBoolean();
+          // MonsterActor.showMarker is static, so it applies to every MonsterActor at once.
+          MonsterActor.showMarker = reader.readBoolean();
           break;
         }
         case 2101: {
@@ -387,38 +387,38 @@ public final class PacketHandler {
             long itemId = reader.readLong();
             // The list panel may be on top or directly under a dialog; both positions are checked,
             // in that order. selectedItem is cleared once it has been used.
-            if (this.screens.peekTop() instanceof MenuPanel) {
-              MenuPanel panel = (MenuPanel)this.screens.peekTop();
+            if (this.screens.peekTop() instanceof ItemPanel) {
+              ItemPanel panel = (ItemPanel)this.screens.peekTop();
               // If the confirmed item is the selected one, it moves into stashList and equipList
               // is cleared; otherwise addItemById looks the item up by its id.
-              if (GameSession.getInstance().selectedItem != null && GameSession.getInstance().selectedItem.id == itemId) {
-                MenuPanel.addItemTo(GameSession.getInstance().selectedItem, panel.stashList);
-                MenuPanel.clearList(panel.equipList);
+              if (GameState.getInstance().selectedItem != null && GameState.getInstance().selectedItem.id == itemId) {
+                ItemPanel.addItemTo(GameState.getInstance().selectedItem, panel.stashList);
+                ItemPanel.clearList(panel.equipList);
               } else {
-                MenuPanel.addItemById(itemId, panel.stashList, panel.equipList);
+                ItemPanel.addItemById(itemId, panel.stashList, panel.equipList);
               }
-              GameSession.getInstance().selectedItem = null;
-            } else if (this.screens.stackSize() > 1 && this.screens.getItem(this.screens.stackSize() - 2) instanceof MenuPanel) {
-              MenuPanel panel = (MenuPanel)this.screens.getItem(this.screens.stackSize() - 2);
-              if (GameSession.getInstance().selectedItem != null && GameSession.getInstance().selectedItem.id == itemId) {
-                MenuPanel.addItemTo(GameSession.getInstance().selectedItem, panel.stashList);
-                MenuPanel.clearList(panel.equipList);
+              GameState.getInstance().selectedItem = null;
+            } else if (this.screens.stackSize() > 1 && this.screens.getItem(this.screens.stackSize() - 2) instanceof ItemPanel) {
+              ItemPanel panel = (ItemPanel)this.screens.getItem(this.screens.stackSize() - 2);
+              if (GameState.getInstance().selectedItem != null && GameState.getInstance().selectedItem.id == itemId) {
+                ItemPanel.addItemTo(GameState.getInstance().selectedItem, panel.stashList);
+                ItemPanel.clearList(panel.equipList);
               } else {
-                MenuPanel.addItemById(itemId, panel.stashList, panel.equipList);
+                ItemPanel.addItemById(itemId, panel.stashList, panel.equipList);
               }
-              GameSession.getInstance().selectedItem = null;
+              GameState.getInstance().selectedItem = null;
             }
           }
           // The message is read and shown for both results.
-          AlertBox.showMessage(null, reader.readString(), (byte)20);
+          PetScreen.showMessage(null, reader.readString(), (byte)20);
           break;
         }
         case 2102: {
           // Result 1 carries a full entry: it is added to stashList, its id is added to equipList,
           // and then the top panel is closed. Any other result carries only a text, shown in a
-          // MessagePacket ticker if one is on top.
+          // InputForm ticker if one is on top.
           if (reader.readByte() == 1) {
-            MenuAction item = new MenuAction();
+            ItemData2 item = new ItemData2();
             item.id = reader.readLong();
             item.name = reader.readString();
             // The active flag is true only for a byte of exactly 1.
@@ -430,21 +430,21 @@ public final class PacketHandler {
             item.level = reader.readInt();
             item.job = reader.readByte();
             item.online = reader.readBoolean();
-            if (this.screens.peekTop() instanceof MenuPanel) {
-              MenuPanel panel = (MenuPanel)this.screens.peekTop();
-              MenuPanel.addItemTo(item, panel.stashList);
-              MenuPanel.addItemIdTo(item.id, panel.equipList);
-            } else if (this.screens.getItem(this.screens.stackSize() - 2) instanceof MenuPanel) {
-              MenuPanel panel = (MenuPanel)this.screens.getItem(this.screens.stackSize() - 2);
-              MenuPanel.addItemTo(item, panel.stashList);
-              MenuPanel.addItemIdTo(item.id, panel.equipList);
+            if (this.screens.peekTop() instanceof ItemPanel) {
+              ItemPanel panel = (ItemPanel)this.screens.peekTop();
+              ItemPanel.addItemTo(item, panel.stashList);
+              ItemPanel.addItemIdTo(item.id, panel.equipList);
+            } else if (this.screens.getItem(this.screens.stackSize() - 2) instanceof ItemPanel) {
+              ItemPanel panel = (ItemPanel)this.screens.getItem(this.screens.stackSize() - 2);
+              ItemPanel.addItemTo(item, panel.stashList);
+              ItemPanel.addItemIdTo(item.id, panel.equipList);
             }
             this.screens.popPanel();
-            AlertBox.showMessage(null, reader.readString(), (byte)20);
+            PetScreen.showMessage(null, reader.readString(), (byte)20);
             break;
           }
-          if (this.screens.peekTop() instanceof MessagePacket) {
-            ((MessagePacket)this.screens.peekTop()).showTicker(reader.readString());
+          if (this.screens.peekTop() instanceof InputForm) {
+            ((InputForm)this.screens.peekTop()).showTicker(reader.readString());
           }
           break;
         }
@@ -453,26 +453,26 @@ public final class PacketHandler {
           break;
         case 2104: {
           if (reader.readByte() == 1) {
-            if (this.screens.peekTop() instanceof MenuPanel) {
-              MenuPanel panel = (MenuPanel)this.screens.peekTop();
-              MenuPanel.clearList(panel.stashList);
-            } else if (this.screens.getItem(this.screens.stackSize() - 2) instanceof MenuPanel) {
-              MenuPanel panel = (MenuPanel)this.screens.getItem(this.screens.stackSize() - 2);
-              MenuPanel.clearList(panel.stashList);
+            if (this.screens.peekTop() instanceof ItemPanel) {
+              ItemPanel panel = (ItemPanel)this.screens.peekTop();
+              ItemPanel.clearList(panel.stashList);
+            } else if (this.screens.getItem(this.screens.stackSize() - 2) instanceof ItemPanel) {
+              ItemPanel panel = (ItemPanel)this.screens.getItem(this.screens.stackSize() - 2);
+              ItemPanel.clearList(panel.stashList);
             }
           }
-          AlertBox.showMessage(null, reader.readString(), (byte)20);
+          PetScreen.showMessage(null, reader.readString(), (byte)20);
           break;
         }
         case 2121: {
           this.screens.removeFrom(1, true);
-          ItemList enemyList = new ItemList();
+          ItemList2 enemyList = new ItemList2();
           // The list arrives as two blocks of the same shape, online entries first and then
           // offline ones. The online flag comes from the block an entry was in, not from the
           // stream.
           byte count = reader.readByte();
           for (int i = 0; i < count; i++) {
-            MenuAction enemyAction = new MenuAction();
+            ItemData2 enemyAction = new ItemData2();
             enemyAction.id = reader.readLong();
             enemyAction.name = reader.readString();
             if (reader.readByte() == 1) {
@@ -488,7 +488,7 @@ public final class PacketHandler {
           }
           byte offlineCount = reader.readByte();
           for (int i = 0; i < offlineCount; i++) {
-            MenuAction enemyAction = new MenuAction();
+            ItemData2 enemyAction = new ItemData2();
             enemyAction.id = reader.readLong();
             enemyAction.name = reader.readString();
             if (reader.readByte() == 1) {
@@ -502,9 +502,9 @@ public final class PacketHandler {
             enemyAction.enabled = reader.readBoolean();
             enemyList.add(enemyAction);
           }
-          MenuTab enemyMenu = new MenuTab("lista de inimigos");
+          ItemList enemyMenu = new ItemList("lista de inimigos");
           enemyMenu.setProvider(enemyList);
-          ItemSelectDialog enemyListScreen = new ItemSelectDialog();
+          MailScreen enemyListScreen = new MailScreen();
           enemyListScreen.setMode((byte)16);
           enemyListScreen.open("lista de inimigos", enemyMenu);
           this.screens.pushPanel(enemyListScreen);
@@ -514,87 +514,87 @@ public final class PacketHandler {
           if (reader.readBoolean()) {
             boolean enabled = reader.readBoolean();
             long itemId = reader.readLong();
-            // selectedItem is updated only when the item id matches. When no MenuPanel is on top
-            // or second from top, an ItemSelectDialog in either position is accepted instead.
-            if (!(this.screens.peekTop() instanceof MenuPanel)
-                && (this.screens.stackSize() < 2 || !(this.screens.getItem(this.screens.stackSize() - 2) instanceof MenuPanel))) {
-              if ((this.screens.peekTop() instanceof ItemSelectDialog
+            // selectedItem is updated only when the item id matches. When no ItemPanel is on top
+            // or second from top, an MailScreen in either position is accepted instead.
+            if (!(this.screens.peekTop() instanceof ItemPanel)
+                && (this.screens.stackSize() < 2 || !(this.screens.getItem(this.screens.stackSize() - 2) instanceof ItemPanel))) {
+              if ((this.screens.peekTop() instanceof MailScreen
                   || this.screens.stackSize() >= 2
-                      && this.screens.getItem(this.screens.stackSize() - 2) instanceof ItemSelectDialog)
-                  && GameSession.getInstance().selectedItem != null
-                  && GameSession.getInstance().selectedItem.id == itemId) {
-                GameSession.getInstance().selectedItem.enabled = enabled;
-                GameSession.getInstance().selectedItem = null;
+                      && this.screens.getItem(this.screens.stackSize() - 2) instanceof MailScreen)
+                  && GameState.getInstance().selectedItem != null
+                  && GameState.getInstance().selectedItem.id == itemId) {
+                GameState.getInstance().selectedItem.enabled = enabled;
+                GameState.getInstance().selectedItem = null;
               }
-            } else if (GameSession.getInstance().selectedItem != null
-                && GameSession.getInstance().selectedItem.id == itemId) {
-              GameSession.getInstance().selectedItem.enabled = enabled;
-              GameSession.getInstance().selectedItem = null;
+            } else if (GameState.getInstance().selectedItem != null
+                && GameState.getInstance().selectedItem.id == itemId) {
+              GameState.getInstance().selectedItem.enabled = enabled;
+              GameState.getInstance().selectedItem = null;
             }
           }
-          AlertBox.showMessage(null, reader.readString(), (byte)20);
+          PetScreen.showMessage(null, reader.readString(), (byte)20);
           break;
         }
         case 2152: {
           if (reader.readBoolean()) {
             long itemId = reader.readLong();
-            if (this.screens.peekTop() instanceof MenuPanel) {
-              MenuPanel panel = (MenuPanel)this.screens.peekTop();
+            if (this.screens.peekTop() instanceof ItemPanel) {
+              ItemPanel panel = (ItemPanel)this.screens.peekTop();
               // The lists change only when the confirmed id is the selected item. Unlike 2101,
               // selectedItem survives a mismatch.
-              if (GameSession.getInstance().selectedItem != null && GameSession.getInstance().selectedItem.id == itemId) {
-                MenuPanel.addItemTo(GameSession.getInstance().selectedItem, panel.equipList);
-                MenuPanel.clearList(panel.stashList);
-                GameSession.getInstance().selectedItem = null;
+              if (GameState.getInstance().selectedItem != null && GameState.getInstance().selectedItem.id == itemId) {
+                ItemPanel.addItemTo(GameState.getInstance().selectedItem, panel.equipList);
+                ItemPanel.clearList(panel.stashList);
+                GameState.getInstance().selectedItem = null;
               }
-            } else if (this.screens.getItem(this.screens.stackSize() - 2) instanceof MenuPanel) {
-              MenuPanel panel = (MenuPanel)this.screens.getItem(this.screens.stackSize() - 2);
-              if (GameSession.getInstance().selectedItem != null && GameSession.getInstance().selectedItem.id == itemId) {
-                MenuPanel.addItemTo(GameSession.getInstance().selectedItem, panel.equipList);
-                MenuPanel.clearList(panel.stashList);
-                GameSession.getInstance().selectedItem = null;
+            } else if (this.screens.getItem(this.screens.stackSize() - 2) instanceof ItemPanel) {
+              ItemPanel panel = (ItemPanel)this.screens.getItem(this.screens.stackSize() - 2);
+              if (GameState.getInstance().selectedItem != null && GameState.getInstance().selectedItem.id == itemId) {
+                ItemPanel.addItemTo(GameState.getInstance().selectedItem, panel.equipList);
+                ItemPanel.clearList(panel.stashList);
+                GameState.getInstance().selectedItem = null;
               }
             }
           }
-          AlertBox.showMessage(null, reader.readString(), (byte)20);
+          PetScreen.showMessage(null, reader.readString(), (byte)20);
           break;
         }
         case 2153: {
           if (reader.readBoolean()) {
             long itemId = reader.readLong();
-            if (this.screens.peekTop() instanceof MenuPanel) {
-              MenuPanel panel = (MenuPanel)this.screens.peekTop();
-              if (GameSession.getInstance().selectedItem != null && GameSession.getInstance().selectedItem.id == itemId) {
-                MenuPanel.clearList(panel.equipList);
-                GameSession.getInstance().selectedItem = null;
+            if (this.screens.peekTop() instanceof ItemPanel) {
+              ItemPanel panel = (ItemPanel)this.screens.peekTop();
+              if (GameState.getInstance().selectedItem != null && GameState.getInstance().selectedItem.id == itemId) {
+                ItemPanel.clearList(panel.equipList);
+                GameState.getInstance().selectedItem = null;
               }
-            } else if (this.screens.getItem(this.screens.stackSize() - 2) instanceof MenuPanel) {
-              MenuPanel panel = (MenuPanel)this.screens.getItem(this.screens.stackSize() - 2);
-              if (GameSession.getInstance().selectedItem != null && GameSession.getInstance().selectedItem.id == itemId) {
-                MenuPanel.clearList(panel.equipList);
-                GameSession.getInstance().selectedItem = null;
+            } else if (this.screens.getItem(this.screens.stackSize() - 2) instanceof ItemPanel) {
+              ItemPanel panel = (ItemPanel)this.screens.getItem(this.screens.stackSize() - 2);
+              if (GameState.getInstance().selectedItem != null && GameState.getInstance().selectedItem.id == itemId) {
+                ItemPanel.clearList(panel.equipList);
+                GameState.getInstance().selectedItem = null;
               }
             }
           }
-          AlertBox.showMessage(null, reader.readString(), (byte)20);
+          PetScreen.showMessage(null, reader.readString(), (byte)20);
           break;
         }
         case 2191: {
-          MenuPanel relationPanel = new MenuPanel(37);
-          MenuTab[] tabs = new MenuTab[3];
+          ItemPanel relationPanel = new ItemPanel(37);
+          ItemList[] tabs = new ItemList[3];
           // The lists are created if the new panel has none, or emptied if it has them.
           if (relationPanel.stashList == null) {
-            relationPanel.stashList = new ItemList();
+            relationPanel.stashList = new ItemList2();
           } else {
             relationPanel.stashList.clear();
           }
           if (relationPanel.equipList == null) {
-            relationPanel.equipList = new ItemList();
+            relationPanel.equipList = new ItemList2();
           } else {
             relationPanel.equipList.clear();
           }
           if (relationPanel.bagList == null) {
-            relationPanel.bagList = new ItemList();
+            relationPanel.bagList = new ItemList2();
           } else {
             relationPanel.bagList.clear();
           }
@@ -606,11 +606,11 @@ public final class PacketHandler {
           readEntries(reader, relationPanel.equipList, false, 2);
           readEntries(reader, relationPanel.bagList, true, 3);
           readEntries(reader, relationPanel.bagList, false, 3);
-          tabs[0] = new MenuTab("amigos");
+          tabs[0] = new ItemList("amigos");
           tabs[0].setProvider(relationPanel.stashList);
-          tabs[1] = new MenuTab("lista negra");
+          tabs[1] = new ItemList("lista negra");
           tabs[1].setProvider(relationPanel.equipList);
-          tabs[2] = new MenuTab("inimigo");
+          tabs[2] = new ItemList("inimigo");
           tabs[2].setProvider(relationPanel.bagList);
           relationPanel.setCaption("lista de Rela\u00e7\u00f5es");
           relationPanel.setTabs(tabs);
@@ -618,17 +618,17 @@ public final class PacketHandler {
           break;
         }
         case 3000: {
-          // Result 1 resets the UI to Bootstrap and arms pendingRefresh for the following 3003;
+          // Result 1 resets the UI to WorldScreen and arms pendingRefresh for the following 3003;
           // any other result carries a message.
           if (reader.readByte() == 1) {
             this.screens.removeFrom(0, true);
-            Bootstrap.switchState((byte)1);
-            this.screens.pushPanel(Bootstrap.getInstance());
+            WorldScreen.switchState((byte)1);
+            this.screens.pushPanel(WorldScreen.getInstance());
             this.pendingRefresh = true;
             PaperCreator.savedNickname = null;
             break;
           }
-          Dialog dialog = new Dialog(null, reader.readString());
+          MessageBox dialog = new MessageBox(null, reader.readString());
           this.screens.pushPanel(dialog);
           break;
         }
@@ -639,152 +639,152 @@ public final class PacketHandler {
           if (status == 0) {
             this.screens.removeFrom(0, true);
             this.screens.pushPanel(ConnectScreen.getInstance());
-            Dialog dialog = new Dialog(null, reader.readString());
-            ImageRenderer.getInstance().pushPanel(dialog);
+            MessageBox dialog = new MessageBox(null, reader.readString());
+            GameCanvas.getInstance().pushPanel(dialog);
             break;
           }
           if (status == 1) {
-            Screen.hasPendingInput = false;
-            Screen.isPaused = false;
+            Settings.hasPendingInput = false;
+            Settings.isPaused = false;
             // resetState must come before every assignment below, since it clears session fields.
             resetState();
-            ImageRenderer.getInstance().setWaiting(false);
-            Bootstrap bootstrap = Bootstrap.getInstance();
-            Bootstrap.switchState((byte)1);
+            GameCanvas.getInstance().setWaiting(false);
+            WorldScreen bootstrap = WorldScreen.getInstance();
+            WorldScreen.switchState((byte)1);
             this.screens.removeFrom(0, true);
             this.screens.pushPanel(bootstrap);
             // This long is stored as the server time and also serves as the local player's id:
             // 1036 compares object ids against getServerTime(), and the same value is saved below
             // as "playerId".
-            GameSession.getInstance().setServerTime(reader.readLong());
-            GameSession.getInstance();
-            Screen.lastTickTime = GameSession.getServerTime();
+            GameState.getInstance().setServerTime(reader.readLong());
+            GameState.getInstance();
+            Settings.lastTickTime = GameState.getServerTime();
             // store the id big-endian
             byte[] idBytes = new byte[8];
             // Worked example: 0x0102030405060708 becomes the bytes 01 02 03 04 05 06 07 08. Each
             // shift moves one byte to the bottom and the mask with 255 keeps only that byte.
-            idBytes[0] = (byte)(int)(Screen.lastTickTime >>> 56 & 255L);
-            idBytes[1] = (byte)(int)(Screen.lastTickTime >>> 48 & 255L);
-            idBytes[2] = (byte)(int)(Screen.lastTickTime >>> 40 & 255L);
-            idBytes[3] = (byte)(int)(Screen.lastTickTime >>> 32 & 255L);
-            idBytes[4] = (byte)(int)(Screen.lastTickTime >>> 24 & 255L);
-            idBytes[5] = (byte)(int)(Screen.lastTickTime >>> 16 & 255L);
-            idBytes[6] = (byte)(int)(Screen.lastTickTime >>> 8 & 255L);
-            idBytes[7] = (byte)(int)(Screen.lastTickTime & 255L);
+            idBytes[0] = (byte)(int)(Settings.lastTickTime >>> 56 & 255L);
+            idBytes[1] = (byte)(int)(Settings.lastTickTime >>> 48 & 255L);
+            idBytes[2] = (byte)(int)(Settings.lastTickTime >>> 40 & 255L);
+            idBytes[3] = (byte)(int)(Settings.lastTickTime >>> 32 & 255L);
+            idBytes[4] = (byte)(int)(Settings.lastTickTime >>> 24 & 255L);
+            idBytes[5] = (byte)(int)(Settings.lastTickTime >>> 16 & 255L);
+            idBytes[6] = (byte)(int)(Settings.lastTickTime >>> 8 & 255L);
+            idBytes[7] = (byte)(int)(Settings.lastTickTime & 255L);
             RecordStoreUtil.saveRecord("playerId", idBytes);
-            GameSession.statusMessage = reader.readString();
-            GameSession.faction = reader.readByte();
+            GameState.statusMessage = reader.readString();
+            GameState.faction = reader.readByte();
             byte job = reader.readByte();
             // The first profession whose job matches is taken. If none matches, profession keeps
             // its old value, since resetState does not touch it.
-            for (int i = 0; i < GameSession.professions.length; i++) {
-              if (job == GameSession.professions[i].job) {
-                GameSession.getInstance().profession = GameSession.professions[i];
+            for (int i = 0; i < GameState.professions.length; i++) {
+              if (job == GameState.professions[i].job) {
+                GameState.getInstance().profession = GameState.professions[i];
                 break;
               }
             }
             // The guild name is present only when the flag byte is non-zero; otherwise guildName
             // keeps its old value.
-            if ((GameSession.guildFlag = reader.readByte()) != 0) {
-              GameSession.guildName = reader.readString();
+            if ((GameState.guildFlag = reader.readByte()) != 0) {
+              GameState.guildName = reader.readString();
             }
-            GameSession.hp = reader.readInt();
-            GameSession.maxHp = reader.readInt();
-            GameSession.mp = reader.readInt();
-            GameSession.maxMp = reader.readInt();
+            GameState.hp = reader.readInt();
+            GameState.maxHp = reader.readInt();
+            GameState.mp = reader.readInt();
+            GameState.maxMp = reader.readInt();
             // Level travels as an int here and is narrowed to a short, so 70000 becomes 4464. 3006
             // sends the level as a short instead.
-            GameSession.level = (short)reader.readInt();
-            GameSession.exp = reader.readInt();
-            GameSession.maxExp = reader.readInt();
-            GameSession.player.playerLevel = reader.readByte();
-            GameSession.player.appearance.readFrom(reader);
+            GameState.level = (short)reader.readInt();
+            GameState.exp = reader.readInt();
+            GameState.maxExp = reader.readInt();
+            GameState.player.playerLevel = reader.readByte();
+            GameState.player.appearance.readFrom(reader);
           }
           break;
         }
         case 3003: {
           // All 13 entries start empty (id -1), so any index the loop does not reach still holds a
           // usable entry.
-          GameSession.equipment = new MenuAction[13];
+          GameState.equipment = new ItemData2[13];
           for (int i = 0; i < 13; i++) {
-            GameSession.equipment[i] = new MenuAction();
-            GameSession.equipment[i].id = -1L;
-            GameSession.equipment[i].type = 26;
-            GameSession.equipment[i].flag = 0;
-            GameSession.equipment[i].count = 1;
+            GameState.equipment[i] = new ItemData2();
+            GameState.equipment[i].id = -1L;
+            GameState.equipment[i].type = 26;
+            GameState.equipment[i].flag = 0;
+            GameState.equipment[i].count = 1;
           }
           // The first 12 equipment entries arrive in wire order, and slotOrderB maps each one to
           // its array index. slotOrderB must give distinct indices below 12, because index 12 is
           // filled separately after the loop. Each entry's slot value is taken from slotOrderA at
           // that index.
           for (int i = 0; i < 12; i++) {
-            byte slot = Screen.slotOrderB[i];
-            GameSession.equipment[slot].id = reader.readLong();
+            byte slot = Settings.slotOrderB[i];
+            GameState.equipment[slot].id = reader.readLong();
             // A negative id marks an empty slot with no further fields; that id is normalised to
             // -1.
-            if (GameSession.equipment[slot].id >= 0L) {
-              GameSession.equipment[slot].name = reader.readString();
-              GameSession.equipment[slot].type = 26;
-              GameSession.equipment[slot].slot = Screen.slotOrderA[slot];
-              GameSession.equipment[slot].stat = reader.readInt();
-              GameSession.equipment[slot].quality = reader.readByte();
-              GameSession.equipment[slot].flag = 1;
-              GameSession.equipment[slot].subType = reader.readByte();
-              GameSession.equipment[slot].code = reader.readInt();
-              GameSession.equipment[slot].count = 1;
-              GameSession.equipment[slot].iconPath = ObjectHandler.toImagePath(reader.readString());
-              GameSession.equipment[slot].job = reader.readByte();
+            if (GameState.equipment[slot].id >= 0L) {
+              GameState.equipment[slot].name = reader.readString();
+              GameState.equipment[slot].type = 26;
+              GameState.equipment[slot].slot = Settings.slotOrderA[slot];
+              GameState.equipment[slot].stat = reader.readInt();
+              GameState.equipment[slot].quality = reader.readByte();
+              GameState.equipment[slot].flag = 1;
+              GameState.equipment[slot].subType = reader.readByte();
+              GameState.equipment[slot].code = reader.readInt();
+              GameState.equipment[slot].count = 1;
+              GameState.equipment[slot].iconPath = ServerMessageHandler.toImagePath(reader.readString());
+              GameState.equipment[slot].job = reader.readByte();
             } else {
-              GameSession.equipment[slot].id = -1L;
-              GameSession.equipment[slot].slot = Screen.slotOrderA[slot];
-              GameSession.equipment[slot].type = 26;
-              GameSession.equipment[slot].flag = 0;
-              GameSession.equipment[slot].count = 1;
+              GameState.equipment[slot].id = -1L;
+              GameState.equipment[slot].slot = Settings.slotOrderA[slot];
+              GameState.equipment[slot].type = 26;
+              GameState.equipment[slot].flag = 0;
+              GameState.equipment[slot].count = 1;
             }
           }
           // Entry 12 is read last and always gets type 38 and slot -2 instead of a slotOrderA
           // value.
-          GameSession.equipment[12].id = reader.readLong();
-          if (GameSession.equipment[12].id >= 0L) {
-            GameSession.equipment[12].name = reader.readString();
-            GameSession.equipment[12].type = 38;
-            GameSession.equipment[12].slot = -2;
-            GameSession.equipment[12].stat = reader.readInt();
-            GameSession.equipment[12].quality = reader.readByte();
-            GameSession.equipment[12].flag = 1;
-            GameSession.equipment[12].subType = reader.readByte();
-            GameSession.equipment[12].code = reader.readInt();
-            GameSession.equipment[12].count = 1;
-            GameSession.equipment[12].iconPath = ObjectHandler.toImagePath(reader.readString());
-            GameSession.equipment[12].job = reader.readByte();
+          GameState.equipment[12].id = reader.readLong();
+          if (GameState.equipment[12].id >= 0L) {
+            GameState.equipment[12].name = reader.readString();
+            GameState.equipment[12].type = 38;
+            GameState.equipment[12].slot = -2;
+            GameState.equipment[12].stat = reader.readInt();
+            GameState.equipment[12].quality = reader.readByte();
+            GameState.equipment[12].flag = 1;
+            GameState.equipment[12].subType = reader.readByte();
+            GameState.equipment[12].code = reader.readInt();
+            GameState.equipment[12].count = 1;
+            GameState.equipment[12].iconPath = ServerMessageHandler.toImagePath(reader.readString());
+            GameState.equipment[12].job = reader.readByte();
           } else {
-            GameSession.equipment[12].id = -1L;
-            GameSession.equipment[12].slot = -2;
-            GameSession.equipment[12].type = 38;
-            GameSession.equipment[12].flag = 0;
-            GameSession.equipment[12].count = 1;
+            GameState.equipment[12].id = -1L;
+            GameState.equipment[12].slot = -2;
+            GameState.equipment[12].type = 38;
+            GameState.equipment[12].flag = 0;
+            GameState.equipment[12].count = 1;
           }
-          MenuAction[] playerSkills = new MenuAction[reader.readByte()];
+          ItemData2[] playerSkills = new ItemData2[reader.readByte()];
           for (int i = 0; i < playerSkills.length; i++) {
-            playerSkills[i] = new MenuAction();
+            playerSkills[i] = new ItemData2();
             playerSkills[i].state = reader.readByte();
             playerSkills[i].name = reader.readString();
           }
-          GameSession.getInstance();
-          GameSession.setPlayerSkills(playerSkills);
-          MenuAction[] monsterSkills = new MenuAction[reader.readByte()];
+          GameState.getInstance();
+          GameState.setPlayerSkills(playerSkills);
+          ItemData2[] monsterSkills = new ItemData2[reader.readByte()];
           for (int i = 0; i < monsterSkills.length; i++) {
-            monsterSkills[i] = new MenuAction();
+            monsterSkills[i] = new ItemData2();
             monsterSkills[i].state = reader.readByte();
             monsterSkills[i].name = reader.readString();
           }
-          GameSession.getInstance();
-          GameSession.setMonsterSkills(monsterSkills);
+          GameState.getInstance();
+          GameState.setMonsterSkills(monsterSkills);
           // Task fields here come in a different order from 4000: level is third here and last
           // there.
           byte taskCount = reader.readByte();
           for (int i = 0; i < taskCount; i++) {
-            MenuAction task = new MenuAction();
+            ItemData2 task = new ItemData2();
             task.id = reader.readInt();
             task.name = reader.readString();
             task.iconPath = reader.readString();
@@ -797,71 +797,71 @@ public final class PacketHandler {
             task.maxValue = reader.readInt();
             task.phase = reader.readByte();
             task.extraText = reader.readString();
-            GameSession.getInstance();
-            GameSession.addToPending(task);
+            GameState.getInstance();
+            GameState.addToPending(task);
           }
-          // The info screen is reset before readRecord fills it.
-          InfoScreen.getInstance().reset();
-          InfoScreen.getInstance();
-          InfoScreen.readRecord(reader);
-          Screen.mapFlag = reader.readByte();
-          Screen.phase = reader.readByte();
-          Screen.statusText = reader.readString();
-          // InfoScreen.update runs only for the first 3003 after a successful 3000.
+          // The info screen is reset before loadBindings fills it.
+          ShortcutPanel.getInstance().buildLayout();
+          ShortcutPanel.getInstance();
+          ShortcutPanel.loadBindings(reader);
+          Settings.mode = reader.readByte();
+          Settings.phase = reader.readByte();
+          Settings.statusText = reader.readString();
+          // ShortcutPanel.assignDefaults runs only for the first 3003 after a successful 3000.
           if (this.pendingRefresh) {
-            InfoScreen.getInstance().update();
+            ShortcutPanel.getInstance().assignDefaults();
           }
           this.pendingRefresh = false;
           // Outside a menu, a command pair is sent as soon as the character data has been applied.
-          if (!Screen.inMenu) {
+          if (!Settings.inMenu) {
             StartGame.getScreen().sendCommandPair((byte)0, (byte)3, 1, 1);
           }
           break;
         }
         case 3006: {
-          GameSession.getInstance();
+          GameState.getInstance();
           // The level is a short here, not the int used by 3002 and 3013.
-          GameSession.level = reader.readShort();
-          GameSession.getInstance();
-          GameSession.exp = reader.readInt();
-          GameSession.getInstance();
-          GameSession.maxExp = reader.readInt();
-          GameSession.getInstance();
-          GameSession.hp = reader.readInt();
-          GameSession.getInstance();
-          GameSession.maxHp = reader.readInt();
-          GameSession.getInstance();
-          GameSession.mp = reader.readInt();
-          GameSession.getInstance();
-          GameSession.maxMp = reader.readInt();
-          GameSession.player.tooltipVisible = true;
+          GameState.level = reader.readShort();
+          GameState.getInstance();
+          GameState.exp = reader.readInt();
+          GameState.getInstance();
+          GameState.maxExp = reader.readInt();
+          GameState.getInstance();
+          GameState.hp = reader.readInt();
+          GameState.getInstance();
+          GameState.maxHp = reader.readInt();
+          GameState.getInstance();
+          GameState.mp = reader.readInt();
+          GameState.getInstance();
+          GameState.maxMp = reader.readInt();
+          GameState.player.tooltipVisible = true;
           // A width of 10000000 leaves line breaks only at '\n'.
-          GameSession.player.tooltipLines = TextRenderer.wrapText(Screen.smallFont, reader.readString(), '\n', 10000000);
+          GameState.player.tooltipLines = UiDrawUtil.wrapText(Settings.smallFont, reader.readString(), '\n', 10000000);
           break;
         }
         case 3007:
-          GameSession.hp = reader.readInt();
+          GameState.hp = reader.readInt();
           break;
         case 3008:
-          GameSession.maxHp = reader.readInt();
+          GameState.maxHp = reader.readInt();
           break;
         case 3009:
-          GameSession.mp = reader.readInt();
+          GameState.mp = reader.readInt();
           break;
         case 3010:
-          GameSession.maxMp = reader.readInt();
+          GameState.maxMp = reader.readInt();
           break;
         case 3011:
-          GameSession.exp = reader.readInt();
+          GameState.exp = reader.readInt();
           break;
         case 3012:
-          GameSession.maxExp = reader.readInt();
+          GameState.maxExp = reader.readInt();
           break;
         case 3013:
-          GameSession.level = (short)reader.readInt();
+          GameState.level = (short)reader.readInt();
           break;
         case 3014:
-          AlertBox.showMessage(null, reader.readString(), (byte)0);
+          PetScreen.showMessage(null, reader.readString(), (byte)0);
           break;
         case 3015: {
           if (reader.readByte() == 1) {
@@ -874,14 +874,14 @@ public final class PacketHandler {
             // Another player's 13 equipment entries: the first 12 are mapped through slotOrderB
             // and the 13th stays at index 12. Only the id is sent, plus the name when the id is
             // non-negative.
-            MenuAction[] equipment = new MenuAction[13];
+            ItemData2[] equipment = new ItemData2[13];
             for (int i = 0; i < equipment.length; i++) {
-              equipment[i] = new MenuAction();
+              equipment[i] = new ItemData2();
             }
             for (int i = 0; i < 13; i++) {
               byte slot;
               if (i < 12) {
-                slot = Screen.slotOrderB[i];
+                slot = Settings.slotOrderB[i];
               } else {
                 slot = (byte)i;
               }
@@ -891,25 +891,25 @@ public final class PacketHandler {
               }
             }
             String extra = reader.readString();
-            AlertBox profile = new AlertBox();
+            PetScreen profile = new PetScreen();
             // readProfile continues reading the same message after the extra string, so it must
             // come after the equipment block.
-            profile.readProfile(reader);
-            profile.setViewType(viewType);
-            profile.setPlayerInfo(playerId, job, playerName, guild, equipment, extra);
+            profile.readFrom(reader);
+            profile.setTitleRole(viewType);
+            profile.openPet(playerId, job, playerName, guild, equipment, extra);
             profile.setRank(rank);
             this.screens.pushPanel(profile);
             break;
           }
-          AlertBox.showMessage(null, reader.readString(), (byte)20);
+          PetScreen.showMessage(null, reader.readString(), (byte)20);
           break;
         }
         case 3018: {
           byte fieldCount = reader.readByte();
           // A record with a negative id takes the id of the active pet entry before any field is
           // applied.
-          if (GameSession.petRecord.id < 0L) {
-            GameSession.petRecord.id = GameSession.activePetEntry.id;
+          if (GameState.petRecord.id < 0L) {
+            GameState.petRecord.id = GameState.activePetEntry.id;
           }
           // Each field is a tag byte followed by its value, and tag 4 carries a string that is
           // read and dropped. An unknown tag reads no value, so only tags 0-4 keep the stream
@@ -917,16 +917,16 @@ public final class PacketHandler {
           for (int i = 0; i < fieldCount; i++) {
             switch (reader.readByte()) {
               case 0:
-                GameSession.petRecord.maxHp = reader.readInt();
+                GameState.petRecord.maxHp = reader.readInt();
                 break;
               case 1:
-                GameSession.petRecord.hp = reader.readInt();
+                GameState.petRecord.hp = reader.readInt();
                 break;
               case 2:
-                GameSession.petRecord.level = reader.readShort();
+                GameState.petRecord.level = reader.readShort();
                 break;
               case 3:
-                GameSession.petRecord.name = reader.readString();
+                GameState.petRecord.name = reader.readString();
                 break;
               case 4:
                 reader.readString();
@@ -938,96 +938,96 @@ public final class PacketHandler {
           break;
         }
         case 3031:
-          GameSession.player.playerLevel = reader.readByte();
+          GameState.player.playerLevel = reader.readByte();
           break;
         case 3032:
           // The mode is set before the game state is loaded.
-          Config.getInstance().setMode(Config.MODE_COMBAT);
-          Config.getInstance().loadGameState(reader);
+          SettingsMenu.getInstance().setMode(SettingsMenu.MODE_COMBAT);
+          SettingsMenu.getInstance().loadGameState(reader);
           break;
         case 3035:
-          GameSession.hp = reader.readInt();
-          GameSession.maxHp = reader.readInt();
-          GameSession.mp = reader.readInt();
-          GameSession.maxMp = reader.readInt();
+          GameState.hp = reader.readInt();
+          GameState.maxHp = reader.readInt();
+          GameState.mp = reader.readInt();
+          GameState.maxMp = reader.readInt();
           break;
         case 3041:
-          GameSession.player.playerLevel = reader.readByte();
-          GameSession.maxHp = reader.readInt();
-          GameSession.maxMp = reader.readInt();
+          GameState.player.playerLevel = reader.readByte();
+          GameState.maxHp = reader.readInt();
+          GameState.maxMp = reader.readInt();
           break;
         case 3042: {
-          MenuAction[] playerSkills = new MenuAction[reader.readByte()];
+          ItemData2[] playerSkills = new ItemData2[reader.readByte()];
           for (int i = 0; i < playerSkills.length; i++) {
-            playerSkills[i] = new MenuAction();
+            playerSkills[i] = new ItemData2();
             playerSkills[i].state = reader.readByte();
             playerSkills[i].name = reader.readString();
           }
-          GameSession.getInstance();
-          GameSession.setPlayerSkills(playerSkills);
+          GameState.getInstance();
+          GameState.setPlayerSkills(playerSkills);
           // An open alertBox is refreshed with each new skill list.
-          if (Bootstrap.alertBox != null) {
-            Bootstrap.alertBox.updateItems(playerSkills);
+          if (WorldScreen.alertBox != null) {
+            WorldScreen.alertBox.updateItems(playerSkills);
           }
-          MenuAction[] monsterSkills = new MenuAction[reader.readByte()];
+          ItemData2[] monsterSkills = new ItemData2[reader.readByte()];
           for (int i = 0; i < monsterSkills.length; i++) {
-            monsterSkills[i] = new MenuAction();
+            monsterSkills[i] = new ItemData2();
             monsterSkills[i].state = reader.readByte();
             monsterSkills[i].name = reader.readString();
           }
-          GameSession.getInstance();
-          GameSession.setMonsterSkills(monsterSkills);
-          if (Bootstrap.alertBox != null) {
-            Bootstrap.alertBox.updateMenuItems(monsterSkills);
+          GameState.getInstance();
+          GameState.setMonsterSkills(monsterSkills);
+          if (WorldScreen.alertBox != null) {
+            WorldScreen.alertBox.updateMenuItems(monsterSkills);
           }
           break;
         }
         case 3506:
-          AlertBox.showMessage(null, reader.readString(), (byte)-1);
+          PetScreen.showMessage(null, reader.readString(), (byte)-1);
           break;
         case 3507: {
-          MenuPanel.skillInfo = reader.readString();
+          ItemPanel.skillInfo = reader.readString();
           // All four skill lists are replaced, not merged. Their counts are ints here, not bytes,
           // and reward entries carry only an id and a name.
-          GameSession.combatSkills = new ItemList();
-          GameSession.guardSkills = new ItemList();
-          GameSession.auxSkills = new ItemList();
-          GameSession.rewardSkills = new ItemList();
+          GameState.combatSkills = new ItemList2();
+          GameState.guardSkills = new ItemList2();
+          GameState.auxSkills = new ItemList2();
+          GameState.rewardSkills = new ItemList2();
           int combatCount = reader.readInt();
           for (int i = 0; i < combatCount; i++) {
-            MenuAction specialtyItem = new MenuAction();
+            ItemData2 specialtyItem = new ItemData2();
             specialtyItem.entryId = reader.readInt();
             specialtyItem.name = reader.readString();
             specialtyItem.cost = reader.readInt();
             specialtyItem.unlocked = reader.readBoolean();
-            GameSession.combatSkills.add(specialtyItem);
+            GameState.combatSkills.add(specialtyItem);
           }
           int guardCount = reader.readInt();
           for (int i = 0; i < guardCount; i++) {
-            MenuAction specialtyItem = new MenuAction();
+            ItemData2 specialtyItem = new ItemData2();
             specialtyItem.entryId = reader.readInt();
             specialtyItem.name = reader.readString();
             specialtyItem.cost = reader.readInt();
             specialtyItem.unlocked = reader.readBoolean();
-            GameSession.guardSkills.add(specialtyItem);
+            GameState.guardSkills.add(specialtyItem);
           }
           int auxCount = reader.readInt();
           for (int i = 0; i < auxCount; i++) {
-            MenuAction specialtyItem = new MenuAction();
+            ItemData2 specialtyItem = new ItemData2();
             specialtyItem.entryId = reader.readInt();
             specialtyItem.name = reader.readString();
             specialtyItem.cost = reader.readInt();
             specialtyItem.unlocked = reader.readBoolean();
-            GameSession.auxSkills.add(specialtyItem);
+            GameState.auxSkills.add(specialtyItem);
           }
           int rewardCount = reader.readInt();
           for (int i = 0; i < rewardCount; i++) {
-            MenuAction specialtyItem = new MenuAction();
+            ItemData2 specialtyItem = new ItemData2();
             specialtyItem.entryId = reader.readInt();
             specialtyItem.name = reader.readString();
-            GameSession.rewardSkills.add(specialtyItem);
+            GameState.rewardSkills.add(specialtyItem);
           }
-          GameSession.skillPoints = reader.readInt();
+          GameState.skillPoints = reader.readInt();
           break;
         }
         case 3508: {
@@ -1037,71 +1037,71 @@ public final class PacketHandler {
           // List types other than 1-3 change nothing, and rewardSkills cannot be targeted this
           // way.
           if (listType == 1) {
-            int index = GameSession.combatSkills.size();
+            int index = GameState.combatSkills.size();
             while (--index >= 0) {
-              MenuAction entry = (MenuAction)GameSession.combatSkills.get(index);
+              ItemData2 entry = (ItemData2)GameState.combatSkills.get(index);
               if (entry.entryId == entryId) {
                 entry.unlocked = true;
               }
             }
           } else if (listType == 2) {
-            int index = GameSession.guardSkills.size();
+            int index = GameState.guardSkills.size();
             while (--index >= 0) {
-              MenuAction entry = (MenuAction)GameSession.guardSkills.get(index);
+              ItemData2 entry = (ItemData2)GameState.guardSkills.get(index);
               if (entry.entryId == entryId) {
                 entry.unlocked = true;
               }
             }
           } else if (listType == 3) {
-            int index = GameSession.auxSkills.size();
+            int index = GameState.auxSkills.size();
             while (--index >= 0) {
-              MenuAction entry = (MenuAction)GameSession.auxSkills.get(index);
+              ItemData2 entry = (ItemData2)GameState.auxSkills.get(index);
               if (entry.entryId == entryId) {
                 entry.unlocked = true;
               }
             }
           }
-          MenuPanel.skillInfo = reader.readString();
+          ItemPanel.skillInfo = reader.readString();
           // An optional reward entry follows when this flag is true.
           if (reader.readBoolean()) {
-            MenuAction reward = new MenuAction();
+            ItemData2 reward = new ItemData2();
             reward.entryId = reader.readInt();
             reward.name = reader.readString();
-            GameSession.rewardSkills.add(reward);
+            GameState.rewardSkills.add(reward);
           }
           break;
         }
         case 3509:
-          Config.getInstance().setMode(Config.MODE_COMBAT);
-          Config.getInstance().loadPlayerState(reader);
+          SettingsMenu.getInstance().setMode(SettingsMenu.MODE_COMBAT);
+          SettingsMenu.getInstance().loadPlayerState(reader);
           break;
         case 3510: {
           if (reader.readBoolean()) {
-            GameSession.skillPoints = reader.readInt();
+            GameState.skillPoints = reader.readInt();
             break;
           }
-          AlertBox.showMessage(null, reader.readString(), (byte)-1);
+          PetScreen.showMessage(null, reader.readString(), (byte)-1);
           break;
         }
         case 3511: {
-          MenuAction[] entries = new MenuAction[32];
+          ItemData2[] entries = new ItemData2[32];
           String title = reader.readString();
           byte count = reader.readByte();
           for (int i = 0; i < count; i++) {
             // two bytes combine into the slot index: high * 4 + low
             byte index = (byte)((reader.readByte() << 2) + reader.readByte());
-            MenuAction entry;
+            ItemData2 entry;
             // Worked example: the bytes 3 and 2 give index 14. An index outside 0..31 is still
             // parsed into a throwaway entry, so the stream stays aligned. A repeated index
             // overwrites the same entry. Indices never sent stay null in the array handed to
-            // GuildScreen.
+            // TalentMenu.
             if (index >= 0 && index < entries.length) {
               if (entries[index] == null) {
-                entries[index] = new MenuAction();
+                entries[index] = new ItemData2();
               }
               entry = entries[index];
             } else {
-              entry = new MenuAction();
+              entry = new ItemData2();
             }
             entry.index = index;
             entry.rank = reader.readByte();
@@ -1125,73 +1125,73 @@ public final class PacketHandler {
               entry.complete = completed;
             }
           }
-          ImageRenderer.getInstance().pushPanel(new GuildScreen(entries, title));
+          GameCanvas.getInstance().pushPanel(new TalentMenu(entries, title));
           break;
         }
         case 3600:
-          // Order: the map script is released and objects are hidden, Bootstrap is pushed in state
+          // Order: the map script is released and objects are hidden, WorldScreen is pushed in state
           // 1, the sub-screen is loaded from this message, and only then is state 3 entered.
-          Bootstrap.currentMap.releaseScript();
-          Bootstrap.currentMap.setShowObjects(false);
-          Bootstrap.switchState((byte)1);
-          this.screens.pushPanel(Bootstrap.getInstance());
-          Bootstrap.getInstance().subScreen = EffectManager.load(reader);
-          Bootstrap.switchState((byte)3);
+          WorldScreen.tileMap.releaseScript();
+          WorldScreen.tileMap.setShowObjects(false);
+          WorldScreen.switchState((byte)1);
+          this.screens.pushPanel(WorldScreen.getInstance());
+          WorldScreen.getInstance().subScreen = BattleScreen.load(reader);
+          WorldScreen.switchState((byte)3);
           break;
         case 3602:
           // Without a sub-screen the payload is left unread.
-          if (Bootstrap.getInstance().subScreen != null) {
-            Bootstrap.getInstance().subScreen.clearUnitFlag(reader.readByte(), reader.readLong());
+          if (WorldScreen.getInstance().subScreen != null) {
+            WorldScreen.getInstance().subScreen.clearUnitFlag(reader.readByte(), reader.readLong());
           }
           break;
         case 3603:
-          if (Bootstrap.getInstance().subScreen != null) {
-            Bootstrap.getInstance().subScreen.readState(reader);
-            Bootstrap.getInstance().subScreen.setState(5);
+          if (WorldScreen.getInstance().subScreen != null) {
+            WorldScreen.getInstance().subScreen.readState(reader);
+            WorldScreen.getInstance().subScreen.setState(5);
           }
           break;
         case 3605:
         case 3606:
-          AlertBox.showMessage(null, reader.readString(), (byte)20);
+          PetScreen.showMessage(null, reader.readString(), (byte)20);
           break;
         case 3607: {
           // Skipped entirely while a TimingBarScreen is on top, leaving the text unread.
           if (!(this.screens.peekTop() instanceof TimingBarScreen)) {
-            Dialog dialog = new Dialog(null, reader.readString());
-            MenuAction confirmAction = new MenuAction();
-            MenuAction cancelAction = new MenuAction();
+            MessageBox dialog = new MessageBox(null, reader.readString());
+            ItemData2 confirmAction = new ItemData2();
+            ItemData2 cancelAction = new ItemData2();
             confirmAction.name = "";
             confirmAction.code = -4;
             cancelAction.name = "";
             cancelAction.code = -5;
             dialog.setSoftKeyOptions(confirmAction, cancelAction);
             dialog.setSoftKeyMode((byte)5);
-            ImageRenderer.getInstance().pushPanel(dialog, (short)150);
+            GameCanvas.getInstance().pushDialog(dialog, (short)150);
           }
           break;
         }
         case 3609:
-          Bootstrap.getInstance().subScreen.handleKey(reader.readByte());
-          AlertBox.showMessage(null, reader.readString(), (byte)0);
+          WorldScreen.getInstance().subScreen.handleKey(reader.readByte());
+          PetScreen.showMessage(null, reader.readString(), (byte)0);
           break;
         case 3615:
           // findObject returns null when no monster matches, and that null is stored in
           // pendingReward.
-          EffectManager.pendingReward = (MonsterObject)Bootstrap.getInstance().findObject((byte)3, reader.readLong());
+          BattleScreen.pendingReward = (WanderingSprite)WorldScreen.getInstance().findObject((byte)3, reader.readLong());
           break;
         case 3620:
-          if (Bootstrap.getInstance().subScreen != null) {
-            Bootstrap.getInstance().subScreen.clearUnitFlag(reader.readByte(), reader.readLong());
-            Bootstrap.getInstance().subScreen.clearUnitFlag(reader.readByte(), reader.readLong());
+          if (WorldScreen.getInstance().subScreen != null) {
+            WorldScreen.getInstance().subScreen.clearUnitFlag(reader.readByte(), reader.readLong());
+            WorldScreen.getInstance().subScreen.clearUnitFlag(reader.readByte(), reader.readLong());
           }
           break;
         case 4000: {
           // Task ids are sent as ints and widened to long.
           long oldId = reader.readInt();
           long newId = reader.readInt();
-          MenuAction task = null;
-          for (int i = 0; i < GameSession.getInstance().taskList.size(); i++) {
-            MenuAction candidate = (MenuAction)GameSession.getInstance().taskList.get(i);
+          ItemData2 task = null;
+          for (int i = 0; i < GameState.getInstance().taskList.size(); i++) {
+            ItemData2 candidate = (ItemData2)GameState.getInstance().taskList.get(i);
             if (candidate.id == oldId) {
               task = candidate;
               break;
@@ -1200,9 +1200,9 @@ public final class PacketHandler {
           // An unknown old id creates a new task through addToPending. Either way the task is then
           // rewritten under the new id and its status reset to 0.
           if (task == null) {
-            task = new MenuAction();
-            GameSession.getInstance();
-            GameSession.addToPending(task);
+            task = new ItemData2();
+            GameState.getInstance();
+            GameState.addToPending(task);
           }
           task.id = newId;
           task.name = reader.readString();
@@ -1216,17 +1216,17 @@ public final class PacketHandler {
           task.extraText = reader.readString();
           task.level = reader.readShort();
           task.status = 0;
-          InfoScreen.getInstance().reset();
-          InfoScreen.getInstance();
-          InfoScreen.refresh();
+          ShortcutPanel.getInstance().buildLayout();
+          ShortcutPanel.getInstance();
+          ShortcutPanel.saveBindings();
           break;
         }
         case 4002: {
           long taskId = reader.readInt();
           byte newPhase = reader.readByte();
           String text = reader.readString();
-          for (int i = 0; i < GameSession.taskList.size(); i++) {
-            MenuAction task = (MenuAction)GameSession.taskList.get(i);
+          for (int i = 0; i < GameState.taskList.size(); i++) {
+            ItemData2 task = (ItemData2)GameState.taskList.get(i);
             if (task.id == taskId) {
               byte oldPhase = task.phase;
               task.phase = newPhase;
@@ -1234,10 +1234,10 @@ public final class PacketHandler {
               // Only the change from phase 1 to phase 2 refreshes the info screen, which then
               // shows just this task. The first task with the id ends the search.
               if (oldPhase == 1 && newPhase == 2) {
-                InfoScreen.getInstance().reset();
-                InfoScreen.getInstance().addItem(task);
-                InfoScreen.getInstance();
-                InfoScreen.refresh();
+                ShortcutPanel.getInstance().buildLayout();
+                ShortcutPanel.getInstance().addToBar(task);
+                ShortcutPanel.getInstance();
+                ShortcutPanel.saveBindings();
               }
               return;
             }
@@ -1254,57 +1254,57 @@ public final class PacketHandler {
           // leaves the item records unread.
           if (storeType == 0) {
             for (int i = 0; i < count; i++) {
-              ObjectHandler.applyRecordUpdate(reader, storeType, null);
+              ServerMessageHandler.applyRecordUpdate(reader, storeType, null);
             }
-            MenuPanel.storageCapacity = capacity;
+            ItemPanel.storageCapacity = capacity;
             break;
           }
           if (storeType != 1 && storeType != 4) {
             break;
           }
-          MenuPanel panel = null;
+          ItemPanel panel = null;
           if (storeType == 1) {
-            panel = new MenuPanel(2);
-            MenuPanel.bagUsed = count;
-            MenuPanel.bagCapacity = capacity;
+            panel = new ItemPanel(2);
+            ItemPanel.bagUsed = count;
+            ItemPanel.bagCapacity = capacity;
           } else if (storeType == 4) {
-            panel = new MenuPanel(23);
-            MenuPanel.warehouseUsed = count;
-            MenuPanel.warehouseCapacity = capacity;
+            panel = new ItemPanel(23);
+            ItemPanel.warehouseUsed = count;
+            ItemPanel.warehouseCapacity = capacity;
           }
           // The three lists are emptied or created before applyRecordUpdate fills them. Tab 0
           // shows bagItems, tab 1 allItems and tab 2 warehouseItems.
-          MenuTab[] tabs = new MenuTab[3];
+          ItemList[] tabs = new ItemList[3];
           if (panel.bagItems != null) {
             panel.bagItems.clear();
           } else {
-            panel.bagItems = new ItemList();
+            panel.bagItems = new ItemList2();
           }
           if (panel.warehouseItems != null) {
             panel.warehouseItems.clear();
           } else {
-            panel.warehouseItems = new ItemList();
+            panel.warehouseItems = new ItemList2();
           }
           if (panel.allItems != null) {
             panel.allItems.clear();
           } else {
-            panel.allItems = new ItemList();
+            panel.allItems = new ItemList2();
           }
           for (int i = 0; i < count; i++) {
-            ObjectHandler.applyRecordUpdate(reader, storeType, panel);
+            ServerMessageHandler.applyRecordUpdate(reader, storeType, panel);
           }
-          tabs[0] = new MenuTab("inteiro");
+          tabs[0] = new ItemList("inteiro");
           tabs[0].setProvider(panel.bagItems);
-          tabs[1] = new MenuTab("suportes");
+          tabs[1] = new ItemList("suportes");
           tabs[1].setProvider(panel.allItems);
-          tabs[2] = new MenuTab("equipamento");
+          tabs[2] = new ItemList("equipamento");
           tabs[2].setProvider(panel.warehouseItems);
           panel.setTabs(tabs);
           this.screens.pushPanel(panel);
           break;
         }
         case 5006:
-          AlertBox.showMessage(null, reader.readString(), (byte)0);
+          PetScreen.showMessage(null, reader.readString(), (byte)0);
           break;
         case 5007: {
           byte result = reader.readByte();
@@ -1312,37 +1312,37 @@ public final class PacketHandler {
           byte kind = reader.readByte();
           if (result == 1) {
             // On a successful use of kind 1, the used entry takes the pending count. At 0 or less,
-            // the bag count drops by one. If a MenuPanel is on top, the entry also leaves its
+            // the bag count drops by one. If an ItemPanel is on top, the entry also leaves its
             // type-26 or other list and bagItems.
-            if (kind == 1 && MenuPanel.lastUsed != null) {
-              MenuPanel.lastUsed.count = MenuPanel.pendingCount;
-              if (MenuPanel.pendingCount <= 0) {
-                MenuPanel.bagUsed--;
-                if (this.screens.peekTop() instanceof MenuPanel) {
-                  MenuPanel panel = (MenuPanel)this.screens.peekTop();
-                  if (MenuPanel.lastUsed.type == 26) {
-                    panel.warehouseItems.remove(MenuPanel.lastUsed);
+            if (kind == 1 && ItemPanel.lastUsed != null) {
+              ItemPanel.lastUsed.count = ItemPanel.pendingCount;
+              if (ItemPanel.pendingCount <= 0) {
+                ItemPanel.bagUsed--;
+                if (this.screens.peekTop() instanceof ItemPanel) {
+                  ItemPanel panel = (ItemPanel)this.screens.peekTop();
+                  if (ItemPanel.lastUsed.type == 26) {
+                    panel.warehouseItems.remove(ItemPanel.lastUsed);
                   } else {
-                    panel.allItems.remove(MenuPanel.lastUsed);
+                    panel.allItems.remove(ItemPanel.lastUsed);
                   }
-                  panel.bagItems.remove(MenuPanel.lastUsed);
+                  panel.bagItems.remove(ItemPanel.lastUsed);
                 }
               }
             }
             // lastUsed and pendingCount are reset whatever the result, so a later reply cannot
             // pick up stale values.
-            MenuPanel.lastUsed = null;
-            MenuPanel.pendingCount = -1;
+            ItemPanel.lastUsed = null;
+            ItemPanel.pendingCount = -1;
           } else {
-            MenuPanel.lastUsed = null;
-            MenuPanel.pendingCount = -1;
+            ItemPanel.lastUsed = null;
+            ItemPanel.pendingCount = -1;
           }
-          AlertBox.showMessage(null, message, (byte)20);
+          PetScreen.showMessage(null, message, (byte)20);
           break;
         }
         case 5009: {
           reader.readByte();
-          AlertBox.showMessage(null, reader.readString(), (byte)20);
+          PetScreen.showMessage(null, reader.readString(), (byte)20);
           break;
         }
         case 5010: {
@@ -1351,13 +1351,13 @@ public final class PacketHandler {
             // For type 0 the used count is read and dropped; types other than 0, 1 and 4 carry
             // nothing more.
             reader.readShort();
-            MenuPanel.storageCapacity = reader.readShort();
+            ItemPanel.storageCapacity = reader.readShort();
           } else if (storeType == 1) {
-            MenuPanel.bagUsed = reader.readShort();
-            MenuPanel.bagCapacity = reader.readShort();
+            ItemPanel.bagUsed = reader.readShort();
+            ItemPanel.bagCapacity = reader.readShort();
           } else if (storeType == 4) {
-            MenuPanel.warehouseUsed = reader.readShort();
-            MenuPanel.warehouseCapacity = reader.readShort();
+            ItemPanel.warehouseUsed = reader.readShort();
+            ItemPanel.warehouseCapacity = reader.readShort();
           }
           break;
         }
@@ -1367,45 +1367,45 @@ public final class PacketHandler {
         case 5012: {
           byte result = reader.readByte();
           if (result == 0) {
-            AlertBox.showMessage(null, reader.readString(), (byte)20);
+            PetScreen.showMessage(null, reader.readString(), (byte)20);
             break;
           }
           if (result == 1) {
-            Screen.soundEnabled = true;
-            Screen.vibrationEnabled = true;
+            Settings.soundEnabled = true;
+            Settings.vibrationEnabled = true;
             long newEquipId = reader.readLong();
             long oldEquipId = reader.readLong();
             // If pendingEquip has a negative id, every equipment entry with the same slot is
             // replaced, and pendingItem goes back to the bag under oldEquipId. Otherwise only the
             // first matching slot is replaced, pendingItem goes back only if it has an id, and
             // pendingEquip leaves the bag and takes newEquipId.
-            if (GameSession.pendingEquip.id < 0L) {
-              for (int i = 0; i < GameSession.equipment.length; i++) {
-                if (GameSession.pendingEquip.slot == GameSession.equipment[i].slot) {
-                  GameSession.equipment[i] = GameSession.pendingEquip;
+            if (GameState.pendingEquip.id < 0L) {
+              for (int i = 0; i < GameState.equipment.length; i++) {
+                if (GameState.pendingEquip.slot == GameState.equipment[i].slot) {
+                  GameState.equipment[i] = GameState.pendingEquip;
                 }
               }
-              GameSession.pendingItem.id = oldEquipId;
-              GameSession.getInstance().addItem(GameSession.pendingItem);
-            } else if (GameSession.pendingEquip.id >= 0L) {
-              for (int i = 0; i < GameSession.equipment.length; i++) {
-                if (GameSession.pendingEquip.slot == GameSession.equipment[i].slot) {
-                  GameSession.equipment[i] = GameSession.pendingEquip;
+              GameState.pendingItem.id = oldEquipId;
+              GameState.getInstance().addItem(GameState.pendingItem);
+            } else if (GameState.pendingEquip.id >= 0L) {
+              for (int i = 0; i < GameState.equipment.length; i++) {
+                if (GameState.pendingEquip.slot == GameState.equipment[i].slot) {
+                  GameState.equipment[i] = GameState.pendingEquip;
                   break;
                 }
               }
-              if (GameSession.pendingItem.id >= 0L) {
-                GameSession.pendingItem.id = oldEquipId;
-                GameSession.getInstance().addItem(GameSession.pendingItem);
+              if (GameState.pendingItem.id >= 0L) {
+                GameState.pendingItem.id = oldEquipId;
+                GameState.getInstance().addItem(GameState.pendingItem);
               }
               // The removal must use pendingEquip's id from before the reassignment on the next
               // line.
-              GameSession.getInstance().removeItemById(GameSession.pendingEquip.id);
-              GameSession.pendingEquip.id = newEquipId;
+              GameState.getInstance().removeItemById(GameState.pendingEquip.id);
+              GameState.pendingEquip.id = newEquipId;
             }
-            if (Bootstrap.alertBox != null) {
-              ImageRenderer.getInstance().removeFrom(2, true);
-              Bootstrap.alertBox.refreshItems();
+            if (WorldScreen.alertBox != null) {
+              GameCanvas.getInstance().removeFrom(2, true);
+              WorldScreen.alertBox.refreshEquipment();
             }
           }
           break;
@@ -1416,10 +1416,10 @@ public final class PacketHandler {
             // Tagged fields as in 3018: an unknown tag reads no value.
             switch (reader.readByte()) {
               case 0:
-                GameSession.player.attackMode = reader.readByte();
+                GameState.player.attackMode = reader.readByte();
                 break;
               case 1:
-                GameSession.player.pickupMode = reader.readByte();
+                GameState.player.pickupMode = reader.readByte();
                 break;
               default:
                 break;
@@ -1429,18 +1429,18 @@ public final class PacketHandler {
         }
         case 5019: {
           long itemId = reader.readLong();
-          for (int i = 0; i < GameSession.equipment.length; i++) {
+          for (int i = 0; i < GameState.equipment.length; i++) {
             // Only the first equipment entry holding this id is emptied, and the return skips the
             // rest of the array.
-            if (GameSession.equipment[i].id == itemId) {
-              GameSession.equipment[i].id = -1L;
-              GameSession.equipment[i].name = "";
-              GameSession.equipment[i].stat = 0;
-              GameSession.equipment[i].quality = 0;
-              GameSession.equipment[i].quality = 0;
-              GameSession.equipment[i].count = 1;
-              if (Bootstrap.alertBox != null) {
-                Bootstrap.alertBox.refreshItems();
+            if (GameState.equipment[i].id == itemId) {
+              GameState.equipment[i].id = -1L;
+              GameState.equipment[i].name = "";
+              GameState.equipment[i].stat = 0;
+              GameState.equipment[i].quality = 0;
+              GameState.equipment[i].quality = 0;
+              GameState.equipment[i].count = 1;
+              if (WorldScreen.alertBox != null) {
+                WorldScreen.alertBox.refreshEquipment();
               }
               return;
             }
@@ -1453,28 +1453,28 @@ public final class PacketHandler {
             byte buffSlot = reader.readByte();
             int buffDuration = reader.readInt();
             // The slot must fit all three buff arrays; otherwise its values are read and dropped.
-            if (buffSlot >= 0 && buffSlot < GameSession.player.buffActive.length
-                && buffSlot < GameSession.player.buffDuration.length
-                && buffSlot < GameSession.player.buffElapsed.length) {
-              GameSession.player.buffIndex = buffSlot;
-              GameSession.player.buffActive[GameSession.player.buffIndex] = true;
-              GameSession.player.buffDuration[GameSession.player.buffIndex] = buffDuration;
-              GameSession.player.buffElapsed[GameSession.player.buffIndex] = 0;
+            if (buffSlot >= 0 && buffSlot < GameState.player.buffActive.length
+                && buffSlot < GameState.player.buffDuration.length
+                && buffSlot < GameState.player.buffElapsed.length) {
+              GameState.player.buffIndex = buffSlot;
+              GameState.player.buffActive[GameState.player.buffIndex] = true;
+              GameState.player.buffDuration[GameState.player.buffIndex] = buffDuration;
+              GameState.player.buffElapsed[GameState.player.buffIndex] = 0;
             }
             break;
           }
           // Pet effects apply only while a pet is out; otherwise the slot and duration stay
           // unread.
-          if (target == 2 && GameSession.petOut && GameSession.pet != null) {
+          if (target == 2 && GameState.petOut && GameState.pet != null) {
             byte effectSlot = reader.readByte();
             int effectDuration = reader.readInt();
-            if (effectSlot >= 0 && effectSlot < GameSession.pet.effectActive.length
-                && effectSlot < GameSession.pet.effectDuration.length
-                && effectSlot < GameSession.pet.effectElapsed.length) {
-              GameSession.pet.effectIndex = effectSlot;
-              GameSession.pet.effectActive[GameSession.pet.effectIndex] = true;
-              GameSession.pet.effectDuration[GameSession.pet.effectIndex] = effectDuration;
-              GameSession.pet.effectElapsed[GameSession.pet.effectIndex] = 0;
+            if (effectSlot >= 0 && effectSlot < GameState.pet.effectActive.length
+                && effectSlot < GameState.pet.effectDuration.length
+                && effectSlot < GameState.pet.effectElapsed.length) {
+              GameState.pet.effectIndex = effectSlot;
+              GameState.pet.effectActive[GameState.pet.effectIndex] = true;
+              GameState.pet.effectDuration[GameState.pet.effectIndex] = effectDuration;
+              GameState.pet.effectElapsed[GameState.pet.effectIndex] = 0;
             }
           }
           break;
@@ -1485,17 +1485,17 @@ public final class PacketHandler {
           String message = reader.readString();
           byte kind = reader.readByte();
           if (result == 1) {
-            if (kind == 4 && MenuPanel.lastUsed != null) {
-              MenuPanel.lastUsed.count = MenuPanel.pendingCount;
-              if (MenuPanel.pendingCount <= 0) {
-                MenuPanel.warehouseUsed--;
-                if (this.screens.peekTop() instanceof MenuPanel) {
-                  MenuPanel panel = (MenuPanel)this.screens.peekTop();
+            if (kind == 4 && ItemPanel.lastUsed != null) {
+              ItemPanel.lastUsed.count = ItemPanel.pendingCount;
+              if (ItemPanel.pendingCount <= 0) {
+                ItemPanel.warehouseUsed--;
+                if (this.screens.peekTop() instanceof ItemPanel) {
+                  ItemPanel panel = (ItemPanel)this.screens.peekTop();
                   // The server may confirm a different item than lastUsed. In that case the item
                   // is looked up in bagItems by id and also removed from its type list.
-                  if (MenuPanel.lastUsed.id != itemId) {
+                  if (ItemPanel.lastUsed.id != itemId) {
                     for (int i = 0; i < panel.bagItems.size(); i++) {
-                      MenuAction target = (MenuAction)panel.bagItems.get(i);
+                      ItemData2 target = (ItemData2)panel.bagItems.get(i);
                       if (itemId == target.id) {
                         if (target.type == 26) {
                           panel.warehouseItems.remove(target);
@@ -1507,71 +1507,71 @@ public final class PacketHandler {
                       }
                     }
                   } else {
-                    if (MenuPanel.lastUsed.type == 26) {
-                      panel.warehouseItems.remove(MenuPanel.lastUsed);
+                    if (ItemPanel.lastUsed.type == 26) {
+                      panel.warehouseItems.remove(ItemPanel.lastUsed);
                     } else {
-                      panel.allItems.remove(MenuPanel.lastUsed);
+                      panel.allItems.remove(ItemPanel.lastUsed);
                     }
-                    panel.bagItems.remove(MenuPanel.lastUsed);
+                    panel.bagItems.remove(ItemPanel.lastUsed);
                   }
                 }
               }
             }
-            MenuPanel.lastUsed = null;
-            MenuPanel.pendingCount = -1;
+            ItemPanel.lastUsed = null;
+            ItemPanel.pendingCount = -1;
           } else {
-            MenuPanel.lastUsed = null;
-            MenuPanel.pendingCount = -1;
+            ItemPanel.lastUsed = null;
+            ItemPanel.pendingCount = -1;
           }
-          AlertBox.showMessage(null, message, (byte)20);
+          PetScreen.showMessage(null, message, (byte)20);
           break;
         }
         case 5024: {
-          MenuPanel panel = new MenuPanel(33);
+          ItemPanel panel = new ItemPanel(33);
           this.screens.pushPanel(panel);
           break;
         }
         case 5025: {
           if (reader.readByte() == 0) {
-            AlertBox.showMessage(null, reader.readString(), (byte)20);
+            PetScreen.showMessage(null, reader.readString(), (byte)20);
             break;
           }
-          Screen.soundEnabled = true;
+          Settings.soundEnabled = true;
           long newEquipId = reader.readLong();
           long oldEquipId = reader.readLong();
           // Same rules as 5012, but for entry 12. With a negative id, entry 12 is replaced only
           // when pendingEquip has type 38.
-          if (GameSession.pendingEquip.id < 0L) {
-            if (GameSession.pendingEquip.type == 38) {
-              GameSession.equipment[12] = GameSession.pendingEquip;
+          if (GameState.pendingEquip.id < 0L) {
+            if (GameState.pendingEquip.type == 38) {
+              GameState.equipment[12] = GameState.pendingEquip;
             }
-            GameSession.pendingItem.id = oldEquipId;
-            GameSession.getInstance().addItem(GameSession.pendingItem);
-          } else if (GameSession.pendingEquip.id >= 0L) {
-            GameSession.equipment[12] = GameSession.pendingEquip;
-            if (GameSession.pendingItem.id >= 0L) {
-              GameSession.pendingItem.id = oldEquipId;
-              GameSession.getInstance().addItem(GameSession.pendingItem);
+            GameState.pendingItem.id = oldEquipId;
+            GameState.getInstance().addItem(GameState.pendingItem);
+          } else if (GameState.pendingEquip.id >= 0L) {
+            GameState.equipment[12] = GameState.pendingEquip;
+            if (GameState.pendingItem.id >= 0L) {
+              GameState.pendingItem.id = oldEquipId;
+              GameState.getInstance().addItem(GameState.pendingItem);
             }
-            GameSession.getInstance().removeItemById(GameSession.pendingEquip.id);
-            GameSession.pendingEquip.id = newEquipId;
+            GameState.getInstance().removeItemById(GameState.pendingEquip.id);
+            GameState.pendingEquip.id = newEquipId;
           }
-          if (Bootstrap.alertBox != null) {
-            ImageRenderer.getInstance().removeFrom(2, true);
-            Bootstrap.alertBox.refreshItems();
+          if (WorldScreen.alertBox != null) {
+            GameCanvas.getInstance().removeFrom(2, true);
+            WorldScreen.alertBox.refreshEquipment();
           }
           break;
         }
         case 5026: {
-          MenuPanel petPanel = new MenuPanel(34);
-          MenuTab[] tabs = new MenuTab[1];
-          MenuPanel.petName = stripPathSegments(reader.readString());
-          MenuPanel.exchangeCost = reader.readInt();
+          ItemPanel petPanel = new ItemPanel(34);
+          ItemList[] tabs = new ItemList[1];
+          ItemPanel.petName = stripPathSegments(reader.readString());
+          ItemPanel.exchangeCost = reader.readInt();
           byte count = reader.readByte();
-          tabs[0] = new MenuTab("Por favor seleccione as ocupa\u00e7\u00f5es equipamentos de troca");
-          MenuAction[] petItems = new MenuAction[count];
+          tabs[0] = new ItemList("Por favor seleccione as ocupa\u00e7\u00f5es equipamentos de troca");
+          ItemData2[] petItems = new ItemData2[count];
           for (int i = 0; i < petItems.length; i++) {
-            petItems[i] = new MenuAction();
+            petItems[i] = new ItemData2();
             petItems[i].name = reader.readString();
             petItems[i].job = reader.readByte();
           }
@@ -1582,19 +1582,19 @@ public final class PacketHandler {
           break;
         }
         case 5027: {
-          MenuPanel equipPanel = new MenuPanel(35);
-          MenuPanel.petName = stripPathSegments(reader.readString());
-          MenuPanel.exchangeCost = reader.readInt();
-          MenuTab[] tabs = new MenuTab[1];
+          ItemPanel equipPanel = new ItemPanel(35);
+          ItemPanel.petName = stripPathSegments(reader.readString());
+          ItemPanel.exchangeCost = reader.readInt();
+          ItemList[] tabs = new ItemList[1];
           byte count = reader.readByte();
-          tabs[0] = new MenuTab("Por favor, selecione os itens de trocar");
-          MenuAction[] equipItems = new MenuAction[count];
+          tabs[0] = new ItemList("Por favor, selecione os itens de trocar");
+          ItemData2[] equipItems = new ItemData2[count];
           for (int i = 0; i < equipItems.length; i++) {
-            equipItems[i] = new MenuAction();
+            equipItems[i] = new ItemData2();
             equipItems[i].name = reader.readString();
             equipItems[i].count = reader.readInt();
             equipItems[i].id = reader.readInt();
-            equipItems[i].iconPath = ObjectHandler.toImagePath(reader.readString());
+            equipItems[i].iconPath = ServerMessageHandler.toImagePath(reader.readString());
           }
           tabs[0].setItems(equipItems);
           equipPanel.setTabs(tabs);
@@ -1602,183 +1602,183 @@ public final class PacketHandler {
           break;
         }
         case 5028:
-          if (this.screens.peekTop() instanceof MenuPanel) {
-            ((MenuPanel)this.screens.peekTop()).readUpdate(reader);
+          if (this.screens.peekTop() instanceof ItemPanel) {
+            ((ItemPanel)this.screens.peekTop()).readFrom(reader);
           }
           break;
         case 5029:
-          AlertBox.showMessage(null, reader.readString(), (byte)20);
+          PetScreen.showMessage(null, reader.readString(), (byte)20);
           // The message comes first, and a new exchange cost follows only for result 1.
           if (reader.readByte() == 1) {
-            MenuPanel.exchangeCost = reader.readInt();
+            ItemPanel.exchangeCost = reader.readInt();
           }
           break;
         case 5030:
           reader.readByte();
           this.screens.removeFrom(2, true);
-          AlertBox.showMessage("", reader.readString(), (byte)0);
+          PetScreen.showMessage("", reader.readString(), (byte)0);
           break;
         case 5032: {
-          GameSession.titles = null;
-          GameSession.titles = new MenuAction[reader.readByte()];
-          for (int i = 0; i < GameSession.titles.length; i++) {
-            GameSession.titles[i] = new MenuAction();
-            GameSession.titles[i].id = reader.readByte();
-            GameSession.titles[i].name = reader.readString();
-            GameSession.titles[i].level = reader.readByte();
-            GameSession.titles[i].grade = reader.readByte();
+          GameState.titles = null;
+          GameState.titles = new ItemData2[reader.readByte()];
+          for (int i = 0; i < GameState.titles.length; i++) {
+            GameState.titles[i] = new ItemData2();
+            GameState.titles[i].id = reader.readByte();
+            GameState.titles[i].name = reader.readString();
+            GameState.titles[i].level = reader.readByte();
+            GameState.titles[i].grade = reader.readByte();
           }
-          GameSession.emotes = null;
-          GameSession.emotes = new MenuAction[reader.readByte()];
-          for (int i = 0; i < GameSession.emotes.length; i++) {
-            GameSession.emotes[i] = new MenuAction();
-            GameSession.emotes[i].state = reader.readByte();
-            GameSession.emotes[i].name = reader.readString();
+          GameState.emotes = null;
+          GameState.emotes = new ItemData2[reader.readByte()];
+          for (int i = 0; i < GameState.emotes.length; i++) {
+            GameState.emotes[i] = new ItemData2();
+            GameState.emotes[i].state = reader.readByte();
+            GameState.emotes[i].name = reader.readString();
           }
-          if (Bootstrap.alertBox != null) {
-            Bootstrap.alertBox.updateMenuItemsOnly(GameSession.emotes);
+          if (WorldScreen.alertBox != null) {
+            WorldScreen.alertBox.updateSoulItems(GameState.emotes);
           }
           String notice = reader.readString();
-          // The notice is shown only over an AlertBox, and only when it is not empty.
-          if (ImageRenderer.getInstance().peekTop() instanceof AlertBox && !notice.equals("")) {
-            AlertBox.showMessage(null, notice, (byte)-1);
+          // The notice is shown only over an PetScreen, and only when it is not empty.
+          if (GameCanvas.getInstance().peekTop() instanceof PetScreen && !notice.equals("")) {
+            PetScreen.showMessage(null, notice, (byte)-1);
           }
           break;
         }
         case 5033: {
           if (reader.readBoolean()) {
             String msg = reader.readString();
-            Dialog dialog = new Dialog(null, msg);
-            MenuAction confirmAction = new MenuAction();
-            MenuAction cancelAction = new MenuAction();
+            MessageBox dialog = new MessageBox(null, msg);
+            ItemData2 confirmAction = new ItemData2();
+            ItemData2 cancelAction = new ItemData2();
             confirmAction.name = "";
             confirmAction.code = -43;
             cancelAction.name = "";
             cancelAction.code = -100;
             dialog.setSoftKeyOptions(confirmAction, cancelAction);
             dialog.setSoftKeyMode((byte)5);
-            ImageRenderer.getInstance().pushPanel(dialog);
+            GameCanvas.getInstance().pushPanel(dialog);
             break;
           }
-          AlertBox.showMessage(null, reader.readString(), (byte)-1);
+          PetScreen.showMessage(null, reader.readString(), (byte)-1);
           break;
         }
         case 5035: {
           if (reader.readBoolean()) {
             String msg = reader.readString();
-            Dialog dialog = new Dialog(null, msg);
-            MenuAction confirmAction = new MenuAction();
-            MenuAction cancelAction = new MenuAction();
+            MessageBox dialog = new MessageBox(null, msg);
+            ItemData2 confirmAction = new ItemData2();
+            ItemData2 cancelAction = new ItemData2();
             confirmAction.name = "";
             confirmAction.code = -44;
             cancelAction.name = "";
             cancelAction.code = -100;
             dialog.setSoftKeyOptions(confirmAction, cancelAction);
             dialog.setSoftKeyMode((byte)5);
-            ImageRenderer.getInstance().pushPanel(dialog);
+            GameCanvas.getInstance().pushPanel(dialog);
             break;
           }
-          AlertBox.showMessage(null, reader.readString(), (byte)-1);
+          PetScreen.showMessage(null, reader.readString(), (byte)-1);
           break;
         }
         case 5037: {
           if (reader.readBoolean()) {
             String msg = reader.readString();
-            Dialog dialog = new Dialog(null, msg);
-            MenuAction confirmAction = new MenuAction();
-            MenuAction cancelAction = new MenuAction();
+            MessageBox dialog = new MessageBox(null, msg);
+            ItemData2 confirmAction = new ItemData2();
+            ItemData2 cancelAction = new ItemData2();
             confirmAction.name = "";
             confirmAction.code = -45;
             cancelAction.name = "";
             cancelAction.code = -100;
             dialog.setSoftKeyOptions(confirmAction, cancelAction);
             dialog.setSoftKeyMode((byte)5);
-            ImageRenderer.getInstance().pushPanel(dialog);
+            GameCanvas.getInstance().pushPanel(dialog);
             break;
           }
-          AlertBox.showMessage(null, reader.readString(), (byte)-1);
+          PetScreen.showMessage(null, reader.readString(), (byte)-1);
           break;
         }
         case 5039: {
-          GameSession.tips = new MenuAction[reader.readByte()];
-          for (int i = 0; i < GameSession.tips.length; i++) {
-            GameSession.tips[i] = new MenuAction();
-            GameSession.tips[i].state = reader.readByte();
-            GameSession.tips[i].extraText = reader.readString();
+          GameState.tips = new ItemData2[reader.readByte()];
+          for (int i = 0; i < GameState.tips.length; i++) {
+            GameState.tips[i] = new ItemData2();
+            GameState.tips[i].state = reader.readByte();
+            GameState.tips[i].extraText = reader.readString();
           }
           break;
         }
         case 6004: {
           byte result = reader.readByte();
           String msg = reader.readString();
-          Dialog dialog = new Dialog(null, msg);
+          MessageBox dialog = new MessageBox(null, msg);
           if (result == 1) {
-            ScreenListener top = (ScreenListener)this.screens.peekTop();
-            // stallUsed rises on every success, whether or not a MenuPanel is on top.
-            MenuPanel.stallUsed++;
-            if (top instanceof MenuPanel) {
-              MenuPanel panel = (MenuPanel)top;
+            GameScreen top = (GameScreen)this.screens.peekTop();
+            // stallUsed rises on every success, whether or not an ItemPanel is on top.
+            ItemPanel.stallUsed++;
+            if (top instanceof ItemPanel) {
+              ItemPanel panel = (ItemPanel)top;
               // drop entries that ran out
               int k = panel.filterAll.size();
               // Walking from the end keeps the remaining indices valid while entries are removed.
               while (--k >= 0) {
-                MenuAction entry = (MenuAction)panel.filterAll.get(k);
+                ItemData2 entry = (ItemData2)panel.filterAll.get(k);
                 if (entry.count < 1) {
                   panel.filterAll.remove(entry);
                 }
               }
               k = panel.filterTools.size();
               while (--k >= 0) {
-                MenuAction entry = (MenuAction)panel.filterTools.get(k);
+                ItemData2 entry = (ItemData2)panel.filterTools.get(k);
                 if (entry.count < 1) {
                   panel.filterTools.remove(entry);
                 }
               }
               k = panel.filterEquip.size();
               while (--k >= 0) {
-                MenuAction entry = (MenuAction)panel.filterEquip.get(k);
+                ItemData2 entry = (ItemData2)panel.filterEquip.get(k);
                 if (entry.count < 1) {
                   panel.filterEquip.remove(entry);
                 }
               }
             }
           }
-          this.screens.pushPanel(dialog, (short)15);
+          this.screens.pushDialog(dialog, (short)15);
           break;
         }
         case 6005: {
           byte result = reader.readByte();
-          AlertBox.showMessage(null, reader.readString(), (byte)15);
+          PetScreen.showMessage(null, reader.readString(), (byte)15);
           if (result == 1) {
-            MenuPanel.stallUsed--;
-            // Success closes the top panel. If that panel was a MenuPanel, the pending trade item
-            // leaves its unused list.
-            ScreenListener top = (ScreenListener)this.screens.popPanelValue();
-            if (top instanceof MenuPanel) {
-              MenuPanel panel = (MenuPanel)top;
-              if (panel.filterUnused != null && MenuPanel.pendingTradeItem != null) {
-                panel.filterUnused.remove(MenuPanel.pendingTradeItem);
+            ItemPanel.stallUsed--;
+            // Success looks at the panel under the message box, which peekVisible skips. If that
+            // panel is an ItemPanel, the pending trade item leaves its unused list.
+            GameScreen top = (GameScreen)this.screens.peekVisible();
+            if (top instanceof ItemPanel) {
+              ItemPanel panel = (ItemPanel)top;
+              if (panel.filterUnused != null && ItemPanel.pendingTradeItem != null) {
+                panel.filterUnused.remove(ItemPanel.pendingTradeItem);
               }
             }
           }
           break;
         }
         case 6006: {
-          MenuPanel tradePanel = new MenuPanel(18);
-          MenuTab[] tabs = new MenuTab[1];
-          tabs[0] = new MenuTab(reader.readString());
+          ItemPanel tradePanel = new ItemPanel(18);
+          ItemList[] tabs = new ItemList[1];
+          tabs[0] = new ItemList(reader.readString());
           short count = reader.readShort();
           // The used and capacity bytes follow the count and come before the items.
-          MenuPanel.stallUsed = reader.readByte();
-          MenuPanel.stallCapacity = reader.readByte();
+          ItemPanel.stallUsed = reader.readByte();
+          ItemPanel.stallCapacity = reader.readByte();
           for (int i = 0; i < count; i++) {
-            MenuAction tradeItem = new MenuAction();
+            ItemData2 tradeItem = new ItemData2();
             tradeItem.id = reader.readLong();
             tradeItem.name = reader.readString();
             tradeItem.count = reader.readShort();
             tradeItem.cost = reader.readInt();
             tradeItem.type = reader.readByte();
-            tradeItem.iconPath = ObjectHandler.toImagePath(reader.readString());
+            tradeItem.iconPath = ServerMessageHandler.toImagePath(reader.readString());
             tradePanel.filterUnused.add(tradeItem);
           }
           tabs[0].setProvider(tradePanel.filterUnused);
@@ -1787,31 +1787,31 @@ public final class PacketHandler {
           break;
         }
         case 6007: {
-          ScreenListener top = (ScreenListener)this.screens.popPanelValue();
-          MenuPanel panel;
+          GameScreen top = (GameScreen)this.screens.peekVisible();
+          ItemPanel panel;
           boolean created;
           // An open mode-20 panel is refreshed in place; only a newly created panel is pushed.
-          if (top instanceof MenuPanel && ((MenuPanel)top).mode == 20) {
-            panel = (MenuPanel)top;
+          if (top instanceof ItemPanel && ((ItemPanel)top).mode == 20) {
+            panel = (ItemPanel)top;
             created = false;
           } else {
-            panel = new MenuPanel(20);
+            panel = new ItemPanel(20);
             created = true;
           }
           panel.petSlot = reader.readByte();
           byte count = reader.readByte();
-          MenuTab[] tabs = new MenuTab[1];
-          tabs[0] = new MenuTab(reader.readString());
+          ItemList[] tabs = new ItemList[1];
+          tabs[0] = new ItemList(reader.readString());
           panel.petId = reader.readInt();
           panel.petBalance = reader.readInt();
-          MenuAction[] items = new MenuAction[count];
+          ItemData2[] items = new ItemData2[count];
           for (int i = 0; i < items.length; i++) {
-            items[i] = new MenuAction();
+            items[i] = new ItemData2();
             items[i].id = reader.readLong();
             items[i].name = reader.readString();
             items[i].count = reader.readShort();
             items[i].price = reader.readInt();
-            items[i].iconPath = ObjectHandler.toImagePath(reader.readString());
+            items[i].iconPath = ServerMessageHandler.toImagePath(reader.readString());
           }
           panel.petLimitReached = reader.readBoolean();
           tabs[0].setItems(items);
@@ -1822,14 +1822,14 @@ public final class PacketHandler {
           break;
         }
         case 6013: {
-          MenuPanel panel = new MenuPanel(19);
-          MenuTab[] tabs = new MenuTab[1];
+          ItemPanel panel = new ItemPanel(19);
+          ItemList[] tabs = new ItemList[1];
           panel.petSlot = reader.readByte();
-          tabs[0] = new MenuTab(reader.readString());
+          tabs[0] = new ItemList(reader.readString());
           panel.targetAction = reader.readByte();
-          MenuAction[] items = new MenuAction[reader.readByte()];
+          ItemData2[] items = new ItemData2[reader.readByte()];
           for (int i = 0; i < items.length; i++) {
-            items[i] = new MenuAction();
+            items[i] = new ItemData2();
             items[i].name = reader.readString();
             items[i].id = reader.readInt();
             items[i].flag = reader.readByte();
@@ -1841,14 +1841,14 @@ public final class PacketHandler {
           break;
         }
         case 6014: {
-          MenuPanel panel = new MenuPanel(11);
-          MenuTab[] tabs = new MenuTab[1];
+          ItemPanel panel = new ItemPanel(11);
+          ItemList[] tabs = new ItemList[1];
           byte count = reader.readByte();
-          MenuPanel.shopType = reader.readByte();
-          tabs[0] = new MenuTab("Uma lista de categorias de bens");
-          MenuAction[] categories = new MenuAction[count];
+          ItemPanel.shopType = reader.readByte();
+          tabs[0] = new ItemList("Uma lista de categorias de bens");
+          ItemData2[] categories = new ItemData2[count];
           for (int i = 0; i < categories.length; i++) {
-            categories[i] = new MenuAction();
+            categories[i] = new ItemData2();
             categories[i].type = reader.readByte();
             categories[i].name = reader.readString();
             categories[i].category = reader.readByte();
@@ -1860,17 +1860,17 @@ public final class PacketHandler {
           break;
         }
         case 6015: {
-          MenuPanel.stallCapacity = reader.readByte();
-          MenuPanel.stallUsed = reader.readByte();
-          MenuPanel panel = new MenuPanel(10);
+          ItemPanel.stallCapacity = reader.readByte();
+          ItemPanel.stallUsed = reader.readByte();
+          ItemPanel panel = new ItemPanel(10);
           this.screens.pushPanel(panel);
           break;
         }
         case 6501: {
           byte walletType = reader.readByte();
-          for (int i = 0; i < GameSession.wallets.length; i++) {
-            if (GameSession.wallets[i].type == walletType) {
-              GameSession.wallets[i].count = reader.readInt();
+          for (int i = 0; i < GameState.wallets.length; i++) {
+            if (GameState.wallets[i].type == walletType) {
+              GameState.wallets[i].count = reader.readInt();
               // Only the first wallet of the given type is updated; an unknown type leaves the
               // amount unread.
               return;
@@ -1879,68 +1879,68 @@ public final class PacketHandler {
           break;
         }
         case 6502: {
-          GameSession.wallets = new MenuAction[reader.readByte()];
-          for (int i = 0; i < GameSession.wallets.length; i++) {
-            GameSession.wallets[i] = new MenuAction();
+          GameState.wallets = new ItemData2[reader.readByte()];
+          for (int i = 0; i < GameState.wallets.length; i++) {
+            GameState.wallets[i] = new ItemData2();
           }
-          for (int i = 0; i < GameSession.wallets.length; i++) {
+          for (int i = 0; i < GameState.wallets.length; i++) {
             byte walletType = reader.readByte();
             String walletName = reader.readString();
             String walletDescription = reader.readString();
             // Wallets are indexed by type minus one, so with 3 wallets, type 3 goes to index 2. A
             // type outside 1..count is read and dropped, and that slot keeps empty defaults.
-            if (walletType >= 1 && walletType <= GameSession.wallets.length) {
-              GameSession.wallets[walletType - 1].type = walletType;
-              GameSession.wallets[walletType - 1].name = walletName;
-              GameSession.wallets[walletType - 1].description = walletDescription;
+            if (walletType >= 1 && walletType <= GameState.wallets.length) {
+              GameState.wallets[walletType - 1].type = walletType;
+              GameState.wallets[walletType - 1].name = walletName;
+              GameState.wallets[walletType - 1].description = walletDescription;
             }
           }
           break;
         }
         case 6503:
-          this.screens.pushPanel(MerchantScreen.getInstance());
-          MerchantScreen.getInstance().setMode((byte)1);
-          MerchantScreen.getInstance().setBalance(reader.readInt());
+          this.screens.pushPanel(BankScreen.getInstance());
+          BankScreen.getInstance().setMode((byte)1);
+          BankScreen.getInstance().setBalance(reader.readInt());
           break;
         case 6504: {
           if (reader.readByte() == 1) {
-            AlertBox.showMessage("", reader.readString(), (byte)20);
-            GameSession.getInstance();
-            GameSession.wallets[1].count = reader.readInt();
-            MerchantScreen.getInstance().setBalance(reader.readInt());
+            PetScreen.showMessage("", reader.readString(), (byte)20);
+            GameState.getInstance();
+            GameState.wallets[1].count = reader.readInt();
+            BankScreen.getInstance().setBalance(reader.readInt());
             break;
           }
-          AlertBox.showMessage("", reader.readString(), (byte)20);
+          PetScreen.showMessage("", reader.readString(), (byte)20);
           break;
         }
         case 6505:
-          this.screens.pushPanel(MerchantScreen.getInstance());
-          MerchantScreen.getInstance().setMode((byte)2);
-          MerchantScreen.getInstance().setBalance(reader.readInt());
+          this.screens.pushPanel(BankScreen.getInstance());
+          BankScreen.getInstance().setMode((byte)2);
+          BankScreen.getInstance().setBalance(reader.readInt());
           break;
         case 6507: {
           if (reader.readByte() == 1) {
-            AlertBox.showMessage("", reader.readString(), (byte)20);
-            GameSession.getInstance();
-            GameSession.wallets[1].count = reader.readInt();
-            MerchantScreen.getInstance().setBalance(reader.readInt());
+            PetScreen.showMessage("", reader.readString(), (byte)20);
+            GameState.getInstance();
+            GameState.wallets[1].count = reader.readInt();
+            BankScreen.getInstance().setBalance(reader.readInt());
             break;
           }
-          AlertBox.showMessage("", reader.readString(), (byte)20);
+          PetScreen.showMessage("", reader.readString(), (byte)20);
           break;
         }
         case 7209: {
           if (reader.readByte() == 1) {
-            MessagePacket packet = MessagePacket.show((byte)0);
+            InputForm packet = InputForm.show((byte)0);
             packet.openMailForm("GM");
-            ImageRenderer.getInstance().pushPanel(packet);
+            GameCanvas.getInstance().pushPanel(packet);
             break;
           }
-          AlertBox.showMessage("", reader.readString(), (byte)20);
+          PetScreen.showMessage("", reader.readString(), (byte)20);
           break;
         }
         case 7301:
-          AlertBox.showMessage(null, reader.readString(), (byte)0);
+          PetScreen.showMessage(null, reader.readString(), (byte)0);
           break;
         case 7302: {
           byte chatType = reader.readByte();
@@ -1960,11 +1960,11 @@ public final class PacketHandler {
           if (itemId > 0L) {
             itemQuality = reader.readByte();
           }
-          ShopScreen.getInstance().addMessage(chatType, senderId, senderName, targetId, targetName, itemId, content, itemQuality);
+          ChatScreen.getInstance().addMessage(chatType, senderId, senderName, targetId, targetName, itemId, content, itemQuality);
           break;
         }
         case 7303:
-          AlertBox.showMessage(null, reader.readString(), (byte)0);
+          PetScreen.showMessage(null, reader.readString(), (byte)0);
           break;
         case 7311: {
           byte mode = reader.readByte();
@@ -1973,29 +1973,29 @@ public final class PacketHandler {
           if (mode == 0) {
             String title = reader.readString();
             byte count = reader.readByte();
-            MenuAction[] actions = new MenuAction[count];
+            ItemData2[] actions = new ItemData2[count];
             for (int i = 0; i < actions.length; i++) {
-              actions[i] = new MenuAction();
+              actions[i] = new ItemData2();
               actions[i].entryId = reader.readInt();
               actions[i].name = reader.readString();
             }
-            MenuTab tab = new MenuTab("Lista de ajuda");
+            ItemList tab = new ItemList("Lista de ajuda");
             tab.setItems(actions);
-            ItemSelectDialog guideDialog = new ItemSelectDialog();
+            MailScreen guideDialog = new MailScreen();
             guideDialog.open(title, tab);
             guideDialog.setMode((byte)13);
             this.screens.pushPanel(guideDialog);
             break;
           }
           if (mode == 1) {
-            ItemSelectDialog announcementDialog = new ItemSelectDialog();
+            MailScreen announcementDialog = new MailScreen();
             announcementDialog.showText(reader.readString(), reader.readString());
             announcementDialog.setMode((byte)14);
             byte count = reader.readByte();
             if (count > 0) {
-              MenuAction[] actions = new MenuAction[count];
+              ItemData2[] actions = new ItemData2[count];
               for (int i = 0; i < actions.length; i++) {
-                actions[i] = new MenuAction();
+                actions[i] = new ItemData2();
                 actions[i].id = reader.readLong();
                 actions[i].x = reader.readInt();
                 actions[i].y = reader.readInt();
@@ -2025,12 +2025,12 @@ public final class PacketHandler {
             if (itemId > 0L) {
               itemQuality = reader.readByte();
             }
-            ShopScreen.getInstance().addMessage(chatType, senderId, senderName, targetId, targetName, itemId, content, itemQuality);
+            ChatScreen.getInstance().addMessage(chatType, senderId, senderName, targetId, targetName, itemId, content, itemQuality);
           }
           break;
         }
         case 7317:
-          GameSession.chatChannel = reader.readByte();
+          GameState.chatChannel = reader.readByte();
           break;
         case 7350: {
           TimingBarScreen timingBarScreen = new TimingBarScreen();
@@ -2041,16 +2041,16 @@ public final class PacketHandler {
         }
         case 9001: {
           // The list is rebuilt from scratch here, while 9002 appends a single record.
-          GameSession.getInstance().effectItems.clear();
-          MenuPanel.petCapacity = reader.readShort();
+          GameState.getInstance().effectItems.clear();
+          ItemPanel.petCapacity = reader.readShort();
           short count = reader.readShort();
           for (int i = 0; i < count; i++) {
-            GameSession.getInstance().addEffectItem(readRecord(reader));
+            GameState.getInstance().addEffectItem(readRecord(reader));
           }
           break;
         }
         case 9002:
-          GameSession.getInstance().addEffectItem(readRecord(reader));
+          GameState.getInstance().addEffectItem(readRecord(reader));
           break;
         case 9003: {
           byte result = reader.readByte();
@@ -2060,8 +2060,8 @@ public final class PacketHandler {
             // becomes an empty record.
             if (activeId >= 0L) {
               byte activeSubType = reader.readByte();
-              for (int i = 0; i < GameSession.getInstance().effectItems.size(); i++) {
-                MenuAction item = (MenuAction)GameSession.getInstance().effectItems.get(i);
+              for (int i = 0; i < GameState.getInstance().effectItems.size(); i++) {
+                ItemData2 item = (ItemData2)GameState.getInstance().effectItems.get(i);
                 if (item.id == activeId && item.type == 100) {
                   item.state = 1;
                   item.name = new StringBuffer().append(item.baseName).append("(Jogado em)").toString();
@@ -2070,26 +2070,26 @@ public final class PacketHandler {
                 }
               }
             } else {
-              GameSession.getInstance();
-              if (GameSession.petOut) {
-                GameSession.getInstance();
-                if (GameSession.pet != null) {
-                  Bootstrap bootstrap = Bootstrap.getInstance();
-                  GameSession.getInstance();
-                  bootstrap.removeObject(GameSession.pet);
+              GameState.getInstance();
+              if (GameState.petOut) {
+                GameState.getInstance();
+                if (GameState.pet != null) {
+                  WorldScreen bootstrap = WorldScreen.getInstance();
+                  GameState.getInstance();
+                  bootstrap.removeObject(GameState.pet);
                 }
               }
-              GameSession.getInstance();
-              GameSession.petOut = false;
-              GameSession.petRecord = null;
-              GameSession.petRecord = new SaveRecord();
+              GameState.getInstance();
+              GameState.petOut = false;
+              GameState.petRecord = null;
+              GameState.petRecord = new SaveRecord();
             }
             // The resting entry is matched by id and type 100, and the first match ends handling.
             long restingId = reader.readLong();
             if (restingId >= 0L) {
               byte restingSubType = reader.readByte();
-              for (int i = 0; i < GameSession.getInstance().effectItems.size(); i++) {
-                MenuAction item = (MenuAction)GameSession.getInstance().effectItems.get(i);
+              for (int i = 0; i < GameState.getInstance().effectItems.size(); i++) {
+                ItemData2 item = (ItemData2)GameState.getInstance().effectItems.get(i);
                 if (item.id == restingId && item.type == 100) {
                   item.state = 2;
                   item.name = item.baseName;
@@ -2100,23 +2100,23 @@ public final class PacketHandler {
             }
             break;
           }
-          AlertBox.showMessage(null, reader.readString(), (byte)15);
+          PetScreen.showMessage(null, reader.readString(), (byte)15);
           break;
         }
         case 9004: {
           long itemId = reader.readLong();
           byte itemType = reader.readByte();
-          for (int i = 0; i < GameSession.getInstance().effectItems.size(); i++) {
-            MenuAction item = (MenuAction)GameSession.getInstance().effectItems.get(i);
-            // The removed item also leaves a mode-10 MenuPanel on top, and the first match ends
+          for (int i = 0; i < GameState.getInstance().effectItems.size(); i++) {
+            ItemData2 item = (ItemData2)GameState.getInstance().effectItems.get(i);
+            // The removed item also leaves a mode-10 ItemPanel on top, and the first match ends
             // handling.
             if (item.id == itemId && item.type == itemType) {
-              GameSession.getInstance().effectItems.remove(item);
-              if (this.screens.peekTop() instanceof MenuPanel) {
-                MenuPanel panel = (MenuPanel)this.screens.peekTop();
+              GameState.getInstance().effectItems.remove(item);
+              if (this.screens.peekTop() instanceof ItemPanel) {
+                ItemPanel panel = (ItemPanel)this.screens.peekTop();
                 if (panel.mode == 10) {
                   for (int k = 0; k < panel.filterPets.size(); k++) {
-                    if (((MenuAction)panel.filterPets.get(k)).id == itemId) {
+                    if (((ItemData2)panel.filterPets.get(k)).id == itemId) {
                       panel.filterPets.removeAt(k);
                       return;
                     }
@@ -2124,11 +2124,11 @@ public final class PacketHandler {
                 }
                 return;
               }
-              if (this.screens.getItem(this.screens.stackSize() - 1) instanceof MenuPanel) {
-                MenuPanel panel = (MenuPanel)this.screens.getItem(this.screens.stackSize() - 1);
+              if (this.screens.getItem(this.screens.stackSize() - 1) instanceof ItemPanel) {
+                ItemPanel panel = (ItemPanel)this.screens.getItem(this.screens.stackSize() - 1);
                 if (panel.mode == 10) {
                   for (int k = 0; k < panel.filterPets.size(); k++) {
-                    if (((MenuAction)panel.filterPets.get(k)).id == itemId) {
+                    if (((ItemData2)panel.filterPets.get(k)).id == itemId) {
                       panel.filterPets.removeAt(k);
                       return;
                     }
@@ -2141,16 +2141,16 @@ public final class PacketHandler {
           break;
         }
         case 9005:
-          GameSession.getInstance().loadPetData(reader);
+          GameState.getInstance().loadPetData(reader);
           break;
         case 9006: {
           byte count = reader.readByte();
           for (int i = 0; i < count; i++) {
             long itemId = reader.readLong();
             String suffix = reader.readString();
-            int m = GameSession.getInstance().effectItems.size();
+            int m = GameState.getInstance().effectItems.size();
             while (--m >= 0) {
-              MenuAction item = (MenuAction)GameSession.getInstance().effectItems.get(m);
+              ItemData2 item = (ItemData2)GameState.getInstance().effectItems.get(m);
               if (item.id == itemId && item.type == 99) {
                 item.extraText = suffix;
                 item.name = new StringBuffer().append(item.baseName).append(item.extraText).toString();
@@ -2164,60 +2164,60 @@ public final class PacketHandler {
           if (reader.readByte() == 1) {
             // The update goes to whichever readable panel is on top; with none of them on top, the
             // payload stays unread.
-            if (this.screens.peekTop() instanceof MenuPanel) {
-              ((MenuPanel)this.screens.peekTop()).readUpdate(reader);
-            } else if (this.screens.peekTop() instanceof ItemSelectDialog) {
-              ((ItemSelectDialog)this.screens.peekTop()).readUpdate(reader);
-            } else if (this.screens.peekTop() instanceof AlertBox && Bootstrap.alertBox != null) {
-              Bootstrap.alertBox.readRequest(reader);
+            if (this.screens.peekTop() instanceof ItemPanel) {
+              ((ItemPanel)this.screens.peekTop()).readFrom(reader);
+            } else if (this.screens.peekTop() instanceof MailScreen) {
+              ((MailScreen)this.screens.peekTop()).onMessage(reader);
+            } else if (this.screens.peekTop() instanceof PetScreen && WorldScreen.alertBox != null) {
+              WorldScreen.alertBox.readPetMenu(reader);
             }
             break;
           }
-          AlertBox.showMessage(null, reader.readString(), (byte)20);
+          PetScreen.showMessage(null, reader.readString(), (byte)20);
           break;
         }
         case 9008: {
           byte result = reader.readByte();
-          AlertBox.showMessage(null, reader.readString(), (byte)15);
+          PetScreen.showMessage(null, reader.readString(), (byte)15);
           if (result == 1) {
-            MenuPanel.removeItem(reader.readLong(), reader.readByte());
+            ItemPanel.removeItem(reader.readLong(), reader.readByte());
           }
           break;
         }
         case 9009:
           reader.readByte();
-          AlertBox.showMessage(null, reader.readString(), (byte)20);
+          PetScreen.showMessage(null, reader.readString(), (byte)20);
           break;
         case 9010: {
           // The pet id is read only when a pet record exists, and a mismatch leaves the stats
           // unread.
-          if (GameSession.petRecord != null && GameSession.petRecord.id == reader.readLong()) {
-            GameSession.petRecord.hp = reader.readInt();
-            GameSession.petRecord.maxHp = reader.readInt();
-            GameSession.petRecord.mp = reader.readInt();
-            GameSession.petRecord.maxMp = reader.readInt();
-            GameSession.petRecord.attack = reader.readInt();
-            GameSession.petRecord.defense = reader.readInt();
+          if (GameState.petRecord != null && GameState.petRecord.id == reader.readLong()) {
+            GameState.petRecord.hp = reader.readInt();
+            GameState.petRecord.maxHp = reader.readInt();
+            GameState.petRecord.mp = reader.readInt();
+            GameState.petRecord.maxMp = reader.readInt();
+            GameState.petRecord.attack = reader.readInt();
+            GameState.petRecord.defense = reader.readInt();
           }
           break;
         }
         case 9011: {
-          if (GameSession.petRecord != null && GameSession.petRecord.id == reader.readLong()) {
-            GameSession.petRecord.level = reader.readShort();
-            GameSession.petRecord.hp = reader.readInt();
-            GameSession.petRecord.maxHp = reader.readInt();
-            GameSession.petRecord.mp = reader.readInt();
-            GameSession.petRecord.maxMp = reader.readInt();
-            GameSession.petRecord.attack = reader.readInt();
-            GameSession.petRecord.defense = reader.readInt();
-            GameSession.pet.infoVisible = true;
-            GameSession.pet.infoLines = TextRenderer.wrapText(Screen.smallFont, reader.readString(), '\n', 10000000);
+          if (GameState.petRecord != null && GameState.petRecord.id == reader.readLong()) {
+            GameState.petRecord.level = reader.readShort();
+            GameState.petRecord.hp = reader.readInt();
+            GameState.petRecord.maxHp = reader.readInt();
+            GameState.petRecord.mp = reader.readInt();
+            GameState.petRecord.maxMp = reader.readInt();
+            GameState.petRecord.attack = reader.readInt();
+            GameState.petRecord.defense = reader.readInt();
+            GameState.pet.infoVisible = true;
+            GameState.pet.infoLines = UiDrawUtil.wrapText(Settings.smallFont, reader.readString(), '\n', 10000000);
             // The matching type-100 effect item takes the new level, so lists show it.
-            int i = GameSession.getInstance().effectItems.size();
+            int i = GameState.getInstance().effectItems.size();
             while (--i >= 0) {
-              MenuAction item = (MenuAction)GameSession.getInstance().effectItems.get(i);
-              if (item.id == GameSession.petRecord.id && item.type == 100) {
-                item.level = GameSession.petRecord.level;
+              ItemData2 item = (ItemData2)GameState.getInstance().effectItems.get(i);
+              if (item.id == GameState.petRecord.id && item.type == 100) {
+                item.level = GameState.petRecord.level;
                 break;
               }
             }
@@ -2225,15 +2225,15 @@ public final class PacketHandler {
           break;
         }
         case 9012:
-          MenuPanel.removeItem(reader.readLong(), (byte)99);
+          ItemPanel.removeItem(reader.readLong(), (byte)99);
           break;
         case 9013: {
           if (reader.readByte() == 1) {
             long itemId = reader.readLong();
             String suffix = reader.readString();
             byte subType = reader.readByte();
-            for (int i = 0; i < GameSession.getInstance().effectItems.size(); i++) {
-              MenuAction item = (MenuAction)GameSession.getInstance().effectItems.get(i);
+            for (int i = 0; i < GameState.getInstance().effectItems.size(); i++) {
+              ItemData2 item = (ItemData2)GameState.getInstance().effectItems.get(i);
               if (item.id == itemId && item.type == 99) {
                 item.extraText = suffix;
                 item.status = 1;
@@ -2244,120 +2244,120 @@ public final class PacketHandler {
             }
             break;
           }
-          AlertBox.showMessage(null, reader.readString(), (byte)15);
+          PetScreen.showMessage(null, reader.readString(), (byte)15);
           break;
         }
         case 9014: {
           byte count = reader.readByte();
           // The pet's skill list is replaced whole, and an open alertBox shows the new one.
-          GameSession.petRecord.skills = new MenuAction[count];
+          GameState.petRecord.skills = new ItemData2[count];
           for (int i = 0; i < count; i++) {
-            GameSession.petRecord.skills[i] = new MenuAction();
-            GameSession.petRecord.skills[i].state = reader.readByte();
-            GameSession.petRecord.skills[i].name = reader.readString();
+            GameState.petRecord.skills[i] = new ItemData2();
+            GameState.petRecord.skills[i].state = reader.readByte();
+            GameState.petRecord.skills[i].name = reader.readString();
           }
-          if (Bootstrap.alertBox != null) {
-            Bootstrap.alertBox.updateItemsTab(GameSession.petRecord.skills);
+          if (WorldScreen.alertBox != null) {
+            WorldScreen.alertBox.updateItemsTab(GameState.petRecord.skills);
           }
           break;
         }
         case 9015: {
           if (reader.readByte() == 1) {
             String msg = reader.readString();
-            Dialog dialog = new Dialog(null, msg);
-            MenuAction confirmAction = new MenuAction();
-            MenuAction cancelAction = new MenuAction();
+            MessageBox dialog = new MessageBox(null, msg);
+            ItemData2 confirmAction = new ItemData2();
+            ItemData2 cancelAction = new ItemData2();
             confirmAction.name = "";
             confirmAction.code = -36;
             cancelAction.name = "";
             cancelAction.code = -100;
             dialog.setSoftKeyOptions(confirmAction, cancelAction);
             dialog.setSoftKeyMode((byte)5);
-            ImageRenderer.getInstance().pushPanel(dialog, (short)450);
+            GameCanvas.getInstance().pushDialog(dialog, (short)450);
             break;
           }
-          AlertBox.showMessage(null, reader.readString(), (byte)15);
+          PetScreen.showMessage(null, reader.readString(), (byte)15);
           break;
         }
         case 9017:
           if (reader.readByte() == 1) {
             this.screens.removeFrom(1, true);
           }
-          AlertBox.showMessage(null, reader.readString(), (byte)-1);
+          PetScreen.showMessage(null, reader.readString(), (byte)-1);
           break;
         case 9019: {
-          GameSession.getInstance();
+          GameState.getInstance();
           // Items are read only while a pet is out and has a record; otherwise the payload stays
           // unread.
-          if (GameSession.petOut) {
-            GameSession.getInstance();
-            if (GameSession.petRecord != null) {
-              GameSession.getInstance();
-              GameSession.readItems(reader);
+          if (GameState.petOut) {
+            GameState.getInstance();
+            if (GameState.petRecord != null) {
+              GameState.getInstance();
+              GameState.readItems(reader);
             }
           }
           break;
         }
         case 9020:
-          AlertBox.showMessage(null, reader.readString(), (byte)0);
+          PetScreen.showMessage(null, reader.readString(), (byte)0);
           break;
         case 9021: {
           if (reader.readByte() == 1) {
             long itemId = reader.readLong();
             short newLevel = reader.readShort();
-            int i = GameSession.getInstance().effectItems.size();
-            MenuAction item;
+            int i = GameState.getInstance().effectItems.size();
+            ItemData2 item;
             do {
               // The search runs from the end. If no type-100 item has the id, the trailing message
               // is shown instead of a level change; if one matches, the message is not read.
               if (--i < 0) {
-                AlertBox.showMessage(null, reader.readString(), (byte)20);
+                PetScreen.showMessage(null, reader.readString(), (byte)20);
                 return;
               }
-              item = (MenuAction)GameSession.getInstance().effectItems.get(i);
+              item = (ItemData2)GameState.getInstance().effectItems.get(i);
             } while (item.id != itemId || item.type != 100);
             item.level = newLevel;
             break;
           }
-          AlertBox.showMessage(null, reader.readString(), (byte)20);
+          PetScreen.showMessage(null, reader.readString(), (byte)20);
           break;
         }
         case 9022: {
           String msg = reader.readString();
-          Dialog dialog = new Dialog(null, msg);
-          MenuAction confirmAction = new MenuAction();
-          MenuAction cancelAction = new MenuAction();
+          MessageBox dialog = new MessageBox(null, msg);
+          ItemData2 confirmAction = new ItemData2();
+          ItemData2 cancelAction = new ItemData2();
           confirmAction.name = "";
           confirmAction.code = -37;
           cancelAction.name = "";
           cancelAction.code = -100;
           dialog.setSoftKeyOptions(confirmAction, cancelAction);
           dialog.setSoftKeyMode((byte)5);
-          ImageRenderer.getInstance().pushPanel(dialog);
+          GameCanvas.getInstance().pushPanel(dialog);
           break;
         }
         case 9026: {
           // Checked before any read, because the success path pops the ticker panel first.
-          boolean hasMessageTicker = this.screens.peekTop() instanceof MessagePacket;
+          boolean hasMessageTicker = this.screens.peekTop() instanceof InputForm;
           if (reader.readBoolean()) {
             if (hasMessageTicker) {
               this.screens.popPanel();
             }
             long itemId = reader.readLong();
-            AlertBox.showMessage(null, reader.readString(), (byte)-1);
-            for (int i = 0; i < GameSession.getInstance().effectItems.size(); i++) {
-              MenuAction item = (MenuAction)GameSession.getInstance().effectItems.get(i);
+            PetScreen.showMessage(null, reader.readString(), (byte)-1);
+            for (int i = 0; i < GameState.getInstance().effectItems.size(); i++) {
+              ItemData2 item = (ItemData2)GameState.getInstance().effectItems.get(i);
               if (item.id == itemId && item.type == 100) {
-                // The new name comes from MenuPanel.pendingName, and a pet that is out (state 1)
+                // The new name comes from ItemPanel.pendingName, and a pet that is out (state 1)
                 // gets the "(Jogado em)" suffix. The record and alertBox title of the out pet
                 // follow the new name.
-                item.baseName = MenuPanel.pendingName;
+                item.baseName = ItemPanel.pendingName;
                 item.name = new StringBuffer().append(item.baseName).append(item.state == 1 ? "(Jogado em)" : "")
                     .toString();
-                if (item.state == 1 && GameSession.petOut && GameSession.petRecord.id == item.id) {
-                  GameSession.petRecord.name = item.baseName;
-                  if (Bootstrap.alertBox != null) {
-                    Bootstrap.alertBox.updateTitle();
+                if (item.state == 1 && GameState.petOut && GameState.petRecord.id == item.id) {
+                  GameState.petRecord.name = item.baseName;
+                  if (WorldScreen.alertBox != null) {
+                    WorldScreen.alertBox.updateTitle();
                   }
                 }
                 return;
@@ -2366,10 +2366,10 @@ public final class PacketHandler {
             break;
           }
           if (hasMessageTicker) {
-            ((MessagePacket)this.screens.peekTop()).showTicker(reader.readString());
+            ((InputForm)this.screens.peekTop()).showTicker(reader.readString());
             break;
           }
-          AlertBox.showMessage(null, reader.readString(), (byte)-1);
+          PetScreen.showMessage(null, reader.readString(), (byte)-1);
           break;
         }
         default:
@@ -2380,29 +2380,29 @@ public final class PacketHandler {
   }
 
   // Reads one map object; a type of -100 carries no data.
-  private static void readEntityUpdate(MessageReader reader) throws IOException {
+  private static void readEntityUpdate(InputMessage reader) throws IOException {
     byte type = reader.readByte();
     if (type == -100) {
       return;
     }
     long objectId = reader.readLong();
-    MapObject entity = Bootstrap.getInstance().findObject(type, objectId);
+    Widget entity = WorldScreen.getInstance().findObject(type, objectId);
     // True when the object was already on the map. Known objects are updated in place, and only
     // objects that were not found are added at the end.
     boolean nexists = entity != null;
     switch (type) {
       case 0: {
-        if (entity == null) entity = new PlayerObject();
-        PlayerObject player = (PlayerObject)entity;
+        if (entity == null) entity = new MapActor();
+        MapActor player = (MapActor)entity;
         player.id = objectId;
-        player.placeAt(reader.readInt(), reader.readInt());
+        player.setPosition(reader.readInt(), reader.readInt());
         player.name = reader.readString();
         player.bodyType = reader.readByte();
         player.icon = reader.readByte();
         player.level = reader.readShort();
         player.kind = reader.readByte();
-        player.inBattle = reader.readBoolean();
-        player.direction = reader.readByte();
+        player.showBadge = reader.readBoolean();
+        player.colorIndex = reader.readByte();
         player.vipLevel = reader.readByte();
         boolean teammate = reader.readBoolean();
         player.state = reader.readByte();
@@ -2411,35 +2411,35 @@ public final class PacketHandler {
         player.guildName = reader.readString();
         player.mount = reader.readByte();
         player.setSpeed(reader.readByte());
-        player.outfit = new Outfit(objectId, true);
-        player.outfit.readFrom(reader);
-        // The marked flag is set only for a teammate who is also listed in teamMembers while the
+        player.model = new Outfit(objectId, true);
+        player.model.readFrom(reader);
+        // The following flag is set only for a teammate who is also listed in teamMembers while the
         // local player is in a team.
-        if (teammate && GameSession.getInstance().inTeam && GameSession.getInstance().teamMembers != null
-            && GameSession.getInstance().teamMembers.size() > 0) {
-          for (int i = 0; i < GameSession.getInstance().teamMembers.size(); i++) {
-            MenuAction teamMember = (MenuAction)GameSession.getInstance().teamMembers.get(i);
+        if (teammate && GameState.getInstance().inTeam && GameState.getInstance().teamMembers != null
+            && GameState.getInstance().teamMembers.size() > 0) {
+          for (int i = 0; i < GameState.getInstance().teamMembers.size(); i++) {
+            ItemData2 teamMember = (ItemData2)GameState.getInstance().teamMembers.get(i);
             if (teamMember.id == player.id) {
-              player.marked = teammate;
+              player.following = teammate;
             }
           }
         }
-        player.hasPet = reader.readBoolean();
-        if (player.hasPet) {
-          player.petActor = new MonsterActor(player);
-          player.petActor.sprite = readResource(reader, 0L, true);
+        player.ready = reader.readBoolean();
+        if (player.ready) {
+          player.controller = new MonsterActor(player);
+          player.controller.sprite = readResource(reader, 0L, true);
           // setSpeed ran above, so the pet actor copies the player's new speed. The actor is added
           // to the map as its own object.
-          player.petActor.setSpeed(player.getSpeed());
-          Bootstrap.getInstance().addObject(player.petActor);
+          player.controller.setSpeed(player.getSpeed());
+          WorldScreen.getInstance().addObject(player.controller);
         }
-        player.loaded = true;
+        player.active = true;
         // In observer mode, and for the local player, the method returns before the map add at the
         // end.
-        if (GameSession.observerMode) {
+        if (GameState.observerMode) {
           return;
         }
-        if (entity == GameSession.player) {
+        if (entity == GameState.player) {
           return;
         }
         break;
@@ -2450,7 +2450,7 @@ public final class PacketHandler {
         building.id = objectId;
         building.name = reader.readString();
         building.setPosition(reader.readInt(), reader.readInt());
-        building.description = TextRenderer.wrapText(Screen.smallFont, reader.readString(), '\n', Screen.screenWidth - 10);
+        building.description = UiDrawUtil.wrapText(Settings.smallFont, reader.readString(), '\n', Settings.screenWidth - 10);
         // An empty wrapped description is stored as null.
         if (building.description.equals("")) {
           building.description = null;
@@ -2459,17 +2459,17 @@ public final class PacketHandler {
         building.state = reader.readByte();
         building.sprite = readResource(reader, 0L, BuildingObject.hideNames);
         building.visible = true;
-        // While Screen.pendingRefresh is set, objects are not marked and their sprites are not
+        // While Settings.memoryLow is set, objects are not marked and their sprites are not
         // registered.
-        if (!Screen.pendingRefresh) {
-          building.marked = true;
+        if (!Settings.memoryLow) {
+          building.needsRedraw = true;
           building.sprite.register();
         }
         break;
       }
       case 3: {
-        if (entity == null) entity = new MonsterObject();
-        MonsterObject monster = (MonsterObject)entity;
+        if (entity == null) entity = new WanderingSprite();
+        WanderingSprite monster = (WanderingSprite)entity;
         monster.id = objectId;
         monster.name = reader.readString();
         monster.setPosition(reader.readInt(), reader.readInt());
@@ -2477,30 +2477,30 @@ public final class PacketHandler {
         monster.hp = reader.readInt();
         monster.kind = reader.readByte();
         monster.direction = reader.readByte();
-        monster.sprite = readResource(reader, 0L, MonsterObject.debugMode);
+        monster.sprite = readResource(reader, 0L, WanderingSprite.debugMode);
         monster.visible = true;
-        if (!Screen.pendingRefresh) {
-          monster.marked = true;
+        if (!Settings.memoryLow) {
+          monster.needsRedraw = true;
           monster.sprite.register();
         }
         break;
       }
       case 4: {
-        if (entity == null) entity = new NpcObject();
-        NpcObject npc = (NpcObject)entity;
+        if (entity == null) entity = new PlayerPositionSync();
+        PlayerPositionSync npc = (PlayerPositionSync)entity;
         npc.id = objectId;
         npc.name = reader.readString();
         npc.setPosition(reader.readInt(), reader.readInt());
         // Range arrives in tiles and is scaled by the tile size; 3 tiles at tileSize 16 give 48.
-        npc.range = reader.readByte() * Bootstrap.currentMap.tileSize;
+        npc.range = reader.readByte() * WorldScreen.tileMap.tileSize;
         npc.kind = reader.readByte();
         // Interval arrives in seconds and is stored in milliseconds, so 5 becomes 5000.
-        npc.interval = reader.readByte() * 1000;
-        npc.interactive = reader.readBoolean();
+        npc.delayMs = reader.readByte() * 1000;
+        npc.active = reader.readBoolean();
         npc.sprite = readResource(reader, 0L, true);
         npc.visible = true;
-        if (!Screen.pendingRefresh) {
-          npc.marked = true;
+        if (!Settings.memoryLow) {
+          npc.needsRedraw = true;
           npc.sprite.register();
         }
         break;
@@ -2512,8 +2512,8 @@ public final class PacketHandler {
         str.setPosition(reader.readInt(), reader.readInt());
         str.sprite = readResource(reader, 0L, true);
         str.visible = true;
-        if (!Screen.pendingRefresh) {
-          str.marked = true;
+        if (!Settings.memoryLow) {
+          str.needsRedraw = true;
           str.sprite.register();
         }
         break;
@@ -2521,7 +2521,7 @@ public final class PacketHandler {
     }
 
     if (nexists != true && entity != null) {
-      Bootstrap.getInstance().addObject(entity);
+      WorldScreen.getInstance().addObject(entity);
     }
   }
 
@@ -2529,8 +2529,8 @@ public final class PacketHandler {
    * Builds an effect for the given owner and fills it from the stream. Every map object's sprite
    * is read through here, with owner 0.
    */
-  public static ActiveEffect readResource(MessageReader reader, long owner, boolean hideName) throws IOException {
-    ActiveEffect effect = new ActiveEffect(owner, hideName);
+  public static ServiceEntry readResource(InputMessage reader, long owner, boolean hideName) throws IOException {
+    ServiceEntry effect = new ServiceEntry(owner, hideName);
     effect.readFrom(reader);
     return effect;
   }
@@ -2540,8 +2540,8 @@ public final class PacketHandler {
    * Types 99 and 100 carry extra fields and build the display name. Other types carry nothing more
    * and keep the default icon and a count of 1.
    */
-  private static MenuAction readRecord(MessageReader reader) throws IOException {
-    MenuAction action = new MenuAction();
+  private static ItemData2 readRecord(InputMessage reader) throws IOException {
+    ItemData2 action = new ItemData2();
     action.id = reader.readLong();
     action.baseName = reader.readString();
     action.subType = reader.readByte();
@@ -2578,11 +2578,11 @@ public final class PacketHandler {
    * Reads a signed-byte count of relation entries into the list. online comes from the caller, not
    * the stream, and only type 3 entries carry the trailing enabled flag.
    */
-  private static void readEntries(MessageReader reader, ItemList list, boolean online, int type) throws IOException {
+  private static void readEntries(InputMessage reader, ItemList2 list, boolean online, int type) throws IOException {
     byte count = reader.readByte();
 
     for (int i = 0; i < count; i++) {
-      MenuAction action = new MenuAction();
+      ItemData2 action = new ItemData2();
       action.id = reader.readLong();
       action.name = reader.readString();
       byte val = reader.readByte();

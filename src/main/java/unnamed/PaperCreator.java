@@ -88,7 +88,7 @@ public final class PaperCreator implements GameScreen {
 			// frame 1, and the request goes out when that ends.
 			if (nickname == null) {
 				MessageBox messageBox = new MessageBox(null,"Pressione a tecla 5 ou chave central para digitar um apelido.");
-				this.display.showDialog(messageBox);
+				this.display.pushPanel(messageBox);
 			} else {
 				submitPending = true; //设置为确定创建人物形象
 			}
@@ -105,7 +105,7 @@ public final class PaperCreator implements GameScreen {
 		} else if (keyCode == -5 || keyCode == 53) {
 			// The current nickname is kept in savedNickname before the input form opens.
 			if (nickname != null)  savedNickname = nickname; 
-			GameCanvas.getInstance().pushPanel(InputForm.show((byte) 5));
+			GameCanvas.getInstance().showDisplayable(InputForm.show((byte) 5));
 		}
 		// Recentre the window on the selection, clamped to [0, length - visibleCount]. With 5
 		// visible and 8 entries, selecting 7 gives 7 - 2 = 5, clamped to 3, so entries 3..7 show.
@@ -170,7 +170,7 @@ public final class PaperCreator implements GameScreen {
 
 						// Write order is the payload layout: nickname, then gender byte, then
 						// shape byte.
-						ServerRequest request = new ServerRequest(3000, 3000);// 3000创建人物
+						GameLauncher request = new GameLauncher(3000, 3000);// 3000创建人物
 						request.setText(this.nickname);
 						request.setByte(this.avatarTable[this.selectedIndex][1]);
 						request.setByte(this.avatarTable[this.selectedIndex][0]);
@@ -202,7 +202,7 @@ public final class PaperCreator implements GameScreen {
 							.loadPalette("/ln/0.pwd", false));
 				}
 				
-				AnimFrame frame = sprite.getFrame(0);
+				RingBuffer frame = sprite.getFrame(0);
 				sprite.drawFrame(graphics, x, y, frame);
 				if (frame == null) {
 					frame = sprite.getFrame(0);
@@ -299,13 +299,13 @@ public final class PaperCreator implements GameScreen {
 		}
 
 		if (sprite != null) {
-			AnimFrame frame;
+			RingBuffer frame;
 			if ((frame = sprite.getFrame(frameIndex)) != null) {
 				sprite.drawFrame(g, x, y, frame);
 				frame.advance();
 				// True only when the frame has no remaining ticks after advancing. render treats
 				// that as the end of the confirm animation.
-				if (frame.getRemaining() == 0) {
+				if (frame.getIndex() == frame.getCapacity() - 1) {
 					return true;
 				}
 			}

@@ -92,28 +92,28 @@ public final class PaperScreen implements GameScreen, ResponseListener {
         for (int i = 0; i < 4; i++) {
             this.buttons[i] = new HitArea();
             // Each slot hit box is 26 px wide and 65 px high and starts 13 px left of the slot
-            // centre. The e values 0..3 are slot indexes; 2008 and 2009 are the scroll arrows,
+            // centre. The id values 0..3 are slot indexes; 2008 and 2009 are the scroll arrows,
             // which drawSprite maps to keys 50 and 56.
-            this.buttons[i].a = xPositions[i] - (24 >> 1) - 1;
-            this.buttons[i].b = Settings.screenHeight < 300 ? yPositions[i] - (80 >> 1) : 86;
-            this.buttons[i].c = 24 + 2;
-            this.buttons[i].d = 65;
-            this.buttons[i].e = i;
+            this.buttons[i].x = xPositions[i] - (24 >> 1) - 1;
+            this.buttons[i].y = Settings.screenHeight < 300 ? yPositions[i] - (80 >> 1) : 86;
+            this.buttons[i].width = 24 + 2;
+            this.buttons[i].height = 65;
+            this.buttons[i].id = i;
         }
         //scroll up
         this.buttons[4] = new HitArea();
-        this.buttons[4].a = Settings.drawX - 4;
-        this.buttons[4].b = (((Settings.screenHeight - 38) / 5) * 3) + 24;
-        this.buttons[4].c = 8;
-        this.buttons[4].d = 8;
-        this.buttons[4].e = 2008;
+        this.buttons[4].x = Settings.drawX - 4;
+        this.buttons[4].y = (((Settings.screenHeight - 38) / 5) * 3) + 24;
+        this.buttons[4].width = 8;
+        this.buttons[4].height = 8;
+        this.buttons[4].id = 2008;
         //scroll down
         this.buttons[5] = new HitArea();
-        this.buttons[5].a = Settings.drawX - 4;
-        this.buttons[5].b = Settings.screenHeight - 30;
-        this.buttons[5].c = 8;
-        this.buttons[5].d = 8;
-        this.buttons[5].e = 2009;
+        this.buttons[5].x = Settings.drawX - 4;
+        this.buttons[5].y = Settings.screenHeight - 30;
+        this.buttons[5].width = 8;
+        this.buttons[5].height = 8;
+        this.buttons[5].id = 2009;
 
     }
 
@@ -220,7 +220,7 @@ public final class PaperScreen implements GameScreen, ResponseListener {
                         // The sprite copy is filled from the palette file only when it has no
                         // images yet.
                         if (lantejos.getImageCount() <= 0) {
-                            lantejos.fromByteArray(
+                            lantejos.addImage(
                                     MediaCache.getInstance().loadPalette("/ln/0.pwd", false));
                         }
                         frameSpriteAnimationData = lantejos.getFrame(0);
@@ -311,13 +311,13 @@ public final class PaperScreen implements GameScreen, ResponseListener {
     public synchronized void drawSprite(HitArea screenRectObj, int drawOffsetX, int drawOffsetY) {
         // A tap on a slot only selects it. A second tap on the already selected slot acts like the
         // select key (-6).
-        if (screenRectObj.e >= 0 && screenRectObj.e <= 4) {
-            this.selected = (byte) screenRectObj.e;
+        if (screenRectObj.id >= 0 && screenRectObj.id <= 4) {
+            this.selected = (byte) screenRectObj.id;
         }
 
-        if (screenRectObj.e == 2008) {
+        if (screenRectObj.id == 2008) {
             this.handleKey(50);
-        } else if (screenRectObj.e == 2009) {
+        } else if (screenRectObj.id == 2009) {
             this.handleKey(56);
         } else {
             if (this.selected == this.lastSelected) {
@@ -442,7 +442,7 @@ public final class PaperScreen implements GameScreen, ResponseListener {
     }
 
     public ItemData2[] getLayers() {
-        return LeafStorage.buildFunctionMenu();
+        return MenuCatalog.buildFunctionMenu();
     }
 
     /**
@@ -551,26 +551,26 @@ public final class PaperScreen implements GameScreen, ResponseListener {
 
         //slots
         for (int i = 0; i < 4; i++) {
-            // Reuses the slot hit boxes created in loadContent, which must have run first. Their e
+            // Reuses the slot hit boxes created in loadContent, which must have run first. Their id
             // indexes are kept.
-            this.buttons[i].a = xPositions[i] - (24 >> 1) - 1;
-            this.buttons[i].b = Settings.screenHeight < 300 ? yPositions[i] - (80 >> 1) : 86;
-            this.buttons[i].c = 24 + 2;
-            this.buttons[i].d = 65;
+            this.buttons[i].x = xPositions[i] - (24 >> 1) - 1;
+            this.buttons[i].y = Settings.screenHeight < 300 ? yPositions[i] - (80 >> 1) : 86;
+            this.buttons[i].width = 24 + 2;
+            this.buttons[i].height = 65;
         }
         //scroll up
         this.buttons[4] = new HitArea();
-        this.buttons[4].a = Settings.drawX - 4;
-        this.buttons[4].b = (((Settings.screenHeight - 38) / 5) * 3) + 24;
-        this.buttons[4].c = 8;
-        this.buttons[4].d = 8;
-        this.buttons[4].e = 2008;
+        this.buttons[4].x = Settings.drawX - 4;
+        this.buttons[4].y = (((Settings.screenHeight - 38) / 5) * 3) + 24;
+        this.buttons[4].width = 8;
+        this.buttons[4].height = 8;
+        this.buttons[4].id = 2008;
         //scroll down
         this.buttons[5] = new HitArea();
-        this.buttons[5].a = Settings.drawX - 4;
-        this.buttons[5].b = Settings.screenHeight - 30;
-        this.buttons[5].c = 8;
-        this.buttons[5].d = 8;
-        this.buttons[5].e = 2009;
+        this.buttons[5].x = Settings.drawX - 4;
+        this.buttons[5].y = Settings.screenHeight - 30;
+        this.buttons[5].width = 8;
+        this.buttons[5].height = 8;
+        this.buttons[5].id = 2009;
     }
 }

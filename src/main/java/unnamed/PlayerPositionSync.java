@@ -3,6 +3,7 @@ package unnamed;
 public final class PlayerPositionSync extends Sprite
 {
     public int range;
+    public byte kind;
     public int delayMs;
     private long nextCheck;
     public boolean active;
@@ -11,7 +12,7 @@ public final class PlayerPositionSync extends Sprite
     private int lastY;
     private int tick;
 
-    public final int getType() {
+    public final int getKind() {
         return 4;
     }
 
@@ -23,7 +24,7 @@ public final class PlayerPositionSync extends Sprite
             {
                 GameLauncher request = new GameLauncher(1013);
                 request.setByte((byte)4);
-                request.setLong(super.timestamp);
+                request.setLong(super.id);
                 request.setInt(super.targetX);
                 request.setInt(super.targetY);
                 request.start();
@@ -33,8 +34,8 @@ public final class PlayerPositionSync extends Sprite
 
             this.tick = (this.tick + 1) % Settings.direction;
 
-            if (super.pendingX == super.targetX
-                && super.pendingY == super.targetY)
+            if (super.posX == super.targetX
+                && super.posY == super.targetY)
             {
                 if (super.targetX == GameState.timeState.getX()
                     && super.targetY == GameState.timeState.getY())
@@ -54,7 +55,7 @@ public final class PlayerPositionSync extends Sprite
                     {
                         GameState.timeState.moveMode = false;
                         MessageBox box = new MessageBox(null,
-                            "Você e [" + super.label + "] Muito longe!");
+                            "Você e [" + super.name + "] Muito longe!");
                         GameCanvas.getInstance().pushDialog(box, (short)20);
                         this.warned = false;
                     }
@@ -62,8 +63,8 @@ public final class PlayerPositionSync extends Sprite
                 }
 
                 this.warned = true;
-                super.pendingX = GameState.timeState.getX();
-                super.pendingY = GameState.timeState.getY();
+                super.posX = GameState.timeState.getX();
+                super.posY = GameState.timeState.getY();
                 this.nextCheck = System.currentTimeMillis() + this.delayMs;
             }
         }

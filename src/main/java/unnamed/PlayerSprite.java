@@ -840,19 +840,19 @@ public final class PlayerSprite implements Widget {
 		return false;
 	}
 
-	public final int getWidth() {
+	public final int getX() {
 		return this.mapX;
 	}
 
-	public final int getHeight() {
+	public final int getY() {
 		return this.mapY;
 	}
 
-	public final int getY() {
+	public final int getKind() {
 		return 0;
 	}
 
-	public final int getX() {
+	public final int getDepth() {
 		return this.mapY;
 	}
 
@@ -860,7 +860,7 @@ public final class PlayerSprite implements Widget {
 		return true;
 	}
 
-	public final long getDuration() {
+	public final long getId() {
 		return this.sequenceId;
 	}
 

@@ -9,7 +9,7 @@ implements GameScreen {
     private String[] helpLines;
     public int focusIndex;
     private static RegisterAccountForm instance = null;
-    private PlayerStats[] buttons;
+    private HitArea[] buttons;
     private static int fieldWidth = 0;
     // Letters cycled through by repeated presses of each digit key.
     private String[][] keyLetters = new String[][]{{"0"}, {"1"}, {"2", "a", "b", "c"}, {"3", "d", "e", "f"}, {"4", "g", "h", "i"}, {"5", "j", "k", "l"}, {"6", "m", "n", "o"}, {"7", "p", "q", "r", "s"}, {"8", "t", "u", "v"}, {"9", "w", "x", "y", "z"}};
@@ -151,19 +151,19 @@ implements GameScreen {
         UiDrawUtil.drawItemList(g, this.helpLines, 20, dy + 20, 0, Settings.screenHeight, Settings.smallFont, 4407349, 20);
         GameCanvas.drawBottomBar(g);
         if (this.buttons == null) {
-            this.buttons = new PlayerStats[2];
-            this.buttons[0] = new PlayerStats();
-            this.buttons[0].level = 0;
-            this.buttons[0].hp = y;
-            this.buttons[0].maxHp = Settings.screenWidth;
-            this.buttons[0].mp = resetButtonRow - y;
-            this.buttons[0].maxMp = 1;
-            this.buttons[1] = new PlayerStats();
-            this.buttons[1].level = 0;
-            this.buttons[1].hp = resetButtonRow;
-            this.buttons[1].maxHp = Settings.screenWidth;
-            this.buttons[1].mp = dy - resetButtonRow;
-            this.buttons[1].maxMp = 2;
+            this.buttons = new HitArea[2];
+            this.buttons[0] = new HitArea();
+            this.buttons[0].x = 0;
+            this.buttons[0].y = y;
+            this.buttons[0].width = Settings.screenWidth;
+            this.buttons[0].height = resetButtonRow - y;
+            this.buttons[0].id = 1;
+            this.buttons[1] = new HitArea();
+            this.buttons[1].x = 0;
+            this.buttons[1].y = resetButtonRow;
+            this.buttons[1].width = Settings.screenWidth;
+            this.buttons[1].height = dy - resetButtonRow;
+            this.buttons[1].id = 2;
         }
     }
 
@@ -200,17 +200,17 @@ implements GameScreen {
         }
     }
 
-    public final void drawSprite(PlayerStats param, int param2, int param3) {
-        if (param.maxMp == 1) {
+    public final void drawSprite(HitArea param, int param2, int param3) {
+        if (param.id == 1) {
             this.focusIndex = 0;
             GameCanvas.getInstance().pushPanel(InputForm.show((byte)8));
-        } else if (param.maxMp == 2) {
+        } else if (param.id == 2) {
             this.focusIndex = 1;
             this.handleKey(53);
         }
     }
 
-    public final PlayerStats[] getSprites() {
+    public final HitArea[] getSprites() {
         return this.buttons;
     }
 

@@ -43,16 +43,16 @@ public final class ScrollText {
             // lines are removed and topLine becomes 1.
             if (rewindTop && topLine - 1 > 0) {
                 do {
-                    lineBuffer.removeAt(0);
+                    lineBuffer.remove(0);
                     topLine -= 1;
                 } while (topLine - 1 > 0);
             }
             // The oldest lines go first once the count exceeds maxLines.
             while (lineBuffer.size() > maxLines) {
-                lineBuffer.removeAt(0);
+                lineBuffer.remove(0);
             }
             lines = new String[lineBuffer.size()];
-            lineBuffer.copyTo(lines);
+            lineBuffer.copyInto(lines);
         }
     }
 
@@ -101,7 +101,7 @@ public final class ScrollText {
             // When every line fits, the text is drawn unclipped and paint reports done after
             // endPause idle frames.
             if (lines.length <= width) {
-                TextDrawer.drawLines(graphics, lines, x, y, topLine, row, Settings.smallFont, color, 20);
+                UiDrawUtil.drawItemList(graphics, lines, x, y, topLine, row, Settings.smallFont, color, 20);
                 if (tickCount >= endPause) {
                     tickCount = 0;
                     return true;
@@ -116,7 +116,7 @@ public final class ScrollText {
                     scrolling = true;
                 }
             } else if (lines.length - topLine <= width) {
-                TextDrawer.drawLines(graphics, lines, x, y, topLine, row, Settings.smallFont, color, 20);
+                UiDrawUtil.drawItemList(graphics, lines, x, y, topLine, row, Settings.smallFont, color, 20);
                 if (tickCount >= endPause) {
                     tickCount = 0;
                     return true;
@@ -126,9 +126,9 @@ public final class ScrollText {
             // The clip keeps partly scrolled lines inside the box. The draw height is extended by
             // scrollOffset + fontHeight - 1 so the incoming line is drawn. The clip is then reset
             // to the full screen.
-            int[] clipRect = TextDrawer.anchorRect(x, y, Settings.screenWidth, row, 20);
+            int[] clipRect = UiDrawUtil.alignRect(x, y, Settings.screenWidth, row, 20);
             graphics.setClip(clipRect[0], clipRect[1], Settings.screenWidth, row);
-            TextDrawer.drawLines(graphics, lines, x, y - scrollOffset, topLine, row + (scrollOffset + Settings.fontHeight - 1), Settings.smallFont, color, 20);
+            UiDrawUtil.drawItemList(graphics, lines, x, y - scrollOffset, topLine, row + (scrollOffset + Settings.fontHeight - 1), Settings.smallFont, color, 20);
             graphics.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
             return false;
         }

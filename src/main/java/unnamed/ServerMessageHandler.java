@@ -24,7 +24,7 @@ public final class ServerMessageHandler extends LoginController {
                 case 1019:
                     WorldScreen.getInstance().itemPanel.readFrom(message);
                     if (display.peekTop() != WorldScreen.getInstance().itemPanel) {
-                        display.push(WorldScreen.getInstance().itemPanel);
+                        display.pushPanel(WorldScreen.getInstance().itemPanel);
                     }
                     return;
                 case 1032: {
@@ -35,7 +35,7 @@ public final class ServerMessageHandler extends LoginController {
                         return;
                     }
                     MessageBox box = new MessageBox(null, message.readString());
-                    display.push(box);
+                    display.pushPanel(box);
                     return;
                 }
                 case 1034: {
@@ -72,12 +72,12 @@ public final class ServerMessageHandler extends LoginController {
                     MailScreen screen;
                     (screen = new MailScreen()).setMode((byte) 11);
                     screen.open(title, list);
-                    display.push(screen);
+                    display.pushPanel(screen);
                     return;
                 }
                 case 1040:
                     try {
-                        StartGame.getGameLoop().restartGame();
+                        StartGame.getGameLoop().sendIdle();
                         return;
                     } catch (Exception e) {
                         return;
@@ -98,7 +98,7 @@ public final class ServerMessageHandler extends LoginController {
                     MailScreen screen;
                     (screen = new MailScreen()).setMode((byte) 22);
                     screen.open("\u516c\u4f1a\u6218\u6392\u884c\u699c", list);
-                    display.push(screen);
+                    display.pushPanel(screen);
                     return;
                 }
                 case 1043: {
@@ -119,7 +119,7 @@ public final class ServerMessageHandler extends LoginController {
                     return;
                 }
                 case 1104:
-                    display.push(InputForm.show((byte) 17));
+                    display.showDisplayable(InputForm.show((byte) 17));
                     return;
                 case 2001: {
                     byte kind = message.readByte();
@@ -188,7 +188,7 @@ public final class ServerMessageHandler extends LoginController {
                             dialog.setValueA((long) message.readInt());
                             dialog.setMaxA(message.readInt());
                             dialog.title = message.readString();
-                            display.push(dialog);
+                            display.pushPanel(dialog);
                             break;
                         }
                         default:
@@ -202,7 +202,7 @@ public final class ServerMessageHandler extends LoginController {
                             display.pushDialog(box, delay);
                             return;
                         }
-                        display.push(box);
+                        display.pushPanel(box);
                         return;
                     }
                     return;
@@ -259,7 +259,7 @@ public final class ServerMessageHandler extends LoginController {
                     MessageBox box;
                     (box = new MessageBox(null, null, options, true, false)).setCentered(false);
                     box.setSoftKeyMode((byte) 5);
-                    display.push(box);
+                    display.pushPanel(box);
                     return;
                 }
                 case 3001: {
@@ -280,7 +280,7 @@ public final class ServerMessageHandler extends LoginController {
                 }
                 case 3019: {
                     BattleScreen.autoMode = false;
-                    display.clear();
+                    display.clearBarMessages();
                     if (WorldScreen.tileMap != null) {
                         WorldScreen.tileMap.reset();
                         WorldScreen.getInstance().clearObjects();
@@ -294,7 +294,7 @@ public final class ServerMessageHandler extends LoginController {
                         MediaCache.getInstance().preload("/tm/1.png");
                     }
                     if (display.peekTop() instanceof WorldScreen) {
-                        display.removeAt(0, true);
+                        display.removeFrom(0, true);
                     }
                     GameState.altItems = new ItemData2[message.readByte()];
                     for (int i = 0; i < GameState.altItems.length; i++) {
@@ -365,15 +365,15 @@ public final class ServerMessageHandler extends LoginController {
                         return;
                     }
                     if (paperScreen != null) {
-                        display.push(paperScreen);
+                        display.pushPanel(paperScreen);
                         return;
                     }
-                    display.push(new PaperCreator());
+                    display.pushPanel(new PaperCreator());
                     return;
                 }
                 case 3033:
                     if (message.readBoolean()) {
-                        display.pop();
+                        display.popPanel();
                         if (display.peekTop() instanceof PaperCreator) {
                             PaperCreator creator;
                             (creator = (PaperCreator) display.peekTop()).nickname = PaperCreator.savedNickname;
@@ -399,11 +399,11 @@ public final class ServerMessageHandler extends LoginController {
                     return;
                 case 3036: {
                     display.setWaiting(false);
-                    display.removeAt(0, true);
-                    display.push(ConnectScreen.getInstance());
+                    display.removeFrom(0, true);
+                    display.pushPanel(ConnectScreen.getInstance());
                     MessageBox box = new MessageBox(null, message.readString());
-                    display.push(box);
-                    StartGame.getGameLoop().resetGame();
+                    display.pushPanel(box);
+                    StartGame.stopGameLoop();
                     return;
                 }
                 case 3039:
@@ -507,7 +507,7 @@ public final class ServerMessageHandler extends LoginController {
                         text = message.readString();
                     }
                     MessageBox box = new MessageBox(null, text);
-                    display.push(box);
+                    display.pushPanel(box);
                     return;
                 }
                 case 5005:
@@ -527,7 +527,7 @@ public final class ServerMessageHandler extends LoginController {
                             (screen = (MailScreen) display.peekTop()).onMessage(message);
                             return;
                         }
-                        if (display.get(display.size() - 2) instanceof PetScreen && WorldScreen.alertBox != null) {
+                        if (display.getItem(display.stackSize() - 2) instanceof PetScreen && WorldScreen.alertBox != null) {
                             WorldScreen.alertBox.sendRequest(message);
                             return;
                         }
@@ -539,7 +539,7 @@ public final class ServerMessageHandler extends LoginController {
                     message.readBoolean();
                     MessageBox box;
                     (box = new MessageBox(null, message.readString())).setCentered(message.readBoolean());
-                    display.push(box);
+                    display.pushPanel(box);
                     byte shopType = message.readByte();
                     int i = 0;
                     while (true) {
@@ -616,7 +616,7 @@ public final class ServerMessageHandler extends LoginController {
                     }
                     tabs[0].setItems(pets);
                     panel.setTabs(tabs);
-                    display.push(panel);
+                    display.pushPanel(panel);
                     return;
                 }
                 case 6002: {
@@ -644,7 +644,7 @@ public final class ServerMessageHandler extends LoginController {
                     tabs[0].setItems(shops);
                     panel.setTabs(tabs);
                     panel.setTextOnly(true);
-                    display.push(panel);
+                    display.pushPanel(panel);
                     return;
                 }
                 case 6010: {
@@ -668,7 +668,7 @@ public final class ServerMessageHandler extends LoginController {
                 case 6012:
                     if (!message.readBoolean()) {
                         MessageBox box = new MessageBox(null, message.readString());
-                        display.push(box);
+                        display.pushPanel(box);
                         return;
                     }
                     ItemPanel.unusedTitle = message.readString();
@@ -711,7 +711,7 @@ public final class ServerMessageHandler extends LoginController {
                     screen.open(new StringBuffer().append("\u90ae\u4ef6\u5217\u8868\uff08").append(GameState.mapX)
                             .append("/50\uff09").toString(), list);
                     screen.setMode((byte) 5);
-                    display.push(screen);
+                    display.pushPanel(screen);
                     return;
                 }
                 case 7202: {
@@ -719,7 +719,7 @@ public final class ServerMessageHandler extends LoginController {
                     if ((result = message.readByte()) == 1) {
                         MailScreen screen;
                         (screen = new MailScreen()).setMode((byte) 10);
-                        display.push(screen);
+                        display.pushPanel(screen);
                         if (GameState.currentItem != null) {
                             if (GameState.currentItem.readState == 0) {
                                 GameState.mapY--;
@@ -931,7 +931,7 @@ public final class ServerMessageHandler extends LoginController {
                                 screen.setTitle(new StringBuffer().append("\u90ae\u4ef6\u5217\u8868\uff08").append(GameState.mapX)
                                         .append("/50\uff09").toString());
                                 if (screen.mode == 10) {
-                                    display.pop();
+                                    display.popPanel();
                                 } else if (screen.getCursor() >= GameState.skillList.size()) {
                                     screen.setCursor(GameState.skillList.size() - 1);
                                 }
@@ -949,10 +949,10 @@ public final class ServerMessageHandler extends LoginController {
                     byte result = message.readByte();
                     String text = "\u90ae\u4ef6\u5df2\u53d1\u9001!";
                     if (result == 1) {
-                        if (display.get(1) instanceof InputForm) {
-                            display.removeAt(1, true);
+                        if (display.getItem(1) instanceof InputForm) {
+                            display.removeFrom(1, true);
                         } else {
-                            display.removeAt(2, true);
+                            display.removeFrom(2, true);
                         }
                     } else {
                         text = message.readString();
@@ -963,7 +963,7 @@ public final class ServerMessageHandler extends LoginController {
                 }
                 case 7206: {
                     MessageBox box = new MessageBox("\u9644\u4ef6\u8be6\u7ec6\u4ecb\u7ecd\uff1a", message.readString());
-                    display.push(box);
+                    display.pushPanel(box);
                     return;
                 }
                 case 7207: {
@@ -977,7 +977,7 @@ public final class ServerMessageHandler extends LoginController {
                                 GameState.mapX--;
                             }
                             if (screen.mode == 10) {
-                                display.pop();
+                                display.popPanel();
                             }
                         }
                         text = "\u6210\u529f\u9000\u56de!";
@@ -995,11 +995,11 @@ public final class ServerMessageHandler extends LoginController {
                     if (message.readByte() == 1) {
                         TaskListScreen.getInstance().clearSelection();
                         MessageBox box = new MessageBox(null, "\u6210\u529f\u653e\u5f03\u4efb\u52a1\uff01");
-                        display.push(box);
+                        display.pushPanel(box);
                         return;
                     }
                     MessageBox box = new MessageBox(null, message.readString());
-                    display.push(box);
+                    display.pushPanel(box);
                     return;
                 }
                 case 7254: {
@@ -1031,7 +1031,7 @@ public final class ServerMessageHandler extends LoginController {
                         task.optionCodes[optionCount] = 111;
                         GameState.buffList.add(task);
                     }
-                    display.push(TaskListScreen.getInstance());
+                    display.pushPanel(TaskListScreen.getInstance());
                     return;
                 }
                 case 7255: {
@@ -1095,7 +1095,7 @@ public final class ServerMessageHandler extends LoginController {
                     }
                     ItemPanel panel;
                     (panel = new ItemPanel(17)).setTabs(tabs);
-                    display.push(panel);
+                    display.pushPanel(panel);
                     return;
                 }
                 case 7256:
@@ -1104,14 +1104,14 @@ public final class ServerMessageHandler extends LoginController {
                 case 7257:
                 case 7258: {
                     MessageBox box = new MessageBox(null, message.readString());
-                    display.push(box);
+                    display.pushPanel(box);
                     return;
                 }
                 case 7316: {
                     byte tab;
                     if ((tab = message.readByte()) < 0) {
                         MessageBox box = new MessageBox(null, message.readString());
-                        display.push(box);
+                        display.pushPanel(box);
                         return;
                     }
                     Settings.selectedTab = tab;
@@ -1135,7 +1135,7 @@ public final class ServerMessageHandler extends LoginController {
                         if (GameState.currentTab == 3 && display.peekTop() instanceof MailScreen) {
                             MailScreen screen;
                             if ((screen = (MailScreen) display.peekTop()).mode == 8) {
-                                display.pop();
+                                display.popPanel();
                             }
                         } else {
                             GameState.getInstance();
@@ -1143,13 +1143,13 @@ public final class ServerMessageHandler extends LoginController {
                                 if (display.peekTop() instanceof MailScreen) {
                                     MailScreen screen;
                                     if ((screen = (MailScreen) display.peekTop()).mode == 8) {
-                                        display.pop();
+                                        display.popPanel();
                                     }
                                 } else {
                                     MailScreen screen;
-                                    if (display.size() >= 2 && display.get(display.size() - 2) instanceof MailScreen
-                                            && (screen = (MailScreen) display.get(display.size() - 2)).mode == 8) {
-                                        display.removeAt(1, true);
+                                    if (display.stackSize() >= 2 && display.getItem(display.stackSize() - 2) instanceof MailScreen
+                                            && (screen = (MailScreen) display.getItem(display.stackSize() - 2)).mode == 8) {
+                                        display.removeFrom(1, true);
                                     }
                                 }
                             }
@@ -1195,13 +1195,13 @@ public final class ServerMessageHandler extends LoginController {
                             if (display.peekTop() instanceof MailScreen) {
                                 MailScreen screen;
                                 if ((screen = (MailScreen) display.peekTop()).mode == 8) {
-                                    display.pop();
+                                    display.popPanel();
                                 }
                             } else {
                                 MailScreen screen;
-                                if (display.size() >= 2 && display.get(display.size() - 2) instanceof MailScreen
-                                        && (screen = (MailScreen) display.get(display.size() - 2)).mode == 8) {
-                                    display.removeAt(1, true);
+                                if (display.stackSize() >= 2 && display.getItem(display.stackSize() - 2) instanceof MailScreen
+                                        && (screen = (MailScreen) display.getItem(display.stackSize() - 2)).mode == 8) {
+                                    display.removeFrom(1, true);
                                 }
                             }
                             GameState.getInstance();
@@ -1284,7 +1284,7 @@ public final class ServerMessageHandler extends LoginController {
                 case 7410: {
                     MailScreen screen;
                     (screen = new MailScreen()).showText("\u516c\u4f1a\u8be6\u60c5", message.readString());
-                    display.push(screen);
+                    display.pushPanel(screen);
                     return;
                 }
                 case 7411: {
@@ -1324,7 +1324,7 @@ public final class ServerMessageHandler extends LoginController {
                     MailScreen screen;
                     (screen = new MailScreen()).setMode((byte) 8);
                     screen.open("\u516c\u4f1a\u5217\u8868", list);
-                    display.push(screen);
+                    display.pushPanel(screen);
                     return;
                 }
                 case 7413: {
@@ -1345,7 +1345,7 @@ public final class ServerMessageHandler extends LoginController {
                     MailScreen screen;
                     (screen = new MailScreen()).setMode((byte) 17);
                     screen.open("\u516c\u4f1a\u6392\u884c\u699c", list);
-                    display.push(screen);
+                    display.pushPanel(screen);
                     return;
                 }
                 case 7415:
@@ -1378,13 +1378,13 @@ public final class ServerMessageHandler extends LoginController {
                         if (display.peekTop() instanceof MailScreen) {
                             MailScreen screen;
                             if ((screen = (MailScreen) display.peekTop()).mode == 8) {
-                                display.pop();
+                                display.popPanel();
                             }
                         } else {
                             MailScreen screen;
-                            if (display.size() >= 2 && display.get(display.size() - 2) instanceof MailScreen
-                                    && (screen = (MailScreen) display.get(display.size() - 2)).mode == 8) {
-                                display.removeAt(1, true);
+                            if (display.stackSize() >= 2 && display.getItem(display.stackSize() - 2) instanceof MailScreen
+                                    && (screen = (MailScreen) display.getItem(display.stackSize() - 2)).mode == 8) {
+                                display.removeFrom(1, true);
                             }
                         }
                         GameState.getInstance();
@@ -1416,7 +1416,7 @@ public final class ServerMessageHandler extends LoginController {
                     MailScreen screen;
                     (screen = new MailScreen()).setMode((byte) 18);
                     screen.open("\u516c\u4f1a\u6210\u957f\u8d21\u732e", list);
-                    display.push(screen);
+                    display.pushPanel(screen);
                     return;
                 }
                 case 7419: {
@@ -1479,7 +1479,7 @@ public final class ServerMessageHandler extends LoginController {
                         tabs[2].setProvider(panel.equipList);
                         panel.setCaption("\u516c\u4f1a\u5173\u7cfb\u7ba1\u7406");
                         panel.setTabs(tabs);
-                        display.push(panel);
+                        display.pushPanel(panel);
                         return;
                     }
                     if (mode == 1 && display.peekTop() instanceof ItemPanel) {
@@ -1518,9 +1518,9 @@ public final class ServerMessageHandler extends LoginController {
                             PetScreen.showMessage(null, message.readString(), (byte) 15);
                             return;
                         }
-                        if (display.size() >= 2 && display.get(display.size() - 2) instanceof ItemPanel) {
+                        if (display.stackSize() >= 2 && display.getItem(display.stackSize() - 2) instanceof ItemPanel) {
                             ItemPanel panel;
-                            (panel = (ItemPanel) display.get(display.size() - 2)).addItem(guild);
+                            (panel = (ItemPanel) display.getItem(display.stackSize() - 2)).addItem(guild);
                             PetScreen.showMessage(null, message.readString(), (byte) 15);
                         }
                         return;
@@ -1533,7 +1533,7 @@ public final class ServerMessageHandler extends LoginController {
                 }
                 case 7421:
                     if (message.readByte() == 1) {
-                        display.push(InputForm.show((byte) 16));
+                        display.showDisplayable(InputForm.show((byte) 16));
                         InputForm.setAuctionInfo(message.readInt(), message.readInt(), message.readString());
                         return;
                     }
@@ -1555,19 +1555,19 @@ public final class ServerMessageHandler extends LoginController {
                         MailScreen screen;
                         (screen = new MailScreen()).setMode((byte) 21);
                         screen.open("\u516c\u4f1a\u6218\u8d5b\u7a0b\u9884\u544a", list);
-                        display.push(screen);
+                        display.pushPanel(screen);
                         return;
                     }
                     PetScreen.showMessage(null, message.readString(), (byte) 20);
                     return;
                 case 7424:
                     InputForm.setGuildName(message.readString());
-                    GameCanvas.getInstance().pushPanel(InputForm.show((byte) 14));
+                    GameCanvas.getInstance().showDisplayable(InputForm.show((byte) 14));
                     return;
                 case 7425:
                     if (message.readBoolean()) {
                         if (display.peekTop() instanceof InputForm) {
-                            display.pop();
+                            display.popPanel();
                         }
                         PetScreen.showMessage("", message.readString(), (byte) -1);
                         return;
@@ -1583,7 +1583,7 @@ public final class ServerMessageHandler extends LoginController {
                         MailScreen screen;
                         (screen = new MailScreen()).showText("\u516c\u544a\u677f", message.readString());
                         screen.setMode((byte) 23);
-                        display.push(screen);
+                        display.pushPanel(screen);
                         return;
                     }
                     PetScreen.showMessage("", message.readString(), (byte) -1);
@@ -1625,7 +1625,7 @@ public final class ServerMessageHandler extends LoginController {
                     tabs[1].setProvider(panel.equipList);
                     panel.setCaption("\u516c\u4f1a\u5916\u4ea4");
                     panel.setTabs(tabs);
-                    display.push(panel);
+                    display.pushPanel(panel);
                     return;
                 }
                 case 7428: {
@@ -1657,7 +1657,7 @@ public final class ServerMessageHandler extends LoginController {
                     }
                     String text = message.readString();
                     MessageBox box = new MessageBox(null, text);
-                    display.push(box);
+                    display.pushPanel(box);
                     return;
                 }
                 case 7502: {
@@ -1717,7 +1717,7 @@ public final class ServerMessageHandler extends LoginController {
                     }
                     String text = message.readString();
                     MessageBox box = new MessageBox(null, text);
-                    display.push(box);
+                    display.pushPanel(box);
                     return;
                 }
                 case 7505: {

@@ -289,7 +289,7 @@ public final class ServerSession {
                         listener.onSelected(name4);
                         break;
                     case 26:
-                        Group[] brs;
+                        StringPair[] brs;
                         int cnt;
                         int code5;
                         if ((code5 = message.readInt()) == 15) {
@@ -299,13 +299,13 @@ public final class ServerSession {
                             }
                             Vector groups = new Vector();
                             for (int i = 0; i < cnt; i++) {
-                                Group group = new Group();
+                                StringPair group = new StringPair();
                                 message.readLong();
                                 group.name = message.readString();
                                 group.value = message.readString();
                                 groups.addElement(group);
                             }
-                            brs = new Group[groups.size()];
+                            brs = new StringPair[groups.size()];
                             groups.copyInto(brs);
                         } else {
                             brs = null;
@@ -313,7 +313,7 @@ public final class ServerSession {
                         // The listener always gets a non-null array, which is empty when the code
                         // is not 15.
                         if (brs == null) {
-                            brs = new Group[0];
+                            brs = new StringPair[0];
                         }
                         listener.onListLoaded(code5, brs);
                         break;

@@ -61,6 +61,10 @@ public final class Settings {
     public static byte mode;
     public static byte phase;
     public static String statusText;
+    /**
+     * Set when pendingKeys gains an entry; the keys are then sent once after the map objects arrive.
+     */
+    public static boolean requestsPending;
 
     static {
         // Font.getFont(0, 0, 8) is the system face, plain style, small size. Its height is cached

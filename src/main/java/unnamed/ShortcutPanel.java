@@ -14,7 +14,7 @@ public final class ShortcutPanel implements GameScreen, ItemListener {
 
 	private ItemList itemBar;
 
-	private PlayerStats[] slots;
+	private HitArea[] slots;
 
 	private int selectedSlot;
 
@@ -83,46 +83,46 @@ public final class ShortcutPanel implements GameScreen, ItemListener {
 		// gives (240 - 20) / 7 = 31.
 		slotWidth = (Settings.screenWidth - 20) / 7;
 
-		panel.slots = new PlayerStats[10];
+		panel.slots = new HitArea[10];
 
 		// SlotNo 0
-		panel.slots[0] = new PlayerStats();
-		// A region keeps x in level, y in hp, width in maxHp, height in mp and an action code in
-		// maxMp for drawSprite. Code -1 covers the whole screen and goes to the list.
-		panel.slots[0].level = 0;
-		panel.slots[0].hp = 0;
-		panel.slots[0].maxHp = Settings.screenWidth;
-		panel.slots[0].mp = Settings.screenHeight;
-		panel.slots[0].maxMp = -1;
+		panel.slots[0] = new HitArea();
+		// A region keeps an action code in
+		// id for drawSprite. Code -1 covers the whole screen and goes to the list.
+		panel.slots[0].x = 0;
+		panel.slots[0].y = 0;
+		panel.slots[0].width = Settings.screenWidth;
+		panel.slots[0].height = Settings.screenHeight;
+		panel.slots[0].id = -1;
 
 		// SlotNo 1 - 7
 		for (int i = 0; i < 7; i++) {
-			panel.slots[i + 1] = new PlayerStats();
+			panel.slots[i + 1] = new HitArea();
 			// Centres the 16-pixel icon in its column. With width 31 this is 10 + 31 * i + 7.
-			panel.slots[i + 1].level = 10 + slotWidth * i
+			panel.slots[i + 1].x = 10 + slotWidth * i
 					+ (slotWidth - 16 >> 1);
-			panel.slots[i + 1].hp = 6 + Settings.fontHeight;
-			panel.slots[i + 1].maxHp = 16;
-			panel.slots[i + 1].mp = 16;
+			panel.slots[i + 1].y = 6 + Settings.fontHeight;
+			panel.slots[i + 1].width = 16;
+			panel.slots[i + 1].height = 16;
 			// The action code is the slot index 0-6.
-			panel.slots[i + 1].maxMp = i;
+			panel.slots[i + 1].id = i;
 		}
 
 		// SlotNo 8(上箭头)
-		panel.slots[8] = new PlayerStats();
-		panel.slots[8].level = Settings.drawX - 8;
-		panel.slots[8].hp = 6 + Settings.fontHeight + 20;
-		panel.slots[8].maxHp = 16;
-		panel.slots[8].mp = 16;
-		panel.slots[8].maxMp = -2;
+		panel.slots[8] = new HitArea();
+		panel.slots[8].x = Settings.drawX - 8;
+		panel.slots[8].y = 6 + Settings.fontHeight + 20;
+		panel.slots[8].width = 16;
+		panel.slots[8].height = 16;
+		panel.slots[8].id = -2;
 
 		// SlotNo 9(下箭头)
-		panel.slots[9] = new PlayerStats();
-		panel.slots[9].level = Settings.drawX - 8;
-		panel.slots[9].hp = Settings.screenHeight - 15 - 20;
-		panel.slots[9].maxHp = 16;
-		panel.slots[9].mp = 16;
-		panel.slots[9].maxMp = -3;
+		panel.slots[9] = new HitArea();
+		panel.slots[9].x = Settings.drawX - 8;
+		panel.slots[9].y = Settings.screenHeight - 15 - 20;
+		panel.slots[9].width = 16;
+		panel.slots[9].height = 16;
+		panel.slots[9].id = -3;
 
 		// With font height 16 and screen height 320: listY is 51, listH is 244 and usedH is 240,
 		// whole rows only. The rows therefore start 2 pixels lower to sit centred.
@@ -306,27 +306,27 @@ public final class ShortcutPanel implements GameScreen, ItemListener {
 	/**
 	 * Dispatches on the action code stored in maxMp by the layout code.
 	 */
-	public final void drawSprite(PlayerStats item, int x, int y) {
-		if (item.maxMp == -1) {
+	public final void drawSprite(HitArea item, int x, int y) {
+		if (item.id == -1) {
 			this.itemBar.selectAt(x, y);
 		} else {
-			if (item.maxMp == -2) {
+			if (item.id == -2) {
 				if (itemBar.hasPrevious()) {
 					itemBar.getCursor();
 				}
 			} else {
-				if (item.maxMp == -3) {
+				if (item.id == -3) {
 					if (itemBar.hasNext()) {
 						itemBar.scrollForward();
 					}
 				} else {
-					this.selectedSlot = item.maxMp;
+					this.selectedSlot = item.id;
 				}
 			}
 		}
 	}
 
-	public final PlayerStats[] getSprites() {
+	public final HitArea[] getSprites() {
 		return this.slots;
 	}
 
@@ -349,7 +349,7 @@ public final class ShortcutPanel implements GameScreen, ItemListener {
 		}
 
 		MessageBox popup = new MessageBox(null, null,
-				MenuCatalog.getShortcutOptions(), false, false);
+				MenuCatalog.buildLinkMenu(), false, false);
 		popup.setParent(this);
 
 		GameCanvas.getInstance().pushPanel(popup);
@@ -387,7 +387,7 @@ public final class ShortcutPanel implements GameScreen, ItemListener {
 
 			g.setClip(x + 12, y, width - 12, Settings.fontHeight);
 
-			UiDrawUtil.drawScrollingText(g, item.name + "(绑定按键"
+			UiDrawUtil.drawScrollingTextState(g, item.name + "(绑定按键"
 					+ item.slotNo + ")", x + 14, y, width - 14,
 					14537130,
 					UiDrawUtil.scrollState, 20);
@@ -396,12 +396,12 @@ public final class ShortcutPanel implements GameScreen, ItemListener {
 
 			g.setClip(x + 12, y, width - 12, Settings.fontHeight);
 
-			UiDrawUtil.drawScrollingText(g, item.name, x + 14, y, width - 14,
+			UiDrawUtil.drawScrollingTextState(g, item.name, x + 14, y, width - 14,
 					14537130,
 					UiDrawUtil.scrollState, 20);
 		}
 
-		g.setClip(0, 0, Settings.screenHeight, Settings.screenHeight);
+		g.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
 	}
 
 	public final void reset() {
@@ -410,7 +410,7 @@ public final class ShortcutPanel implements GameScreen, ItemListener {
 	}
 
 	public final ItemData2[] getLayers() {
-		return MenuCatalog.getShortcutOptions();
+		return MenuCatalog.buildLinkMenu();
 	}
 
 	public final void addLayer(ItemData2 item) {
@@ -542,42 +542,42 @@ public final class ShortcutPanel implements GameScreen, ItemListener {
 	public final void onPointer(int x, int y) {
 		slotWidth = (Settings.screenWidth - 20) / 7;
 
-		slots = new PlayerStats[10];
+		slots = new HitArea[10];
 
 		// SlotNo 0
-		slots[0] = new PlayerStats();
-		slots[0].level = 0;
-		slots[0].hp = 0;
-		slots[0].maxHp = Settings.screenWidth;
-		slots[0].mp = Settings.screenHeight;
-		slots[0].maxMp = -1;
+		slots[0] = new HitArea();
+		slots[0].x = 0;
+		slots[0].y = 0;
+		slots[0].width = Settings.screenWidth;
+		slots[0].height = Settings.screenHeight;
+		slots[0].id = -1;
 
 		// SlotNo 1 - 7
 		for (int i = 0; i < 7; i++) {
-			slots[i + 1] = new PlayerStats();
-			slots[i + 1].level = 10 + slotWidth * i
+			slots[i + 1] = new HitArea();
+			slots[i + 1].x = 10 + slotWidth * i
 					+ (slotWidth - 16 >> 1);
-			slots[i + 1].hp = 6 + Settings.fontHeight;
-			slots[i + 1].maxHp = 16;
-			slots[i + 1].mp = 16;
-			slots[i + 1].maxMp = i;
+			slots[i + 1].y = 6 + Settings.fontHeight;
+			slots[i + 1].width = 16;
+			slots[i + 1].height = 16;
+			slots[i + 1].id = i;
 		}
 
 		// SlotNo 8(上箭头)
-		slots[8] = new PlayerStats();
-		slots[8].level = Settings.drawX - 8;
-		slots[8].hp = 6 + Settings.fontHeight + 20;
-		slots[8].maxHp = 16;
-		slots[8].mp = 16;
-		slots[8].maxMp = -2;
+		slots[8] = new HitArea();
+		slots[8].x = Settings.drawX - 8;
+		slots[8].y = 6 + Settings.fontHeight + 20;
+		slots[8].width = 16;
+		slots[8].height = 16;
+		slots[8].id = -2;
 
 		// SlotNo 9(下箭头)
-		slots[9] = new PlayerStats();
-		slots[9].level = Settings.drawX - 8;
-		slots[9].hp = Settings.screenHeight - 15 - 20;
-		slots[9].maxHp = 16;
-		slots[9].mp = 16;
-		slots[9].maxMp = -3;
+		slots[9] = new HitArea();
+		slots[9].x = Settings.drawX - 8;
+		slots[9].y = Settings.screenHeight - 15 - 20;
+		slots[9].width = 16;
+		slots[9].height = 16;
+		slots[9].id = -3;
 
 		int listY = Settings.fontHeight + 5 + 20 + 10;
 		int listH = Settings.screenHeight - listY - 15 - 10;

@@ -38,16 +38,16 @@ public final class StaticSprite
         this.drawY = this.targetY - cameraY + screenY;
         // For images, needsRedraw is cleared even when drawImage fails. For animations, it is
         // cleared only once the sheet is loaded. Any other type leaves it set.
-        if (this.animation.type == 0) {
+        if (this.sprite.kind == 0) {
             graphics.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
             // 33 is Graphics.HCENTER | Graphics.BOTTOM.
-            MediaCache.getInstance().drawImage(graphics, this.animation.sheetName, this.drawX, this.drawY, 33);
+            MediaCache.getInstance().drawImage(graphics, this.sprite.text, this.drawX, this.drawY, 33);
             this.needsRedraw = false;
             return;
         }
-        if (this.animation.type == 1) {
+        if (this.sprite.kind == 1) {
             AeffAnimation spriteSheet;
-            if ((spriteSheet = this.animation.getAnimation()) != null) {
+            if ((spriteSheet = this.sprite.resolve()) != null) {
                 // Layer 0 is always used.
                 RingBuffer frames = spriteSheet.getFrame(0);
                 spriteSheet.drawFrameIndex(graphics, this.drawX, this.drawY, frames, this.frameCursor);
@@ -60,7 +60,7 @@ public final class StaticSprite
         }
     }
 
-    public final int getY() {
+    public final int getKind() {
         return this.kind;
     }
 }

@@ -61,7 +61,7 @@ public final class TalentMenu implements GameScreen {
     // 页面标题
     private String pageTitle = "";
 
-    private PlayerStats[] buttons = null;
+    private HitArea[] buttons = null;
 
     // 标题
     public static String titleText = "";
@@ -140,7 +140,7 @@ public final class TalentMenu implements GameScreen {
                     // is cleared until ok() runs.
                     saveState = false;
                     OptionDialog optionDialog = new OptionDialog(null, "Você quer salvar o talento acrescentado?", MenuCatalog.buildDetermineMenu());
-                    optionDialog.setParent(this);
+                    optionDialog.setListener(this);
                     GameCanvas.getInstance().pushPanel(optionDialog);
                 } else {
                     closeMenu();
@@ -335,7 +335,7 @@ public final class TalentMenu implements GameScreen {
         try {
             int startY = 50;
         	if(mode == 1) {
-        		GameCanvas.drawTitleBar(g, GameState.statusMessage,
+        		GameCanvas.drawHeaderColored(g, GameState.statusMessage,
         				GameState.tempItems1[GameState.player.statusPage
         						- 1].power);
         		UiDrawUtil.drawShadowText(g, "não atribuído pontos de talento",
@@ -382,7 +382,7 @@ public final class TalentMenu implements GameScreen {
         							0xffffff, 20, true);
         		}
         	} else {
-        		GameCanvas.drawTitleBar(g, titleText, GameState.tempItems1[GameState.player.statusPage
+        		GameCanvas.drawHeaderColored(g, titleText, GameState.tempItems1[GameState.player.statusPage
         		      						- 1].power);
                 UiDrawUtil.drawShadowText(g, pageTitle,
                       Settings.screenWidth / 2, 30,
@@ -501,11 +501,11 @@ public final class TalentMenu implements GameScreen {
             // The palettes are applied only while the sprite has no images, so later frames do not
             // apply them again.
             if(dp != null && dp.getImageCount() == 0){
-                dp.fromByteArray(MediaCache.getInstance().loadPalette(TalentMenu.BUTTON_SELECT_BG_PALETTE, false));
-                dp.fromByteArray(MediaCache.getInstance().loadPalette(TalentMenu.BUTTON_SELECT_BG_PALETTE2, false));
+                dp.addImage(MediaCache.getInstance().loadPalette(TalentMenu.BUTTON_SELECT_BG_PALETTE, false));
+                dp.addImage(MediaCache.getInstance().loadPalette(TalentMenu.BUTTON_SELECT_BG_PALETTE2, false));
             }
         		// 绘制选中框
-            AeffImage ba = dp.getFrame(0);
+            RingBuffer ba = dp.getFrame(0);
             dp.drawFrame(g, columnX[getSelectedTalent().mark % 4] + 9, rowY[getSelectedTalent().mark / 4] + 9
                     - scrollOffset + computeScrollOffset(), ba);
             ba.advance();
@@ -987,13 +987,13 @@ public final class TalentMenu implements GameScreen {
 
     private void layoutButtons(){
 
-        buttons = new PlayerStats[itemsCount + 3/* 上翻页、下翻页、滚动条 */];
+        buttons = new HitArea[itemsCount + 3/* 上翻页、下翻页、滚动条 */];
         int i = 0;
         for(int c = 0; c < talents.length; c++){
             if(talents[c] == null){ continue;}
 
             if(buttons[i] == null){
-                buttons[i] = new PlayerStats();
+                buttons[i] = new HitArea();
             }
 
             int curX = columnX[talents[c].mark % 4];
@@ -1001,51 +1001,51 @@ public final class TalentMenu implements GameScreen {
             int curY = rowY[talents[c].mark / 4]  - scrollOffset + computeScrollOffset();
             // 设置反馈矩形
             if((curY + 27) <= Settings.screenHeight - 27 && curY >= 60) {
-                buttons[i].level = curX - 5;
-                buttons[i].hp = curY - 5;
+                buttons[i].x = curX - 5;
+                buttons[i].y = curY - 5;
             } else {
-                buttons[i].level = -30;
-                buttons[i].hp = -30;
+                buttons[i].x = -30;
+                buttons[i].y = -30;
             }
-            buttons[i].maxHp = 25;
-            buttons[i].mp = 25;
-            // maxMp holds the talent id; drawSprite looks the talent up by it.
-            buttons[i].maxMp = talents[c].sizeX;
+            buttons[i].width = 25;
+            buttons[i].height = 25;
+            // id holds the talent id; drawSprite looks the talent up by it.
+            buttons[i].id = talents[c].sizeX;
             i++;
 
         }
 
         // 存储作用按钮
-        buttons[buttons.length - 3] = new PlayerStats();
-        buttons[buttons.length - 2] = new PlayerStats();
-        buttons[buttons.length - 1] = new PlayerStats();
+        buttons[buttons.length - 3] = new HitArea();
+        buttons[buttons.length - 2] = new HitArea();
+        buttons[buttons.length - 1] = new HitArea();
 
         // 上翻页
-        buttons[buttons.length - 3].level = Settings.screenWidth / 2 - 13;
-        buttons[buttons.length - 3].hp = (3 + 2 + 40);
-        buttons[buttons.length - 3].maxHp = 25;
-        buttons[buttons.length - 3].mp = 15;
-        buttons[buttons.length - 3].maxMp = 200;
+        buttons[buttons.length - 3].x = Settings.screenWidth / 2 - 13;
+        buttons[buttons.length - 3].y = (3 + 2 + 40);
+        buttons[buttons.length - 3].width = 25;
+        buttons[buttons.length - 3].height = 15;
+        buttons[buttons.length - 3].id = 200;
 
         // 下翻页
-        buttons[buttons.length - 2].level = Settings.screenWidth / 2 - 13;
-        buttons[buttons.length - 2].hp = (Settings.screenHeight - 18 - 22);
-        buttons[buttons.length - 2].maxHp = 25;
-        buttons[buttons.length - 2].mp = 15;
-        buttons[buttons.length - 2].maxMp = 201;
+        buttons[buttons.length - 2].x = Settings.screenWidth / 2 - 13;
+        buttons[buttons.length - 2].y = (Settings.screenHeight - 18 - 22);
+        buttons[buttons.length - 2].width = 25;
+        buttons[buttons.length - 2].height = 15;
+        buttons[buttons.length - 2].id = 201;
 
         // 滚动条
-        buttons[buttons.length - 1].level = Settings.screenWidth - 15;
-        buttons[buttons.length - 1].hp = (3 + 2 + 40);
-        buttons[buttons.length - 1].maxHp = 10;
-        buttons[buttons.length - 1].mp = Settings.screenHeight - 60 - 10;
-        buttons[buttons.length - 1].maxMp = 202;
+        buttons[buttons.length - 1].x = Settings.screenWidth - 15;
+        buttons[buttons.length - 1].y = (3 + 2 + 40);
+        buttons[buttons.length - 1].width = 10;
+        buttons[buttons.length - 1].height = Settings.screenHeight - 60 - 10;
+        buttons[buttons.length - 1].id = 202;
     }
 
     // 按钮区域点击
-    public final void drawSprite(PlayerStats s, int curX, int curY) {
+    public final void drawSprite(HitArea s, int curX, int curY) {
         ItemData2 sk = null;
-        sk = findById(s.maxMp);
+        sk = findById(s.id);
             if(sk != null){
                 // Tapping the selected talent acts like the fire key; tapping another one only
                 // moves the selection.
@@ -1061,14 +1061,14 @@ public final class TalentMenu implements GameScreen {
             } else {
             	// The codes 200, 201 and 202 are checked only after findById finds nothing. A
             	// talent with one of those ids would be handled as a talent tap.
-            	if(s.maxMp == 200) {
+            	if(s.id == 200) {
             		// 上翻页
                     handleKey(-1);
 
-            	} else if(s.maxMp == 201) {
+            	} else if(s.id == 201) {
             		// 下翻页
                     handleKey(-2);
-            	} else if(s.maxMp == 202) {
+            	} else if(s.id == 202) {
             		try {
                         // The scrollbar track is split into 8 bands of (screenHeight - 70) / 8 px,
                         // starting at y 45. Band k selects position 4k, the first column of row k,
@@ -1168,7 +1168,7 @@ public final class TalentMenu implements GameScreen {
 
     }
 
-    public final PlayerStats[] getSprites() {
+    public final HitArea[] getSprites() {
         return buttons;
     }
 
@@ -1295,7 +1295,7 @@ public final class TalentMenu implements GameScreen {
 
                 saveState = false;
                 OptionDialog optionDialog = new OptionDialog(null, "Você quer salvar o talento acrescentado?", MenuCatalog.buildDetermineMenu());
-                optionDialog.setParent(this);
+                optionDialog.setListener(this);
                 GameCanvas.getInstance().pushPanel(optionDialog);
 
             } else {

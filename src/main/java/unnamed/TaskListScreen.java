@@ -80,7 +80,7 @@ public final class TaskListScreen implements GameScreen, ResponseListener, ItemL
 
    public final void clearSelection() {
       if (this.selectedTask != null) {
-         GameState.buffList.deselect(this.selectedTask);
+         GameState.buffList.remove(this.selectedTask);
       }
 
    }
@@ -106,7 +106,7 @@ public final class TaskListScreen implements GameScreen, ResponseListener, ItemL
    public final void render(Graphics graphics) {
       GameCanvas.drawBackground(graphics);
       int headerBottom = GameCanvas.drawHeader(graphics, this.taskList.name);
-      GameCanvas.drawBorderedBox(graphics, 0, headerBottom - 1, Settings.screenWidth, Settings.screenHeight - headerBottom + 1 - 15);
+      GameCanvas.drawBox(graphics, 0, headerBottom - 1, Settings.screenWidth, Settings.screenHeight - headerBottom + 1 - 15);
       GameCanvas.drawBottomBar(graphics);
       GameCanvas.drawHighlight(graphics, 12, Settings.drawY, Settings.screenWidth - 2 * 13, Settings.drawY - 15 - 10);
       int arrowY;
@@ -132,7 +132,7 @@ public final class TaskListScreen implements GameScreen, ResponseListener, ItemL
       if (this.taskList != null) {
          // With no tasks a hint scrolls in place of the list; warningScroll carries its offset
          // from frame to frame.
-         if (GameState.buffList.count() <= 0) {
+         if (GameState.buffList.size() <= 0) {
             this.warningScroll = UiDrawUtil.drawScrollingText(graphics, "Verifique o [memorando] lista de acesso tarefa apropriada.", Settings.drawX, 40, Settings.screenWidth - 28, 0, this.warningScroll, 17);
          }
 
@@ -205,7 +205,7 @@ public final class TaskListScreen implements GameScreen, ResponseListener, ItemL
          this.taskList.getCursor();
          return;
       case -1:
-         this.taskList.onPointer(x, y);
+         this.taskList.selectAt(x, y);
       default:
          return;
       }
@@ -220,7 +220,7 @@ public final class TaskListScreen implements GameScreen, ResponseListener, ItemL
    }
 
    public final void reset() {
-      if (GameState.buffList.count() <= 0) {
+      if (GameState.buffList.size() <= 0) {
          GameCanvas.getInstance().setLeftLabel((String)null);
       } else {
          GameCanvas.getInstance().setLeftLabel("");
@@ -257,8 +257,8 @@ public final class TaskListScreen implements GameScreen, ResponseListener, ItemL
                WorldScreen.getInstance().moveTo(item.cost, item.range);
             } else {
                GameLauncher request;
-               (request = new GameLauncher((short)1030, (short)1032)).setInt(WorldScreen.tileMap.mapId);
-               request.setInt(item.id);
+               (request = new GameLauncher((short)1030, (short)1032)).setLong(WorldScreen.tileMap.mapId);
+               request.setLong(item.id);
                request.setInt(item.cost);
                request.setInt(item.range);
                request.start();
@@ -322,7 +322,7 @@ public final class TaskListScreen implements GameScreen, ResponseListener, ItemL
       if (status != 2) {
          if (choice == 1 && this.pendingTask.kind == 111) {
             GameLauncher request;
-            (request = new GameLauncher((short)7252, (short)7252)).setInt(this.selectedTask.id);
+            (request = new GameLauncher((short)7252, (short)7252)).setLong(this.selectedTask.id);
             request.start();
          }
 

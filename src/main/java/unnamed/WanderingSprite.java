@@ -45,21 +45,21 @@ public final class WanderingSprite extends Sprite {
     @Override
     public final void draw(Graphics graphics, int screenX, int screenY, int cameraX, int cameraY) {
         // The static flag is copied on every draw, so changes apply from the next frame.
-        this.animation.debugMode = WanderingSprite.debugMode;
+        this.sprite.persistent = WanderingSprite.debugMode;
         this.drawX = this.targetX - cameraX + screenX;
         this.drawY = this.targetY - cameraY + screenY;
         boolean drawn = true;
-        if (this.animation.type == 0) {
+        if (this.sprite.kind == 0) {
             graphics.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
             // 33 is Graphics.HCENTER | Graphics.BOTTOM, which anchors the image at its bottom
             // centre.
-            drawn = MediaCache.getInstance().drawImage(graphics, this.animation.sheetName, this.drawX, this.drawY, 33);
-        } else if (this.animation.type == 1) {
-            AeffAnimation spriteSheet = this.animation.getAnimation();
+            drawn = MediaCache.getInstance().drawImage(graphics, this.sprite.text, this.drawX, this.drawY, 33);
+        } else if (this.sprite.kind == 1) {
+            AeffAnimation spriteSheet = this.sprite.resolve();
             drawn = spriteSheet != null;
             if (drawn) {
-                // Sprites with x == 0 use layer 1. All others use layer 0.
-                int layerIndex = this.x == 0 ? 1 : 0;
+                // Sprites with direction 0 use layer 1. All others use layer 0.
+                int layerIndex = this.direction == 0 ? 1 : 0;
                 RingBuffer frames = spriteSheet.getFrame(layerIndex);
                 if (this.labelOffset <= 0) {
                     this.labelOffset = (byte)(-frames.current().size[1]);
@@ -76,13 +76,13 @@ public final class WanderingSprite extends Sprite {
         if (!drawn) {
             // The palettes are added only while the default sheet has no images, so only the first
             // fallback adds them.
-            AeffAnimation spriteSheet = MediaCache.getInstance().loadSpriteCopy("/n/c.aef", this.animation, false);
+            AeffAnimation spriteSheet = MediaCache.getInstance().loadSpriteCopy("/n/c.aef", this.sprite, false);
             if (spriteSheet != null && spriteSheet.getImageCount() == 0) {
                 spriteSheet.addImage(MediaCache.getInstance().loadPalette("/n/0.pwd", false));
                 spriteSheet.addImage(MediaCache.getInstance().loadPalette("/n/1.pwd", false));
                 spriteSheet.addImage(MediaCache.getInstance().loadPalette("/n/2.pwd", false));
             }
-            int layerIndex = this.x == 0 ? 1 : 0;
+            int layerIndex = this.direction == 0 ? 1 : 0;
             RingBuffer frames = spriteSheet.getFrame(layerIndex);
             spriteSheet.drawFrameIndex(graphics, this.drawX, this.drawY, frames, this.frameCounters[layerIndex]);
             ++this.frameCounters[layerIndex];
@@ -138,7 +138,7 @@ public final class WanderingSprite extends Sprite {
 
     /** Returns 3. */
     @Override
-    public final int getY() {
+    public final int getKind() {
         return 3;
     }
 

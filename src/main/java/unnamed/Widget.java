@@ -11,17 +11,17 @@ public interface Widget
 
     public void draw(Graphics g, int yOffset, int view, int scrollState, int currentRow);
 
-    public int getWidth();
-
-    public int getHeight();
-
     public int getX();
 
     public int getY();
 
+    public int getDepth();
+
+    public int getKind();
+
     public boolean isVisible();
 
-    public long getDuration();
+    public long getId();
 
     public void reset();
 

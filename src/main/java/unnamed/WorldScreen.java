@@ -12,7 +12,7 @@ import start.StartGame;
  * subScreen. mode tracks the local interaction: 0 is idle, 1 is the exit confirmation, 2 is an
  * open player menu, and 3 is a selected building that has lines.
  */
-public final class WorldScreen implements ScreenListener, DialogListener {
+public final class WorldScreen implements GameScreen, ResponseListener {
 
     /**
      * Resolved once when the class loads; every static and instance method shares this canvas.
@@ -22,10 +22,10 @@ public final class WorldScreen implements ScreenListener, DialogListener {
      * Chooses which menu getLayers builds. 0 means no menu, so getLayers returns null.
      */
     private byte menuState;
-    private Transition transition;
+    private MenuList transition;
 
-    public static AlertBox alertBox = null;
-    private static MenuPanel activeMenu = null;
+    public static PetScreen alertBox = null;
+    private static ItemPanel activeMenu = null;
     private byte mode;
 
     public static TileMap tileMap;
@@ -34,7 +34,7 @@ public final class WorldScreen implements ScreenListener, DialogListener {
     public static boolean showAlertIcon;
     public static short alertCount;
     /**
-     * The side-button positions are written by render and read by handleKeyOrPointer, so taps are
+     * The side-button positions are written by render and read by drawSprite, so taps are
      * tested against the layout of the last drawn frame.
      */
     private int panelY;
@@ -45,25 +45,25 @@ public final class WorldScreen implements ScreenListener, DialogListener {
     private int button2Y;
 
     private static int currentState;
-    public static ObjectPool objectPool = new ObjectPool();
-    public static MapObject selectedObject;
-    private static MapObject targetPlayer;
+    public static MailMessage objectPool = new MailMessage();
+    public static Widget selectedObject;
+    private static Widget targetPlayer;
     /**
      * Cycles 0..4; party-follow work in render runs only on the frames where it is 0.
      */
     private byte targetTimer;
-    private Cursor cursor;
+    private PathFinder cursor;
     private String message;
     private int messageTimer;
     private HitArea[] hotspots;
     private static WorldScreen instance;
-    public EffectManager subScreen;
-    private Dialog dialogStack;
-    private MenuAction actionItem;
+    public BattleScreen subScreen;
+    private MessageBox dialogStack;
+    private ItemData2 actionItem;
     private boolean forceTarget;
     public ItemPanel itemPanel;
-    public MapObject attackTarget;
-    private ObjectStore objectStore;
+    public Widget attackTarget;
+    private ObjectMap objectStore;
     public static boolean needsPaint;
     public static boolean suppressMoveHint;
     private int cameraX;
@@ -171,17 +171,17 @@ public final class WorldScreen implements ScreenListener, DialogListener {
                         }
                     }
                 }
-                GameCanvas.showNoticeTimer = 22;
+                GameCanvas.barOffset = 22;
                 break;
             case 3:
-                GameCanvas.showNoticeTimer = 22;
+                GameCanvas.barOffset = 22;
                 break;
             default:
                 break;
         }
         // This must follow the assignment of currentState, because onPointer switches on it. For
         // state 3, subScreen must already be set or onPointer throws.
-        instance.onPointer(Screen.screenWidth, Screen.screenHeight);
+        instance.onPointer(Settings.screenWidth, Settings.screenHeight);
     }
 
     /**
@@ -190,17 +190,17 @@ public final class WorldScreen implements ScreenListener, DialogListener {
      */
     private WorldScreen() {
         if (tileMap == null) {
-            tileMap = new TileMap(Screen.screenWidth, Screen.screenHeight);
+            tileMap = new TileMap(Settings.screenWidth, Settings.screenHeight);
         }
-        dialogStack = new Dialog();
-        actionItem = new MenuAction();
+        dialogStack = new MessageBox();
+        actionItem = new ItemData2();
         // The shared building action starts with kind -1. Its id is filled in whenever a building
         // with lines is selected.
         actionItem.kind = -1;
-        dialogStack.setAction(actionItem, null);
-        cursor = new Cursor();
+        dialogStack.setSoftKeyOptions(actionItem, null);
+        cursor = new PathFinder();
         itemPanel = new ItemPanel();
-        objectStore = new ObjectStore();
+        objectStore = new ObjectMap();
     }
 
     public final void resetMenu() {
@@ -212,33 +212,33 @@ public final class WorldScreen implements ScreenListener, DialogListener {
      * Objects are keyed as "kind|id". For example, kind 3 with id 42 gives "3|42", so equal ids of
      * different kinds do not collide. findObject and removeObject must build the key the same way.
      */
-    public final void addObject(MapObject object) {
+    public final void addObject(Widget object) {
         objectStore.put(String.valueOf(object.getKind()) + '|' + String.valueOf(object.getId()), object);
         tileMap.addObject(object);
     }
 
-    public final MapObject findObject(byte kind, long id) {
+    public final Widget findObject(byte kind, long id) {
         Object found;
         if ((found = objectStore.get(String.valueOf(kind) + '|' + String.valueOf(id))) != null) {
-            return (MapObject) found;
+            return (Widget) found;
         }
         return null;
     }
 
     /**
-     * Removes every kind-0 object except the one whose id equals GameSession.getServerTime().
+     * Removes every kind-0 object except the one whose id equals GameState.getServerTime().
      * Throughout this class, that object is the local player.
      */
     public final void removeOtherPlayers(byte kind) {
         Object[] values;
-        MapObject object;
+        Widget object;
         long id;
         values = objectStore.values();
         for (int i = 0; i < values.length; i++) {
-            if (values[i] != null && (object = (MapObject) values[i]).getKind() == 0) {
+            if (values[i] != null && (object = (Widget) values[i]).getKind() == 0) {
                 id = object.getId();
-                GameSession.getInstance();
-                if (id != GameSession.getServerTime()) {
+                GameState.getInstance();
+                if (id != GameState.getServerTime()) {
                     removeObject(object);
                 }
             }
@@ -247,16 +247,16 @@ public final class WorldScreen implements ScreenListener, DialogListener {
 
     /**
      * Does nothing unless the key was stored. A removed player with ready set first triggers
-     * sendLeaveTeam for its controller, and then the object also leaves the tile map's list.
+     * removeObject for its controller (the pet actor), and then the object also leaves the tile map's list.
      */
-    public final void removeObject(MapObject object) {
+    public final void removeObject(Widget object) {
         if (objectStore.remove(String.valueOf(object.getKind()) + '|' + String.valueOf(object.getId())) != null) {
-            PlayerObject player;
-            if (object instanceof PlayerObject && (player = (PlayerObject) object).ready) {
-                sendLeaveTeam(player.controller);
+            MapActor player;
+            if (object instanceof MapActor && (player = (MapActor) object).ready) {
+                removeObject(player.controller);
             }
             TileMap map = WorldScreen.tileMap;
-            MapObject removed = object;
+            Widget removed = object;
             TileMap tiles = map;
             if (map.objects != null) {
                 tiles.objects.removeElement(removed);
@@ -278,21 +278,21 @@ public final class WorldScreen implements ScreenListener, DialogListener {
     public final void handleKey(int key) {
         switch (currentState) {
             case 2:
-                // update() later passes this value to GameSession.cursor.setColor.
+                // update() later passes this value to GameState.cursor.setColor.
                 lastKey = key;
                 // -6 is the left soft key on many handsets. With a building prompt open and follow
                 // off, it runs the building action. Otherwise it opens the top menu.
                 if (key == -6) {
-                    if (!GameSession.getInstance().isEnabled && this.mode == 3) {
+                    if (!GameState.getInstance().isEnabled && this.mode == 3) {
                         dialogStack.handleKey(key);
                         setMode((byte) 0);
                         return;
                     }
                     WorldScreen self = this;
-                    // menuState 1 makes getLayers return the hero menu for the new Transition.
+                    // menuState 1 makes getLayers return the hero menu for the new MenuList.
                     menuState = 1;
-                    self.transition = new Transition(self);
-                    self.transition.setLabels("", "");
+                    self.transition = new MenuList(self);
+                    self.transition.initPaged("", "");
                     screenManager.pushPanel(self.transition);
                     return;
                 }
@@ -310,33 +310,33 @@ public final class WorldScreen implements ScreenListener, DialogListener {
                                 screenManager.popPanel();
                                 return;
                             }
-                            ServerRequest request;
-                            if (GameSession.getInstance().inTeam && !GameSession.getInstance().hasChanged) {
+                            GameLauncher request;
+                            if (GameState.getInstance().inTeam && !GameState.getInstance().hasChanged) {
                                 // cooldown is counted down once per rendered frame, so the follow
                                 // toggle is accepted at most once every 100 frames. While it runs,
                                 // a dialog is shown and nothing is sent.
                                 if (cooldown > 0) {
-                                    Dialog dialog = new Dialog(null, "N\u00e3o opera\u00e7\u00e3o freq\u00fcente a seguinte fun\u00e7\u00e3o / gr\u00e1tis!");
+                                    MessageBox dialog = new MessageBox(null, "N\u00e3o opera\u00e7\u00e3o freq\u00fcente a seguinte fun\u00e7\u00e3o / gr\u00e1tis!");
                                     screenManager.pushPanel(dialog);
                                     return;
                                 }
-                                if (!GameSession.getInstance().isEnabled) {
-                                    request = new ServerRequest(7505, 7505);
+                                if (!GameState.getInstance().isEnabled) {
+                                    request = new GameLauncher(7505, 7505);
                                     request.start();
                                     cooldown = 100;
                                     return;
                                 }
-                                request = new ServerRequest(7506);
+                                request = new GameLauncher(7506);
                                 request.start();
                                 // Turning follow off is applied locally at once and the walk path
                                 // is dropped. Turning it on (7505) leaves isEnabled for the server
                                 // reply.
-                                GameSession.getInstance().isEnabled = false;
-                                GameSession.cursor.clearPath();
+                                GameState.getInstance().isEnabled = false;
+                                GameState.cursor.clearPath();
                                 cooldown = 100;
                                 return;
                             }
-                            request = new ServerRequest(7255, 7255);
+                            request = new GameLauncher(7255, 7255);
                             request.start();
                             return;
                         case 1:
@@ -349,9 +349,9 @@ public final class WorldScreen implements ScreenListener, DialogListener {
                 }
                 // The number keys mirror the bottom toolbar: '0' opens messages, '1' the nearby
                 // list, '3' sends 7254, '7' opens the inventory, '9' opens special items and '#'
-                // opens the shop. handleKeyOrPointer maps the toolbar slots to the same actions.
+                // opens the shop. drawSprite maps the toolbar slots to the same actions.
                 if (key == 48) {
-                    GameCanvas.getInstance().pushPanel(MessagePacket.show((byte) 4));
+                    GameCanvas.getInstance().showDisplayable(InputForm.show((byte) 4));
                     return;
                 }
                 if (key == 49) {
@@ -360,8 +360,8 @@ public final class WorldScreen implements ScreenListener, DialogListener {
                 }
                 if (key == 51) {
                     menuState = 0;
-                    ServerRequest request;
-                    (request = new ServerRequest(7254, 7254)).start();
+                    GameLauncher request;
+                    (request = new GameLauncher(7254, 7254)).start();
                     return;
                 }
                 if (key == 55) {
@@ -371,17 +371,17 @@ public final class WorldScreen implements ScreenListener, DialogListener {
                 if (key == 57) {
                     // With no special items, an alert is shown instead of an empty selection
                     // dialog.
-                    if (GameSession.getInstance().specialItems.size() > 0) {
-                        ItemSelectDialog select = new ItemSelectDialog((byte) 12, GameSession.getInstance().specialItems);
+                    if (GameState.getInstance().specialItems.size() > 0) {
+                        MailScreen select = new MailScreen((byte) 12, GameState.getInstance().specialItems);
                         screenManager.pushPanel(select);
                         return;
                     }
-                    AlertBox.showMessage("", "Voc\u00ea n\u00e3o fornecer os adere\u00e7os", (byte) 20);
+                    PetScreen.showMessage("", "Voc\u00ea n\u00e3o fornecer os adere\u00e7os", (byte) 20);
                     return;
                 }
                 if (key == 42) {
-                    ServerRequest request;
-                    (request = new ServerRequest(7201, 7201)).setByte((byte) 0);
+                    GameLauncher request;
+                    (request = new GameLauncher(7201, 7201)).setByte((byte) 0);
                     request.start();
                     return;
                 }
@@ -389,8 +389,8 @@ public final class WorldScreen implements ScreenListener, DialogListener {
                 // other canvas state ignores it.
                 if (key == 35) {
                     if (screenManager.getState() == 0) {
-                        GameCanvas.getInstance().pushPanel(ShopScreen.getInstance());
-                        ShopScreen.getInstance().clearOnLeave();
+                        GameCanvas.getInstance().pushPanel(ChatScreen.getInstance());
+                        ChatScreen.getInstance().clearOnLeave();
                         return;
                     }
                     if (screenManager.getState() == 1) {
@@ -402,7 +402,7 @@ public final class WorldScreen implements ScreenListener, DialogListener {
                 // '5' or -5, the fire key on many handsets, acts on the current selection. A
                 // building prompt with follow off runs the building action first.
                 if (key == 53 || key == -5) {
-                    if (!GameSession.getInstance().isEnabled && this.mode == 3) {
+                    if (!GameState.getInstance().isEnabled && this.mode == 3) {
                         dialogStack.handleKey(key);
                         setMode((byte) 0);
                         return;
@@ -413,9 +413,9 @@ public final class WorldScreen implements ScreenListener, DialogListener {
                                 // Mode 2 freezes the selection: render does not change
                                 // selectedObject while the player menu is open.
                                 setMode((byte) 2);
-                                MenuAction[] items = ItemTable.buildFriendMenu();
-                                Dialog dialog;
-                                (dialog = new Dialog(((PlayerObject) selectedObject).name, null, items, false, false)).setParent(this);
+                                ItemData2[] items = MenuCatalog.buildFriendMenu();
+                                MessageBox dialog;
+                                (dialog = new MessageBox(((MapActor) selectedObject).name, null, items, false, false)).setParent(this);
                                 screenManager.pushPanel(dialog);
                                 return;
                             case 2:
@@ -457,19 +457,19 @@ public final class WorldScreen implements ScreenListener, DialogListener {
      */
     private void updateTarget() {
         long id = -1L;
-        MenuAction item;
-        for (int i = 0; i < GameSession.getInstance().extraList.size(); i++) {
-            if ((item = (MenuAction) GameSession.getInstance().extraList.get(i)).target == 1) {
+        ItemData2 item;
+        for (int i = 0; i < GameState.getInstance().extraList.size(); i++) {
+            if ((item = (ItemData2) GameState.getInstance().extraList.get(i)).target == 1) {
                 id = item.id;
             }
         }
         if (id >= 0L) {
             Object[] values;
-            MapObject object;
+            Widget object;
             values = objectStore.values();
             for (int i = 0; i < values.length; i++) {
-                if (values[i] != null && (object = (MapObject) values[i]).getKind() == 0 && id == object.getId()) {
-                    targetPlayer = (PlayerObject) object;
+                if (values[i] != null && (object = (Widget) values[i]).getKind() == 0 && id == object.getId()) {
+                    targetPlayer = (MapActor) object;
                     return;
                 }
             }
@@ -483,7 +483,7 @@ public final class WorldScreen implements ScreenListener, DialogListener {
      */
     public final void render(Graphics graphics) {
         if (imagesDirty) {
-            ImageCache.getInstance().releaseUnused();
+            MediaCache.getInstance().releaseUnused();
             imagesDirty = false;
         }
         if (pendingAction >= 0) {
@@ -499,45 +499,45 @@ public final class WorldScreen implements ScreenListener, DialogListener {
         switch (currentState) {
             case 1:
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
+                graphics.fillRect(0, 0, Settings.screenWidth, Settings.screenHeight);
                 // The spinner is a strip of 24-px cells seen through a 24x24 clip. It is shifted
                 // left by (7 - frame) * 24, so frame 0 shows cell 7 and frame 7 shows cell 0.
-                graphics.setClip(Screen.drawX - 12, Screen.drawY - 12, 24, 24);
-                ImageCache.getInstance().drawImage(graphics, "/ui/l.png", Screen.drawX - 12 - (7 - loadingFrame) * 24, Screen.drawY - 12, 20);
-                graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+                graphics.setClip(Settings.drawX - 12, Settings.drawY - 12, 24, 24);
+                MediaCache.getInstance().drawImage(graphics, "/ui/l.png", Settings.drawX - 12 - (7 - loadingFrame) * 24, Settings.drawY - 12, 20);
+                graphics.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
                 // loadingFrame wraps within 0..7.
                 loadingFrame++;
                 loadingFrame %= 8;
                 graphics.setColor(16777215);
-                graphics.drawString("Por favor, aguarde ...", Screen.drawX, Screen.drawY - 13, 33);
+                graphics.drawString("Por favor, aguarde ...", Settings.drawX, Settings.drawY - 13, 33);
                 if (loadingLines != null) {
                     // The loading lines are anchored to the bottom centre of the screen (anchor 33
                     // is HCENTER | BOTTOM).
-                    TextRenderer.drawItemList(graphics, loadingLines, Screen.drawX, Screen.screenHeight, 0, Screen.fontHeight * loadingLines.length, Screen.smallFont, 16777215, 33);
+                    UiDrawUtil.drawItemList(graphics, loadingLines, Settings.drawX, Settings.screenHeight, 0, Settings.fontHeight * loadingLines.length, Settings.smallFont, 16777215, 33);
                 }
                 // When subScreen reports it is done through update2, it is dropped and the local
                 // cursor is marked ready.
                 if (subScreen != null && subScreen.update2()) {
                     subScreen = null;
-                    GameSession.cursor.setReady(true);
+                    GameState.cursor.setReady(true);
                 }
                 break;
             case 2: {
-                WorldScreen.tileMap.draw(graphics, 0, 0, Screen.screenWidth, Screen.screenHeight);
-                MapObject nearest = null;
+                WorldScreen.tileMap.draw(graphics, 0, 0, Settings.screenWidth, Settings.screenHeight);
+                Widget nearest = null;
                 // Cleared every frame. It is set only when a nearby building ends the search
                 // below.
                 forceTarget = false;
                 // Auto-targeting runs only while not following a party member, and only over
                 // visible objects that are not active.
-                if (!GameSession.getInstance().isEnabled && !forceTarget) {
+                if (!GameState.getInstance().isEnabled && !forceTarget) {
                     // Stays 1 unless the current attackTarget is still in range or a new monster
                     // is engaged. Otherwise attackTarget is dropped after the search.
                     int noTarget = 1;
                     search:
                     for (int idx = 0; idx < os.length; idx++) {
-                        MapObject candidate;
-                        if (os[idx] != null && (candidate = (MapObject) os[idx]).isVisible() && !candidate.isActive()) {
+                        Widget candidate;
+                        if (os[idx] != null && (candidate = (Widget) os[idx]).isVisible() && !candidate.isActive()) {
                             long objectId;
                             switch (candidate.getKind()) {
                                 // Other players within 20 px (Chebyshev distance) can become the
@@ -545,23 +545,23 @@ public final class WorldScreen implements ScreenListener, DialogListener {
                                 // closer still.
                                 case 0:
                                     objectId = candidate.getId();
-                                    GameSession.getInstance();
-                                    if (objectId != GameSession.getServerTime()) {
+                                    GameState.getInstance();
+                                    if (objectId != GameState.getServerTime()) {
                                         if (nearest == null) {
-                                            if (distance(GameSession.cursor, candidate) < 20) {
+                                            if (distance(GameState.cursor, candidate) < 20) {
                                                 nearest = candidate;
                                             }
-                                        } else if (distance(GameSession.cursor, candidate) < distance(GameSession.cursor, nearest)) {
+                                        } else if (distance(GameState.cursor, candidate) < distance(GameState.cursor, nearest)) {
                                             nearest = candidate;
                                         }
                                         // On maps with flags 4, the nearest player of another team
                                         // is engaged through 3616 once the shared 20-frame request
                                         // cooldown has run out and the cursor is not busy.
-                                        if (WorldScreen.tileMap.flags == 4 && nearest != null && ((PlayerObject) nearest).team != GameSession.cursor.team && GameSession.requestCooldown <= 0 && !GameSession.cursor.busy) {
-                                            ServerRequest request;
-                                            (request = new ServerRequest(3616)).setLong(nearest.getId());
+                                        if (WorldScreen.tileMap.flags == 4 && nearest != null && ((MapActor) nearest).team != GameState.cursor.team && GameState.requestCooldown <= 0 && !GameState.cursor.busy) {
+                                            GameLauncher request;
+                                            (request = new GameLauncher(3616)).setLong(nearest.getId());
                                             request.start();
-                                            GameSession.requestCooldown = 20;
+                                            GameState.requestCooldown = 20;
                                             break search;
                                         }
                                     }
@@ -574,26 +574,26 @@ public final class WorldScreen implements ScreenListener, DialogListener {
                                     // A monster already held as attackTarget is kept without a new
                                     // request. A new one is engaged when it comes within its own
                                     // aggroRange.
-                                    if (GameSession.requestCooldown <= 0 && !GameSession.cursor.busy && distance(GameSession.cursor, candidate) < ((MonsterObject) candidate).aggroRange) {
-                                        ServerRequest request;
-                                        (request = new ServerRequest(3608)).setLong(candidate.getId());
+                                    if (GameState.requestCooldown <= 0 && !GameState.cursor.busy && distance(GameState.cursor, candidate) < ((WanderingSprite) candidate).aggroRange) {
+                                        GameLauncher request;
+                                        (request = new GameLauncher(3608)).setLong(candidate.getId());
                                         request.start();
                                         attackTarget = candidate;
                                         noTarget = 0;
-                                        GameSession.requestCooldown = 20;
+                                        GameState.requestCooldown = 20;
                                         break search;
                                     }
                                     break;
                                 case 2:
                                     if (nearest != null && nearest.getKind() == 2) {
-                                        if (distance(GameSession.cursor, candidate) < distance(GameSession.cursor, nearest)) {
+                                        if (distance(GameState.cursor, candidate) < distance(GameState.cursor, nearest)) {
                                             nearest = candidate;
                                         }
                                         break;
                                     }
                                     // A building within 20 px wins outright and ends the search,
                                     // even if a player was picked earlier in the loop.
-                                    if (distance(GameSession.cursor, candidate) < 20) {
+                                    if (distance(GameState.cursor, candidate) < 20) {
                                         nearest = candidate;
                                         forceTarget = true;
                                         break search;
@@ -623,40 +623,40 @@ public final class WorldScreen implements ScreenListener, DialogListener {
                     }
                 }
                 // draw objects
-                graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+                graphics.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
                 for (int idx = 0; idx < os.length; idx++) {
-                    MapObject candidate;
+                    Widget candidate;
                     if (os[idx] != null) {
                         // Only visible, inactive objects are drawn. Non-buildings 60 px or more
                         // from the local player (Chebyshev) are skipped, while buildings are drawn
                         // at any distance.
-                        if (!(candidate = (MapObject) os[idx]).isActive()) {
+                        if (!(candidate = (Widget) os[idx]).isActive()) {
                             if (candidate.isVisible()) {
                                 if (candidate.getKind() != 2) {
-                                    if (distance(GameSession.cursor, candidate) >= 60) {
+                                    if (distance(GameState.cursor, candidate) >= 60) {
                                         continue;
                                     }
                                 }
                                 switch (candidate.getKind()) {
                                     case 0:
                                         long objectId = candidate.getId();
-                                        GameSession.getInstance();
+                                        GameState.getInstance();
                                         // The local player is drawn through the cursor's drawBody,
                                         // not through its map object.
-                                        if (objectId == GameSession.getServerTime()) {
-                                            GameSession.cursor.drawBody(graphics);
+                                        if (objectId == GameState.getServerTime()) {
+                                            GameState.cursor.drawBody(graphics);
                                         } else {
-                                            ((PlayerObject) candidate).drawInfo(graphics);
+                                            ((MapActor) candidate).drawInfo(graphics);
                                         }
                                         break;
                                     case 3:
-                                        ((MonsterObject) candidate).draw(graphics);
+                                        ((WanderingSprite) candidate).draw(graphics);
                                         break;
                                     case 2:
                                         ((BuildingObject) candidate).draw(graphics);
                                         break;
                                     case 4:
-                                        ((NpcObject) candidate).draw(graphics);
+                                        ((PlayerPositionSync) candidate).draw(graphics);
                                         break;
                                     default:
                                         break;
@@ -674,70 +674,70 @@ public final class WorldScreen implements ScreenListener, DialogListener {
                 hud.fillRect(9, 15, 62, 6);
                 // The HUD portrait path is "/t<shape>/<n>.png", where n is 0 when mapIndex is 1
                 // and 1 otherwise.
-                ImageCache.getInstance().drawImageTemp(hud, new StringBuffer().append("/t").append(GameSession.getInstance().activeItem.shape).append('/').append(GameSession.mapIndex == 1 ? 0 : 1).append(".png").toString(), 13, 21, 33);
-                ImageCache.getInstance().drawImageTemp(hud, "/ui/n/0.png", 33, 8, 24);
-                GameSession.getInstance();
+                MediaCache.getInstance().drawImageTemp(hud, new StringBuffer().append("/t").append(GameState.getInstance().activeItem.shape).append('/').append(GameState.mapIndex == 1 ? 0 : 1).append(".png").toString(), 13, 21, 33);
+                MediaCache.getInstance().drawImageTemp(hud, "/ui/n/0.png", 33, 8, 24);
+                GameState.getInstance();
                 // Bars are 36 px at full. For example, 50 of 100 gives 50 * 36 / 100 = 18 px.
                 // maxHp and mp must be non-zero while state 2 is drawn, or the integer division
                 // throws.
-                int barA = GameSession.playerLevel * 36;
-                GameSession.getInstance();
-                int barAWidth = barA / GameSession.maxHp;
+                int barA = GameState.playerLevel * 36;
+                GameState.getInstance();
+                int barAWidth = barA / GameState.maxHp;
                 hud.setColor(7927296);
                 hud.fillRect(34, 8, barAWidth, 2);
                 hud.setColor(5879811);
                 hud.fillRect(34, 10, barAWidth, 2);
-                ImageCache.getInstance().drawImageTemp(hud, "/ui/n/1.png", 33, 16, 24);
-                GameSession.getInstance();
-                int barB = GameSession.gold * 36;
-                GameSession.getInstance();
-                int barBWidth = barB / GameSession.mp;
+                MediaCache.getInstance().drawImageTemp(hud, "/ui/n/1.png", 33, 16, 24);
+                GameState.getInstance();
+                int barB = GameState.gold * 36;
+                GameState.getInstance();
+                int barBWidth = barB / GameState.mp;
                 hud.setColor(3318271);
                 hud.fillRect(34, 16, barBWidth, 2);
                 hud.setColor(809186);
                 hud.fillRect(34, 18, barBWidth, 2);
                 hud.setColor(0);
                 hud.fillRoundRect(1, 22, 70, 7, 3, 3);
-                ImageCache.getInstance().drawImageTemp(hud, "/ui/n/4.png", 3, 23, 20);
-                ImageCache.getInstance().drawImageTemp(hud, "/ui/n/3.png", 38, 23, 24);
-                GameSession.getInstance();
+                MediaCache.getInstance().drawImageTemp(hud, "/ui/n/4.png", 3, 23, 20);
+                MediaCache.getInstance().drawImageTemp(hud, "/ui/n/3.png", 38, 23, 24);
+                GameState.getInstance();
                 // The experience bar is 31 px at full and uses long maths. For example, 500 of
                 // 1000 gives 15 px. lastSaveTime must be non-zero here.
-                long expScaled = GameSession.lastUpdateTime * 31L;
-                GameSession.getInstance();
-                int expWidth = (int) (expScaled / GameSession.lastSaveTime);
+                long expScaled = GameState.lastUpdateTime * 31L;
+                GameState.getInstance();
+                int expWidth = (int) (expScaled / GameState.lastSaveTime);
                 hud.setColor(16741119);
                 hud.fillRect(39, 23, expWidth, 3);
                 hud.setColor(10297524);
                 hud.fillRect(39, 26, expWidth, 2);
-                ImageCache.getInstance().drawImageTemp(hud, "/ui/n/6.png", 69, 22, 24);
-                GameSession.getInstance();
-                if (GameSession.lastSaveTime > 0L) {
-                    GameSession.getInstance();
+                MediaCache.getInstance().drawImageTemp(hud, "/ui/n/6.png", 69, 22, 24);
+                GameState.getInstance();
+                if (GameState.lastSaveTime > 0L) {
+                    GameState.getInstance();
                     // The percentage drawn beside the bar. For example, 250 of 1000 gives 25.
-                    long expPercent = GameSession.lastUpdateTime * 100L;
-                    GameSession.getInstance();
-                    GameCanvas.drawNumber(hud, "/ui/n/8.png", expPercent / GameSession.lastSaveTime, 5, 61, 22, 0, 1);
+                    long expPercent = GameState.lastUpdateTime * 100L;
+                    GameState.getInstance();
+                    GameCanvas.drawNumber(hud, "/ui/n/8.png", expPercent / GameState.lastSaveTime, 5, 61, 22, 0, 1);
                 }
-                GameSession.getInstance();
-                GameCanvas.drawNumber(hud, "/ui/n/8.png", (long) GameSession.mapId, 5, 11, 22, -1, 0);
-                GameSession.cursor.draw(hud);
-                if (GameSession.petLoaded) {
+                GameState.getInstance();
+                GameCanvas.drawNumber(hud, "/ui/n/8.png", (long) GameState.mapId, 5, 11, 22, -1, 0);
+                GameState.cursor.draw(hud);
+                if (GameState.petLoaded) {
                     hud.setColor(0);
                     hud.fillRect(1, 38, 21, 11);
                     hud.fillRect(22, 38, 27, 4);
                     hud.fillRect(22, 43, 27, 4);
-                    if (!ImageCache.getInstance().drawImageTemp(hud, GameSession.petInfo.imagePath, 11, 49, 33)) {
-                        ImageCache.getInstance().drawImageTemp(hud, "/ui/0.png", 11, 49, 33);
+                    if (!MediaCache.getInstance().drawImageTemp(hud, GameState.petInfo.imagePath, 11, 49, 33)) {
+                        MediaCache.getInstance().drawImageTemp(hud, "/ui/0.png", 11, 49, 33);
                     }
                     // Pet bars are 26 px at full, and a maximum of 0 or less yields an empty bar
                     // instead of a division.
-                    int hpWidth = GameSession.petInfo.hpMax <= 0 ? 0 : GameSession.petInfo.hp * 26 / GameSession.petInfo.hpMax;
+                    int hpWidth = GameState.petInfo.hpMax <= 0 ? 0 : GameState.petInfo.hp * 26 / GameState.petInfo.hpMax;
                     hud.setColor(7927296);
                     hud.drawLine(22, 39, hpWidth + 22, 39);
                     hud.setColor(5879811);
                     hud.drawLine(22, 40, hpWidth + 22, 40);
-                    int mpWidth = GameSession.petInfo.mpMax <= 0 ? 0 : GameSession.petInfo.mp * 26 / GameSession.petInfo.mpMax;
+                    int mpWidth = GameState.petInfo.mpMax <= 0 ? 0 : GameState.petInfo.mp * 26 / GameState.petInfo.mpMax;
                     hud.setColor(3318271);
                     hud.drawLine(22, 44, mpWidth + 22, 44);
                     hud.setColor(809186);
@@ -746,26 +746,26 @@ public final class WorldScreen implements ScreenListener, DialogListener {
                     hud.fillRect(15, 49, 34, 4);
                     // A shift by 5 multiplies by 32, so the pet experience bar is 32 px at full.
                     // For example, 3 of 4 gives 24 px.
-                    int petExpWidth = (int) (GameSession.petInfo.expMax <= 0L ? 0L : (GameSession.petInfo.expCur << 5) / GameSession.petInfo.expMax);
+                    int petExpWidth = (int) (GameState.petInfo.expMax <= 0L ? 0L : (GameState.petInfo.expCur << 5) / GameState.petInfo.expMax);
                     hud.setColor(16741119);
                     hud.drawLine(16, 50, petExpWidth + 16, 50);
                     hud.setColor(10297524);
                     hud.drawLine(16, 51, petExpWidth + 16, 51);
-                    GameCanvas.drawNumber(hud, "/ui/n/8.png", (long) GameSession.petInfo.level, 5, 15, 49, -1, 1);
-                    GameSession.sideBar.draw(hud);
+                    GameCanvas.drawNumber(hud, "/ui/n/8.png", (long) GameState.petInfo.level, 5, 15, 49, -1, 1);
+                    GameState.sideBar.draw(hud);
                 }
                 // draw party list
-                if (GameSession.getInstance().extraList != null && GameSession.getInstance().extraList.size() > 1) {
+                if (GameState.getInstance().extraList != null && GameState.getInstance().extraList.size() > 1) {
                     byte row = 0;
-                    int rowBase = GameSession.petLoaded ? 60 : 40;
-                    for (int idx = 0; idx < GameSession.getInstance().extraList.size(); idx++) {
-                        MenuAction entry;
-                        long entryId = (entry = (MenuAction) GameSession.getInstance().extraList.get(idx)).id;
-                        GameSession.getInstance();
-                        if (entryId != GameSession.getServerTime()) {
+                    int rowBase = GameState.petLoaded ? 60 : 40;
+                    for (int idx = 0; idx < GameState.getInstance().extraList.size(); idx++) {
+                        ItemData2 entry;
+                        long entryId = (entry = (ItemData2) GameState.getInstance().extraList.get(idx)).id;
+                        GameState.getInstance();
+                        if (entryId != GameState.getServerTime()) {
                             int color = entry.target == 1 ? 16436792 : 12844537;
                             int shadow = entry.target == 1 ? 6179073 : 231598;
-                            TextRenderer.drawShadowText(hud, entry.name, 5, rowBase + row * Screen.fontHeight, color, shadow, 20);
+                            UiDrawUtil.drawShadowText(hud, entry.name, 5, rowBase + row * Settings.fontHeight, color, shadow, 20);
                             row++;
                         }
                     }
@@ -773,22 +773,22 @@ public final class WorldScreen implements ScreenListener, DialogListener {
                 // The bottom-right hint shows the follow on/off icon in a team, the building
                 // prompt in mode 3, or otherwise the move hint unless it is suppressed. The team
                 // and move hints appear only while this screen is on top.
-                if (GameSession.getInstance().inTeam && !GameSession.getInstance().hasChanged && screenManager.peekTop() == self) {
-                    if (GameSession.getInstance().isEnabled) {
-                        ImageCache.getInstance().drawImageTemp(hud, "/ui/29.png", Screen.screenWidth - 1, Screen.screenHeight - 1, 40);
+                if (GameState.getInstance().inTeam && !GameState.getInstance().hasChanged && screenManager.peekTop() == self) {
+                    if (GameState.getInstance().isEnabled) {
+                        MediaCache.getInstance().drawImageTemp(hud, "/ui/29.png", Settings.screenWidth - 1, Settings.screenHeight - 1, 40);
                     } else {
-                        ImageCache.getInstance().drawImageTemp(hud, "/ui/28.png", Screen.screenWidth - 1, Screen.screenHeight - 1, 40);
+                        MediaCache.getInstance().drawImageTemp(hud, "/ui/28.png", Settings.screenWidth - 1, Settings.screenHeight - 1, 40);
                     }
                 } else if (self.mode == 3) {
-                    ImageCache.getInstance().drawImageTemp(hud, "/ui/a/7.png", Screen.screenWidth - 1, Screen.screenHeight - 1, 40);
+                    MediaCache.getInstance().drawImageTemp(hud, "/ui/a/7.png", Settings.screenWidth - 1, Settings.screenHeight - 1, 40);
                 } else if (!suppressMoveHint && screenManager.peekTop() == self) {
-                    ImageCache.getInstance().drawImageTemp(hud, "/ui/30.png", Screen.screenWidth - 1, Screen.screenHeight - 1, 40);
+                    MediaCache.getInstance().drawImageTemp(hud, "/ui/30.png", Settings.screenWidth - 1, Settings.screenHeight - 1, 40);
                 }
                 // The message rises 3 px per frame and disappears after 20 frames. At frame 10 its
                 // top edge is at drawY - 60.
                 if (message != null) {
                     graphics.setColor(11184810);
-                    graphics.drawString(message, Screen.drawX, Screen.drawY - 30 - messageTimer * 3, 17);
+                    graphics.drawString(message, Settings.drawX, Settings.drawY - 30 - messageTimer * 3, 17);
                     messageTimer++;
                     if (messageTimer >= 20) {
                         messageTimer = 0;
@@ -798,17 +798,17 @@ public final class WorldScreen implements ScreenListener, DialogListener {
                 // While following, every fifth frame looks up the party target if none is held and
                 // remembers the local position. The cursor then jumps to the target whenever the
                 // target's position differs from the last one recorded.
-                if (targetPlayer == null && targetTimer == 0 && GameSession.getInstance().isEnabled) {
+                if (targetPlayer == null && targetTimer == 0 && GameState.getInstance().isEnabled) {
                     updateTarget();
-                    cameraX = GameSession.cursor.getX();
-                    cameraY = GameSession.cursor.getY();
+                    cameraX = GameState.cursor.getX();
+                    cameraY = GameState.cursor.getY();
                 }
-                if (targetPlayer != null && targetTimer == 0 && GameSession.getInstance().isEnabled) {
+                if (targetPlayer != null && targetTimer == 0 && GameState.getInstance().isEnabled) {
                     int targetX = targetPlayer.getX();
                     int targetY = targetPlayer.getY();
                     if (objectStore.containsValue(targetPlayer) && (targetX != cameraX || targetY != cameraY)) {
-                        GameSession.getInstance();
-                        GameSession.cursor.setPosition(targetPlayer.getX(), targetPlayer.getY());
+                        GameState.getInstance();
+                        GameState.cursor.setPosition(targetPlayer.getX(), targetPlayer.getY());
                         cameraX = targetPlayer.getX();
                         cameraY = targetPlayer.getY();
                     } else {
@@ -820,11 +820,11 @@ public final class WorldScreen implements ScreenListener, DialogListener {
                 targetTimer++;
                 targetTimer %= 5;
                 // minimap: two pixels per tile, scrolled around the player
-                graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+                graphics.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
                 // The minimap is 46x46 px, 5 px from the top-right corner, at 2 px per tile, so it
                 // covers 23 tiles per axis.
                 int[] barSize = {46, 46};
-                int[] barOrigin = {Screen.screenWidth - 5 - barSize[0], 5};
+                int[] barOrigin = {Settings.screenWidth - 5 - barSize[0], 5};
                 if (SettingsMenu.smallMap) {
                     int[] scrollPixels = {0, 0};
                     int[] scrollTiles = {0, 0};
@@ -836,9 +836,9 @@ public final class WorldScreen implements ScreenListener, DialogListener {
                         // scroll is 592 px.
                         if (WorldScreen.tileMap.cols << 4 < (barSize[0] >> 1) * WorldScreen.tileMap.tileSize) {
                             barSize[0] = WorldScreen.tileMap.cols << 1;
-                            barOrigin[0] = Screen.screenWidth - 5 - barSize[0];
+                            barOrigin[0] = Settings.screenWidth - 5 - barSize[0];
                         } else {
-                            scrollTiles[0] = GameSession.cursor.getX() / WorldScreen.tileMap.tileSize - (barSize[0] >> 2);
+                            scrollTiles[0] = GameState.cursor.getX() / WorldScreen.tileMap.tileSize - (barSize[0] >> 2);
                             if (scrollTiles[0] < 0) {
                                 scrollTiles[0] = 0;
                             }
@@ -852,7 +852,7 @@ public final class WorldScreen implements ScreenListener, DialogListener {
                         if (WorldScreen.tileMap.rows << 4 < (barSize[1] >> 1) * WorldScreen.tileMap.tileSize) {
                             barSize[1] = WorldScreen.tileMap.rows << 1;
                         } else {
-                            scrollTiles[1] = GameSession.cursor.getY() / WorldScreen.tileMap.tileSize - (barSize[1] >> 2);
+                            scrollTiles[1] = GameState.cursor.getY() / WorldScreen.tileMap.tileSize - (barSize[1] >> 2);
                             if (scrollTiles[1] < 0) {
                                 scrollTiles[1] = 0;
                             }
@@ -866,13 +866,13 @@ public final class WorldScreen implements ScreenListener, DialogListener {
                     graphics.fillRect(barOrigin[0], barOrigin[1], barSize[0], barSize[1]);
                     for (int idx = 0; idx < os.length; idx++) {
                         if (os[idx] != null) {
-                            MapObject candidate = (MapObject) os[idx];
+                            Widget candidate = (Widget) os[idx];
                             // The window edges in world pixels. Objects inside get a dot; kind-5
                             // objects outside get an edge arrow instead.
                             int right = scrollPixels[0] + (barSize[0] >> 1) * WorldScreen.tileMap.tileSize;
                             int bottom = scrollPixels[1] + (barSize[1] >> 1) * WorldScreen.tileMap.tileSize;
                             if (candidate.getX() >= scrollPixels[0] && candidate.getY() >= scrollPixels[1] && candidate.getX() <= right && candidate.getY() <= bottom) {
-                                graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+                                graphics.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
                                 int dotColor = 0;
                                 boolean dotVisible = false;
                                 int dotSize = 2;
@@ -883,8 +883,8 @@ public final class WorldScreen implements ScreenListener, DialogListener {
                                 switch (candidate.getKind()) {
                                     case 0:
                                         long objectId = candidate.getId();
-                                        GameSession.getInstance();
-                                        if (objectId == GameSession.getServerTime()) {
+                                        GameState.getInstance();
+                                        if (objectId == GameState.getServerTime()) {
                                             dotVisible = true;
                                             dotColor = 255;
                                             dotSize = 2;
@@ -927,11 +927,11 @@ public final class WorldScreen implements ScreenListener, DialogListener {
                                     // Anchor 6 (VCENTER | LEFT) places the building's icon image
                                     // beside its dot.
                                     if (dotIcon == 1) {
-                                        ImageCache.getInstance().drawImage(graphics, "/q/4.png", dotX, dotY, 6);
+                                        MediaCache.getInstance().drawImage(graphics, "/q/4.png", dotX, dotY, 6);
                                     } else if (dotIcon == 2) {
-                                        ImageCache.getInstance().drawImage(graphics, "/q/5.png", dotX, dotY, 6);
+                                        MediaCache.getInstance().drawImage(graphics, "/q/5.png", dotX, dotY, 6);
                                     } else if (dotIcon == 3) {
-                                        ImageCache.getInstance().drawImage(graphics, "/q/6.png", dotX, dotY, 6);
+                                        MediaCache.getInstance().drawImage(graphics, "/q/6.png", dotX, dotY, 6);
                                     }
                                 }
                             } else if (candidate.getKind() == 5) {
@@ -1022,27 +1022,27 @@ public final class WorldScreen implements ScreenListener, DialogListener {
                                     default:
                                         break;
                                 }
-                                // arrowDir is passed to GameCanvas.drawFrame as the frame argument
+                                // arrowDir is passed to GameCanvas.drawImageClipped as the source x
                                 // for a 7x7 frame from "/ui/39.png".
-                                GameCanvas.drawFrame(graphics, "/ui/39.png", barOrigin[0] + (arrowX / WorldScreen.tileMap.tileSize << 1) - (scrollTiles[0] << 1) + dx, barOrigin[1] + (arrowY / WorldScreen.tileMap.tileSize << 1) - (scrollTiles[1] << 1) + dy, 7, 7, arrowDir, 0);
+                                GameCanvas.drawImageClipped(graphics, "/ui/39.png", barOrigin[0] + (arrowX / WorldScreen.tileMap.tileSize << 1) - (scrollTiles[0] << 1) + dx, barOrigin[1] + (arrowY / WorldScreen.tileMap.tileSize << 1) - (scrollTiles[1] << 1) + dy, 7, 7, arrowDir, 0);
                             }
                         }
                     }
                     // Three nested outlines frame the minimap, each 1 px further out.
-                    graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+                    graphics.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
                     graphics.setColor(7763335);
                     graphics.drawRect(barOrigin[0] - 1, barOrigin[1] - 1, barSize[0] + 1, barSize[1] + 1);
                     graphics.setColor(16777215);
                     graphics.drawRect(barOrigin[0] - 2, barOrigin[1] - 2, barSize[0] + 3, barSize[1] + 3);
                     graphics.setColor(4671060);
                     graphics.drawRect(barOrigin[0] - 3, barOrigin[1] - 3, barSize[0] + 5, barSize[1] + 5);
-                    TextRenderer.drawShadowText(graphics, WorldScreen.tileMap.mapName, Screen.screenWidth - 3, 5 + barSize[1] + 2, 13303566, 4544009, 24);
-                    TextRenderer.drawShadowText(graphics, new StringBuffer().append("(").append(GameSession.cursor.getX()).append(',').append(GameSession.cursor.getY()).append(')').toString(), Screen.screenWidth - 3, 7 + barSize[1] + Screen.fontHeight, 13303566, 4544009, 24);
+                    UiDrawUtil.drawShadowText(graphics, WorldScreen.tileMap.mapName, Settings.screenWidth - 3, 5 + barSize[1] + 2, 13303566, 4544009, 24);
+                    UiDrawUtil.drawShadowText(graphics, new StringBuffer().append("(").append(GameState.cursor.getX()).append(',').append(GameState.cursor.getY()).append(')').toString(), Settings.screenWidth - 3, 7 + barSize[1] + Settings.fontHeight, 13303566, 4544009, 24);
                     // The team labels under the minimap appear only on maps with flags 4, and only
                     // when both labels are set.
                     if (WorldScreen.tileMap.flags == 4 && blueLabel != null && redLabel != null) {
-                        TextRenderer.drawShadowText(graphics, new StringBuffer().append("azul:").append(blueLabel).toString(), Screen.screenWidth - 3, 7 + barSize[1] + (Screen.fontHeight << 1), 0, 255, 24);
-                        TextRenderer.drawShadowText(graphics, new StringBuffer().append("vermelho:").append(redLabel).toString(), Screen.screenWidth - 3, 7 + barSize[1] + Screen.fontHeight * 3, 0, 16711680, 24);
+                        UiDrawUtil.drawShadowText(graphics, new StringBuffer().append("azul:").append(blueLabel).toString(), Settings.screenWidth - 3, 7 + barSize[1] + (Settings.fontHeight << 1), 0, 255, 24);
+                        UiDrawUtil.drawShadowText(graphics, new StringBuffer().append("vermelho:").append(redLabel).toString(), Settings.screenWidth - 3, 7 + barSize[1] + Settings.fontHeight * 3, 0, 16711680, 24);
                     }
                 }
                 // The side-button column starts 4 px left of the minimap, or at the right edge
@@ -1052,53 +1052,53 @@ public final class WorldScreen implements ScreenListener, DialogListener {
                     panelX = barOrigin[0] - 4;
                     panelY = barOrigin[1];
                 } else {
-                    panelX = Screen.screenWidth - 4;
+                    panelX = Settings.screenWidth - 4;
                     panelY = barOrigin[1];
                 }
-                if (showAlertIcon || GameSession.pendingNotices > 0) {
-                    ImageCache.getInstance().drawImage(graphics, "/ui/17.png", 80, 8, 20);
+                if (showAlertIcon || GameState.pendingNotices > 0) {
+                    MediaCache.getInstance().drawImage(graphics, "/ui/17.png", 80, 8, 20);
                     GameCanvas.drawNumber(graphics, "/ui/n/7.png", (long) alertCount, 5, 87, 20, 1, 2);
                 }
                 // bag or pet list full
-                if (MenuPanel.bagCapacity > 0 && GameSession.getInstance().allItems.size() >= MenuPanel.bagCapacity || MenuPanel.petCapacity > 0 && GameSession.getInstance().pets.size() >= MenuPanel.petCapacity) {
-                    graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+                if (ItemPanel.bagCapacity > 0 && GameState.getInstance().allItems.size() >= ItemPanel.bagCapacity || ItemPanel.petCapacity > 0 && GameState.getInstance().pets.size() >= ItemPanel.petCapacity) {
+                    graphics.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
                     // blinkTimer runs 0..40: the icon shows for 0..29 and the text for 30..40.
                     if (blinkTimer < 30) {
-                        ImageCache.getInstance().drawImage(graphics, "/ui/4.png", panelX, panelY, 24);
+                        MediaCache.getInstance().drawImage(graphics, "/ui/4.png", panelX, panelY, 24);
                     } else {
-                        TextRenderer.drawShadowText(graphics, "completo", panelX, panelY, 16771759, 2233088, 24);
+                        UiDrawUtil.drawShadowText(graphics, "completo", panelX, panelY, 16771759, 2233088, 24);
                     }
                     buttonY = panelY + 18;
                 } else {
                     buttonY = panelY;
                 }
                 buttonX = panelX;
-                if (GameSession.cursor.repairFlag == 1) {
-                    graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+                if (GameState.cursor.repairFlag == 1) {
+                    graphics.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
                     if (blinkTimer < 30) {
-                        ImageCache.getInstance().drawImage(graphics, "/d1/3.png", buttonX, buttonY, 24);
+                        MediaCache.getInstance().drawImage(graphics, "/d1/3.png", buttonX, buttonY, 24);
                     } else {
-                        TextRenderer.drawShadowText(graphics, "reparar", buttonX, buttonY, 16771759, 2233088, 24);
+                        UiDrawUtil.drawShadowText(graphics, "reparar", buttonX, buttonY, 16771759, 2233088, 24);
                     }
                     button2Y = buttonY + 18;
                 } else {
                     button2Y = buttonY;
                 }
                 button2X = buttonX;
-                if (ShopScreen.hasNotice) {
-                    graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+                if (ChatScreen.continentNotified) {
+                    graphics.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
                     if (blinkTimer < 30) {
-                        ImageCache.getInstance().drawImage(graphics, "/ui/40.png", button2X, button2Y, 24);
+                        MediaCache.getInstance().drawImage(graphics, "/ui/40.png", button2X, button2Y, 24);
                     } else {
-                        TextRenderer.drawShadowText(graphics, "fechar", button2X, button2Y, 16771759, 2233088, 24);
+                        UiDrawUtil.drawShadowText(graphics, "fechar", button2X, button2Y, 16771759, 2233088, 24);
                     }
                 }
                 if (++blinkTimer > 40) {
                     blinkTimer = 0;
                 }
                 // The shared request cooldown ticks only while the map state is drawn.
-                if (GameSession.requestCooldown > 0) {
-                    GameSession.requestCooldown--;
+                if (GameState.requestCooldown > 0) {
+                    GameState.requestCooldown--;
                 }
                 // Mode 3 treats selectedObject as a BuildingObject. Losing the selection returns
                 // to mode 0.
@@ -1115,22 +1115,22 @@ public final class WorldScreen implements ScreenListener, DialogListener {
                     short maxWidth = 0;
                     for (int idx = 0; idx < tooltipLines.length; idx++) {
                         int lineWidth;
-                        if ((lineWidth = TextRenderer.measureWidth(Screen.smallFont, tooltipLines[idx])) > maxWidth) {
+                        if ((lineWidth = UiDrawUtil.measureWidth(Settings.smallFont, tooltipLines[idx])) > maxWidth) {
                             maxWidth = (short) lineWidth;
                         }
                     }
                     // Subtraction binds tighter than >>, so this centres the box. For example,
                     // (240 - 100) >> 1 = 70.
-                    int tipX = Screen.screenWidth - maxWidth >> 1;
-                    int tipHeight = tooltipLines.length * Screen.fontHeight;
+                    int tipX = Settings.screenWidth - maxWidth >> 1;
+                    int tipHeight = tooltipLines.length * Settings.fontHeight;
                     int tipY = 50;
                     // On screens shorter than 258 px, the tooltip sits just below drawY instead of
                     // at y = 50.
-                    if (Screen.screenHeight < 258) {
-                        tipY = Screen.drawY + 5;
+                    if (Settings.screenHeight < 258) {
+                        tipY = Settings.drawY + 5;
                     }
-                    TextRenderer.drawRoundBox(tipX - 2, tipY - 2, maxWidth + 4, tipHeight + 4, 16777215, 5590067, 6, 6, graphics);
-                    TextRenderer.drawItemList(graphics, tooltipLines, tipX, tipY, 0, tipHeight, Screen.smallFont, 5590067, 20);
+                    UiDrawUtil.drawRoundBox(tipX - 2, tipY - 2, maxWidth + 4, tipHeight + 4, 16777215, 5590067, 6, 6, graphics);
+                    UiDrawUtil.drawItemList(graphics, tooltipLines, tipX, tipY, 0, tipHeight, Settings.smallFont, 5590067, 20);
                     tooltipTimer--;
                 }
                 screenManager.drawTextBox(graphics);
@@ -1149,17 +1149,17 @@ public final class WorldScreen implements ScreenListener, DialogListener {
                 // Exceptions from drawing are swallowed so the translate undo below still runs.
                 try {
                     if (subScreen != null && subScreen.mapView != null) {
-                        subScreen.mapView.draw(graphics, 0, 0, Screen.screenWidth, Screen.screenHeight);
+                        subScreen.mapView.draw(graphics, 0, 0, Settings.screenWidth, Settings.screenHeight);
                     } else {
-                        WorldScreen.tileMap.draw(graphics, 0, 0, Screen.screenWidth, Screen.screenHeight);
+                        WorldScreen.tileMap.draw(graphics, 0, 0, Settings.screenWidth, Settings.screenHeight);
                         // The wide clip keeps shaken drawing from being cut at the screen edges.
                         graphics.setClip(-100, -100, 800, 800);
                         // The 16-px background tiles cover the screen plus one extra row and
                         // column; for example, 240 / 16 + 1 = 16 columns. They are offset against
                         // the shake, so the pattern stays still.
-                        for (int row = 0; row < Screen.screenHeight / 16 + 1; row++) {
-                            for (int col = 0; col < Screen.screenWidth / 16 + 1; col++) {
-                                ImageCache.getInstance().drawImageTemp(graphics, "/ui/18.png", (col << 4) + (shaking ? -shakeOffsets[shakeIndex][0] : 0), (row << 4) + (shaking ? -shakeOffsets[shakeIndex][1] : 0), 20);
+                        for (int row = 0; row < Settings.screenHeight / 16 + 1; row++) {
+                            for (int col = 0; col < Settings.screenWidth / 16 + 1; col++) {
+                                MediaCache.getInstance().drawImageTemp(graphics, "/ui/18.png", (col << 4) + (shaking ? -shakeOffsets[shakeIndex][0] : 0), (row << 4) + (shaking ? -shakeOffsets[shakeIndex][1] : 0), 20);
                             }
                         }
                     }
@@ -1188,7 +1188,7 @@ public final class WorldScreen implements ScreenListener, DialogListener {
     /**
      * Chebyshev distance, the larger of |dx| and |dy|. For example, an offset of (3, 10) gives 10.
      */
-    private static int distance(MapObject a, MapObject b) {
+    private static int distance(Widget a, Widget b) {
         int ax = a.getX();
         int ay = a.getY();
         int bx = b.getX();
@@ -1209,7 +1209,7 @@ public final class WorldScreen implements ScreenListener, DialogListener {
      * HUD and pet panels, the alert icon, the side buttons, and finally walking. In state 3,
      * subScreen must be set.
      */
-    public final void handleKeyOrPointer(HitArea hitArea, int x, int y) {
+    public final void drawSprite(HitArea hitArea, int x, int y) {
         if (currentState == 2) {
             // Hotspot 999, the bottom-right corner built in onPointer, acts like the right soft
             // key.
@@ -1218,11 +1218,11 @@ public final class WorldScreen implements ScreenListener, DialogListener {
                 return;
             }
             // bottom toolbar
-            if (x >= Screen.drawX - 75 && x <= Screen.drawX + 75 && y >= Screen.screenHeight - 20 && y <= Screen.screenHeight) {
-                if (x >= Screen.drawX + 50) {
+            if (x >= Settings.drawX - 75 && x <= Settings.drawX + 75 && y >= Settings.screenHeight - 20 && y <= Settings.screenHeight) {
+                if (x >= Settings.drawX + 50) {
                     if (screenManager.getState() == 0) {
-                        GameCanvas.getInstance().pushPanel(ShopScreen.getInstance());
-                        ShopScreen.getInstance().clearOnLeave();
+                        GameCanvas.getInstance().pushPanel(ChatScreen.getInstance());
+                        ChatScreen.getInstance().clearOnLeave();
                         return;
                     }
                     if (screenManager.getState() == 1) {
@@ -1230,31 +1230,31 @@ public final class WorldScreen implements ScreenListener, DialogListener {
                         return;
                     }
                 } else {
-                    if (x >= Screen.drawX + 25) {
-                        if (GameSession.getInstance().specialItems.size() > 0) {
-                            ItemSelectDialog select = new ItemSelectDialog((byte) 12, GameSession.getInstance().specialItems);
+                    if (x >= Settings.drawX + 25) {
+                        if (GameState.getInstance().specialItems.size() > 0) {
+                            MailScreen select = new MailScreen((byte) 12, GameState.getInstance().specialItems);
                             screenManager.pushPanel(select);
                             return;
                         }
-                        AlertBox.showMessage("", "Voc\u00ea n\u00e3o fornecer os adere\u00e7os", (byte) 20);
+                        PetScreen.showMessage("", "Voc\u00ea n\u00e3o fornecer os adere\u00e7os", (byte) 20);
                         return;
                     }
-                    if (x >= Screen.drawX) {
+                    if (x >= Settings.drawX) {
                         openInventoryDialog();
                         return;
                     }
-                    if (x >= Screen.drawX - 25) {
+                    if (x >= Settings.drawX - 25) {
                         menuState = 0;
-                        ServerRequest request;
-                        (request = new ServerRequest(7254, 7254)).start();
+                        GameLauncher request;
+                        (request = new GameLauncher(7254, 7254)).start();
                         return;
                     }
-                    if (x >= Screen.drawX - 50) {
+                    if (x >= Settings.drawX - 50) {
                         openGroupList();
                         return;
                     }
-                    if (x >= Screen.drawX - 75) {
-                        GameCanvas.getInstance().pushPanel(MessagePacket.show((byte) 4));
+                    if (x >= Settings.drawX - 75) {
+                        GameCanvas.getInstance().showDisplayable(InputForm.show((byte) 4));
                     }
                 }
                 return;
@@ -1265,52 +1265,52 @@ public final class WorldScreen implements ScreenListener, DialogListener {
                 queueSwitch((byte) 1, (byte) 3);
                 return;
             }
-            if (GameSession.petLoaded && x >= 10 && x <= 70 && y >= 35 && y <= 55) {
+            if (GameState.petLoaded && x >= 10 && x <= 70 && y >= 35 && y <= 55) {
                 menuState = 0;
                 queueSwitch((byte) 3, (byte) 1);
                 return;
             }
             // A tap on the visible alert icon (x 80..96, y 8..20) skips this block and sends the
             // same 7201 request as the '*' key.
-            if (!showAlertIcon && GameSession.pendingNotices <= 0 || x < 80 || x > 96 || y < 8 || y > 20) {
+            if (!showAlertIcon && GameState.pendingNotices <= 0 || x < 80 || x > 96 || y < 8 || y > 20) {
                 // The side buttons are anchored at their right edge, so each hit box extends 18 or
                 // 19 px to the left of the stored x.
-                if (MenuPanel.bagCapacity > 0 && MenuPanel.bagCapacity > 0 && GameSession.getInstance().allItems.size() >= MenuPanel.bagCapacity && x >= panelX - 18 && x <= panelX && y >= panelY
+                if (ItemPanel.bagCapacity > 0 && ItemPanel.bagCapacity > 0 && GameState.getInstance().allItems.size() >= ItemPanel.bagCapacity && x >= panelX - 18 && x <= panelX && y >= panelY
                         && y <= panelY + 16) {
                     openInventoryDialog();
                     return;
                 }
-                if (ShopScreen.hasNotice && x >= button2X - 18 && x <= button2X && y >= button2Y && y <= button2Y + 16) {
-                    GameCanvas.getInstance().pushPanel(ShopScreen.getInstance());
-                    ShopScreen.getInstance().clearOnLeave();
-                    ShopScreen.getInstance().selectTab((byte) 2);
+                if (ChatScreen.continentNotified && x >= button2X - 18 && x <= button2X && y >= button2Y && y <= button2Y + 16) {
+                    GameCanvas.getInstance().pushPanel(ChatScreen.getInstance());
+                    ChatScreen.getInstance().clearOnLeave();
+                    ChatScreen.getInstance().selectTab((byte) 2);
                     return;
                 }
-                if (GameSession.cursor.repairFlag == 1 && x >= buttonX - 19 && x <= buttonX && y >= buttonY && y <= buttonY + 16) {
+                if (GameState.cursor.repairFlag == 1 && x >= buttonX - 19 && x <= buttonX && y >= buttonY && y <= buttonY + 16) {
                     menuState = 0;
                     queueSwitch((byte) 1, (byte) 2);
                     return;
                 }
                 // Taps do not walk while following a party member.
-                if (GameSession.getInstance().isEnabled) {
+                if (GameState.getInstance().isEnabled) {
                     return;
                 }
                 // walk to the tapped point
-                int nx = GameSession.cursor.getX() + (x - GameSession.cursor.anchorX);
-                int ny = GameSession.cursor.getY() + (y - GameSession.cursor.anchorY);
+                int nx = GameState.cursor.getX() + (x - GameState.cursor.anchorX);
+                int ny = GameState.cursor.getY() + (y - GameState.cursor.anchorY);
                 int tileX = nx >> 4;
                 int tileY = ny >> 4;
-                int curTileX = GameSession.cursor.getX() >> 4;
-                int curTileY = GameSession.cursor.getY() >> 4;
-                GameSession.cursor.clearPath();
+                int curTileX = GameState.cursor.getX() >> 4;
+                int curTileY = GameState.cursor.getY() >> 4;
+                GameState.cursor.clearPath();
                 // A tap inside the current tile, or while an object is found at the current
                 // position, sets the position directly without a path search.
-                if (tileX == curTileX && tileY == curTileY || tileMap.getObjectAt(GameSession.cursor.getX(), GameSession.cursor.getY(), false) != null) {
-                    GameSession.cursor.setPosition(nx, ny);
+                if (tileX == curTileX && tileY == curTileY || tileMap.getObjectAt(GameState.cursor.getX(), GameState.cursor.getY(), false) != null) {
+                    GameState.cursor.setPosition(nx, ny);
                 } else {
                     Vector path;
-                    if ((path = cursor.findPath(GameSession.cursor.getX(), GameSession.cursor.getY(), tileMap.buildBlockGrid(), nx, ny, tileMap.tileSize, tileMap.tileSize)) != null) {
-                        GameSession.cursor.setPath(path);
+                    if ((path = cursor.findPath(GameState.cursor.getX(), GameState.cursor.getY(), tileMap.buildBlockGrid(), nx, ny, tileMap.tileSize, tileMap.tileSize)) != null) {
+                        GameState.cursor.setPath(path);
                         return;
                     }
                     // An unreachable target shows the floating message, restarted from frame 0.
@@ -1319,8 +1319,8 @@ public final class WorldScreen implements ScreenListener, DialogListener {
                 }
                 return;
             }
-            ServerRequest request;
-            (request = new ServerRequest(7201, 7201)).setByte((byte) 0);
+            GameLauncher request;
+            (request = new GameLauncher(7201, 7201)).setByte((byte) 0);
             request.start();
             return;
         }
@@ -1348,12 +1348,12 @@ public final class WorldScreen implements ScreenListener, DialogListener {
      */
     public final void moveTo(int x, int y) {
         Vector path;
-        if ((path = cursor.findPath(GameSession.cursor.getX(), GameSession.cursor.getY(), tileMap.buildBlockGrid(), x, y, tileMap.tileSize, tileMap.tileSize)) == null) {
+        if ((path = cursor.findPath(GameState.cursor.getX(), GameState.cursor.getY(), tileMap.buildBlockGrid(), x, y, tileMap.tileSize, tileMap.tileSize)) == null) {
             message = "N\u00e3o pode mover-se para a coordenada";
             return;
         }
-        GameSession.cursor.setPath(path);
-        GameSession.getInstance().isActive = true;
+        GameState.cursor.setPath(path);
+        GameState.getInstance().isActive = true;
     }
 
     /**
@@ -1364,10 +1364,10 @@ public final class WorldScreen implements ScreenListener, DialogListener {
         needsPaint = true;
         switch (currentState) {
             case 2:
-                GameSession.cursor.setColor(lastKey);
+                GameState.cursor.setColor(lastKey);
                 if (refreshPending) {
                     lastKey = 16777215;
-                    GameSession.cursor.setColor(lastKey);
+                    GameState.cursor.setColor(lastKey);
                 }
                 refreshPending = false;
                 break;
@@ -1411,29 +1411,29 @@ public final class WorldScreen implements ScreenListener, DialogListener {
      * Maps menuState to the menu that is shown. Any unknown non-zero value falls back to the hero
      * menu.
      */
-    public final MenuAction[] getLayers() {
+    public final ItemData2[] getLayers() {
         switch (menuState) {
             case 0:
                 return null;
             case 1:
-                return ItemTable.buildHeroMenu(1);
+                return MenuCatalog.buildHeroMenu(1);
             case 2:
-                return ItemTable.buildChatMenu(2);
+                return MenuCatalog.buildChatMenu(2);
             case 3:
-                return ItemTable.buildSettingsMenu(3);
+                return MenuCatalog.buildSettingsMenu(3);
             case 4:
-                return ItemTable.buildShopMenu(4);
+                return MenuCatalog.buildShopMenu(4);
             case 5:
-                return ItemTable.buildHelpMenu(5);
+                return MenuCatalog.buildHelpMenu(5);
             case 6:
-                return ItemTable.buildGuildMenu((byte) 6);
+                return MenuCatalog.buildGuildMenu((byte) 6);
             default:
-                return ItemTable.buildHeroMenu(1);
+                return MenuCatalog.buildHeroMenu(1);
         }
     }
 
-    public final void onResult(MenuAction item) {
-        ServerRequest request;
+    public final void addLayer(ItemData2 item) {
+        GameLauncher request;
         switch (currentState) {
             case 2:
                 switch (item.category) {
@@ -1442,7 +1442,7 @@ public final class WorldScreen implements ScreenListener, DialogListener {
                         // is still a player, and the mode returns to 0 either way.
                         GameCanvas.getInstance().popPanel();
                         if (WorldScreen.selectedObject != null && WorldScreen.selectedObject.getKind() == 0) {
-                            PlayerObject player = (PlayerObject) WorldScreen.selectedObject;
+                            MapActor player = (MapActor) WorldScreen.selectedObject;
                             setMode((byte) 0);
                             switch (item.kind) {
                                 case 0:
@@ -1474,14 +1474,14 @@ public final class WorldScreen implements ScreenListener, DialogListener {
                                     sendApplyTeam(player.id);
                                     break;
                                 case 9:
-                                    request = new ServerRequest(7414);
+                                    request = new GameLauncher(7414);
                                     request.setLong(player.id);
                                     request.start();
                                     break;
                                 case 12:
                                     sendLeaveTeam(player.id);
-                                    ChatScreen.screenName = player.name;
-                                    ChatScreen.sessionKey = player.id;
+                                    TalentMenu.titleText = player.name;
+                                    TalentMenu.targetId = player.id;
                                     break;
                                 default:
                                     break;
@@ -1503,7 +1503,7 @@ public final class WorldScreen implements ScreenListener, DialogListener {
                             case 1:
                                 screenManager.popPanel();
                                 menuState = 0;
-                                request = new ServerRequest(7254, 7254);
+                                request = new GameLauncher(7254, 7254);
                                 request.start();
                                 break;
                             case 2:
@@ -1512,37 +1512,37 @@ public final class WorldScreen implements ScreenListener, DialogListener {
                                 break;
                             case 3:
                                 menuState = 2;
-                                // menuState is set before the new Transition so that its getLayers
+                                // menuState is set before the new MenuList so that its getLayers
                                 // call picks the submenu.
-                                transition.begin(new Transition(this));
+                                transition.openSubMenu(new MenuList(this));
                                 break;
                             case 4:
                                 menuState = 4;
-                                transition.begin(new Transition(this));
+                                transition.openSubMenu(new MenuList(this));
                                 break;
                             case 5:
                                 menuState = 3;
-                                transition.begin(new Transition(this));
+                                transition.openSubMenu(new MenuList(this));
                                 break;
                             case 6:
                                 screenManager.popPanel();
                                 menuState = 0;
-                                MenuPanel menu = new MenuPanel(43);
+                                ItemPanel menu = new ItemPanel(43);
                                 GameCanvas.getInstance().pushPanel(menu);
                                 break;
                             case 7:
                                 screenManager.popPanel();
                                 menuState = 0;
-                                ServerRequest itemRequest = new ServerRequest(1020, 1019);
+                                GameLauncher itemRequest = new GameLauncher(1020, 1019);
                                 itemRequest.setFlag(true);
                                 itemRequest.setByte((byte) -1);
                                 itemRequest.setByte((byte) -1);
                                 itemRequest.start();
-                                MenuAction found = null;
+                                ItemData2 found = null;
                                 // Finds the first itemsOther entry with category 14. found is
                                 // reset to null on every miss, so no match passes null to setItem.
-                                for (int i = 0; i < GameSession.getInstance().itemsOther.size(); i++) {
-                                    if ((found = (MenuAction) GameSession.getInstance().itemsOther.get(i)).category == 14) {
+                                for (int i = 0; i < GameState.getInstance().itemsOther.size(); i++) {
+                                    if ((found = (ItemData2) GameState.getInstance().itemsOther.get(i)).category == 14) {
                                         break;
                                     }
                                     found = null;
@@ -1551,16 +1551,16 @@ public final class WorldScreen implements ScreenListener, DialogListener {
                                 break;
                             case 8:
                                 menuState = 5;
-                                transition.begin(new Transition(this));
+                                transition.openSubMenu(new MenuList(this));
                                 break;
                             case 9:
                                 screenManager.popPanel();
                                 setMode((byte) 1);
                                 menuState = 0;
-                                // Mode 1 routes the dialog result to onResult(ScreenListener,
+                                // Mode 1 routes the dialog result to onResult(GameScreen,
                                 // byte, byte): value 1 calls checkLogin and value 2 returns to
                                 // mode 0.
-                                Dialog exitDialog = new Dialog(null, "Tem certeza de que deseja sair do jogo?");
+                                MessageBox exitDialog = new MessageBox(null, "Tem certeza de que deseja sair do jogo?");
                                 exitDialog.setListener(this);
                                 GameCanvas.getInstance().pushPanel(exitDialog);
                                 break;
@@ -1572,20 +1572,20 @@ public final class WorldScreen implements ScreenListener, DialogListener {
                             case 12:
                                 screenManager.popPanel();
                                 menuState = 0;
-                                GameCanvas.getInstance().pushPanel(new ChatScreen());
+                                GameCanvas.getInstance().pushPanel(new TalentMenu());
                                 break;
                             case 13:
-                                GameSession.getInstance();
+                                GameState.getInstance();
                                 // currentTab 0 blocks this and the guild actions below with a
                                 // message instead of a request.
-                                if (GameSession.currentTab == 0) {
+                                if (GameState.currentTab == 0) {
                                     menuState = 0;
                                     screenManager.popPanel();
-                                    AlertBox.showMessage("", "Voc\u00ea ainda n\u00e3o Associa\u00e7\u00e3o n\u00e3o pode ser relacionada com a opera\u00e7\u00e3o", (byte) -1);
+                                    PetScreen.showMessage("", "Voc\u00ea ainda n\u00e3o Associa\u00e7\u00e3o n\u00e3o pode ser relacionada com a opera\u00e7\u00e3o", (byte) -1);
                                     break;
                                 }
                                 menuState = 6;
-                                transition.begin(new Transition(this));
+                                transition.openSubMenu(new MenuList(this));
                                 break;
                             default:
                                 break;
@@ -1596,45 +1596,45 @@ public final class WorldScreen implements ScreenListener, DialogListener {
                         GameCanvas.getInstance().popPanel();
                         switch (item.kind) {
                             case 0:
-                                GameCanvas.getInstance().pushPanel(MessagePacket.show((byte) 4));
+                                GameCanvas.getInstance().showDisplayable(InputForm.show((byte) 4));
                                 break;
                             case 1:
-                                GameCanvas.getInstance().pushPanel(ShopScreen.getInstance());
-                                ShopScreen.getInstance().clearOnLeave();
+                                GameCanvas.getInstance().pushPanel(ChatScreen.getInstance());
+                                ChatScreen.getInstance().clearOnLeave();
                                 break;
                             case 2:
                                 openGroupList();
                                 break;
                             case 3:
-                                if (!GameSession.getInstance().inTeam) {
-                                    if (GameSession.debugMode) {
-                                        AlertBox.showMessage(null, "N\u00e3o \u00e9 poss\u00edvel criar uma equipa! Voc\u00ea N\u00e3o perturbe estado!", (byte) 20);
+                                if (!GameState.getInstance().inTeam) {
+                                    if (GameState.debugMode) {
+                                        PetScreen.showMessage(null, "N\u00e3o \u00e9 poss\u00edvel criar uma equipa! Voc\u00ea N\u00e3o perturbe estado!", (byte) 20);
                                         break;
                                     }
-                                    request = new ServerRequest(7501, 7501);
+                                    request = new GameLauncher(7501, 7501);
                                     request.start();
                                 }
                                 break;
                             case 4:
-                                request = new ServerRequest(7508, 7508);
+                                request = new GameLauncher(7508, 7508);
                                 request.start();
                                 break;
                             case 5:
-                                request = new ServerRequest(7504, 7504);
+                                request = new GameLauncher(7504, 7504);
                                 request.setFlag(true);
                                 request.start();
                                 break;
                             case 6:
-                                request = new ServerRequest(2191, 2191);
+                                request = new GameLauncher(2191, 2191);
                                 request.start();
                                 break;
                             case 7:
-                                request = new ServerRequest(7201, 7201);
+                                request = new GameLauncher(7201, 7201);
                                 request.setByte((byte) 0);
                                 request.start();
                                 break;
                             case 8:
-                                screenManager.pushPanel(MessagePacket.show((byte) 19));
+                                screenManager.showDisplayable(InputForm.show((byte) 19));
                                 break;
                             default:
                                 break;
@@ -1645,22 +1645,22 @@ public final class WorldScreen implements ScreenListener, DialogListener {
                         GameCanvas.getInstance().popPanel();
                         switch (item.kind) {
                             case 0:
-                                screenManager.pushPanel(InfoScreen.getInstance());
+                                screenManager.pushPanel(ShortcutPanel.getInstance());
                                 break;
                             case 1:
                                 SettingsMenu.getInstance().setMode(SettingsMenu.MODE_COMBAT);
                                 GameCanvas.getInstance().pushPanel(SettingsMenu.getInstance());
                                 break;
                             case 3:
-                                request = new ServerRequest(1037, 1037);
+                                request = new GameLauncher(1037, 1037);
                                 request.start();
                                 break;
                             case 4:
-                                request = new ServerRequest(3022);
+                                request = new GameLauncher(3022);
                                 request.start();
-                                request = new ServerRequest(3019, 3019);
-                                request.setFlag(GameSession.debugMode);
-                                request.setInt(Screen.selectedTab);
+                                request = new GameLauncher(3019, 3019);
+                                request.setFlag(GameState.debugMode);
+                                request.setInt(Settings.selectedTab);
                                 request.setInt(SettingsMenu.faceliftMode);
                                 request.start();
                                 break;
@@ -1673,12 +1673,12 @@ public final class WorldScreen implements ScreenListener, DialogListener {
                         GameCanvas.getInstance().popPanel();
                         switch (item.kind) {
                             case 0:
-                                request = new ServerRequest(6003, 6003);
+                                request = new GameLauncher(6003, 6003);
                                 request.setByte((byte) 0);
                                 request.start();
                                 break;
                             case 1:
-                                request = new ServerRequest(6003, 6003);
+                                request = new GameLauncher(6003, 6003);
                                 request.setByte((byte) 1);
                                 request.start();
                                 break;
@@ -1692,14 +1692,14 @@ public final class WorldScreen implements ScreenListener, DialogListener {
                     case 5:
                         menuState = 0;
                         GameCanvas.getInstance().popPanel();
-                        // Kind 6 sends 7209. Every other kind sends 7310 with the item's data.
+                        // Kind 6 sends 7209. Every other kind sends 7310 with the item's count.
                         if (item.kind == 6) {
-                            request = new ServerRequest(7209, 7209);
+                            request = new GameLauncher(7209, 7209);
                             request.start();
                             return;
                         }
-                        request = new ServerRequest(7310, 7311);
-                        request.setLong(item.data);
+                        request = new GameLauncher(7310, 7311);
+                        request.setLong(item.count);
                         request.start();
                         break;
                     case 6:
@@ -1707,44 +1707,44 @@ public final class WorldScreen implements ScreenListener, DialogListener {
                         GameCanvas.getInstance().popPanel();
                         switch (item.kind) {
                             case 1:
-                                request = new ServerRequest(2001, 7410);
+                                request = new GameLauncher(2001, 7410);
                                 request.setInt(40159);
                                 request.start();
                                 break;
                             case 2:
-                                GameSession.getInstance();
-                                if (GameSession.currentTab == 0) {
-                                    Dialog dialog = new Dialog(null, "Voc\u00ea n\u00e3o aderiu \u00e0 Associa\u00e7\u00e3o!");
+                                GameState.getInstance();
+                                if (GameState.currentTab == 0) {
+                                    MessageBox dialog = new MessageBox(null, "Voc\u00ea n\u00e3o aderiu \u00e0 Associa\u00e7\u00e3o!");
                                     screenManager.pushPanel(dialog);
                                     break;
                                 }
-                                request = new ServerRequest(7411, 7411);
+                                request = new GameLauncher(7411, 7411);
                                 request.start();
                                 break;
                             case 3:
-                                GameSession.getInstance();
+                                GameState.getInstance();
                                 // currentTab 3 sends 7419 with the selected id. Tabs 1 and 2 send
                                 // 7427. Any other tab sends nothing.
-                                if (GameSession.currentTab == 3) {
-                                    request = new ServerRequest(7419, 7419);
+                                if (GameState.currentTab == 3) {
+                                    request = new GameLauncher(7419, 7419);
                                     request.setByte((byte) 0);
                                     request.setShort((short) 0);
-                                    request.setInt(MenuPanel.getSelectedId());
+                                    request.setInt(ItemPanel.getSelectedId());
                                     request.start();
                                     break;
                                 }
-                                GameSession.getInstance();
-                                if (GameSession.currentTab != 1) {
-                                    GameSession.getInstance();
-                                    if (GameSession.currentTab != 2) {
+                                GameState.getInstance();
+                                if (GameState.currentTab != 1) {
+                                    GameState.getInstance();
+                                    if (GameState.currentTab != 2) {
                                         break;
                                     }
                                 }
-                                request = new ServerRequest(7427, 7427);
+                                request = new GameLauncher(7427, 7427);
                                 request.start();
                                 break;
                             case 4:
-                                request = new ServerRequest(7426, 7426);
+                                request = new GameLauncher(7426, 7426);
                                 request.start();
                                 break;
                             default:
@@ -1763,40 +1763,40 @@ public final class WorldScreen implements ScreenListener, DialogListener {
     /**
      * Builds the nearby list. The players tab holds named players other than the local one, and
      * the NPC tab holds buildings with non-empty labels. Both are ordered through
-     * GameSession.insertByPriority.
+     * GameState.insertByPriority.
      */
     private void openGroupList() {
-        ItemList players = new ItemList();
-        ItemList npcs = new ItemList();
+        ItemList2 players = new ItemList2();
+        ItemList2 npcs = new ItemList2();
         Object[] values = objectStore.values();
         for (int i = 0; i < values.length; i++) {
-            MapObject object = (MapObject) values[i];
+            Widget object = (Widget) values[i];
             if (object != null) {
                 switch (object.getKind()) {
                     case 0: {
                         long objectId = object.getId();
-                        GameSession.getInstance();
+                        GameState.getInstance();
                         String name;
-                        if (objectId != GameSession.getServerTime() && (name = ((PlayerObject) object).name) != null && !name.equals("")) {
-                            MenuAction entry;
-                            (entry = new MenuAction()).category = 0;
+                        if (objectId != GameState.getServerTime() && (name = ((MapActor) object).name) != null && !name.equals("")) {
+                            ItemData2 entry;
+                            (entry = new ItemData2()).category = 0;
                             entry.id = object.getId();
                             entry.name = name;
-                            entry.speed = ((PlayerObject) object).rank;
-                            entry.stackable = ((PlayerObject) object).label == 1;
-                            entry.page = ((PlayerObject) object).colorIndex;
-                            entry.shape = ((PlayerObject) object).mode;
-                            entry.kind = ((PlayerObject) object).layer;
-                            entry.elem = ((PlayerObject) object).moveMode;
-                            entry.group = ((PlayerObject) object).variant;
-                            entry.target = ((PlayerObject) object).status;
-                            GameSession.insertByPriority(entry, players);
+                            entry.speed = ((MapActor) object).rank;
+                            entry.stackable = ((MapActor) object).labelStyle == 1;
+                            entry.page = ((MapActor) object).colorIndex;
+                            entry.shape = ((MapActor) object).mode;
+                            entry.kind = ((MapActor) object).layer;
+                            entry.elem = ((MapActor) object).moveMode;
+                            entry.group = ((MapActor) object).variant;
+                            entry.target = ((MapActor) object).status;
+                            GameState.insertByPriority(entry, players);
                         }
                         break;
                     }
                     case 2: {
-                        MenuAction entry;
-                        (entry = new MenuAction()).category = 2;
+                        ItemData2 entry;
+                        (entry = new ItemData2()).category = 2;
                         entry.id = object.getId();
                         BuildingObject building = (BuildingObject) object;
                         entry.name = building.label;
@@ -1805,7 +1805,7 @@ public final class WorldScreen implements ScreenListener, DialogListener {
                         entry.posY = object.getY();
                         entry.kind = building.layer;
                         if (entry.name != null && !entry.name.equals("")) {
-                            GameSession.insertByPriority(entry, npcs);
+                            GameState.insertByPriority(entry, npcs);
                         }
                         break;
                     }
@@ -1814,44 +1814,44 @@ public final class WorldScreen implements ScreenListener, DialogListener {
                 }
             }
         }
-        MenuTab[] lists;
-        (lists = new MenuTab[2])[0] = new MenuTab("jogadores");
-        lists[1] = new MenuTab("NPC");
+        ItemList[] lists;
+        (lists = new ItemList[2])[0] = new ItemList("jogadores");
+        lists[1] = new ItemList("NPC");
         lists[0].setProvider(players);
         lists[1].setProvider(npcs);
-        MenuPanel panel;
-        (panel = new MenuPanel(13)).setCaption("Cerca de lista");
+        ItemPanel panel;
+        (panel = new ItemPanel(13)).setCaption("Cerca de lista");
         panel.setTabs(lists);
         screenManager.pushPanel(panel);
     }
 
     public static void sendChat(String text) {
-        MessagePacket packet;
-        (packet = MessagePacket.show((byte) 0)).openMailForm(text);
-        screenManager.pushPanel(packet);
+        InputForm packet;
+        (packet = InputForm.show((byte) 0)).openMailForm(text);
+        screenManager.showDisplayable(packet);
     }
 
     public static void sendJoinTeam(long id) {
-        ServerRequest request;
-        (request = new ServerRequest(3015, 3015)).setLong(id);
+        GameLauncher request;
+        (request = new GameLauncher(3015, 3015)).setLong(id);
         request.start();
     }
 
     public static void sendLeaveTeam(long id) {
-        ServerRequest request;
-        (request = new ServerRequest(3511, 3511)).setLong(id);
+        GameLauncher request;
+        (request = new GameLauncher(3511, 3511)).setLong(id);
         request.start();
     }
 
     public static void sendMessageTo(long id, String text) {
-        MessagePacket packet;
-        (packet = MessagePacket.show((byte) 9)).openWhisperForm(id, text);
-        screenManager.pushPanel(packet);
+        InputForm packet;
+        (packet = InputForm.show((byte) 9)).openWhisperForm(id, text);
+        screenManager.showDisplayable(packet);
     }
 
     public static void sendKickMember(long id) {
-        ServerRequest request;
-        (request = new ServerRequest(2101, 2101)).setLong(id);
+        GameLauncher request;
+        (request = new GameLauncher(2101, 2101)).setLong(id);
         request.start();
     }
 
@@ -1859,19 +1859,19 @@ public final class WorldScreen implements ScreenListener, DialogListener {
      * Sends the invite only when currentTab is 1, 2 or 3; otherwise it shows an alert.
      */
     public static void sendInviteMember(long id) {
-        GameSession.getInstance();
-        if (GameSession.currentTab != 2) {
-            GameSession.getInstance();
-            if (GameSession.currentTab != 3) {
-                GameSession.getInstance();
-                if (GameSession.currentTab != 1) {
-                    AlertBox.showMessage((String) null, "Suas permiss\u00f5es de alian\u00e7as suficientes para realizar esta opera\u00e7\u00e3o!", (byte) 15);
+        GameState.getInstance();
+        if (GameState.currentTab != 2) {
+            GameState.getInstance();
+            if (GameState.currentTab != 3) {
+                GameState.getInstance();
+                if (GameState.currentTab != 1) {
+                    PetScreen.showMessage((String) null, "Suas permiss\u00f5es de alian\u00e7as suficientes para realizar esta opera\u00e7\u00e3o!", (byte) 15);
                     return;
                 }
             }
         }
-        ServerRequest request;
-        (request = new ServerRequest(7404)).setLong(id);
+        GameLauncher request;
+        (request = new GameLauncher(7404)).setLong(id);
         request.start();
     }
 
@@ -1880,24 +1880,24 @@ public final class WorldScreen implements ScreenListener, DialogListener {
      * in the list shows an alert for each match and sends nothing.
      */
     public static void sendAddTeamMember(long id) {
-        if (GameSession.getInstance().extraList != null && (GameSession.getInstance().extraList == null || GameSession.getInstance().extraList.size() >= 3)) {
-            AlertBox.showMessage((String) null, "N\u00e3o pode convidado! O n\u00famero de equipes \u00e9 cheio", (byte) 20);
+        if (GameState.getInstance().extraList != null && (GameState.getInstance().extraList == null || GameState.getInstance().extraList.size() >= 3)) {
+            PetScreen.showMessage((String) null, "N\u00e3o pode convidado! O n\u00famero de equipes \u00e9 cheio", (byte) 20);
             return;
         }
         int canAdd = 1;
-        if (GameSession.getInstance().extraList == null) {
-            GameSession.getInstance().extraList = new ItemList();
+        if (GameState.getInstance().extraList == null) {
+            GameState.getInstance().extraList = new ItemList2();
         }
-        new MenuAction();
-        for (int i = 0; i < GameSession.getInstance().extraList.size(); i++) {
-            if (id == ((MenuAction) GameSession.getInstance().extraList.get(i)).id) {
-                AlertBox.showMessage((String) null, "Voc\u00ea tem que adicionar os jogadores!", (byte) 20);
+        new ItemData2();
+        for (int i = 0; i < GameState.getInstance().extraList.size(); i++) {
+            if (id == ((ItemData2) GameState.getInstance().extraList.get(i)).id) {
+                PetScreen.showMessage((String) null, "Voc\u00ea tem que adicionar os jogadores!", (byte) 20);
                 canAdd = 0;
             }
         }
         if (canAdd != 0) {
-            ServerRequest request;
-            (request = new ServerRequest(7502)).setLong(id);
+            GameLauncher request;
+            (request = new GameLauncher(7502)).setLong(id);
             request.start();
         }
     }
@@ -1906,16 +1906,16 @@ public final class WorldScreen implements ScreenListener, DialogListener {
      * Applying is allowed only while not in a team.
      */
     public static void sendApplyTeam(long id) {
-        if (!GameSession.getInstance().inTeam) {
-            ServerRequest request;
-            (request = new ServerRequest(7513)).setLong(id);
+        if (!GameState.getInstance().inTeam) {
+            GameLauncher request;
+            (request = new GameLauncher(7513)).setLong(id);
             request.start();
             return;
         }
-        AlertBox.showMessage((String) null, "Sua equipe existente n\u00e3o pode aplicar para a equipe!", (byte) 15);
+        PetScreen.showMessage((String) null, "Sua equipe existente n\u00e3o pode aplicar para a equipe!", (byte) 15);
     }
 
-    public final void onResult(ScreenListener screen, byte code, byte value) {
+    public final void onResult(GameScreen screen, byte code, byte value) {
         switch (this.mode) {
             case 1:
                 if (value == 1) {
@@ -1935,26 +1935,26 @@ public final class WorldScreen implements ScreenListener, DialogListener {
      * Refused while following; otherwise it sends 3605 with the player's id.
      */
     public static void sendAttack(long id) {
-        if (!GameSession.getInstance().isEnabled) {
-            ServerRequest request;
-            (request = new ServerRequest(3605)).setLong(id);
+        if (!GameState.getInstance().isEnabled) {
+            GameLauncher request;
+            (request = new GameLauncher(3605)).setLong(id);
             request.start();
             return;
         }
-        AlertBox.showMessage((String) null, "Voc\u00ea segue o estado n\u00e3o pode atacar!", (byte) 20);
+        PetScreen.showMessage((String) null, "Voc\u00ea segue o estado n\u00e3o pode atacar!", (byte) 20);
     }
 
     /**
      * Refused while following; otherwise it sends 3606 with the player's id.
      */
     public static void sendLearnSkill(long id) {
-        if (!GameSession.getInstance().isEnabled) {
-            ServerRequest request;
-            (request = new ServerRequest(3606)).setLong(id);
+        if (!GameState.getInstance().isEnabled) {
+            GameLauncher request;
+            (request = new GameLauncher(3606)).setLong(id);
             request.start();
             return;
         }
-        AlertBox.showMessage(null, "Voc\u00ea segue o estado n\u00e3o pode aprender!", (byte) 20);
+        PetScreen.showMessage(null, "Voc\u00ea segue o estado n\u00e3o pode aprender!", (byte) 20);
     }
 
     /**
@@ -1963,23 +1963,23 @@ public final class WorldScreen implements ScreenListener, DialogListener {
      */
     private void openInventoryDialog() {
         menuState = 0;
-        activeMenu = new MenuPanel(0);
-        MenuTab[] tabs;
-        (tabs = new MenuTab[5])[0] = new MenuTab("inteiro");
-        tabs[0].setProvider(GameSession.getInstance().allItems);
-        tabs[1] = new MenuTab("acess\u00f3rios");
-        tabs[1].setProvider(GameSession.getInstance().itemsOther);
-        tabs[2] = new MenuTab("equipamento");
-        tabs[2].setProvider(GameSession.getInstance().equipment);
-        tabs[3] = new MenuTab("tarefa");
-        tabs[3].setProvider(GameSession.getInstance().taskItems);
-        tabs[4] = new MenuTab("magic Pet");
-        tabs[4].setProvider(GameSession.getInstance().pets);
+        activeMenu = new ItemPanel(0);
+        ItemList[] tabs;
+        (tabs = new ItemList[5])[0] = new ItemList("inteiro");
+        tabs[0].setProvider(GameState.getInstance().allItems);
+        tabs[1] = new ItemList("acess\u00f3rios");
+        tabs[1].setProvider(GameState.getInstance().itemsOther);
+        tabs[2] = new ItemList("equipamento");
+        tabs[2].setProvider(GameState.getInstance().equipment);
+        tabs[3] = new ItemList("tarefa");
+        tabs[3].setProvider(GameState.getInstance().taskItems);
+        tabs[4] = new ItemList("magic Pet");
+        tabs[4].setProvider(GameState.getInstance().pets);
         activeMenu.setTabs(tabs);
         GameCanvas.getInstance().pushPanel(activeMenu);
-        if (GameSession.getInstance().pets != null && GameSession.getInstance().pets.size() > 0) {
-            ServerRequest request;
-            (request = new ServerRequest(9006)).start();
+        if (GameState.getInstance().pets != null && GameState.getInstance().pets.size() > 0) {
+            GameLauncher request;
+            (request = new GameLauncher(9006)).start();
         }
     }
 
@@ -1997,16 +1997,16 @@ public final class WorldScreen implements ScreenListener, DialogListener {
         int startY;
         String frameImage;
         String iconImage;
-        if (Screen.screenWidth > 176) {
-            startX = Screen.screenWidth - 145 >> 1;
-            startY = Screen.screenHeight - 20 - 1;
+        if (Settings.screenWidth > 176) {
+            startX = Settings.screenWidth - 145 >> 1;
+            startY = Settings.screenHeight - 20 - 1;
             frameImage = "/tm/0.png";
             iconImage = "/tm/1.png";
         } else {
             btnSize = 16;
             slotGap = 3;
-            startX = Screen.screenWidth - 111 >> 1;
-            startY = Screen.screenHeight - 16 - 1;
+            startX = Settings.screenWidth - 111 >> 1;
+            startY = Settings.screenHeight - 16 - 1;
             frameImage = "/ts/1.png";
             iconImage = "/ts/0.png";
             spacing = 2;
@@ -2014,14 +2014,14 @@ public final class WorldScreen implements ScreenListener, DialogListener {
         }
         for (int i = 0; i < 6; i++) {
             graphics.setClip(startX + i * (btnSize + slotGap), startY, btnSize, btnSize);
-            ImageCache.getInstance().drawImageTemp(graphics, frameImage, startX + i * (btnSize + slotGap), startY, 20);
+            MediaCache.getInstance().drawImageTemp(graphics, frameImage, startX + i * (btnSize + slotGap), startY, 20);
             // icons are a horizontal strip; shift it so the i-th icon shows through the clip
             graphics.setClip(startX + i * (btnSize + slotGap) + spacing, startY + spacing, iconSize, iconSize);
             // The icon strip is shifted left by i * iconSize so the i-th icon shows through the
             // clip.
-            ImageCache.getInstance().drawImageTemp(graphics, iconImage, startX + i * (btnSize + slotGap) + spacing - i * iconSize, startY + spacing, 20);
+            MediaCache.getInstance().drawImageTemp(graphics, iconImage, startX + i * (btnSize + slotGap) + spacing - i * iconSize, startY + spacing, 20);
         }
-        graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+        graphics.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
     }
 
     public final void paintOverlay(Graphics graphics) {
@@ -2031,22 +2031,22 @@ public final class WorldScreen implements ScreenListener, DialogListener {
     }
 
     /**
-     * Kind 1 sends 3042, and kind 3 sends 9014 plus 9006 when pets exist. Either way, an AlertBox
+     * Kind 1 sends 3042, and kind 3 sends 9014 plus 9006 when pets exist. Either way, an PetScreen
      * for kind and value is pushed and kept in the static alertBox.
      */
     private static void queueSwitch(byte kind, byte value) {
         if (kind == 1) {
-            ServerRequest request;
-            (request = new ServerRequest(3042)).start();
+            GameLauncher request;
+            (request = new GameLauncher(3042)).start();
         } else if (kind == 3) {
-            ServerRequest request;
-            (request = new ServerRequest(9014)).start();
-            if (GameSession.getInstance().pets != null && GameSession.getInstance().pets.size() > 0) {
-                ServerRequest secondary;
-                (secondary = new ServerRequest(9006)).start();
+            GameLauncher request;
+            (request = new GameLauncher(9014)).start();
+            if (GameState.getInstance().pets != null && GameState.getInstance().pets.size() > 0) {
+                GameLauncher secondary;
+                (secondary = new GameLauncher(9006)).start();
             }
         }
-        alertBox = new AlertBox(kind, value);
+        alertBox = new PetScreen(kind, value);
         screenManager.pushPanel(alertBox);
     }
 
@@ -2056,13 +2056,13 @@ public final class WorldScreen implements ScreenListener, DialogListener {
      */
     public final void onPointer(int width, int height) {
         if (tileMap != null) {
-            tileMap.resize(Screen.screenWidth, Screen.screenHeight);
-            tileMap.centerCamera(GameSession.cursor.getX(), GameSession.cursor.getY(), true);
+            tileMap.resize(Settings.screenWidth, Settings.screenHeight);
+            tileMap.centerCamera(GameState.cursor.getX(), GameState.cursor.getY(), true);
         }
         switch (currentState) {
             case 2:
                 // The map state uses a full-screen area (888) and a 26x16 bottom-right corner
-                // (999) that handleKeyOrPointer treats as the right soft key.
+                // (999) that drawSprite treats as the right soft key.
                 instance.hotspots = new HitArea[2];
                 HitArea[] spots = instance.hotspots;
                 HitArea first = new HitArea();
@@ -2070,14 +2070,14 @@ public final class WorldScreen implements ScreenListener, DialogListener {
                 first.id = 888;
                 first.x = 0;
                 first.y = 0;
-                first.width = Screen.screenWidth;
-                first.height = Screen.screenHeight;
+                first.width = Settings.screenWidth;
+                first.height = Settings.screenHeight;
                 spots = instance.hotspots;
                 HitArea second = new HitArea();
                 spots[1] = second;
                 second.id = 999;
-                second.x = Screen.screenWidth - 27;
-                second.y = Screen.screenHeight - 17;
+                second.x = Settings.screenWidth - 27;
+                second.y = Settings.screenHeight - 17;
                 second.width = 26;
                 second.height = 16;
                 return;
