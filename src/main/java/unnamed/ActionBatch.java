@@ -15,13 +15,13 @@ public final class ActionBatch {
                 // The buff side is the opposite of target.side: side 1 gives 2, and any other side
                 // gives 1.
                 case 8:
-                    ServiceEntry eff = BattleScreen.createEntry(
+                    ServiceEntry eff = BattleScreen.buildEffect(
                         ((Integer) this.operands[i]).intValue(),
                         (byte) (this.target.side == 1 ? 2 : 1));
                     this.target.addBuff(eff);
                     break;
                 case 9:
-                    ServiceEntry eff2 = BattleScreen.createEntry(
+                    ServiceEntry eff2 = BattleScreen.buildEffect(
                         ((Integer) this.operands[i]).intValue(),
                         (byte) (this.target.side == 1 ? 2 : 1));
                     this.target.removeBuff(eff2);

@@ -58,7 +58,7 @@ public final class AnimatedObject implements Widget {
         if ((frames = sheet.getFrame(imageIndex)) != null) {
             // This is set once here and never updated later. It stays null when the sheet has no
             // frames at this index.
-            this.frameSequence = frames.current().size;
+            this.frameSequence = frames.current().buffer;
             // The starting frame is random, from 0 to capacity - 1, so objects sharing a sheet do
             // not animate in step. Math.abs makes a negative remainder positive.
             this.frameCursor = (byte) Math.abs(UiDrawUtil.random.nextInt() % frames.getCapacity());

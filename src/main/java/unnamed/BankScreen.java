@@ -81,7 +81,7 @@ public final class BankScreen implements GameScreen
 			StringBuffer buf = this.depositBuf;
 			long current = this.depositAmount;
 			GameState.getInstance();
-			this.depositAmount = (int)NumberInputDialog.appendDigit(buf, key, current, GameState.shopItems[1].count, 11);
+			this.depositAmount = (int)NumberInputDialog.appendDigit(buf, key, current, GameState.wallets[1].count, 11);
 		} else {
 			this.withdrawAmount = (int)NumberInputDialog.appendDigit(this.withdrawBuf, key, this.withdrawAmount, this.balance, 11);
 		}
@@ -179,7 +179,7 @@ public final class BankScreen implements GameScreen
 		g.setColor(7237999);
 		g.fillRect(16, this.curY + 2 + Settings.fontHeight, Settings.screenWidth - 32, Settings.fontHeight);
 		GameState.getInstance();
-		UiDrawUtil.drawColoredText(g, String.valueOf(GameState.shopItems[1].count), Settings.drawX, this.curY + 2 + Settings.fontHeight, 16777215, 17, true);
+		UiDrawUtil.drawColoredText(g, String.valueOf(GameState.wallets[1].count), Settings.drawX, this.curY + 2 + Settings.fontHeight, 16777215, 17, true);
 		this.curY += headerHeight;
 		this.drawRow(g, 0, this.curY, Settings.screenWidth, rowHeight, "请输入存款金额", this.depositAmount, this.activeField == 0);
 		if (this.mode == 1) {

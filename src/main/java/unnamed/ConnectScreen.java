@@ -198,11 +198,11 @@ public final class ConnectScreen implements GameScreen, ItemListener
 		case 0:
 			// stays true unless a connection was started directly
 			boolean needsServerSelect = true;
-			Settings.inputPending = true;
+			Settings.hasPendingInput = true;
 			if (this.serverList == null) {
 				InputForm.unusedFlag = true;
 				needsServerSelect = false;
-				StartGame.getGameLoop().requestServerList();
+				StartGame.getGameLoop().sendKeepAlive();
 			} else {
 				ItemData2[] servers;
 				// The direct connect needs a server whose tag equals Settings.currentTitle and
@@ -212,7 +212,7 @@ public final class ConnectScreen implements GameScreen, ItemListener
 						if (servers[i].tag != null && servers[i].tag.equals(Settings.currentTitle) && servers[i].mp == Settings.pageIndex) {
 							WorldScreen.loadingLines = new String[1];
 							WorldScreen.loadingLines[0] = "Conecte-se ao servidor do jogo";
-							StartGame.getGameLoop().connect(new NamedValue(Settings.currentTitle, Settings.pageIndex));
+							StartGame.getGameLoop().sendRecord(new NamedValue(Settings.currentTitle, Settings.pageIndex));
 							needsServerSelect = false;
 							GameCanvas.getInstance().setWaiting(true);
 							break;
@@ -226,7 +226,7 @@ public final class ConnectScreen implements GameScreen, ItemListener
 			}
 			break;
 		case 1:
-			GameCanvas.getInstance().pushPanel(InputForm.show((byte)7));
+			GameCanvas.getInstance().showDisplayable(InputForm.show((byte)7));
 			break;
 		case 2:
 			GameCanvas.getInstance().pushPanel(RegisterAccountForm.getInstance());
@@ -237,10 +237,10 @@ public final class ConnectScreen implements GameScreen, ItemListener
 			WorldScreen.loadingLines = new String[1];
 			WorldScreen.loadingLines[0] = "Criar uma conta ...";
 			GameCanvas.getInstance().pushPanel(WorldScreen.getInstance());
-			StartGame.getGameLoop().startRegistration();
+			StartGame.getGameLoop().sendSync();
 			break;
 		case 4:
-			GameCanvas.getInstance().pushPanel(InputForm.show((byte)13));
+			GameCanvas.getInstance().showDisplayable(InputForm.show((byte)13));
 			break;
 		case 5:
 		case 6:
@@ -251,7 +251,7 @@ public final class ConnectScreen implements GameScreen, ItemListener
 			GameCanvas.getInstance().pushPanel(SettingsMenu.getInstance());
 			break;
 		case 8:
-			StartGame.getScreen().openMenu((byte)0, (byte)3, 3, 3);
+			StartGame.getScreen().sendCommandPair((byte)0, (byte)3, 3, 3);
 			break;
 		case 9:
 			String url;
@@ -265,7 +265,7 @@ public final class ConnectScreen implements GameScreen, ItemListener
 			}
 			break;
 		case 10:
-			GameCanvas.getInstance().pushPanel(InputForm.show((byte)20));
+			GameCanvas.getInstance().showDisplayable(InputForm.show((byte)20));
 		}
 	}
 
@@ -337,7 +337,7 @@ public final class ConnectScreen implements GameScreen, ItemListener
 			GameCanvas.getInstance().pushPanel(dialog);
 		} else {
 			InputForm.unusedFlag = true;
-			StartGame.getGameLoop().requestServerList();
+			StartGame.getGameLoop().sendKeepAlive();
 		}
 
 	}

@@ -7,15 +7,15 @@ public final class FrameData2 {
     public int[][] pathsA;
     public int[][] pathsB;
     public byte[] typeIds;
-    public int startIndex;
-    public int endIndex;
+    public int selfHpChange;
+    public int selfMpChange;
     public ActionBatch[] commands;
-    public int durationMs;
-    public int repeatCount;
-    public short flags;
+    public int hpGain;
+    public int mpGain;
+    public short castMode;
     public String name;
-    public boolean looping;
-    public boolean visible;
+    public boolean succeeded;
+    public boolean removeTarget;
     FrameData callback;
 
     /**

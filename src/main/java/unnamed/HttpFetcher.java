@@ -80,8 +80,12 @@ final class HttpFetcher implements Runnable {
         StringBuffer stringBuffer = new StringBuffer();
         int ERR_TYPE = 0;
 
-        // Requests go through this proxy; the real host is sent in X-Online-Host
-        String baseUrl = "10.0.0.172:80";
+        // Requests go through this proxy; the real host is sent in X-Online-Host. The cfg key
+        // "proxy" (host:port) replaces the coded address.
+        String baseUrl = SyncClient.getOwner(owner).configValue("proxy");
+        if (baseUrl == null) {
+            baseUrl = "10.0.0.172:80";
+        }
         String page;
         int slash;
 
@@ -241,9 +245,9 @@ final class HttpFetcher implements Runnable {
             // Security and connection-not-found errors map to 2. I/O errors, other exceptions and
             // a missing input stream map to 1.
             if (ERR_TYPE == 1 || ERR_TYPE == 2) {
-                SyncClient.getOwner(owner).tpUid.onHttpError((byte) 2);
+                SyncClient.getOwner(owner).listener.onIndex((byte) 2);
             } else {
-                SyncClient.getOwner(owner).tpUid.onHttpError((byte) 1);
+                SyncClient.getOwner(owner).listener.onIndex((byte) 1);
             }
 
             return;

@@ -321,7 +321,7 @@ public final class InputForm extends Form implements CommandListener, ItemStateL
                // was disabled above.
                if(pairs.size() > 0) {
                   StringPair[] values = new StringPair[pairs.size()];
-                  pairs.copyTo(values);
+                  pairs.copyInto(values);
                   StartGame.getScreen().sendRequest(transition.level, transition.rarity, transition.price, transition.count, transition.maxCount, values);
                   return;
                }
@@ -1027,7 +1027,7 @@ public final class InputForm extends Form implements CommandListener, ItemStateL
                pairs.add(new StringPair("MONEYTYPE:", this.moneyTypeGroup.getString(this.moneyTypeGroup.getSelectedIndex())));
                if(pairs.size() > 0) {
                   StringPair[] values = new StringPair[pairs.size()];
-                  pairs.copyTo(values);
+                  pairs.copyInto(values);
                   StartGame.getScreen().sendRequest(transition.level, transition.rarity, transition.price, transition.count, transition.maxCount, values);
                }
                break;

@@ -54,6 +54,9 @@ public final class ItemData2 {
 	public int[] costs;
 
 	public byte[] data;
+	/** Download entry kind and url (MediaCache.readEntries / processQueue). */
+	public byte type;
+	public String url;
 	public int sizeX;
 	public int sizeY;
 	public byte color;
@@ -67,7 +70,7 @@ public final class ItemData2 {
 	public int[] effects;
 
 	public byte mark;
-	public byte subtype;
+	public byte subType;
 	public byte group;
 	public int timer;
 	public int delay;
@@ -88,6 +91,65 @@ public final class ItemData2 {
 	public byte repeatFlag;
 
 	public byte lockFlag;
+
+	// Entries read from the server that carry more than the fields above.
+	/** Pet out/resting, relation, skill and mail-row state byte. */
+	public byte state;
+	/** Task and pet-egg status. */
+	public byte status;
+	/** Task phase. */
+	public byte phase;
+	public int minValue;
+	public int maxValue;
+	/** Equipment slot number (Settings.slotOrderA / slotTypes). */
+	public byte slot;
+	/** 1 when an equipment slot is occupied. */
+	public byte flag;
+	public int stat;
+	public int value;
+	public int param;
+	public int price;
+	public int amount;
+	public byte shopType;
+	/** Turns left before a skill can be used again; lockFlag holds the full wait. */
+	public int cooldown;
+	public int mpCost;
+	public int hpCost;
+	public byte targetMode;
+	public byte mastery;
+	public int rate;
+	/** Pet name without the state or egg suffix. */
+	public String baseName;
+	public String nickname;
+	public byte readState;
+	public byte attachmentState;
+	public long refId;
+	public byte role;
+	public byte teamRole;
+	public byte relation;
+	public boolean active;
+	public boolean online;
+	public boolean male;
+	public int index;
+	public int entryId;
+	public boolean unlocked;
+	public boolean complete;
+	public int progress;
+	public int bonus;
+	public int points;
+	public int total;
+	public int targetX;
+	public int targetY;
+	public String[] optionLabels;
+	public int[] optionCodes;
+	public long[] optionIds;
+	public int[] optionValues;
+	public int[] optionCounts;
+	public byte[] optionTypes;
+	public int maxLevel;
+	public String url;
+	public int useFlags;
+	public int tradeFlags;
 
 	public ItemData2() {
 		this.visible = true;

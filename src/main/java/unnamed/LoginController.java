@@ -20,7 +20,7 @@ public abstract class LoginController implements ResponseListener, GameListener 
         if (!alertShown && Settings.smallFont != null) {
             MessageBox confirm = new MessageBox(null, text);
             confirm.softKeyMode = 5;
-            ItemData itemData = new ItemData();
+            ItemData2 itemData = new ItemData2();
             itemData.kind = -89;
             confirm.setSoftKeyOptions(itemData, itemData);
             display.pushPanel(confirm);
@@ -32,7 +32,7 @@ public abstract class LoginController implements ResponseListener, GameListener 
         if (!alertShown && Settings.smallFont != null) {
             MessageBox confirm = new MessageBox(null, "服务器已关闭，请重新登录！");
             confirm.softKeyMode = 5;
-            ItemData itemData = new ItemData();
+            ItemData2 itemData = new ItemData2();
             itemData.kind = -89;
             confirm.setSoftKeyOptions(itemData, itemData);
             display.pushPanel(confirm);
@@ -82,7 +82,7 @@ public abstract class LoginController implements ResponseListener, GameListener 
                 }
             } else {
                 display.popPanel();
-                StartGame.getGameLoop().hideLoading();
+                StartGame.getGameLoop().sendIdle();
                 MessageBox confirm = null;
                 String text = "登录失败" + keyCode;
                 switch (keyCode) {
@@ -114,7 +114,7 @@ public abstract class LoginController implements ResponseListener, GameListener 
                 if (display.peekTop() instanceof InputForm) {
                     InputForm inputForm = InputForm.show((byte) 7);
                     inputForm.setTicker(new Ticker(text));
-                    display.pushPanel(inputForm);
+                    display.showDisplayable(inputForm);
                 } else {
                     confirm = new MessageBox(null, text);
                     display.pushPanel(confirm);
@@ -138,11 +138,11 @@ public abstract class LoginController implements ResponseListener, GameListener 
     }
 
     public final void handleServerInfo(RoleData roleData) {
-        ItemData[] items = null;
+        ItemData2[] items = null;
         if (roleData.variants != null && roleData.variants.length > 0) {
-            items = new ItemData[roleData.variants.length];
+            items = new ItemData2[roleData.variants.length];
             for (int i = 0; i < items.length; i++) {
-                items[i] = new ItemData();
+                items[i] = new ItemData2();
                 items[i].name = roleData.variants[i].label;
                 items[i].kind = -388;
                 items[i].effect = roleData.variants[i];
@@ -157,7 +157,7 @@ public abstract class LoginController implements ResponseListener, GameListener 
                     if (pair.name.equals("szx")) {
                         try {
                             int value = Integer.parseInt(pair.value);
-                            GameState.shopItems[0].mp = value;
+                            GameState.wallets[0].count = value;
                         } catch (Exception e) {
                         }
                     } else if ("result".equals(pair.name)) {
@@ -172,11 +172,11 @@ public abstract class LoginController implements ResponseListener, GameListener 
     }
 
     public final void handleCommand(MapData mapData) {
-        ItemData[] items = null;
+        ItemData2[] items = null;
         if (mapData.frames != null && mapData.frames.length > 0) {
-            items = new ItemData[2];
+            items = new ItemData2[mapData.frames.length];
             for (int i = 0; i < mapData.frames.length; i++) {
-                items[i] = new ItemData();
+                items[i] = new ItemData2();
                 items[i].name = mapData.frames[i].label;
                 items[i].kind = -388;
                 items[i].effect = mapData.frames[i];
@@ -190,7 +190,7 @@ public abstract class LoginController implements ResponseListener, GameListener 
                 if (pair.name.equals("szx")) {
                     try {
                         int value = Integer.parseInt(pair.value);
-                        GameState.shopItems[0].mp = value;
+                        GameState.wallets[0].count = value;
                     } catch (NumberFormatException e) {
                     }
                 } else if (pair.name.equals("REGISTER")) {
@@ -210,7 +210,7 @@ public abstract class LoginController implements ResponseListener, GameListener 
                 } else if (pair.name.startsWith("SCRIP:") && items != null) {
                     String[] scriptFields = UiDrawUtil.wrapText(Settings.smallFont, pair.name.substring(6), ',', 100000);
                     if (scriptFields != null && scriptFields.length == 5) {
-                        ItemEffect effect = items[0].effect;
+                        ItemData effect = items[0].effect;
                         effect.level = Byte.parseByte(scriptFields[0]);
                         effect.rarity = Byte.parseByte(scriptFields[1]);
                         effect.price = Integer.parseInt(scriptFields[2]);
@@ -250,9 +250,11 @@ public abstract class LoginController implements ResponseListener, GameListener 
                         }
                         if (found == false) {
                             Settings.pendingKeys.add(pair);
+                            Settings.requestsPending = true;
                         }
                     } else {
                         Settings.pendingKeys.add(pair);
+                        Settings.requestsPending = true;
                     }
                 }
             }
@@ -349,25 +351,25 @@ public abstract class LoginController implements ResponseListener, GameListener 
             }
         }
         if (hasCardType) {
-            display.pushPanel(InputForm.show((byte) 23));
+            display.showDisplayable(InputForm.show((byte) 23));
         } else {
-            display.pushPanel(InputForm.show((byte) -1));
+            display.showDisplayable(InputForm.show((byte) -1));
         }
     }
 
     public final void onStart() {
         ConnectScreen.statusText = "正在获取服务器列表";
-        StartGame.getGameLoop().openServerList();
+        StartGame.getGameLoop().sendKeepAlive();
     }
 
     public final void onItemsLoaded(NamedValue[] values) {
         ItemList itemList = new ItemList("");
-        ItemData[] items = new ItemData[values.length];
+        ItemData2[] items = new ItemData2[values.length];
         boolean containDefaultServer = false;
-        ObjectList itemList2 = new ObjectList();
-        ItemData defaultServer = new ItemData();
+        ItemList2 itemList2 = new ItemList2();
+        ItemData2 defaultServer = new ItemData2();
         for (int i = 0; i < items.length; i++) {
-            items[i] = new ItemData();
+            items[i] = new ItemData2();
             items[i].name = values[i].getTitle();
             items[i].tag = values[i].getName();
             items[i].mp = values[i].getId();
@@ -397,10 +399,10 @@ public abstract class LoginController implements ResponseListener, GameListener 
         if (items.length > 0) {
             totalItems += (items.length > 0 ? items.length + 1 : 0);
         }
-        ItemData[] entries = new ItemData[totalItems];
+        ItemData2[] entries = new ItemData2[totalItems];
         int pos = 0;
         if (containDefaultServer) {
-            entries[0] = new ItemData();
+            entries[0] = new ItemData2();
             entries[0].page = -1;
             entries[0].name = "上次登陆服务器";
             pos += 1;
@@ -409,18 +411,18 @@ public abstract class LoginController implements ResponseListener, GameListener 
         }
         //是否有推荐服务器
         if (itemList2.size() > 0) {
-            entries[pos] = new ItemData();
+            entries[pos] = new ItemData2();
             entries[pos].page = -1;
             entries[pos].name = "推荐服务器";
             for (int i = 0; i < itemList2.size(); i++) {
                 pos += 1;
-                entries[pos] = (ItemData) itemList2.get(i);
+                entries[pos] = (ItemData2) itemList2.get(i);
             }
             pos += 1;
         }
         // 全部服务器。
         if (items.length > 0) {
-            entries[pos] = new ItemData();
+            entries[pos] = new ItemData2();
             entries[pos].page = -1;
             entries[pos].name = "服务器列表";
             for (int i = 0; i < items.length; i++) {
@@ -532,14 +534,14 @@ public abstract class LoginController implements ResponseListener, GameListener 
             if (isNew) {
                 WorldScreen.loadingLines[0] = "正在连接服务器";
                 Settings.isPaused = true;
-                MailScreen.lastClicked = ConnectScreen.getInstance().serverList.getItems()[1];
-                StartGame.getGameLoop().connect(new NamedValue(
-                        MailScreen.lastClicked.tag, MailScreen.lastClicked.mp));
+                MailScreen.chosenEntry = ConnectScreen.getInstance().serverList.getItems()[1];
+                StartGame.getGameLoop().sendRecord(new NamedValue(
+                        MailScreen.chosenEntry.tag, MailScreen.chosenEntry.mp));
             } else {
                 display.setWaiting(false);
                 pendingDialog = new MessageBox(null, "您的账号是" + accountName + "，您的初始密码是"
                         + accountPassword + "，已为你绑定，下次可自动登录。您可以去NPC密码修改处修改密码，并填写密码保护问题。");
-                ItemData itemData = new ItemData();
+                ItemData2 itemData = new ItemData2();
                 itemData.name = "";
                 pendingDialog.setSoftKeyOptions(itemData, null);
                 pendingDialog.setListener(this);
@@ -655,12 +657,12 @@ public abstract class LoginController implements ResponseListener, GameListener 
                     null,
                     "取回密码成功，您的账号是" + accountId + "，密码是" + id
                     + "，您可以在游戏中的修改密码NPC处进行修改。（左软键确认登录游戏）!");
-            ItemData itemData = new ItemData();
+            ItemData2 itemData = new ItemData2();
             itemData.name = "";
             itemData.tag = accountId;
             itemData.extra = id;
             itemData.kind = -90;
-            confirm.setSoftKeyOptions(itemData, new ItemData());
+            confirm.setSoftKeyOptions(itemData, new ItemData2());
             confirm.softKeyMode = 5;
             display.pushPanel(confirm);
         } else {
@@ -713,18 +715,18 @@ public abstract class LoginController implements ResponseListener, GameListener 
         RecordStoreUtil.closeStore(rs);
     }
 
-    public final void onListLoaded(int code, Group[] groups) {
+    public final void onListLoaded(int code, StringPair[] groups) {
         MessageBox confirm = null;
         if (code == 15) {
             if (groups.length > 0) {
-                ItemData[] items = new ItemData[groups.length];
+                ItemData2[] items = new ItemData2[groups.length];
                 for (int i = 0; i < items.length; i++) {
-                    items[i] = new ItemData();
+                    items[i] = new ItemData2();
                     items[i].name = "账号："
-                            + groups[i].account + " 密码："
-                            + groups[i].password;
-                    items[i].tag = groups[i].account;
-                    items[i].extra = groups[i].password;
+                            + groups[i].name + " 密码："
+                            + groups[i].value;
+                    items[i].tag = groups[i].name;
+                    items[i].extra = groups[i].value;
                     items[i].kind = -90;
                 }
                 confirm = new MessageBox(null, null, items, false, false);
@@ -759,8 +761,8 @@ public abstract class LoginController implements ResponseListener, GameListener 
     public final void onClose() {
         display.setWaiting(false);
         if (!Settings.hasPendingInput) {
-            Settings.currentTitle = MailScreen.lastClicked.tag;
-            Settings.pageIndex = MailScreen.lastClicked.mp;
+            Settings.currentTitle = MailScreen.chosenEntry.tag;
+            Settings.pageIndex = MailScreen.chosenEntry.mp;
             byte[] bytes = Settings.currentTitle.getBytes();
             byte[] record = new byte[4 + bytes.length];
             System.arraycopy(bytes, 0, record, 4, bytes.length);
@@ -778,7 +780,7 @@ public abstract class LoginController implements ResponseListener, GameListener 
         if (Settings.isPaused || Settings.hasPendingInput) {
             WorldScreen.loadingLines[0] = "登录账号";
         }
-        StartGame.getGameLoop().login(InputForm.accountName,
+        StartGame.getGameLoop().sendRequest(InputForm.accountName,
                 InputForm.accountPassword);
         WorldScreen.loadingLines[0] = (WorldScreen.loadingLines[0] + ".");
 
@@ -808,9 +810,9 @@ public abstract class LoginController implements ResponseListener, GameListener 
                     text = "连接服务器失败，请稍候再试";
                 }
                 confirm_.setContent(null, text);
-                ItemData left = new ItemData();
+                ItemData2 left = new ItemData2();
                 left.kind = -88;
-                ItemData right = new ItemData();
+                ItemData2 right = new ItemData2();
                 right.kind = -88;
                 confirm_.setSoftKeyOptions(left, right);
                 display.pushPanel(confirm_);
@@ -857,9 +859,9 @@ public abstract class LoginController implements ResponseListener, GameListener 
                 if (state == 8) {
                     MessageBox confirm = new MessageBox(null, "您的账号在别处登录。");
                     confirm.softKeyMode = 5;
-                    ItemData itemData = new ItemData();
+                    ItemData2 itemData = new ItemData2();
                     itemData.kind = -89;
-                    ItemData itemData2 = new ItemData();
+                    ItemData2 itemData2 = new ItemData2();
                     itemData2.kind = -89;
                     confirm.setSoftKeyOptions(itemData, itemData2);
                     display.pushPanel(confirm);
@@ -867,9 +869,9 @@ public abstract class LoginController implements ResponseListener, GameListener 
                     MessageBox confirm = new MessageBox(null, "与服务器断开连接，是否重新连接服务器？"
                             + error);
                     confirm.softKeyMode = 5;
-                    ItemData itemData = new ItemData();
+                    ItemData2 itemData = new ItemData2();
                     itemData.kind = -91;
-                    ItemData itemData2 = new ItemData();
+                    ItemData2 itemData2 = new ItemData2();
                     itemData2.kind = -89;
                     confirm.setSoftKeyOptions(itemData, itemData2);
                     display.pushPanel(confirm);
@@ -879,7 +881,7 @@ public abstract class LoginController implements ResponseListener, GameListener 
                     MessageBox confirm = new MessageBox(null, "与FE服务器断开，请重新开启客户端！"
                             + error);
                     confirm.softKeyMode = 5;
-                    ItemData itemData = new ItemData();
+                    ItemData2 itemData = new ItemData2();
                     itemData.kind = -88;
                     confirm.setSoftKeyOptions(itemData, itemData);
                     display.pushPanel(confirm);

@@ -253,7 +253,7 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
 
          // Keys 49 and 51 page the list, but only while the matching arrow is shown.
          if(key == 49 && this.canScrollUp) {
-            this.list.scrollBackward();
+            this.list.getCursor();
          } else if(key == 51 && this.canScrollDown) {
             this.list.scrollForward();
          }
@@ -612,7 +612,7 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
 
    public final void update() {
       // Mode 12 closes itself once no usable items remain.
-      if(this.mode == 12 && GameState.getInstance().usableItems.size() <= 0) {
+      if(this.mode == 12 && GameState.getInstance().specialItems.size() <= 0) {
          this.canvas.popPanel();
          return;
       }
@@ -672,7 +672,7 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
       case 0:
          if(this.canScrollUp) {
             if(this.list != null) {
-               this.list.scrollBackward();
+               this.list.getCursor();
                return;
             }
             if(this.lines != null) {
@@ -1070,10 +1070,10 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
       case 3:
          if(action.kind == 0) {
             ItemData2 item = this.list.getSelectedItem();
-            InputForm.mode = 1;
-            InputForm.targetId = item.id;
-            InputForm.textField.setText(buildText(item, false));
-            InputForm.markup = buildText(item, true);
+            InputForm.chatItemSlot = 1;
+            InputForm.chatItemId = item.id;
+            InputForm.infoItem.setText(buildText(item, false));
+            InputForm.chatItemExtra = buildText(item, true);
             // This second pop also closes this list, returning to the form just filled in.
             GameCanvas.getInstance().popPanel();
             return;
@@ -1308,7 +1308,7 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
             PetScreen.showMessage(null, "您添加的附件不能通过邮件交易", (byte)20);
             return;
          case 1:
-            if(GameState.getInstance().bagItems.size() > 0) {
+            if(GameState.getInstance().allItems.size() > 0) {
                this.canvas.openAttachMenu((byte)6);
                return;
             }
@@ -1316,7 +1316,7 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
             PetScreen.showMessage(null, "您的背包没有物品,不能添加道具！", (byte)20);
             return;
          case 2:
-            if(GameState.getInstance().pets.size() > 0) {
+            if(GameState.getInstance().effectItems.size() > 0) {
                this.canvas.openAttachMenu((byte)19);
                return;
             }
@@ -1325,8 +1325,8 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
             return;
          case 3:
             NumberInputDialog goldDialog = new NumberInputDialog((ResponseListener)GameCanvas.getInstance().peekTop());
-            goldDialog.setMaxA(GameState.shopItems[1].count);
-            goldDialog.setContent("输入金币", "(1~" + GameState.shopItems[1].count + ")", null, null, false);
+            goldDialog.setMaxA(GameState.wallets[1].count);
+            goldDialog.setContent("输入金币", "(1~" + GameState.wallets[1].count + ")", null, null, false);
             GameCanvas.getInstance().pushPanel(goldDialog);
             return;
          case 4:
@@ -1420,7 +1420,7 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
             GameState.getInstance();
             if((this.selected.useFlags & 1) == 1) {
                GameState.getInstance();
-               if(GameState.hasActivePet) {
+               if(GameState.petLoaded) {
                   ItemPanel.sendDiscard((byte)action.kind, this.selected.id, true);
                   return;
                }
@@ -1435,18 +1435,18 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
             return;
          }
       case 14:
-         if(GameState.getInstance().teamFollowing) {
+         if(GameState.getInstance().isEnabled) {
             PetScreen.showMessage(null, "组队跟随情况下,无法自动寻路", (byte)20);
             return;
          }
 
-         // A target on the player's own id is walked to locally; otherwise the server is asked.
+         // A target on the current map is walked to locally; otherwise the server is asked.
          // Either way panels are removed from index 1.
-         if(WorldScreen.player.id == action.id) {
+         if(WorldScreen.tileMap.mapId == action.id) {
             WorldScreen.getInstance().moveTo(action.targetX, action.targetY);
          } else {
             GameLauncher moveRequest = new GameLauncher(1030, 1032);
-            moveRequest.writeLong(WorldScreen.player.id);
+            moveRequest.writeLong(WorldScreen.tileMap.mapId);
             moveRequest.writeLong(action.id);
             moveRequest.writeInt(action.targetX);
             moveRequest.writeInt(action.targetY);
@@ -1467,7 +1467,7 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
             WorldScreen.sendChat(this.selected.tag);
             return;
          case 10:
-            if(GameState.getInstance().teamFollowing) {
+            if(GameState.getInstance().isEnabled) {
                PetScreen.showMessage("", "组队跟随状态下无法使用此道具", (byte)20);
                return;
             }
@@ -1477,7 +1477,7 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
                // The loop leaves revengeItem at the first inventory entry of type 29, or null when
                // no entry has that type. A found item is kept across calls and is searched for
                // again only when it is null or its count has dropped to zero.
-               for(int i = 0; i < GameState.getInstance().inventory.size() && (revengeItem = (ItemData2)GameState.getInstance().inventory.get(i)).type != 29; i++) {
+               for(int i = 0; i < GameState.getInstance().allItems.size() && (revengeItem = (ItemData2)GameState.getInstance().allItems.get(i)).type != 29; i++) {
                   revengeItem = null;
                }
             }
@@ -1501,14 +1501,14 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
             lockRequest.writeLong(this.selected.id);
             lockRequest.writeBoolean(true);
             lockRequest.send();
-            GameState.getInstance().lastTarget = this.selected;
+            GameState.getInstance().selectedItem = this.selected;
             return;
          case 12:
             GameLauncher unlockRequest = new GameLauncher(2122, 2122);
             unlockRequest.writeLong(this.selected.id);
             unlockRequest.writeBoolean(false);
             unlockRequest.send();
-            GameState.getInstance().lastTarget = this.selected;
+            GameState.getInstance().selectedItem = this.selected;
             break;
          default:
             break;
@@ -1562,10 +1562,10 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
       case 20:
          if(action.kind == 0) {
             ItemData2 item = this.list.getSelectedItem();
-            InputForm.mode = item.type == 100?(byte)3:(byte)2;
-            InputForm.targetId = item.id;
-            InputForm.textField.setText(buildText(item, false));
-            InputForm.markup = buildText(item, true);
+            InputForm.chatItemSlot = item.type == 100?(byte)3:(byte)2;
+            InputForm.chatItemId = item.id;
+            InputForm.infoItem.setText(buildText(item, false));
+            InputForm.chatItemExtra = buildText(item, true);
             GameCanvas.getInstance().popPanel();
             return;
          }

@@ -35,6 +35,13 @@ public final class MapActor implements Widget {
     public MonsterActor controller = null;
     public byte kind;
     private byte speed = 6;
+    public byte bodyType;
+    public byte icon;
+    public byte vipLevel;
+    public byte state;
+    public byte guildRole;
+    public byte mount;
+    public String guildName;
 
     public final void draw(Graphics graphics, int offsetX, int offsetY, int cameraX, int cameraY) {
         if (this.model == null) {
@@ -64,7 +71,7 @@ public final class MapActor implements Widget {
         // The palette is static. It is taken once from the first frame drawn and then shared by
         // every actor.
         if (palette == null && frame != null) {
-            palette = frame.current().palette;
+            palette = frame.current().buffer;
         }
 
         // Restores the full-screen clip after drawing the frame.
@@ -93,7 +100,7 @@ public final class MapActor implements Widget {
         } else if (GameState.getInstance().pendingRefresh) {
             for(int index = 0; index < GameState.getInstance().extraList.size(); ++index) {
                 ItemData2 item;
-                if ((item = (ItemData2)GameState.getInstance().extraList.elementAt(index)).id == this.id && item.target == 0 && item.id != GameState.getInstance().getServerTime()) {
+                if ((item = (ItemData2)GameState.getInstance().extraList.get(index)).id == this.id && item.target == 0 && item.id != GameState.getInstance().getServerTime()) {
                     MediaCache.getInstance().drawImageTemp(graphics, "/d1/5.png", this.screenX - halfWidth, textY - (Settings.fontHeight >> 1), 10);
                     break;
                 }
@@ -120,7 +127,7 @@ public final class MapActor implements Widget {
             }
         }
 
-        if (WorldScreen.tileMap.mapType == 4) {
+        if (WorldScreen.tileMap.flags == 4) {
             int shadowColor = 16711680;
             if (this.variant == 1) {
                 shadowColor = 255;
@@ -176,7 +183,7 @@ public final class MapActor implements Widget {
 
     public final void reset() {
         if (this.following && this.tick == 0) {
-            this.setTarget(GameState.timeState.getPosX(), GameState.timeState.getPosY());
+            this.setTarget(GameState.cursor.getX(), GameState.cursor.getY());
         }
 
         // The tick cycles 0 to 4, so a following actor re-targets the tracked position only on

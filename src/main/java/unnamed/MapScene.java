@@ -362,9 +362,9 @@ public final class MapScene implements GameScreen, ResponseListener {
             // Resets the clip left by the last tile before the bars are drawn.
             g.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
             GameCanvas.drawBox(g, 0, 0, Settings.screenWidth, Settings.fontHeight + 4);
-            UiDrawUtil.drawScrollingText(g, (new StringBuffer()).append('[').append(this.mapName).append("][").append(this.currentNode.name).append("]").toString(), Settings.drawX, 2, Settings.screenWidth - 10, 16579836, UiDrawUtil.scrollState, 17);
+            UiDrawUtil.drawScrollingTextState(g, (new StringBuffer()).append('[').append(this.mapName).append("][").append(this.currentNode.name).append("]").toString(), Settings.drawX, 2, Settings.screenWidth - 10, 16579836, UiDrawUtil.scrollState, 17);
             GameCanvas.drawBox(g, 30, Settings.screenHeight - Settings.fontHeight - 5, Settings.screenWidth - 30 - 30, Settings.fontHeight + 4);
-            UiDrawUtil.drawScrollingText(g, "[Menu] Ver a área do mapa, cinco chaves para transferir rapidamente", Settings.drawX, Settings.screenHeight - Settings.fontHeight - 5 + 2, Settings.screenWidth - 70, 16579836, UiDrawUtil.scrollStateAlt, 17);
+            UiDrawUtil.drawScrollingTextState(g, "[Menu] Ver a área do mapa, cinco chaves para transferir rapidamente", Settings.drawX, Settings.screenHeight - Settings.fontHeight - 5 + 2, Settings.screenWidth - 70, 16579836, UiDrawUtil.scrollStateAlt, 17);
             g.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
         }
     }
@@ -451,8 +451,8 @@ public final class MapScene implements GameScreen, ResponseListener {
         // Image data is loaded into the copy only while it has none, so the per-frame calls from
         // render skip the palette reads.
         if(sprite != null && sprite.getImageCount() == 0) {
-            sprite.fromByteArray(MediaCache.getInstance().loadPalette("/kuang/0.pwd", false));
-            sprite.fromByteArray(MediaCache.getInstance().loadPalette("/kuang/1.pwd", false));
+            sprite.addImage(MediaCache.getInstance().loadPalette("/kuang/0.pwd", false));
+            sprite.addImage(MediaCache.getInstance().loadPalette("/kuang/1.pwd", false));
         }
 
         return sprite;

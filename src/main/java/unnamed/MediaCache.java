@@ -155,7 +155,7 @@ public final class MediaCache {
                         if (obj != null && obj instanceof AeffAnimation) {
                             ((AeffAnimation) obj).clearImages();
                         }
-                        this.pinned.removeAt(i);
+                        this.pinned.remove(i);
                     }
                 }
             }
@@ -484,7 +484,7 @@ public final class MediaCache {
             synchronized (lock) {
                 if (this.pendingDraw.size() > 0) {
                     ItemData2 entry = (ItemData2) this.pendingDraw.get(0);
-                    this.pendingDraw.removeAt(0);
+                    this.pendingDraw.remove(0);
                     // For example, type 12 is a pinned sprite (type 2), and type 1 is an unpinned
                     // image.
                     boolean pin = entry.type >= 10;

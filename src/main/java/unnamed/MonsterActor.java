@@ -159,7 +159,7 @@ public final class MonsterActor implements Widget {
         // Static and shared by every instance. It is taken from the first frame any instance
         // draws, so getFrameData() returns null until then.
         if (MonsterActor.sharedFrames == null && ringBuffer != null) {
-            MonsterActor.sharedFrames = ringBuffer.current().sharedFrames;
+            MonsterActor.sharedFrames = ringBuffer.current().buffer;
         }
         graphics.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
         // The level-up only plays while a WorldScreen is on top. On any other screen it stays

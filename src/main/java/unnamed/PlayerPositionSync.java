@@ -37,8 +37,8 @@ public final class PlayerPositionSync extends Sprite
             if (super.posX == super.targetX
                 && super.posY == super.targetY)
             {
-                if (super.targetX == GameState.timeState.getX()
-                    && super.targetY == GameState.timeState.getY())
+                if (super.targetX == GameState.cursor.getX()
+                    && super.targetY == GameState.cursor.getY())
                 {
                     return;
                 }
@@ -48,12 +48,12 @@ public final class PlayerPositionSync extends Sprite
                     return;
                 }
 
-                if (Math.abs(super.targetX - GameState.timeState.getX()) > this.range
-                    || Math.abs(super.targetY - GameState.timeState.getY()) > this.range)
+                if (Math.abs(super.targetX - GameState.cursor.getX()) > this.range
+                    || Math.abs(super.targetY - GameState.cursor.getY()) > this.range)
                 {
                     if (this.warned)
                     {
-                        GameState.timeState.moveMode = false;
+                        GameState.cursor.moveMode = false;
                         MessageBox box = new MessageBox(null,
                             "Você e [" + super.name + "] Muito longe!");
                         GameCanvas.getInstance().pushDialog(box, (short)20);
@@ -63,8 +63,8 @@ public final class PlayerPositionSync extends Sprite
                 }
 
                 this.warned = true;
-                super.posX = GameState.timeState.getX();
-                super.posY = GameState.timeState.getY();
+                super.posX = GameState.cursor.getX();
+                super.posY = GameState.cursor.getY();
                 this.nextCheck = System.currentTimeMillis() + this.delayMs;
             }
         }

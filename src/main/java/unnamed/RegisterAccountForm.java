@@ -113,7 +113,7 @@ implements GameScreen {
                 }
                 if (key != 53) break handled;
                 GameCanvas.getInstance().setWaiting(true);
-                StartGame.getScreen().requestPage((byte)0, (byte)3, 6, 6);
+                StartGame.getScreen().sendCommandPair((byte)0, (byte)3, 6, 6);
                 break handled;
             }
             if (!this.submitPending) {
@@ -194,7 +194,7 @@ implements GameScreen {
                     num = Math.abs(UiDrawUtil.random.nextInt() % 1000000);
                 }
                 String temp = String.valueOf(num);
-                StartGame.getGameLoop().sendRegistration(this.inputText.toString(), 2, temp, temp, "", "", "", "", "", "", "0");
+                StartGame.getGameLoop().sendExtended(this.inputText.toString(), 2, temp, temp, "", "", "", "", "", "", "0");
                 this.submitPending = false;
             }
         }
@@ -203,7 +203,7 @@ implements GameScreen {
     public final void drawSprite(HitArea param, int param2, int param3) {
         if (param.id == 1) {
             this.focusIndex = 0;
-            GameCanvas.getInstance().pushPanel(InputForm.show((byte)8));
+            GameCanvas.getInstance().showDisplayable(InputForm.show((byte)8));
         } else if (param.id == 2) {
             this.focusIndex = 1;
             this.handleKey(53);

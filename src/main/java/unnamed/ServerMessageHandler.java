@@ -57,14 +57,14 @@ public final class ServerMessageHandler extends LoginController {
                         buffer.append(gender == 1 ? "[\u7537] " : "[\u5973] ");
                         buffer.append(name);
                         for (int j = 0; j < GameState.altItems.length; j++) {
-                            if (GameState.altItems[j].jobId == jobId) {
+                            if (GameState.altItems[j].shape == jobId) {
                                 buffer.append(new StringBuffer().append('[').append(GameState.altItems[j].tag).append(']').toString());
                                 break;
                             }
                         }
                         buffer.append(new StringBuffer().append("  LV").append(level).toString());
                         buffer.append(new StringBuffer().append("  \u6b66\u52cb").append(merit).toString());
-                        entry.label = buffer.toString();
+                        entry.name = buffer.toString();
                         entries.add(entry);
                     }
                     ItemList list;
@@ -89,7 +89,7 @@ public final class ServerMessageHandler extends LoginController {
                         ItemData2 entry;
                         (entry = new ItemData2()).rank = i + 1;
                         entry.id = message.readLong();
-                        entry.label = message.readString();
+                        entry.name = message.readString();
                         entry.level = message.readShort();
                         entries.add(entry);
                     }
@@ -108,10 +108,10 @@ public final class ServerMessageHandler extends LoginController {
                     ItemData2[] options = new ItemData2[message.readByte()];
                     for (int i = 0; i < options.length; i++) {
                         options[i] = new ItemData2();
-                        options[i].label = new StringBuffer().append(i + 1).append(".").append(message.readString()).toString();
-                        options[i].code = -93;
+                        options[i].name = new StringBuffer().append(i + 1).append(".").append(message.readString()).toString();
+                        options[i].kind = -93;
                         options[i].tag = message.readString();
-                        options[i].enabled = false;
+                        options[i].visible = false;
                     }
                     MessageBox box;
                     (box = new MessageBox(title, text, options, true, false)).setSoftKeyMode((byte) 5);
@@ -132,24 +132,24 @@ public final class ServerMessageHandler extends LoginController {
                             box.setCentered(message.readBoolean());
                             ItemData2 leftOption = null;
                             if (message.readBoolean()) {
-                                (leftOption = new ItemData2()).label = "";
-                                leftOption.code = message.readInt();
-                                if (leftOption.code == -135) {
+                                (leftOption = new ItemData2()).name = "";
+                                leftOption.kind = message.readInt();
+                                if (leftOption.kind == -135) {
                                     leftOption.tag = message.readString();
                                 }
-                                leftOption.enabled = message.readBoolean();
+                                leftOption.visible = message.readBoolean();
                             }
                             ItemData2 rightOption = null;
                             if (message.readBoolean()) {
-                                (rightOption = new ItemData2()).label = "";
-                                rightOption.code = message.readInt();
-                                if (rightOption.code == -135) {
+                                (rightOption = new ItemData2()).name = "";
+                                rightOption.kind = message.readInt();
+                                if (rightOption.kind == -135) {
                                     rightOption.tag = message.readString();
                                 }
-                                rightOption.enabled = message.readBoolean();
+                                rightOption.visible = message.readBoolean();
                             }
-                            if (leftOption != null && rightOption != null && leftOption.code == rightOption.code
-                                    && leftOption.code == -100) {
+                            if (leftOption != null && rightOption != null && leftOption.kind == rightOption.kind
+                                    && leftOption.kind == -100) {
                                 leftOption = null;
                                 rightOption = null;
                             }
@@ -170,14 +170,14 @@ public final class ServerMessageHandler extends LoginController {
                             ItemData2[] options = new ItemData2[message.readInt()];
                             for (int i = 0; i < options.length; i++) {
                                 options[i] = new ItemData2();
-                                options[i].label = new StringBuffer()
+                                options[i].name = new StringBuffer()
                                         .append(numbered ? new StringBuffer().append(i + 1).append(".").toString() : "")
                                         .append(message.readString()).toString();
-                                options[i].code = message.readInt();
-                                if (options[i].code == -135) {
+                                options[i].kind = message.readInt();
+                                if (options[i].kind == -135) {
                                     options[i].tag = message.readString();
                                 }
-                                options[i].enabled = message.readBoolean();
+                                options[i].visible = message.readBoolean();
                             }
                             (box = new MessageBox(title, text, options, numbered, false)).setCentered(message.readBoolean());
                             break;
@@ -195,7 +195,7 @@ public final class ServerMessageHandler extends LoginController {
                             break;
                     }
                     if (box != null) {
-                        GameState.timeState.inMenu = false;
+                        GameState.cursor.inMenu = false;
                         short delay = (short) (message.readByte() * 10);
                         box.setSoftKeyMode((byte) 5);
                         if (delay > 0) {
@@ -220,13 +220,13 @@ public final class ServerMessageHandler extends LoginController {
                     MessageBox box = new MessageBox(null, text);
                     ItemData2 confirm = new ItemData2();
                     ItemData2 cancel = new ItemData2();
-                    confirm.label = "";
-                    confirm.code = -32;
-                    confirm.argument = value;
-                    confirm.enabled = false;
-                    cancel.label = "";
-                    cancel.code = -33;
-                    cancel.enabled = false;
+                    confirm.name = "";
+                    confirm.kind = -32;
+                    confirm.grade = value;
+                    confirm.visible = false;
+                    cancel.name = "";
+                    cancel.kind = -33;
+                    cancel.visible = false;
                     box.setSoftKeyOptions(confirm, cancel);
                     box.setSoftKeyMode((byte) 5);
                     GameCanvas.getInstance().pushDialog(box, (short) 250);
@@ -237,10 +237,10 @@ public final class ServerMessageHandler extends LoginController {
                     MessageBox box = new MessageBox(null, text);
                     ItemData2 confirm = new ItemData2();
                     ItemData2 cancel = new ItemData2();
-                    confirm.label = "";
-                    confirm.code = -34;
-                    cancel.label = "";
-                    cancel.code = -35;
+                    confirm.name = "";
+                    confirm.kind = -34;
+                    cancel.name = "";
+                    cancel.kind = -35;
                     box.setSoftKeyOptions(confirm, cancel);
                     box.setSoftKeyMode((byte) 5);
                     GameCanvas.getInstance().pushDialog(box, (short) 250);
@@ -252,8 +252,8 @@ public final class ServerMessageHandler extends LoginController {
                         for (int i = 0; i < options.length; i++) {
                             options[i] = new ItemData2();
                             options[i].id = message.readLong();
-                            options[i].label = message.readString();
-                            options[i].code = -94;
+                            options[i].name = message.readString();
+                            options[i].kind = -94;
                         }
                     }
                     MessageBox box;
@@ -300,9 +300,9 @@ public final class ServerMessageHandler extends LoginController {
                     for (int i = 0; i < GameState.altItems.length; i++) {
                         ItemData2 job = new ItemData2();
                         GameState.altItems[i] = job;
-                        job.jobId = message.readByte();
-                        job.label = message.readString();
-                        job.detail = message.readString();
+                        job.shape = message.readByte();
+                        job.name = message.readString();
+                        job.extra = message.readString();
                         job.tag = message.readString();
                     }
                     boolean autoEnter = false;
@@ -315,10 +315,10 @@ public final class ServerMessageHandler extends LoginController {
                         for (int i = 0; i < characterCount; i++) {
                             ItemData2 character;
                             (character = new ItemData2()).id = message.readLong();
-                            character.label = message.readString();
+                            character.name = message.readString();
                             character.level = message.readShort();
                             character.male = message.readByte() == 1;
-                            character.jobId = message.readByte();
+                            character.shape = message.readByte();
                             character.kind = message.readByte();
                             message.readBoolean();
                             character.tag = message.readString();
@@ -330,7 +330,7 @@ public final class ServerMessageHandler extends LoginController {
                                 autoEnter = true;
                             }
                         }
-                        paperScreen.load(characters, outfits);
+                        paperScreen.loadContent(characters, outfits);
                     }
                     byte entryCount;
                     GameState.tempItems1 = new ItemData2[entryCount = message.readByte()];
@@ -338,7 +338,7 @@ public final class ServerMessageHandler extends LoginController {
                         byte index = message.readByte();
                         GameState.tempItems1[index - 1] = new ItemData2();
                         GameState.tempItems1[index - 1].level = index;
-                        GameState.tempItems1[index - 1].label = message.readString();
+                        GameState.tempItems1[index - 1].name = message.readString();
                         GameState.tempItems1[index - 1].value = message.readInt();
                         GameState.tempItems1[index - 1].rank = message.readInt();
                     }
@@ -346,7 +346,7 @@ public final class ServerMessageHandler extends LoginController {
                     for (int i = 0; i < GameState.tempItems4.length; i++) {
                         GameState.tempItems4[i] = new ItemData2();
                         GameState.tempItems4[i].kind = message.readByte();
-                        GameState.tempItems4[i].detail = message.readString();
+                        GameState.tempItems4[i].extra = message.readString();
                     }
                     Settings.selectedRow = message.readByte();
                     Settings.direction = (byte) (message.readByte() * 10);
@@ -418,24 +418,24 @@ public final class ServerMessageHandler extends LoginController {
                         if (GameState.quickSlots[slot] == null) {
                             GameState.quickSlots[slot] = new ItemData2();
                         }
-                        GameState.quickSlots[slot].slotIndex = slot;
-                        GameState.quickSlots[slot].slotType = message.readByte();
-                        GameState.quickSlots[slot].key = message.readInt();
-                        GameState.quickSlots[slot].label = message.readString();
-                        GameState.quickSlots[slot].maxPoints = message.readInt();
-                        GameState.quickSlots[slot].nextPoints = message.readInt();
+                        GameState.quickSlots[slot].mark = slot;
+                        GameState.quickSlots[slot].color = message.readByte();
+                        GameState.quickSlots[slot].sizeX = message.readInt();
+                        GameState.quickSlots[slot].name = message.readString();
+                        GameState.quickSlots[slot].sizeY = message.readInt();
+                        GameState.quickSlots[slot].dur = message.readInt();
                         boolean override = message.readBoolean();
-                        GameState.quickSlots[slot].basePoints = message.readInt();
-                        GameState.quickSlots[slot].bonusPoints = message.readInt();
-                        GameState.quickSlots[slot].extraPoints = message.readInt();
+                        GameState.quickSlots[slot].atk = message.readInt();
+                        GameState.quickSlots[slot].def = message.readInt();
+                        GameState.quickSlots[slot].spd = message.readInt();
                         if (!override) {
-                            if (GameState.quickSlots[slot].basePoints + GameState.quickSlots[slot].bonusPoints == GameState.quickSlots[slot].maxPoints) {
-                                GameState.quickSlots[slot].maxed = true;
+                            if (GameState.quickSlots[slot].atk + GameState.quickSlots[slot].def == GameState.quickSlots[slot].sizeY) {
+                                GameState.quickSlots[slot].locked = true;
                             } else {
-                                GameState.quickSlots[slot].maxed = false;
+                                GameState.quickSlots[slot].locked = false;
                             }
                         } else {
-                            GameState.quickSlots[slot].maxed = override;
+                            GameState.quickSlots[slot].locked = override;
                         }
                     }
                     GameState.getInstance();
@@ -451,16 +451,16 @@ public final class ServerMessageHandler extends LoginController {
                         ItemData2 talent;
                         if ((talent = (ItemData2) GameState.itemCacheByLevel.get(key)) != null) {
                             boolean override = message.readBoolean();
-                            talent.basePoints = message.readInt();
-                            talent.bonusPoints = message.readInt();
+                            talent.atk = message.readInt();
+                            talent.def = message.readInt();
                             if (!override) {
-                                if (talent.basePoints + talent.bonusPoints == talent.maxPoints) {
-                                    talent.maxed = true;
+                                if (talent.atk + talent.def == talent.sizeY) {
+                                    talent.locked = true;
                                 } else {
-                                    talent.maxed = false;
+                                    talent.locked = false;
                                 }
                             } else {
-                                talent.maxed = override;
+                                talent.locked = override;
                             }
                         }
                     }
@@ -528,7 +528,7 @@ public final class ServerMessageHandler extends LoginController {
                             return;
                         }
                         if (display.getItem(display.stackSize() - 2) instanceof PetScreen && WorldScreen.alertBox != null) {
-                            WorldScreen.alertBox.sendRequest(message);
+                            WorldScreen.alertBox.readEquipMenu(message);
                             return;
                         }
                         return;
@@ -544,13 +544,13 @@ public final class ServerMessageHandler extends LoginController {
                     int i = 0;
                     while (true) {
                         GameState.getInstance();
-                        if (i >= GameState.shopItems.length) {
+                        if (i >= GameState.wallets.length) {
                             return;
                         }
                         GameState.getInstance();
-                        if (GameState.shopItems[i].type == shopType) {
+                        if (GameState.wallets[i].type == shopType) {
                             GameState.getInstance();
-                            GameState.shopItems[i].count = message.readInt();
+                            GameState.wallets[i].count = message.readInt();
                             return;
                         }
                         i++;
@@ -575,7 +575,7 @@ public final class ServerMessageHandler extends LoginController {
                                         item.quality = message.readByte();
                                         break;
                                     case 2:
-                                        item.label = message.readString();
+                                        item.name = message.readString();
                                         break;
                                     case 3:
                                         item.state = message.readByte();
@@ -609,7 +609,7 @@ public final class ServerMessageHandler extends LoginController {
                     for (int i = 0; i < pets.length; i++) {
                         pets[i] = new ItemData2();
                         pets[i].id = message.readLong();
-                        pets[i].label = message.readString();
+                        pets[i].name = message.readString();
                         pets[i].amount = message.readInt();
                         pets[i].active = message.readBoolean();
                         pets[i].iconPath = toImagePath(message.readString());
@@ -624,7 +624,7 @@ public final class ServerMessageHandler extends LoginController {
                     String text = message.readString();
                     if (result == 1) {
                         byte index = message.readByte();
-                        GameState.shopItems[index - 1].count = message.readInt();
+                        GameState.wallets[index - 1].count = message.readInt();
                     }
                     MessageBox box = new MessageBox(null, text);
                     display.pushDialog(box, (short) 20);
@@ -639,7 +639,7 @@ public final class ServerMessageHandler extends LoginController {
                     for (int i = 0; i < shops.length; i++) {
                         shops[i] = new ItemData2();
                         shops[i].shopType = message.readByte();
-                        shops[i].label = message.readString();
+                        shops[i].name = message.readString();
                     }
                     tabs[0].setItems(shops);
                     panel.setTabs(tabs);
@@ -652,7 +652,7 @@ public final class ServerMessageHandler extends LoginController {
                     String text = message.readString();
                     if (result == 1) {
                         byte index = message.readByte();
-                        GameState.shopItems[index - 1].count = message.readInt();
+                        GameState.wallets[index - 1].count = message.readInt();
                     }
                     MessageBox box = new MessageBox(null, text);
                     display.pushDialog(box, (short) 20);
@@ -696,12 +696,12 @@ public final class ServerMessageHandler extends LoginController {
                     for (short i = 0; i < count; i++) {
                         ItemData2 mail;
                         (mail = new ItemData2()).id = message.readLong();
-                        mail.refId = message.readLong();
+                        mail.key = message.readLong();
                         mail.nickname = message.readString();
                         mail.readState = message.readByte();
-                        mail.type = message.readByte();
-                        mail.label = message.readString();
-                        mail.attachmentState = message.readByte();
+                        mail.category = message.readByte();
+                        mail.name = message.readString();
+                        mail.group = message.readByte();
                         GameState.skillList.add(mail);
                     }
                     list.setProvider(GameState.skillList);
@@ -724,7 +724,7 @@ public final class ServerMessageHandler extends LoginController {
                             if (GameState.currentItem.readState == 0) {
                                 GameState.mapY--;
                                 WorldScreen.alertCount--;
-                                if (GameState.currentItem.attachmentState == 1 && GameState.currentItem.type != 2) {
+                                if (GameState.currentItem.group == 1 && GameState.currentItem.category != 2) {
                                     MailScreen.readCount++;
                                     MailScreen.extraCount--;
                                 }
@@ -737,9 +737,9 @@ public final class ServerMessageHandler extends LoginController {
                             GameState.currentItem.count = message.readInt();
                             if (GameState.currentItem.count > 0) {
                                 WorldScreen.objectPool.attachment = new ItemData2();
-                                WorldScreen.objectPool.attachment.label = message.readString();
+                                WorldScreen.objectPool.attachment.name = message.readString();
                                 WorldScreen.objectPool.attachmentCount = GameState.currentItem.count;
-                                if (GameState.currentItem.type == 2) {
+                                if (GameState.currentItem.category == 2) {
                                     WorldScreen.objectPool.recipientCost = message.readInt();
                                 }
                             }
@@ -748,7 +748,7 @@ public final class ServerMessageHandler extends LoginController {
                                 GameState.mapY = 0;
                                 WorldScreen.showAlertIcon = false;
                             }
-                            GameState.currentItem.label = new StringBuffer().append(WorldScreen.objectPool.password).append(" ")
+                            GameState.currentItem.name = new StringBuffer().append(WorldScreen.objectPool.password).append(" ")
                                     .append(WorldScreen.objectPool.validity).toString();
                         }
                         screen.showText("\u9605\u8bfb\u90ae\u4ef6", WorldScreen.objectPool.toFullText());
@@ -765,22 +765,22 @@ public final class ServerMessageHandler extends LoginController {
                 case 7203: {
                     String text;
                     if (message.readByte() == 1) {
-                        if (GameState.currentItem.type == 2) {
-                            GameState.currentItem.type = 3;
-                        } else if (GameState.currentItem.type == 1) {
+                        if (GameState.currentItem.category == 2) {
+                            GameState.currentItem.category = 3;
+                        } else if (GameState.currentItem.category == 1) {
                             MailScreen.readCount--;
                             GameState.mapX++;
-                            GameState.currentItem.type = 1;
+                            GameState.currentItem.category = 1;
                         } else {
                             MailScreen.readCount--;
-                            GameState.currentItem.type = 3;
+                            GameState.currentItem.category = 3;
                         }
                         WorldScreen.objectPool.attachment = null;
                         WorldScreen.objectPool.goldAmount = 0;
                         WorldScreen.objectPool.recipientCost = 0;
                         WorldScreen.objectPool.attachmentCount = 0;
                         GameState.currentItem.count = 0;
-                        GameState.currentItem.attachmentState = 0;
+                        GameState.currentItem.group = 0;
                         text = "\u63d0\u53d6\u6210\u529f\uff01\u9644\u4ef6\u5df2\u7ecf\u653e\u5165\u80cc\u5305\uff01";
                         GameScreen top;
                         if ((top = (GameScreen) display.peekTop()) instanceof MailScreen) {
@@ -805,7 +805,7 @@ public final class ServerMessageHandler extends LoginController {
                                 int index = GameState.skillList.size();
                                 while (--index >= 0) {
                                     ItemData2 mail;
-                                    if ((mail = (ItemData2) GameState.skillList.get(index)).type != 2) {
+                                    if ((mail = (ItemData2) GameState.skillList.get(index)).category != 2) {
                                         GameState.skillList.remove(mail);
                                         if (screen.getCursor() >= GameState.skillList.size()) {
                                             screen.setCursor(GameState.skillList.size() - 1);
@@ -814,7 +814,7 @@ public final class ServerMessageHandler extends LoginController {
                                             GameState.mapY--;
                                             WorldScreen.alertCount--;
                                         }
-                                        if (mail.type != 1) {
+                                        if (mail.category != 1) {
                                             GameState.mapX--;
                                         }
                                         MailScreen.readCount = 0;
@@ -836,11 +836,11 @@ public final class ServerMessageHandler extends LoginController {
                                 int index = GameState.skillList.size();
                                 while (--index >= 0) {
                                     ItemData2 mail;
-                                    if ((mail = (ItemData2) GameState.skillList.get(index)).readState == 1 && mail.type != 2) {
+                                    if ((mail = (ItemData2) GameState.skillList.get(index)).readState == 1 && mail.category != 2) {
                                         GameState.skillList.remove(mail);
-                                        if (mail.type != 1) {
+                                        if (mail.category != 1) {
                                             GameState.mapX--;
-                                            if (mail.attachmentState == 1) {
+                                            if (mail.group == 1) {
                                                 MailScreen.readCount--;
                                             }
                                         }
@@ -859,7 +859,7 @@ public final class ServerMessageHandler extends LoginController {
                                 int index = GameState.skillList.size();
                                 while (--index >= 0) {
                                     ItemData2 mail;
-                                    if ((mail = (ItemData2) GameState.skillList.get(index)).attachmentState == 0 && mail.type != 2) {
+                                    if ((mail = (ItemData2) GameState.skillList.get(index)).group == 0 && mail.category != 2) {
                                         GameState.skillList.remove(mail);
                                         if (mail.readState == 0) {
                                             GameState.mapY--;
@@ -870,7 +870,7 @@ public final class ServerMessageHandler extends LoginController {
                                                 WorldScreen.showAlertIcon = false;
                                             }
                                         }
-                                        if (mail.type != 1) {
+                                        if (mail.category != 1) {
                                             GameState.mapX--;
                                         }
                                     }
@@ -888,10 +888,10 @@ public final class ServerMessageHandler extends LoginController {
                                 int index = GameState.skillList.size();
                                 while (--index >= 0) {
                                     ItemData2 mail;
-                                    if ((mail = (ItemData2) GameState.skillList.get(index)).attachmentState == 0 && mail.type != 2
+                                    if ((mail = (ItemData2) GameState.skillList.get(index)).group == 0 && mail.category != 2
                                             && mail.readState == 1) {
                                         GameState.skillList.remove(mail);
-                                        if (mail.type != 1) {
+                                        if (mail.category != 1) {
                                             GameState.mapX--;
                                         }
                                     }
@@ -908,10 +908,10 @@ public final class ServerMessageHandler extends LoginController {
                                 MailScreen screen = (MailScreen) top;
                                 if (GameState.skillList != null && GameState.currentItem != null) {
                                     GameState.skillList.remove(GameState.currentItem);
-                                    if (GameState.currentItem.type != 1) {
+                                    if (GameState.currentItem.category != 1) {
                                         GameState.mapX--;
                                     }
-                                    if (GameState.currentItem.attachmentState == 1) {
+                                    if (GameState.currentItem.group == 1) {
                                         if (GameState.currentItem.readState == 1) {
                                             MailScreen.readCount--;
                                         } else {
@@ -1013,22 +1013,22 @@ public final class ServerMessageHandler extends LoginController {
                         ItemData2 task;
                         (task = new ItemData2()).id = message.readLong();
                         task.level = message.readByte();
-                        task.label = message.readString();
-                        task.detail = message.readString();
+                        task.name = message.readString();
+                        task.extra = message.readString();
                         byte optionCount = message.readByte();
-                        task.optionLabels = new String[optionCount + 1];
-                        task.optionCodes = new int[optionCount + 1];
-                        task.optionIds = new long[optionCount];
-                        task.optionValues = new int[optionCount];
-                        task.optionCounts = new int[optionCount];
+                        task.names = new String[optionCount + 1];
+                        task.costs = new int[optionCount + 1];
+                        task.ids = new long[optionCount];
+                        task.amounts = new int[optionCount];
+                        task.levels = new int[optionCount];
                         for (int j = 0; j < optionCount; j++) {
-                            task.optionLabels[j] = message.readString();
-                            task.optionIds[j] = message.readLong();
-                            task.optionValues[j] = message.readInt();
-                            task.optionCounts[j] = message.readInt();
+                            task.names[j] = message.readString();
+                            task.ids[j] = message.readLong();
+                            task.amounts[j] = message.readInt();
+                            task.levels[j] = message.readInt();
                         }
-                        task.optionLabels[optionCount] = "\u653e\u5f03\u4efb\u52a1";
-                        task.optionCodes[optionCount] = 111;
+                        task.names[optionCount] = "\u653e\u5f03\u4efb\u52a1";
+                        task.costs[optionCount] = 111;
                         GameState.buffList.add(task);
                     }
                     display.pushPanel(TaskListScreen.getInstance());
@@ -1042,8 +1042,8 @@ public final class ServerMessageHandler extends LoginController {
                     short count = message.readShort();
                     for (int i = 0; i < count; i++) {
                         ItemData2 task;
-                        (task = new ItemData2()).type = message.readByte();
-                        switch (task.type) {
+                        (task = new ItemData2()).category = message.readByte();
+                        switch (task.category) {
                             case 2:
                                 groups[1].add(task);
                                 break;
@@ -1054,37 +1054,37 @@ public final class ServerMessageHandler extends LoginController {
                                 break;
                         }
                         groups[0].add(task);
-                        task.label = message.readString();
+                        task.name = message.readString();
                         byte optionCount = message.readByte();
-                        task.optionLabels = new String[optionCount + 1];
-                        task.optionCodes = new int[optionCount + 1];
-                        task.optionTypes = new byte[optionCount];
-                        task.optionIds = new long[optionCount];
-                        task.optionValues = new int[optionCount];
-                        task.optionCounts = new int[optionCount];
+                        task.names = new String[optionCount + 1];
+                        task.costs = new int[optionCount + 1];
+                        task.data = new byte[optionCount];
+                        task.ids = new long[optionCount];
+                        task.amounts = new int[optionCount];
+                        task.levels = new int[optionCount];
                         for (int j = 0; j < optionCount; j++) {
-                            task.optionTypes[j] = message.readByte();
-                            task.optionLabels[j] = message.readString();
-                            switch (task.optionTypes[j]) {
+                            task.data[j] = message.readByte();
+                            task.names[j] = message.readString();
+                            switch (task.data[j]) {
                                 case 1:
-                                    task.optionIds[j] = message.readLong();
-                                    task.optionValues[j] = message.readInt();
-                                    task.optionCounts[j] = message.readInt();
+                                    task.ids[j] = message.readLong();
+                                    task.amounts[j] = message.readInt();
+                                    task.levels[j] = message.readInt();
                                     break;
                                 case 2:
-                                    task.optionIds[j] = message.readLong();
+                                    task.ids[j] = message.readLong();
                                     break;
                                 case 3:
-                                    task.optionValues[j] = message.readByte();
-                                    task.optionCounts[j] = message.readInt();
-                                    task.optionIds[j] = message.readLong();
+                                    task.amounts[j] = message.readByte();
+                                    task.levels[j] = message.readInt();
+                                    task.ids[j] = message.readLong();
                                     break;
                                 default:
                                     break;
                             }
                         }
-                        task.optionLabels[optionCount] = "\u8fd4\u56de";
-                        task.optionCodes[optionCount] = -1;
+                        task.names[optionCount] = "\u8fd4\u56de";
+                        task.costs[optionCount] = -1;
                     }
                     ItemList[] tabs;
                     (tabs = new ItemList[3])[0] = new ItemList("\u63a8\u8350");
@@ -1168,10 +1168,10 @@ public final class ServerMessageHandler extends LoginController {
                         MessageBox box = new MessageBox(null, text);
                         ItemData2 confirm = new ItemData2();
                         ItemData2 cancel = new ItemData2();
-                        confirm.label = "";
-                        confirm.code = -28;
-                        cancel.label = "";
-                        cancel.code = -29;
+                        confirm.name = "";
+                        confirm.kind = -28;
+                        cancel.name = "";
+                        cancel.kind = -29;
                         box.setSoftKeyOptions(confirm, cancel);
                         box.setSoftKeyMode((byte) 5);
                         GameCanvas.getInstance().pushDialog(box, (short) 450);
@@ -1236,7 +1236,7 @@ public final class ServerMessageHandler extends LoginController {
                         long memberId = message.readLong();
                         if (MailScreen.lastRead != null && memberId == MailScreen.lastRead.id) {
                             MailScreen.lastRead.role = 2;
-                            MailScreen.lastRead.label = formatTitle(MailScreen.lastRead);
+                            MailScreen.lastRead.name = formatTitle(MailScreen.lastRead);
                             PetScreen.showMessage(null, "\u8bbe\u7f6e\u6743\u9650\u6210\u529f", (byte) 15);
                             return;
                         }
@@ -1245,7 +1245,7 @@ public final class ServerMessageHandler extends LoginController {
                                 ItemData2 member;
                                 if ((member = (ItemData2) GameState.getInstance().selectedList.get(i)).id == memberId) {
                                     member.role = 2;
-                                    member.label = formatTitle(member);
+                                    member.name = formatTitle(member);
                                     PetScreen.showMessage(null, "\u8bbe\u7f6e\u6743\u9650\u6210\u529f", (byte) 15);
                                     return;
                                 }
@@ -1261,7 +1261,7 @@ public final class ServerMessageHandler extends LoginController {
                         long memberId = message.readLong();
                         if (MailScreen.lastRead != null && memberId == MailScreen.lastRead.id) {
                             MailScreen.lastRead.role = 1;
-                            MailScreen.lastRead.label = formatTitle(MailScreen.lastRead);
+                            MailScreen.lastRead.name = formatTitle(MailScreen.lastRead);
                             PetScreen.showMessage(null, "\u53d6\u6d88\u6743\u9650\u6210\u529f", (byte) 15);
                             return;
                         }
@@ -1270,7 +1270,7 @@ public final class ServerMessageHandler extends LoginController {
                                 ItemData2 member;
                                 if ((member = (ItemData2) GameState.getInstance().selectedList.get(i)).id == memberId) {
                                     member.role = 1;
-                                    member.label = formatTitle(member);
+                                    member.name = formatTitle(member);
                                     PetScreen.showMessage(null, "\u53d6\u6d88\u6743\u9650\u6210\u529f", (byte) 15);
                                     return;
                                 }
@@ -1300,10 +1300,10 @@ public final class ServerMessageHandler extends LoginController {
                         member.nickname = message.readString();
                         member.male = message.readByte() == 1;
                         member.level = message.readInt();
-                        member.jobId = message.readByte();
+                        member.shape = message.readByte();
                         member.role = message.readByte();
                         member.online = true;
-                        member.label = formatTitle(member);
+                        member.name = formatTitle(member);
                         GameState.getInstance().selectedList.add(member);
                     }
                     byte offlineCount = message.readByte();
@@ -1313,10 +1313,10 @@ public final class ServerMessageHandler extends LoginController {
                         member.nickname = message.readString();
                         member.male = message.readByte() == 1;
                         member.level = message.readInt();
-                        member.jobId = message.readByte();
+                        member.shape = message.readByte();
                         member.role = message.readByte();
                         member.online = false;
-                        member.label = formatTitle(member);
+                        member.name = formatTitle(member);
                         GameState.getInstance().selectedList.add(member);
                     }
                     ItemList list;
@@ -1336,7 +1336,7 @@ public final class ServerMessageHandler extends LoginController {
                         ItemData2 entry;
                         (entry = new ItemData2()).rank = i + 1;
                         entry.id = message.readLong();
-                        entry.label = message.readString();
+                        entry.name = message.readString();
                         entry.level = message.readInt();
                         entries.add(entry);
                     }
@@ -1354,10 +1354,10 @@ public final class ServerMessageHandler extends LoginController {
                         MessageBox box = new MessageBox(null, text);
                         ItemData2 confirm = new ItemData2();
                         ItemData2 cancel = new ItemData2();
-                        confirm.label = "";
-                        confirm.code = -26;
-                        cancel.label = "";
-                        cancel.code = -27;
+                        confirm.name = "";
+                        confirm.kind = -26;
+                        cancel.name = "";
+                        cancel.kind = -27;
                         box.setSoftKeyOptions(confirm, cancel);
                         box.setSoftKeyMode((byte) 5);
                         GameCanvas.getInstance().pushDialog(box, (short) 450);
@@ -1402,13 +1402,13 @@ public final class ServerMessageHandler extends LoginController {
                         ItemData2 member;
                         (member = new ItemData2()).id = message.readLong();
                         member.rank = i + 1;
-                        member.detail = message.readString();
+                        member.extra = message.readString();
                         member.male = message.readByte() == 1;
                         member.level = message.readInt();
-                        member.jobId = message.readByte();
+                        member.shape = message.readByte();
                         member.role = message.readByte();
                         member.count = message.readInt();
-                        member.label = formatDetail(member);
+                        member.name = formatDetail(member);
                         entries.add(member);
                     }
                     ItemList list;
@@ -1448,27 +1448,27 @@ public final class ServerMessageHandler extends LoginController {
                         for (int i = 0; i < allCount; i++) {
                             ItemData2 guild;
                             (guild = new ItemData2()).id = message.readLong();
-                            guild.label = message.readString();
+                            guild.name = message.readString();
                             guild.level = message.readInt();
-                            guild.state = message.readByte();
+                            guild.sort = message.readByte();
                             panel.stashList.add(guild);
                         }
                         byte allyCount = message.readByte();
                         for (int i = 0; i < allyCount; i++) {
                             ItemData2 guild;
                             (guild = new ItemData2()).id = message.readLong();
-                            guild.label = message.readString();
+                            guild.name = message.readString();
                             guild.level = message.readInt();
-                            guild.state = message.readByte();
+                            guild.sort = message.readByte();
                             panel.bagList.add(guild);
                         }
                         byte enemyCount = message.readByte();
                         for (int i = 0; i < enemyCount; i++) {
                             ItemData2 guild;
                             (guild = new ItemData2()).id = message.readLong();
-                            guild.label = message.readString();
+                            guild.name = message.readString();
                             guild.level = message.readInt();
-                            guild.state = message.readByte();
+                            guild.sort = message.readByte();
                             panel.equipList.add(guild);
                         }
                         tabs[0] = new ItemList("\u5168\u90e8");
@@ -1495,9 +1495,9 @@ public final class ServerMessageHandler extends LoginController {
                         for (int i = 0; i < count; i++) {
                             ItemData2 guild;
                             (guild = new ItemData2()).id = message.readLong();
-                            guild.label = message.readString();
+                            guild.name = message.readString();
                             guild.level = message.readInt();
-                            guild.state = message.readByte();
+                            guild.sort = message.readByte();
                             panel.stashList.add(guild);
                         }
                         return;
@@ -1509,9 +1509,9 @@ public final class ServerMessageHandler extends LoginController {
                     if ((result = message.readByte()) == 1) {
                         ItemData2 guild;
                         (guild = new ItemData2()).id = message.readLong();
-                        guild.label = message.readString();
+                        guild.name = message.readString();
                         guild.level = message.readInt();
-                        guild.state = message.readByte();
+                        guild.sort = message.readByte();
                         if (display.peekTop() instanceof ItemPanel) {
                             ItemPanel panel;
                             (panel = (ItemPanel) display.peekTop()).addItem(guild);
@@ -1546,7 +1546,7 @@ public final class ServerMessageHandler extends LoginController {
                         for (int i = 0; i < count; i++) {
                             ItemData2 entry;
                             (entry = new ItemData2()).id = message.readLong();
-                            entry.label = new StringBuffer().append(String.valueOf((char) (i + 65))).append("\u961f       ")
+                            entry.name = new StringBuffer().append(String.valueOf((char) (i + 65))).append("\u961f       ")
                                     .append(message.readString()).toString();
                             entries.add(entry);
                         }
@@ -1605,18 +1605,18 @@ public final class ServerMessageHandler extends LoginController {
                     for (int i = 0; i < allyCount; i++) {
                         ItemData2 guild;
                         (guild = new ItemData2()).id = message.readLong();
-                        guild.label = message.readString();
+                        guild.name = message.readString();
                         guild.level = message.readInt();
-                        guild.state = message.readByte();
+                        guild.sort = message.readByte();
                         panel.bagList.add(guild);
                     }
                     byte enemyCount = message.readByte();
                     for (int i = 0; i < enemyCount; i++) {
                         ItemData2 guild;
                         (guild = new ItemData2()).id = message.readLong();
-                        guild.label = message.readString();
+                        guild.name = message.readString();
                         guild.level = message.readInt();
-                        guild.state = message.readByte();
+                        guild.sort = message.readByte();
                         panel.equipList.add(guild);
                     }
                     tabs[0] = new ItemList("\u540c\u76df");
@@ -1633,15 +1633,15 @@ public final class ServerMessageHandler extends LoginController {
                     ItemData2 accept = new ItemData2();
                     ItemData2 refuse = new ItemData2();
                     accept.id = message.readLong();
-                    accept.refId = message.readLong();
-                    accept.state = message.readByte();
+                    accept.key = message.readLong();
+                    accept.sort = message.readByte();
                     refuse.id = accept.id;
-                    refuse.refId = accept.refId;
-                    refuse.state = accept.state;
-                    accept.label = "";
-                    accept.code = -39;
-                    refuse.label = "";
-                    refuse.code = -40;
+                    refuse.key = accept.key;
+                    refuse.sort = accept.sort;
+                    accept.name = "";
+                    accept.kind = -39;
+                    refuse.name = "";
+                    refuse.kind = -40;
                     MessageBox box;
                     (box = new MessageBox(null, text)).setSoftKeyOptions(accept, refuse);
                     box.setSoftKeyMode((byte) 5);
@@ -1674,10 +1674,10 @@ public final class ServerMessageHandler extends LoginController {
                     MessageBox box = new MessageBox(null, text);
                     ItemData2 confirm = new ItemData2();
                     ItemData2 cancel = new ItemData2();
-                    confirm.label = "";
-                    confirm.code = -2;
-                    cancel.label = "";
-                    cancel.code = -3;
+                    confirm.name = "";
+                    confirm.kind = -2;
+                    cancel.name = "";
+                    cancel.kind = -3;
                     box.setSoftKeyOptions(confirm, cancel);
                     box.setSoftKeyMode((byte) 5);
                     GameCanvas.getInstance().pushDialog(box, (short) 450);
@@ -1689,10 +1689,10 @@ public final class ServerMessageHandler extends LoginController {
                         MessageBox box = new MessageBox(null, text);
                         ItemData2 confirm = new ItemData2();
                         ItemData2 cancel = new ItemData2();
-                        confirm.label = "";
-                        confirm.code = -41;
-                        cancel.label = "";
-                        cancel.code = -42;
+                        confirm.name = "";
+                        confirm.kind = -41;
+                        cancel.name = "";
+                        cancel.kind = -42;
                         box.setSoftKeyOptions(confirm, cancel);
                         box.setSoftKeyMode((byte) 5);
                         GameCanvas.getInstance().pushDialog(box, (short) 450);
@@ -1754,9 +1754,9 @@ public final class ServerMessageHandler extends LoginController {
                     for (int i = 0; i < count; i++) {
                         ItemData2 member;
                         (member = new ItemData2()).id = message.readLong();
-                        member.label = message.readString();
-                        member.teamRole = message.readByte();
-                        if (member.teamRole == 1) {
+                        member.name = message.readString();
+                        member.target = message.readByte();
+                        if (member.target == 1) {
                             long memberId = member.id;
                             GameState.getInstance();
                             if (memberId == GameState.getServerTime()) {
@@ -1798,10 +1798,10 @@ public final class ServerMessageHandler extends LoginController {
                         MessageBox box = new MessageBox(null, text);
                         ItemData2 confirm = new ItemData2();
                         ItemData2 cancel = new ItemData2();
-                        confirm.label = "";
-                        confirm.code = -24;
-                        cancel.label = "";
-                        cancel.code = -25;
+                        confirm.name = "";
+                        confirm.kind = -24;
+                        cancel.name = "";
+                        cancel.kind = -25;
                         box.setSoftKeyOptions(confirm, cancel);
                         box.setSoftKeyMode((byte) 5);
                         GameCanvas.getInstance().pushDialog(box, (short) 450);
@@ -1822,7 +1822,7 @@ public final class ServerMessageHandler extends LoginController {
                     for (int i = 0; i < GameState.tempItems5.length; i++) {
                         GameState.tempItems5[i] = new ItemData2();
                         GameState.tempItems5[i].kind = message.readByte();
-                        GameState.tempItems5[i].detail = message.readString();
+                        GameState.tempItems5[i].extra = message.readString();
                     }
                     return;
                 }
@@ -1844,27 +1844,27 @@ public final class ServerMessageHandler extends LoginController {
                 ItemData2 item;
                 if ((item = GameState.getInstance().findItemById(itemId)) == null) {
                     (item = new ItemData2()).id = itemId;
-                    item.type = type;
+                    item.category = type;
                     created = true;
                 }
-                item.label = message.readString();
+                item.name = message.readString();
                 item.count = message.readShort();
                 item.quality = message.readByte();
                 item.state = message.readByte();
-                item.code = message.readInt();
+                item.kind = message.readInt();
                 item.param = message.readInt();
                 item.iconPath = toImagePath(message.readString());
-                switch (item.type) {
+                switch (item.category) {
                     case 1:
                     case 2:
                     case 3:
-                        item.subType = message.readByte();
+                        item.subtype = message.readByte();
                         break;
                     case 26:
                         item.grade = message.readByte();
                         item.value = message.readInt();
                         item.tier = message.readByte();
-                        item.jobId = message.readByte();
+                        item.shape = message.readByte();
                         break;
                     default:
                         break;
@@ -1885,26 +1885,26 @@ public final class ServerMessageHandler extends LoginController {
             case 1:
             case 4: {
                 ItemData2 item;
-                (item = new ItemData2()).type = message.readByte();
+                (item = new ItemData2()).category = message.readByte();
                 item.id = message.readLong();
-                item.label = message.readString();
+                item.name = message.readString();
                 item.count = message.readShort();
                 item.quality = message.readByte();
                 item.state = message.readByte();
-                item.code = message.readInt();
+                item.kind = message.readInt();
                 item.param = message.readInt();
                 item.iconPath = toImagePath(message.readString());
-                switch (item.type) {
+                switch (item.category) {
                     case 1:
                     case 2:
                     case 3:
-                        item.subType = message.readByte();
+                        item.subtype = message.readByte();
                         break;
                     case 26:
                         item.grade = message.readByte();
                         item.value = message.readInt();
                         item.tier = message.readByte();
-                        item.jobId = message.readByte();
+                        item.shape = message.readByte();
                         GameState.insertByPriority(item, panel.bagItems);
                         GameState.insertByPriority(item, panel.warehouseItems);
                         return;
@@ -1943,7 +1943,7 @@ public final class ServerMessageHandler extends LoginController {
         }
 
         for (int i = 0; i < GameState.altItems.length; ++i) {
-            if (GameState.altItems[i].jobId == member.jobId) {
+            if (GameState.altItems[i].shape == member.shape) {
                 buffer.append(new StringBuffer().append("[").append(GameState.altItems[i].tag).append("]").toString());
                 break;
             }
@@ -1964,13 +1964,13 @@ public final class ServerMessageHandler extends LoginController {
         }
 
         for (int i = 0; i < GameState.altItems.length; ++i) {
-            if (GameState.altItems[i].jobId == member.jobId) {
+            if (GameState.altItems[i].shape == member.shape) {
                 buffer.append(new StringBuffer().append("[").append(GameState.altItems[i].tag).append("]").toString());
                 break;
             }
         }
 
-        buffer.append(member.detail);
+        buffer.append(member.extra);
         buffer.append(" LV");
         buffer.append(member.level);
         return buffer.toString();

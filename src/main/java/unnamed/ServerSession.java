@@ -70,6 +70,16 @@ public final class ServerSession {
         connection.connectToServer((byte) 1, feUrl, true);
     }
 
+    // The value of the last cfg entry named key, or null; scanned like "FE" in sendFrontEnd.
+    final String configValue(String key) {
+        for (int j = config.length - 1; j >= 0; j--) {
+            if (key.equals(config[j].name)) {
+                return config[j].value;
+            }
+        }
+        return null;
+    }
+
     public final void sendKeepAlive() {
         send(ConnectionThread.createMessageType1(6004));
     }

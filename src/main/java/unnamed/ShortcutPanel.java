@@ -58,8 +58,8 @@ public final class ShortcutPanel implements GameScreen, ItemListener {
 
 		itemList = new ItemList2();
 
-		for (int i = 0; i < GameState.inventoryList.size(); i++) {
-			ItemData2 item = (ItemData2) GameState.inventoryList.get(i);
+		for (int i = 0; i < GameState.skills.size(); i++) {
+			ItemData2 item = (ItemData2) GameState.skills.get(i);
 			if (item.category == 1) {
 				if (item.scope == 2 || item.scope == 3) {
 					itemList.add(item);

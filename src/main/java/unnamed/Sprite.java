@@ -28,12 +28,43 @@ public abstract class Sprite implements Widget {
     public boolean needsRedraw;
     /** Set by the map while the sprite is out of view. */
     private boolean offView;
+    private byte frameCursor;
 
     /**
      * Draws the name label with the default colours.
      */
     public void draw(Graphics graphics) {
         this.drawLabel(graphics, 16777215, 4275774);
+    }
+
+    /**
+     * Draws the image (kind 0) or layer 0 of the animation (kind 1) at the position, anchored at
+     * its bottom centre. needsRedraw is cleared once the real image or animation drew.
+     */
+    public void draw(Graphics graphics, int screenX, int screenY, int cameraX, int cameraY) {
+        this.drawX = this.targetX - cameraX + screenX;
+        this.drawY = this.targetY - cameraY + screenY;
+        if (this.sprite.kind == 0) {
+            graphics.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
+            if (MediaCache.getInstance().drawImage(graphics, this.sprite.text, this.drawX, this.drawY, 33)) {
+                this.needsRedraw = false;
+            }
+        } else if (this.sprite.kind == 1) {
+            AeffAnimation animation = this.sprite.resolve();
+            if (animation != null) {
+                RingBuffer frame = animation.getFrame(0);
+                if (frame != null) {
+                    // The label goes above the top of the frame bounds, as in WanderingSprite.
+                    if (this.labelOffset <= 0 && frame.current() != null) {
+                        this.labelOffset = (byte) (-frame.current().buffer[1]);
+                    }
+                    // Each sprite keeps its own cursor, since the animation may be shared.
+                    animation.drawFrameIndex(graphics, this.drawX, this.drawY, frame, this.frameCursor);
+                    this.frameCursor = (byte) ((this.frameCursor + 1) % frame.getCapacity());
+                }
+                this.needsRedraw = false;
+            }
+        }
     }
 
     /**

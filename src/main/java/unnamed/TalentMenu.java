@@ -336,7 +336,7 @@ public final class TalentMenu implements GameScreen {
             int startY = 50;
         	if(mode == 1) {
         		GameCanvas.drawHeaderColored(g, GameState.statusMessage,
-        				GameState.tempItems1[GameState.player.statusPage
+        				GameState.tempItems1[GameState.cursor.colorIndex
         						- 1].power);
         		UiDrawUtil.drawShadowText(g, "não atribuído pontos de talento",
 						Settings.screenWidth / 2, 30,
@@ -382,7 +382,7 @@ public final class TalentMenu implements GameScreen {
         							0xffffff, 20, true);
         		}
         	} else {
-        		GameCanvas.drawHeaderColored(g, titleText, GameState.tempItems1[GameState.player.statusPage
+        		GameCanvas.drawHeaderColored(g, titleText, GameState.tempItems1[GameState.cursor.colorIndex
         		      						- 1].power);
                 UiDrawUtil.drawShadowText(g, pageTitle,
                       Settings.screenWidth / 2, 30,
@@ -1363,14 +1363,14 @@ public final class TalentMenu implements GameScreen {
         // 等级要求
         int cost = 0;
         // Learns one point in the selected talent. A point is allowed only when there are free
-        // points, the talent is active (locked is true) and GameState.mapId reaches cost. Cost is
+        // points, the talent is active (locked is true) and GameState.level reaches cost. Cost is
         // nonzero only for a talent with no effects list that is not yet full. It is the
         // requirement for the next level: from 0 points it is (45 + 55 * 1 + 5) / 10 = 10, and
         // from 2 points it is (45 + 165 + 5) / 10 = 21.
         if(getSelectedTalent().atk + getSelectedTalent().def != getSelectedTalent().sizeY && getSelectedTalent().effects == null) {
             cost = (45 + 55 * (getSelectedTalent().atk + getSelectedTalent().def + 1) + 5) / 10;
         }
-        if (freePoints > 0 && getSelectedTalent().locked && GameState.mapId >= cost) {
+        if (freePoints > 0 && getSelectedTalent().locked && GameState.level >= cost) {
             if(getSelectedTalent().atk + getSelectedTalent().def < getSelectedTalent().sizeY){
 
                 // 等级加一
@@ -1448,7 +1448,7 @@ public final class TalentMenu implements GameScreen {
             } else if(freePoints <= 0) {
                 errorMS = new MessageBox("", "Não há pontos de talentos disponíveis!");
                 GameCanvas.getInstance().pushDialog(errorMS, (short) 15);
-            } else if(GameState.mapId < cost) {
+            } else if(GameState.level < cost) {
                 errorMS = new MessageBox("", "Desculpe, não atender os requisitos do seu nível de personagem!");
                 GameCanvas.getInstance().pushDialog(errorMS, (short) 15);
             }

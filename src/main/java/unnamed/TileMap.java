@@ -253,7 +253,7 @@ public final class TileMap {
                         }
                     } else if (w instanceof MonsterActor) {
                         MonsterActor ma = (MonsterActor)w;
-                        if ((ma.dirty || ma == GameState.sceneLayer) && ma.isVisible())
+                        if ((ma.dirty || ma == GameState.pet) && ma.isVisible())
                             ma.draw(g, ox, oy, offsetX, offsetY);
                     } else if (w.isVisible()) {
                         w.draw(g, ox, oy, offsetX, offsetY);
@@ -379,7 +379,7 @@ public final class TileMap {
                 map.script = AeffAnimation.loadFromResource(basePath + dat2D + ".aef");
                 if (map.script != null) {
                     for (int i = 0; i < dat2P.length; i++)
-                        map.script.addImage(BinaryData.load(basePath + dat2P[i] + ".pwd"));
+                        map.script.addImage(BinaryData.fromResource(basePath + dat2P[i] + ".pwd"));
                 }
             }
 
@@ -416,12 +416,12 @@ public final class TileMap {
             for (int i = 0; i < cnt; i++) {
                 pwdNames[i] = net.readString();
                 pwdData[i]  = net.readBytes();
-                script.addImage(BinaryData.create(pwdNames[i], pwdData[i]));
+                script.addImage(BinaryData.fromBytes(pwdNames[i], pwdData[i]));
             }
         } else if (script == null) {
             script = AeffAnimation.fromByteArray(sceneData);
             for (int i = 0; i < pwdData.length; i++)
-                script.addImage(BinaryData.create(pwdNames[i], pwdData[i]));
+                script.addImage(BinaryData.fromBytes(pwdNames[i], pwdData[i]));
         }
 
         int cnt = net.readInt();

@@ -17,6 +17,9 @@ public final class WanderingSprite extends Sprite {
     /** Maximum wander distance in tiles. 0 disables wandering. */
     public int wanderRadius;
 
+    /** Distance in pixels at which the local player engages this monster (WorldScreen). */
+    public int aggroRange;
+
     /** Sprite kind/type identifier. */
     public byte kind;
 
@@ -61,8 +64,8 @@ public final class WanderingSprite extends Sprite {
                 // Sprites with direction 0 use layer 1. All others use layer 0.
                 int layerIndex = this.direction == 0 ? 1 : 0;
                 RingBuffer frames = spriteSheet.getFrame(layerIndex);
-                if (this.labelOffset <= 0) {
-                    this.labelOffset = (byte)(-frames.current().size[1]);
+                if (frames != null && this.labelOffset <= 0) {
+                    this.labelOffset = (byte)(-frames.current().buffer[1]);
                 }
                 if (frames != null) {
                     spriteSheet.drawFrameIndex(graphics, this.drawX, this.drawY, frames, this.frameCounters[layerIndex]);
