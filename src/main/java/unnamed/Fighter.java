@@ -318,17 +318,17 @@ public final class Fighter {
     }
     
     public final void drawNameAndSkills(Graphics g, boolean showLabel) {
-        g.setClip(0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT);
+        g.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
         
         // Type 1 fighters lose their name label once hp reaches 0.
         if (showLabel && (this.type != 1 || this.hp > 0)) {
             if (this.type == 2) {
                 // Rank picks tempItems1[rank - 1], so type 2 fighters need rank of at least 1.
-                TextRenderer.drawShadowText(g, this.title, this.posX, this.posY - this.labelOffset, 
-                    GameData.tempItems1[this.rank - 1].textColor, GameData.tempItems1[this.rank - 1].shadowColor, 
+                UiDrawUtil.drawShadowText(g, this.title, this.posX, this.posY - this.labelOffset, 
+                    GameState.tempItems1[this.rank - 1].power, GameState.tempItems1[this.rank - 1].count, 
                     33);
             } else {
-                TextRenderer.drawShadowText(g, this.title, this.posX, this.posY - this.labelOffset, 
+                UiDrawUtil.drawShadowText(g, this.title, this.posX, this.posY - this.labelOffset, 
                     14646758, 3281204, 33);
             }
         }
@@ -345,7 +345,7 @@ public final class Fighter {
                 boolean drawn = MediaCache.getInstance().drawImage(g, (s = (ItemData2)this.skills.get(i)).iconPath, x, y, 20);
                 // Counts are drawn only for values 1 to 9.
                 if (drawn && s.repeatFlag > 0 && s.repeatFlag < 10) {
-                    ImageRenderer.drawNumber(g, "/ui/n/8.png", s.repeatFlag, 5, x + 7, y + 5, -1, 0);
+                    GameCanvas.drawNumber(g, "/ui/n/8.png", s.repeatFlag, 5, x + 7, y + 5, -1, 0);
                 }
             }
         }
@@ -372,7 +372,7 @@ public final class Fighter {
      * then priority-1 buffs, then queued effects on top.
      */
     public final void drawEffects(Graphics g) {
-        g.setClip(0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT);
+        g.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
         
         if (this.buffs != null && this.hp > 0) {
             for (int i = 0; i < this.buffs.size(); ++i) {
@@ -420,7 +420,7 @@ public final class Fighter {
                             // Only the fighter whose current slot owns the lock stops the battle
                             // effect; lockedSlot -1 means no lock.
                             if (self.lockedSlot == slot) {
-                                BattleScreen.stopEffect();
+                                BattleScreen.markAwaiting();
                             }
                             self.lockedSlot = -1;
                         } else {
@@ -428,7 +428,7 @@ public final class Fighter {
                             frame.advance();
                             if (self.animDone = frame.getIndex() == frame.getCapacity() - 1) {
                                 if (self.lockedSlot == slot) {
-                                    BattleScreen.stopEffect();
+                                    BattleScreen.markAwaiting();
                                 }
                                 self.lockedSlot = -1;
                             }
@@ -436,7 +436,7 @@ public final class Fighter {
                     }
                 } else {
                     if (self.lockedSlot >= 0 && self.lockedSlot == slot) {
-                        BattleScreen.stopEffect();
+                        BattleScreen.markAwaiting();
                         self.lockedSlot = -1;
                     }
                     AeffAnimation dieAnim;
@@ -448,7 +448,7 @@ public final class Fighter {
                     if (self.cachedEffect == null) {
                         ServiceEntry dieEffect = null;
                         WorldScreen.getInstance();
-                        dieEffect = BattleScreen.acquireEffect(dieSlot);
+                        dieEffect = BattleScreen.buildFightEffect(dieSlot);
                         self.cachedEffect = dieEffect;
                         self.cachedEffect.setValue(self.tickTime);
                     }
@@ -464,7 +464,7 @@ public final class Fighter {
                     }
                 }
                 
-                g.setClip(0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT);
+                g.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
             }
             }
         }
@@ -504,7 +504,7 @@ public final class Fighter {
                             // Flags 1 marks entries taken from BattleScreen; resetting it to 0
                             // after release stops a second release of the same entry.
                             if (effect.flags == 1) {
-                                BattleScreen.releaseEffect(effect);
+                                BattleScreen.consumePending(effect);
                                 effect.flags = 0;
                             }
                         }
@@ -512,7 +512,7 @@ public final class Fighter {
                 } else {
                     self.effectQueue.remove(effect);
                     if (effect.flags == 1) {
-                        BattleScreen.releaseEffect(effect);
+                        BattleScreen.consumePending(effect);
                         effect.flags = 0;
                     }
                 }
@@ -553,7 +553,7 @@ public final class Fighter {
     public final void drawOverlay(Graphics g, boolean xFlipped, boolean mini) {
         int barX, barY;
         
-        g.setClip(0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT);
+        g.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
         
         {
         Fighter self = this;
@@ -623,7 +623,7 @@ public final class Fighter {
         }
         
         if (this.labelTimer > 0 && this.label != null) {
-            TextRenderer.drawShadowText(g, this.label, this.posX, this.posY - 42, 16241506, 14958863, 33);
+            UiDrawUtil.drawShadowText(g, this.label, this.posX, this.posY - 42, 16241506, 14958863, 33);
             --this.labelTimer;
         }
         
@@ -631,13 +631,13 @@ public final class Fighter {
         // for one frame only.
         if (!mini) {
             this.hpShadow = this.hp;
-            TextRenderer.drawShadowText(g, this.popupText, this.posX, this.posY - 42, 16241506, 14958863, 33);
+            UiDrawUtil.drawShadowText(g, this.popupText, this.posX, this.posY - 42, 16241506, 14958863, 33);
             this.popupText = null;
         } else {
             if (this.autoMode) {
                 // 33 matches Graphics.HCENTER | BOTTOM, so text sits centered above the given
                 // point.
-                TextRenderer.drawShadowText(g, "[自动]", this.posX, this.posY - 42 - Screen.FONT_HEIGHT, 14810362, 42651, 33);
+                UiDrawUtil.drawShadowText(g, "[自动]", this.posX, this.posY - 42 - Settings.fontHeight, 14810362, 42651, 33);
             }
             
             if (this.showEffect) {
@@ -648,7 +648,7 @@ public final class Fighter {
             }
         }
         
-        g.setClip(0, 0, Screen.SCREEN_WIDTH, Screen.SCREEN_HEIGHT);
+        g.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
         
         {
         Graphics gfx = g;
@@ -661,7 +661,7 @@ public final class Fighter {
                 String hv = self.hitValues[i] + "";
                 // Type 3 draws only the dodge text and never a number.
                 if (self.hitType[i] == 3) {
-                    TextRenderer.drawShadowText(gfx, "闪避", self.targetX, self.targetY - 30 + 
+                    UiDrawUtil.drawShadowText(gfx, "闪避", self.targetX, self.targetY - 30 + 
                         hitBounce[self.hitFrame[i]], 6028283, 1670331, 17);
                     ++self.hitFrame[i];
                     if (self.hitFrame[i] >= hitBounce.length) {
@@ -671,24 +671,24 @@ public final class Fighter {
                 }
                 if (self.hitType[i] != 3) {
                     if (self.hitType[i] == 1) {
-                        TextRenderer.drawShadowText(gfx, "致命", self.targetX, self.targetY - 30, 16679805, 5966886, 17);
+                        UiDrawUtil.drawShadowText(gfx, "致命", self.targetX, self.targetY - 30, 16679805, 5966886, 17);
                     } else if (self.hitType[i] == 2) {
-                        TextRenderer.drawShadowText(gfx, "重击", self.targetX, self.targetY - 30, 16436792, 6229051, 17);
+                        UiDrawUtil.drawShadowText(gfx, "重击", self.targetX, self.targetY - 30, 16436792, 6229051, 17);
                     }
                     
                     // Non-positive values move along hitOffsets, with x mirrored when flipped;
                     // positive values bounce along hitBounce.
                     if (self.hitValues[i] <= 0) {
-                        if (Settings.videoPortrait) {
+                        if (SettingsMenu.combatEffects) {
                             String missImg = "/ui/n/14.png";
                             if (!self.hitIsHeal[i]) {
                                 missImg = "/ui/n/22.png"; 
                             }
-                            ImageRenderer.drawNumberText(gfx, missImg, hv, 11, 
+                            GameCanvas.drawNumberText(gfx, missImg, hv, 11, 
                                 self.targetX + (flip ? -hitOffsets[self.hitFrame[i]][0] : hitOffsets[self.hitFrame[i]][0]), 
                                 self.targetY - 55 + hitOffsets[self.hitFrame[i]][1] - i * 20, 0, 2);
                         } else {
-                            TextRenderer.drawShadowText(gfx, hv, 
+                            UiDrawUtil.drawShadowText(gfx, hv, 
                                 self.targetX + (flip ? -hitOffsets[self.hitFrame[i]][0] : hitOffsets[self.hitFrame[i]][0]), 
                                 self.targetY - 55 + hitOffsets[self.hitFrame[i]][1] - i * 20, 
                                 self.hitIsHeal[i] ? 8388417 : 2797055, 
@@ -700,15 +700,15 @@ public final class Fighter {
                             self.hitFrame[i] = 0;
                         }
                     } else {
-                        if (Settings.videoPortrait) {
+                        if (SettingsMenu.combatEffects) {
                             String hitImg = "/ui/n/21.png";
                             if (!self.hitIsHeal[i]) {
                                 hitImg = "/ui/n/22.png";
                             }
-                            ImageRenderer.drawNumberText(gfx, hitImg, hv, 11, self.targetX, 
+                            GameCanvas.drawNumberText(gfx, hitImg, hv, 11, self.targetX, 
                                 self.targetY - 55 + hitBounce[self.hitFrame[i]] - i * 20, 0, 2);
                         } else {
-                            TextRenderer.drawShadowText(gfx, hv, self.targetX, 
+                            UiDrawUtil.drawShadowText(gfx, hv, self.targetX, 
                                 self.targetY - 55 + hitBounce[self.hitFrame[i]] - i * 20, 
                                 self.hitIsHeal[i] ? 8388417 : 3194361, 
                                 self.hitIsHeal[i] ? 23808 : 14210, 17);
@@ -726,7 +726,7 @@ public final class Fighter {
         // Pending text is drawn on the next overlay pass only, then cleared.
         if (hasPendingText) {
             hasPendingText = false;
-            TextRenderer.drawShadowText(g, pendingText, posX, posY - 60, 
+            UiDrawUtil.drawShadowText(g, pendingText, posX, posY - 60, 
                 pendingColor1, pendingColor2, 33);
         }
         

@@ -975,7 +975,7 @@ public final class GameCanvas extends Canvas implements ResponseListener, Runnab
                 return;
             }
             case -89: {
-                ServerMessageHandler.online = false;
+                ServerMessageHandler.alertShown = false;
                 Settings.wantsExit = true;
                 StartGame.stopGameLoop();
                 instance.removeFrom(0, true);
@@ -1001,7 +1001,7 @@ public final class GameCanvas extends Canvas implements ResponseListener, Runnab
             }
             case -43: {
                 GameLauncher launcher;
-                (launcher = new GameLauncher(5034)).setInt(PetScreen.pendingTarget);
+                (launcher = new GameLauncher(5034)).setInt(PetScreen.selectedSoulIndex);
                 launcher.start();
                 GameCanvas.getInstance().popPanel();
                 return;
@@ -1047,14 +1047,14 @@ public final class GameCanvas extends Canvas implements ResponseListener, Runnab
                 GameLauncher launcher;
                 (launcher = new GameLauncher(1100, 1102)).setByte((byte)2);
                 launcher.setLong(action.id);
-                ItemPanel.pendingTargetId = action.id;
+                ItemPanel.pendingRemoveId = action.id;
                 launcher.start();
                 return;
             }
             case -37: {
                 GameLauncher launcher;
-                (launcher = new GameLauncher(9021, 9021)).setLong(ItemPanel.pendingScrollId);
-                launcher.setLong(ItemPanel.pendingBookId);
+                (launcher = new GameLauncher(9021, 9021)).setLong(ItemPanel.potionItemId);
+                launcher.setLong(ItemPanel.potionPetId);
                 launcher.start();
                 GameCanvas.getInstance().popPanel();
                 return;
@@ -1382,7 +1382,7 @@ public final class GameCanvas extends Canvas implements ResponseListener, Runnab
                     ItemPanel panel = new ItemPanel(26);
                     ItemList[] lists = new ItemList[]{new ItemList("\u8bf7\u9009\u62e9\u53c2\u4e0e\u5408\u6210\u7684\u4e3b\u5ba0")};
                     lists[0].setProvider((ItemList2)pets);
-                    panel.setMenuOptions(lists);
+                    panel.setTabs(lists);
                     GameCanvas.getInstance().pushPanel(panel);
                     return;
                 }

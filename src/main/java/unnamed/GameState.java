@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.util.Hashtable;
 
 /**
@@ -34,15 +35,14 @@ public final class GameState {
     public static ItemData2 activeItem = new ItemData2();
     /** Name/colour table (3019), indexed from 1. */
     public static ItemData2[] tempItems1;
-    public static ItemData2[] tempItems3;
     public static ItemData2[] tempItems4;
     public static ItemData2[] tempItems5;
+    /** Help texts (5039): flags, extra, as tempItems4/5. */
     public static ItemData2[] tempItems6;
+    /** Soul entries (5032): id, name, level, grade = max level. */
     public static ItemData2[] soulEntries;
-    public static ItemData2[] roles;
-    public static ItemData2[] titles;
+    /** Soul list rows (5032): state, name. */
     public static ItemData2[] emotes;
-    public static ItemData2[] tips;
     /** Currency entries; Login and BankScreen use slots 0 and 1 before 6502 arrives. */
     public static ItemData2[] wallets = new ItemData2[] { new ItemData2(), new ItemData2() };
     public static String playerName;
@@ -114,7 +114,6 @@ public final class GameState {
     public static MonsterActor pet = new MonsterActor(cursor);
     /** Walking a path (WorldScreen.moveTo). */
     public static boolean isActive;
-    public static boolean busy;
     public static boolean trading;
 
     // ---- flags ----
@@ -142,5 +141,194 @@ public final class GameState {
 
     public static void setServerTime(long id) {
         playerId = id;
+    }
+
+    /**
+     * Inserts item before the first entry with a larger kind, so entries stay in ascending kind
+     * order and equal kinds keep their arrival order.
+     */
+    public static void insertByPriority(ItemData2 item, ItemList2 list) {
+        int index = list.size();
+        while (index > 0 && ((ItemData2) list.get(index - 1)).kind > item.kind) {
+            --index;
+        }
+        list.insert(index, item);
+    }
+
+    /**
+     * Returns the bag entry with this id, or null.
+     */
+    public static ItemData2 findItemById(long id) {
+        for (int i = 0; i < allItems.size(); i++) {
+            ItemData2 item = (ItemData2) allItems.get(i);
+            if (item.id == id) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    public static void addItem(ItemData2 item) {
+        insertByPriority(item, allItems);
+    }
+
+    public static void removeItem(ItemData2 item) {
+        allItems.remove(item);
+    }
+
+    public static void removeItemById(long id) {
+        ItemData2 item = findItemById(id);
+        if (item != null) {
+            allItems.remove(item);
+        }
+    }
+
+    /**
+     * Adds a pet (category 100) or pet egg (category 99) entry read by 9001/9002.
+     */
+    public static void addEffectItem(ItemData2 item) {
+        effectItems.add(item);
+    }
+
+    /**
+     * Adds a task read by 3003 or created by 4000.
+     */
+    public static void addToPending(ItemData2 task) {
+        taskList.add(task);
+    }
+
+    /**
+     * Indexes the talents of quickSlots by id (sizeX) so 3501 and TalentMenu can find them.
+     */
+    public static void cacheQuickSlots() {
+        itemCacheByLevel.clear();
+        if (quickSlots == null) {
+            return;
+        }
+        for (int i = 0; i < quickSlots.length; i++) {
+            if (quickSlots[i] != null) {
+                itemCacheByLevel.put(new Integer(quickSlots[i].sizeX), quickSlots[i]);
+            }
+        }
+    }
+
+    /**
+     * Puts the cached talents back into quickSlots at their positions (mark) after 3501 changed them.
+     */
+    public static void refreshQuickSlots() {
+        if (quickSlots == null) {
+            return;
+        }
+        java.util.Enumeration talents = itemCacheByLevel.elements();
+        while (talents.hasMoreElements()) {
+            ItemData2 talent = (ItemData2) talents.nextElement();
+            if (talent.mark >= 0 && talent.mark < quickSlots.length) {
+                quickSlots[talent.mark] = talent;
+            }
+        }
+    }
+
+    /**
+     * Forgets the previous character's lists and selections (PacketHandler.resetState, before a
+     * new 3002 is applied). The lists are emptied, not dropped, since callers use them unchecked.
+     */
+    public static void clearAll() {
+        allItems.clear();
+        itemsOther.clear();
+        taskItems.clear();
+        specialItems.clear();
+        effectItems.clear();
+        skills.clear();
+        combatSkills.clear();
+        guardSkills.clear();
+        auxSkills.clear();
+        rewardSkills.clear();
+        buffList.clear();
+        if (selectedList != null) {
+            selectedList.clear();
+        }
+        skillList = null;
+        mapX = 0;
+        mapY = 0;
+        currentItem = null;
+        quickSlots = null;
+        itemCacheByLevel.clear();
+        playerSkills = null;
+        monsterSkills = null;
+        pendingEquip = null;
+        pendingItem = null;
+        selectedItem = null;
+        activePetEntry = null;
+        hasChanged = false;
+        isEnabled = false;
+        isActive = false;
+    }
+
+    /**
+     * 9005: the pet that is out. Reads its record, replaces the pet actor beside the player and
+     * marks the pet out. Field order after the id follows 9011 (level, hp, maxHp, mp, maxMp,
+     * attack, defense); name, experience, portrait and sprite (as for other players' pets) are
+     * inferred.
+     */
+    public static void loadPetData(InputMessage reader) throws IOException {
+        SaveRecord record = new SaveRecord();
+        record.key = reader.readLong();
+        record.name = reader.readString();
+        record.level = reader.readShort();
+        record.hp = reader.readInt();
+        record.maxHp = reader.readInt();
+        record.mp = reader.readInt();
+        record.maxMp = reader.readInt();
+        record.attack = reader.readInt();
+        record.defense = reader.readInt();
+        record.exp = reader.readInt();
+        record.maxExp = reader.readInt();
+        record.imagePath = ServerMessageHandler.toImagePath(reader.readString());
+        MonsterActor actor = new MonsterActor(cursor);
+        actor.sprite = PacketHandler.readResource(reader, 0L, true);
+        if (petLoaded && pet != null) {
+            WorldScreen.getInstance().removeObject(pet);
+        }
+        petInfo = record;
+        activePetEntry = null;
+        for (int i = 0; i < effectItems.size(); i++) {
+            ItemData2 entry = (ItemData2) effectItems.get(i);
+            if (entry.id == record.key && entry.category == 100) {
+                activePetEntry = entry;
+                break;
+            }
+        }
+        pet = actor;
+        pet.setPosition(cursor.getX(), cursor.getY());
+        petLoaded = true;
+        WorldScreen.getInstance().addObject(pet);
+    }
+
+    /**
+     * 9019: the out pet's battle skills, replacing petInfo.buffer; an open pet screen shows the
+     * new list. Entry layout (int id, name, level, category, mpCost, hpCost, cooldown turns,
+     * targetMode, rate, icon, text) is inferred from what BattleScreen and PetScreen read.
+     */
+    public static void readItems(InputMessage reader) throws IOException {
+        petInfo.buffer.clear();
+        byte count = reader.readByte();
+        for (int i = 0; i < count; i++) {
+            ItemData2 skill = new ItemData2();
+            skill.id = reader.readInt();
+            skill.name = reader.readString();
+            skill.level = reader.readShort();
+            skill.category = reader.readByte();
+            skill.mpCost = reader.readInt();
+            skill.hpCost = reader.readInt();
+            skill.lockFlag = reader.readByte();
+            skill.targetMode = reader.readByte();
+            skill.rate = reader.readInt();
+            skill.iconPath = ServerMessageHandler.toImagePath(reader.readString());
+            skill.extra = reader.readString();
+            petInfo.buffer.add(skill);
+        }
+        if (WorldScreen.alertBox != null) {
+            WorldScreen.alertBox.setSkillList(petInfo.buffer);
+        }
     }
 }

@@ -14,7 +14,7 @@ public final class ItemData2 {
 	public String desc;
 	public int kind;
 	public int category;
-	public byte level;
+	public int level;
 
 	public int count;
 	public String tag;
@@ -54,8 +54,7 @@ public final class ItemData2 {
 	public int[] costs;
 
 	public byte[] data;
-	/** Download entry kind and url (MediaCache.readEntries / processQueue). */
-	public byte type;
+	/** Download entry url (MediaCache.readEntries / processQueue); its kind is in kind. */
 	public String url;
 	public int sizeX;
 	public int sizeY;
@@ -82,7 +81,7 @@ public final class ItemData2 {
 
 	public int maxUses;
 	public int uses;
-	public byte sort;
+	public int sort;
 	public byte page;
 	public byte scope;
 
@@ -93,7 +92,7 @@ public final class ItemData2 {
 	public byte lockFlag;
 
 	// Entries read from the server that carry more than the fields above.
-	/** Pet out/resting, relation, skill and mail-row state byte. */
+	/** Pet out/resting, relation, skill and guild-row state byte. */
 	public byte state;
 	/** Task and pet-egg status. */
 	public byte status;
@@ -107,7 +106,6 @@ public final class ItemData2 {
 	public byte flag;
 	public int stat;
 	public int value;
-	public int param;
 	public int price;
 	public int amount;
 	public byte shopType;
@@ -122,34 +120,13 @@ public final class ItemData2 {
 	public String baseName;
 	public String nickname;
 	public byte readState;
-	public byte attachmentState;
-	public long refId;
+	/** Guild rank 1..3. */
 	public byte role;
-	public byte teamRole;
-	public byte relation;
 	public boolean active;
 	public boolean online;
 	public boolean male;
-	public int index;
 	public int entryId;
 	public boolean unlocked;
-	public boolean complete;
-	public int progress;
-	public int bonus;
-	public int points;
-	public int total;
-	public int targetX;
-	public int targetY;
-	public String[] optionLabels;
-	public int[] optionCodes;
-	public long[] optionIds;
-	public int[] optionValues;
-	public int[] optionCounts;
-	public byte[] optionTypes;
-	public int maxLevel;
-	public String url;
-	public int useFlags;
-	public int tradeFlags;
 
 	public ItemData2() {
 		this.visible = true;

@@ -317,14 +317,14 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
             ItemData2 chosen = this.list.getSelectedItem();
             // Types 100 and 99 go through ItemPanel.sendItemOp; everything else uses request 5005
             // with a zero byte.
-            if(chosen.type != 100 && chosen.type != 99) {
+            if(chosen.category != 100 && chosen.category != 99) {
                GameLauncher itemRequest = new GameLauncher(5005, 5005);
                itemRequest.writeLong(chosen.id);
                itemRequest.writeByte((byte)0);
                itemRequest.send();
                return;
             }
-            ItemPanel.sendItemOp(chosen.id, (byte)chosen.type);
+            ItemPanel.sendItemOp(chosen.id, (byte)chosen.category);
          }
          return;
       case 8:
@@ -381,7 +381,7 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
             return;
          }
          GameLauncher indexRequest = new GameLauncher(7310, 7311);
-         indexRequest.writeInt(this.selected.index);
+         indexRequest.writeInt(this.selected.entryId);
          indexRequest.send();
          return;
       case 14:
@@ -515,7 +515,7 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
                this.selected = this.list.getSelectedItem();
                if(this.selected != null) {
                   // skip separator rows in the current scroll direction
-                  if(this.selected.group == -1 && this.scrollDirection == 1) {
+                  if(this.selected.page == -1 && this.scrollDirection == 1) {
                      // On the last row there is nothing below to step to, so the cursor stays put.
                      // At the top, a separator in row 0 is left by jumping to row 1.
                      if(this.list.getCursorIndex() == this.list.getItemCount() - 1) {
@@ -523,7 +523,7 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
                      } else {
                         this.list.handleKey(56);
                      }
-                  } else if(this.selected.group == -1 && this.scrollDirection == 2) {
+                  } else if(this.selected.page == -1 && this.scrollDirection == 2) {
                      if(this.list.getCursorIndex() == 0) {
                         this.list.setCursor(1);
                      } else {
@@ -731,9 +731,9 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
          case 1:
             // Mode 1 acts only on non-separator rows, and only when the cursor is still where the
             // last paint left it, as recorded in lastCursor.
-            if(item != null && item.group != -1 && this.lastCursor == this.list.getCursorIndex()) {
+            if(item != null && item.page != -1 && this.lastCursor == this.list.getCursorIndex()) {
                chosenEntry = item;
-               StartGame.getGameLoop().enqueue(new NamedValue(item.label, item.count));
+               StartGame.getGameLoop().sendRecord(new NamedValue(item.tag, item.mp));
             }
             return;
          case 3:
@@ -772,19 +772,19 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
       case 1:
          UiDrawUtil.defaultColor = 1710618;
          if(this.centered) {
-            Settings.smallFont.stringWidth(item.tag);
+            Settings.smallFont.stringWidth(item.name);
             graphics.setClip(x - 1, y - 3, Settings.screenWidth + 2, Settings.fontHeight + 6);
-            // Rows with group -1 are separators, drawn as a filled bar with white text.
-            if(item.group == -1) {
+            // Rows with page -1 are separators, drawn as a filled bar with white text.
+            if(item.page == -1) {
                GameCanvas.drawBorderedBox(graphics, x - 1, y - 2, Settings.screenWidth - margin - margin + 4, Settings.fontHeight + 2, 7237999);
-               UiDrawUtil.drawColoredText(graphics, item.tag, Settings.screenWidth >> 1, y, 16777215, 17, true);
+               UiDrawUtil.drawColoredText(graphics, item.name, Settings.screenWidth >> 1, y, 16777215, 17, true);
                break;
             }
-            UiDrawUtil.drawColoredText(graphics, item.tag, Settings.screenWidth >> 1, y, UiDrawUtil.defaultColor, 17, true);
+            UiDrawUtil.drawColoredText(graphics, item.name, Settings.screenWidth >> 1, y, UiDrawUtil.defaultColor, 17, true);
             return;
          }
          graphics.setClip(0, y - 3, Settings.screenWidth, Settings.fontHeight + 6);
-         UiDrawUtil.drawColoredText(graphics, item.tag, x, y, UiDrawUtil.defaultColor, 20, true);
+         UiDrawUtil.drawColoredText(graphics, item.name, x, y, UiDrawUtil.defaultColor, 20, true);
          return;
       case 3:
       case 6:
@@ -798,7 +798,7 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
          UiDrawUtil.drawColoredText(graphics, "X" + item.count, Settings.screenWidth - 14, y, UiDrawUtil.defaultColor, 24, true);
          // The clip width keeps room for "X999", so a long name cannot run under the count.
          graphics.setClip(x + 17, y, Settings.screenWidth - margin - margin - 17 - Settings.smallFont.stringWidth("X999"), Settings.fontHeight);
-         UiDrawUtil.drawColoredText(graphics, item.tag, x + 17, y, UiDrawUtil.defaultColor, 20, true);
+         UiDrawUtil.drawColoredText(graphics, item.name, x + 17, y, UiDrawUtil.defaultColor, 20, true);
          graphics.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
          return;
       case 5:
@@ -806,24 +806,24 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
          // Read mails (readState 1) and unread mails get different colours, and unread type 2
          // mails get their own colour. defaultColor keeps the read/unread colour.
          UiDrawUtil.defaultColor = mailColor = item.readState == 1?7893861:4407349;
-         if(item.type == 2 && item.readState == 0) {
+         if(item.category == 2 && item.readState == 0) {
             mailColor = 21503;
          }
 
-         if(item.attachmentFlag == 1) {
+         if(item.attachmentState == 1) {
             MediaCache.getInstance().drawImage(graphics, "/d1/6.png", x, y, 20);
          }
 
          // The text is shifted 15 px past the attachment icon even when no icon is drawn, so names
          // stay aligned.
          x += 15;
-         UiDrawUtil.drawColoredText(graphics, item.tag, x, y, mailColor, 20, true);
+         UiDrawUtil.drawColoredText(graphics, item.name, x, y, mailColor, 20, true);
          return;
       case 8:
          UiDrawUtil.defaultColor = item.online?4407349:10393994;
          UiDrawUtil.drawColoredText(graphics, item.level + "级", Settings.screenWidth - 14, y, UiDrawUtil.defaultColor, 24, true);
          graphics.setClip(x, y, Settings.screenWidth - margin - margin - Settings.smallFont.stringWidth("100级"), Settings.fontHeight);
-         UiDrawUtil.drawColoredText(graphics, item.tag, x, y, UiDrawUtil.defaultColor, 20, true);
+         UiDrawUtil.drawColoredText(graphics, item.name, x, y, UiDrawUtil.defaultColor, 20, true);
          graphics.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
          return;
       case 16:
@@ -835,7 +835,7 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
          graphics.drawString(genderAndClass(item), x, y, 20);
          graphics.drawString(item.level + "级", Settings.screenWidth - 14, y, 24);
          graphics.setClip(x + prefixWidth, y, Settings.screenWidth - x - prefixWidth - 14 - Settings.smallFont.stringWidth("100级"), Settings.fontHeight);
-         UiDrawUtil.drawColoredText(graphics, item.tag + (item.locked?"[锁]":""), x + prefixWidth, y, UiDrawUtil.defaultColor, 20, true);
+         UiDrawUtil.drawColoredText(graphics, item.name + (item.locked?"[锁]":""), x + prefixWidth, y, UiDrawUtil.defaultColor, 20, true);
          graphics.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
          return;
       case 17:
@@ -843,7 +843,7 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
          UiDrawUtil.defaultColor = 4407349;
          UiDrawUtil.drawColoredText(graphics, item.level + "级", Settings.screenWidth - 14, y, UiDrawUtil.defaultColor, 24, true);
          graphics.setClip(x, y, Settings.screenWidth - margin - margin - Settings.smallFont.stringWidth("4级"), Settings.fontHeight);
-         UiDrawUtil.drawColoredText(graphics, item.index + "." + item.tag, x, y, UiDrawUtil.defaultColor, 20, true);
+         UiDrawUtil.drawColoredText(graphics, item.index + "." + item.name, x, y, UiDrawUtil.defaultColor, 20, true);
          graphics.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
          return;
       case 18:
@@ -856,7 +856,7 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
          graphics.drawString(item.index + "." + (item.male?"男":"女"), nameX - rankWidth, y, 20);
          graphics.drawString(ItemPanel.formatCount(item.count), Settings.screenWidth - margin, y, 24);
          graphics.setClip(nameX, y, Settings.screenWidth - margin - margin - rankWidth - Settings.smallFont.stringWidth("99999"), Settings.fontHeight);
-         UiDrawUtil.drawColoredText(graphics, item.tag, nameX, y, UiDrawUtil.defaultColor, 20, true);
+         UiDrawUtil.drawColoredText(graphics, item.name, nameX, y, UiDrawUtil.defaultColor, 20, true);
          graphics.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
          return;
       case 19:
@@ -867,16 +867,16 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
          graphics.setClip(x, y, Settings.screenWidth - margin - margin, Settings.fontHeight);
          UiDrawUtil.drawColoredText(graphics, "LV" + item.level, Settings.screenWidth - 14, y, UiDrawUtil.defaultColor, 24, true);
          graphics.setClip(x + 17, y, Settings.screenWidth - margin - margin - 17 - Settings.smallFont.stringWidth("LV100"), Settings.fontHeight);
-         UiDrawUtil.drawColoredText(graphics, item.tag, x + 17, y, UiDrawUtil.defaultColor, 20, true);
+         UiDrawUtil.drawColoredText(graphics, item.name, x + 17, y, UiDrawUtil.defaultColor, 20, true);
          graphics.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
          return;
       default:
          UiDrawUtil.defaultColor = 1710618;
          if(this.centered) {
-            UiDrawUtil.drawColoredText(graphics, item.tag, Settings.screenWidth >> 1, y, UiDrawUtil.defaultColor, 17, true);
+            UiDrawUtil.drawColoredText(graphics, item.name, Settings.screenWidth >> 1, y, UiDrawUtil.defaultColor, 17, true);
             return;
          }
-         UiDrawUtil.drawColoredText(graphics, item.tag, x, y, UiDrawUtil.defaultColor, 20, true);
+         UiDrawUtil.drawColoredText(graphics, item.name, x, y, UiDrawUtil.defaultColor, 20, true);
          break;
       }
 
@@ -901,21 +901,21 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
          if(this.centered) {
             int textWidth;
             // colour codes are not drawn, so their width is taken off
-            if((textWidth = Settings.smallFont.stringWidth(item.tag) - (Settings.smallFont.stringWidth("/C02") << 1)) + 42 > Settings.screenWidth - margin - margin) {
-               // 42 px is kept for the two arrows. A tag too long for that only scrolls and gets
+            if((textWidth = Settings.smallFont.stringWidth(item.name) - (Settings.smallFont.stringWidth("/C02") << 1)) + 42 > Settings.screenWidth - margin - margin) {
+               // 42 px is kept for the two arrows. A name too long for that only scrolls and gets
                // no arrows.
-               this.scrollOffset = UiDrawUtil.drawScrollingText(graphics, item.tag, Settings.screenWidth >> 1, y, Settings.screenWidth - margin - margin, UiDrawUtil.defaultColor, this.scrollOffset, 17);
+               this.scrollOffset = UiDrawUtil.drawScrollingText(graphics, item.name, Settings.screenWidth >> 1, y, Settings.screenWidth - margin - margin, UiDrawUtil.defaultColor, this.scrollOffset, 17);
                break;
             }
             graphics.setClip(x - 1, y - 3, Settings.screenWidth + 2, Settings.fontHeight + 6);
-            this.scrollOffset = UiDrawUtil.drawScrollingText(graphics, item.tag, Settings.screenWidth >> 1, y, Settings.screenWidth - margin - margin, UiDrawUtil.defaultColor, this.scrollOffset, 17);
+            this.scrollOffset = UiDrawUtil.drawScrollingText(graphics, item.name, Settings.screenWidth >> 1, y, Settings.screenWidth - margin - margin, UiDrawUtil.defaultColor, this.scrollOffset, 17);
             // For example, with screenWidth 240 and textWidth 100, the left arrow sits at 70 - 18
             // = 52 and the right arrow at drawX + 53. Each then moves 0 to 4 px outward.
             GameCanvas.drawImageClipped(graphics, "/ui/7.png", (Settings.screenWidth - textWidth >> 1) - 18 - this.arrowOffset / 3, y + (Settings.fontHeight - 13 >> 1), 13, 13, 26, 0);
             GameCanvas.drawImageClipped(graphics, "/ui/7.png", Settings.drawX + (textWidth >> 1) + 3 + this.arrowOffset / 3, y + (Settings.fontHeight - 13 >> 1), 13, 13, 26, 0);
             return;
          }
-         this.scrollOffset = UiDrawUtil.drawScrollingText(graphics, item.tag, x, y, Settings.screenWidth - margin - margin, UiDrawUtil.defaultColor, this.scrollOffset, 20);
+         this.scrollOffset = UiDrawUtil.drawScrollingText(graphics, item.name, x, y, Settings.screenWidth - margin - margin, UiDrawUtil.defaultColor, this.scrollOffset, 20);
          return;
       case 3:
       case 6:
@@ -925,30 +925,30 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
          graphics.setClip(x, y, Settings.screenWidth - margin - margin, Settings.fontHeight);
          UiDrawUtil.drawColoredText(graphics, "X" + item.count, Settings.screenWidth - 14, y, UiDrawUtil.defaultColor, 24, true);
          graphics.setClip(x, y, Settings.screenWidth, Settings.fontHeight);
-         this.scrollOffset = UiDrawUtil.drawScrollingText(graphics, item.tag, x + 17, y, width - Settings.smallFont.stringWidth("X999") - 17, UiDrawUtil.defaultColor, this.scrollOffset, 20);
+         this.scrollOffset = UiDrawUtil.drawScrollingText(graphics, item.name, x + 17, y, width - Settings.smallFont.stringWidth("X999") - 17, UiDrawUtil.defaultColor, this.scrollOffset, 20);
          graphics.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
          return;
       case 5:
          UiDrawUtil.defaultColor = item.readState == 1?7893861:4407349;
-         if(item.type == 2 && item.readState == 0) {
+         if(item.category == 2 && item.readState == 0) {
             UiDrawUtil.defaultColor = 21503;
          }
 
-         if(item.attachmentFlag == 1) {
+         if(item.attachmentState == 1) {
             MediaCache.getInstance().drawImage(graphics, "/d1/6.png", x, y, 20);
          }
 
          x += 15;
          if(this.centered) {
-            this.scrollOffset = UiDrawUtil.drawScrollingText(graphics, item.tag, Settings.screenWidth >> 1, y, Settings.screenWidth - margin - margin - 15, UiDrawUtil.defaultColor, this.scrollOffset, 17);
+            this.scrollOffset = UiDrawUtil.drawScrollingText(graphics, item.name, Settings.screenWidth >> 1, y, Settings.screenWidth - margin - margin - 15, UiDrawUtil.defaultColor, this.scrollOffset, 17);
             return;
          }
-         this.scrollOffset = UiDrawUtil.drawScrollingText(graphics, item.tag, x, y, Settings.screenWidth - margin - margin - 15, UiDrawUtil.defaultColor, this.scrollOffset, 20);
+         this.scrollOffset = UiDrawUtil.drawScrollingText(graphics, item.name, x, y, Settings.screenWidth - margin - margin - 15, UiDrawUtil.defaultColor, this.scrollOffset, 20);
          return;
       case 8:
          UiDrawUtil.drawColoredText(graphics, item.level + "级", Settings.screenWidth - 14, y, UiDrawUtil.defaultColor, 24, true);
          graphics.setClip(x, y, Settings.screenWidth - margin - margin - x - Settings.smallFont.stringWidth("100级"), Settings.fontHeight);
-         this.scrollOffset = UiDrawUtil.drawScrollingText(graphics, item.tag, x, y, Settings.screenWidth - margin - margin - Settings.smallFont.stringWidth("100级"), UiDrawUtil.defaultColor, this.scrollOffset, 20);
+         this.scrollOffset = UiDrawUtil.drawScrollingText(graphics, item.name, x, y, Settings.screenWidth - margin - margin - Settings.smallFont.stringWidth("100级"), UiDrawUtil.defaultColor, this.scrollOffset, 20);
          graphics.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
          return;
       case 16:
@@ -956,7 +956,7 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
          int nameX = x + prefixWidth;
          int nameWidth = width - UiDrawUtil.measureWidth(Settings.smallFont, "100级");
          UiDrawUtil.defaultColor = item.online?4407349:10393994;
-         this.scrollOffset = UiDrawUtil.drawScrollingText(graphics, item.tag + (item.locked?"[锁]":""), nameX, y, nameWidth, UiDrawUtil.defaultColor, this.scrollOffset, 20);
+         this.scrollOffset = UiDrawUtil.drawScrollingText(graphics, item.name + (item.locked?"[锁]":""), nameX, y, nameWidth, UiDrawUtil.defaultColor, this.scrollOffset, 20);
          graphics.setColor(UiDrawUtil.defaultColor);
          graphics.drawString(genderAndClass(item), nameX - prefixWidth, y, 20);
          graphics.drawString(item.level + "级", Settings.screenWidth - 14, y, 24);
@@ -965,14 +965,14 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
       case 22:
          UiDrawUtil.drawColoredText(graphics, item.level + "级", Settings.screenWidth - 14, y, UiDrawUtil.defaultColor, 24, true);
          graphics.setClip(x, y, Settings.screenWidth - margin - margin - x - Settings.smallFont.stringWidth("4级"), Settings.fontHeight);
-         this.scrollOffset = UiDrawUtil.drawScrollingText(graphics, item.index + "." + item.tag, x, y,
+         this.scrollOffset = UiDrawUtil.drawScrollingText(graphics, item.index + "." + item.name, x, y,
                Settings.screenWidth - margin - margin - Settings.smallFont.stringWidth("4级"), UiDrawUtil.defaultColor, this.scrollOffset, 20);
          graphics.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
          return;
       case 18:
          int rankWidth = UiDrawUtil.measureWidth(Settings.smallFont, "1 .男  ");
          UiDrawUtil.defaultColor = 4407349;
-         this.scrollOffset = UiDrawUtil.drawScrollingText(graphics, item.tag, x + rankWidth, y, width - rankWidth - Settings.smallFont.stringWidth("99999"), UiDrawUtil.defaultColor, this.scrollOffset, 20);
+         this.scrollOffset = UiDrawUtil.drawScrollingText(graphics, item.name, x + rankWidth, y, width - rankWidth - Settings.smallFont.stringWidth("99999"), UiDrawUtil.defaultColor, this.scrollOffset, 20);
          graphics.setColor(UiDrawUtil.defaultColor);
          graphics.drawString(item.index + "." + (item.male?"男":"女"), x, y, 20);
          graphics.drawString(ItemPanel.formatCount(item.count), Settings.screenWidth - margin, y, 24);
@@ -984,15 +984,15 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
          graphics.setClip(x, y, Settings.screenWidth - margin - margin, Settings.fontHeight);
          UiDrawUtil.drawColoredText(graphics, "LV" + item.level, Settings.screenWidth - 14, y, UiDrawUtil.defaultColor, 24, true);
          graphics.setClip(x, y, Settings.screenWidth, Settings.fontHeight);
-         this.scrollOffset = UiDrawUtil.drawScrollingText(graphics, item.tag, x + 17, y, width - Settings.smallFont.stringWidth("LV100") - 17, UiDrawUtil.defaultColor, this.scrollOffset, 20);
+         this.scrollOffset = UiDrawUtil.drawScrollingText(graphics, item.name, x + 17, y, width - Settings.smallFont.stringWidth("LV100") - 17, UiDrawUtil.defaultColor, this.scrollOffset, 20);
          graphics.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
          return;
       default:
          if(this.centered) {
-            this.scrollOffset = UiDrawUtil.drawScrollingText(graphics, item.tag, Settings.screenWidth >> 1, y, Settings.screenWidth - margin - margin, UiDrawUtil.defaultColor, this.scrollOffset, 17);
+            this.scrollOffset = UiDrawUtil.drawScrollingText(graphics, item.name, Settings.screenWidth >> 1, y, Settings.screenWidth - margin - margin, UiDrawUtil.defaultColor, this.scrollOffset, 17);
             return;
          }
-         this.scrollOffset = UiDrawUtil.drawScrollingText(graphics, item.tag, x, y, Settings.screenWidth - margin - margin, UiDrawUtil.defaultColor, this.scrollOffset, 20);
+         this.scrollOffset = UiDrawUtil.drawScrollingText(graphics, item.name, x, y, Settings.screenWidth - margin - margin, UiDrawUtil.defaultColor, this.scrollOffset, 20);
          break;
       }
 
@@ -1088,7 +1088,7 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
             return;
          case 1:
             InputForm replyForm = InputForm.show((byte)0);
-            replyForm.openMailForm(GameState.currentItem.ownerName);
+            replyForm.openMailForm(GameState.currentItem.nickname);
             GameCanvas.getInstance().showDisplayable(replyForm);
             return;
          case 2:
@@ -1098,7 +1098,7 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
             return;
          case 3:
             MessageBox deleteBox;
-            if(this.list.getSelectedItem().attachmentFlag == 1) {
+            if(this.list.getSelectedItem().attachmentState == 1) {
                deleteBox = new MessageBox(null, "是否删除包含附件的邮件？");
                // deleteWithAttachment lets onResult offer deleting only mails without attachments
                // if this is declined.
@@ -1148,9 +1148,9 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
             ItemData2 item = this.list.getSelectedItem();
             // Mode 6 copies the fields into a new ItemData2.
             WorldScreen.objectPool.attachment = new ItemData2();
-            WorldScreen.objectPool.attachment.type = item.type;
+            WorldScreen.objectPool.attachment.category = item.category;
             WorldScreen.objectPool.attachment.id = item.id;
-            WorldScreen.objectPool.attachment.tag = item.tag;
+            WorldScreen.objectPool.attachment.name = item.name;
             WorldScreen.objectPool.attachment.count = item.count;
             if(WorldScreen.objectPool.attachment.count > 1) {
                // For more than one item a quantity is asked for. The dialog reports to whatever
@@ -1163,11 +1163,11 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
             }
 
             // For a single item the attachment list is closed and the draft screen beneath is
-            // reopened with the count and the markup tag.
+            // reopened with the count and the markup name.
             GameCanvas.getInstance().popPanel();
             WorldScreen.objectPool.attachmentCount = item.count;
             WorldScreen.objectPool.attachment.id = item.id;
-            WorldScreen.objectPool.attachment.tag = buildText(item, true);
+            WorldScreen.objectPool.attachment.name = buildText(item, true);
             MailScreen screen = (MailScreen)this.canvas.peekTop();
             screen.showText("写邮件", WorldScreen.objectPool.toSendText());
             return;
@@ -1180,12 +1180,12 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
             return;
          case 1:
             InputForm whisperForm = InputForm.show((byte)9);
-            whisperForm.openWhisperForm(this.selected.id, this.selected.ownerName);
+            whisperForm.openWhisperForm(this.selected.id, this.selected.nickname);
             this.canvas.showDisplayable(whisperForm);
             return;
          case 2:
             InputForm mailForm = InputForm.show((byte)0);
-            mailForm.openMailForm(this.selected.ownerName);
+            mailForm.openMailForm(this.selected.nickname);
             GameCanvas.getInstance().showDisplayable(mailForm);
             return;
          case 3:
@@ -1198,7 +1198,7 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
             return;
          case 5:
             // Promotion is sent only when relation is not 2, and demotion below only when it is 2.
-            if(this.selected.relation != 2) {
+            if(this.selected.role != 2) {
                GameLauncher promoteRequest = new GameLauncher(7408, 7408);
                promoteRequest.writeLong(this.selected.id);
                // lastRead is set before send().
@@ -1208,7 +1208,7 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
             }
             return;
          case 6:
-            if(this.selected.relation == 2) {
+            if(this.selected.role == 2) {
                GameLauncher demoteRequest = new GameLauncher(7409, 7409);
                demoteRequest.writeLong(this.selected.id);
                lastRead = this.selected;
@@ -1237,11 +1237,11 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
             MessageBox leaveBox = new MessageBox(null, "你确定要退出现有公会吗?");
             ItemData2 leaveOk = new ItemData2();
             ItemData2 leaveCancel = new ItemData2();
-            leaveOk.tag = "";
+            leaveOk.name = "";
             // The OK entry carries kind -31 here and -30 for disbanding; both cancel entries use
             // -100.
             leaveOk.kind = -31;
-            leaveCancel.tag = "";
+            leaveCancel.name = "";
             leaveCancel.kind = -100;
             leaveBox.setSoftKeyOptions(leaveOk, leaveCancel);
             leaveBox.softKeyMode = 5;
@@ -1253,9 +1253,9 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
                MessageBox disbandBox = new MessageBox(null, "确定解散当前公会吗?");
                ItemData2 disbandOk = new ItemData2();
                ItemData2 disbandCancel = new ItemData2();
-               disbandOk.tag = "";
+               disbandOk.name = "";
                disbandOk.kind = -30;
-               disbandCancel.tag = "";
+               disbandCancel.name = "";
                disbandCancel.kind = -100;
                disbandBox.setSoftKeyOptions(disbandOk, disbandCancel);
                disbandBox.softKeyMode = 5;
@@ -1275,7 +1275,7 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
             // A priced attachment that is not type 100 or 99 may only be sent if the item is found
             // in the inventory with bit 0 of tradeFlags set. Unpriced mail and type 100 or 99
             // attachments always pass.
-            if(WorldScreen.objectPool.recipientCost > 0 && WorldScreen.objectPool.attachment.type != 100 && WorldScreen.objectPool.attachment.type != 99) {
+            if(WorldScreen.objectPool.recipientCost > 0 && WorldScreen.objectPool.attachment.category != 100 && WorldScreen.objectPool.attachment.category != 99) {
                ItemData2 owned;
                if((owned = GameState.getInstance().findItemById(WorldScreen.objectPool.attachment.id)) != null && (owned.tradeFlags & 1) == 1) {
                   allowed = true;
@@ -1287,16 +1287,16 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
             if(allowed) {
                GameLauncher sendRequest = new GameLauncher(7205, 7205);
                // The field order is the wire format. It is receiver, subject, body and count, then
-               // type, id, tag and price only when count > 0, and finally gold.
+               // type, id, name and price only when count > 0, and finally gold.
                sendRequest.writeString(WorldScreen.objectPool.recipient);
                sendRequest.writeString(WorldScreen.objectPool.password);
                sendRequest.writeString(WorldScreen.objectPool.ownerName);
                sendRequest.writeInt(WorldScreen.objectPool.attachmentCount);
                if(WorldScreen.objectPool.attachmentCount > 0) {
                   // Ordinary items go out as type 1, while types 100 and 99 keep their own value.
-                  sendRequest.writeByte(WorldScreen.objectPool.attachment.type != 100 && WorldScreen.objectPool.attachment.type != 99?(byte)1:(byte)WorldScreen.objectPool.attachment.type);
+                  sendRequest.writeByte(WorldScreen.objectPool.attachment.category != 100 && WorldScreen.objectPool.attachment.category != 99?(byte)1:(byte)WorldScreen.objectPool.attachment.category);
                   sendRequest.writeLong(WorldScreen.objectPool.attachment.id);
-                  sendRequest.writeString(WorldScreen.objectPool.attachment.tag);
+                  sendRequest.writeString(WorldScreen.objectPool.attachment.name);
                   sendRequest.writeInt(WorldScreen.objectPool.recipientCost);
                }
 
@@ -1356,13 +1356,13 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
          case 0:
             this.canvas.popPanel();
             InputForm replyForm = InputForm.show((byte)0);
-            replyForm.openMailForm(GameState.currentItem.ownerName);
+            replyForm.openMailForm(GameState.currentItem.nickname);
             GameCanvas.getInstance().showDisplayable(replyForm);
             return;
          case 1:
             // A type 2 mail with a count above zero needs a confirmation before its attachment is
             // taken; other mails send 7203 at once.
-            if(GameState.currentItem.type == 2 && GameState.currentItem.count > 0) {
+            if(GameState.currentItem.category == 2 && GameState.currentItem.count > 0) {
                MessageBox payBox = new MessageBox(null, "您确定要消耗" + WorldScreen.objectPool.recipientCost + "G金币提取该附件吗?");
                payBox.setListener((ResponseListener)this);
                GameCanvas.getInstance().pushPanel(payBox);
@@ -1461,10 +1461,10 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
             requestDetail(this.selected);
             return;
          case 1:
-            WorldScreen.sendMessageTo(this.selected.id, this.selected.tag);
+            WorldScreen.sendMessageTo(this.selected.id, this.selected.name);
             return;
          case 2:
-            WorldScreen.sendChat(this.selected.tag);
+            WorldScreen.sendChat(this.selected.name);
             return;
          case 10:
             if(GameState.getInstance().isEnabled) {
@@ -1477,7 +1477,7 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
                // The loop leaves revengeItem at the first inventory entry of type 29, or null when
                // no entry has that type. A found item is kept across calls and is searched for
                // again only when it is null or its count has dropped to zero.
-               for(int i = 0; i < GameState.getInstance().allItems.size() && (revengeItem = (ItemData2)GameState.getInstance().allItems.get(i)).type != 29; i++) {
+               for(int i = 0; i < GameState.getInstance().allItems.size() && (revengeItem = (ItemData2)GameState.getInstance().allItems.get(i)).category != 29; i++) {
                   revengeItem = null;
                }
             }
@@ -1552,8 +1552,8 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
             GameCanvas.getInstance().popPanel();
             WorldScreen.objectPool.attachmentCount = item.count;
             WorldScreen.objectPool.attachment.id = item.id;
-            WorldScreen.objectPool.attachment.type = item.type;
-            WorldScreen.objectPool.attachment.tag = item.tag;
+            WorldScreen.objectPool.attachment.category = item.category;
+            WorldScreen.objectPool.attachment.name = item.name;
             MailScreen screen = (MailScreen)this.canvas.peekTop();
             screen.showText("写邮件", WorldScreen.objectPool.toSendText());
             return;
@@ -1562,7 +1562,7 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
       case 20:
          if(action.kind == 0) {
             ItemData2 item = this.list.getSelectedItem();
-            InputForm.chatItemSlot = item.type == 100?(byte)3:(byte)2;
+            InputForm.chatItemSlot = item.category == 100?(byte)3:(byte)2;
             InputForm.chatItemId = item.id;
             InputForm.infoItem.setText(buildText(item, false));
             InputForm.chatItemExtra = buildText(item, true);
@@ -1746,7 +1746,7 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
 
 
    /**
-    * Builds text such as "[男][label]", taking label from the altItems entry whose shape matches.
+    * Builds text such as "[男][tag]", taking tag from the altItems entry whose shape matches.
     * With no match the second pair is "[]", and on an exception the text built so far is returned.
     */
    public static String genderAndClass(ItemData2 item) {
@@ -1756,7 +1756,7 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
          buffer.append('[');
          for(int i = 0; i < GameState.altItems.length; i++) {
             if(GameState.altItems[i].shape == item.shape) {
-               buffer.append(GameState.altItems[i].label);
+               buffer.append(GameState.altItems[i].tag);
                break;
             }
          }
@@ -1816,7 +1816,7 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
             if(kind != 4) {
                options[filled] = new ItemData2();
                options[filled].kind = kind;
-               options[filled].tag = message.readString();
+               options[filled].name = message.readString();
                ++filled;
             } else {
                // The text of a skipped kind 4 entry is still read, so the stream stays aligned
@@ -1828,7 +1828,7 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
          // The last slot always becomes the "返回" entry with kind 125, whatever was read into it.
          options[count - 1] = new ItemData2();
          options[count - 1].kind = 125;
-         options[count - 1].tag = "返回";
+         options[count - 1].name = "返回";
          OptionDialog optionDialog = new OptionDialog(null, text, options);
          optionDialog.setListener(this);
          GameCanvas.getInstance().pushPanel(optionDialog);
@@ -1901,22 +1901,22 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
       StringBuffer buffer = new StringBuffer();
       if(markup) {
          String color;
-         // The tag's own leading code is reused as the colour, with /C01 when it has none.
-         if(item.tag.indexOf("/C") == 0) {
-            color = item.tag.substring(0, 4);
+         // The name's own leading code is reused as the colour, with /C01 when it has none.
+         if(item.name.indexOf("/C") == 0) {
+            color = item.name.substring(0, 4);
          } else {
             color = "/C01";
          }
 
-         if(item.type == 26) {
+         if(item.category == 26) {
             for(int i = 0; i < GameState.altItems.length; i++) {
                if(GameState.altItems[i].shape == item.shape) {
                   buffer.append(color + "[");
-                  buffer.append(GameState.altItems[i].label);
+                  buffer.append(GameState.altItems[i].tag);
                   buffer.append("]");
                   buffer.append("[");
-                  buffer.append(item.tag);
-                  // The colour code is repeated after the tag so the closing bracket keeps that
+                  buffer.append(item.name);
+                  // The colour code is repeated after the name so the closing bracket keeps that
                   // colour. For example, "/C03Sword" gives "/C03[/C03Sword/C03]".
                   buffer.append(color);
                   buffer.append("]");
@@ -1928,14 +1928,14 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
             buffer.append("无");
             buffer.append("]");
             buffer.append("[");
-            buffer.append(item.tag);
+            buffer.append(item.name);
             buffer.append(color);
             buffer.append("]");
             return buffer.toString();
          }
 
          buffer.append(color + "[");
-         buffer.append(item.tag);
+         buffer.append(item.name);
          buffer.append(color);
          buffer.append("]");
          return buffer.toString();
@@ -1943,14 +1943,14 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
 
       // The plain form drops the colour code and ends with a newline; for example, "/C03Sword"
       // gives "[Sword]\n".
-      if(item.type == 26) {
+      if(item.category == 26) {
          for(int i = 0; i < GameState.altItems.length; i++) {
             if(GameState.altItems[i].shape == item.shape) {
                buffer.append("[");
-               buffer.append(GameState.altItems[i].label);
+               buffer.append(GameState.altItems[i].tag);
                buffer.append("]");
                buffer.append("[");
-               buffer.append(stripPrefix(item.tag));
+               buffer.append(stripPrefix(item.name));
                buffer.append("]\n");
                return buffer.toString();
             }
@@ -1960,13 +1960,13 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
          buffer.append("无");
          buffer.append("]");
          buffer.append("[");
-         buffer.append(stripPrefix(item.tag));
+         buffer.append(stripPrefix(item.name));
          buffer.append("]\n");
          return buffer.toString();
       }
 
       buffer.append("[");
-      buffer.append(stripPrefix(item.tag));
+      buffer.append(stripPrefix(item.name));
       buffer.append("]\n");
       return buffer.toString();
    }

@@ -36,23 +36,23 @@ public final class PacketHandler {
       GameState.partyList.clear();
     }
     GameState.getInstance().clearAll();
-    GameState.getInstance().teamMembers.clear();
+    GameState.getInstance().extraList.clear();
     GameState.taskList.clear();
     GameState.getInstance().busy = false;
-    GameState.getInstance().inTeam = false;
+    GameState.getInstance().pendingRefresh = false;
     GameState.getInstance().trading = false;
-    GameState.autoMode = false;
+    GameState.isPaused = false;
     WorldScreen.scriptRunning = false;
     WorldScreen.cutscene = false;
     GameState.getInstance();
-    GameState.petOut = false;
-    GameState.petRecord = null;
-    // 3018 and 9014 use petRecord without a null check, so it is replaced by an empty record
+    GameState.petLoaded = false;
+    GameState.petInfo = null;
+    // 3018 and 9014 use petInfo without a null check, so it is replaced by an empty record
     // rather than left null.
-    GameState.petRecord = new SaveRecord();
+    GameState.petInfo = new SaveRecord();
     GameState.counter = 0;
     WorldScreen.frameCount = 0;
-    GameState.player.resetState();
+    GameState.cursor.resetState();
     WorldScreen.getInstance().attackTarget = null;
     ChatScreen.getInstance().clearOnLeave();
     this.screens.clearBarMessages();
@@ -74,18 +74,18 @@ public final class PacketHandler {
           // Objects are cleared first, so the player and pet are re-added to an empty object list.
           WorldScreen.getInstance().clearObjects();
           WorldScreen.tileMap.loadMap(reader);
-          // walkMap holds one byte per tile, sized from the header just read, so readHeader must
+          // triggerMap holds one byte per tile, sized from the header just read, so loadMap must
           // run first. For example, a 40×30 map gives 1200 cells. 1007 writes into it and 1018
           // drops it.
-          GameState.player.walkMap = new byte[WorldScreen.tileMap.cols * WorldScreen.tileMap.rows];
+          GameState.cursor.triggerMap = new byte[WorldScreen.tileMap.cols * WorldScreen.tileMap.rows];
           int x = reader.readInt();
           int y = reader.readInt();
           GameState.getInstance();
-          GameState.player.placeAt(x, y);
-          WorldScreen.getInstance().addObject(GameState.player);
+          GameState.cursor.teleport(x, y);
+          WorldScreen.getInstance().addObject(GameState.cursor);
           GameState.getInstance();
           // The pet is placed on the player's tile only while it is out.
-          if (GameState.petOut) {
+          if (GameState.petLoaded) {
             GameState.getInstance();
             if (GameState.pet != null) {
               GameState.getInstance();
@@ -99,16 +99,16 @@ public final class PacketHandler {
           // arguments left to right, so the first int becomes the first argument.
           if (reader.readBoolean()) {
             this.mapPending = true;
-            WorldScreen.getInstance().scrollTo(reader.readInt(), reader.readInt());
+            WorldScreen.getInstance().moveTo(reader.readInt(), reader.readInt());
           }
           GameState.getInstance();
           // The state byte follows the optional scroll pair, so it must be read after it.
-          GameState.player.state = reader.readByte();
+          GameState.cursor.state = reader.readByte();
           if (!this.mapPending) {
             WorldScreen.switchState((byte)2);
           }
           // Paired with 1018, which sets mapLoading to true when a map change starts.
-          GameState.player.mapLoading = false;
+          GameState.cursor.mapLoading = false;
           break;
         }
         case 1002: {
@@ -125,10 +125,10 @@ public final class PacketHandler {
           short index;
           // the list of cells ends with a negative index
           while ((index = reader.readShort()) >= 0) {
-            // Indices past the end of walkMap are skipped but still consumed, so the loop stays in
-            // step with the stream. walkMap must already have been allocated by 1001.
-            if (index < GameState.player.walkMap.length) {
-              GameState.player.walkMap[index] = walkable;
+            // Indices past the end of triggerMap are skipped but still consumed, so the loop stays in
+            // step with the stream. triggerMap must already have been allocated by 1001.
+            if (index < GameState.cursor.triggerMap.length) {
+              GameState.cursor.triggerMap[index] = walkable;
             }
           }
           break;
@@ -207,25 +207,25 @@ public final class PacketHandler {
               // The local player's own level, battle flag, kind and VIP level are never
               // overwritten by these broadcasts, and the value stays unread. Any other object
               // found is treated as a MapActor.
-              if (object != GameState.player) {
+              if (object != GameState.cursor) {
                 ((MapActor)object).level = reader.readShort();
               }
               break;
             }
             case 6: {
-              if (object != null && object != GameState.player) {
+              if (object != null && object != GameState.cursor) {
                 ((MapActor)object).showBadge = reader.readBoolean();
               }
               break;
             }
             case 7: {
-              if (object != null && object != GameState.player) {
+              if (object != null && object != GameState.cursor) {
                 ((MapActor)object).kind = reader.readByte();
               }
               break;
             }
             case 9: {
-              if (object != null && object != GameState.player) {
+              if (object != null && object != GameState.cursor) {
                 ((MapActor)object).vipLevel = reader.readByte();
               }
               break;
@@ -236,10 +236,10 @@ public final class PacketHandler {
           break;
         }
         case 1018: {
-          // Start of a map change: walkMap stays null and mapLoading stays true until the next
+          // Start of a map change: triggerMap stays null and mapLoading stays true until the next
           // 1001.
-          GameState.player.walkMap = null;
-          GameState.player.mapLoading = true;
+          GameState.cursor.triggerMap = null;
+          GameState.cursor.mapLoading = true;
           this.screens.setWaiting(false);
           // The loading text breaks at '\n' and at 10 pixels less than the screen width; a
           // 240-wide screen gives 230.
@@ -247,7 +247,7 @@ public final class PacketHandler {
           this.screens.removeFrom(0, true);
           WorldScreen.switchState((byte)1);
           this.screens.pushPanel(WorldScreen.getInstance());
-          WorldScreen.getInstance().refresh();
+          WorldScreen.getInstance().resetMenu();
           break;
         }
         case 1026: {
@@ -299,9 +299,9 @@ public final class PacketHandler {
           break;
         }
         case 1042: {
-          GameState.player.appearance.readFrom(reader);
+          GameState.cursor.sprite.readFrom(reader);
           // The owner is set after readFrom, tagging the appearance with the local player's id.
-          GameState.player.appearance.setOwner(GameState.player.id);
+          GameState.cursor.sprite.setOwner(GameState.cursor.sequenceId);
           break;
         }
         case 1044: {
@@ -315,11 +315,11 @@ public final class PacketHandler {
           ItemData2 confirmAction = new ItemData2();
           ItemData2 cancelAction = new ItemData2();
           confirmAction.name = "";
-          confirmAction.code = -6;
+          confirmAction.kind = -6;
           confirmAction.id = reader.readInt();
-          confirmAction.enabled = false;
+          confirmAction.visible = false;
           cancelAction.name = "";
-          cancelAction.code = -100;
+          cancelAction.kind = -100;
           dialog.setSoftKeyOptions(confirmAction, cancelAction);
           dialog.setSoftKeyMode((byte)5);
           GameCanvas.getInstance().pushPanel(dialog);
@@ -335,10 +335,10 @@ public final class PacketHandler {
             ItemData2 confirmAction = new ItemData2();
             ItemData2 cancelAction = new ItemData2();
             confirmAction.name = "";
-            confirmAction.code = -38;
+            confirmAction.kind = -38;
             confirmAction.id = targetId;
             cancelAction.name = "";
-            cancelAction.code = -100;
+            cancelAction.kind = -100;
             dialog.setSoftKeyOptions(confirmAction, cancelAction);
             dialog.setSoftKeyMode((byte)5);
             GameCanvas.getInstance().pushPanel(dialog);
@@ -362,7 +362,7 @@ public final class PacketHandler {
                   return;
                 }
               } while (((ItemData2)panel.filterPets.get(index)).id != ItemPanel.pendingRemoveId);
-              panel.filterPets.removeAt(index);
+              panel.filterPets.remove(index);
               ItemPanel.pendingRemoveId = -1L;
             }
           }
@@ -377,7 +377,7 @@ public final class PacketHandler {
         }
         case 1106: {
           GameState.getInstance();
-          GameState.player.autoFight = reader.readBoolean();
+          GameState.cursor.autoFight = reader.readBoolean();
           // MonsterActor.showMarker is static, so it applies to every MonsterActor at once.
           MonsterActor.showMarker = reader.readBoolean();
           break;
@@ -389,22 +389,22 @@ public final class PacketHandler {
             // in that order. selectedItem is cleared once it has been used.
             if (this.screens.peekTop() instanceof ItemPanel) {
               ItemPanel panel = (ItemPanel)this.screens.peekTop();
-              // If the confirmed item is the selected one, it moves into stashList and equipList
-              // is cleared; otherwise addItemById looks the item up by its id.
+              // If the confirmed item is the selected one, it moves into stashList and leaves
+              // equipList; otherwise moveById moves the entry with that id over.
               if (GameState.getInstance().selectedItem != null && GameState.getInstance().selectedItem.id == itemId) {
                 ItemPanel.addItemTo(GameState.getInstance().selectedItem, panel.stashList);
-                ItemPanel.clearList(panel.equipList);
+                ItemPanel.removeSelected(panel.equipList);
               } else {
-                ItemPanel.addItemById(itemId, panel.stashList, panel.equipList);
+                ItemPanel.moveById(itemId, panel.stashList, panel.equipList);
               }
               GameState.getInstance().selectedItem = null;
             } else if (this.screens.stackSize() > 1 && this.screens.getItem(this.screens.stackSize() - 2) instanceof ItemPanel) {
               ItemPanel panel = (ItemPanel)this.screens.getItem(this.screens.stackSize() - 2);
               if (GameState.getInstance().selectedItem != null && GameState.getInstance().selectedItem.id == itemId) {
                 ItemPanel.addItemTo(GameState.getInstance().selectedItem, panel.stashList);
-                ItemPanel.clearList(panel.equipList);
+                ItemPanel.removeSelected(panel.equipList);
               } else {
-                ItemPanel.addItemById(itemId, panel.stashList, panel.equipList);
+                ItemPanel.moveById(itemId, panel.stashList, panel.equipList);
               }
               GameState.getInstance().selectedItem = null;
             }
@@ -414,7 +414,7 @@ public final class PacketHandler {
           break;
         }
         case 2102: {
-          // Result 1 carries a full entry: it is added to stashList, its id is added to equipList,
+          // Result 1 carries a full entry: it is added to stashList, its id leaves equipList,
           // and then the top panel is closed. Any other result carries only a text, shown in a
           // InputForm ticker if one is on top.
           if (reader.readByte() == 1) {
@@ -423,21 +423,21 @@ public final class PacketHandler {
             item.name = reader.readString();
             // The active flag is true only for a byte of exactly 1.
             if (reader.readByte() == 1) {
-              item.active = true;
+              item.male = true;
             } else {
-              item.active = false;
+              item.male = false;
             }
             item.level = reader.readInt();
-            item.job = reader.readByte();
+            item.shape = reader.readByte();
             item.online = reader.readBoolean();
             if (this.screens.peekTop() instanceof ItemPanel) {
               ItemPanel panel = (ItemPanel)this.screens.peekTop();
               ItemPanel.addItemTo(item, panel.stashList);
-              ItemPanel.addItemIdTo(item.id, panel.equipList);
+              ItemPanel.removeById(item.id, panel.equipList);
             } else if (this.screens.getItem(this.screens.stackSize() - 2) instanceof ItemPanel) {
               ItemPanel panel = (ItemPanel)this.screens.getItem(this.screens.stackSize() - 2);
               ItemPanel.addItemTo(item, panel.stashList);
-              ItemPanel.addItemIdTo(item.id, panel.equipList);
+              ItemPanel.removeById(item.id, panel.equipList);
             }
             this.screens.popPanel();
             PetScreen.showMessage(null, reader.readString(), (byte)20);
@@ -455,10 +455,10 @@ public final class PacketHandler {
           if (reader.readByte() == 1) {
             if (this.screens.peekTop() instanceof ItemPanel) {
               ItemPanel panel = (ItemPanel)this.screens.peekTop();
-              ItemPanel.clearList(panel.stashList);
+              ItemPanel.removeSelected(panel.stashList);
             } else if (this.screens.getItem(this.screens.stackSize() - 2) instanceof ItemPanel) {
               ItemPanel panel = (ItemPanel)this.screens.getItem(this.screens.stackSize() - 2);
-              ItemPanel.clearList(panel.stashList);
+              ItemPanel.removeSelected(panel.stashList);
             }
           }
           PetScreen.showMessage(null, reader.readString(), (byte)20);
@@ -476,14 +476,14 @@ public final class PacketHandler {
             enemyAction.id = reader.readLong();
             enemyAction.name = reader.readString();
             if (reader.readByte() == 1) {
-              enemyAction.active = true;
+              enemyAction.male = true;
             } else {
-              enemyAction.active = false;
+              enemyAction.male = false;
             }
             enemyAction.level = reader.readInt();
-            enemyAction.job = reader.readByte();
+            enemyAction.shape = reader.readByte();
             enemyAction.online = true;
-            enemyAction.enabled = reader.readBoolean();
+            enemyAction.locked = reader.readBoolean();
             enemyList.add(enemyAction);
           }
           byte offlineCount = reader.readByte();
@@ -492,14 +492,14 @@ public final class PacketHandler {
             enemyAction.id = reader.readLong();
             enemyAction.name = reader.readString();
             if (reader.readByte() == 1) {
-              enemyAction.active = true;
+              enemyAction.male = true;
             } else {
-              enemyAction.active = false;
+              enemyAction.male = false;
             }
             enemyAction.level = reader.readInt();
-            enemyAction.job = reader.readByte();
+            enemyAction.shape = reader.readByte();
             enemyAction.online = false;
-            enemyAction.enabled = reader.readBoolean();
+            enemyAction.locked = reader.readBoolean();
             enemyList.add(enemyAction);
           }
           ItemList enemyMenu = new ItemList("lista de inimigos");
@@ -523,12 +523,12 @@ public final class PacketHandler {
                       && this.screens.getItem(this.screens.stackSize() - 2) instanceof MailScreen)
                   && GameState.getInstance().selectedItem != null
                   && GameState.getInstance().selectedItem.id == itemId) {
-                GameState.getInstance().selectedItem.enabled = enabled;
+                GameState.getInstance().selectedItem.locked = enabled;
                 GameState.getInstance().selectedItem = null;
               }
             } else if (GameState.getInstance().selectedItem != null
                 && GameState.getInstance().selectedItem.id == itemId) {
-              GameState.getInstance().selectedItem.enabled = enabled;
+              GameState.getInstance().selectedItem.locked = enabled;
               GameState.getInstance().selectedItem = null;
             }
           }
@@ -544,14 +544,14 @@ public final class PacketHandler {
               // selectedItem survives a mismatch.
               if (GameState.getInstance().selectedItem != null && GameState.getInstance().selectedItem.id == itemId) {
                 ItemPanel.addItemTo(GameState.getInstance().selectedItem, panel.equipList);
-                ItemPanel.clearList(panel.stashList);
+                ItemPanel.removeSelected(panel.stashList);
                 GameState.getInstance().selectedItem = null;
               }
             } else if (this.screens.getItem(this.screens.stackSize() - 2) instanceof ItemPanel) {
               ItemPanel panel = (ItemPanel)this.screens.getItem(this.screens.stackSize() - 2);
               if (GameState.getInstance().selectedItem != null && GameState.getInstance().selectedItem.id == itemId) {
                 ItemPanel.addItemTo(GameState.getInstance().selectedItem, panel.equipList);
-                ItemPanel.clearList(panel.stashList);
+                ItemPanel.removeSelected(panel.stashList);
                 GameState.getInstance().selectedItem = null;
               }
             }
@@ -565,13 +565,13 @@ public final class PacketHandler {
             if (this.screens.peekTop() instanceof ItemPanel) {
               ItemPanel panel = (ItemPanel)this.screens.peekTop();
               if (GameState.getInstance().selectedItem != null && GameState.getInstance().selectedItem.id == itemId) {
-                ItemPanel.clearList(panel.equipList);
+                ItemPanel.removeSelected(panel.equipList);
                 GameState.getInstance().selectedItem = null;
               }
             } else if (this.screens.getItem(this.screens.stackSize() - 2) instanceof ItemPanel) {
               ItemPanel panel = (ItemPanel)this.screens.getItem(this.screens.stackSize() - 2);
               if (GameState.getInstance().selectedItem != null && GameState.getInstance().selectedItem.id == itemId) {
-                ItemPanel.clearList(panel.equipList);
+                ItemPanel.removeSelected(panel.equipList);
                 GameState.getInstance().selectedItem = null;
               }
             }
@@ -677,16 +677,16 @@ public final class PacketHandler {
             byte job = reader.readByte();
             // The first profession whose job matches is taken. If none matches, profession keeps
             // its old value, since resetState does not touch it.
-            for (int i = 0; i < GameState.professions.length; i++) {
-              if (job == GameState.professions[i].job) {
-                GameState.getInstance().profession = GameState.professions[i];
+            for (int i = 0; i < GameState.altItems.length; i++) {
+              if (job == GameState.altItems[i].shape) {
+                GameState.getInstance().activeItem = GameState.altItems[i];
                 break;
               }
             }
-            // The guild name is present only when the flag byte is non-zero; otherwise guildName
+            // The guild name is present only when the flag byte is non-zero; otherwise statusText
             // keeps its old value.
             if ((GameState.guildFlag = reader.readByte()) != 0) {
-              GameState.guildName = reader.readString();
+              GameState.statusText = reader.readString();
             }
             GameState.hp = reader.readInt();
             GameState.maxHp = reader.readInt();
@@ -697,8 +697,8 @@ public final class PacketHandler {
             GameState.level = (short)reader.readInt();
             GameState.exp = reader.readInt();
             GameState.maxExp = reader.readInt();
-            GameState.player.playerLevel = reader.readByte();
-            GameState.player.appearance.readFrom(reader);
+            GameState.cursor.playerLevel = reader.readByte();
+            GameState.cursor.sprite.readFrom(reader);
           }
           break;
         }
@@ -709,7 +709,7 @@ public final class PacketHandler {
           for (int i = 0; i < 13; i++) {
             GameState.equipment[i] = new ItemData2();
             GameState.equipment[i].id = -1L;
-            GameState.equipment[i].type = 26;
+            GameState.equipment[i].category = 26;
             GameState.equipment[i].flag = 0;
             GameState.equipment[i].count = 1;
           }
@@ -724,20 +724,20 @@ public final class PacketHandler {
             // -1.
             if (GameState.equipment[slot].id >= 0L) {
               GameState.equipment[slot].name = reader.readString();
-              GameState.equipment[slot].type = 26;
+              GameState.equipment[slot].category = 26;
               GameState.equipment[slot].slot = Settings.slotOrderA[slot];
               GameState.equipment[slot].stat = reader.readInt();
               GameState.equipment[slot].quality = reader.readByte();
               GameState.equipment[slot].flag = 1;
               GameState.equipment[slot].subType = reader.readByte();
-              GameState.equipment[slot].code = reader.readInt();
+              GameState.equipment[slot].kind = reader.readInt();
               GameState.equipment[slot].count = 1;
               GameState.equipment[slot].iconPath = ServerMessageHandler.toImagePath(reader.readString());
-              GameState.equipment[slot].job = reader.readByte();
+              GameState.equipment[slot].shape = reader.readByte();
             } else {
               GameState.equipment[slot].id = -1L;
               GameState.equipment[slot].slot = Settings.slotOrderA[slot];
-              GameState.equipment[slot].type = 26;
+              GameState.equipment[slot].category = 26;
               GameState.equipment[slot].flag = 0;
               GameState.equipment[slot].count = 1;
             }
@@ -747,20 +747,20 @@ public final class PacketHandler {
           GameState.equipment[12].id = reader.readLong();
           if (GameState.equipment[12].id >= 0L) {
             GameState.equipment[12].name = reader.readString();
-            GameState.equipment[12].type = 38;
+            GameState.equipment[12].category = 38;
             GameState.equipment[12].slot = -2;
             GameState.equipment[12].stat = reader.readInt();
             GameState.equipment[12].quality = reader.readByte();
             GameState.equipment[12].flag = 1;
             GameState.equipment[12].subType = reader.readByte();
-            GameState.equipment[12].code = reader.readInt();
+            GameState.equipment[12].kind = reader.readInt();
             GameState.equipment[12].count = 1;
             GameState.equipment[12].iconPath = ServerMessageHandler.toImagePath(reader.readString());
-            GameState.equipment[12].job = reader.readByte();
+            GameState.equipment[12].shape = reader.readByte();
           } else {
             GameState.equipment[12].id = -1L;
             GameState.equipment[12].slot = -2;
-            GameState.equipment[12].type = 38;
+            GameState.equipment[12].category = 38;
             GameState.equipment[12].flag = 0;
             GameState.equipment[12].count = 1;
           }
@@ -771,7 +771,7 @@ public final class PacketHandler {
             playerSkills[i].name = reader.readString();
           }
           GameState.getInstance();
-          GameState.setPlayerSkills(playerSkills);
+          GameState.playerSkills = playerSkills;
           ItemData2[] monsterSkills = new ItemData2[reader.readByte()];
           for (int i = 0; i < monsterSkills.length; i++) {
             monsterSkills[i] = new ItemData2();
@@ -779,7 +779,7 @@ public final class PacketHandler {
             monsterSkills[i].name = reader.readString();
           }
           GameState.getInstance();
-          GameState.setMonsterSkills(monsterSkills);
+          GameState.monsterSkills = monsterSkills;
           // Task fields here come in a different order from 4000: level is third here and last
           // there.
           byte taskCount = reader.readByte();
@@ -791,12 +791,12 @@ public final class PacketHandler {
             task.level = reader.readShort();
             task.status = reader.readByte();
             task.category = reader.readByte();
-            task.type = reader.readByte();
+            task.kind = reader.readByte();
             task.grade = reader.readByte();
             task.minValue = reader.readInt();
             task.maxValue = reader.readInt();
             task.phase = reader.readByte();
-            task.extraText = reader.readString();
+            task.extra = reader.readString();
             GameState.getInstance();
             GameState.addToPending(task);
           }
@@ -834,9 +834,9 @@ public final class PacketHandler {
           GameState.mp = reader.readInt();
           GameState.getInstance();
           GameState.maxMp = reader.readInt();
-          GameState.player.tooltipVisible = true;
+          GameState.cursor.showLevelUp = true;
           // A width of 10000000 leaves line breaks only at '\n'.
-          GameState.player.tooltipLines = UiDrawUtil.wrapText(Settings.smallFont, reader.readString(), '\n', 10000000);
+          GameState.cursor.messages = UiDrawUtil.wrapText(Settings.smallFont, reader.readString(), '\n', 10000000);
           break;
         }
         case 3007:
@@ -897,7 +897,7 @@ public final class PacketHandler {
             profile.readFrom(reader);
             profile.setTitleRole(viewType);
             profile.openPet(playerId, job, playerName, guild, equipment, extra);
-            profile.setRank(rank);
+            profile.setTitleRole(rank);
             this.screens.pushPanel(profile);
             break;
           }
@@ -908,8 +908,8 @@ public final class PacketHandler {
           byte fieldCount = reader.readByte();
           // A record with a negative id takes the id of the active pet entry before any field is
           // applied.
-          if (GameState.petRecord.id < 0L) {
-            GameState.petRecord.id = GameState.activePetEntry.id;
+          if (GameState.petInfo.key < 0L) {
+            GameState.petInfo.key = GameState.activePetEntry.id;
           }
           // Each field is a tag byte followed by its value, and tag 4 carries a string that is
           // read and dropped. An unknown tag reads no value, so only tags 0-4 keep the stream
@@ -917,16 +917,16 @@ public final class PacketHandler {
           for (int i = 0; i < fieldCount; i++) {
             switch (reader.readByte()) {
               case 0:
-                GameState.petRecord.maxHp = reader.readInt();
+                GameState.petInfo.maxHp = reader.readInt();
                 break;
               case 1:
-                GameState.petRecord.hp = reader.readInt();
+                GameState.petInfo.hp = reader.readInt();
                 break;
               case 2:
-                GameState.petRecord.level = reader.readShort();
+                GameState.petInfo.level = reader.readShort();
                 break;
               case 3:
-                GameState.petRecord.name = reader.readString();
+                GameState.petInfo.name = reader.readString();
                 break;
               case 4:
                 reader.readString();
@@ -938,7 +938,7 @@ public final class PacketHandler {
           break;
         }
         case 3031:
-          GameState.player.playerLevel = reader.readByte();
+          GameState.cursor.playerLevel = reader.readByte();
           break;
         case 3032:
           // The mode is set before the game state is loaded.
@@ -952,7 +952,7 @@ public final class PacketHandler {
           GameState.maxMp = reader.readInt();
           break;
         case 3041:
-          GameState.player.playerLevel = reader.readByte();
+          GameState.cursor.playerLevel = reader.readByte();
           GameState.maxHp = reader.readInt();
           GameState.maxMp = reader.readInt();
           break;
@@ -964,7 +964,7 @@ public final class PacketHandler {
             playerSkills[i].name = reader.readString();
           }
           GameState.getInstance();
-          GameState.setPlayerSkills(playerSkills);
+          GameState.playerSkills = playerSkills;
           // An open alertBox is refreshed with each new skill list.
           if (WorldScreen.alertBox != null) {
             WorldScreen.alertBox.updateItems(playerSkills);
@@ -976,7 +976,7 @@ public final class PacketHandler {
             monsterSkills[i].name = reader.readString();
           }
           GameState.getInstance();
-          GameState.setMonsterSkills(monsterSkills);
+          GameState.monsterSkills = monsterSkills;
           if (WorldScreen.alertBox != null) {
             WorldScreen.alertBox.updateMenuItems(monsterSkills);
           }
@@ -1103,26 +1103,26 @@ public final class PacketHandler {
             } else {
               entry = new ItemData2();
             }
-            entry.index = index;
-            entry.rank = reader.readByte();
-            entry.points = reader.readInt();
+            entry.mark = index;
+            entry.color = reader.readByte();
+            entry.sizeX = reader.readInt();
             entry.name = reader.readString();
-            entry.target = reader.readInt();
-            entry.total = reader.readInt();
+            entry.sizeY = reader.readInt();
+            entry.dur = reader.readInt();
             boolean completed = reader.readBoolean();
-            entry.progress = reader.readInt();
-            entry.bonus = reader.readInt();
-            entry.extra = reader.readInt();
+            entry.atk = reader.readInt();
+            entry.def = reader.readInt();
+            entry.spd = reader.readInt();
             // When the server reports the entry as not completed, completion is recomputed.
             // Progress 7 plus bonus 3 against target 10 counts as complete; 7 plus 2 does not.
             if (!completed) {
-              if (entry.progress + entry.bonus == entry.target) {
-                entry.complete = true;
+              if (entry.atk + entry.def == entry.sizeY) {
+                entry.locked = true;
               } else {
-                entry.complete = false;
+                entry.locked = false;
               }
             } else {
-              entry.complete = completed;
+              entry.locked = completed;
             }
           }
           GameCanvas.getInstance().pushPanel(new TalentMenu(entries, title));
@@ -1161,9 +1161,9 @@ public final class PacketHandler {
             ItemData2 confirmAction = new ItemData2();
             ItemData2 cancelAction = new ItemData2();
             confirmAction.name = "";
-            confirmAction.code = -4;
+            confirmAction.kind = -4;
             cancelAction.name = "";
-            cancelAction.code = -5;
+            cancelAction.kind = -5;
             dialog.setSoftKeyOptions(confirmAction, cancelAction);
             dialog.setSoftKeyMode((byte)5);
             GameCanvas.getInstance().pushDialog(dialog, (short)150);
@@ -1208,12 +1208,12 @@ public final class PacketHandler {
           task.name = reader.readString();
           task.iconPath = reader.readString();
           task.category = reader.readByte();
-          task.type = reader.readByte();
+          task.kind = reader.readByte();
           task.grade = reader.readByte();
           task.minValue = reader.readInt();
           task.maxValue = reader.readInt();
           task.phase = reader.readByte();
-          task.extraText = reader.readString();
+          task.extra = reader.readString();
           task.level = reader.readShort();
           task.status = 0;
           ShortcutPanel.getInstance().buildLayout();
@@ -1230,7 +1230,7 @@ public final class PacketHandler {
             if (task.id == taskId) {
               byte oldPhase = task.phase;
               task.phase = newPhase;
-              task.extraText = text;
+              task.extra = text;
               // Only the change from phase 1 to phase 2 refreshes the info screen, which then
               // shows just this task. The first task with the id ends the search.
               if (oldPhase == 1 && newPhase == 2) {
@@ -1320,7 +1320,7 @@ public final class PacketHandler {
                 ItemPanel.bagUsed--;
                 if (this.screens.peekTop() instanceof ItemPanel) {
                   ItemPanel panel = (ItemPanel)this.screens.peekTop();
-                  if (ItemPanel.lastUsed.type == 26) {
+                  if (ItemPanel.lastUsed.category == 26) {
                     panel.warehouseItems.remove(ItemPanel.lastUsed);
                   } else {
                     panel.allItems.remove(ItemPanel.lastUsed);
@@ -1416,10 +1416,10 @@ public final class PacketHandler {
             // Tagged fields as in 3018: an unknown tag reads no value.
             switch (reader.readByte()) {
               case 0:
-                GameState.player.attackMode = reader.readByte();
+                GameState.cursor.attackMode = reader.readByte();
                 break;
               case 1:
-                GameState.player.pickupMode = reader.readByte();
+                GameState.cursor.pickupMode = reader.readByte();
                 break;
               default:
                 break;
@@ -1453,28 +1453,28 @@ public final class PacketHandler {
             byte buffSlot = reader.readByte();
             int buffDuration = reader.readInt();
             // The slot must fit all three buff arrays; otherwise its values are read and dropped.
-            if (buffSlot >= 0 && buffSlot < GameState.player.buffActive.length
-                && buffSlot < GameState.player.buffDuration.length
-                && buffSlot < GameState.player.buffElapsed.length) {
-              GameState.player.buffIndex = buffSlot;
-              GameState.player.buffActive[GameState.player.buffIndex] = true;
-              GameState.player.buffDuration[GameState.player.buffIndex] = buffDuration;
-              GameState.player.buffElapsed[GameState.player.buffIndex] = 0;
+            if (buffSlot >= 0 && buffSlot < GameState.cursor.popupShown.length
+                && buffSlot < GameState.cursor.popupValues.length
+                && buffSlot < GameState.cursor.popupTimers.length) {
+              GameState.cursor.popupIndex = buffSlot;
+              GameState.cursor.popupShown[GameState.cursor.popupIndex] = true;
+              GameState.cursor.popupValues[GameState.cursor.popupIndex] = buffDuration;
+              GameState.cursor.popupTimers[GameState.cursor.popupIndex] = 0;
             }
             break;
           }
           // Pet effects apply only while a pet is out; otherwise the slot and duration stay
           // unread.
-          if (target == 2 && GameState.petOut && GameState.pet != null) {
+          if (target == 2 && GameState.petLoaded && GameState.pet != null) {
             byte effectSlot = reader.readByte();
             int effectDuration = reader.readInt();
-            if (effectSlot >= 0 && effectSlot < GameState.pet.effectActive.length
-                && effectSlot < GameState.pet.effectDuration.length
-                && effectSlot < GameState.pet.effectElapsed.length) {
-              GameState.pet.effectIndex = effectSlot;
-              GameState.pet.effectActive[GameState.pet.effectIndex] = true;
-              GameState.pet.effectDuration[GameState.pet.effectIndex] = effectDuration;
-              GameState.pet.effectElapsed[GameState.pet.effectIndex] = 0;
+            if (effectSlot >= 0 && effectSlot < GameState.pet.popupActive.length
+                && effectSlot < GameState.pet.popupValues.length
+                && effectSlot < GameState.pet.popupTimers.length) {
+              GameState.pet.pendingIndex = effectSlot;
+              GameState.pet.popupActive[GameState.pet.pendingIndex] = true;
+              GameState.pet.popupValues[GameState.pet.pendingIndex] = effectDuration;
+              GameState.pet.popupTimers[GameState.pet.pendingIndex] = 0;
             }
           }
           break;
@@ -1497,7 +1497,7 @@ public final class PacketHandler {
                     for (int i = 0; i < panel.bagItems.size(); i++) {
                       ItemData2 target = (ItemData2)panel.bagItems.get(i);
                       if (itemId == target.id) {
-                        if (target.type == 26) {
+                        if (target.category == 26) {
                           panel.warehouseItems.remove(target);
                         } else {
                           panel.allItems.remove(target);
@@ -1507,7 +1507,7 @@ public final class PacketHandler {
                       }
                     }
                   } else {
-                    if (ItemPanel.lastUsed.type == 26) {
+                    if (ItemPanel.lastUsed.category == 26) {
                       panel.warehouseItems.remove(ItemPanel.lastUsed);
                     } else {
                       panel.allItems.remove(ItemPanel.lastUsed);
@@ -1542,7 +1542,7 @@ public final class PacketHandler {
           // Same rules as 5012, but for entry 12. With a negative id, entry 12 is replaced only
           // when pendingEquip has type 38.
           if (GameState.pendingEquip.id < 0L) {
-            if (GameState.pendingEquip.type == 38) {
+            if (GameState.pendingEquip.category == 38) {
               GameState.equipment[12] = GameState.pendingEquip;
             }
             GameState.pendingItem.id = oldEquipId;
@@ -1573,7 +1573,7 @@ public final class PacketHandler {
           for (int i = 0; i < petItems.length; i++) {
             petItems[i] = new ItemData2();
             petItems[i].name = reader.readString();
-            petItems[i].job = reader.readByte();
+            petItems[i].shape = reader.readByte();
           }
           tabs[0].setItems(petItems);
           petPanel.setTabs(tabs);
@@ -1619,14 +1619,14 @@ public final class PacketHandler {
           PetScreen.showMessage("", reader.readString(), (byte)0);
           break;
         case 5032: {
-          GameState.titles = null;
-          GameState.titles = new ItemData2[reader.readByte()];
-          for (int i = 0; i < GameState.titles.length; i++) {
-            GameState.titles[i] = new ItemData2();
-            GameState.titles[i].id = reader.readByte();
-            GameState.titles[i].name = reader.readString();
-            GameState.titles[i].level = reader.readByte();
-            GameState.titles[i].grade = reader.readByte();
+          GameState.soulEntries = null;
+          GameState.soulEntries = new ItemData2[reader.readByte()];
+          for (int i = 0; i < GameState.soulEntries.length; i++) {
+            GameState.soulEntries[i] = new ItemData2();
+            GameState.soulEntries[i].id = reader.readByte();
+            GameState.soulEntries[i].name = reader.readString();
+            GameState.soulEntries[i].level = reader.readByte();
+            GameState.soulEntries[i].grade = reader.readByte();
           }
           GameState.emotes = null;
           GameState.emotes = new ItemData2[reader.readByte()];
@@ -1652,9 +1652,9 @@ public final class PacketHandler {
             ItemData2 confirmAction = new ItemData2();
             ItemData2 cancelAction = new ItemData2();
             confirmAction.name = "";
-            confirmAction.code = -43;
+            confirmAction.kind = -43;
             cancelAction.name = "";
-            cancelAction.code = -100;
+            cancelAction.kind = -100;
             dialog.setSoftKeyOptions(confirmAction, cancelAction);
             dialog.setSoftKeyMode((byte)5);
             GameCanvas.getInstance().pushPanel(dialog);
@@ -1670,9 +1670,9 @@ public final class PacketHandler {
             ItemData2 confirmAction = new ItemData2();
             ItemData2 cancelAction = new ItemData2();
             confirmAction.name = "";
-            confirmAction.code = -44;
+            confirmAction.kind = -44;
             cancelAction.name = "";
-            cancelAction.code = -100;
+            cancelAction.kind = -100;
             dialog.setSoftKeyOptions(confirmAction, cancelAction);
             dialog.setSoftKeyMode((byte)5);
             GameCanvas.getInstance().pushPanel(dialog);
@@ -1688,9 +1688,9 @@ public final class PacketHandler {
             ItemData2 confirmAction = new ItemData2();
             ItemData2 cancelAction = new ItemData2();
             confirmAction.name = "";
-            confirmAction.code = -45;
+            confirmAction.kind = -45;
             cancelAction.name = "";
-            cancelAction.code = -100;
+            cancelAction.kind = -100;
             dialog.setSoftKeyOptions(confirmAction, cancelAction);
             dialog.setSoftKeyMode((byte)5);
             GameCanvas.getInstance().pushPanel(dialog);
@@ -1700,11 +1700,11 @@ public final class PacketHandler {
           break;
         }
         case 5039: {
-          GameState.tips = new ItemData2[reader.readByte()];
-          for (int i = 0; i < GameState.tips.length; i++) {
-            GameState.tips[i] = new ItemData2();
-            GameState.tips[i].state = reader.readByte();
-            GameState.tips[i].extraText = reader.readString();
+          GameState.tempItems6 = new ItemData2[reader.readByte()];
+          for (int i = 0; i < GameState.tempItems6.length; i++) {
+            GameState.tempItems6[i] = new ItemData2();
+            GameState.tempItems6[i].flags = reader.readByte();
+            GameState.tempItems6[i].extra = reader.readString();
           }
           break;
         }
@@ -1777,7 +1777,7 @@ public final class PacketHandler {
             tradeItem.name = reader.readString();
             tradeItem.count = reader.readShort();
             tradeItem.cost = reader.readInt();
-            tradeItem.type = reader.readByte();
+            tradeItem.category = reader.readByte();
             tradeItem.iconPath = ServerMessageHandler.toImagePath(reader.readString());
             tradePanel.filterUnused.add(tradeItem);
           }
@@ -1849,7 +1849,7 @@ public final class PacketHandler {
           ItemData2[] categories = new ItemData2[count];
           for (int i = 0; i < categories.length; i++) {
             categories[i] = new ItemData2();
-            categories[i].type = reader.readByte();
+            categories[i].kind = reader.readByte();
             categories[i].name = reader.readString();
             categories[i].category = reader.readByte();
           }
@@ -1869,7 +1869,7 @@ public final class PacketHandler {
         case 6501: {
           byte walletType = reader.readByte();
           for (int i = 0; i < GameState.wallets.length; i++) {
-            if (GameState.wallets[i].type == walletType) {
+            if (GameState.wallets[i].category == walletType) {
               GameState.wallets[i].count = reader.readInt();
               // Only the first wallet of the given type is updated; an unknown type leaves the
               // amount unread.
@@ -1890,9 +1890,9 @@ public final class PacketHandler {
             // Wallets are indexed by type minus one, so with 3 wallets, type 3 goes to index 2. A
             // type outside 1..count is read and dropped, and that slot keeps empty defaults.
             if (walletType >= 1 && walletType <= GameState.wallets.length) {
-              GameState.wallets[walletType - 1].type = walletType;
+              GameState.wallets[walletType - 1].category = walletType;
               GameState.wallets[walletType - 1].name = walletName;
-              GameState.wallets[walletType - 1].description = walletDescription;
+              GameState.wallets[walletType - 1].desc = walletDescription;
             }
           }
           break;
@@ -1976,7 +1976,7 @@ public final class PacketHandler {
             ItemData2[] actions = new ItemData2[count];
             for (int i = 0; i < actions.length; i++) {
               actions[i] = new ItemData2();
-              actions[i].entryId = reader.readInt();
+              actions[i].count = reader.readInt();
               actions[i].name = reader.readString();
             }
             ItemList tab = new ItemList("Lista de ajuda");
@@ -1997,8 +1997,8 @@ public final class PacketHandler {
               for (int i = 0; i < actions.length; i++) {
                 actions[i] = new ItemData2();
                 actions[i].id = reader.readLong();
-                actions[i].x = reader.readInt();
-                actions[i].y = reader.readInt();
+                actions[i].cost = reader.readInt();
+                actions[i].range = reader.readInt();
                 actions[i].name = reader.readString();
               }
               announcementDialog.setMenuItems(actions);
@@ -2030,7 +2030,7 @@ public final class PacketHandler {
           break;
         }
         case 7317:
-          GameState.chatChannel = reader.readByte();
+          GameState.stateCode = reader.readByte();
           break;
         case 7350: {
           TimingBarScreen timingBarScreen = new TimingBarScreen();
@@ -2056,13 +2056,13 @@ public final class PacketHandler {
           byte result = reader.readByte();
           if (result == 1) {
             long activeId = reader.readLong();
-            // A negative active id means no pet is out: the pet leaves the map and petRecord
+            // A negative active id means no pet is out: the pet leaves the map and petInfo
             // becomes an empty record.
             if (activeId >= 0L) {
               byte activeSubType = reader.readByte();
               for (int i = 0; i < GameState.getInstance().effectItems.size(); i++) {
                 ItemData2 item = (ItemData2)GameState.getInstance().effectItems.get(i);
-                if (item.id == activeId && item.type == 100) {
+                if (item.id == activeId && item.category == 100) {
                   item.state = 1;
                   item.name = new StringBuffer().append(item.baseName).append("(Jogado em)").toString();
                   item.subType = activeSubType;
@@ -2071,7 +2071,7 @@ public final class PacketHandler {
               }
             } else {
               GameState.getInstance();
-              if (GameState.petOut) {
+              if (GameState.petLoaded) {
                 GameState.getInstance();
                 if (GameState.pet != null) {
                   WorldScreen bootstrap = WorldScreen.getInstance();
@@ -2080,9 +2080,9 @@ public final class PacketHandler {
                 }
               }
               GameState.getInstance();
-              GameState.petOut = false;
-              GameState.petRecord = null;
-              GameState.petRecord = new SaveRecord();
+              GameState.petLoaded = false;
+              GameState.petInfo = null;
+              GameState.petInfo = new SaveRecord();
             }
             // The resting entry is matched by id and type 100, and the first match ends handling.
             long restingId = reader.readLong();
@@ -2090,7 +2090,7 @@ public final class PacketHandler {
               byte restingSubType = reader.readByte();
               for (int i = 0; i < GameState.getInstance().effectItems.size(); i++) {
                 ItemData2 item = (ItemData2)GameState.getInstance().effectItems.get(i);
-                if (item.id == restingId && item.type == 100) {
+                if (item.id == restingId && item.category == 100) {
                   item.state = 2;
                   item.name = item.baseName;
                   item.subType = restingSubType;
@@ -2108,28 +2108,28 @@ public final class PacketHandler {
           byte itemType = reader.readByte();
           for (int i = 0; i < GameState.getInstance().effectItems.size(); i++) {
             ItemData2 item = (ItemData2)GameState.getInstance().effectItems.get(i);
-            // The removed item also leaves a mode-10 ItemPanel on top, and the first match ends
-            // handling.
-            if (item.id == itemId && item.type == itemType) {
+            // The removed item also leaves a mode-10 ItemPanel on top or directly under a dialog,
+            // and the first match ends handling.
+            if (item.id == itemId && item.category == itemType) {
               GameState.getInstance().effectItems.remove(item);
               if (this.screens.peekTop() instanceof ItemPanel) {
                 ItemPanel panel = (ItemPanel)this.screens.peekTop();
                 if (panel.mode == 10) {
                   for (int k = 0; k < panel.filterPets.size(); k++) {
                     if (((ItemData2)panel.filterPets.get(k)).id == itemId) {
-                      panel.filterPets.removeAt(k);
+                      panel.filterPets.remove(k);
                       return;
                     }
                   }
                 }
                 return;
               }
-              if (this.screens.getItem(this.screens.stackSize() - 1) instanceof ItemPanel) {
-                ItemPanel panel = (ItemPanel)this.screens.getItem(this.screens.stackSize() - 1);
+              if (this.screens.getItem(this.screens.stackSize() - 2) instanceof ItemPanel) {
+                ItemPanel panel = (ItemPanel)this.screens.getItem(this.screens.stackSize() - 2);
                 if (panel.mode == 10) {
                   for (int k = 0; k < panel.filterPets.size(); k++) {
                     if (((ItemData2)panel.filterPets.get(k)).id == itemId) {
-                      panel.filterPets.removeAt(k);
+                      panel.filterPets.remove(k);
                       return;
                     }
                   }
@@ -2151,9 +2151,9 @@ public final class PacketHandler {
             int m = GameState.getInstance().effectItems.size();
             while (--m >= 0) {
               ItemData2 item = (ItemData2)GameState.getInstance().effectItems.get(m);
-              if (item.id == itemId && item.type == 99) {
-                item.extraText = suffix;
-                item.name = new StringBuffer().append(item.baseName).append(item.extraText).toString();
+              if (item.id == itemId && item.category == 99) {
+                item.extra = suffix;
+                item.name = new StringBuffer().append(item.baseName).append(item.extra).toString();
                 break;
               }
             }
@@ -2191,33 +2191,33 @@ public final class PacketHandler {
         case 9010: {
           // The pet id is read only when a pet record exists, and a mismatch leaves the stats
           // unread.
-          if (GameState.petRecord != null && GameState.petRecord.id == reader.readLong()) {
-            GameState.petRecord.hp = reader.readInt();
-            GameState.petRecord.maxHp = reader.readInt();
-            GameState.petRecord.mp = reader.readInt();
-            GameState.petRecord.maxMp = reader.readInt();
-            GameState.petRecord.attack = reader.readInt();
-            GameState.petRecord.defense = reader.readInt();
+          if (GameState.petInfo != null && GameState.petInfo.key == reader.readLong()) {
+            GameState.petInfo.hp = reader.readInt();
+            GameState.petInfo.maxHp = reader.readInt();
+            GameState.petInfo.mp = reader.readInt();
+            GameState.petInfo.maxMp = reader.readInt();
+            GameState.petInfo.attack = reader.readInt();
+            GameState.petInfo.defense = reader.readInt();
           }
           break;
         }
         case 9011: {
-          if (GameState.petRecord != null && GameState.petRecord.id == reader.readLong()) {
-            GameState.petRecord.level = reader.readShort();
-            GameState.petRecord.hp = reader.readInt();
-            GameState.petRecord.maxHp = reader.readInt();
-            GameState.petRecord.mp = reader.readInt();
-            GameState.petRecord.maxMp = reader.readInt();
-            GameState.petRecord.attack = reader.readInt();
-            GameState.petRecord.defense = reader.readInt();
-            GameState.pet.infoVisible = true;
-            GameState.pet.infoLines = UiDrawUtil.wrapText(Settings.smallFont, reader.readString(), '\n', 10000000);
+          if (GameState.petInfo != null && GameState.petInfo.key == reader.readLong()) {
+            GameState.petInfo.level = reader.readShort();
+            GameState.petInfo.hp = reader.readInt();
+            GameState.petInfo.maxHp = reader.readInt();
+            GameState.petInfo.mp = reader.readInt();
+            GameState.petInfo.maxMp = reader.readInt();
+            GameState.petInfo.attack = reader.readInt();
+            GameState.petInfo.defense = reader.readInt();
+            GameState.pet.levelUpActive = true;
+            GameState.pet.messages = UiDrawUtil.wrapText(Settings.smallFont, reader.readString(), '\n', 10000000);
             // The matching type-100 effect item takes the new level, so lists show it.
             int i = GameState.getInstance().effectItems.size();
             while (--i >= 0) {
               ItemData2 item = (ItemData2)GameState.getInstance().effectItems.get(i);
-              if (item.id == GameState.petRecord.id && item.type == 100) {
-                item.level = GameState.petRecord.level;
+              if (item.id == GameState.petInfo.key && item.category == 100) {
+                item.level = GameState.petInfo.level;
                 break;
               }
             }
@@ -2234,10 +2234,10 @@ public final class PacketHandler {
             byte subType = reader.readByte();
             for (int i = 0; i < GameState.getInstance().effectItems.size(); i++) {
               ItemData2 item = (ItemData2)GameState.getInstance().effectItems.get(i);
-              if (item.id == itemId && item.type == 99) {
-                item.extraText = suffix;
+              if (item.id == itemId && item.category == 99) {
+                item.extra = suffix;
                 item.status = 1;
-                item.name = new StringBuffer().append(item.baseName).append(item.extraText).toString();
+                item.name = new StringBuffer().append(item.baseName).append(item.extra).toString();
                 item.subType = subType;
                 return;
               }
@@ -2250,14 +2250,14 @@ public final class PacketHandler {
         case 9014: {
           byte count = reader.readByte();
           // The pet's skill list is replaced whole, and an open alertBox shows the new one.
-          GameState.petRecord.skills = new ItemData2[count];
+          GameState.petInfo.entries = new ItemData2[count];
           for (int i = 0; i < count; i++) {
-            GameState.petRecord.skills[i] = new ItemData2();
-            GameState.petRecord.skills[i].state = reader.readByte();
-            GameState.petRecord.skills[i].name = reader.readString();
+            GameState.petInfo.entries[i] = new ItemData2();
+            GameState.petInfo.entries[i].state = reader.readByte();
+            GameState.petInfo.entries[i].name = reader.readString();
           }
           if (WorldScreen.alertBox != null) {
-            WorldScreen.alertBox.updateItemsTab(GameState.petRecord.skills);
+            WorldScreen.alertBox.updateItemsTab(GameState.petInfo.entries);
           }
           break;
         }
@@ -2268,9 +2268,9 @@ public final class PacketHandler {
             ItemData2 confirmAction = new ItemData2();
             ItemData2 cancelAction = new ItemData2();
             confirmAction.name = "";
-            confirmAction.code = -36;
+            confirmAction.kind = -36;
             cancelAction.name = "";
-            cancelAction.code = -100;
+            cancelAction.kind = -100;
             dialog.setSoftKeyOptions(confirmAction, cancelAction);
             dialog.setSoftKeyMode((byte)5);
             GameCanvas.getInstance().pushDialog(dialog, (short)450);
@@ -2289,9 +2289,9 @@ public final class PacketHandler {
           GameState.getInstance();
           // Items are read only while a pet is out and has a record; otherwise the payload stays
           // unread.
-          if (GameState.petOut) {
+          if (GameState.petLoaded) {
             GameState.getInstance();
-            if (GameState.petRecord != null) {
+            if (GameState.petInfo != null) {
               GameState.getInstance();
               GameState.readItems(reader);
             }
@@ -2315,7 +2315,7 @@ public final class PacketHandler {
                 return;
               }
               item = (ItemData2)GameState.getInstance().effectItems.get(i);
-            } while (item.id != itemId || item.type != 100);
+            } while (item.id != itemId || item.category != 100);
             item.level = newLevel;
             break;
           }
@@ -2328,9 +2328,9 @@ public final class PacketHandler {
           ItemData2 confirmAction = new ItemData2();
           ItemData2 cancelAction = new ItemData2();
           confirmAction.name = "";
-          confirmAction.code = -37;
+          confirmAction.kind = -37;
           cancelAction.name = "";
-          cancelAction.code = -100;
+          cancelAction.kind = -100;
           dialog.setSoftKeyOptions(confirmAction, cancelAction);
           dialog.setSoftKeyMode((byte)5);
           GameCanvas.getInstance().pushPanel(dialog);
@@ -2347,15 +2347,15 @@ public final class PacketHandler {
             PetScreen.showMessage(null, reader.readString(), (byte)-1);
             for (int i = 0; i < GameState.getInstance().effectItems.size(); i++) {
               ItemData2 item = (ItemData2)GameState.getInstance().effectItems.get(i);
-              if (item.id == itemId && item.type == 100) {
+              if (item.id == itemId && item.category == 100) {
                 // The new name comes from ItemPanel.pendingName, and a pet that is out (state 1)
                 // gets the "(Jogado em)" suffix. The record and alertBox title of the out pet
                 // follow the new name.
                 item.baseName = ItemPanel.pendingName;
                 item.name = new StringBuffer().append(item.baseName).append(item.state == 1 ? "(Jogado em)" : "")
                     .toString();
-                if (item.state == 1 && GameState.petOut && GameState.petRecord.id == item.id) {
-                  GameState.petRecord.name = item.baseName;
+                if (item.state == 1 && GameState.petLoaded && GameState.petInfo.key == item.id) {
+                  GameState.petInfo.name = item.baseName;
                   if (WorldScreen.alertBox != null) {
                     WorldScreen.alertBox.updateTitle();
                   }
@@ -2413,12 +2413,12 @@ public final class PacketHandler {
         player.setSpeed(reader.readByte());
         player.model = new Outfit(objectId, true);
         player.model.readFrom(reader);
-        // The following flag is set only for a teammate who is also listed in teamMembers while the
+        // The following flag is set only for a teammate who is also listed in extraList while the
         // local player is in a team.
-        if (teammate && GameState.getInstance().inTeam && GameState.getInstance().teamMembers != null
-            && GameState.getInstance().teamMembers.size() > 0) {
-          for (int i = 0; i < GameState.getInstance().teamMembers.size(); i++) {
-            ItemData2 teamMember = (ItemData2)GameState.getInstance().teamMembers.get(i);
+        if (teammate && GameState.getInstance().pendingRefresh && GameState.getInstance().extraList != null
+            && GameState.getInstance().extraList.size() > 0) {
+          for (int i = 0; i < GameState.getInstance().extraList.size(); i++) {
+            ItemData2 teamMember = (ItemData2)GameState.getInstance().extraList.get(i);
             if (teamMember.id == player.id) {
               player.following = teammate;
             }
@@ -2439,7 +2439,7 @@ public final class PacketHandler {
         if (GameState.observerMode) {
           return;
         }
-        if (entity == GameState.player) {
+        if (entity == GameState.cursor) {
           return;
         }
         break;
@@ -2452,7 +2452,7 @@ public final class PacketHandler {
         building.setPosition(reader.readInt(), reader.readInt());
         building.description = UiDrawUtil.wrapText(Settings.smallFont, reader.readString(), '\n', Settings.screenWidth - 10);
         // An empty wrapped description is stored as null.
-        if (building.description.equals("")) {
+        if (building.description[0].equals("")) {
           building.description = null;
         }
         building.icon = reader.readByte();
@@ -2473,8 +2473,8 @@ public final class PacketHandler {
         monster.id = objectId;
         monster.name = reader.readString();
         monster.setPosition(reader.readInt(), reader.readInt());
-        monster.level = reader.readByte();
-        monster.hp = reader.readInt();
+        monster.wanderRadius = reader.readByte();
+        monster.aggroRange = reader.readInt();
         monster.kind = reader.readByte();
         monster.direction = reader.readByte();
         monster.sprite = readResource(reader, 0L, WanderingSprite.debugMode);
@@ -2545,16 +2545,16 @@ public final class PacketHandler {
     action.id = reader.readLong();
     action.baseName = reader.readString();
     action.subType = reader.readByte();
-    action.type = reader.readByte();
+    action.category = reader.readByte();
     action.iconPath = "/i/13.png";
     action.count = 1;
-    switch (action.type) {
+    switch (action.category) {
       case 99: {
         action.level = 1;
         action.status = reader.readByte();
-        action.extraText = reader.readString();
+        action.extra = reader.readString();
         // A type 99 name is the base name plus the suffix, which 9006 and 9013 later replace.
-        action.name = new StringBuffer().append(action.baseName).toString() + action.extraText;
+        action.name = new StringBuffer().append(action.baseName).toString() + action.extra;
         break;
       }
       case 100: {
@@ -2587,15 +2587,15 @@ public final class PacketHandler {
       action.name = reader.readString();
       byte val = reader.readByte();
       if (val == 1) {
-        action.active = true;
+        action.male = true;
       } else {
-        action.active = false;
+        action.male = false;
       }
       action.level = reader.readInt();
-      action.job = reader.readByte();
+      action.shape = reader.readByte();
       action.online = online;
       if (type == 3) {
-        action.enabled = reader.readBoolean();
+        action.locked = reader.readBoolean();
       }
       list.add(action);
     }

@@ -176,7 +176,7 @@ public final class PaperCreator implements GameScreen {
 						request.setByte(this.avatarTable[this.selectedIndex][0]);
 						request.setFlag(GameState.debugMode);
 						request.setInt(Settings.selectedTab);
-						request.setFlag(SettingsMenu.faceliftMode);
+						request.setInt(SettingsMenu.faceliftMode);
 						request.send();
 						
 					}

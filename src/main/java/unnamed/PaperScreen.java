@@ -456,7 +456,7 @@ public final class PaperScreen implements GameScreen, ResponseListener {
                 dataWarp.setLong(papers[this.selected].id);
                 dataWarp.setFlag(GameState.debugMode);
                 dataWarp.setInt(Settings.selectedTab);
-                dataWarp.setFlag(SettingsMenu.faceliftMode);
+                dataWarp.setInt(SettingsMenu.faceliftMode);
                 dataWarp.start();
                 break;
             case 1:

@@ -87,7 +87,7 @@ public final class PetScreen implements GameScreen, ResponseListener, ItemListen
     private byte blinkFrame = 0;
     /**
      * 1 when a choice comes from the options box of openEquipMenu, 2 when it comes from the
-     * ChoiceDialog of readEquipMenu.
+     * OptionDialog of readEquipMenu.
      */
     private byte menuSource = 1;
     private boolean pointerSelect = false;
@@ -190,12 +190,12 @@ public final class PetScreen implements GameScreen, ResponseListener, ItemListen
         list = new ItemList("");
         // Each update call below fills the list only when mode matches its own tab, so at most one
         // of them takes effect.
-        this.equipment = this.copyItems(GameState.tempItems1);
+        this.equipment = this.copyItems(GameState.equipment);
         GameState.getInstance();
-        this.info = GameState.inventoryList;
+        this.info = GameState.skills;
         this.updateItems(GameState.playerSkills);
         this.updateMenuItems(GameState.monsterSkills);
-        this.updateSlots(GameState.tempItems3);
+        this.updateSlots(GameState.emotes);
         this.initHitAreas();
         if (list != null) {
             list.setListener(this);
@@ -541,7 +541,7 @@ public final class PetScreen implements GameScreen, ResponseListener, ItemListen
                                 // Type 2 text in modes 1 and 3 is paged by firstLine here. Every
                                 // other case pages the list.
                                 if (this.mode != 3 && this.mode != 1 || this.type != 2) {
-                                    list.scrollBack();
+                                    list.getCursor();
                                     return;
                                 }
                                 // Pages back by one screenful of text lines.
@@ -567,7 +567,7 @@ public final class PetScreen implements GameScreen, ResponseListener, ItemListen
                                 // Request 1042 goes out at most once, since the flag is cleared
                                 // right after sending.
                                 if (Settings.soundEnabled) {
-                                    ServerRequest request = new ServerRequest(1042);
+                                    GameLauncher request = new GameLauncher(1042);
                                     request.send();
                                     Settings.soundEnabled = false;
                                 } else if (this.mode == 7 && this.stage == 1) {
@@ -705,8 +705,8 @@ public final class PetScreen implements GameScreen, ResponseListener, ItemListen
             case 4:
                 if (this.type == 1) {
                     if (list.getSelectedItem() != null) {
-                        ServerRequest request;
-                        (request = new ServerRequest(5200, 2001)).setInt((int) list.getSelectedItem().id);
+                        GameLauncher request;
+                        (request = new GameLauncher(5200, 2001)).setInt((int) list.getSelectedItem().id);
                         request.send();
                         return;
                     }
@@ -821,14 +821,14 @@ public final class PetScreen implements GameScreen, ResponseListener, ItemListen
                     showMessage("", "Esta barra de habilidade n\u00e3o \u00e9 ativada!", (byte) 15);
                     return;
                 }
-                ServerRequest request;
-                (request = new ServerRequest(9020, 9020)).setInt((int) item.id);
+                GameLauncher request;
+                (request = new GameLauncher(9020, 9020)).setInt((int) item.id);
                 request.send();
                 return;
             }
         } else if (item != null && item == this.selectedItem) {
-            ServerRequest request;
-            (request = new ServerRequest(3014, 3014)).setInt((int) item.id);
+            GameLauncher request;
+            (request = new GameLauncher(3014, 3014)).setInt((int) item.id);
             request.send();
         }
     }
@@ -837,13 +837,13 @@ public final class PetScreen implements GameScreen, ResponseListener, ItemListen
      * Draws title, tab bar, the panel of the current mode, then the arrows. After each list paint
      * the list's selection is copied into selectedItem.
      */
-    public final void paint(Graphics graphics) {
+    public final void render(Graphics graphics) {
         GameCanvas.drawBackground(graphics);
         if (this.type == 1) {
-            // roles is indexed from 1 by roleId, hence the -1.
-            GameCanvas.drawTitle(graphics, this.title, GameState.roles[GameState.timeState.roleId - 1].headerIcon);
+            // tempItems1 is indexed from 1 by colorIndex, hence the -1.
+            GameCanvas.drawHeaderColored(graphics, this.title, GameState.tempItems1[GameState.cursor.colorIndex - 1].power);
         } else {
-            GameCanvas.drawTitle(graphics, this.title, GameState.roles[this.titleRole - 1].headerIcon);
+            GameCanvas.drawHeaderColored(graphics, this.title, GameState.tempItems1[this.titleRole - 1].power);
         }
         graphics.setColor(335899);
         graphics.fillRect(0, this.tabBarY + 1, Settings.screenWidth, this.tabHeight + 4);
@@ -852,7 +852,7 @@ public final class PetScreen implements GameScreen, ResponseListener, ItemListen
             // indexed relative to firstTab. Text anchor 17 is HCENTER|TOP.
             for (int tab = this.firstTab; tab < this.firstTab + Settings.cursorMode; tab++) {
                 if (tab == this.page) {
-                    UiDrawUtil.drawTabHighlight(graphics, this.tabCenters[this.page - this.firstTab] - (this.tabLabelWidth >> 1),
+                    GameCanvas.drawHighlight(graphics, this.tabCenters[this.page - this.firstTab] - (this.tabLabelWidth >> 1),
                             this.tabBarY + 3, this.tabLabelWidth, this.tabHeight);
                     UiDrawUtil.drawColoredText(graphics, this.tabs[tab].name, this.tabCenters[tab - this.firstTab],
                             this.tabBarY + 4, 69958, 17, true);
@@ -864,7 +864,7 @@ public final class PetScreen implements GameScreen, ResponseListener, ItemListen
         } else {
             for (int tab = 0; tab < this.tabs.length; tab++) {
                 if (tab == this.page) {
-                    UiDrawUtil.drawTabHighlight(graphics, this.tabCenters[this.page] - (this.tabLabelWidth >> 1),
+                    GameCanvas.drawHighlight(graphics, this.tabCenters[this.page] - (this.tabLabelWidth >> 1),
                             this.tabBarY + 3, this.tabLabelWidth, this.tabHeight);
                     UiDrawUtil.drawColoredText(graphics, this.tabs[tab].name, this.tabCenters[tab], this.tabBarY + 4,
                             69958, 17, true);
@@ -923,19 +923,19 @@ public final class PetScreen implements GameScreen, ResponseListener, ItemListen
                         long expText = GameState.exp;
                         GameState.getInstance();
                         drawValuePair(graphics, expText, GameState.maxExp, Settings.screenWidth - 7, this.statsTop + 52);
-                        GameCanvas.drawPanel(graphics, 0, this.attrTop, Settings.screenWidth, this.attrHeight);
+                        GameCanvas.drawRoundPanel(graphics, 0, this.attrTop, Settings.screenWidth, this.attrHeight);
                         list.paint(graphics);
                         this.selectedItem = list.getSelectedItem();
                         break;
                     }
                     if (this.type == 3) {
                         if (!GameState.petLoaded) {
-                            GameCanvas.drawPanel(graphics, 0, this.statusTop, Settings.screenWidth, this.statusHeight);
-                            UiDrawUtil.drawWrappedText(graphics,
+                            GameCanvas.drawRoundPanel(graphics, 0, this.statusTop, Settings.screenWidth, this.statusHeight);
+                            UiDrawUtil.drawScrollingTextState(graphics,
                                     "Atualmente n\u00e3o definida para jogar pet n\u00e3o pode ver [Lv20 pode ser configurada para jogar pet]",
                                     Settings.drawX, this.skillListY + 20, Settings.screenWidth - 26,
-                                    UiDrawUtil.scrollState, UiDrawUtil.shadowColor, 17);
-                            GameCanvas.drawOverlay(graphics);
+                                    UiDrawUtil.defaultColor, UiDrawUtil.scrollState, 17);
+                            GameCanvas.drawBottomBar(graphics);
                             break content;
                         }
                         graphics.setColor(1512464);
@@ -949,8 +949,8 @@ public final class PetScreen implements GameScreen, ResponseListener, ItemListen
                         int petX = (this.iconX - 16 >> 1) + 16;
                         int petY = this.statsTop + 50;
                         GameState.getInstance();
-                        ScrollSprite petSprite;
-                        if ((petSprite = GameState.petActor.getSprite()) != null) {
+                        AeffAnimation petSprite;
+                        if ((petSprite = GameState.pet.getAnimation()) != null) {
                             petSprite.drawFrame(graphics, petX, petY, petSprite.getFrame((short) 2));
                             // The clip is reset to the full screen after the sprite before
                             // anything else is drawn.
@@ -971,28 +971,28 @@ public final class PetScreen implements GameScreen, ResponseListener, ItemListen
                                 Settings.screenWidth - 101, 16741119, 12333014);
                         drawValuePair(graphics, GameState.petInfo.exp, GameState.petInfo.maxExp,
                                 Settings.screenWidth - 7, this.statsTop + 52);
-                        GameCanvas.drawPanel(graphics, 0, this.attrTop, Settings.screenWidth, this.attrHeight);
+                        GameCanvas.drawRoundPanel(graphics, 0, this.attrTop, Settings.screenWidth, this.attrHeight);
                         list.paint(graphics);
                         this.selectedItem = list.getSelectedItem();
                         break;
                     }
                     if (this.type == 2) {
-                        GameCanvas.drawPanel(graphics, 0, this.attrTop, Settings.screenWidth, this.statusHeight);
+                        GameCanvas.drawRoundPanel(graphics, 0, this.attrTop, Settings.screenWidth, this.statusHeight);
                         if (this.petLines != null && this.petLines.length > 0) {
-                            UiDrawUtil.drawLines(graphics, this.petLines, 14, this.attrListY, this.firstLine,
+                            UiDrawUtil.drawItemList(graphics, this.petLines, 14, this.attrListY, this.firstLine,
                                     this.attrHeight - 18 - 10, Settings.smallFont, 4407349, 20);
                             break;
                         }
-                        UiDrawUtil.drawWrappedText(graphics,
+                        UiDrawUtil.drawScrollingTextState(graphics,
                                 "N\u00e3o definido animal de estima\u00e7\u00e3o batalha, n\u00e3o pode ver!",
                                 Settings.drawX, this.attrListY + 20, Settings.screenWidth - 26,
-                                UiDrawUtil.scrollState, UiDrawUtil.shadowColor, 17);
-                        GameCanvas.drawOverlay(graphics);
+                                UiDrawUtil.defaultColor, UiDrawUtil.scrollState, 17);
+                        GameCanvas.drawBottomBar(graphics);
                         break content;
                     }
                     break;
                 case 2:
-                    GameCanvas.drawPanel(graphics, this.equipX, this.equipTop, Settings.screenWidth - this.equipX,
+                    GameCanvas.drawRoundPanel(graphics, this.equipX, this.equipTop, Settings.screenWidth - this.equipX,
                             this.equipHeight);
                     if (this.type == 1) {
                         drawSelectedPet(graphics, this.avatarX, this.avatarY + 20);
@@ -1003,12 +1003,12 @@ public final class PetScreen implements GameScreen, ResponseListener, ItemListen
                         Object unused = null;
                         GameState.getInstance();
                         Outfit outfit;
-                        if (viewedId == GameState.getPlayerId()) {
-                            outfit = GameState.timeState.effect;
+                        if (viewedId == GameState.getServerTime()) {
+                            outfit = GameState.cursor.sprite;
                         } else {
                             outfit = this.viewedOutfit;
                         }
-                        ScrollSprite sprite;
+                        AeffAnimation sprite;
                         if (outfit != null && (sprite = outfit.resolve()) != null) {
                             int frame = 0;
                             if (outfit.isLarge) {
@@ -1034,15 +1034,15 @@ public final class PetScreen implements GameScreen, ResponseListener, ItemListen
                             // Rows and equipment entries are the same objects, so this identity
                             // test finds the slot whose row is selected.
                             if (this.equipment[i] == list.getSelectedItem()) {
-                                ScrollSprite cursor;
+                                AeffAnimation cursor;
                                 // The cursor animation's two image resources are attached only on
                                 // first use, while it has none.
-                                if ((cursor = MediaCache.getInstance().loadAnimation("/kuang/0.aef", this, false)) != null
+                                if ((cursor = MediaCache.getInstance().loadSpriteCopy("/kuang/0.aef", this, false)) != null
                                         && cursor.getImageCount() == 0) {
-                                    cursor.addResource(MediaCache.getInstance().loadResource("/kuang/0.pwd", false));
-                                    cursor.addResource(MediaCache.getInstance().loadResource("/kuang/1.pwd", false));
+                                    cursor.addImage(MediaCache.getInstance().loadPalette("/kuang/0.pwd", false));
+                                    cursor.addImage(MediaCache.getInstance().loadPalette("/kuang/1.pwd", false));
                                 }
-                                AnimationFrame frame = cursor.getFrame(0);
+                                RingBuffer frame = cursor.getFrame(0);
                                 cursor.drawFrame(graphics, this.slotX[i], this.slotY[i], frame);
                                 // Advancing after drawing steps the cursor animation once per
                                 // paint.
@@ -1055,9 +1055,9 @@ public final class PetScreen implements GameScreen, ResponseListener, ItemListen
                     this.selectedItem = list.getSelectedItem();
                     break;
                 case 3:
-                    GameCanvas.drawPanel(graphics, 0, this.statusTop, Settings.screenWidth, this.statusHeight);
+                    GameCanvas.drawRoundPanel(graphics, 0, this.statusTop, Settings.screenWidth, this.statusHeight);
                     if (this.type == 2) {
-                        UiDrawUtil.drawLines(graphics, this.statusLines, 14, this.statusListY, this.firstLine,
+                        UiDrawUtil.drawItemList(graphics, this.statusLines, 14, this.statusListY, this.firstLine,
                                 this.statusHeight - 18 - 10, Settings.smallFont, 4407349, 20);
                         break;
                     }
@@ -1066,30 +1066,30 @@ public final class PetScreen implements GameScreen, ResponseListener, ItemListen
                     break;
                 case 4:
                     if (this.type == 3 && !GameState.petLoaded) {
-                        GameCanvas.drawPanel(graphics, 0, this.statusTop, Settings.screenWidth, this.statusHeight);
-                        UiDrawUtil.drawWrappedText(graphics,
+                        GameCanvas.drawRoundPanel(graphics, 0, this.statusTop, Settings.screenWidth, this.statusHeight);
+                        UiDrawUtil.drawScrollingTextState(graphics,
                                 "Atualmente n\u00e3o definida para jogar pet n\u00e3o pode ver [Lv20 pode ser configurada para jogar pet]",
                                 Settings.drawX, this.skillListY + 20, Settings.screenWidth - 26,
-                                UiDrawUtil.scrollState, UiDrawUtil.shadowColor, 17);
-                        GameCanvas.drawOverlay(graphics);
+                                UiDrawUtil.defaultColor, UiDrawUtil.scrollState, 17);
+                        GameCanvas.drawBottomBar(graphics);
                         break content;
                     }
-                    GameCanvas.drawPanel(graphics, 0, this.skillTop, Settings.screenWidth, this.statusHeight);
+                    GameCanvas.drawRoundPanel(graphics, 0, this.skillTop, Settings.screenWidth, this.statusHeight);
                     list.paint(graphics);
                     this.selectedItem = list.getSelectedItem();
                     break;
                 case 6:
-                    GameCanvas.drawPanel(graphics, 0, this.statusTop, Settings.screenWidth, this.statusHeight);
-                    if (list != null && list.size() > 0) {
+                    GameCanvas.drawRoundPanel(graphics, 0, this.statusTop, Settings.screenWidth, this.statusHeight);
+                    if (list != null && list.getItemCount() > 0) {
                         list.paint(graphics);
                         this.selectedItem = list.getSelectedItem();
                         break;
                     }
-                    UiDrawUtil.drawWrappedText(graphics,
+                    UiDrawUtil.drawScrollingTextState(graphics,
                             "Nenhum ovo animais de estima\u00e7\u00e3o ou animal de estima\u00e7\u00e3o", Settings.drawX,
-                            this.skillListY + 20, Settings.screenWidth - 26, UiDrawUtil.scrollState,
-                            UiDrawUtil.shadowColor, 17);
-                    GameCanvas.drawOverlay(graphics);
+                            this.skillListY + 20, Settings.screenWidth - 26, UiDrawUtil.defaultColor,
+                            UiDrawUtil.scrollState, 17);
+                    GameCanvas.drawBottomBar(graphics);
                     break content;
                 case 7: {
                     int levelX;
@@ -1109,27 +1109,27 @@ public final class PetScreen implements GameScreen, ResponseListener, ItemListen
                         // Only the first five entries get a bar, each in its own colour.
                         switch (i) {
                             case 0:
-                                drawSkillBar(graphics, GameState.soulEntries[i].level, GameState.soulEntries[i].maxLevel,
+                                drawSkillBar(graphics, GameState.soulEntries[i].level, GameState.soulEntries[i].grade,
                                         barX + 5, this.soulTop + i * Settings.fontHeight + (Settings.fontHeight - 9 >> 1),
                                         Settings.screenWidth - 10 - barX, 9, 12927555, 2634543);
                                 break;
                             case 1:
-                                drawSkillBar(graphics, GameState.soulEntries[i].level, GameState.soulEntries[i].maxLevel,
+                                drawSkillBar(graphics, GameState.soulEntries[i].level, GameState.soulEntries[i].grade,
                                         barX + 5, this.soulTop + i * Settings.fontHeight + (Settings.fontHeight - 9 >> 1),
                                         Settings.screenWidth - 10 - barX, 9, 8087188, 2634543);
                                 break;
                             case 2:
-                                drawSkillBar(graphics, GameState.soulEntries[i].level, GameState.soulEntries[i].maxLevel,
+                                drawSkillBar(graphics, GameState.soulEntries[i].level, GameState.soulEntries[i].grade,
                                         barX + 5, this.soulTop + i * Settings.fontHeight + (Settings.fontHeight - 9 >> 1),
                                         Settings.screenWidth - 10 - barX, 9, 3455824, 2634543);
                                 break;
                             case 3:
-                                drawSkillBar(graphics, GameState.soulEntries[i].level, GameState.soulEntries[i].maxLevel,
+                                drawSkillBar(graphics, GameState.soulEntries[i].level, GameState.soulEntries[i].grade,
                                         barX + 5, this.soulTop + i * Settings.fontHeight + (Settings.fontHeight - 9 >> 1),
                                         Settings.screenWidth - 10 - barX, 9, 5606834, 2634543);
                                 break;
                             case 4:
-                                drawSkillBar(graphics, GameState.soulEntries[i].level, GameState.soulEntries[i].maxLevel,
+                                drawSkillBar(graphics, GameState.soulEntries[i].level, GameState.soulEntries[i].grade,
                                         barX + 5, this.soulTop + i * Settings.fontHeight + (Settings.fontHeight - 9 >> 1),
                                         Settings.screenWidth - 10 - barX, 9, 15264085, 2634543);
                                 break;
@@ -1137,8 +1137,8 @@ public final class PetScreen implements GameScreen, ResponseListener, ItemListen
                                 break;
                         }
                     }
-                    GameCanvas.drawPanel(graphics, 0, this.soulListTop, Settings.screenWidth, this.soulHeight);
-                    if (list != null && list.size() > 0) {
+                    GameCanvas.drawRoundPanel(graphics, 0, this.soulListTop, Settings.screenWidth, this.soulHeight);
+                    if (list != null && list.getItemCount() > 0) {
                         list.paint(graphics);
                         this.selectedItem = list.getSelectedItem();
                     }
@@ -1148,46 +1148,46 @@ public final class PetScreen implements GameScreen, ResponseListener, ItemListen
                     break;
             }
             if (list != null) {
-                list.drawScrollBar(graphics, Settings.screenWidth - 11);
+                list.paintScrollBar(graphics, Settings.screenWidth - 11);
             }
-            GameCanvas.drawOverlay(graphics);
+            GameCanvas.drawBottomBar(graphics);
             // The marquee runs only while this screen is the top panel, so its offset does not
             // advance underneath another panel.
             if (GameCanvas.getInstance().peekTop() instanceof PetScreen) {
                 // && binds tighter than ||. The general hint is shown when the list is missing or
                 // empty, or on type 2 outside the equipment tab; otherwise the list hint is shown.
-                if (this.type != 1 && this.type != 3 && this.mode != 2 || list == null || list.size() <= 0) {
-                    this.hintOffset = UiDrawUtil.drawMarquee(graphics, Settings.hintText, 26,
+                if (this.type != 1 && this.type != 3 && this.mode != 2 || list == null || list.getItemCount() <= 0) {
+                    this.hintOffset = UiDrawUtil.drawDigitStrip(graphics, Settings.zeroBytes, 26,
                             Settings.screenHeight - 15 + 3, Settings.screenWidth - 52, this.hintOffset);
                 } else {
-                    this.hintOffset = UiDrawUtil.drawMarquee(graphics, Settings.listHintText, 26,
+                    this.hintOffset = UiDrawUtil.drawDigitStrip(graphics, Settings.zeroOneBytes, 26,
                             Settings.screenHeight - 15 + 2, Settings.screenWidth - 52, this.hintOffset);
                 }
             }
         }
         // The arrow offsets alternate with blinkFrame, so the images bob by one pixel.
         if (this.canScrollUp) {
-            MediaCache.getInstance().drawImageAnchored(graphics, "/ui/a/0.png", this.upArrowX,
+            MediaCache.getInstance().drawImageTemp(graphics, "/ui/a/0.png", this.upArrowX,
                     this.upArrowY + (this.blinkFrame < 1 ? 0 : 1), 0);
         }
         if (this.canScrollDown) {
-            MediaCache.getInstance().drawImageAnchored(graphics, "/ui/a/1.png", this.downArrowX,
+            MediaCache.getInstance().drawImageTemp(graphics, "/ui/a/1.png", this.downArrowX,
                     this.downArrowY + (this.blinkFrame < 1 ? 0 : -1), 0);
         }
-        MediaCache.getInstance().drawImageAnchored(graphics, "/ui/a/2.png",
+        MediaCache.getInstance().drawImageTemp(graphics, "/ui/a/2.png",
                 this.leftArrowX + (this.blinkFrame < 1 ? 0 : -1), this.leftArrowY, 10);
-        MediaCache.getInstance().drawImageAnchored(graphics, "/ui/a/3.png",
+        MediaCache.getInstance().drawImageTemp(graphics, "/ui/a/3.png",
                 this.rightArrowX + (this.blinkFrame < 1 ? 0 : 1), this.rightArrowY, 6);
         if (this.compactTabs && this.type == 1) {
             int shift = this.blinkFrame < 1 ? 0 : 1;
             short arrowY = this.leftArrowY;
             // Edge arrows show that more tabs exist outside the visible window on either side.
             if (this.tabs.length - this.firstTab > Settings.cursorMode) {
-                MediaCache.getInstance().drawImageAnchored(graphics, "/ui/a/3.png", Settings.screenWidth - 3 - shift,
+                MediaCache.getInstance().drawImageTemp(graphics, "/ui/a/3.png", Settings.screenWidth - 3 - shift,
                         arrowY, 6);
             }
             if (this.firstTab > 0) {
-                MediaCache.getInstance().drawImageAnchored(graphics, "/ui/a/2.png", shift, arrowY, 6);
+                MediaCache.getInstance().drawImageTemp(graphics, "/ui/a/2.png", shift, arrowY, 6);
             }
         }
     }
@@ -1206,10 +1206,10 @@ public final class PetScreen implements GameScreen, ResponseListener, ItemListen
      * otherwise. The clip is reset afterwards.
      */
     private static void drawSelectedPet(Graphics graphics, int x, int y) {
-        ScrollSprite sprite;
-        if ((sprite = GameState.timeState.effect.resolve()) != null) {
+        AeffAnimation sprite;
+        if ((sprite = GameState.cursor.sprite.resolve()) != null) {
             int frame = 0;
-            if (GameState.timeState.effect.isLarge) {
+            if (GameState.cursor.sprite.isLarge) {
                 frame = 4;
             }
 
@@ -1291,7 +1291,7 @@ public final class PetScreen implements GameScreen, ResponseListener, ItemListen
             this.layoutSlots();
             this.layoutButtons();
             if (Settings.vibrationEnabled) {
-                ServerRequest request = new ServerRequest(3042);
+                GameLauncher request = new GameLauncher(3042);
                 request.send();
                 Settings.vibrationEnabled = false;
             }
@@ -1383,7 +1383,7 @@ public final class PetScreen implements GameScreen, ResponseListener, ItemListen
                 if (this.type == 1) {
                     this.updateItems(GameState.playerSkills);
                 } else if (this.type == 3) {
-                    this.updateItemsTab(GameState.petInfo.attributes);
+                    this.updateItemsTab(GameState.petInfo.entries);
                     this.updateTitle();
                 }
 
@@ -1485,7 +1485,7 @@ public final class PetScreen implements GameScreen, ResponseListener, ItemListen
             case 6:
                 this.updateTitle();
                 list.setItemSpacing(2);
-                list.setItems(GameState.getInstance().effectItems);
+                list.setProvider(GameState.getInstance().effectItems);
                 list.setScrollOffset(0);
                 this.visibleLines = (byte) UiDrawUtil.quotient(Settings.fontHeight + 2, this.skillHeight - 10 - 18);
                 this.listMargin = (short) (this.skillHeight - 10 - 18
@@ -1499,7 +1499,7 @@ public final class PetScreen implements GameScreen, ResponseListener, ItemListen
                 break;
             case 7:
                 list.setItemSpacing(2);
-                this.updateSlots(GameState.tempItems3);
+                this.updateSlots(GameState.emotes);
                 list.setScrollOffset(0);
                 this.visibleLines = (byte) UiDrawUtil.quotient(Settings.fontHeight + 2, this.soulHeight - 10 - 18);
                 this.listMargin = (short) (this.soulHeight - 10 - 18
@@ -1609,7 +1609,7 @@ public final class PetScreen implements GameScreen, ResponseListener, ItemListen
         this.hitAreas[6].height = 19;
         this.hitAreas[6].id = 1002;
         this.blinkFrame = 0;
-        this.updateSoftKeys();
+        this.reset();
     }
 
     private void initHitAreas() {
@@ -1690,17 +1690,17 @@ public final class PetScreen implements GameScreen, ResponseListener, ItemListen
                 // items with bit 0 of rank set count. The same filter runs twice, first to size
                 // the array and then to fill it, so the two passes must stay identical.
                 if (item.category == 38) {
-                    for (int i = 0; i < GameState.getInstance().attackItems.getItemCount(); ++i) {
+                    for (int i = 0; i < GameState.getInstance().allItems.size(); ++i) {
                         ItemData2 candidate;
-                        if ((candidate = (ItemData2) GameState.getInstance().attackItems.getItem(i)).category == 38
+                        if ((candidate = (ItemData2) GameState.getInstance().allItems.get(i)).category == 38
                                 && (candidate.rank & 1) == 1) {
                             ++count;
                         }
                     }
                 } else {
-                    for (int i = 0; i < GameState.getInstance().attackItems.getItemCount(); ++i) {
+                    for (int i = 0; i < GameState.getInstance().allItems.size(); ++i) {
                         ItemData2 candidate;
-                        if ((candidate = (ItemData2) GameState.getInstance().attackItems.getItem(i)).slot == item.slot
+                        if ((candidate = (ItemData2) GameState.getInstance().allItems.get(i)).slot == item.slot
                                 && (candidate.rank & 1) == 1) {
                             ++count;
                         }
@@ -1712,7 +1712,7 @@ public final class PetScreen implements GameScreen, ResponseListener, ItemListen
                     ItemData2[] options;
                     byte next;
                     // An occupied slot (id 0 or more) gets an extra first option with id -1,
-                    // "descarregar", which onMenuSelected treats as removal. Example: an occupied
+                    // "descarregar", which addLayer treats as removal. Example: an occupied
                     // slot with two candidates gives three options.
                     if (item.id >= 0L) {
                         (options = new ItemData2[count + 1])[0] = new ItemData2();
@@ -1728,20 +1728,20 @@ public final class PetScreen implements GameScreen, ResponseListener, ItemListen
                     }
 
                     if (item.category == 38) {
-                        for (int i = 0; i < GameState.getInstance().attackItems.getItemCount(); ++i) {
+                        for (int i = 0; i < GameState.getInstance().allItems.size(); ++i) {
                             ItemData2 candidate;
-                            if ((candidate = (ItemData2) GameState.getInstance().attackItems.getItem(i)).category == 38
+                            if ((candidate = (ItemData2) GameState.getInstance().allItems.get(i)).category == 38
                                     && (candidate.rank & 1) == 1) {
-                                options[next] = (ItemData2) GameState.getInstance().attackItems.getItem(i);
+                                options[next] = (ItemData2) GameState.getInstance().allItems.get(i);
                                 ++next;
                             }
                         }
                     } else {
-                        for (int i = 0; i < GameState.getInstance().attackItems.getItemCount(); ++i) {
+                        for (int i = 0; i < GameState.getInstance().allItems.size(); ++i) {
                             ItemData2 candidate;
-                            if ((candidate = (ItemData2) GameState.getInstance().attackItems.getItem(i)).slot == item.slot
+                            if ((candidate = (ItemData2) GameState.getInstance().allItems.get(i)).slot == item.slot
                                     && (candidate.rank & 1) == 1) {
-                                options[next] = (ItemData2) GameState.getInstance().attackItems.getItem(i);
+                                options[next] = (ItemData2) GameState.getInstance().allItems.get(i);
                                 ++next;
                             }
                         }
@@ -1799,7 +1799,7 @@ public final class PetScreen implements GameScreen, ResponseListener, ItemListen
      * affect later drawing.
      */
     public final void drawItem(Graphics graphics, ItemData2 item, int x, int y) {
-        UiDrawUtil.scrollState = 1710618;
+        UiDrawUtil.defaultColor = 1710618;
         if (item != null) {
             if (this.mode == 4) {
                 if (this.type != 3) {
@@ -1813,8 +1813,8 @@ public final class PetScreen implements GameScreen, ResponseListener, ItemListen
                     graphics.setClip(x + 1, y + (2 + Settings.fontHeight >> 1) - 7, 14, 14);
                     drawFramedBox(graphics, x + 2, y + (2 + Settings.fontHeight >> 1) - 6, 12, 12, 3615243);
                     graphics.setClip(x, y, this.skillWidth - 14 - 10, Settings.fontHeight);
-                    UiDrawUtil.scrollState = gray ? 10393994 : 4407349;
-                    UiDrawUtil.drawColoredText(graphics, formatPetInfo(item), x + 22, y, UiDrawUtil.scrollState, 20,
+                    UiDrawUtil.defaultColor = gray ? 10393994 : 4407349;
+                    UiDrawUtil.drawColoredText(graphics, formatPetInfo(item), x + 22, y, UiDrawUtil.defaultColor, 20,
                             true);
                 } else if (this.type == 3 && item.id >= 0L) {
                     graphics.setClip(x + 2, y + (2 + Settings.fontHeight >> 1) - 6, 12, 12);
@@ -1823,26 +1823,26 @@ public final class PetScreen implements GameScreen, ResponseListener, ItemListen
                     graphics.setClip(x + 1, y + (2 + Settings.fontHeight >> 1) - 7, 14, 14);
                     drawFramedBox(graphics, x + 2, y + (2 + Settings.fontHeight >> 1) - 6, 12, 12, 3615243);
                     graphics.setClip(x, y, this.skillWidth - 14 - 10, Settings.fontHeight);
-                    UiDrawUtil.scrollState = 4407349;
-                    UiDrawUtil.drawColoredText(graphics, formatPetSummary(item), x + 22, y, UiDrawUtil.scrollState, 20,
+                    UiDrawUtil.defaultColor = 4407349;
+                    UiDrawUtil.drawColoredText(graphics, formatPetSummary(item), x + 22, y, UiDrawUtil.defaultColor, 20,
                             true);
                 } else {
-                    UiDrawUtil.scrollState = item.id == -6L ? 10393994 : 4407349;
+                    UiDrawUtil.defaultColor = item.id == -6L ? 10393994 : 4407349;
                     graphics.setClip(x, y, this.skillWidth - 10 - 10, Settings.fontHeight);
-                    UiDrawUtil.drawColoredText(graphics, item.name, x, y, UiDrawUtil.scrollState, 20, true);
+                    UiDrawUtil.drawColoredText(graphics, item.name, x, y, UiDrawUtil.defaultColor, 20, true);
                 }
             } else if (this.mode == 6) {
                 // The level is right-aligned at Settings.selectedIndex - 10 (anchor 24 is
                 // RIGHT|TOP). The name is clipped to leave room for "LV100".
                 UiDrawUtil.drawColoredText(graphics,
                         new StringBuffer().append("LV").append(item.level).toString(),
-                        Settings.selectedIndex - 10, y, UiDrawUtil.scrollState, 24, true);
+                        Settings.selectedIndex - 10, y, UiDrawUtil.defaultColor, 24, true);
                 graphics.setClip(x, y, Settings.selectedIndex - 10 - x - Settings.smallFont.stringWidth("LV100"),
                         Settings.fontHeight);
-                UiDrawUtil.drawColoredText(graphics, item.name, x, y, UiDrawUtil.scrollState, 20, true);
+                UiDrawUtil.drawColoredText(graphics, item.name, x, y, UiDrawUtil.defaultColor, 20, true);
             } else {
                 graphics.setClip(x, y, Settings.selectedIndex - 14 - 10, Settings.fontHeight);
-                UiDrawUtil.drawColoredText(graphics, item.name, x, y, UiDrawUtil.scrollState, 20, true);
+                UiDrawUtil.drawColoredText(graphics, item.name, x, y, UiDrawUtil.defaultColor, 20, true);
             }
         }
 
@@ -1855,7 +1855,7 @@ public final class PetScreen implements GameScreen, ResponseListener, ItemListen
      * when the selection moves or the tab changes.
      */
     public final void drawItemHighlighted(Graphics graphics, ItemData2 item, int x, int y, int width) {
-        UiDrawUtil.scrollState = 1710618;
+        UiDrawUtil.defaultColor = 1710618;
         if (item != null) {
             graphics.setColor(8884623);
             if (this.mode == 4) {
@@ -1869,11 +1869,11 @@ public final class PetScreen implements GameScreen, ResponseListener, ItemListen
                             y + (2 + Settings.fontHeight >> 1) - 6, 20, gray);
                     graphics.setClip(x + 1, y + (2 + Settings.fontHeight >> 1) - 7, 14, 14);
                     drawFramedBox(graphics, x + 2, y + (2 + Settings.fontHeight >> 1) - 6, 12, 12,
-                            UiDrawUtil.scrollState);
+                            UiDrawUtil.defaultColor);
                     graphics.setClip(x, y, width, Settings.smallFont.getHeight());
-                    UiDrawUtil.scrollState = gray ? 10393994 : 4407349;
+                    UiDrawUtil.defaultColor = gray ? 10393994 : 4407349;
                     this.scrollOffset = UiDrawUtil.drawScrollingText(graphics, formatPetInfo(item), x + 22, y,
-                            width - 22, UiDrawUtil.scrollState, this.scrollOffset, 20);
+                            width - 22, UiDrawUtil.defaultColor, this.scrollOffset, 20);
                 } else if (this.type == 3 && item.id >= 0L) {
                     graphics.fillRect(x + 20, y + 1, width - 20, Settings.fontHeight - 2);
                     graphics.fillRect(x + 21, y, width - 22, Settings.fontHeight);
@@ -1883,33 +1883,33 @@ public final class PetScreen implements GameScreen, ResponseListener, ItemListen
                             y + (2 + Settings.fontHeight >> 1) - 6, 20, false);
                     graphics.setClip(x + 1, y + (2 + Settings.fontHeight >> 1) - 7, 14, 14);
                     drawFramedBox(graphics, x + 2, y + (2 + Settings.fontHeight >> 1) - 6, 12, 12,
-                            UiDrawUtil.scrollState);
+                            UiDrawUtil.defaultColor);
                     graphics.setClip(x, y, width, Settings.smallFont.getHeight());
-                    UiDrawUtil.scrollState = 4407349;
+                    UiDrawUtil.defaultColor = 4407349;
                     this.scrollOffset = UiDrawUtil.drawScrollingText(graphics, formatPetSummary(item), x + 22, y,
-                            width - 22, UiDrawUtil.scrollState, this.scrollOffset, 20);
+                            width - 22, UiDrawUtil.defaultColor, this.scrollOffset, 20);
                 } else {
                     graphics.fillRect(x + 1, y, width - 2, Settings.fontHeight);
                     graphics.fillRect(x, y + 1, width, Settings.fontHeight - 2);
                     graphics.setClip(x, y, width, Settings.smallFont.getHeight());
-                    UiDrawUtil.scrollState = item.id == -6L ? 10393994 : 4407349;
+                    UiDrawUtil.defaultColor = item.id == -6L ? 10393994 : 4407349;
                     this.scrollOffset = UiDrawUtil.drawScrollingText(graphics, item.name, x, y, width,
-                            UiDrawUtil.scrollState, this.scrollOffset, 20);
+                            UiDrawUtil.defaultColor, this.scrollOffset, 20);
                 }
             } else if (this.mode == 6) {
                 graphics.fillRect(x + 1, y, width - 2, Settings.fontHeight);
                 graphics.fillRect(x, y + 1, width, Settings.fontHeight - 2);
                 UiDrawUtil.drawColoredText(graphics,
                         new StringBuffer().append("LV").append(item.level).toString(),
-                        Settings.selectedIndex - 10, y, UiDrawUtil.scrollState, 24, true);
+                        Settings.selectedIndex - 10, y, UiDrawUtil.defaultColor, 24, true);
                 this.scrollOffset = UiDrawUtil.drawScrollingText(graphics, item.name, x, y,
-                        width - Settings.smallFont.stringWidth("LV100"), UiDrawUtil.scrollState, this.scrollOffset, 20);
+                        width - Settings.smallFont.stringWidth("LV100"), UiDrawUtil.defaultColor, this.scrollOffset, 20);
             } else {
                 graphics.fillRect(x + 1, y, width - 2, Settings.fontHeight);
                 graphics.fillRect(x, y + 1, width, Settings.fontHeight - 2);
                 graphics.setClip(x, y, width, Settings.smallFont.getHeight());
                 this.scrollOffset = UiDrawUtil.drawScrollingText(graphics, item.name, x, y, width,
-                        UiDrawUtil.scrollState, this.scrollOffset, 20);
+                        UiDrawUtil.defaultColor, this.scrollOffset, 20);
             }
 
             graphics.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
@@ -1921,20 +1921,20 @@ public final class PetScreen implements GameScreen, ResponseListener, ItemListen
      * types get an empty left label when the list has rows, and null otherwise or in type 2 text
      * mode.
      */
-    public final void updateSoftKeys() {
-        GameCanvas.getInstance().setRightSoftKey("");
+    public final void reset() {
+        GameCanvas.getInstance().setRightLabel("");
         if (this.mode != 3 && this.mode != 1 || this.type != 2) {
             if (this.type == 1) {
-                GameCanvas.getInstance().setLeftSoftKey(this.mode == 4 ? "UPDATE" : "MENU");
-                GameCanvas.getInstance().setRightSoftKey("BREAK");
+                GameCanvas.getInstance().setLeftLabel(this.mode == 4 ? "UPDATE" : "MENU");
+                GameCanvas.getInstance().setRightLabel("BREAK");
                 return;
             }
-            if (list != null && list.size() > 0) {
-                GameCanvas.getInstance().setLeftSoftKey("");
+            if (list != null && list.getItemCount() > 0) {
+                GameCanvas.getInstance().setLeftLabel("");
                 return;
             }
         }
-        GameCanvas.getInstance().setLeftSoftKey((String) null);
+        GameCanvas.getInstance().setLeftLabel((String) null);
     }
 
     // builds the list rows for the equipment slots, labelling empty ones
@@ -1957,50 +1957,50 @@ public final class PetScreen implements GameScreen, ResponseListener, ItemListen
                     if (i == 12) {
                         copy[i].id = -1L;
                         copy[i].category = 38;
-                        copy[i].mp = 1;
+                        copy[i].count = 1;
                         if (this.type == 1) {
-                            for (int j = 0; j < GameState.getInstance().attackItems.getItemCount(); j++) {
+                            for (int j = 0; j < GameState.getInstance().allItems.size(); j++) {
                                 ItemData2 candidate;
-                                if ((candidate = (ItemData2) GameState.getInstance().attackItems.getItem(j)).category == 38
+                                if ((candidate = (ItemData2) GameState.getInstance().allItems.get(j)).category == 38
                                         && (candidate.rank & 1) == 1) {
                                     available = true;
                                     break;
                                 }
                             }
                             if (available) {
-                                copy[i].name = new StringBuffer().append(Settings.slotLabels[i])
+                                copy[i].name = new StringBuffer().append(Settings.partNamesA[i])
                                         .append("Equipamentos dispon\u00edveis").toString();
                                 continue;
                             }
-                            copy[i].name = new StringBuffer().append(Settings.slotLabels[i]).append("n\u00e3o").toString();
+                            copy[i].name = new StringBuffer().append(Settings.partNamesA[i]).append("n\u00e3o").toString();
                             continue;
                         }
                         if (this.type == 2) {
-                            copy[i].name = new StringBuffer().append(Settings.slotLabels[i]).append("n\u00e3o").toString();
+                            copy[i].name = new StringBuffer().append(Settings.partNamesA[i]).append("n\u00e3o").toString();
                         }
                     } else {
                         copy[i].id = -1L;
                         copy[i].category = 26;
-                        copy[i].slot = Settings.slotTypes[i];
-                        copy[i].mp = 1;
+                        copy[i].slot = Settings.slotOrderA[i];
+                        copy[i].count = 1;
                         if (this.type == 1) {
-                            for (int j = 0; j < GameState.getInstance().attackItems.getItemCount(); j++) {
-                                ItemData2 candidate = (ItemData2) GameState.getInstance().attackItems.getItem(j);
+                            for (int j = 0; j < GameState.getInstance().allItems.size(); j++) {
+                                ItemData2 candidate = (ItemData2) GameState.getInstance().allItems.get(j);
                                 if (copy[i].slot == candidate.slot && (candidate.rank & 1) == 1) {
                                     available = true;
                                     break;
                                 }
                             }
                             if (available) {
-                                copy[i].name = new StringBuffer().append(Settings.slotLabels[i])
+                                copy[i].name = new StringBuffer().append(Settings.partNamesA[i])
                                         .append("Equipamentos dispon\u00edveis").toString();
                                 continue;
                             }
-                            copy[i].name = new StringBuffer().append(Settings.slotLabels[i]).append("n\u00e3o").toString();
+                            copy[i].name = new StringBuffer().append(Settings.partNamesA[i]).append("n\u00e3o").toString();
                             continue;
                         }
                         if (this.type == 2) {
-                            copy[i].name = new StringBuffer().append(Settings.slotLabels[i]).append("n\u00e3o").toString();
+                            copy[i].name = new StringBuffer().append(Settings.partNamesA[i]).append("n\u00e3o").toString();
                         }
                     }
                 } else {
@@ -2010,26 +2010,26 @@ public final class PetScreen implements GameScreen, ResponseListener, ItemListen
                     }
                     copy[i].id = source[i].id;
                     copy[i].category = source[i].category;
-                    copy[i].name = new StringBuffer().append(Settings.slotLabels[i]).append(source[i].name).toString();
-                    copy[i].mp = 1;
+                    copy[i].name = new StringBuffer().append(Settings.partNamesA[i]).append(source[i].name).toString();
+                    copy[i].count = 1;
                 }
             }
         }
         return copy;
     }
 
-    public final ItemData2[] getMenuItems() {
-        return ItemMenus.equipmentOptions();
+    public final ItemData2[] getLayers() {
+        return MenuCatalog.buildRepairMenu();
     }
 
     /**
      * Handles choices from the menus this screen opens. In equipment mode the top panel decides
-     * the source: a ChoiceDialog came from readEquipMenu, anything else from the options box of
+     * the source: an OptionDialog came from readEquipMenu, anything else from the options box of
      * openEquipMenu.
      */
-    public final void onMenuSelected(ItemData2 choice) {
+    public final void addLayer(ItemData2 choice) {
         if (this.mode == 2) {
-            if (GameCanvas.getInstance().peekTop() instanceof ChoiceDialog) {
+            if (GameCanvas.getInstance().peekTop() instanceof OptionDialog) {
                 this.menuSource = 2;
             } else {
                 this.menuSource = 1;
@@ -2041,31 +2041,31 @@ public final class PetScreen implements GameScreen, ResponseListener, ItemListen
                     // bagCapacity items or more.
                     if (item.id < 0L) {
                         if (item.category == 38) {
-                            if (GameState.getInstance().bagItems.getItemCount() >= ItemPanel.bagCapacity) {
+                            if (GameState.getInstance().allItems.size() >= ItemPanel.bagCapacity) {
                                 showMessage(null, "A mochila est\u00e1 cheia, n\u00e3o pode ser removido!", (byte) 20);
                                 break;
                             }
                             this.selectedEquip = item;
-                            GameState.selectedEquip = item;
-                            // compareEquip remembers the item now in the slot. It uses index 12
-                            // for category 38, and otherwise Settings.slotIndexByType, whose slot
+                            GameState.pendingEquip = item;
+                            // pendingItem remembers the item now in the slot. It uses index 12
+                            // for category 38, and otherwise Settings.slotOrderB, whose slot
                             // numbers start at 1.
-                            GameState.compareEquip = GameState.tempItems1[12];
-                            ServerRequest request;
-                            (request = new ServerRequest(5025, 5025)).setLong(item.id);
+                            GameState.pendingItem = GameState.equipment[12];
+                            GameLauncher request;
+                            (request = new GameLauncher(5025, 5025)).setLong(item.id);
                             request.send();
                             GameCanvas.getInstance().popPanel();
                             break;
                         }
-                        if (GameState.getInstance().bagItems.getItemCount() >= ItemPanel.bagCapacity) {
+                        if (GameState.getInstance().allItems.size() >= ItemPanel.bagCapacity) {
                             showMessage(null, "A mochila est\u00e1 cheia, n\u00e3o pode ser removido!", (byte) 20);
                             break;
                         }
                         this.selectedEquip = item;
-                        GameState.selectedEquip = item;
-                        GameState.compareEquip = GameState.tempItems1[Settings.slotIndexByType[this.selectedEquip.slot - 1]];
-                        ServerRequest request;
-                        (request = new ServerRequest(3004, 5012)).setByte(item.slot);
+                        GameState.pendingEquip = item;
+                        GameState.pendingItem = GameState.equipment[Settings.slotOrderB[this.selectedEquip.slot - 1]];
+                        GameLauncher request;
+                        (request = new GameLauncher(3004, 5012)).setByte(item.slot);
                         request.setLong(item.id);
                         request.send();
                         GameCanvas.getInstance().popPanel();
@@ -2074,13 +2074,13 @@ public final class PetScreen implements GameScreen, ResponseListener, ItemListen
                     // A non-negative id is a candidate to put on. Flag 0 is the candidate case of
                     // sendEquip.
                     this.selectedEquip = item;
-                    GameState.selectedEquip = item;
+                    GameState.pendingEquip = item;
                     if (item.category == 38) {
-                        GameState.compareEquip = GameState.tempItems1[12];
+                        GameState.pendingItem = GameState.equipment[12];
                         sendEquip(item.id, (byte) 0);
                         break;
                     }
-                    GameState.compareEquip = GameState.tempItems1[Settings.slotIndexByType[this.selectedEquip.slot - 1]];
+                    GameState.pendingItem = GameState.equipment[Settings.slotOrderB[this.selectedEquip.slot - 1]];
                     sendEquip(item.id, (byte) 0);
                     return;
                 }
@@ -2088,7 +2088,7 @@ public final class PetScreen implements GameScreen, ResponseListener, ItemListen
                     switch (choice.kind) {
                         case 1: {
                             GameState.getInstance();
-                            long equippedId = GameState.compareEquip.id;
+                            long equippedId = GameState.pendingItem.id;
                             long candidateId;
                             // Comparing needs both the candidate and the equipped item to have
                             // non-negative ids. The request carries player id, flag and item id,
@@ -2101,13 +2101,13 @@ public final class PetScreen implements GameScreen, ResponseListener, ItemListen
                                             (byte) 20);
                                     return;
                                 }
-                                ServerRequest request = new ServerRequest(5006, 5006);
+                                GameLauncher request = new GameLauncher(5006, 5006);
                                 GameState.getInstance();
-                                request.setLong(GameState.getPlayerId());
+                                request.setLong(GameState.getServerTime());
                                 request.setByte((byte) 3);
                                 request.setLong(equippedId);
                                 GameState.getInstance();
-                                request.setLong(GameState.getPlayerId());
+                                request.setLong(GameState.getServerTime());
                                 request.setByte((byte) 0);
                                 request.setLong(candidateId);
                                 request.send();
@@ -2118,13 +2118,13 @@ public final class PetScreen implements GameScreen, ResponseListener, ItemListen
                         case 2:
                             if (this.selectedEquip != null) {
                                 if (this.selectedEquip.category == 38) {
-                                    ServerRequest request;
-                                    (request = new ServerRequest(5025, 5025)).setLong(this.selectedEquip.id);
+                                    GameLauncher request;
+                                    (request = new GameLauncher(5025, 5025)).setLong(this.selectedEquip.id);
                                     request.send();
                                     return;
                                 }
-                                ServerRequest request;
-                                (request = new ServerRequest(3004, 5012)).setByte(this.selectedEquip.slot);
+                                GameLauncher request;
+                                (request = new GameLauncher(3004, 5012)).setByte(this.selectedEquip.slot);
                                 request.setLong(this.selectedEquip.id);
                                 request.send();
                                 break;
@@ -2150,16 +2150,16 @@ public final class PetScreen implements GameScreen, ResponseListener, ItemListen
             switch (choice.kind) {
                 case 1: {
                     GameCanvas.getInstance().popPanel();
-                    ServerRequest request;
-                    (request = new ServerRequest(9003, 9003)).setLong(this.selectedItem.id);
+                    GameLauncher request;
+                    (request = new GameLauncher(9003, 9003)).setLong(this.selectedItem.id);
                     request.setByte((byte) 1);
                     request.send();
                     return;
                 }
                 case 2: {
                     GameCanvas.getInstance().popPanel();
-                    ServerRequest request;
-                    (request = new ServerRequest(9003, 9003)).setLong(this.selectedItem.id);
+                    GameLauncher request;
+                    (request = new GameLauncher(9003, 9003)).setLong(this.selectedItem.id);
                     request.setByte((byte) 2);
                     request.send();
                     return;
@@ -2168,8 +2168,8 @@ public final class PetScreen implements GameScreen, ResponseListener, ItemListen
                 // no attack items, a message is shown instead.
                 case 3:
                     ItemPanel.feedPetId = this.selectedItem.id;
-                    if (GameState.getInstance().attackItems != null
-                            && GameState.getInstance().attackItems.getItemCount() > 0) {
+                    if (GameState.getInstance().allItems != null
+                            && GameState.getInstance().allItems.size() > 0) {
                         GameCanvas.getInstance().popPanel();
                         ItemPanel panel = new ItemPanel(24);
                         GameCanvas.getInstance().pushPanel(panel);
@@ -2179,8 +2179,8 @@ public final class PetScreen implements GameScreen, ResponseListener, ItemListen
                     return;
                 case 4: {
                     GameCanvas.getInstance().popPanel();
-                    ServerRequest request;
-                    (request = new ServerRequest(9013, 9013)).setLong(this.selectedItem.id);
+                    GameLauncher request;
+                    (request = new GameLauncher(9013, 9013)).setLong(this.selectedItem.id);
                     request.send();
                     return;
                 }
@@ -2192,7 +2192,7 @@ public final class PetScreen implements GameScreen, ResponseListener, ItemListen
                     (box = new MessageBox(null,
                             new StringBuffer().append("E se a confirma\u00e7\u00e3o abandonado LV")
                                     .append(this.selectedItem.level).append("[").append(this.selectedItem.nickname)
-                                    .append("]").toString())).setResponseListener((ResponseListener) this);
+                                    .append("]").toString())).setListener((ResponseListener) this);
                     GameCanvas.getInstance().pushPanel(box);
                     return;
                 }
@@ -2200,16 +2200,16 @@ public final class PetScreen implements GameScreen, ResponseListener, ItemListen
                     GameCanvas.getInstance().popPanel();
                     boolean found = false;
                     ItemData2 potion = null;
-                    // Searches consumables from the end, so the last item of category 39 is used.
-                    int index = GameState.getInstance().consumables.getItemCount();
+                    // Searches the bag from the end, so the last item of category 39 is used.
+                    int index = GameState.getInstance().allItems.size();
                     while (--index >= 0) {
-                        if ((potion = (ItemData2) GameState.getInstance().consumables.getItem(index)).category == 39) {
+                        if ((potion = (ItemData2) GameState.getInstance().allItems.get(index)).category == 39) {
                             found = true;
                             break;
                         }
                     }
                     if (found) {
-                        ServerRequest request = new ServerRequest(9022, 9022);
+                        GameLauncher request = new GameLauncher(9022, 9022);
                         ItemPanel.potionPetId = this.selectedItem.id;
                         ItemPanel.potionItemId = potion.id;
                         request.setLong(potion.id);
@@ -2241,14 +2241,14 @@ public final class PetScreen implements GameScreen, ResponseListener, ItemListen
                         return;
                     case 2: {
                         GameCanvas.getInstance().popPanel();
-                        ServerRequest request;
-                        (request = new ServerRequest(5035, 5035)).send();
+                        GameLauncher request;
+                        (request = new GameLauncher(5035, 5035)).send();
                         return;
                     }
                     case 3: {
                         GameCanvas.getInstance().popPanel();
-                        ServerRequest request;
-                        (request = new ServerRequest(5037, 5037)).send();
+                        GameLauncher request;
+                        (request = new GameLauncher(5037, 5037)).send();
                         return;
                     }
                     case 4:
@@ -2261,7 +2261,7 @@ public final class PetScreen implements GameScreen, ResponseListener, ItemListen
             }
             if (this.stage == 1) {
                 this.stage = 0;
-                ServerRequest request = new ServerRequest(5033, 5033);
+                GameLauncher request = new GameLauncher(5033, 5033);
                 // The id is narrowed to a byte, so ids above 127 wrap; 200 becomes -56.
                 selectedSoulIndex = (byte) (int) choice.id;
                 request.setByte(selectedSoulIndex);
@@ -2336,7 +2336,7 @@ public final class PetScreen implements GameScreen, ResponseListener, ItemListen
         GameCanvas.getInstance();
         GameCanvas.drawNumber(graphics, "/ui/n/7.png", max, 5, x, y, -1, 1);
         int slashX = x - (maxText.length() << 2);
-        MediaCache.getInstance().drawImageAnchored(graphics, "/ui/n/5.png", slashX, y, 24);
+        MediaCache.getInstance().drawImageTemp(graphics, "/ui/n/5.png", slashX, y, 24);
         int valueX = slashX - 7;
         GameCanvas.getInstance();
         GameCanvas.drawNumber(graphics, "/ui/n/7.png", value, 5, valueX, y, -1, 1);
@@ -2351,7 +2351,7 @@ public final class PetScreen implements GameScreen, ResponseListener, ItemListen
         GameCanvas.getInstance();
         GameCanvas.drawNumber(graphics, "/ui/n/8.png", max, 5, x, y, -1, 1);
         int slashX = x - (maxText.length() << 2);
-        MediaCache.getInstance().drawImageAnchored(graphics, "/ui/n/17.png", slashX, y, 24);
+        MediaCache.getInstance().drawImageTemp(graphics, "/ui/n/17.png", slashX, y, 24);
         int valueX = slashX - 7;
         GameCanvas.getInstance();
         GameCanvas.drawNumber(graphics, "/ui/n/8.png", value, 5, valueX, y, -1, 1);
@@ -2433,8 +2433,8 @@ public final class PetScreen implements GameScreen, ResponseListener, ItemListen
      * item and 0 for a candidate from the bag.
      */
     public static void sendEquip(long itemId, byte flag) {
-        ServerRequest request;
-        (request = new ServerRequest(5005, 5005)).setLong(itemId);
+        GameLauncher request;
+        (request = new GameLauncher(5005, 5005)).setLong(itemId);
         request.setByte(flag);
         request.send();
     }
@@ -2444,8 +2444,8 @@ public final class PetScreen implements GameScreen, ResponseListener, ItemListen
      * equipment.
      */
     private static void sendSwap(long playerId, long itemId) {
-        ServerRequest request;
-        (request = new ServerRequest(5016, 5005)).setLong(playerId);
+        GameLauncher request;
+        (request = new GameLauncher(5016, 5005)).setLong(playerId);
         request.setLong(itemId);
         request.send();
     }
@@ -2461,16 +2461,16 @@ public final class PetScreen implements GameScreen, ResponseListener, ItemListen
             return;
         }
         if (duration > 0) {
-            GameCanvas.getInstance().pushTimedPanel(box, (short) duration);
+            GameCanvas.getInstance().pushDialog(box, (short) duration);
         }
     }
 
     /**
-     * Rebuilds the rows from tempItems1. The list is swapped only while the equipment tab is
+     * Rebuilds the rows from GameState.equipment. The list is swapped only while the equipment tab is
      * shown.
      */
     public final void refreshEquipment() {
-        this.equipment = this.copyItems(GameState.tempItems1);
+        this.equipment = this.copyItems(GameState.equipment);
         if (this.mode == 2) {
             list.setItems(this.equipment);
         }
@@ -2485,9 +2485,9 @@ public final class PetScreen implements GameScreen, ResponseListener, ItemListen
      * onSoftKeyLeft sets.
      */
     public final void readEquipMenu(InputMessage message) throws IOException {
-        ChoiceDialog dialog;
-        (dialog = new ChoiceDialog(null, message.readString(), ItemMenus.optionsFor((byte) this.menuItem.category)))
-                .setOwner(this);
+        OptionDialog dialog;
+        (dialog = new OptionDialog(null, message.readString(), MenuCatalog.buildEquipMenu((byte) this.menuItem.category)))
+                .setListener(this);
         GameCanvas.getInstance().pushPanel(dialog);
     }
 
@@ -2508,8 +2508,8 @@ public final class PetScreen implements GameScreen, ResponseListener, ItemListen
             options[count] = new ItemData2();
             options[count].kind = 125;
             options[count].name = "voltar";
-            ChoiceDialog dialog;
-            (dialog = new ChoiceDialog(null, heading, options)).setOwner(this);
+            OptionDialog dialog;
+            (dialog = new OptionDialog(null, heading, options)).setListener(this);
             GameCanvas.getInstance().pushPanel(dialog);
         }
     }
@@ -2531,8 +2531,8 @@ public final class PetScreen implements GameScreen, ResponseListener, ItemListen
             return;
         }
         if (this.mode == 6) {
-            ServerRequest request;
-            (request = new ServerRequest(9008, 9008)).setLong(this.selectedItem.id);
+            GameLauncher request;
+            (request = new GameLauncher(9008, 9008)).setLong(this.selectedItem.id);
             request.setByte((byte) this.selectedItem.category);
             request.send();
         }

@@ -99,6 +99,34 @@ public final class PlayerSprite implements Widget {
 
 	public String[] messages;
 
+	/**
+	 * Slot of the latest HP/MP popup (5020).
+	 */
+	public byte popupIndex;
+
+	/**
+	 * Cleared when the player walks by key or gets a new target.
+	 */
+	public boolean active;
+
+	/**
+	 * Set when a battle starts and when WorldScreen's sub screen is done.
+	 */
+	public boolean ready;
+
+	public boolean inMenu;
+
+	public boolean moveMode;
+
+	public byte attackMode;
+
+	public byte pickupMode;
+
+	/**
+	 * 1 shows the repair button on the world HUD.
+	 */
+	public byte repairFlag;
+
 	private int[] recentKeys;
 
 	private int lastSentX;
@@ -252,7 +280,7 @@ public final class PlayerSprite implements Widget {
 						.loadSpriteCopy("/lvup/0.aef", this, false);
 				if (indicatorAnim != null) {
 					if (indicatorAnim.getImageCount() == 0) {
-						indicatorAnim.fromByteArray(
+						indicatorAnim.addImage(
 								MediaCache.getInstance().loadPalette(
 										"/lvup/0.pwd", false));
 					}
@@ -355,9 +383,9 @@ public final class PlayerSprite implements Widget {
 					this.screenX, elementOffsetY, 0, textColor, 33);
 		} else {
 			// Requires colorIndex >= 1, since the table is indexed from colorIndex - 1.
-			var tt = GameState.tempItems1[colorIndex - 1];
+			ItemData2 tt = GameState.tempItems1[colorIndex - 1];
 			UiDrawUtil.drawShadowText(g, GameState.getInstance().statusMessage,
-					this.screenX, elementOffsetY, tt.textColor, tt.outlineColor, 33);
+					this.screenX, elementOffsetY, tt.power, tt.count, 33);
 		}
 		// When the name is drawn, the icons below move up one more font line.
 		boolean hasPlrName = false;
@@ -421,11 +449,11 @@ public final class PlayerSprite implements Widget {
 		} else if (!hasPlrName) {
 			GameCanvas.drawImageClipped(g, "/ui/7.png", this.screenX - 6,
 					elementOffsetY - Settings.fontHeight - 13, 13, 13,
-					(GameState.getInstance().activeItem.iconIndex - 1) * 13, 0);
+					(GameState.getInstance().activeItem.shape - 1) * 13, 0);
 		} else {
 			GameCanvas.drawImageClipped(g, "/ui/7.png", this.screenX - 6,
 					elementOffsetY - (Settings.fontHeight << 1) - 13, 13, 13,
-					(GameState.getInstance().activeItem.iconIndex - 1) * 13, 0);
+					(GameState.getInstance().activeItem.shape - 1) * 13, 0);
 		}
 		if (GameCanvas.getInstance().peekTop() instanceof WorldScreen) {
 			// Only one of HP and MP pops at a time, HP first. It rises 1 px per frame for 21
@@ -454,7 +482,7 @@ public final class PlayerSprite implements Widget {
 			if (this.lowWarnShown[0]) {
 				// Integer quarter threshold. With maxHp 90, the warning shows below 22 and hides
 				// as soon as the value reaches 22.
-				if (GameState.playerLevel < GameState.maxHp / 4) {
+				if (GameState.hp < GameState.maxHp / 4) {
 					g.setClip(0, 0, Settings.screenWidth,
 							Settings.screenHeight);
 					UiDrawUtil.drawShadowText(g, "HP est\u00e1 muito baixo",
@@ -462,13 +490,13 @@ public final class PlayerSprite implements Widget {
 							this.screenY - 20, 16399672, 6161153, 24);
 				}
 				if (++this.lowWarnTimers[0] > 20
-						|| GameState.playerLevel >= GameState.maxHp / 4) {
+						|| GameState.hp >= GameState.maxHp / 4) {
 					this.lowWarnTimers[0] = 0;
 					this.lowWarnShown[0] = false;
 				}
 			}
 			if (this.lowWarnShown[1]) {
-				if (GameState.gold < GameState.mp / 4) {
+				if (GameState.mp < GameState.maxMp / 4) {
 					g.setClip(0, 0, Settings.screenWidth,
 							Settings.screenHeight);
 					UiDrawUtil.drawShadowText(g, "MP est\u00e1 muito baixo",
@@ -477,7 +505,7 @@ public final class PlayerSprite implements Widget {
 							6161153, 20);
 				}
 				if (++this.lowWarnTimers[1] > 20
-						|| GameState.gold >= GameState.mp / 4) {
+						|| GameState.mp >= GameState.maxMp / 4) {
 					this.lowWarnTimers[1] = 0;
 					this.lowWarnShown[1] = false;
 				}
@@ -496,7 +524,7 @@ public final class PlayerSprite implements Widget {
 			// position into the target. The other way round, the stepping block below would walk
 			// back to the old spot.
 			stopMovement();
-			GameState.timeState.active = false;
+			GameState.cursor.active = false;
 		}
 		int speedX = moveStep;
 		int speedY = moveStep;
@@ -567,7 +595,7 @@ public final class PlayerSprite implements Widget {
 	public final void setTarget(int x, int y) {
 		this.targetX = x;
 		this.targetY = y;
-		GameState.timeState.active = false;
+		GameState.cursor.active = false;
 	}
 
 	public final void teleport(int x, int y) {
@@ -887,8 +915,8 @@ public final class PlayerSprite implements Widget {
 		if (PlayerSprite.moveStep != speed) {
 			PlayerSprite.moveStep = speed;
 			WorldScreen.getInstance();
-			if (GameState.petLoaded && GameState.sceneLayer != null) {
-				GameState.sceneLayer.setMoveStep(PlayerSprite.moveStep);
+			if (GameState.petLoaded && GameState.pet != null) {
+				GameState.pet.setSpeed(PlayerSprite.moveStep);
 			}
 		}
 	}

@@ -16,6 +16,17 @@ public final class SaveRecord {
    public long savedAt;
    public long playTime;
    public String description;
+   // The pet record (GameState.petInfo): key is the pet id, entries the 9014 skill rows,
+   // buffer the battle skill list.
+   public int hp;
+   public int maxHp;
+   public int mp;
+   public int maxMp;
+   public int attack;
+   public int defense;
+   public long exp;
+   public long maxExp;
+   public String imagePath;
 
    public SaveRecord() {
    }

@@ -87,7 +87,7 @@ public final class ServerMessageHandler extends LoginController {
                     int count = message.readInt();
                     for (int i = 0; i < count; i++) {
                         ItemData2 entry;
-                        (entry = new ItemData2()).rank = i + 1;
+                        (entry = new ItemData2()).index = i + 1;
                         entry.id = message.readLong();
                         entry.name = message.readString();
                         entry.level = message.readShort();
@@ -316,10 +316,10 @@ public final class ServerMessageHandler extends LoginController {
                             ItemData2 character;
                             (character = new ItemData2()).id = message.readLong();
                             character.name = message.readString();
-                            character.level = message.readShort();
+                            character.speed = message.readShort();
                             character.male = message.readByte() == 1;
                             character.shape = message.readByte();
-                            character.kind = message.readByte();
+                            character.flags = message.readByte();
                             message.readBoolean();
                             character.tag = message.readString();
                             outfits[i] = new Outfit(character.id, false);
@@ -339,13 +339,13 @@ public final class ServerMessageHandler extends LoginController {
                         GameState.tempItems1[index - 1] = new ItemData2();
                         GameState.tempItems1[index - 1].level = index;
                         GameState.tempItems1[index - 1].name = message.readString();
-                        GameState.tempItems1[index - 1].value = message.readInt();
-                        GameState.tempItems1[index - 1].rank = message.readInt();
+                        GameState.tempItems1[index - 1].power = message.readInt();
+                        GameState.tempItems1[index - 1].count = message.readInt();
                     }
                     GameState.tempItems4 = new ItemData2[message.readByte()];
                     for (int i = 0; i < GameState.tempItems4.length; i++) {
                         GameState.tempItems4[i] = new ItemData2();
-                        GameState.tempItems4[i].kind = message.readByte();
+                        GameState.tempItems4[i].flags = message.readByte();
                         GameState.tempItems4[i].extra = message.readString();
                     }
                     Settings.selectedRow = message.readByte();
@@ -701,7 +701,7 @@ public final class ServerMessageHandler extends LoginController {
                         mail.readState = message.readByte();
                         mail.category = message.readByte();
                         mail.name = message.readString();
-                        mail.group = message.readByte();
+                        mail.attachmentState = message.readByte();
                         GameState.skillList.add(mail);
                     }
                     list.setProvider(GameState.skillList);
@@ -724,7 +724,7 @@ public final class ServerMessageHandler extends LoginController {
                             if (GameState.currentItem.readState == 0) {
                                 GameState.mapY--;
                                 WorldScreen.alertCount--;
-                                if (GameState.currentItem.group == 1 && GameState.currentItem.category != 2) {
+                                if (GameState.currentItem.attachmentState == 1 && GameState.currentItem.category != 2) {
                                     MailScreen.readCount++;
                                     MailScreen.extraCount--;
                                 }
@@ -780,7 +780,7 @@ public final class ServerMessageHandler extends LoginController {
                         WorldScreen.objectPool.recipientCost = 0;
                         WorldScreen.objectPool.attachmentCount = 0;
                         GameState.currentItem.count = 0;
-                        GameState.currentItem.group = 0;
+                        GameState.currentItem.attachmentState = 0;
                         text = "\u63d0\u53d6\u6210\u529f\uff01\u9644\u4ef6\u5df2\u7ecf\u653e\u5165\u80cc\u5305\uff01";
                         GameScreen top;
                         if ((top = (GameScreen) display.peekTop()) instanceof MailScreen) {
@@ -840,7 +840,7 @@ public final class ServerMessageHandler extends LoginController {
                                         GameState.skillList.remove(mail);
                                         if (mail.category != 1) {
                                             GameState.mapX--;
-                                            if (mail.group == 1) {
+                                            if (mail.attachmentState == 1) {
                                                 MailScreen.readCount--;
                                             }
                                         }
@@ -859,7 +859,7 @@ public final class ServerMessageHandler extends LoginController {
                                 int index = GameState.skillList.size();
                                 while (--index >= 0) {
                                     ItemData2 mail;
-                                    if ((mail = (ItemData2) GameState.skillList.get(index)).group == 0 && mail.category != 2) {
+                                    if ((mail = (ItemData2) GameState.skillList.get(index)).attachmentState == 0 && mail.category != 2) {
                                         GameState.skillList.remove(mail);
                                         if (mail.readState == 0) {
                                             GameState.mapY--;
@@ -888,7 +888,7 @@ public final class ServerMessageHandler extends LoginController {
                                 int index = GameState.skillList.size();
                                 while (--index >= 0) {
                                     ItemData2 mail;
-                                    if ((mail = (ItemData2) GameState.skillList.get(index)).group == 0 && mail.category != 2
+                                    if ((mail = (ItemData2) GameState.skillList.get(index)).attachmentState == 0 && mail.category != 2
                                             && mail.readState == 1) {
                                         GameState.skillList.remove(mail);
                                         if (mail.category != 1) {
@@ -911,7 +911,7 @@ public final class ServerMessageHandler extends LoginController {
                                     if (GameState.currentItem.category != 1) {
                                         GameState.mapX--;
                                     }
-                                    if (GameState.currentItem.group == 1) {
+                                    if (GameState.currentItem.attachmentState == 1) {
                                         if (GameState.currentItem.readState == 1) {
                                             MailScreen.readCount--;
                                         } else {
@@ -1058,14 +1058,14 @@ public final class ServerMessageHandler extends LoginController {
                         byte optionCount = message.readByte();
                         task.names = new String[optionCount + 1];
                         task.costs = new int[optionCount + 1];
-                        task.data = new byte[optionCount];
+                        task.optionTypes = new byte[optionCount];
                         task.ids = new long[optionCount];
                         task.amounts = new int[optionCount];
                         task.levels = new int[optionCount];
                         for (int j = 0; j < optionCount; j++) {
-                            task.data[j] = message.readByte();
+                            task.optionTypes[j] = message.readByte();
                             task.names[j] = message.readString();
-                            switch (task.data[j]) {
+                            switch (task.optionTypes[j]) {
                                 case 1:
                                     task.ids[j] = message.readLong();
                                     task.amounts[j] = message.readInt();
@@ -1334,7 +1334,7 @@ public final class ServerMessageHandler extends LoginController {
                     int count = message.readInt();
                     for (int i = 0; i < count; i++) {
                         ItemData2 entry;
-                        (entry = new ItemData2()).rank = i + 1;
+                        (entry = new ItemData2()).index = i + 1;
                         entry.id = message.readLong();
                         entry.name = message.readString();
                         entry.level = message.readInt();
@@ -1401,7 +1401,7 @@ public final class ServerMessageHandler extends LoginController {
                     for (int i = 0; i < count; i++) {
                         ItemData2 member;
                         (member = new ItemData2()).id = message.readLong();
-                        member.rank = i + 1;
+                        member.index = i + 1;
                         member.extra = message.readString();
                         member.male = message.readByte() == 1;
                         member.level = message.readInt();
@@ -1450,7 +1450,7 @@ public final class ServerMessageHandler extends LoginController {
                             (guild = new ItemData2()).id = message.readLong();
                             guild.name = message.readString();
                             guild.level = message.readInt();
-                            guild.sort = message.readByte();
+                            guild.state = message.readByte();
                             panel.stashList.add(guild);
                         }
                         byte allyCount = message.readByte();
@@ -1459,7 +1459,7 @@ public final class ServerMessageHandler extends LoginController {
                             (guild = new ItemData2()).id = message.readLong();
                             guild.name = message.readString();
                             guild.level = message.readInt();
-                            guild.sort = message.readByte();
+                            guild.state = message.readByte();
                             panel.bagList.add(guild);
                         }
                         byte enemyCount = message.readByte();
@@ -1468,7 +1468,7 @@ public final class ServerMessageHandler extends LoginController {
                             (guild = new ItemData2()).id = message.readLong();
                             guild.name = message.readString();
                             guild.level = message.readInt();
-                            guild.sort = message.readByte();
+                            guild.state = message.readByte();
                             panel.equipList.add(guild);
                         }
                         tabs[0] = new ItemList("\u5168\u90e8");
@@ -1497,7 +1497,7 @@ public final class ServerMessageHandler extends LoginController {
                             (guild = new ItemData2()).id = message.readLong();
                             guild.name = message.readString();
                             guild.level = message.readInt();
-                            guild.sort = message.readByte();
+                            guild.state = message.readByte();
                             panel.stashList.add(guild);
                         }
                         return;
@@ -1511,7 +1511,7 @@ public final class ServerMessageHandler extends LoginController {
                         (guild = new ItemData2()).id = message.readLong();
                         guild.name = message.readString();
                         guild.level = message.readInt();
-                        guild.sort = message.readByte();
+                        guild.state = message.readByte();
                         if (display.peekTop() instanceof ItemPanel) {
                             ItemPanel panel;
                             (panel = (ItemPanel) display.peekTop()).addItem(guild);
@@ -1607,7 +1607,7 @@ public final class ServerMessageHandler extends LoginController {
                         (guild = new ItemData2()).id = message.readLong();
                         guild.name = message.readString();
                         guild.level = message.readInt();
-                        guild.sort = message.readByte();
+                        guild.state = message.readByte();
                         panel.bagList.add(guild);
                     }
                     byte enemyCount = message.readByte();
@@ -1616,7 +1616,7 @@ public final class ServerMessageHandler extends LoginController {
                         (guild = new ItemData2()).id = message.readLong();
                         guild.name = message.readString();
                         guild.level = message.readInt();
-                        guild.sort = message.readByte();
+                        guild.state = message.readByte();
                         panel.equipList.add(guild);
                     }
                     tabs[0] = new ItemList("\u540c\u76df");
@@ -1821,7 +1821,7 @@ public final class ServerMessageHandler extends LoginController {
                     GameState.tempItems5 = new ItemData2[message.readByte()];
                     for (int i = 0; i < GameState.tempItems5.length; i++) {
                         GameState.tempItems5[i] = new ItemData2();
-                        GameState.tempItems5[i].kind = message.readByte();
+                        GameState.tempItems5[i].flags = message.readByte();
                         GameState.tempItems5[i].extra = message.readString();
                     }
                     return;
@@ -1858,7 +1858,7 @@ public final class ServerMessageHandler extends LoginController {
                     case 1:
                     case 2:
                     case 3:
-                        item.subtype = message.readByte();
+                        item.subType = message.readByte();
                         break;
                     case 26:
                         item.grade = message.readByte();
@@ -1898,7 +1898,7 @@ public final class ServerMessageHandler extends LoginController {
                     case 1:
                     case 2:
                     case 3:
-                        item.subtype = message.readByte();
+                        item.subType = message.readByte();
                         break;
                     case 26:
                         item.grade = message.readByte();

@@ -61,11 +61,17 @@ public final class WorldScreen implements GameScreen, ResponseListener {
     private MessageBox dialogStack;
     private ItemData2 actionItem;
     private boolean forceTarget;
-    public ItemPanel itemPanel;
+    public MapScene itemPanel;
     public Widget attackTarget;
     private ObjectMap objectStore;
     public static boolean needsPaint;
     public static boolean suppressMoveHint;
+    /**
+     * Cleared by PacketHandler.resetState on each character login; nothing else reads them.
+     */
+    public static boolean scriptRunning;
+    public static boolean cutscene;
+    public static int frameCount;
     private int cameraX;
     private int cameraY;
     public String[] tooltipLines;
@@ -158,7 +164,7 @@ public final class WorldScreen implements GameScreen, ResponseListener {
                     tileMap.script = AeffAnimation.fromByteArray(tileMap.sceneData);
                     if (tileMap.script != null) {
                         for (int i = 0; i < tileMap.pwdNames.length; i++) {
-                            tileMap.script.addImage(BinaryData.from(tileMap.pwdNames[i], tileMap.pwdData[i]));
+                            tileMap.script.addImage(BinaryData.fromBytes(tileMap.pwdNames[i], tileMap.pwdData[i]));
                         }
                         // Buildings refresh their animation only after the script and all its
                         // images are in place.
@@ -199,7 +205,7 @@ public final class WorldScreen implements GameScreen, ResponseListener {
         actionItem.kind = -1;
         dialogStack.setSoftKeyOptions(actionItem, null);
         cursor = new PathFinder();
-        itemPanel = new ItemPanel();
+        itemPanel = new MapScene();
         objectStore = new ObjectMap();
     }
 
@@ -311,7 +317,7 @@ public final class WorldScreen implements GameScreen, ResponseListener {
                                 return;
                             }
                             GameLauncher request;
-                            if (GameState.getInstance().inTeam && !GameState.getInstance().hasChanged) {
+                            if (GameState.getInstance().pendingRefresh && !GameState.getInstance().hasChanged) {
                                 // cooldown is counted down once per rendered frame, so the follow
                                 // toggle is accepted at most once every 100 frames. While it runs,
                                 // a dialog is shown and nothing is sent.
@@ -332,7 +338,7 @@ public final class WorldScreen implements GameScreen, ResponseListener {
                                 // is dropped. Turning it on (7505) leaves isEnabled for the server
                                 // reply.
                                 GameState.getInstance().isEnabled = false;
-                                GameState.cursor.clearPath();
+                                GameState.cursor.stopMovement();
                                 cooldown = 100;
                                 return;
                             }
@@ -419,7 +425,7 @@ public final class WorldScreen implements GameScreen, ResponseListener {
                                 screenManager.pushPanel(dialog);
                                 return;
                             case 2:
-                                if (((BuildingObject) selectedObject).lines != null) {
+                                if (((BuildingObject) selectedObject).description != null) {
                                     setMode((byte) 3);
                                     // The shared building action is pointed at this building
                                     // before the prompt is used.
@@ -557,7 +563,7 @@ public final class WorldScreen implements GameScreen, ResponseListener {
                                         // On maps with flags 4, the nearest player of another team
                                         // is engaged through 3616 once the shared 20-frame request
                                         // cooldown has run out and the cursor is not busy.
-                                        if (WorldScreen.tileMap.flags == 4 && nearest != null && ((MapActor) nearest).team != GameState.cursor.team && GameState.requestCooldown <= 0 && !GameState.cursor.busy) {
+                                        if (WorldScreen.tileMap.flags == 4 && nearest != null && ((MapActor) nearest).variant != GameState.cursor.team && GameState.requestCooldown <= 0 && !GameState.cursor.busy) {
                                             GameLauncher request;
                                             (request = new GameLauncher(3616)).setLong(nearest.getId());
                                             request.start();
@@ -615,7 +621,7 @@ public final class WorldScreen implements GameScreen, ResponseListener {
                     WorldScreen.selectedObject = nearest;
                     if (WorldScreen.selectedObject == null) {
                         setMode((byte) 0);
-                    } else if (WorldScreen.selectedObject.getKind() == 2 && ((BuildingObject) WorldScreen.selectedObject).lines != null) {
+                    } else if (WorldScreen.selectedObject.getKind() == 2 && ((BuildingObject) WorldScreen.selectedObject).description != null) {
                         setMode((byte) 3);
                         actionItem.id = WorldScreen.selectedObject.getId();
                     } else {
@@ -644,7 +650,7 @@ public final class WorldScreen implements GameScreen, ResponseListener {
                                         // The local player is drawn through the cursor's drawBody,
                                         // not through its map object.
                                         if (objectId == GameState.getServerTime()) {
-                                            GameState.cursor.drawBody(graphics);
+                                            GameState.cursor.renderOverlay(graphics);
                                         } else {
                                             ((MapActor) candidate).drawInfo(graphics);
                                         }
@@ -678,9 +684,9 @@ public final class WorldScreen implements GameScreen, ResponseListener {
                 MediaCache.getInstance().drawImageTemp(hud, "/ui/n/0.png", 33, 8, 24);
                 GameState.getInstance();
                 // Bars are 36 px at full. For example, 50 of 100 gives 50 * 36 / 100 = 18 px.
-                // maxHp and mp must be non-zero while state 2 is drawn, or the integer division
+                // maxHp and maxMp must be non-zero while state 2 is drawn, or the integer division
                 // throws.
-                int barA = GameState.playerLevel * 36;
+                int barA = GameState.hp * 36;
                 GameState.getInstance();
                 int barAWidth = barA / GameState.maxHp;
                 hud.setColor(7927296);
@@ -689,9 +695,9 @@ public final class WorldScreen implements GameScreen, ResponseListener {
                 hud.fillRect(34, 10, barAWidth, 2);
                 MediaCache.getInstance().drawImageTemp(hud, "/ui/n/1.png", 33, 16, 24);
                 GameState.getInstance();
-                int barB = GameState.gold * 36;
+                int barB = GameState.mp * 36;
                 GameState.getInstance();
-                int barBWidth = barB / GameState.mp;
+                int barBWidth = barB / GameState.maxMp;
                 hud.setColor(3318271);
                 hud.fillRect(34, 16, barBWidth, 2);
                 hud.setColor(809186);
@@ -702,26 +708,26 @@ public final class WorldScreen implements GameScreen, ResponseListener {
                 MediaCache.getInstance().drawImageTemp(hud, "/ui/n/3.png", 38, 23, 24);
                 GameState.getInstance();
                 // The experience bar is 31 px at full and uses long maths. For example, 500 of
-                // 1000 gives 15 px. lastSaveTime must be non-zero here.
-                long expScaled = GameState.lastUpdateTime * 31L;
+                // 1000 gives 15 px. maxExp must be non-zero here.
+                long expScaled = GameState.exp * 31L;
                 GameState.getInstance();
-                int expWidth = (int) (expScaled / GameState.lastSaveTime);
+                int expWidth = (int) (expScaled / GameState.maxExp);
                 hud.setColor(16741119);
                 hud.fillRect(39, 23, expWidth, 3);
                 hud.setColor(10297524);
                 hud.fillRect(39, 26, expWidth, 2);
                 MediaCache.getInstance().drawImageTemp(hud, "/ui/n/6.png", 69, 22, 24);
                 GameState.getInstance();
-                if (GameState.lastSaveTime > 0L) {
+                if (GameState.maxExp > 0L) {
                     GameState.getInstance();
                     // The percentage drawn beside the bar. For example, 250 of 1000 gives 25.
-                    long expPercent = GameState.lastUpdateTime * 100L;
+                    long expPercent = GameState.exp * 100L;
                     GameState.getInstance();
-                    GameCanvas.drawNumber(hud, "/ui/n/8.png", expPercent / GameState.lastSaveTime, 5, 61, 22, 0, 1);
+                    GameCanvas.drawNumber(hud, "/ui/n/8.png", expPercent / GameState.maxExp, 5, 61, 22, 0, 1);
                 }
                 GameState.getInstance();
-                GameCanvas.drawNumber(hud, "/ui/n/8.png", (long) GameState.mapId, 5, 11, 22, -1, 0);
-                GameState.cursor.draw(hud);
+                GameCanvas.drawNumber(hud, "/ui/n/8.png", (long) GameState.level, 5, 11, 22, -1, 0);
+                GameState.cursor.renderMessages(hud);
                 if (GameState.petLoaded) {
                     hud.setColor(0);
                     hud.fillRect(1, 38, 21, 11);
@@ -732,12 +738,12 @@ public final class WorldScreen implements GameScreen, ResponseListener {
                     }
                     // Pet bars are 26 px at full, and a maximum of 0 or less yields an empty bar
                     // instead of a division.
-                    int hpWidth = GameState.petInfo.hpMax <= 0 ? 0 : GameState.petInfo.hp * 26 / GameState.petInfo.hpMax;
+                    int hpWidth = GameState.petInfo.maxHp <= 0 ? 0 : GameState.petInfo.hp * 26 / GameState.petInfo.maxHp;
                     hud.setColor(7927296);
                     hud.drawLine(22, 39, hpWidth + 22, 39);
                     hud.setColor(5879811);
                     hud.drawLine(22, 40, hpWidth + 22, 40);
-                    int mpWidth = GameState.petInfo.mpMax <= 0 ? 0 : GameState.petInfo.mp * 26 / GameState.petInfo.mpMax;
+                    int mpWidth = GameState.petInfo.maxMp <= 0 ? 0 : GameState.petInfo.mp * 26 / GameState.petInfo.maxMp;
                     hud.setColor(3318271);
                     hud.drawLine(22, 44, mpWidth + 22, 44);
                     hud.setColor(809186);
@@ -746,13 +752,13 @@ public final class WorldScreen implements GameScreen, ResponseListener {
                     hud.fillRect(15, 49, 34, 4);
                     // A shift by 5 multiplies by 32, so the pet experience bar is 32 px at full.
                     // For example, 3 of 4 gives 24 px.
-                    int petExpWidth = (int) (GameState.petInfo.expMax <= 0L ? 0L : (GameState.petInfo.expCur << 5) / GameState.petInfo.expMax);
+                    int petExpWidth = (int) (GameState.petInfo.maxExp <= 0L ? 0L : (GameState.petInfo.exp << 5) / GameState.petInfo.maxExp);
                     hud.setColor(16741119);
                     hud.drawLine(16, 50, petExpWidth + 16, 50);
                     hud.setColor(10297524);
                     hud.drawLine(16, 51, petExpWidth + 16, 51);
                     GameCanvas.drawNumber(hud, "/ui/n/8.png", (long) GameState.petInfo.level, 5, 15, 49, -1, 1);
-                    GameState.sideBar.draw(hud);
+                    GameState.pet.drawMessages(hud);
                 }
                 // draw party list
                 if (GameState.getInstance().extraList != null && GameState.getInstance().extraList.size() > 1) {
@@ -773,7 +779,7 @@ public final class WorldScreen implements GameScreen, ResponseListener {
                 // The bottom-right hint shows the follow on/off icon in a team, the building
                 // prompt in mode 3, or otherwise the move hint unless it is suppressed. The team
                 // and move hints appear only while this screen is on top.
-                if (GameState.getInstance().inTeam && !GameState.getInstance().hasChanged && screenManager.peekTop() == self) {
+                if (GameState.getInstance().pendingRefresh && !GameState.getInstance().hasChanged && screenManager.peekTop() == self) {
                     if (GameState.getInstance().isEnabled) {
                         MediaCache.getInstance().drawImageTemp(hud, "/ui/29.png", Settings.screenWidth - 1, Settings.screenHeight - 1, 40);
                     } else {
@@ -808,7 +814,7 @@ public final class WorldScreen implements GameScreen, ResponseListener {
                     int targetY = targetPlayer.getY();
                     if (objectStore.containsValue(targetPlayer) && (targetX != cameraX || targetY != cameraY)) {
                         GameState.getInstance();
-                        GameState.cursor.setPosition(targetPlayer.getX(), targetPlayer.getY());
+                        GameState.cursor.teleport(targetPlayer.getX(), targetPlayer.getY());
                         cameraX = targetPlayer.getX();
                         cameraY = targetPlayer.getY();
                     } else {
@@ -1060,7 +1066,7 @@ public final class WorldScreen implements GameScreen, ResponseListener {
                     GameCanvas.drawNumber(graphics, "/ui/n/7.png", (long) alertCount, 5, 87, 20, 1, 2);
                 }
                 // bag or pet list full
-                if (ItemPanel.bagCapacity > 0 && GameState.getInstance().allItems.size() >= ItemPanel.bagCapacity || ItemPanel.petCapacity > 0 && GameState.getInstance().pets.size() >= ItemPanel.petCapacity) {
+                if (ItemPanel.bagCapacity > 0 && GameState.getInstance().allItems.size() >= ItemPanel.bagCapacity || ItemPanel.petCapacity > 0 && GameState.getInstance().effectItems.size() >= ItemPanel.petCapacity) {
                     graphics.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
                     // blinkTimer runs 0..40: the icon shows for 0..29 and the text for 30..40.
                     if (blinkTimer < 30) {
@@ -1296,21 +1302,21 @@ public final class WorldScreen implements GameScreen, ResponseListener {
                     return;
                 }
                 // walk to the tapped point
-                int nx = GameState.cursor.getX() + (x - GameState.cursor.anchorX);
-                int ny = GameState.cursor.getY() + (y - GameState.cursor.anchorY);
+                int nx = GameState.cursor.getX() + (x - GameState.cursor.screenX);
+                int ny = GameState.cursor.getY() + (y - GameState.cursor.screenY);
                 int tileX = nx >> 4;
                 int tileY = ny >> 4;
                 int curTileX = GameState.cursor.getX() >> 4;
                 int curTileY = GameState.cursor.getY() >> 4;
-                GameState.cursor.clearPath();
+                GameState.cursor.stopMovement();
                 // A tap inside the current tile, or while an object is found at the current
                 // position, sets the position directly without a path search.
                 if (tileX == curTileX && tileY == curTileY || tileMap.getObjectAt(GameState.cursor.getX(), GameState.cursor.getY(), false) != null) {
-                    GameState.cursor.setPosition(nx, ny);
+                    GameState.cursor.teleport(nx, ny);
                 } else {
                     Vector path;
                     if ((path = cursor.findPath(GameState.cursor.getX(), GameState.cursor.getY(), tileMap.buildBlockGrid(), nx, ny, tileMap.tileSize, tileMap.tileSize)) != null) {
-                        GameState.cursor.setPath(path);
+                        GameState.cursor.setPendingPath(path);
                         return;
                     }
                     // An unreachable target shows the floating message, restarted from frame 0.
@@ -1352,7 +1358,7 @@ public final class WorldScreen implements GameScreen, ResponseListener {
             message = "N\u00e3o pode mover-se para a coordenada";
             return;
         }
-        GameState.cursor.setPath(path);
+        GameState.cursor.setPendingPath(path);
         GameState.getInstance().isActive = true;
     }
 
@@ -1364,10 +1370,10 @@ public final class WorldScreen implements GameScreen, ResponseListener {
         needsPaint = true;
         switch (currentState) {
             case 2:
-                GameState.cursor.setColor(lastKey);
+                GameState.cursor.onKeyPressed(lastKey);
                 if (refreshPending) {
                     lastKey = 16777215;
-                    GameState.cursor.setColor(lastKey);
+                    GameState.cursor.onKeyPressed(lastKey);
                 }
                 refreshPending = false;
                 break;
@@ -1540,14 +1546,14 @@ public final class WorldScreen implements GameScreen, ResponseListener {
                                 itemRequest.start();
                                 ItemData2 found = null;
                                 // Finds the first itemsOther entry with category 14. found is
-                                // reset to null on every miss, so no match passes null to setItem.
+                                // reset to null on every miss, so no match passes null to setPlayer.
                                 for (int i = 0; i < GameState.getInstance().itemsOther.size(); i++) {
                                     if ((found = (ItemData2) GameState.getInstance().itemsOther.get(i)).category == 14) {
                                         break;
                                     }
                                     found = null;
                                 }
-                                itemPanel.setItem(found);
+                                itemPanel.setPlayer(found);
                                 break;
                             case 8:
                                 menuState = 5;
@@ -1606,7 +1612,7 @@ public final class WorldScreen implements GameScreen, ResponseListener {
                                 openGroupList();
                                 break;
                             case 3:
-                                if (!GameState.getInstance().inTeam) {
+                                if (!GameState.getInstance().pendingRefresh) {
                                     if (GameState.debugMode) {
                                         PetScreen.showMessage(null, "N\u00e3o \u00e9 poss\u00edvel criar uma equipa! Voc\u00ea N\u00e3o perturbe estado!", (byte) 20);
                                         break;
@@ -1729,7 +1735,7 @@ public final class WorldScreen implements GameScreen, ResponseListener {
                                     request = new GameLauncher(7419, 7419);
                                     request.setByte((byte) 0);
                                     request.setShort((short) 0);
-                                    request.setInt(ItemPanel.getSelectedId());
+                                    request.setInt(ItemPanel.calcVisibleRows());
                                     request.start();
                                     break;
                                 }
@@ -1799,11 +1805,11 @@ public final class WorldScreen implements GameScreen, ResponseListener {
                         (entry = new ItemData2()).category = 2;
                         entry.id = object.getId();
                         BuildingObject building = (BuildingObject) object;
-                        entry.name = building.label;
+                        entry.name = building.name;
                         entry.flags = building.icon;
-                        entry.posX = object.getX();
-                        entry.posY = object.getY();
-                        entry.kind = building.layer;
+                        entry.cost = object.getX();
+                        entry.range = object.getY();
+                        entry.kind = building.state;
                         if (entry.name != null && !entry.name.equals("")) {
                             GameState.insertByPriority(entry, npcs);
                         }
@@ -1906,7 +1912,7 @@ public final class WorldScreen implements GameScreen, ResponseListener {
      * Applying is allowed only while not in a team.
      */
     public static void sendApplyTeam(long id) {
-        if (!GameState.getInstance().inTeam) {
+        if (!GameState.getInstance().pendingRefresh) {
             GameLauncher request;
             (request = new GameLauncher(7513)).setLong(id);
             request.start();
@@ -1970,14 +1976,14 @@ public final class WorldScreen implements GameScreen, ResponseListener {
         tabs[1] = new ItemList("acess\u00f3rios");
         tabs[1].setProvider(GameState.getInstance().itemsOther);
         tabs[2] = new ItemList("equipamento");
-        tabs[2].setProvider(GameState.getInstance().equipment);
+        tabs[2].setItems(GameState.getInstance().equipment);
         tabs[3] = new ItemList("tarefa");
         tabs[3].setProvider(GameState.getInstance().taskItems);
         tabs[4] = new ItemList("magic Pet");
-        tabs[4].setProvider(GameState.getInstance().pets);
+        tabs[4].setProvider(GameState.getInstance().effectItems);
         activeMenu.setTabs(tabs);
         GameCanvas.getInstance().pushPanel(activeMenu);
-        if (GameState.getInstance().pets != null && GameState.getInstance().pets.size() > 0) {
+        if (GameState.getInstance().effectItems != null && GameState.getInstance().effectItems.size() > 0) {
             GameLauncher request;
             (request = new GameLauncher(9006)).start();
         }
@@ -2041,7 +2047,7 @@ public final class WorldScreen implements GameScreen, ResponseListener {
         } else if (kind == 3) {
             GameLauncher request;
             (request = new GameLauncher(9014)).start();
-            if (GameState.getInstance().pets != null && GameState.getInstance().pets.size() > 0) {
+            if (GameState.getInstance().effectItems != null && GameState.getInstance().effectItems.size() > 0) {
                 GameLauncher secondary;
                 (secondary = new GameLauncher(9006)).start();
             }

@@ -1,0 +1,588 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Tabbed list panel for the bag, warehouse, shop, stall, trade, exchange, pet and relation lists.
+ * mode says what the rows are for. The lists come either from the caller (setTabs) or, when the
+ * caller gives none, from the bag: all items, supplies (category other than 26), equipment (category 26),
+ * and for the stall (mode 10) the pets as well. Left and right switch tabs, -7 closes.
+ */
+public final class ItemPanel implements GameScreen, ResponseListener, ItemListener {
+    // bag, warehouse, stall and pet-list counters the server sends (PacketHandler 5004, 5010,
+    // 6006, 6015, 9001); the world HUD compares the bag and pet lists with the capacities
+    public static short bagUsed;
+    public static short bagCapacity;
+    public static short warehouseUsed;
+    public static short warehouseCapacity;
+    public static short storageCapacity;
+    public static byte stallUsed;
+    public static byte stallCapacity;
+    public static short petCapacity;
+    public static int exchangeCost;
+    public static String petName;
+    public static byte shopType;
+    public static String skillInfo;
+    public static byte petIndex;
+    /**
+     * Item of the last use request (sendUse) and its count once the use succeeds; the 5007 and
+     * 5022 results read them back and reset them to null and -1.
+     */
+    public static ItemData2 lastUsed;
+    public static int pendingCount = -1;
+    /**
+     * Entry whose removal was confirmed (kind -38, request 1100); 1102 drops it from filterPets.
+     */
+    public static long pendingRemoveId = -1L;
+    public static ItemData2 pendingTradeItem;
+    /**
+     * New pet name sent with 9026; the 9026 result renames the pet with it.
+     */
+    public static String pendingName;
+    public static long renameTargetId = -1L;
+    // sale offer of 6012, shown in a confirm box whose answer comes to onResult
+    public static String unusedTitle;
+    public static long pendingAmount;
+    public static short pendingSlot;
+    public static byte sellType;
+    // pets chosen in the fusion panel (mode 26); kind -36 sends them with 9017
+    public static ItemData2 fusionMainPet;
+    public static ItemData2 fusionSubPet;
+    public static long feedPetId;
+    // potion and pet of request 9022; kind -37 sends them with 9021
+    public static long potionPetId;
+    public static long potionItemId;
+
+    public int mode;
+    // relation lists (friends/blacklist/enemies, guild all/allies/enemies)
+    public ItemList2 stashList;
+    public ItemList2 equipList;
+    public ItemList2 bagList;
+    // warehouse lists filled by ServerMessageHandler.applyRecordUpdate: all, supplies, equipment
+    public ItemList2 bagItems;
+    public ItemList2 allItems;
+    public ItemList2 warehouseItems;
+    // the panel's own copies of the bag (all, supplies, equipment), the pets and the stall rows
+    public ItemList2 filterAll = new ItemList2();
+    public ItemList2 filterTools = new ItemList2();
+    public ItemList2 filterEquip = new ItemList2();
+    public ItemList2 filterPets = new ItemList2();
+    public ItemList2 filterUnused = new ItemList2();
+    public byte petSlot;
+    public int petId;
+    public int petBalance;
+    public boolean petLimitReached;
+    public byte targetAction;
+    public short coinBalance;
+    public byte rightArrowFlag;
+
+    private String caption;
+    private ItemList[] tabs;
+    private int tab;
+    private boolean textOnly;
+    private ItemData2 selected;
+    private short scrollOffset;
+    private int tabY;
+    private int tabHeight;
+    private int listY;
+    private int listHeight;
+    private HitArea[] hitAreas;
+    private boolean itemRows;
+    private boolean pickingSub;
+
+    public ItemPanel(int mode) {
+        this.mode = mode;
+        ItemList2 bag = GameState.getInstance().allItems;
+        for (int i = 0; bag != null && i < bag.size(); i++) {
+            ItemData2 item = (ItemData2) bag.get(i);
+            this.filterAll.add(item);
+            if (item.category == 26) {
+                this.filterEquip.add(item);
+            } else {
+                this.filterTools.add(item);
+            }
+        }
+        ItemList2 pets = GameState.getInstance().effectItems;
+        for (int i = 0; pets != null && i < pets.size(); i++) {
+            this.filterPets.add(pets.get(i));
+        }
+        ItemList[] bagTabs = new ItemList[mode == 10 ? 4 : 3];
+        bagTabs[0] = new ItemList("inteiro");
+        bagTabs[0].setProvider(this.filterAll);
+        bagTabs[1] = new ItemList("suportes");
+        bagTabs[1].setProvider(this.filterTools);
+        bagTabs[2] = new ItemList("equipamento");
+        bagTabs[2].setProvider(this.filterEquip);
+        if (mode == 10) {
+            bagTabs[3] = new ItemList(" Pet");
+            bagTabs[3].setProvider(this.filterPets);
+        }
+        this.showTabs(bagTabs);
+        this.itemRows = true;
+    }
+
+    public final void setCaption(String caption) {
+        this.caption = caption;
+    }
+
+    public final void setTabs(ItemList[] tabs) {
+        this.showTabs(tabs);
+        // the caller's lists hold items only in the bag (0) and warehouse (2, 23) panels
+        this.itemRows = this.mode == 0 || this.mode == 2 || this.mode == 23;
+    }
+
+    private void showTabs(ItemList[] tabs) {
+        this.tabs = tabs;
+        this.tab = 0;
+        this.layout();
+    }
+
+    /**
+     * Rows show only their name, without icon or count.
+     */
+    public final void setTextOnly(boolean textOnly) {
+        this.textOnly = textOnly;
+    }
+
+    /**
+     * The rest of a 5005 or 9007 reply about the chosen row (also routed here for 5028 and 6011):
+     * a heading and the actions the server offers (kind byte, label), shown with "voltar" (kind
+     * 125) appended. The chosen action comes back to addLayer.
+     */
+    public final void readFrom(InputMessage message) throws IOException {
+        String heading = message.readString();
+        byte count = message.readByte();
+        ItemData2[] options = new ItemData2[count + 1];
+        for (int i = 0; i < count; i++) {
+            options[i] = new ItemData2();
+            options[i].kind = message.readByte();
+            options[i].name = message.readString();
+        }
+        options[count] = new ItemData2();
+        options[count].kind = 125;
+        options[count].name = "voltar";
+        OptionDialog dialog = new OptionDialog(null, heading, options);
+        dialog.setListener(this);
+        GameCanvas.getInstance().pushPanel(dialog);
+    }
+
+    /**
+     * Adds a guild relation (mode 21): it replaces an entry with the same id, goes to the full
+     * list, and to the allies (state 1) or enemies (state 2) list.
+     */
+    public final void addItem(ItemData2 guild) {
+        if (this.stashList == null || this.bagList == null || this.equipList == null) {
+            return;
+        }
+        removeById(guild.id, this.stashList);
+        removeById(guild.id, this.bagList);
+        removeById(guild.id, this.equipList);
+        this.stashList.add(guild);
+        if (guild.state == 1) {
+            this.bagList.add(guild);
+        } else if (guild.state == 2) {
+            this.equipList.add(guild);
+        }
+    }
+
+    public static void addItemTo(ItemData2 item, ItemList2 list) {
+        if (item != null && list != null && !list.contains(item)) {
+            list.add(item);
+        }
+    }
+
+    /**
+     * Takes the entry with this id out of list.
+     */
+    public static void removeById(long id, ItemList2 list) {
+        if (list == null) {
+            return;
+        }
+        int i = list.size();
+        while (--i >= 0) {
+            if (((ItemData2) list.get(i)).id == id) {
+                list.remove(i);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Moves the entry with this id from one list to the other.
+     */
+    public static void moveById(long id, ItemList2 to, ItemList2 from) {
+        if (from == null) {
+            return;
+        }
+        for (int i = 0; i < from.size(); i++) {
+            ItemData2 item = (ItemData2) from.get(i);
+            if (item.id == id) {
+                from.remove(i);
+                addItemTo(item, to);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Takes the player's selected entry (GameState.selectedItem) out of list.
+     */
+    public static void removeSelected(ItemList2 list) {
+        if (list != null && GameState.getInstance().selectedItem != null) {
+            list.remove(GameState.getInstance().selectedItem);
+        }
+    }
+
+    /**
+     * A pet record left (9008, 9012): it goes from the pet list and from the top panel's pets.
+     */
+    public static void removeItem(long id, byte type) {
+        ItemList2 pets = GameState.getInstance().effectItems;
+        for (int i = 0; i < pets.size(); i++) {
+            ItemData2 item = (ItemData2) pets.get(i);
+            if (item.id == id && item.category == type) {
+                pets.remove(i);
+                break;
+            }
+        }
+        Object top = GameCanvas.getInstance().peekTop();
+        if (top instanceof ItemPanel) {
+            removeById(id, ((ItemPanel) top).filterPets);
+        }
+    }
+
+    /**
+     * Rows a tabbed panel shows at once; the page size asked for with 7419.
+     */
+    public static int calcVisibleRows() {
+        int listTop = Settings.fontHeight + 5 + 2 + Settings.fontHeight + 2 + 6;
+        int height = Settings.screenHeight - 15 - 6 - listTop;
+        return (height + 4) / (Settings.fontHeight + 4);
+    }
+
+    public static String formatCount(int count) {
+        return String.valueOf(count);
+    }
+
+    /**
+     * Whether the bag holds an item of this category (the item type of the 5001 record).
+     */
+    public static boolean hasEnchantItem(int type) {
+        ItemList2 bag = GameState.getInstance().allItems;
+        for (int i = 0; i < bag.size(); i++) {
+            ItemData2 item = (ItemData2) bag.get(i);
+            if (item.category == type && item.count > 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Uses an item (kind 1, or 5 on the pet that is out) with request 5007. lastUsed and the count
+     * it will have afterwards are kept for the 5007 result.
+     */
+    public static void sendDiscard(byte kind, long id, boolean confirmed) {
+        lastUsed = GameState.getInstance().findItemById(id);
+        pendingCount = lastUsed == null ? -1 : lastUsed.count - 1;
+        GameLauncher request = new GameLauncher(5007, 5007);
+        request.setByte(kind);
+        request.setLong(id);
+        request.setFlag(confirmed);
+        request.start();
+    }
+
+    /**
+     * Asks for the action menu of a pet entry (types 99 and 100); the 9007 reply carries it.
+     */
+    public static void sendItemOp(long id, byte type) {
+        GameLauncher request = new GameLauncher(9007, 9007);
+        request.setLong(id);
+        request.setByte(type);
+        request.start();
+    }
+
+    private ItemList currentList() {
+        if (this.tabs == null || this.tabs.length == 0) {
+            return null;
+        }
+        return this.tabs[this.tab];
+    }
+
+    private void layout() {
+        int top = Settings.fontHeight + 5;
+        this.tabY = top + 2;
+        this.tabHeight = this.tabs != null && this.tabs.length > 1 ? Settings.fontHeight + 2 : 0;
+        this.listY = this.tabY + this.tabHeight + 6;
+        this.listHeight = Settings.screenHeight - 15 - 6 - this.listY;
+        int tabCount = this.tabs == null ? 0 : this.tabs.length;
+        this.hitAreas = new HitArea[tabCount + 1];
+        for (int i = 0; i < tabCount; i++) {
+            this.tabs[i].setListener(this);
+            this.tabs[i].activate();
+            this.tabs[i].setItemSpacing(4);
+            this.tabs[i].setViewport(8, this.listY, Settings.screenWidth - 24, this.listHeight, false, 20);
+            this.hitAreas[i] = new HitArea();
+            this.hitAreas[i].x = Settings.screenWidth * i / tabCount;
+            this.hitAreas[i].y = this.tabY;
+            this.hitAreas[i].width = Settings.screenWidth / tabCount;
+            this.hitAreas[i].height = this.tabHeight;
+            this.hitAreas[i].id = i;
+        }
+        this.hitAreas[tabCount] = new HitArea();
+        this.hitAreas[tabCount].x = 0;
+        this.hitAreas[tabCount].y = this.listY;
+        this.hitAreas[tabCount].width = Settings.screenWidth;
+        this.hitAreas[tabCount].height = this.listHeight;
+        this.hitAreas[tabCount].id = -1;
+    }
+
+    private void switchTab(int next) {
+        if (this.tabs == null || this.tabs.length < 2) {
+            return;
+        }
+        this.tab = (next + this.tabs.length) % this.tabs.length;
+        this.selected = null;
+        this.scrollOffset = 0;
+    }
+
+    public final void handleKey(int key) {
+        if (key == -7) {
+            GameCanvas.getInstance().popPanel();
+            return;
+        }
+        if (key == -3) {
+            this.switchTab(this.tab - 1);
+            return;
+        }
+        if (key == -4) {
+            this.switchTab(this.tab + 1);
+            return;
+        }
+        ItemList list = this.currentList();
+        if (list != null) {
+            list.handleKey(key);
+        }
+    }
+
+    public final void render(Graphics g) {
+        GameCanvas.drawBackground(g);
+        ItemList list = this.currentList();
+        String title = this.caption != null ? this.caption : (list != null ? list.name : "");
+        int top = GameCanvas.drawHeader(g, title);
+        if (this.tabHeight > 0) {
+            int width = Settings.screenWidth / this.tabs.length;
+            for (int i = 0; i < this.tabs.length; i++) {
+                if (i == this.tab) {
+                    GameCanvas.drawHighlight(g, width * i + 2, this.tabY, width - 4, this.tabHeight);
+                }
+                UiDrawUtil.drawColoredText(g, this.tabs[i].name, width * i + (width >> 1), this.tabY + 1, 1710618, 17, true);
+            }
+        }
+        GameCanvas.drawRoundPanel(g, 0, Math.max(top, this.tabY + this.tabHeight) + 1, Settings.screenWidth,
+                Settings.screenHeight - 15 - this.tabY - this.tabHeight - 1);
+        GameCanvas.drawBottomBar(g);
+        if (list != null) {
+            list.paint(g);
+            list.paintScrollBar(g, Settings.screenWidth - 11);
+            // the row under the cursor counts as chosen once, so fire acts at once and a tap on
+            // another row first moves there
+            this.selected = list.getSelectedItem();
+        }
+        g.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
+    }
+
+    public final void update() {
+    }
+
+    public final void drawSprite(HitArea area, int x, int y) {
+        if (area.id >= 0) {
+            this.switchTab(area.id);
+            return;
+        }
+        ItemList list = this.currentList();
+        if (list != null) {
+            list.selectAt(x, y);
+        }
+    }
+
+    public final HitArea[] getSprites() {
+        return this.hitAreas;
+    }
+
+    public final boolean isActive() {
+        return true;
+    }
+
+    public final void reset() {
+        GameCanvas.getInstance().setLeftLabel("");
+        GameCanvas.getInstance().setRightLabel("");
+    }
+
+    public final ItemData2[] getLayers() {
+        return null;
+    }
+
+    /**
+     * An action picked in the menu of readFrom. Using an item (kind 1) and using it on the pet
+     * that is out (kind 5) go to sendDiscard, as in the special-item list; the menu closes.
+     */
+    public final void addLayer(ItemData2 action) {
+        GameCanvas.getInstance().popPanel();
+        if (this.selected == null) {
+            return;
+        }
+        if (this.mode == 17) {
+            this.followOption(this.selected, action.kind);
+            return;
+        }
+        if (action.kind == 1 || action.kind == 5) {
+            sendDiscard((byte) action.kind, this.selected.id, true);
+        }
+    }
+
+    /**
+     * Option j of a 7255 entry (mode 17). Type 1 carries a route (map id, x, y) and is walked as
+     * in the task list: on this map at once, otherwise with 1030. The last option (cost -1) is
+     * "返回".
+     */
+    private void followOption(ItemData2 task, int j) {
+        if (task.costs == null || j < 0 || j >= task.costs.length || task.costs[j] == -1) {
+            return;
+        }
+        if (task.data == null || j >= task.data.length || task.data[j] != 1) {
+            return;
+        }
+        if (WorldScreen.tileMap.mapId == task.ids[j]) {
+            WorldScreen.getInstance().moveTo(task.amounts[j], task.levels[j]);
+        } else {
+            GameLauncher request = new GameLauncher(1030, 1032);
+            request.setLong(WorldScreen.tileMap.mapId);
+            request.setLong(task.ids[j]);
+            request.setInt(task.amounts[j]);
+            request.setInt(task.levels[j]);
+            request.start();
+        }
+        GameCanvas.getInstance().removePanelFrom(this, true);
+    }
+
+    public final void onPointer(int width, int height) {
+        this.layout();
+    }
+
+    /**
+     * A chosen row acts when it is the one under the cursor. In the fusion panel (mode 26) the
+     * first pet picked is the main pet and the list then offers the others as the second; both go
+     * to request 9015, whose confirm (kind -36) fuses them. Elsewhere an item asks for its details (5005) and a pet for its
+     * action menu (9007); the reply reaches readFrom. A 7255 entry (mode 17) offers its options.
+     * Other rows have no action here.
+     */
+    public final void onItemChosen(ItemData2 item) {
+        if (item == null) {
+            return;
+        }
+        if (item != this.selected) {
+            this.selected = item;
+            return;
+        }
+        if (this.mode == 26) {
+            if (!this.pickingSub) {
+                fusionMainPet = item;
+                fusionSubPet = null;
+                ItemData2[] rows = this.tabs[0].getItems();
+                this.filterPets.clear();
+                for (int i = 0; rows != null && i < rows.length; i++) {
+                    if (rows[i] != item) {
+                        this.filterPets.add(rows[i]);
+                    }
+                }
+                ItemList[] next = new ItemList[1];
+                next[0] = new ItemList(this.tabs[0].name);
+                next[0].setProvider(this.filterPets);
+                this.showTabs(next);
+                this.selected = null;
+                this.pickingSub = true;
+                return;
+            }
+            fusionSubPet = item;
+            GameLauncher request = new GameLauncher(9015, 9015);
+            request.setLong(fusionMainPet.id);
+            request.setLong(fusionSubPet.id);
+            request.start();
+            return;
+        }
+        if (this.mode == 17 && item.names != null) {
+            ItemData2[] options = new ItemData2[item.names.length];
+            for (int j = 0; j < options.length; j++) {
+                options[j] = new ItemData2();
+                options[j].kind = j;
+                options[j].name = item.names[j];
+            }
+            OptionDialog dialog = new OptionDialog(null, item.name, options);
+            dialog.setListener(this);
+            GameCanvas.getInstance().pushPanel(dialog);
+            return;
+        }
+        if (!this.itemRows) {
+            return;
+        }
+        if (item.category == 99 || item.category == 100) {
+            sendItemOp(item.id, (byte) item.category);
+            return;
+        }
+        GameLauncher request = new GameLauncher(5005, 5005);
+        request.setLong(item.id);
+        request.setByte((byte) 0);
+        request.start();
+    }
+
+    public final void drawItem(Graphics g, ItemData2 item, int x, int y) {
+        if (item == null) {
+            return;
+        }
+        int textX = x;
+        if (!this.textOnly && item.iconPath != null) {
+            MediaCache.getInstance().drawImage(g, item.iconPath, x + 2, y + (2 + Settings.fontHeight >> 1) - 6, 20);
+            textX = x + 18;
+        }
+        if (!this.textOnly && item.count > 1) {
+            UiDrawUtil.drawColoredText(g, String.valueOf(item.count), Settings.screenWidth - 20, y, 1710618, 24, true);
+        }
+        g.setClip(textX, y, Settings.screenWidth - 20 - Settings.smallFont.stringWidth("9999") - textX, Settings.fontHeight);
+        UiDrawUtil.drawColoredText(g, item.name, textX, y, 1710618, 20, true);
+        g.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
+    }
+
+    public final void drawItemHighlighted(Graphics g, ItemData2 item, int x, int y, int width) {
+        if (item == null) {
+            return;
+        }
+        g.setColor(8884623);
+        g.fillRect(x + 1, y, width - 2, Settings.fontHeight);
+        g.fillRect(x, y + 1, width, Settings.fontHeight - 2);
+        int textX = x;
+        if (!this.textOnly && item.iconPath != null) {
+            MediaCache.getInstance().drawImage(g, item.iconPath, x + 2, y + (2 + Settings.fontHeight >> 1) - 6, 20);
+            textX = x + 18;
+        }
+        g.setClip(textX, y, x + width - textX, Settings.fontHeight);
+        this.scrollOffset = UiDrawUtil.drawScrollingText(g, item.name, textX, y, x + width - textX, 4407349, this.scrollOffset, 20);
+        g.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
+    }
+
+    /**
+     * Answer of the sale confirm box of 6012 (mode 6): confirming (1, 1) sends 6010 with the
+     * amount, slot and sell type of the offer.
+     */
+    public final void onResult(GameScreen source, byte action, byte result) {
+        if (this.mode == 6 && action == 1 && result == 1) {
+            GameLauncher request = new GameLauncher(6010, 6010);
+            request.setLong(pendingAmount);
+            request.setShort(pendingSlot);
+            request.setByte(sellType);
+            request.start();
+        }
+    }
+}
