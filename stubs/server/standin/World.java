@@ -100,9 +100,9 @@ final class World {
             return shape;
         }
 
-        /** Outfit kind: a digit for the gender, one for the shape, then 3 (as PaperCreator's avatars). */
+        /** Outfit kind: a digit for the gender, one for the shape (as PaperCreator's avatars), then 2. */
         short outfitKind() {
-            return (short) (gender * 100 + (5 - shape) * 10 + 3);
+            return (short) (gender * 100 + (5 - shape) * 10 + 2);
         }
     }
 }

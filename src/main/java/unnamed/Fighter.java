@@ -68,6 +68,10 @@ public final class Fighter {
     public boolean autoMode;
     
     public byte side;
+    /**
+     * Group of the unit in the battle: 1 for the first group, 2 for the mirrored one.
+     */
+    public byte slotNo;
 
     public Fighter() {
         this.hitValues = new int[10];
@@ -271,6 +275,22 @@ public final class Fighter {
         } else {
             this.targetX = x;
             this.targetY = y;
+        }
+    }
+    
+    /**
+     * Keeps hp and mp within 0..max after they were overwritten with the server's values.
+     */
+    public final void refreshStats() {
+        if (this.hp < 0) {
+            this.hp = 0;
+        } else if (this.hp > this.maxHp) {
+            this.hp = this.maxHp;
+        }
+        if (this.mp < 0) {
+            this.mp = 0;
+        } else if (this.mp > this.maxMp) {
+            this.mp = this.maxMp;
         }
     }
     

@@ -10,9 +10,6 @@ import java.util.Hashtable;
 public final class GameState {
     private static final GameState instance = new GameState();
 
-    /** Own character id (3002); it doubles as the clock value the client reports. */
-    private static long playerId;
-
     // ---- own character (3002, 3006-3013, 3035, 3041) ----
     /** Own character name. */
     public static String statusMessage;
@@ -135,12 +132,16 @@ public final class GameState {
         return instance;
     }
 
+    /**
+     * The own character id (3002), which also serves as the server time value; it is the local
+     * player's object id.
+     */
     public static long getServerTime() {
-        return playerId;
+        return cursor.sequenceId;
     }
 
     public static void setServerTime(long id) {
-        playerId = id;
+        cursor.sequenceId = id;
     }
 
     /**

@@ -32,10 +32,6 @@ public final class ItemList2 {
 		return this.elements.elementAt(index);
 	}
 
-	public final void set(int index, Object item) {
-		this.elements.setElementAt(item, index);
-	}
-
 	public final int size() {
 		return this.elements.size();
 	}

@@ -381,7 +381,7 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
             return;
          }
          GameLauncher indexRequest = new GameLauncher(7310, 7311);
-         indexRequest.writeInt(this.selected.entryId);
+         indexRequest.writeInt(this.selected.count);
          indexRequest.send();
          return;
       case 14:
@@ -810,7 +810,7 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
             mailColor = 21503;
          }
 
-         if(item.attachmentState == 1) {
+         if(item.group == 1) {
             MediaCache.getInstance().drawImage(graphics, "/d1/6.png", x, y, 20);
          }
 
@@ -843,7 +843,7 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
          UiDrawUtil.defaultColor = 4407349;
          UiDrawUtil.drawColoredText(graphics, item.level + "级", Settings.screenWidth - 14, y, UiDrawUtil.defaultColor, 24, true);
          graphics.setClip(x, y, Settings.screenWidth - margin - margin - Settings.smallFont.stringWidth("4级"), Settings.fontHeight);
-         UiDrawUtil.drawColoredText(graphics, item.index + "." + item.name, x, y, UiDrawUtil.defaultColor, 20, true);
+         UiDrawUtil.drawColoredText(graphics, item.rank + "." + item.name, x, y, UiDrawUtil.defaultColor, 20, true);
          graphics.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
          return;
       case 18:
@@ -853,7 +853,7 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
          int nameX = margin + rankWidth;
          UiDrawUtil.defaultColor = 4407349;
          graphics.setColor(UiDrawUtil.defaultColor);
-         graphics.drawString(item.index + "." + (item.male?"男":"女"), nameX - rankWidth, y, 20);
+         graphics.drawString(item.rank + "." + (item.male?"男":"女"), nameX - rankWidth, y, 20);
          graphics.drawString(ItemPanel.formatCount(item.count), Settings.screenWidth - margin, y, 24);
          graphics.setClip(nameX, y, Settings.screenWidth - margin - margin - rankWidth - Settings.smallFont.stringWidth("99999"), Settings.fontHeight);
          UiDrawUtil.drawColoredText(graphics, item.name, nameX, y, UiDrawUtil.defaultColor, 20, true);
@@ -934,7 +934,7 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
             UiDrawUtil.defaultColor = 21503;
          }
 
-         if(item.attachmentState == 1) {
+         if(item.group == 1) {
             MediaCache.getInstance().drawImage(graphics, "/d1/6.png", x, y, 20);
          }
 
@@ -965,7 +965,7 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
       case 22:
          UiDrawUtil.drawColoredText(graphics, item.level + "级", Settings.screenWidth - 14, y, UiDrawUtil.defaultColor, 24, true);
          graphics.setClip(x, y, Settings.screenWidth - margin - margin - x - Settings.smallFont.stringWidth("4级"), Settings.fontHeight);
-         this.scrollOffset = UiDrawUtil.drawScrollingText(graphics, item.index + "." + item.name, x, y,
+         this.scrollOffset = UiDrawUtil.drawScrollingText(graphics, item.rank + "." + item.name, x, y,
                Settings.screenWidth - margin - margin - Settings.smallFont.stringWidth("4级"), UiDrawUtil.defaultColor, this.scrollOffset, 20);
          graphics.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
          return;
@@ -974,7 +974,7 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
          UiDrawUtil.defaultColor = 4407349;
          this.scrollOffset = UiDrawUtil.drawScrollingText(graphics, item.name, x + rankWidth, y, width - rankWidth - Settings.smallFont.stringWidth("99999"), UiDrawUtil.defaultColor, this.scrollOffset, 20);
          graphics.setColor(UiDrawUtil.defaultColor);
-         graphics.drawString(item.index + "." + (item.male?"男":"女"), x, y, 20);
+         graphics.drawString(item.rank + "." + (item.male?"男":"女"), x, y, 20);
          graphics.drawString(ItemPanel.formatCount(item.count), Settings.screenWidth - margin, y, 24);
          return;
       case 19:
@@ -1098,7 +1098,7 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
             return;
          case 3:
             MessageBox deleteBox;
-            if(this.list.getSelectedItem().attachmentState == 1) {
+            if(this.list.getSelectedItem().group == 1) {
                deleteBox = new MessageBox(null, "是否删除包含附件的邮件？");
                // deleteWithAttachment lets onResult offer deleting only mails without attachments
                // if this is declined.
@@ -1273,11 +1273,11 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
          case 0:
             boolean allowed = false;
             // A priced attachment that is not type 100 or 99 may only be sent if the item is found
-            // in the inventory with bit 0 of tradeFlags set. Unpriced mail and type 100 or 99
+            // in the inventory with bit 0 of sort set. Unpriced mail and type 100 or 99
             // attachments always pass.
             if(WorldScreen.objectPool.recipientCost > 0 && WorldScreen.objectPool.attachment.category != 100 && WorldScreen.objectPool.attachment.category != 99) {
                ItemData2 owned;
-               if((owned = GameState.getInstance().findItemById(WorldScreen.objectPool.attachment.id)) != null && (owned.tradeFlags & 1) == 1) {
+               if((owned = GameState.getInstance().findItemById(WorldScreen.objectPool.attachment.id)) != null && (owned.sort & 1) == 1) {
                   allowed = true;
                }
             } else {
@@ -1408,8 +1408,8 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
          switch(action.kind) {
          case 1:
             GameState.getInstance();
-            if((this.selected.useFlags & 1) == 1) {
-               // Bit 0 of useFlags must be set. Kind 5 also needs an active pet.
+            if((this.selected.flags & 1) == 1) {
+               // Bit 0 of flags must be set. Kind 5 also needs an active pet.
                ItemPanel.sendDiscard((byte)action.kind, this.selected.id, true);
                return;
             }
@@ -1418,7 +1418,7 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
             return;
          case 5:
             GameState.getInstance();
-            if((this.selected.useFlags & 1) == 1) {
+            if((this.selected.flags & 1) == 1) {
                GameState.getInstance();
                if(GameState.petLoaded) {
                   ItemPanel.sendDiscard((byte)action.kind, this.selected.id, true);
@@ -1443,13 +1443,13 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
          // A target on the current map is walked to locally; otherwise the server is asked.
          // Either way panels are removed from index 1.
          if(WorldScreen.tileMap.mapId == action.id) {
-            WorldScreen.getInstance().moveTo(action.targetX, action.targetY);
+            WorldScreen.getInstance().moveTo(action.cost, action.range);
          } else {
             GameLauncher moveRequest = new GameLauncher(1030, 1032);
             moveRequest.writeLong(WorldScreen.tileMap.mapId);
             moveRequest.writeLong(action.id);
-            moveRequest.writeInt(action.targetX);
-            moveRequest.writeInt(action.targetY);
+            moveRequest.writeInt(action.cost);
+            moveRequest.writeInt(action.range);
             moveRequest.send();
          }
 
@@ -1483,7 +1483,7 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
             }
 
             if(revengeItem != null) {
-               if((revengeItem.useFlags & 1) == 1) {
+               if((revengeItem.flags & 1) == 1) {
                   MessageBox revengeBox = new MessageBox(null, "确定要使用复仇道具吗?");
                   revengeBox.setListener((ResponseListener)this);
                   GameCanvas.getInstance().pushPanel(revengeBox);

@@ -487,9 +487,9 @@ public final class MediaCache {
                     this.pendingDraw.remove(0);
                     // For example, type 12 is a pinned sprite (type 2), and type 1 is an unpinned
                     // image.
-                    boolean pin = entry.type >= 10;
-                    entry.type %= 10;
-                    switch (entry.type) {
+                    boolean pin = entry.kind >= 10;
+                    entry.kind %= 10;
+                    switch (entry.kind) {
                         case 0:
                             break;
                         case 1:
@@ -525,7 +525,7 @@ public final class MediaCache {
         synchronized (lock) {
             while (msg.readBoolean()) {
                 ItemData2 entry = new ItemData2();
-                entry.type = msg.readByte();
+                entry.kind = msg.readByte();
                 entry.url = msg.readString();
                 entry.data = msg.readBytes();
                 this.pendingDraw.add(entry);

@@ -38,7 +38,7 @@ public final class PacketHandler {
     GameState.getInstance().clearAll();
     GameState.getInstance().extraList.clear();
     GameState.taskList.clear();
-    GameState.getInstance().busy = false;
+    GameState.cursor.busy = false;
     GameState.getInstance().pendingRefresh = false;
     GameState.getInstance().trading = false;
     GameState.isPaused = false;
@@ -103,12 +103,12 @@ public final class PacketHandler {
           }
           GameState.getInstance();
           // The state byte follows the optional scroll pair, so it must be read after it.
-          GameState.cursor.state = reader.readByte();
+          GameState.cursor.effectState = reader.readByte();
           if (!this.mapPending) {
             WorldScreen.switchState((byte)2);
           }
-          // Paired with 1018, which sets mapLoading to true when a map change starts.
-          GameState.cursor.mapLoading = false;
+          // Paired with 1018, which sets busy to true when a map change starts.
+          GameState.cursor.busy = false;
           break;
         }
         case 1002: {
@@ -236,10 +236,10 @@ public final class PacketHandler {
           break;
         }
         case 1018: {
-          // Start of a map change: triggerMap stays null and mapLoading stays true until the next
+          // Start of a map change: triggerMap stays null and busy stays true until the next
           // 1001.
           GameState.cursor.triggerMap = null;
-          GameState.cursor.mapLoading = true;
+          GameState.cursor.busy = true;
           this.screens.setWaiting(false);
           // The loading text breaks at '\n' and at 10 pixels less than the screen width; a
           // 240-wide screen gives 230.
@@ -301,7 +301,7 @@ public final class PacketHandler {
         case 1042: {
           GameState.cursor.sprite.readFrom(reader);
           // The owner is set after readFrom, tagging the appearance with the local player's id.
-          GameState.cursor.sprite.setOwner(GameState.cursor.sequenceId);
+          GameState.cursor.sprite.setValue(GameState.cursor.sequenceId);
           break;
         }
         case 1044: {
@@ -377,7 +377,7 @@ public final class PacketHandler {
         }
         case 1106: {
           GameState.getInstance();
-          GameState.cursor.autoFight = reader.readBoolean();
+          GameState.cursor.flagged = reader.readBoolean();
           // MonsterActor.showMarker is static, so it applies to every MonsterActor at once.
           MonsterActor.showMarker = reader.readBoolean();
           break;
@@ -415,7 +415,7 @@ public final class PacketHandler {
         }
         case 2102: {
           // Result 1 carries a full entry: it is added to stashList, its id leaves equipList,
-          // and then the top panel is closed. Any other result carries only a text, shown in a
+          // and then the top panel is closed. Any other result carries only a text, shown in an
           // InputForm ticker if one is on top.
           if (reader.readByte() == 1) {
             ItemData2 item = new ItemData2();
@@ -515,7 +515,7 @@ public final class PacketHandler {
             boolean enabled = reader.readBoolean();
             long itemId = reader.readLong();
             // selectedItem is updated only when the item id matches. When no ItemPanel is on top
-            // or second from top, an MailScreen in either position is accepted instead.
+            // or second from top, a MailScreen in either position is accepted instead.
             if (!(this.screens.peekTop() instanceof ItemPanel)
                 && (this.screens.stackSize() < 2 || !(this.screens.getItem(this.screens.stackSize() - 2) instanceof ItemPanel))) {
               if ((this.screens.peekTop() instanceof MailScreen
@@ -697,7 +697,7 @@ public final class PacketHandler {
             GameState.level = (short)reader.readInt();
             GameState.exp = reader.readInt();
             GameState.maxExp = reader.readInt();
-            GameState.cursor.playerLevel = reader.readByte();
+            GameState.cursor.colorIndex = reader.readByte();
             GameState.cursor.sprite.readFrom(reader);
           }
           break;
@@ -938,7 +938,7 @@ public final class PacketHandler {
           break;
         }
         case 3031:
-          GameState.cursor.playerLevel = reader.readByte();
+          GameState.cursor.colorIndex = reader.readByte();
           break;
         case 3032:
           // The mode is set before the game state is loaded.
@@ -952,7 +952,7 @@ public final class PacketHandler {
           GameState.maxMp = reader.readInt();
           break;
         case 3041:
-          GameState.cursor.playerLevel = reader.readByte();
+          GameState.cursor.colorIndex = reader.readByte();
           GameState.maxHp = reader.readInt();
           GameState.maxMp = reader.readInt();
           break;
@@ -1639,7 +1639,7 @@ public final class PacketHandler {
             WorldScreen.alertBox.updateSoulItems(GameState.emotes);
           }
           String notice = reader.readString();
-          // The notice is shown only over an PetScreen, and only when it is not empty.
+          // The notice is shown only over a PetScreen, and only when it is not empty.
           if (GameCanvas.getInstance().peekTop() instanceof PetScreen && !notice.equals("")) {
             PetScreen.showMessage(null, notice, (byte)-1);
           }
@@ -1933,7 +1933,7 @@ public final class PacketHandler {
           if (reader.readByte() == 1) {
             InputForm packet = InputForm.show((byte)0);
             packet.openMailForm("GM");
-            GameCanvas.getInstance().pushPanel(packet);
+            GameCanvas.getInstance().showDisplayable(packet);
             break;
           }
           PetScreen.showMessage("", reader.readString(), (byte)20);

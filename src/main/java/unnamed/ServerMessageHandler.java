@@ -22,7 +22,7 @@ public final class ServerMessageHandler extends LoginController {
                     MediaCache.getInstance().readEntries(message);
                     return;
                 case 1019:
-                    WorldScreen.getInstance().itemPanel.readFrom(message);
+                    WorldScreen.getInstance().itemPanel.load(message);
                     if (display.peekTop() != WorldScreen.getInstance().itemPanel) {
                         display.pushPanel(WorldScreen.getInstance().itemPanel);
                     }
@@ -87,7 +87,7 @@ public final class ServerMessageHandler extends LoginController {
                     int count = message.readInt();
                     for (int i = 0; i < count; i++) {
                         ItemData2 entry;
-                        (entry = new ItemData2()).index = i + 1;
+                        (entry = new ItemData2()).rank = (byte) (i + 1);
                         entry.id = message.readLong();
                         entry.name = message.readString();
                         entry.level = message.readShort();
@@ -548,7 +548,7 @@ public final class ServerMessageHandler extends LoginController {
                             return;
                         }
                         GameState.getInstance();
-                        if (GameState.wallets[i].type == shopType) {
+                        if (GameState.wallets[i].category == shopType) {
                             GameState.getInstance();
                             GameState.wallets[i].count = message.readInt();
                             return;
@@ -578,7 +578,7 @@ public final class ServerMessageHandler extends LoginController {
                                         item.name = message.readString();
                                         break;
                                     case 3:
-                                        item.state = message.readByte();
+                                        item.flags = message.readByte();
                                         break;
                                     default:
                                         break;
@@ -701,7 +701,7 @@ public final class ServerMessageHandler extends LoginController {
                         mail.readState = message.readByte();
                         mail.category = message.readByte();
                         mail.name = message.readString();
-                        mail.attachmentState = message.readByte();
+                        mail.group = message.readByte();
                         GameState.skillList.add(mail);
                     }
                     list.setProvider(GameState.skillList);
@@ -724,7 +724,7 @@ public final class ServerMessageHandler extends LoginController {
                             if (GameState.currentItem.readState == 0) {
                                 GameState.mapY--;
                                 WorldScreen.alertCount--;
-                                if (GameState.currentItem.attachmentState == 1 && GameState.currentItem.category != 2) {
+                                if (GameState.currentItem.group == 1 && GameState.currentItem.category != 2) {
                                     MailScreen.readCount++;
                                     MailScreen.extraCount--;
                                 }
@@ -780,7 +780,7 @@ public final class ServerMessageHandler extends LoginController {
                         WorldScreen.objectPool.recipientCost = 0;
                         WorldScreen.objectPool.attachmentCount = 0;
                         GameState.currentItem.count = 0;
-                        GameState.currentItem.attachmentState = 0;
+                        GameState.currentItem.group = 0;
                         text = "\u63d0\u53d6\u6210\u529f\uff01\u9644\u4ef6\u5df2\u7ecf\u653e\u5165\u80cc\u5305\uff01";
                         GameScreen top;
                         if ((top = (GameScreen) display.peekTop()) instanceof MailScreen) {
@@ -840,7 +840,7 @@ public final class ServerMessageHandler extends LoginController {
                                         GameState.skillList.remove(mail);
                                         if (mail.category != 1) {
                                             GameState.mapX--;
-                                            if (mail.attachmentState == 1) {
+                                            if (mail.group == 1) {
                                                 MailScreen.readCount--;
                                             }
                                         }
@@ -859,7 +859,7 @@ public final class ServerMessageHandler extends LoginController {
                                 int index = GameState.skillList.size();
                                 while (--index >= 0) {
                                     ItemData2 mail;
-                                    if ((mail = (ItemData2) GameState.skillList.get(index)).attachmentState == 0 && mail.category != 2) {
+                                    if ((mail = (ItemData2) GameState.skillList.get(index)).group == 0 && mail.category != 2) {
                                         GameState.skillList.remove(mail);
                                         if (mail.readState == 0) {
                                             GameState.mapY--;
@@ -888,7 +888,7 @@ public final class ServerMessageHandler extends LoginController {
                                 int index = GameState.skillList.size();
                                 while (--index >= 0) {
                                     ItemData2 mail;
-                                    if ((mail = (ItemData2) GameState.skillList.get(index)).attachmentState == 0 && mail.category != 2
+                                    if ((mail = (ItemData2) GameState.skillList.get(index)).group == 0 && mail.category != 2
                                             && mail.readState == 1) {
                                         GameState.skillList.remove(mail);
                                         if (mail.category != 1) {
@@ -911,7 +911,7 @@ public final class ServerMessageHandler extends LoginController {
                                     if (GameState.currentItem.category != 1) {
                                         GameState.mapX--;
                                     }
-                                    if (GameState.currentItem.attachmentState == 1) {
+                                    if (GameState.currentItem.group == 1) {
                                         if (GameState.currentItem.readState == 1) {
                                             MailScreen.readCount--;
                                         } else {
@@ -1058,14 +1058,14 @@ public final class ServerMessageHandler extends LoginController {
                         byte optionCount = message.readByte();
                         task.names = new String[optionCount + 1];
                         task.costs = new int[optionCount + 1];
-                        task.optionTypes = new byte[optionCount];
+                        task.data = new byte[optionCount];
                         task.ids = new long[optionCount];
                         task.amounts = new int[optionCount];
                         task.levels = new int[optionCount];
                         for (int j = 0; j < optionCount; j++) {
-                            task.optionTypes[j] = message.readByte();
+                            task.data[j] = message.readByte();
                             task.names[j] = message.readString();
-                            switch (task.optionTypes[j]) {
+                            switch (task.data[j]) {
                                 case 1:
                                     task.ids[j] = message.readLong();
                                     task.amounts[j] = message.readInt();
@@ -1334,7 +1334,7 @@ public final class ServerMessageHandler extends LoginController {
                     int count = message.readInt();
                     for (int i = 0; i < count; i++) {
                         ItemData2 entry;
-                        (entry = new ItemData2()).index = i + 1;
+                        (entry = new ItemData2()).rank = (byte) (i + 1);
                         entry.id = message.readLong();
                         entry.name = message.readString();
                         entry.level = message.readInt();
@@ -1401,7 +1401,7 @@ public final class ServerMessageHandler extends LoginController {
                     for (int i = 0; i < count; i++) {
                         ItemData2 member;
                         (member = new ItemData2()).id = message.readLong();
-                        member.index = i + 1;
+                        member.rank = (byte) (i + 1);
                         member.extra = message.readString();
                         member.male = message.readByte() == 1;
                         member.level = message.readInt();
@@ -1850,9 +1850,9 @@ public final class ServerMessageHandler extends LoginController {
                 item.name = message.readString();
                 item.count = message.readShort();
                 item.quality = message.readByte();
-                item.state = message.readByte();
+                item.flags = message.readByte();
                 item.kind = message.readInt();
-                item.param = message.readInt();
+                item.sort = message.readInt();
                 item.iconPath = toImagePath(message.readString());
                 switch (item.category) {
                     case 1:
@@ -1890,9 +1890,9 @@ public final class ServerMessageHandler extends LoginController {
                 item.name = message.readString();
                 item.count = message.readShort();
                 item.quality = message.readByte();
-                item.state = message.readByte();
+                item.flags = message.readByte();
                 item.kind = message.readInt();
-                item.param = message.readInt();
+                item.sort = message.readInt();
                 item.iconPath = toImagePath(message.readString());
                 switch (item.category) {
                     case 1:
