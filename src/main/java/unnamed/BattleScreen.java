@@ -271,7 +271,7 @@ public final class BattleScreen implements GameScreen
     private GameLauncher packet;
     private static FrameData2 currentAction;
     private boolean battleEnded;
-    private MenuView menuView;
+    private ItemMenuView menuView;
     private byte timeoutSeconds;
     public static boolean autoMode;
     private ItemData2[] itemChoices;
@@ -288,7 +288,7 @@ public final class BattleScreen implements GameScreen
     private boolean playerReady;
     private boolean partnerReady;
     private boolean showTimer;
-    public static PendingRewardHolder pendingReward;
+    public static WanderingSprite pendingReward;
     private int cursorRow;
     private int cursorCol;
     private byte targetSide;
@@ -328,9 +328,9 @@ public final class BattleScreen implements GameScreen
             ItemData2 item = (ItemData2)GameState.skills.get(i);
             item.cooldown = 0;
         }
-        for (int i = 0; i < GameState.petInfo.skills.size(); i++)
+        for (int i = 0; i < GameState.petInfo.buffer.size(); i++)
         {
-            ItemData2 item = (ItemData2)GameState.petInfo.skills.get(i);
+            ItemData2 item = (ItemData2)GameState.petInfo.buffer.get(i);
             item.cooldown = 0;
         }
     }
@@ -385,8 +385,8 @@ public final class BattleScreen implements GameScreen
                     activeSlots = playerSlots;
                     if (menuView != null)
                     {
-                        menuView.clearItems();
-                        menuView.layout();
+                        menuView.refreshItems();
+                        menuView.resetBounce();
                     }
                 }
                 clearTargets();
@@ -427,8 +427,8 @@ public final class BattleScreen implements GameScreen
                     activeSlots = petSlots;
                     if (menuView != null)
                     {
-                        menuView.clearItems();
-                        menuView.layout();
+                        menuView.refreshItems();
+                        menuView.resetBounce();
                     }
                 }
                 clearTargets();
@@ -542,9 +542,9 @@ public final class BattleScreen implements GameScreen
     {
         try
         {
-            GameState.packet.playerReady = true;
-            GameState.packet.hasChanged = false;
-            GameState.packet.isEnabled = false;
+            GameState.cursor.ready = true;
+            GameState.cursor.moving = false;
+            GameState.cursor.moveRequested = false;
             BattleScreen bs = new BattleScreen();
             if (SettingsMenu.combatEffects)
             {
@@ -559,7 +559,7 @@ public final class BattleScreen implements GameScreen
             bs.captureAllowed = is.readBoolean();
             // In screen mode 4 the status text is split on newlines. Two or more lines fill the
             // world screen's blue and red labels instead of statusText.
-            if (WorldScreen.session.screenMode == 4)
+            if (WorldScreen.tileMap.flags == 4)
             {
                 String[] lines = UiDrawUtil.wrapText(Settings.smallFont, is.readString(), '\n', 10000);
                 if (lines.length < 2)
@@ -609,9 +609,9 @@ public final class BattleScreen implements GameScreen
                     {
                         long id = is.readInt();
                         byte cooldown = is.readByte();
-                        for (int l = 0; l < GameState.petInfo.skills.size(); ++l)
+                        for (int l = 0; l < GameState.petInfo.buffer.size(); ++l)
                         {
-                            ItemData2 skill = (ItemData2)GameState.petInfo.skills.get(l);
+                            ItemData2 skill = (ItemData2)GameState.petInfo.buffer.get(l);
                             if (skill.id == id)
                             {
                                 skill.cooldown = cooldown;
@@ -677,7 +677,7 @@ public final class BattleScreen implements GameScreen
                     }
                     else
                     {
-                        u.mainAnim = SpriteLoader.read(is, u.tickTime, u.side == 1 ? Fighter.sharedFlag : true);
+                        u.mainAnim = new ServiceEntry(u.tickTime, u.side == 1 ? Fighter.sharedFlag : true).readFrom(is);
                         if (u.side == 1)
                         {
                             u.labelOffset = is.readByte();
@@ -697,7 +697,7 @@ public final class BattleScreen implements GameScreen
                         bs.playerUnit = u;
                         flag = true;
                     }
-                    else if (u.side == 3 && GameState.petInfo != null && u.tickTime == GameState.petInfo.id)
+                    else if (u.side == 3 && GameState.petInfo != null && u.tickTime == GameState.petInfo.key)
                     {
                         bs.partnerUnit = u;
                         flag = true;
@@ -753,7 +753,7 @@ public final class BattleScreen implements GameScreen
                         && (bs.fleeAllowed || slotKinds[l] != 4)
                         && (bs.captureAllowed || slotKinds[l] != 5))
                 {
-                    slot.enabled = true;
+                    slot.locked = true;
                 }
             }
             bs.petSlots = new ItemData2[petSlotKinds.length];
@@ -768,7 +768,7 @@ public final class BattleScreen implements GameScreen
                         && (bs.fleeAllowed || petSlotKinds[j] != 4)
                         && (bs.captureAllowed || petSlotKinds[j] != 5))
                 {
-                    slot.enabled = true;
+                    slot.locked = true;
                 }
             }
             // advanceTurn runs before menuView exists, which is why setState checks menuView for
@@ -778,19 +778,19 @@ public final class BattleScreen implements GameScreen
             {
                 bs.activeSlots = bs.playerSlots;
             }
-            bs.menuView = new MenuView(bs);
+            bs.menuView = new ItemMenuView(bs);
             // Auto mode carries over from GameState.isPaused. playerUnit must have been found
             // above, or load returns null.
             bs.playerUnit.autoMode = GameState.isPaused;
-            GameCanvas.getInstance().refresh(false);
+            GameCanvas.getInstance().setWaiting(false);
             if (bs.partnerUnit != null)
             {
                 // Seven shortcut cells: category 1 pet skills keep their list position, and cells
                 // 5 and 6 hold the -1 and -2 shortcuts, replacing any skill at those positions.
                 bs.summonSlots = new ItemData2[7];
-                for (int j = 0; j < GameState.petInfo.skills.size(); ++j)
+                for (int j = 0; j < GameState.petInfo.buffer.size(); ++j)
                 {
-                    ItemData2 skill = (ItemData2)GameState.petInfo.skills.get(j);
+                    ItemData2 skill = (ItemData2)GameState.petInfo.buffer.get(j);
                     if (skill.category == 1)
                     {
                         bs.summonSlots[j] = skill;
@@ -811,7 +811,7 @@ public final class BattleScreen implements GameScreen
             bs.mapView = TileMap.load("/fb/", mapid + ".mapg", Settings.screenWidth, Settings.screenHeight, false);
             if (bs.mapView != null)
             {
-                bs.mapView.centerCamera(Settings.cameraY, 0, true);
+                bs.mapView.centerCamera(Settings.scrollOffset, 0, true);
             }
             return bs;
         }
@@ -990,7 +990,7 @@ public final class BattleScreen implements GameScreen
                     {
                         ItemData2 wrapper = new ItemData2();
                         wrapper.iconPath = is.readString();
-                        wrapper.cooldown = is.readByte();
+                        wrapper.repeatFlag = is.readByte();
                         data[count] = wrapper;
                         break;
                     }
@@ -1331,9 +1331,9 @@ public final class BattleScreen implements GameScreen
             {
                 long id = is.readInt();
                 byte cooldown = is.readByte();
-                for (int l = 0; l < GameState.petInfo.skills.size(); ++l)
+                for (int l = 0; l < GameState.petInfo.buffer.size(); ++l)
                 {
-                    ItemData2 skill = (ItemData2)GameState.petInfo.skills.get(l);
+                    ItemData2 skill = (ItemData2)GameState.petInfo.buffer.get(l);
                     if (skill.id == id)
                     {
                         skill.cooldown = cooldown;
@@ -1395,7 +1395,7 @@ public final class BattleScreen implements GameScreen
         WorldScreen.loadingLines = UiDrawUtil.wrapText(Settings.smallFont, is.readString(), '\n', Settings.screenWidth - 10);
         if (victory && is.readBoolean())
         {
-            pendingReward = (PendingRewardHolder)WorldScreen.getInstance().findObject((byte)3, is.readLong());
+            pendingReward = (WanderingSprite)WorldScreen.getInstance().findObject((byte)3, is.readLong());
         }
         WorldScreen.getInstance().attackTarget = null;
     }
@@ -1412,7 +1412,7 @@ public final class BattleScreen implements GameScreen
         // Sprites and the shared fight effect are loaded on the first render, not in load.
         if (!spritesLoaded)
         {
-            buildFightEffect((byte)0).preload();
+            buildFightEffect((byte)0).register();
             for (int i = 0; i < units.length; i++)
             {
                 Fighter unit = (Fighter)units[i];
@@ -1820,8 +1820,8 @@ public final class BattleScreen implements GameScreen
                                             Fighter t = currentAction.targets[i];
                                             if (t != null)
                                             {
-                                                PlayerActor pa;
-                                                if (t.side == 2 && (pa = (PlayerActor)WorldScreen.getInstance().findObject((byte)0, t.tickTime)) != null)
+                                                MapActor pa;
+                                                if (t.side == 2 && (pa = (MapActor)WorldScreen.getInstance().findObject((byte)0, t.tickTime)) != null)
                                                 {
                                                     pa.following = false;
                                                 }
@@ -1834,14 +1834,14 @@ public final class BattleScreen implements GameScreen
                                         actionQueue.clear();
                                         fled = true;
                                         GameState.getInstance().isEnabled = false;
-                                        if (GameState.getInstance().teamMembers != null && GameState.getInstance().teamMembers.size() > 1)
+                                        if (GameState.getInstance().extraList != null && GameState.getInstance().extraList.size() > 1)
                                         {
-                                            for (int i = 0; i < GameState.getInstance().teamMembers.size(); ++i)
+                                            for (int i = 0; i < GameState.getInstance().extraList.size(); ++i)
                                             {
-                                                long unitId = ((ItemData2)GameState.getInstance().teamMembers.get(i)).id;
-                                                PlayerActor pa;
+                                                long unitId = ((ItemData2)GameState.getInstance().extraList.get(i)).id;
+                                                MapActor pa;
                                                 if (unitId != GameState.getInstance().getServerTime()
-                                                        && (pa = (PlayerActor)WorldScreen.getInstance().findObject((byte)0, unitId)) != null)
+                                                        && (pa = (MapActor)WorldScreen.getInstance().findObject((byte)0, unitId)) != null)
                                                 {
                                                     pa.following = false;
                                                 }
@@ -1859,15 +1859,15 @@ public final class BattleScreen implements GameScreen
                         case 7:
                         {
                             Fighter owner = currentAction.owner;
-                            owner.x = currentAction.targets[0].x;
-                            owner.y = currentAction.targets[0].y;
+                            owner.posX = currentAction.targets[0].posX;
+                            owner.posY = currentAction.targets[0].posY;
                             if (owner.slotNo == 1)
                             {
-                                currentAction.targets[0].x += 20;
+                                currentAction.targets[0].posX += 20;
                             }
                             else
                             {
-                                currentAction.targets[0].x -= 20;
+                                currentAction.targets[0].posX -= 20;
                             }
                             turnDone = true;
                             if (currentAction.commands != null)
@@ -2013,7 +2013,7 @@ public final class BattleScreen implements GameScreen
                 {
                     // The upper 15 px of the sheet is shown for a win and the lower 15 px for a
                     // loss. Nothing is drawn here after fleeing.
-                    GameCanvas.drawImageClipped(g, "/d/5.png", Settings.screenWidth - 31 >> 1, Settings.screenHeightD - 30, 31, 15, 0, victory ? 0 : 15);
+                    GameCanvas.drawImageClipped(g, "/d/5.png", Settings.screenWidth - 31 >> 1, Settings.drawY - 30, 31, 15, 0, victory ? 0 : 15);
                     g.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
                 }
             // fall through
@@ -2047,13 +2047,13 @@ public final class BattleScreen implements GameScreen
         }
         if (mostAdvanced != null)
         {
-            unit.y = mostAdvanced.y;
+            unit.posY = mostAdvanced.posY;
             if (unit.slotNo == 1)
             {
-                unit.x = mostAdvanced.x + 45;
+                unit.posX = mostAdvanced.posX + 45;
                 return;
             }
-            unit.x = mostAdvanced.x - 45;
+            unit.posX = mostAdvanced.posX - 45;
         }
     }
 
@@ -2191,11 +2191,11 @@ public final class BattleScreen implements GameScreen
                             int j = 12;
                             if (side == 1 && playerHpCooldown > 0)
                             {
-                                j = 12 * playerHpCooldown / Settings.hpPotionTurns;
+                                j = 12 * playerHpCooldown / Settings.mode;
                             }
                             else if (side == 2 && petHpCooldown > 0)
                             {
-                                j = 12 * petHpCooldown / Settings.hpPotionTurns;
+                                j = 12 * petHpCooldown / Settings.mode;
                             }
                             MediaCache.getInstance().drawImageTemp(g, items[i].iconPath, x2 + 1, y2 + 1, 20, false);
                             if (j != 12)
@@ -2224,11 +2224,11 @@ public final class BattleScreen implements GameScreen
                             int j = 12;
                             if (side == 1 && playerMpCooldown > 0)
                             {
-                                j = 12 * playerMpCooldown / Settings.mpPotionTurns;
+                                j = 12 * playerMpCooldown / Settings.phase;
                             }
                             else if (side == 2 && petMpCooldown > 0)
                             {
-                                j = 12 * petMpCooldown / Settings.mpPotionTurns;
+                                j = 12 * petMpCooldown / Settings.phase;
                             }
                             MediaCache.getInstance().drawImageTemp(g, items[i].iconPath, x2 + 1, y2 + 1, 20, false);
                             if (j != 12)
@@ -2461,7 +2461,7 @@ public final class BattleScreen implements GameScreen
         {
             if (renderer.getState() == 0)
             {
-                GameCanvas.getInstance().showDisplayable(ChatScreen.getInstance());
+                GameCanvas.getInstance().pushPanel(ChatScreen.getInstance());
                 ChatScreen.getInstance().clearOnLeave();
                 return;
             }
@@ -2487,7 +2487,7 @@ public final class BattleScreen implements GameScreen
                     else
                     {
                         next_action = (FrameData2)actionQueue.get(0);
-                        actionQueue.removeAt(0);
+                        actionQueue.remove(0);
                     }
                     currentAction = next_action;
                     turnDone = false;
@@ -2540,7 +2540,7 @@ public final class BattleScreen implements GameScreen
                                         report.send();
                                         t.mp = mp;
                                     }
-                                    t.refreshStats();
+                                    t.tickSkills();
                                 }
                             }
                         }
@@ -2608,21 +2608,21 @@ public final class BattleScreen implements GameScreen
                 // set when hp is below 50.
                 if (GameState.hp < GameState.maxHp / 4)
                 {
-                    GameState.packet.lowWarned[0] = true;
+                    GameState.cursor.lowWarnShown[0] = true;
                 }
                 if (GameState.mp < GameState.maxMp / 4)
                 {
-                    GameState.packet.lowWarned[1] = true;
+                    GameState.cursor.lowWarnShown[1] = true;
                 }
                 if (GameState.petLoaded && GameState.petInfo != null)
                 {
                     if (GameState.petInfo.hp < GameState.petInfo.maxHp / 4)
                     {
-                        GameState.sceneLayer.petLowWarned[0] = true;
+                        GameState.pet.lowWarningActive[0] = true;
                     }
                     if (GameState.petInfo.mp < GameState.petInfo.maxMp / 4)
                     {
-                        GameState.sceneLayer.petLowWarned[1] = true;
+                        GameState.pet.lowWarningActive[1] = true;
                     }
                 }
                 mapView = null;
@@ -2674,7 +2674,7 @@ public final class BattleScreen implements GameScreen
                 {
                     if (renderer.getState() == 0)
                     {
-                        GameCanvas.getInstance().showDisplayable(ChatScreen.getInstance());
+                        GameCanvas.getInstance().pushPanel(ChatScreen.getInstance());
                         ChatScreen.getInstance().clearOnLeave();
                         return;
                     }
@@ -2916,13 +2916,13 @@ public final class BattleScreen implements GameScreen
                 {
                     if (slot.lockFlag == 1 && (side == 1 && playerHpCooldown > 0 || side == 2 && petHpCooldown > 0))
                     {
-                        MessageBox sub = new MessageBox(null, Settings.itemCooldownText);
+                        MessageBox sub = new MessageBox(null, Settings.statusText);
                         renderer.pushDialog(sub);
                         return;
                     }
                     if (slot.lockFlag == 2 && (side == 1 && playerMpCooldown > 0 || side == 2 && petMpCooldown > 0))
                     {
-                        MessageBox sub = new MessageBox(null, Settings.itemCooldownText);
+                        MessageBox sub = new MessageBox(null, Settings.statusText);
                         renderer.pushDialog(sub);
                         return;
                     }
@@ -2983,9 +2983,9 @@ public final class BattleScreen implements GameScreen
     private void openItemMenu()
     {
         ItemList2 matches = new ItemList2();
-        for (int i = 0; i < GameState.getInstance().bagItems.size(); ++i)
+        for (int i = 0; i < GameState.getInstance().allItems.size(); ++i)
         {
-            ItemData2 item = (ItemData2)GameState.getInstance().bagItems.get(i);
+            ItemData2 item = (ItemData2)GameState.getInstance().allItems.get(i);
             if ((item.flags & 2) == 2)
             {
                 matches.add(item);
@@ -3010,10 +3010,10 @@ public final class BattleScreen implements GameScreen
             if (side == 1 && (choice.lockFlag == 1 && playerHpCooldown > 0 || choice.lockFlag == 2 && playerMpCooldown > 0)
                     || side == 2 && (choice.lockFlag == 1 && petHpCooldown > 0 || choice.lockFlag == 2 && petMpCooldown > 0))
             {
-                choice.label = "/C10" + rawOptions[j].label + "X" + rawOptions[j].count;
+                choice.name = "/C10" + rawOptions[j].name + "X" + rawOptions[j].count;
                 continue;
             }
-            choice.label = rawOptions[j].label + "X" + rawOptions[j].count;
+            choice.name = rawOptions[j].name + "X" + rawOptions[j].count;
         }
         itemMenu = new MessageBox(null, null, itemChoices, false, false);
         itemMenu.setParent(this);
@@ -3035,7 +3035,7 @@ public final class BattleScreen implements GameScreen
         }
         else if (side == 2 && GameState.petInfo != null)
         {
-            source = GameState.petInfo.skills;
+            source = GameState.petInfo.buffer;
         }
         if (source != null && source.size() > 0)
         {
@@ -3051,17 +3051,17 @@ public final class BattleScreen implements GameScreen
                     option.hpCost = used.hpCost;
                     option.cooldown = used.cooldown;
                     option.lockFlag = used.lockFlag;
-                    option.label = used.label + "LV" + used.level;
+                    option.name = used.name + "LV" + used.level;
                     if (side == 1)
                     {
                         if (playerUnit.mp < option.mpCost || playerUnit.hp <= option.hpCost || option.cooldown > 0)
                         {
-                            option.label = "/C10" + option.label;
+                            option.name = "/C10" + option.name;
                         }
                     }
                     else if (partnerUnit.mp < option.mpCost || partnerUnit.hp <= option.hpCost || option.cooldown > 0)
                     {
-                        option.label = "/C10" + option.label;
+                        option.name = "/C10" + option.name;
                     }
                     option.id = used.id;
                     option.targetMode = used.targetMode;
@@ -3678,13 +3678,13 @@ public final class BattleScreen implements GameScreen
      * Places both grids and rebuilds the hit areas. With a map, rowSpacing is (height - 110) * 2 /
      * 5, so 320 gives 84. Without one it is 60 + gaugeHalf / 2, counted up from the bottom.
      */
-    public final void layoutSlots(int mode, int arg)
+    public final void onPointer(int mode, int arg)
     {
         int base_y = 80;
         if (mapView == null)
         {
-            rowSpacing = 60 + (Settings.gaugeHalf >> 1);
-            base_y = Settings.screenHeightD - rowSpacing;
+            rowSpacing = 60 + (Settings.frameCounter >> 1);
+            base_y = Settings.drawY - rowSpacing;
         }
         else
         {

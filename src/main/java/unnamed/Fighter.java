@@ -67,6 +67,7 @@ public final class Fighter {
     
     public boolean autoMode;
     
+    /** Unit kind from BattleScreen.load: 2 player, 3 pet, 1 other (monster). slotNo is the group. */
     public byte side;
     /**
      * Group of the unit in the battle: 1 for the first group, 2 for the mirrored one.
@@ -305,7 +306,7 @@ public final class Fighter {
      */
     private AeffAnimation loadDefaultAnim() {
         AeffAnimation result = null;
-        if (this.type == 1) {
+        if (this.side == 1) {
             if (this.variant == 1) {
                 if ((result = MediaCache.getInstance().loadSpriteCopy("/n/zj.aef", this, false)) != null 
                     && result.getImageCount() == 0) {
@@ -320,7 +321,7 @@ public final class Fighter {
                 result.addImage(MediaCache.getInstance().loadPalette("/n/2.pwd", false));
                 result.addImage(MediaCache.getInstance().loadPalette("/n/4.pwd", false));
             }
-        } else if (this.type == 3 && (result = MediaCache.getInstance().loadSpriteCopy("/p/mao_zd.aef", this, false)) != null 
+        } else if (this.side == 3 && (result = MediaCache.getInstance().loadSpriteCopy("/p/mao_zd.aef", this, false)) != null 
                 && result.getImageCount() == 0) {
             result.addImage(MediaCache.getInstance().loadPalette("/p/new_mao_gy.pwd", false));
             result.addImage(MediaCache.getInstance().loadPalette("/p/new_mao_zd.pwd", false));
@@ -340,10 +341,10 @@ public final class Fighter {
     public final void drawNameAndSkills(Graphics g, boolean showLabel) {
         g.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
         
-        // Type 1 fighters lose their name label once hp reaches 0.
-        if (showLabel && (this.type != 1 || this.hp > 0)) {
-            if (this.type == 2) {
-                // Rank picks tempItems1[rank - 1], so type 2 fighters need rank of at least 1.
+        // Side 1 fighters lose their name label once hp reaches 0.
+        if (showLabel && (this.side != 1 || this.hp > 0)) {
+            if (this.side == 2) {
+                // Rank picks tempItems1[rank - 1], so side 2 fighters need rank of at least 1.
                 UiDrawUtil.drawShadowText(g, this.title, this.posX, this.posY - this.labelOffset, 
                     GameState.tempItems1[this.rank - 1].power, GameState.tempItems1[this.rank - 1].count, 
                     33);
@@ -358,7 +359,7 @@ public final class Fighter {
                 ItemData2 s;
                 // Icons fill columns of four rows 13 px apart; each new column moves (col * 13) >>
                 // 2 px outward, e.g. i = 5 sits in column 1, 3 px out, at posY - 29.
-                int x = side == 1
+                int x = slotNo == 1
                     ? this.posX + (i / 4 * 13 >> 2) + 10
                     : this.posX - 12 - (i / 4 * 13 >> 2) - 10;
                 int y = this.posY - 42 + i % 4 * 13;
@@ -462,9 +463,9 @@ public final class Fighter {
                     AeffAnimation dieAnim;
                     int drawX = self.posX + shift;
                     int drawY = self.posY;
-                    // Side 1 uses death slot 5, any other side slot 4; the effect is acquired once
+                    // slotNo 1 uses death slot 5, any other side slot 4; the effect is acquired once
                     // and kept in cachedEffect for later frames.
-                    byte dieSlot = (byte)(self.side == 1 ? 5 : 4);
+                    byte dieSlot = (byte)(self.slotNo == 1 ? 5 : 4);
                     if (self.cachedEffect == null) {
                         ServiceEntry dieEffect = null;
                         WorldScreen.getInstance();
@@ -619,8 +620,8 @@ public final class Fighter {
                 g.drawLine(barX + 1, baseY + 2, barX + self.hp * 28 / self.maxHp + 1, baseY + 2);
             }
             
-            // Side 2 fighters show no energy bar.
-            if (self.side != 2) {
+            // slotNo 2 fighters show no energy bar.
+            if (self.slotNo != 2) {
                 baseY = baseY + 5;
                 
                 g.setColor(3615758);

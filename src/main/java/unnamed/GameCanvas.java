@@ -134,6 +134,9 @@ public final class GameCanvas extends Canvas implements ResponseListener, Runnab
         this.pushPanel(d);
     }
 
+    /** No timer: the box stays until closed (BattleScreen). */
+    public final void pushDialog(MessageBox d) { this.pushPanel(d); }
+
     /**
      * Removing first keeps a Displayable from appearing twice when it is raised to the top.
      */

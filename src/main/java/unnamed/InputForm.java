@@ -1256,7 +1256,7 @@ public final class InputForm extends Form implements CommandListener, ItemStateL
             (request = new GameLauncher(9026, 9026)).setLong(ItemPanel.renameTargetId);
             request.setText(inputField.getString().trim());
             request.start();
-            ItemPanel.emptyMessage = inputField.getString().trim();
+            ItemPanel.pendingName = inputField.getString().trim();
             this.showTicker("Por favor, aguarde[by nemo] ...");
             return;
          }

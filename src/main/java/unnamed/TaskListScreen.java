@@ -246,7 +246,7 @@ public final class TaskListScreen implements GameScreen, ResponseListener, ItemL
          (dialog = new MessageBox((String)null, new StringBuffer().append("Se a desistir da tarefa:").append(this.selectedTask.name).append('?').toString())).setListener((ResponseListener)this);
          GameCanvas.getInstance().pushPanel(dialog);
       } else {
-         GameState.timeState.refreshTime();
+         GameState.cursor.stopMovement();
          if (GameState.getInstance().isEnabled) {
             PetScreen.showMessage(null, "Equipe para acompanhar o caso, você não pode automaticamente encontrar o seu caminho", (byte)20);
          } else {

@@ -355,7 +355,7 @@ public final class WorldScreen implements GameScreen, ResponseListener {
                 }
                 // The number keys mirror the bottom toolbar: '0' opens messages, '1' the nearby
                 // list, '3' sends 7254, '7' opens the inventory, '9' opens special items and '#'
-                // opens the shop. drawSprite maps the toolbar slots to the same actions.
+                // opens the chat. drawSprite maps the toolbar slots to the same actions.
                 if (key == 48) {
                     GameCanvas.getInstance().showDisplayable(InputForm.show((byte) 4));
                     return;
@@ -391,12 +391,12 @@ public final class WorldScreen implements GameScreen, ResponseListener {
                     request.start();
                     return;
                 }
-                // '#' opens the shop from canvas state 0 and returns to state 0 from state 1. Any
+                // '#' opens the chat from canvas state 0 and returns to state 0 from state 1. Any
                 // other canvas state ignores it.
                 if (key == 35) {
                     if (screenManager.getState() == 0) {
                         GameCanvas.getInstance().pushPanel(ChatScreen.getInstance());
-                        ChatScreen.getInstance().clearOnLeave();
+                        ChatScreen.getInstance().resetTabs();
                         return;
                     }
                     if (screenManager.getState() == 1) {
@@ -525,7 +525,7 @@ public final class WorldScreen implements GameScreen, ResponseListener {
                 // cursor is marked ready.
                 if (subScreen != null && subScreen.update2()) {
                     subScreen = null;
-                    GameState.cursor.setReady(true);
+                    GameState.cursor.ready = true;
                 }
                 break;
             case 2: {
@@ -1228,7 +1228,7 @@ public final class WorldScreen implements GameScreen, ResponseListener {
                 if (x >= Settings.drawX + 50) {
                     if (screenManager.getState() == 0) {
                         GameCanvas.getInstance().pushPanel(ChatScreen.getInstance());
-                        ChatScreen.getInstance().clearOnLeave();
+                        ChatScreen.getInstance().resetTabs();
                         return;
                     }
                     if (screenManager.getState() == 1) {
@@ -1288,7 +1288,7 @@ public final class WorldScreen implements GameScreen, ResponseListener {
                 }
                 if (ChatScreen.continentNotified && x >= button2X - 18 && x <= button2X && y >= button2Y && y <= button2Y + 16) {
                     GameCanvas.getInstance().pushPanel(ChatScreen.getInstance());
-                    ChatScreen.getInstance().clearOnLeave();
+                    ChatScreen.getInstance().resetTabs();
                     ChatScreen.getInstance().selectTab((byte) 2);
                     return;
                 }
@@ -1606,7 +1606,7 @@ public final class WorldScreen implements GameScreen, ResponseListener {
                                 break;
                             case 1:
                                 GameCanvas.getInstance().pushPanel(ChatScreen.getInstance());
-                                ChatScreen.getInstance().clearOnLeave();
+                                ChatScreen.getInstance().resetTabs();
                                 break;
                             case 2:
                                 openGroupList();
