@@ -24,7 +24,7 @@ public final class StandInServers {
     public static final int GAME_PORT = 19002;
     public static final int HTTP_PORT = 19003;
 
-    final World world = new World();
+    public final World world = new World();
     final int gamePort;
     private final ServerSocket fe;
     private final ServerSocket game;

@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-final class World {
+public final class World {
     /** Accounts by name. */
     final Map<String, Account> accounts = new LinkedHashMap<>();
     /** Game-server sessions with a role in the world. */
@@ -25,7 +25,7 @@ final class World {
         return accounts.get(name);
     }
 
-    synchronized Account register(String name, String password, String answer) {
+    public synchronized Account register(String name, String password, String answer) {
         if (accounts.containsKey(name)) {
             return null;
         }
@@ -59,7 +59,7 @@ final class World {
         }
     }
 
-    static final class Account {
+    public static final class Account {
         final String name;
         String password;
         final String answer;
@@ -84,8 +84,8 @@ final class World {
         int maxMp = 50;
         int exp;
         int maxExp = 100;
-        int x = 5;
-        int y = 5;
+        int x = 8 * Maps.TILE;
+        int y = 6 * Maps.TILE;
         long mapId = Maps.FIRST;
 
         Role(long id, String name, byte gender, byte shape) {

@@ -102,14 +102,17 @@ public final class HeadlessHost {
         }
     }
 
-    /** Starts the MIDlet class in the emulator (an in-memory record store, 240x320 screen). */
-    public void start(String midletClass) {
+    /**
+     * Starts the MIDlet class, loaded from appClassPath by the emulator's own class loader (which
+     * serves the MIDlet's resources), with an in-memory record store and a 240x320 screen.
+     */
+    public void start(String appClassPath, String midletClass) {
         Common common = new Common(context);
         List<String> params = new ArrayList<String>();
         params.add("--rms");
         params.add("memory");
-        params.add("--appclassloader");
-        params.add("system");
+        params.add("--appclasspath");
+        params.add(appClassPath);
         params.add("--resizableDevice");
         params.add("240");
         params.add("320");
@@ -117,6 +120,11 @@ public final class HeadlessHost {
         DeviceEntry device = new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false);
         common.initParams(params, device, J2SEDevice.class);
         common.initMIDlet(true);
+    }
+
+    /** The class loader the MIDlet's classes come from. */
+    public ClassLoader midletLoader() {
+        return MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
     }
 
     public DisplayAccess display() {
@@ -133,6 +141,35 @@ public final class HeadlessHost {
         display().keyReleased(keyCode);
     }
 
+    /** Fills the text fields of the current Form in order (null leaves a field as it is). */
+    public void fill(String... values) {
+        javax.microedition.lcdui.Form form = (javax.microedition.lcdui.Form) current();
+        int v = 0;
+        for (int i = 0; i < form.size() && v < values.length; i++) {
+            if (form.get(i) instanceof javax.microedition.lcdui.TextField) {
+                if (values[v] != null) {
+                    ((javax.microedition.lcdui.TextField) form.get(i)).setString(values[v]);
+                }
+                v++;
+            }
+        }
+    }
+
+    /** Chooses the command with this label on the current Displayable, as a soft key would. */
+    public void command(String label) throws Exception {
+        Displayable d = current();
+        java.lang.reflect.Method m = Displayable.class.getDeclaredMethod("getCommands");
+        m.setAccessible(true);
+        for (Object c : (java.util.Vector<?>) m.invoke(d)) {
+            javax.microedition.lcdui.Command cmd = (javax.microedition.lcdui.Command) c;
+            if (cmd.getLabel().equals(label)) {
+                display().commandAction(cmd, d);
+                return;
+            }
+        }
+        throw new IllegalStateException("no command " + label + " on " + d);
+    }
+
     public BufferedImage shot() {
         synchronized (screen) {
             BufferedImage copy = new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB);
@@ -145,7 +182,7 @@ public final class HeadlessHost {
 
     public static void main(String[] args) throws Exception {
         HeadlessHost host = new HeadlessHost();
-        host.start(args.length > 0 ? args[0] : "start.StartGame");
+        host.start(args.length > 0 ? args[0] : "target/classes", "start.StartGame");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
         String line;
         while ((line = in.readLine()) != null) {

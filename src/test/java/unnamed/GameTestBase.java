@@ -1,0 +1,132 @@
+package unnamed;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+
+import host.HeadlessHost;
+import standin.StandInServers;
+
+/**
+ * Starts the stand-in servers and the MIDlet (start.StartGame) in MicroEmulator, once per test
+ * class (each class runs in its own JVM), and drives it with keys as a player does. The game's
+ * classes are loaded by the emulator's class loader, so tests reach them by name (type, get,
+ * call) rather than by the test class path's copies.
+ */
+public abstract class GameTestBase {
+    protected static StandInServers servers;
+    protected static HeadlessHost host;
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        servers = new StandInServers(StandInServers.FE_PORT, StandInServers.GAME_PORT, StandInServers.HTTP_PORT);
+        host = new HeadlessHost();
+        host.start("target/classes", "start.StartGame");
+        waitFor("main menu", () -> isTop("ConnectScreen") && (Byte) get(top(), "state") == 2);
+    }
+
+    @AfterClass
+    public static void stopServers() throws Exception {
+        servers.close();
+    }
+
+    /** A class of the game, as the emulator loaded it. */
+    static Class<?> type(String simpleName) {
+        try {
+            return Class.forName("unnamed." + simpleName, true, host.midletLoader());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Field field(Object target, String name) {
+        for (Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new AssertionError("no field " + name + " in " + target);
+    }
+
+    /** A field of an object, or a static field when target is a Class. */
+    static Object get(Object target, String name) {
+        try {
+            return field(target, name).get(target instanceof Class ? null : target);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void set(Object target, String name, Object value) {
+        try {
+            field(target, name).set(target instanceof Class ? null : target, value);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Calls a method by name and argument count (static when target is a Class). */
+    static Object call(Object target, String name, Object... args) {
+        for (Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    try {
+                        m.setAccessible(true);
+                        return m.invoke(target instanceof Class ? null : target, args);
+                    } catch (ReflectiveOperationException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no method " + name + " in " + target);
+    }
+
+    static Object canvas() {
+        return call(type("GameCanvas"), "getInstance");
+    }
+
+    static Object top() {
+        return call(canvas(), "peekTop");
+    }
+
+    static boolean isTop(String simpleName) {
+        Object t = top();
+        return t != null && t.getClass().getSimpleName().equals(simpleName);
+    }
+
+    /** Presses keys one frame apart (the canvas takes one key per frame). */
+    static void keys(int... codes) throws InterruptedException {
+        for (int k : codes) {
+            Thread.sleep(250);
+            host.key(k);
+        }
+        Thread.sleep(250);
+    }
+
+    static void waitFor(String what, BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                shot("timeout");
+                throw new AssertionError("timed out waiting for " + what + "; top is " + top());
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    static void shot(String name) throws Exception {
+        new File("target/shots").mkdirs();
+        ImageIO.write(host.shot(), "png", new File("target/shots/" + name + ".png"));
+    }
+}
