@@ -56,6 +56,9 @@ final class Game {
                 Media.answer(s, in);
                 break;
             default:
+                if (!WorldJobs.handle(s, m) && !CharacterJobs.handle(s, m)) {
+                    SocialJobs.handle(s, m);
+                }
                 break;
         }
     }

@@ -21,7 +21,7 @@ public final class World {
         return ++nextId;
     }
 
-    synchronized Account account(String name) {
+    public synchronized Account account(String name) {
         return accounts.get(name);
     }
 
@@ -63,7 +63,7 @@ public final class World {
         final String name;
         String password;
         final String answer;
-        final List<Role> roles = new ArrayList<>();
+        public final List<Role> roles = new ArrayList<>();
 
         Account(String name, String password, String answer) {
             this.name = name;

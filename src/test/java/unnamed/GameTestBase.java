@@ -36,6 +36,26 @@ public abstract class GameTestBase {
         servers.close();
     }
 
+    /**
+     * Logs in from the main menu as a player does (the account is made on the stand-in first),
+     * picks the server, creates a role with this nickname and waits until the map is shown.
+     */
+    static void enterWorld(String account, String nickname) throws Exception {
+        servers.world.register(account, "secret1", "");
+        keys(-5);
+        host.fill(account, "secret1");
+        host.command("determinar");
+        waitFor("server picker", () -> isTop("MailScreen"));
+        keys(-5);
+        waitFor("role creator", () -> isTop("PaperCreator"));
+        keys(-5);
+        host.fill(nickname);
+        host.command("determinar");
+        waitFor("nickname accepted", () -> isTop("PaperCreator") && get(top(), "nickname") != null);
+        keys(-6);
+        waitFor("the map", () -> isTop("WorldScreen") && get(get(type("WorldScreen"), "tileMap"), "loading") == Boolean.FALSE);
+    }
+
     /** A class of the game, as the emulator loaded it. */
     static Class<?> type(String simpleName) {
         try {
