@@ -1,5 +1,5 @@
 /*
- * Stand-in (not part of the game): the game server's answers for the in-game jobs of the character, items and money.
+ * Stand-in (not part of the game): the game server's answers for the in-game jobs of the character: equipment, other players, pets, talents and specialty skills.
  */
 package standin;
 

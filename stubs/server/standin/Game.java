@@ -56,9 +56,9 @@ final class Game {
                 Media.answer(s, in);
                 break;
             default:
-                if (!WorldJobs.handle(s, m) && !CharacterJobs.handle(s, m)) {
-                    SocialJobs.handle(s, m);
-                }
+                boolean answered = WorldJobs.handle(s, m) || NpcJobs.handle(s, m) || BattleJobs.handle(s, m)
+                        || CharacterJobs.handle(s, m) || ItemJobs.handle(s, m) || ChatMailJobs.handle(s, m)
+                        || SocialJobs.handle(s, m);
                 break;
         }
     }

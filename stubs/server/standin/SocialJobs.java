@@ -1,5 +1,5 @@
 /*
- * Stand-in (not part of the game): the game server's answers for the in-game jobs of chat, mail and the social lists.
+ * Stand-in (not part of the game): the game server's answers for the in-game jobs of the social lists: team, guild, friends, master and apprentice, rankings.
  */
 package standin;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in (not part of the game): the game server's answers for the in-game jobs of the world, NPCs and battle.
+ * Stand-in (not part of the game): the game server's answers for the in-game jobs of the world: walking, other players, maps, teleports, auto-paths, the world map, downloads and session control.
  */
 package standin;
 
