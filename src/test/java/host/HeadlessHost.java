@@ -103,16 +103,19 @@ public final class HeadlessHost {
     }
 
     /**
-     * Starts the MIDlet class, loaded from appClassPath by the emulator's own class loader (which
-     * serves the MIDlet's resources), with an in-memory record store and a 240x320 screen.
+     * Starts the MIDlet class, loaded from the appClassPath entries (the first one that holds a
+     * resource wins) by the emulator's own class loader (which serves the MIDlet's resources),
+     * with an in-memory record store and a 240x320 screen.
      */
-    public void start(String appClassPath, String midletClass) {
+    public void start(String midletClass, String... appClassPath) {
         Common common = new Common(context);
         List<String> params = new ArrayList<String>();
         params.add("--rms");
         params.add("memory");
-        params.add("--appclasspath");
-        params.add(appClassPath);
+        for (String entry : appClassPath) {
+            params.add("--appclasspath");
+            params.add(entry);
+        }
         params.add("--resizableDevice");
         params.add("240");
         params.add("320");
@@ -182,7 +185,7 @@ public final class HeadlessHost {
 
     public static void main(String[] args) throws Exception {
         HeadlessHost host = new HeadlessHost();
-        host.start(args.length > 0 ? args[0] : "target/classes", "start.StartGame");
+        host.start("start.StartGame", args.length > 0 ? args : new String[] {"target/classes"});
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
         String line;
         while ((line = in.readLine()) != null) {

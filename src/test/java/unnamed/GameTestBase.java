@@ -3,6 +3,8 @@ package unnamed;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -25,9 +27,15 @@ public abstract class GameTestBase {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        servers = new StandInServers(StandInServers.FE_PORT, StandInServers.GAME_PORT, StandInServers.HTTP_PORT);
+        // Free ports, so that test runs do not collide; a cfg.txt ahead of the game's own points
+        // the client at them.
+        servers = new StandInServers(0, 0, 0);
+        File cfg = new File("target/test-cfg/" + ProcessHandle.current().pid() + "/cfg/cfg.txt");
+        cfg.getParentFile().mkdirs();
+        Files.write(cfg.toPath(), ("FE:127.0.0.1:" + servers.fePort() + "\nproxy:127.0.0.1:" + servers.httpPort() + "\n")
+                .getBytes(StandardCharsets.US_ASCII));
         host = new HeadlessHost();
-        host.start("target/classes", "start.StartGame");
+        host.start("start.StartGame", cfg.getParentFile().getParent(), "target/classes");
         waitFor("main menu", () -> isTop("ConnectScreen") && (Byte) get(top(), "state") == 2);
     }
 
