@@ -64,6 +64,26 @@ public abstract class GameTestBase {
         waitFor("the map", () -> isTop("WorldScreen") && get(get(type("WorldScreen"), "tileMap"), "loading") == Boolean.FALSE);
     }
 
+    /** Moves the main menu's cursor to the entry with this label and chooses it. */
+    static void chooseMenu(String label) throws Exception {
+        waitFor("main menu", () -> isTop("ConnectScreen") && (Byte) get(top(), "state") == 2);
+        Object list = get(top(), "list");
+        Object[] items = (Object[]) call(list, "getItems");
+        int target = -1;
+        for (int i = 0; i < items.length; i++) {
+            if (label.equals(get(items[i], "name"))) {
+                target = i;
+            }
+        }
+        if (target < 0) {
+            throw new AssertionError("no menu entry " + label);
+        }
+        while ((Integer) call(list, "getCursorIndex") != target) {
+            keys((Integer) call(list, "getCursorIndex") < target ? -2 : -1);
+        }
+        keys(-5);
+    }
+
     /** A class of the game, as the emulator loaded it. */
     static Class<?> type(String simpleName) {
         try {

@@ -1,0 +1,114 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Form;
+
+import org.junit.Test;
+
+/** The account jobs of the main menu (flow-login §4, jobs 2-6), each also with a mistake. */
+public class AccountJobsTest extends GameTestBase {
+
+    private static String ticker() {
+        Form f = (Form) host.current();
+        return f.getTicker() == null ? null : f.getTicker().getString();
+    }
+
+    /** Closes what the job left open; the recovery box stays under the picker until a login. */
+    private static void backToMenu() throws Exception {
+        for (int i = 0; i < 3 && !isTop("ConnectScreen"); i++) {
+            if (host.current() instanceof Form) {
+                host.command("voltar");
+                Thread.sleep(300);
+            } else {
+                keys(-7);
+            }
+        }
+        if (!isTop("ConnectScreen")) {
+            call(canvas(), "removeFrom", 1, true);
+        }
+    }
+
+    @Test
+    public void registerTypesANameAndTheServerMakesTheAccount() throws Exception {
+        chooseMenu("Registrar conta");
+        waitFor("register screen", () -> isTop("RegisterAccountForm"));
+        keys(50, 51, 52, 54, 55); // multi-tap: the first press of a key types its digit
+        Thread.sleep(1500);
+        keys(-6);
+        waitFor("account made", () -> servers.world.account("23467") != null);
+        waitFor("the box with the new password", () -> isTop("MessageBox"));
+        String password = (String) get(servers.world.account("23467"), "password");
+        assertTrue(password.matches("\\d{6}"));
+        keys(-6);
+        waitFor("server picker", () -> isTop("MailScreen"));
+        backToMenu();
+    }
+
+    @Test
+    public void registerTwiceIsRefusedAsTaken() throws Exception {
+        servers.world.register("2656", "secret1", "");
+        chooseMenu("Registrar conta");
+        waitFor("register screen", () -> isTop("RegisterAccountForm"));
+        keys(50, 54, 53, 54); // "2656", taken on the server already
+        Thread.sleep(1500);
+        keys(-6);
+        waitFor("the refusal", () -> isTop("MessageBox"));
+        assertEquals("secret1", get(servers.world.account("2656"), "password"));
+        backToMenu();
+    }
+
+    @Test
+    public void aWrongPasswordIsRefusedAtLogin() throws Exception {
+        servers.world.register("lucia", "secret1", "");
+        chooseMenu("Entre no jogo");
+        host.fill("lucia", "wrong99");
+        host.command("determinar");
+        waitFor("server picker", () -> isTop("MailScreen"));
+        keys(-5);
+        waitFor("the refusal", () -> isTop("MessageBox"));
+        String text = String.join("", (String[]) get(top(), "lines"));
+        assertTrue(text, text.contains("\u5bc6\u7801\u9519\u8bef")); // the wrong-password text of code 5010
+        backToMenu();
+    }
+
+    @Test
+    public void changePasswordFromTheMenu() throws Exception {
+        servers.world.register("marta", "secret1", "");
+        chooseMenu("alterar a senha");
+        host.fill("marta", "secret1", "abc", "abc");
+        host.command("determinar");
+        assertNotNull("a short new password is refused by the form", ticker());
+        assertEquals("secret1", get(servers.world.account("marta"), "password"));
+        host.fill("marta", "secret1", "newpass1", "newpass1");
+        host.command("determinar");
+        waitFor("password changed", () -> "newpass1".equals(get(servers.world.account("marta"), "password")));
+        backToMenu();
+    }
+
+    @Test
+    public void recoverPasswordWithTheRightAnswer() throws Exception {
+        servers.world.register("nina", "secret1", "azul");
+        chooseMenu("recuperar Senha");
+        host.fill("nina", "");
+        host.command("determinar");
+        assertNotNull("an empty answer is refused by the form", ticker());
+        host.fill("nina", "verde");
+        host.command("determinar");
+        waitFor("wrong answer refused", () -> isTop("MessageBox") || (host.current() instanceof Form && !ticker().startsWith("Verificando")));
+        backToMenu();
+        chooseMenu("recuperar Senha");
+        host.fill("nina", "azul");
+        host.command("determinar");
+        waitFor("the box with the password", () -> isTop("MessageBox"));
+        String text = String.join("", (String[]) get(top(), "lines"));
+        assertTrue(text, text.contains("secret1"));
+        keys(-6); // the left soft key logs in with the recovered password: the server picker opens
+        waitFor("server picker", () -> isTop("MailScreen"));
+        assertEquals("secret1", get(type("InputForm"), "accountPassword"));
+        backToMenu();
+    }
+}
