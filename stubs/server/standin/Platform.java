@@ -1,7 +1,8 @@
 /*
  * Stand-in (not part of the game): the type-1 (platform) messages of the front end and the game
  * server: handshake 57 -> 28, ping 55, server list 6004 -> 6005, register 13/9 -> 8, recover
- * 17 -> 12, change password 73 -> 36 and 5003 -> 5004, login 41/33 -> 20.
+ * 17 -> 12, change password 73 -> 36 and 5003 -> 5004, login 41/33 -> 20 (34 kicks the
+ * account's other session).
  */
 package standin;
 
@@ -15,7 +16,9 @@ final class Platform {
         Wire.In in = m.in;
         switch (m.id) {
             case 57:
-                s.send1(28, new Wire.Out().i(0));
+                // Code 16: no ack window; a ping every 3 s, and the client drops the connection
+                // after 2 unanswered pings, so a lost server is noticed within seconds.
+                s.send1(28, new Wire.Out().i(16).str("false").l(3000).i(2));
                 break;
             case 55:
                 s.send1(55, new Wire.Out().i(0));
@@ -40,6 +43,9 @@ final class Platform {
             }
             case 5003:
                 s.send1(5004, new Wire.Out().i(changePassword(s.account, in.str(), in.str(), in.str(), 2)));
+                break;
+            case 35: // quiet logout (ServerSession.sendIdle): the role leaves the world
+                s.world.leave(s);
                 break;
             case 41:
             case 33:
@@ -115,6 +121,12 @@ final class Platform {
         int code = a == null ? 5009 : a.password.equals(password) ? 12 : 5010;
         Wire.Out out = new Wire.Out().i(code);
         if (code == 12) {
+            // The same account playing elsewhere is kicked (34).
+            for (StandInServers.Session o : s.world.online) {
+                if (o != s && o.account == a) {
+                    o.send1(34, new Wire.Out());
+                }
+            }
             s.account = a;
             out.l(s.world.newId()).str(a.name).i(0).str("").str("").str("").i(0).i(0);
         }

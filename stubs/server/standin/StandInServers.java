@@ -25,7 +25,7 @@ public final class StandInServers {
     public static final int HTTP_PORT = 19003;
 
     public final World world = new World();
-    final int gamePort;
+    public final int gamePort;
     private final ServerSocket fe;
     private final ServerSocket game;
     private final HttpStandIn http;

@@ -34,6 +34,11 @@ public final class World {
         return a;
     }
 
+    /** Gives an account a role, as a role created in an earlier session (tests seed with it). */
+    public synchronized void addRole(String account, String nickname, int gender, int shape) {
+        accounts.get(account).roles.add(new Role(newId(), nickname, (byte) gender, (byte) shape));
+    }
+
     synchronized boolean nameTaken(String nickname) {
         for (Account a : accounts.values()) {
             for (Role r : a.roles) {
@@ -49,7 +54,16 @@ public final class World {
         online.remove(s);
     }
 
-    void closeAll() {
+    public boolean isOnline(String roleName) {
+        for (StandInServers.Session o : online) {
+            if (o.role != null && o.role.name.equals(roleName)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public void closeAll() {
         for (StandInServers.Session s : online) {
             try {
                 s.socket.close();

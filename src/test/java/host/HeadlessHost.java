@@ -39,6 +39,7 @@ import org.microemu.device.j2se.J2SEMutableImage;
  */
 public final class HeadlessHost {
     private final J2SEMutableImage screen = new J2SEMutableImage(240, 320);
+    private Common common;
     /** platformRequest calls the MIDlet made. */
     public final List<String> platformRequests = new ArrayList<String>();
 
@@ -108,7 +109,7 @@ public final class HeadlessHost {
      * with an in-memory record store and a 240x320 screen.
      */
     public void start(String midletClass, String... appClassPath) {
-        Common common = new Common(context);
+        common = new Common(context);
         List<String> params = new ArrayList<String>();
         params.add("--rms");
         params.add("memory");
@@ -122,6 +123,15 @@ public final class HeadlessHost {
         params.add(midletClass);
         DeviceEntry device = new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false);
         common.initParams(params, device, J2SEDevice.class);
+        common.initMIDlet(true);
+    }
+
+    /**
+     * Ends the MIDlet and starts it again, as a player restarting the game on the phone: the
+     * record stores stay, everything else starts anew in a new class loader.
+     */
+    public void restart() {
+        common.destroyMIDletContext(MIDletBridge.getMIDletContext());
         common.initMIDlet(true);
     }
 
