@@ -1,9 +1,9 @@
 /*
  * Stand-in (not part of the game): the front-end platform's own messages, in the layout SyncClient
  * documents (20001 request, 20003 fetch result, 20005 hello; replies 20002 box, 20004 options,
- * 20006 form, 20008 command). Its pages are made from what the client sent: the about menu leads
- * to a text box, a form whose submitted fields come back in a box, an HTTP fetch through the proxy
- * stand-in and an SMS send.
+ * 20006 form, 20008 command), and 26, which offers the accounts registered from the phone. Its
+ * pages are made from what the client sent: the about menu leads to a text box, a form whose
+ * submitted fields come back in a box, an HTTP fetch through the proxy stand-in and an SMS send.
  */
 package standin;
 
@@ -22,11 +22,15 @@ final class FrontEnd {
         Wire.In in = m.in;
         switch (m.id) {
             case 20005:
-                int n = in.i();
+                List<String> kept = new ArrayList<>();
+                for (int n = in.i(); n > 0; n--) {
+                    kept.add(in.str());
+                }
                 long uid = s.world.newId();
-                s.send1(20008, new Wire.Out().b(0).str("standin-" + n).l(uid).str("k" + uid).i(1).str("none")
+                s.send1(20008, new Wire.Out().b(0).str("standin").l(uid).str("k" + uid).i(1).str("none")
                         .str("http://127.0.0.1:" + s.servers.httpPort() + "/site")
                         .str("http://127.0.0.1:" + s.servers.httpPort() + "/exit").str("Sair do jogo?"));
+                oldAccounts(s, kept);
                 break;
             case 20001:
                 request(s, in.b(), in.b(), in.i(), in.i(), in.i(), pairs(in));
@@ -44,6 +48,25 @@ final class FrontEnd {
             }
             default:
                 break;
+        }
+    }
+
+    /** 26: the accounts registered from the phone's kept front-end ids, to pick one of them. */
+    private static void oldAccounts(StandInServers.Session s, List<String> kept) throws IOException {
+        List<World.Account> found = new ArrayList<>();
+        synchronized (s.world) {
+            for (World.Account a : s.world.accounts.values()) {
+                if (a.tpUid != 0 && kept.contains(String.valueOf(a.tpUid))) {
+                    found.add(a);
+                }
+            }
+        }
+        if (!found.isEmpty()) {
+            Wire.Out out = new Wire.Out().i(15).i(found.size());
+            for (World.Account a : found) {
+                out.l(a.tpUid).str(a.name).str(a.password);
+            }
+            s.send1(26, out);
         }
     }
 

@@ -31,7 +31,7 @@ final class Platform {
             }
             case 13:
             case 9:
-                register(s, in);
+                register(s, in, m.id == 13);
                 break;
             case 17:
                 recover(s, in);
@@ -62,11 +62,19 @@ final class Platform {
     }
 
     /** Codes of LoginController: 6 ok, 5001 name taken, 5003 password length, 5007 name length. */
-    private static void register(StandInServers.Session s, Wire.In in) throws IOException {
+    private static void register(StandInServers.Session s, Wire.In in, boolean frontEnd) throws IOException {
         String name = in.str();
         in.i();
         String password = in.str();
         String again = in.str();
+        for (int i = 0; i < 7; i++) {
+            in.str();
+        }
+        long tpUid = 0;
+        if (frontEnd) {
+            in.i();
+            tpUid = in.l();
+        }
         int code;
         if (name.length() < 4 || name.length() > 16) {
             code = 5007;
@@ -82,6 +90,11 @@ final class Platform {
             out.l(s.world.newId()).str(name).str(password);
         }
         s.send1(8, out);
+        if (code == 6 && tpUid != 0) {
+            // The phone keeps its front-end id, so that the account is offered on the next start.
+            s.world.account(name).tpUid = tpUid;
+            s.send1(20008, new Wire.Out().b(5).str(String.valueOf(tpUid)));
+        }
     }
 
     /** Codes: 8 ok (the password and the account follow), 5007 no account, 5008 wrong answer. */

@@ -78,6 +78,8 @@ public final class World {
         String password;
         final String answer;
         public final List<Role> roles = new ArrayList<>();
+        /** The front end's user id of the phone that registered the account (0: none). */
+        long tpUid;
 
         Account(String name, String password, String answer) {
             this.name = name;

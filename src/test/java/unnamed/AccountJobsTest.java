@@ -17,6 +17,18 @@ public class AccountJobsTest extends GameTestBase {
         return f.getTicker() == null ? null : f.getTicker().getString();
     }
 
+    /** Clears the name field with the left key (the screen keeps its text) and multi-taps digits. */
+    private static String typeName(int... digits) throws Exception {
+        waitFor("register screen", () -> isTop("RegisterAccountForm"));
+        int old = get(top(), "inputText").toString().length();
+        for (int i = 0; i < old; i++) {
+            keys(-3);
+        }
+        keys(digits); // the first press of a key types its digit
+        Thread.sleep(1500);
+        return get(top(), "inputText").toString();
+    }
+
     /** Closes what the job left open; the recovery box stays under the picker until a login. */
     private static void backToMenu() throws Exception {
         for (int i = 0; i < 3 && !isTop("ConnectScreen"); i++) {
@@ -35,9 +47,7 @@ public class AccountJobsTest extends GameTestBase {
     @Test
     public void registerTypesANameAndTheServerMakesTheAccount() throws Exception {
         chooseMenu("Registrar conta");
-        waitFor("register screen", () -> isTop("RegisterAccountForm"));
-        keys(50, 51, 52, 54, 55); // multi-tap: the first press of a key types its digit
-        Thread.sleep(1500);
+        assertEquals("23467", typeName(50, 51, 52, 54, 55));
         keys(-6);
         waitFor("account made", () -> servers.world.account("23467") != null);
         waitFor("the box with the new password", () -> isTop("MessageBox"));
@@ -52,9 +62,7 @@ public class AccountJobsTest extends GameTestBase {
     public void registerTwiceIsRefusedAsTaken() throws Exception {
         servers.world.register("2656", "secret1", "");
         chooseMenu("Registrar conta");
-        waitFor("register screen", () -> isTop("RegisterAccountForm"));
-        keys(50, 54, 53, 54); // "2656", taken on the server already
-        Thread.sleep(1500);
+        assertEquals("2656", typeName(50, 54, 53, 54)); // taken on the server already
         keys(-6);
         waitFor("the refusal", () -> isTop("MessageBox"));
         assertEquals("secret1", get(servers.world.account("2656"), "password"));
@@ -109,6 +117,24 @@ public class AccountJobsTest extends GameTestBase {
         keys(-6); // the left soft key logs in with the recovered password: the server picker opens
         waitFor("server picker", () -> isTop("MailScreen"));
         assertEquals("secret1", get(type("InputForm"), "accountPassword"));
+        backToMenu();
+    }
+
+    @Test
+    public void anAccountRegisteredOnThisPhoneIsOfferedOnTheNextStart() throws Exception {
+        chooseMenu("Registrar conta");
+        assertEquals("3458", typeName(51, 52, 53, 56));
+        keys(-6);
+        waitFor("account made", () -> servers.world.account("3458") != null);
+        host.restart();
+        waitFor("the old accounts", () -> isTop("MessageBox") && get(top(), "options") != null);
+        Object[] rows = (Object[]) get(top(), "options");
+        for (int i = 0; !"3458".equals(get(rows[i], "tag")); i++) {
+            keys(-2);
+        }
+        keys(-5);
+        waitFor("server picker", () -> isTop("MailScreen"));
+        assertEquals("3458", get(type("InputForm"), "accountName"));
         backToMenu();
     }
 }
