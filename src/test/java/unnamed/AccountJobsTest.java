@@ -73,6 +73,9 @@ public class AccountJobsTest extends GameTestBase {
     public void aWrongPasswordIsRefusedAtLogin() throws Exception {
         servers.world.register("lucia", "secret1", "");
         chooseMenu("Entre no jogo");
+        host.fill("lucia", "");
+        host.command("determinar");
+        assertNotNull("an empty password is refused by the form", ticker());
         host.fill("lucia", "wrong99");
         host.command("determinar");
         waitFor("server picker", () -> isTop("MailScreen"));
