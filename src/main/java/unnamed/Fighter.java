@@ -279,22 +279,6 @@ public final class Fighter {
         }
     }
     
-    /**
-     * Keeps hp and mp within 0..max after they were overwritten with the server's values.
-     */
-    public final void refreshStats() {
-        if (this.hp < 0) {
-            this.hp = 0;
-        } else if (this.hp > this.maxHp) {
-            this.hp = this.maxHp;
-        }
-        if (this.mp < 0) {
-            this.mp = 0;
-        } else if (this.mp > this.maxMp) {
-            this.mp = this.maxMp;
-        }
-    }
-    
     public final void syncPosition() {
         this.posX = this.targetX;
         this.posY = this.targetY;
@@ -477,7 +461,8 @@ public final class Fighter {
                     RingBuffer dieFrame;
                     // The death animation advances until its last frame, then is redrawn there
                     // without advancing.
-                    if ((dieFrame = (dieAnim = self.cachedEffect.resolve()).getFrame((int)dieSlot)).getIndex() == dieFrame.getCapacity() - 1) {
+                    if ((dieAnim = self.cachedEffect.resolve()) == null) {
+                    } else if ((dieFrame = dieAnim.getFrame((int)dieSlot)).getIndex() == dieFrame.getCapacity() - 1) {
                         dieAnim.drawFrame(gfx, drawX, drawY, dieFrame);
                     } else {
                         dieAnim.drawFrame(gfx, drawX, drawY, dieFrame);
