@@ -10,6 +10,14 @@ final class Game {
     private Game() {
     }
 
+    /** The in-game job areas; the first that answers a request ends the search. */
+    private interface Jobs {
+        boolean handle(StandInServers.Session s, Wire.Msg m) throws IOException;
+    }
+
+    private static final Jobs[] JOB_AREAS = {WorldJobs::handle, NpcJobs::handle, BattleJobs::handle,
+        ItemJobs::handle, CharacterJobs::handle, ChatMailJobs::handle, SocialJobs::handle};
+
     /** Job table sent in 3019: one job per body shape of PaperCreator. */
     static final String[] JOBS = {"Guerreiro", "Mago", "Arqueiro", "Sacerdote"};
 
@@ -56,9 +64,11 @@ final class Game {
                 Media.answer(s, in);
                 break;
             default:
-                boolean answered = WorldJobs.handle(s, m) || NpcJobs.handle(s, m) || BattleJobs.handle(s, m)
-                        || CharacterJobs.handle(s, m) || ItemJobs.handle(s, m) || ChatMailJobs.handle(s, m)
-                        || SocialJobs.handle(s, m);
+                for (Jobs jobs : JOB_AREAS) {
+                    if (jobs.handle(s, m)) {
+                        break;
+                    }
+                }
                 break;
         }
     }
@@ -89,7 +99,8 @@ final class Game {
             out.l(r.id).str(r.name).s(r.level).b(r.gender == 1 ? 1 : 0).b(r.job()).b(1).z(false).str("");
             outfit(out, r);
         }
-        out.b(1).b(1).str("Reino").i(0).i(0);
+        out.b(3).b(1).str("Reino").i(0).i(0).b(2).str("Imperio").i(0).i(0) // colour rows 1, 2 (MapActor.drawInfo: colorIndex - 1)
+                .b(3).str("Neutro").i(0).i(0); // row 3: PetScreen's title colour when no rank is set (the pet screen)
         out.b(0);
         out.b(0).b(1);
         s.send3(3019, out);
@@ -129,16 +140,20 @@ final class Game {
         outfit(out, r);
         s.send3(3002, out);
         Wire.Out data = new Wire.Out();
-        for (int i = 0; i < 13; i++) {
-            data.l(-1);
-        }
-        data.b(0).b(0).b(0); // skills of the player and of the pet, tasks
-        data.b(0); // shortcut bindings
+        CharacterJobs.equipment(data, r);
+        data.b(0).b(0); // skills of the player and of the pet
+        ItemJobs.taskData(data, r);
+        ItemJobs.shortcutData(data, r);
         data.b(0).b(0).str("");
         s.send3(3003, data);
         Maps.send(s, r);
+        ItemJobs.enter(s, r);
+        BattleJobs.sendObjects(s, r);
+        NpcJobs.sendObjects(s, r);
         if (!s.world.online.contains(s)) {
             s.world.online.add(s);
         }
+        WorldJobs.entered(s, r);
+        CharacterJobs.entered(s, r);
     }
 }

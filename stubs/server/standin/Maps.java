@@ -13,6 +13,10 @@ import javax.imageio.ImageIO;
 
 final class Maps {
     static final long FIRST = 1;
+    /** The second map, the other side of the portals. */
+    static final long SECOND = 2;
+    /** Portal cells: map, row, col, then the map they lead to and where the role lands there (x, y). */
+    static final int[][] PORTALS = {{1, 7, 18, 2, 3 * 16, 7 * 16}, {2, 7, 1, 1, 16 * 16, 7 * 16}};
     static final int TILE = 16;
     static final int ROWS = 15;
     static final int COLS = 20;
@@ -38,6 +42,28 @@ final class Maps {
         return r > 0 && c > 0 && r < ROWS - 1 && c < COLS - 1;
     }
 
+    static boolean exists(long id) {
+        return id == FIRST || id == SECOND;
+    }
+
+    static String name(long id) {
+        return "Campo " + id;
+    }
+
+    /** Where a role arrives on a map it is sent to without a portal. */
+    static int[] arrival(long id) {
+        return new int[] {8 * TILE, 6 * TILE};
+    }
+
+    static int[] portal(long map, int row, int col) {
+        for (int[] p : PORTALS) {
+            if (p[0] == map && p[1] == row && p[2] == col) {
+                return p;
+            }
+        }
+        return null;
+    }
+
     static byte[] sheet() throws IOException {
         BufferedImage img = new BufferedImage(2 * TILE, TILE, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
@@ -60,5 +86,12 @@ final class Maps {
         out.i(r.x).i(r.y).z(false).b(0);
         s.send3(1001, out);
         s.send3(1002, new Wire.Out().z(false).i(0));
+        Wire.Out cells = new Wire.Out().z(false); // 1007: the portal cells (trigger 1028 when stepped on)
+        for (int[] p : PORTALS) {
+            if (p[0] == r.mapId) {
+                cells.s(p[1] * COLS + p[2]);
+            }
+        }
+        s.send3(1007, cells.s(-1));
     }
 }

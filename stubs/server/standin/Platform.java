@@ -16,9 +16,9 @@ final class Platform {
         Wire.In in = m.in;
         switch (m.id) {
             case 57:
-                // Code 16: no ack window; a ping every 3 s, and the client drops the connection
-                // after 2 unanswered pings, so a lost server is noticed within seconds.
-                s.send1(28, new Wire.Out().i(16).str("false").l(3000).i(2));
+                // Code 16: no ack window; a ping every 2 s (a write to a lost server fails on the
+                // second one), and up to 5 unanswered pings before the client gives up.
+                s.send1(28, new Wire.Out().i(16).str("false").l(2000).i(5));
                 break;
             case 55:
                 s.send1(55, new Wire.Out().i(0));

@@ -47,6 +47,11 @@ final class Wire {
             return d.available();
         }
 
+        /** Back to the first field (for a job file that read a code and left the message to others). */
+        void rewind() throws IOException {
+            d.reset();
+        }
+
         byte b() throws IOException {
             return d.readByte();
         }

@@ -16,6 +16,13 @@ public final class World {
     /** Game-server sessions with a role in the world. */
     final List<StandInServers.Session> online = new CopyOnWriteArrayList<>();
     private long nextId = 1000;
+    /** Another account's role, offline, standing on the first map: the player others view (CharacterJobs). */
+    final Role rival = CharacterJobs.seedRival(this);
+    /** Mail sent to "GM" and the texts of items shown in chat by id (ChatMailJobs). */
+    final List<ChatMailJobs.Mail> gmMail = new CopyOnWriteArrayList<>();
+    final Map<Long, String> shownItems = new java.util.concurrent.ConcurrentHashMap<>();
+    /** Guilds (SocialJobs). */
+    final List<SocialJobs.Guild> guilds = new CopyOnWriteArrayList<>();
 
     synchronized long newId() {
         return ++nextId;
@@ -51,7 +58,19 @@ public final class World {
     }
 
     void leave(StandInServers.Session s) {
-        online.remove(s);
+        if (online.remove(s) && s.role != null) {
+            WorldJobs.left(s);
+        }
+    }
+
+    /** Session control (WorldJobs): 1040 restart to the client playing roleName; false if it is not online. */
+    public boolean restart(String roleName) {
+        return WorldJobs.control(this, roleName, 1040, null);
+    }
+
+    /** Session control (WorldJobs): 3036 back to the login screen with this text. */
+    public boolean sendToLogin(String roleName, String text) {
+        return WorldJobs.control(this, roleName, 3036, text);
     }
 
     public boolean isOnline(String roleName) {
@@ -103,12 +122,35 @@ public final class World {
         int x = 8 * Maps.TILE;
         int y = 6 * Maps.TILE;
         long mapId = Maps.FIRST;
+        /** The starting teleport scroll was given (WorldJobs). */
+        boolean scrollGiven;
+        /** Worn items, bag items it can wear, pets, talents (CharacterJobs). */
+        final CharacterJobs.Gear gear;
+        /** The role's monster, battle and potions (BattleJobs). */
+        final BattleJobs.State battle = new BattleJobs.State();
+        /** Chat channels the role blocks (bits: 1 world, 2 area, 4 guild, 8 team, 16 whisper) and its mailbox (ChatMailJobs). */
+        byte chatBlock;
+        final List<ChatMailJobs.Mail> mailbox = new CopyOnWriteArrayList<>();
+        // social lists (SocialJobs): team, guild, relations, master and apprentices, open offers
+        SocialJobs.Team team;
+        SocialJobs.Guild guild;
+        final List<Role> friends = new CopyOnWriteArrayList<>(), blacklist = new CopyOnWriteArrayList<>(),
+                enemies = new CopyOnWriteArrayList<>(), locked = new CopyOnWriteArrayList<>(), apprentices = new CopyOnWriteArrayList<>();
+        Role master, teamOffer, guildOffer, masterOffer;
+        boolean following;
+        /** Coins the role carries (NPC donations take from them). */
+        int money = 1000;
+        /** Bag, game points, bank and guild-store balances, tasks and shortcut bar (ItemJobs). */
+        final ItemJobs.State items = new ItemJobs.State();
+        /** What the role did with the stand-in's NPC and building (NpcJobs). */
+        final NpcJobs.State npc = new NpcJobs.State();
 
         Role(long id, String name, byte gender, byte shape) {
             this.id = id;
             this.name = name;
             this.gender = gender;
             this.shape = shape;
+            this.gear = new CharacterJobs.Gear(this);
         }
 
         /** Job of the role: one job per body shape. */

@@ -188,9 +188,13 @@ public final class GameCanvas extends Canvas implements ResponseListener, Runnab
         this.updateDisplay();
     }
 
+    /**
+     * Removes p and everything above it. The last copy of p counts: a battle pushes the world
+     * screen again over the map's, and closing it must leave the map's in place.
+     */
     public final void removePanelFrom(GameScreen p, boolean all) {
         int index;
-        if ((index = this.stack.indexOf((Object)p)) < 0) {
+        if ((index = this.stack.lastIndexOf((Object)p)) < 0) {
             return;
         }
         this.removeFrom(index, all);
@@ -556,7 +560,7 @@ public final class GameCanvas extends Canvas implements ResponseListener, Runnab
         }
         int i = 2;
         while (i <= width - 4) {
-            g.drawRGB(this.barPixels, 0, 10, i, y + 2, 10, height - 4, true);
+            g.drawRGB(this.barPixels, 0, 10, i, y + 2, Math.min(10, width - 2 - i), height - 4, true);
             i += 10;
         }
         GameCanvas.drawFrame(g, 0, y, width, height);
@@ -675,7 +679,7 @@ public final class GameCanvas extends Canvas implements ResponseListener, Runnab
         }
         int i = 2;
         while (i <= width - 4) {
-            g.drawRGB(this.textBoxPixels, 0, 10, i, y + 2, 10, height - 4, true);
+            g.drawRGB(this.textBoxPixels, 0, 10, i, y + 2, Math.min(10, width - 2 - i), height - 4, true);
             i += 10;
         }
         GameCanvas.drawFrame(g, 0, y, width, height);

@@ -56,6 +56,10 @@ public final class ItemList2 {
 		return this.elements.indexOf(item);
 	}
 
+	public final int lastIndexOf(Object item) {
+		return this.elements.lastIndexOf(item);
+	}
+
 	public final boolean contains(Object item) {
 		return this.elements.contains(item);
 	}

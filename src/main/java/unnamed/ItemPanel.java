@@ -427,7 +427,8 @@ public final class ItemPanel implements GameScreen, ResponseListener, ItemListen
 
     /**
      * An action picked in the menu of readFrom. Using an item (kind 1) and using it on the pet
-     * that is out (kind 5) go to sendDiscard, as in the special-item list; the menu closes.
+     * that is out (kind 5) go to sendDiscard, as in the special-item list; kind 2 discards it (5003);
+     * the menu closes.
      */
     public final void addLayer(ItemData2 action) {
         GameCanvas.getInstance().popPanel();
@@ -440,6 +441,11 @@ public final class ItemPanel implements GameScreen, ResponseListener, ItemListen
         }
         if (action.kind == 1 || action.kind == 5) {
             sendDiscard((byte) action.kind, this.selected.id, true);
+        } else if (action.kind == 2) {
+            // discard; the 5003 result confirms it
+            GameLauncher request = new GameLauncher(5003, 5003);
+            request.setLong(this.selected.id);
+            request.start();
         }
     }
 
@@ -477,7 +483,7 @@ public final class ItemPanel implements GameScreen, ResponseListener, ItemListen
      * first pet picked is the main pet and the list then offers the others as the second; both go
      * to request 9015, whose confirm (kind -36) fuses them. Elsewhere an item asks for its details (5005) and a pet for its
      * action menu (9007); the reply reaches readFrom. A 7255 entry (mode 17) offers its options.
-     * Other rows have no action here.
+     * Shop rows (modes 3, 4) and the sell panel (6) send their requests. Other rows have no action here.
      */
     public final void onItemChosen(ItemData2 item) {
         if (item == null) {
@@ -523,6 +529,21 @@ public final class ItemPanel implements GameScreen, ResponseListener, ItemListen
             OptionDialog dialog = new OptionDialog(null, item.name, options);
             dialog.setListener(this);
             GameCanvas.getInstance().pushPanel(dialog);
+            return;
+        }
+        if (this.mode == 3 || this.mode == 4 || this.mode == 6) {
+            // shop list (6003 rows) -> its goods (6001); goods -> buy (6002, shop of 6001 and
+            // goods id); sell panel -> the offer for the item (6012), confirmed in onResult
+            GameLauncher request = new GameLauncher(this.mode == 3 ? 6001 : this.mode == 4 ? 6002 : 6012);
+            if (this.mode == 3) {
+                request.setByte(item.shopType);
+            } else if (this.mode == 4) {
+                request.setByte(petIndex);
+                request.setLong(item.id);
+            } else {
+                request.setLong(item.id);
+            }
+            request.start();
             return;
         }
         if (!this.itemRows) {

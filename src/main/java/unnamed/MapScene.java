@@ -186,14 +186,14 @@ public final class MapScene implements GameScreen, ResponseListener {
                             return;
                         }
 
-                        // Fire needs a player with mp above zero and then bit 0 of rank set before
-                        // the confirmation is shown.
-                        if(this.player == null || this.player.mp <= 0) {
+                        // Fire needs a teleport scroll (player) with count above zero and then bit 0
+                        // of flags set before the confirmation is shown.
+                        if(this.player == null || this.player.count <= 0) {
                             PetScreen.showMessage(null, "Você não teleportar pergaminhos, por favor consulte as lojas de ouro para comprar!", (byte)0);
                             return;
                         }
 
-                        if((this.player.rank & 1) != 1) {
+                        if((this.player.flags & 1) != 1) {
                             PetScreen.showMessage(null, "Seu nível ou habilidade não é o suficiente, você não pode usar os adereços!", (byte)0);
                             return;
                         }

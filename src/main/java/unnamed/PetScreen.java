@@ -2221,6 +2221,12 @@ public final class PetScreen implements GameScreen, ResponseListener, ItemListen
                             (byte) 0);
                     return;
                 }
+                // Renaming: nothing else opens the pet-name form (InputForm 21), which sends 9026.
+                case 7:
+                    GameCanvas.getInstance().popPanel();
+                    ItemPanel.renameTargetId = this.selectedItem.id;
+                    GameCanvas.getInstance().showDisplayable(InputForm.show((byte) 21));
+                    return;
                 case 125:
                     GameCanvas.getInstance().popPanel();
                     break;

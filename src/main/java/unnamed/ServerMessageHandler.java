@@ -78,6 +78,11 @@ public final class ServerMessageHandler extends LoginController {
                 case 1040:
                     try {
                         StartGame.getGameLoop().sendIdle();
+                        // restart: quiet logout (35), drop the game link, reconnect and re-enter the same role (-91)
+                        StartGame.stopGameLoop();
+                        ItemData2 reconnect = new ItemData2();
+                        reconnect.kind = -91;
+                        GameCanvas.handleCommand(reconnect, null);
                         return;
                     } catch (Exception e) {
                         return;
@@ -1861,9 +1866,10 @@ public final class ServerMessageHandler extends LoginController {
                         item.subType = message.readByte();
                         break;
                     case 26:
-                        item.grade = message.readByte();
+                        // slot and rank (bit 0: the role can wear it) are what the sheet's candidate filter reads
+                        item.slot = message.readByte();
                         item.value = message.readInt();
-                        item.tier = message.readByte();
+                        item.rank = message.readByte();
                         item.shape = message.readByte();
                         break;
                     default:

@@ -1545,10 +1545,10 @@ public final class WorldScreen implements GameScreen, ResponseListener {
                                 itemRequest.setByte((byte) -1);
                                 itemRequest.start();
                                 ItemData2 found = null;
-                                // Finds the first itemsOther entry with category 14. found is
+                                // Finds the first bag (allItems) entry with category 14, the teleport scroll. found is
                                 // reset to null on every miss, so no match passes null to setPlayer.
-                                for (int i = 0; i < GameState.getInstance().itemsOther.size(); i++) {
-                                    if ((found = (ItemData2) GameState.getInstance().itemsOther.get(i)).category == 14) {
+                                for (int i = 0; i < GameState.getInstance().allItems.size(); i++) {
+                                    if ((found = (ItemData2) GameState.getInstance().allItems.get(i)).category == 14) {
                                         break;
                                     }
                                     found = null;

@@ -1,0 +1,191 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Fight a battle (flow-game §2): engage the map's monster, the turns, the result, back to the map. */
+public class BattleJobsTest extends GameTestBase {
+    private static boolean entered;
+
+    private static Object role() throws Exception {
+        if (!entered) {
+            enterWorld("fighter", "Guerra");
+            entered = true;
+        }
+        return servers.world.account("fighter").roles.get(0);
+    }
+
+    private static Object battleState(Object role) {
+        return get(role, "battle");
+    }
+
+    private static Object battleScreen() {
+        return get(call(type("WorldScreen"), "getInstance"), "subScreen");
+    }
+
+    private static int playerX() {
+        return (Integer) call(get(type("GameState"), "cursor"), "getX");
+    }
+
+    private static int playerY() {
+        return (Integer) call(get(type("GameState"), "cursor"), "getY");
+    }
+
+    /** Holds a direction key until a wall stops the player or it is near x (map pixels). */
+    private static void walk(int key, int x) throws Exception {
+        host.display().keyPressed(key);
+        try {
+            int still = 0;
+            long end = System.currentTimeMillis() + 30000;
+            while (Math.abs(playerX() - x) > 60 && still < 5) {
+                assertTrue("walking", System.currentTimeMillis() < end);
+                int px = playerX();
+                int py = playerY();
+                Thread.sleep(100);
+                still = px == playerX() && py == playerY() ? still + 1 : 0;
+            }
+        } finally {
+            host.display().keyReleased(key);
+        }
+        Thread.sleep(250);
+    }
+
+    /**
+     * Walks up to the top row and along it towards the monster, then the last steps one short press
+     * at a time (a key still held when the battle opens would choose a battle action).
+     */
+    private static void engage(Object role) throws Exception {
+        int mx = (Integer) get(battleState(role), "monsterX");
+        walk(-1, -1000);
+        int dir = mx > playerX() ? -4 : -3;
+        walk(dir, mx);
+        long end = System.currentTimeMillis() + 15000;
+        while (battleScreen() == null) {
+            assertTrue("stepping to the monster", System.currentTimeMillis() < end);
+            host.display().keyPressed(dir);
+            Thread.sleep(120);
+            host.display().keyReleased(dir);
+            Thread.sleep(400);
+        }
+        waitFor("the battle", () -> battleScreen() != null && (Integer) get(battleScreen(), "state") == 1);
+    }
+
+    /** Waits for the map, the server's close of the battle (3614) and its monster shown where it now is. */
+    private static void backOnMap(Object st) throws Exception {
+        waitFor("the map again", () -> battleScreen() == null && isTop("WorldScreen")
+                && (Integer) get(type("WorldScreen"), "currentState") == 2 && get(st, "fight") == null);
+        waitFor("the monster at its place", () -> {
+            Object seen = call(call(type("WorldScreen"), "getInstance"), "findObject", (byte) 3, get(get(st, "monster"), "id"));
+            return seen != null && call(seen, "getX").equals(get(st, "monsterX"));
+        });
+    }
+
+    @Test
+    public void attackingTheMonsterWinsTheBattle() throws Exception {
+        Object role = role();
+        Object st = battleState(role);
+        int kills = (Integer) get(st, "kills");
+        Object monster = get(st, "monster");
+        int before = (Integer) get(role, "hp");
+        engage(role);
+        shot("battle-start");
+        while ((Integer) get(monster, "hp") > 0) {
+            int left = (Integer) get(monster, "hp");
+            keys(-1);
+            waitFor("the hit", () -> (Integer) get(monster, "hp") < left);
+            if ((Integer) get(monster, "hp") > 0) {
+                myTurn();
+            }
+        }
+        backOnMap(st);
+        assertEquals(kills + 1, get(st, "kills"));
+        assertEquals(0, get(monster, "hp"));
+        int hp = (Integer) get(role, "hp");
+        assertTrue("the monster hit back", hp < before);
+        assertEquals(hp, get(type("GameState"), "hp"));
+        Object screen = call(type("WorldScreen"), "getInstance");
+        assertNull(call(screen, "findObject", (byte) 3, get(monster, "id")));
+    }
+
+    /** Waits for the player's turn (state 1 of the battle screen) while the battle runs. */
+    private static void myTurn() throws Exception {
+        waitFor("the player's turn", () -> (Integer) get(battleScreen(), "state") == 1);
+    }
+
+    /** Chooses an action the monster answers with its attack, and waits for the next turn. */
+    private static void act(Object role, int key) throws Exception {
+        int hp = (Integer) get(role, "hp");
+        keys(key);
+        waitFor("the monster's answer", () -> (Integer) get(role, "hp") < hp);
+        myTurn();
+    }
+
+    @Test
+    public void autoFightsOnItsOwnUntilTurnedOffAndFleeingLeavesTheMonster() throws Exception {
+        Object role = role();
+        Object st = battleState(role);
+        Object monster = get(st, "monster");
+        int home = (Integer) get(st, "monsterX");
+        engage(role);
+        int hp = (Integer) get(role, "hp");
+        int monsterHp = (Integer) get(monster, "hp");
+        keys(-7);
+        waitFor("an auto round", () -> (Integer) get(monster, "hp") < monsterHp);
+        keys(-7);
+        myTurn();
+        assertEquals(Boolean.FALSE, get(type("GameState"), "isPaused"));
+        int hpBeforeFlee = (Integer) get(role, "hp");
+        assertTrue(hpBeforeFlee < hp);
+        keys(-2);
+        backOnMap(st);
+        assertEquals(monster, get(st, "monster"));
+        assertTrue((Integer) get(monster, "hp") > 0);
+        assertEquals(hpBeforeFlee, get(role, "hp"));
+        assertEquals(hpBeforeFlee, get(type("GameState"), "hp"));
+        assertTrue("the monster went off to its other home (backOnMap: the client shows it there)",
+                (Integer) get(st, "monsterX") != home);
+    }
+
+    @Test
+    public void aMonsterIsCapturedOnlyOnceWeakened() throws Exception {
+        Object role = role();
+        Object st = battleState(role);
+        Object monster = get(st, "monster");
+        int captured = ((java.util.List<?>) get(st, "captured")).size();
+        set(monster, "hp", get(monster, "maxHp")); // a fresh one, whatever earlier tests did to it
+        engage(role);
+        act(role, -5);
+        assertEquals("refused at full hp, and no harm done", get(monster, "maxHp"), get(monster, "hp"));
+        while ((Integer) get(monster, "hp") * 2 > (Integer) get(monster, "maxHp")) {
+            act(role, -1);
+        }
+        keys(-5);
+        backOnMap(st);
+        assertEquals(captured + 1, ((java.util.List<?>) get(st, "captured")).size());
+        assertNull(call(call(type("WorldScreen"), "getInstance"), "findObject", (byte) 3, get(monster, "id")));
+    }
+
+    @Test
+    public void aRoleBeatenToZeroLosesAndComesBackWeak() throws Exception {
+        Object role = role();
+        Object st = battleState(role);
+        Object monster = get(st, "monster");
+        int kills = (Integer) get(st, "kills");
+        // worn down by earlier fights, against a fresh monster (the stand-in's state; 3600 carries it)
+        set(role, "hp", 5);
+        set(monster, "hp", get(monster, "maxHp"));
+        engage(role);
+        keys(-1);
+        backOnMap(st);
+        int weak = (Integer) get(role, "maxHp") / 10;
+        assertEquals(weak, get(role, "hp"));
+        assertEquals(weak, get(type("GameState"), "hp"));
+        assertEquals(kills, get(st, "kills"));
+        assertTrue((Integer) get(monster, "hp") > 0);
+        assertNotNull(call(call(type("WorldScreen"), "getInstance"), "findObject", (byte) 3, get(monster, "id")));
+    }
+}

@@ -1,0 +1,543 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Constructor;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+import standin.StandInServers;
+
+/**
+ * Chat (channel, whisper, emoticons, block mask), mail (send, read, take, reject, delete) and
+ * help, announcements and about (flow-game §2). Two more players, Ana and Bia, are plain
+ * connections to the stand-in game server that stand on the same map.
+ */
+public class ChatMailJobsTest extends GameTestBase {
+    private static Bot ana;
+    private static Bot bia;
+    private static boolean started;
+
+    private static void start() throws Exception {
+        if (!started) {
+            started = true;
+            enterWorld("chatter", "Falante");
+            ana = new Bot("anabot", "Ana");
+            bia = new Bot("biabot", "Bia");
+        }
+        ana.frames.clear();
+        bia.frames.clear();
+    }
+
+    private static Object me() {
+        return servers.world.account("chatter").roles.get(0);
+    }
+
+    private static long myId() {
+        return (Long) get(me(), "id");
+    }
+
+    private static List<?> mailbox(Object role) {
+        return (List<?>) get(role, "mailbox");
+    }
+
+    @Test
+    public void areaLineWithAnEmoticonReachesEveryoneOnTheMapButWhoBlocksIt() throws Exception {
+        start();
+        bia.send(7317, o -> o.writeByte(2)); // Bia blocks the area channel
+        bia.await(7317);
+        keys(48);
+        waitFor("chat form", () -> isTop("InputForm"));
+        host.fill("Ola a todos ");
+        host.command("Adicionar um emoticon");
+        waitFor("emoticons", () -> isTop("EmoticonPicker"));
+        keys(-4, -5);
+        waitFor("chat form again", () -> isTop("InputForm"));
+        host.command("enviado imediatamente");
+        Line heard = Line.of(ana.await(7302));
+        assertEquals(0, heard.type);
+        assertEquals("Falante", heard.sender);
+        assertTrue(heard.text, heard.text.contains("Ola a todos") && heard.text.contains("/:B"));
+        waitFor("own line back", () -> heard.text.equals(get(get(type("ChatScreen"), "lastMessage"), "name")));
+        bia.nothing(7302, 700);
+        openChat();
+        shot("chat-area");
+        keys(-7);
+        waitFor("the map", () -> isTop("WorldScreen"));
+        bia.send(7317, o -> o.writeByte(0));
+    }
+
+    @Test
+    public void whisperWithAnItemReachesOnlyTheNamedRoleAndTheItemCanBeViewed() throws Exception {
+        start();
+        ana.send(7301, o -> {
+            o.writeByte(2);
+            o.writeLong(myId());
+            o.writeByte(-1);
+            str(o, "Psiu, Falante");
+        });
+        waitFor("whisper heard", () -> "Psiu, Falante".equals(get(get(type("ChatScreen"), "lastMessage"), "name")));
+        assertEquals(2, get(get(type("ChatScreen"), "lastMessage"), "category"));
+        bia.nothing(7302, 500);
+        ana.frames.clear();
+        openChat();
+        for (int i = 0; i < 4 && (Byte) get(type("ChatScreen"), "currentTab") != 2; i++) {
+            keys(-4);
+        }
+        keys(-5);
+        choose("frase secreta");
+        waitFor("whisper form", () -> isTop("InputForm"));
+        host.fill("Oi Ana");
+        host.command("adicionar itens");
+        waitFor("bag list", () -> isTop("MailScreen") && (Byte) get(top(), "mode") == 3);
+        Object potion = findIn(get(get(me(), "items"), "bag"), "Pocao de vida");
+        long potionId = (Long) get(potion, "id");
+        for (int i = 0; i < 5 && (Long) get(call(get(top(), "list"), "getSelectedItem"), "id") != potionId; i++) {
+            keys(-2);
+        }
+        keys(-5);
+        waitFor("item menu", () -> isTop("OptionDialog"));
+        keys(-5); // "adicionar"
+        waitFor("whisper form again", () -> isTop("InputForm"));
+        host.command("enviado imediatamente");
+        Line answer = Line.of(ana.await(7302));
+        assertEquals(2, answer.type);
+        assertEquals("Falante", answer.sender);
+        assertEquals("Ana", answer.target);
+        assertEquals("Oi Ana", answer.text);
+        assertEquals(potionId, answer.itemId);
+        bia.nothing(7302, 500);
+        waitFor("chat history", () -> isTop("ChatScreen"));
+        Object history = get(top(), "chatList");
+        waitFor("own line back", () -> {
+            Object line = get(type("ChatScreen"), "lastMessage");
+            return "Oi Ana".equals(get(line, "name")) && (Long) get(line, "stamp") == potionId;
+        });
+        for (int i = 0; i < 3 && (Long) get(call(history, "getSelectedItem"), "stamp") != potionId; i++) {
+            keys(-1);
+        }
+        keys(-5);
+        choose("Ver anexos");
+        waitFor("item text", () -> isTop("MessageBox") && String.join("", (String[]) get(top(), "lines")).contains("Pocao de vida x3"));
+        shot("chat-item");
+        keys(-7);
+        waitFor("chat history", () -> isTop("ChatScreen"));
+        keys(-7);
+        waitFor("the map", () -> isTop("WorldScreen"));
+    }
+
+    @Test
+    public void blockedChannelIsKeptByTheServerAndRefusedOnTheForm() throws Exception {
+        start();
+        keys(48);
+        waitFor("chat form", () -> isTop("InputForm"));
+        blockBox(0, true);
+        host.command("cancelar");
+        waitFor("mask kept", () -> ((Byte) get(me(), "chatBlock")) == 2);
+        ana.send(7301, o -> {
+            o.writeByte(0);
+            o.writeByte(-1);
+            str(o, "ninguem ouve");
+        });
+        ana.await(7302);
+        Thread.sleep(500);
+        assertFalse("ninguem ouve".equals(get(get(type("ChatScreen"), "lastMessage"), "name")));
+        keys(48);
+        waitFor("chat form", () -> isTop("InputForm"));
+        host.fill("recusado");
+        host.command("enviado imediatamente");
+        assertTrue(host.current().getTicker().getString().contains("protegeu"));
+        ana.nothing(7302, 500);
+        blockBox(0, false);
+        host.command("cancelar");
+        waitFor("mask cleared", () -> ((Byte) get(me(), "chatBlock")) == 0);
+        waitFor("the map", () -> isTop("WorldScreen"));
+    }
+
+    @Test
+    public void mailWrittenOnTheFormArrivesInTheReceiversMailbox() throws Exception {
+        start();
+        keys(42);
+        waitFor("mail list", () -> isTop("MailScreen"));
+        keys(-6);
+        choose("Escrever uma nova mensagem");
+        waitFor("mail form", () -> isTop("InputForm"));
+        host.fill("Ana", "Convite", "Venha ao campo");
+        host.command("determinar");
+        waitFor("preview", () -> isTop("MailScreen") && (Byte) get(top(), "mode") == 9);
+        keys(-6);
+        choose("enviado imediatamente");
+        Object anaRole = ana.role;
+        waitFor("mail in Ana's box", () -> mailbox(anaRole).stream().anyMatch(m -> "Convite".equals(get(m, "title"))));
+        Object mail = mailbox(anaRole).stream().filter(m -> "Convite".equals(get(m, "title"))).findFirst().get();
+        assertEquals("Venha ao campo", get(mail, "body"));
+        assertEquals("Falante", get(mail, "from"));
+        long unread = mailbox(anaRole).stream().filter(m -> !(Boolean) get(m, "read")).count();
+        assertEquals(unread, ana.await(7208).readShort());
+        backToMap();
+    }
+
+    @Test
+    public void receivedGoldIsTakenIntoTheWallet() throws Exception {
+        start();
+        int before = (Integer) get(me(), "money");
+        int anaBefore = (Integer) get(ana.role, "money");
+        ana.mail("Falante", "Presente", "Para voce", 0, 0, null, 0, 50);
+        assertEquals(1, ana.await(7205).readByte());
+        waitFor("alert icon", () -> (Boolean) get(type("WorldScreen"), "showAlertIcon"));
+        assertEquals(anaBefore - 50, get(ana.role, "money"));
+        openNewestMail();
+        keys(-6);
+        choose("extrair anexos");
+        waitFor("gold taken", () -> (Integer) get(me(), "money") == before + 50);
+        Object mail = mailbox(me()).get(mailbox(me()).size() - 1);
+        assertEquals(0, get(mail, "gold"));
+        assertEquals(true, get(mail, "read"));
+        shot("mail-taken");
+        backToMap();
+    }
+
+    @Test
+    public void pricedMailTooDearIsRefusedThenRejectedBackToItsSender() throws Exception {
+        start();
+        Object sword = anaItem("Espada curta");
+        long swordId = (Long) get(sword, "id");
+        ana.mail("Falante", "Vendo espada", "5000G", 1, swordId, "Espada curta", 5000, 0);
+        assertEquals(1, ana.await(7205).readByte());
+        assertNull(findIn(get(get(ana.role, "items"), "bag"), "Espada curta"));
+        openNewestMail();
+        keys(-6);
+        choose("extrair anexos");
+        waitFor("price confirm", () -> isTop("MessageBox"));
+        keys(-5);
+        waitFor("refusal", () -> isTop("MessageBox") && String.join("", (String[]) get(top(), "lines")).contains("insuficiente"));
+        keys(-7);
+        waitFor("mail again", () -> isTop("MailScreen") && (Byte) get(top(), "mode") == 10);
+        keys(-6);
+        choose("Rejei\u00e7\u00e3o mensagem");
+        waitFor("mail returned", () -> mailbox(ana.role).stream().anyMatch(m -> "Espada curta".equals(get(m, "itemName"))));
+        assertTrue(mailbox(me()).stream().noneMatch(m -> "Vendo espada".equals(get(m, "title"))));
+        ana.await(7208);
+        backToMap();
+    }
+
+    @Test
+    public void deletedMailLeavesTheMailbox() throws Exception {
+        start();
+        ana.mail("Falante", "Apagar-me", "lixo", 0, 0, null, 0, 0);
+        assertEquals(1, ana.await(7205).readByte());
+        keys(42);
+        waitFor("mail list", () -> isTop("MailScreen") && (Byte) get(top(), "mode") == 5);
+        keys(-6);
+        choose("Itens Exclu\u00eddos");
+        waitFor("confirm", () -> isTop("MessageBox"));
+        keys(-5);
+        waitFor("mail deleted", () -> mailbox(me()).stream().noneMatch(m -> "Apagar-me".equals(get(m, "title"))));
+        backToMap();
+    }
+
+    @Test
+    public void helpTopicShowsTheAnnouncementAndItsRouteWalksThere() throws Exception {
+        start();
+        heroMenu();
+        choose("ajudar");
+        choose("instru\u00e7\u00f5es de opera\u00e7\u00e3o");
+        waitFor("help list", () -> isTop("MailScreen") && (Byte) get(top(), "mode") == 13);
+        keys(-5);
+        waitFor("announcement", () -> isTop("MailScreen") && (Byte) get(top(), "mode") == 14);
+        assertTrue(String.join(" ", (String[]) get(top(), "lines")).contains("online"));
+        shot("announcement");
+        keys(-7);
+        waitFor("help list", () -> isTop("MailScreen") && (Byte) get(top(), "mode") == 13);
+        keys(-2, -2, -5);
+        waitFor("place", () -> isTop("MailScreen") && (Byte) get(top(), "mode") == 14 && get(top(), "routes") != null);
+        keys(-5);
+        waitFor("route box", () -> isTop("MessageBox"));
+        keys(-5);
+        waitFor("the map", () -> isTop("WorldScreen"));
+        Object player = get(type("GameState"), "cursor");
+        waitFor("walked to the centre", () -> (Integer) call(player, "getX") == 160 && (Integer) call(player, "getY") == 112);
+    }
+
+    @Test
+    public void customerServiceMailReachesTheGm() throws Exception {
+        start();
+        heroMenu();
+        choose("ajudar");
+        choose("Ajuda de atendimento ao cliente");
+        waitFor("GM form", () -> isTop("InputForm"));
+        host.fill("Socorro", "Perdi a espada");
+        host.command("determinar");
+        List<?> gm = (List<?>) get(servers.world, "gmMail");
+        waitFor("GM mail", () -> gm.stream().anyMatch(m -> "Perdi a espada".equals(get(m, "body"))));
+        assertEquals(myId(), get(gm.get(gm.size() - 1), "fromId"));
+        backToMap();
+    }
+
+    @Test
+    public void aboutShowsTheServersText() throws Exception {
+        start();
+        heroMenu();
+        choose("estabelecer");
+        choose("Quem Somos");
+        waitFor("about", () -> isTop("MailScreen") && "Quem Somos".equals(get(top(), "title")));
+        assertTrue(String.join(" ", (String[]) get(top(), "lines")).contains("online"));
+        keys(-7);
+        waitFor("the map", () -> isTop("WorldScreen"));
+    }
+
+    // ---- helpers ----
+
+    /** '#' opens the chat history; while the chat box is hidden the first '#' shows it again. */
+    private static void openChat() throws Exception {
+        keys(35);
+        if (!isTop("ChatScreen")) {
+            keys(35);
+        }
+        waitFor("chat history", () -> isTop("ChatScreen"));
+    }
+
+    /** The left soft key opens the hero menu once the prompt of a building nearby is closed. */
+    private static void heroMenu() throws Exception {
+        if ((Byte) get(top(), "mode") == 3) {
+            keys(-7);
+        }
+        keys(-6);
+        waitFor("hero menu", () -> isTop("MenuList"));
+    }
+
+    /** '*' opens the mail list; the left soft key's menu reads the newest mail. */
+    private static void openNewestMail() throws Exception {
+        keys(42);
+        waitFor("mail list", () -> isTop("MailScreen") && (Byte) get(top(), "mode") == 5);
+        keys(-6);
+        choose("Ler e-mail");
+        waitFor("mail text", () -> isTop("MailScreen") && (Byte) get(top(), "mode") == 10);
+    }
+
+    /** Moves down the menu on top (a MenuList chain or an options box) to label and picks it. */
+    private static void choose(String label) throws Exception {
+        for (int i = 0; i < 20; i++) {
+            Object t = top();
+            String current;
+            if (t.getClass().getSimpleName().equals("MenuList")) {
+                Object m = t;
+                while (get(m, "child") != null) {
+                    m = get(m, "child");
+                }
+                current = (String) get(((Object[]) get(m, "items"))[(Integer) get(m, "selectedIndex")], "name");
+            } else {
+                Object sel = call(get(t, "listView"), "getSelectedItem");
+                current = sel == null ? null : (String) get(sel, "name");
+            }
+            if (label.equals(current)) {
+                keys(-5);
+                return;
+            }
+            keys(-2);
+        }
+        shot("choose");
+        throw new AssertionError("no entry " + label + " on " + top());
+    }
+
+    /** Ticks or clears one box of the chat form's block group (the multiple-choice group). */
+    private static void blockBox(int index, boolean on) {
+        javax.microedition.lcdui.Form form = (javax.microedition.lcdui.Form) host.current();
+        for (int i = 0; i < form.size(); i++) {
+            if (form.get(i) instanceof javax.microedition.lcdui.ChoiceGroup
+                    && ((javax.microedition.lcdui.ChoiceGroup) form.get(i)).size() == 5) {
+                ((javax.microedition.lcdui.ChoiceGroup) form.get(i)).setSelectedIndex(index, on);
+                return;
+            }
+        }
+        throw new AssertionError("no block group");
+    }
+
+    private static void backToMap() throws Exception {
+        for (int i = 0; i < 8 && !isTop("WorldScreen"); i++) {
+            if (isTop("InputForm")) {
+                host.command(host.current().getTitle().startsWith("canalizar") ? "cancelar" : "voltar");
+                Thread.sleep(250);
+            } else {
+                keys(-7);
+            }
+        }
+        waitFor("the map", () -> isTop("WorldScreen"));
+    }
+
+    private static Object anaItem(String name) {
+        Object it = findIn(get(get(ana.role, "items"), "bag"), name);
+        assertNotNull(it);
+        return it;
+    }
+
+    private static Object findIn(Object bag, String name) {
+        for (Object it : (List<?>) bag) {
+            if (name.equals(get(it, "name"))) {
+                return it;
+            }
+        }
+        return null;
+    }
+
+    static void str(DataOutputStream o, String s) throws IOException {
+        byte[] b = s.getBytes(StandardCharsets.UTF_8);
+        o.writeInt(b.length);
+        o.write(b);
+    }
+
+    static String str(DataInputStream in) throws IOException {
+        byte[] b = new byte[in.readInt()];
+        in.readFully(b);
+        return new String(b, StandardCharsets.UTF_8);
+    }
+
+    /** A 7302 chat line as the client reads it. */
+    static final class Line {
+        byte type;
+        String sender;
+        String target;
+        long itemId;
+        String text;
+
+        static Line of(DataInputStream in) throws IOException {
+            Line l = new Line();
+            l.type = in.readByte();
+            in.readLong();
+            l.sender = str(in);
+            if (l.type == 2) {
+                in.readLong();
+                l.target = str(in);
+            }
+            l.itemId = in.readLong();
+            l.text = str(in);
+            return l;
+        }
+    }
+
+    interface Body {
+        void write(DataOutputStream o) throws IOException;
+    }
+
+    /** Another player: a role seeded on the stand-in and a plain connection that logs in and enters the world. */
+    static final class Bot {
+        final Object role;
+        final LinkedBlockingQueue<Object[]> frames = new LinkedBlockingQueue<>();
+        private final DataOutputStream out;
+
+        Bot(String account, String nickname) throws Exception {
+            servers.world.register(account, "secret1", "");
+            Constructor<?> c = Class.forName("standin.World$Role").getDeclaredConstructor(long.class, String.class, byte.class, byte.class);
+            c.setAccessible(true);
+            role = c.newInstance((Long) call(servers.world, "newId"), nickname, (byte) 1, (byte) 1);
+            @SuppressWarnings("unchecked")
+            List<Object> roles = (List<Object>) (List<?>) servers.world.account(account).roles;
+            roles.add(role);
+            Socket socket = new Socket(java.net.InetAddress.getLoopbackAddress(), (Integer) get(servers, "gamePort"));
+            out = new DataOutputStream(socket.getOutputStream());
+            DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+            Thread reader = new Thread(() -> {
+                try {
+                    while (true) {
+                        in.readByte();
+                        in.readInt();
+                        int id = in.readInt();
+                        byte[] payload = new byte[in.readInt()];
+                        in.readFully(payload);
+                        frames.add(new Object[] {id, payload});
+                    }
+                } catch (IOException e) {
+                    // closed
+                }
+            }, "bot-" + nickname);
+            reader.setDaemon(true);
+            reader.start();
+            frame(1, 41, o -> {
+                str(o, account);
+                str(o, "secret1");
+            });
+            await(20);
+            send(3002, o -> {
+                o.writeLong((Long) get(role, "id"));
+                o.writeBoolean(false);
+                o.writeInt(0);
+                o.writeBoolean(false);
+            });
+            await(1002);
+        }
+
+        private void frame(int kind, int id, Body body) throws IOException {
+            ByteArrayOutputStream bo = new ByteArrayOutputStream();
+            DataOutputStream o = new DataOutputStream(bo);
+            body.write(o);
+            if (kind == 3) {
+                o.writeLong(System.currentTimeMillis());
+            }
+            synchronized (out) {
+                out.writeByte(kind);
+                out.writeInt(3);
+                out.writeInt(id);
+                out.writeInt(bo.size());
+                out.write(bo.toByteArray());
+                out.flush();
+            }
+        }
+
+        void send(int id, Body body) throws IOException {
+            frame(3, id, body);
+        }
+
+        void mail(String to, String title, String body, int count, long itemId, String itemName, int price, int gold) throws IOException {
+            send(7205, o -> {
+                str(o, to);
+                str(o, title);
+                str(o, body);
+                o.writeInt(count);
+                if (count > 0) {
+                    o.writeByte(1);
+                    o.writeLong(itemId);
+                    str(o, itemName);
+                    o.writeInt(price);
+                }
+                o.writeInt(gold);
+            });
+        }
+
+        /** The payload of the next message with this id (others before it are dropped). */
+        DataInputStream await(int id) throws InterruptedException {
+            long end = System.currentTimeMillis() + 10000;
+            while (System.currentTimeMillis() < end) {
+                Object[] f = frames.poll(100, TimeUnit.MILLISECONDS);
+                if (f != null && (Integer) f[0] == id) {
+                    return new DataInputStream(new ByteArrayInputStream((byte[]) f[1]));
+                }
+            }
+            throw new AssertionError("no message " + id);
+        }
+
+        void nothing(int id, long ms) throws InterruptedException {
+            long end = System.currentTimeMillis() + ms;
+            while (System.currentTimeMillis() < end) {
+                Object[] f = frames.poll(50, TimeUnit.MILLISECONDS);
+                if (f != null) {
+                    assertFalse("unexpected message " + id, (Integer) f[0] == id);
+                }
+            }
+        }
+    }
+}

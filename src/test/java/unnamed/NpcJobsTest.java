@@ -1,0 +1,239 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+
+import org.junit.Test;
+
+/** Talk to the NPC and the building, and the server-driven boxes, menus and forms (flow-game §2). */
+public class NpcJobsTest extends GameTestBase {
+    private static final long NPC = 900001;
+    private static final long BUILDING = 900002;
+    private static boolean entered;
+
+    private static void onMap() throws Exception {
+        if (!entered) {
+            enterWorld("talker", "Viajante");
+            entered = true;
+        }
+        waitFor("the map on top", () -> isTop("WorldScreen"));
+    }
+
+    private static Object role() {
+        return servers.world.account("talker").roles.get(0);
+    }
+
+    private static Object npcState() {
+        return get(role(), "npc");
+    }
+
+    private static boolean selected(long id) {
+        Object o = get(type("WorldScreen"), "selectedObject");
+        return o != null && (Long) call(o, "getId") == id;
+    }
+
+    /** Holds down (for the building) or up (for the NPC) until the object is selected, then talks. */
+    private static void talkTo(long id) throws Exception {
+        if (!selected(id)) {
+            int key = id == BUILDING ? -2 : -1;
+            host.display().keyPressed(key);
+            try {
+                waitFor("the prompt of " + id, () -> selected(id));
+            } finally {
+                host.display().keyReleased(key);
+            }
+            Thread.sleep(300);
+        }
+        waitFor("the prompt of " + id, () -> selected(id));
+        // After a talk the prompt is down (mode 0) while the object stays selected: 5 raises it.
+        if ((Byte) get(call(type("WorldScreen"), "getInstance"), "mode") != 3) {
+            keys(-5);
+        }
+        keys(-5);
+        waitFor("the menu of " + id, () -> isTop("MessageBox") && get(top(), "options") != null);
+    }
+
+    /** Moves the menu focus down n rows and chooses that option. */
+    private static void choose(int row) throws Exception {
+        for (int i = 0; i < row; i++) {
+            keys(-2);
+        }
+        keys(-5);
+    }
+
+    private static String text() {
+        String[] lines = (String[]) get(top(), "lines");
+        return lines == null ? "" : String.join(" ", lines);
+    }
+
+    private static void waitBox(String what, String part) throws Exception {
+        waitFor(what, () -> isTop("MessageBox") && text().contains(part));
+    }
+
+    private static void backToMap() throws Exception {
+        for (int i = 0; i < 5 && !isTop("WorldScreen"); i++) {
+            keys(-7);
+        }
+        waitFor("the map", () -> isTop("WorldScreen"));
+    }
+
+    @Test
+    public void talkingToTheNpcShowsItsMenuAndItsTalk() throws Exception {
+        onMap();
+        talkTo(NPC);
+        Object[] options = (Object[]) get(top(), "options");
+        assertEquals(5, options.length);
+        assertEquals("1.Conversar", get(options[0], "name"));
+        assertEquals("Ancia Lia", get(top(), "title"));
+        shot("npc-menu");
+        choose(0);
+        waitBox("the talk", "Viajante");
+        assertTrue(text().contains("Ja doou " + get(npcState(), "donated")));
+        backToMap();
+    }
+
+    @Test
+    public void theNumberBoxSendsTheDonationAndTheCoinsGo() throws Exception {
+        onMap();
+        int money = (Integer) get(role(), "money");
+        int donated = (Integer) get(npcState(), "donated");
+        talkTo(NPC);
+        choose(1);
+        waitFor("the number box", () -> isTop("NumberInputDialog"));
+        keys(50, 53, 48);
+        keys(-5);
+        waitBox("the thanks", "Doou 250");
+        assertEquals(money - 250, get(role(), "money"));
+        assertEquals(donated + 250, get(npcState(), "donated"));
+        assertTrue(text().contains("Restam " + (money - 250)));
+        backToMap();
+    }
+
+    @Test
+    public void aDonationAboveTheCoinsIsRefused() throws Exception {
+        onMap();
+        int money = (Integer) get(role(), "money");
+        talkTo(NPC);
+        choose(1);
+        waitFor("the number box", () -> isTop("NumberInputDialog"));
+        keys(52, 57, 57, 57, -5);
+        waitBox("the refusal", "insuficientes");
+        assertEquals(money, get(role(), "money"));
+        backToMap();
+    }
+
+    @Test
+    public void theProtectionFormSendsTheQuestionAndTheAnswer() throws Exception {
+        onMap();
+        talkTo(NPC);
+        choose(2);
+        waitFor("the form", () -> isTop("InputForm"));
+        Form form = (Form) host.current();
+        ((ChoiceGroup) form.get(0)).setSelectedIndex(2, true);
+        host.fill("Lisboa");
+        host.command("determinar");
+        waitBox("the answer", "Pergunta 3 guardada");
+        assertEquals(2, get(npcState(), "question"));
+        assertEquals("Lisboa", get(npcState(), "answer"));
+        backToMap();
+    }
+
+    @Test
+    public void theChoiceBoxSendsTheChosenTag() throws Exception {
+        onMap();
+        talkTo(NPC);
+        choose(3);
+        waitFor("the choice box", () -> isTop("MessageBox") && get(top(), "options") != null
+                && ((Object[]) get(top(), "options")).length == 2);
+        assertEquals("2.Montanha", get(((Object[]) get(top(), "options"))[1], "name"));
+        choose(1);
+        waitBox("the road", "montanha");
+        assertEquals("montanha", get(npcState(), "road"));
+        backToMap();
+    }
+
+    @Test
+    public void confirmingTheBlessingHeals() throws Exception {
+        onMap();
+        set(role(), "hp", 10);
+        talkTo(NPC);
+        choose(4);
+        waitBox("the question", "bencao");
+        keys(-5);
+        waitBox("the blessing", "Recebeu a bencao");
+        assertEquals(get(role(), "maxHp"), get(role(), "hp"));
+        backToMap();
+    }
+
+    @Test
+    public void aLentLanternIsReturnedAfterTheConfirmation() throws Exception {
+        onMap();
+        talkTo(BUILDING);
+        choose(2);
+        waitBox("the lantern", "lanterna");
+        long lantern = (Long) get(npcState(), "lantern");
+        assertTrue(lantern >= 0);
+        backToMap();
+        talkTo(BUILDING);
+        choose(3);
+        waitBox("the question", "Devolver a lanterna " + lantern);
+        keys(-5);
+        waitBox("the notice", "Lanterna devolvida");
+        assertEquals(-1L, get(npcState(), "lantern"));
+        backToMap();
+        talkTo(BUILDING);
+        choose(3);
+        waitBox("the refusal", "Nao tem lanterna");
+        backToMap();
+    }
+
+    @Test
+    public void theDuelAndPatrolConfirmationsReachTheServer() throws Exception {
+        onMap();
+        int duels = (Integer) get(npcState(), "duels");
+        talkTo(BUILDING);
+        choose(4);
+        waitBox("the duel question", "Lutar?");
+        keys(-5);
+        waitBox("the duel notice", "Venceu o guarda");
+        assertEquals(duels + 1, get(npcState(), "duels"));
+        backToMap();
+        talkTo(BUILDING);
+        choose(5);
+        waitBox("the patrol question", "patrulha");
+        keys(-5);
+        waitFor("the server hears it", () -> (Boolean) get(npcState(), "patrol"));
+        waitFor("the bar message", () -> barHas("leftMessages", "Entrou na patrulha."));
+        backToMap();
+    }
+
+    @Test
+    public void everyAlertOnlyNoticeIsShown() throws Exception {
+        onMap();
+        int alerts = ((Object[]) get(Class.forName("standin.NpcJobs"), "ALERTS")).length;
+        for (int i = 0; i < alerts; i++) {
+            int n = (Integer) get(npcState(), "notices") + 1;
+            talkTo(BUILDING);
+            choose(1);
+            waitBox("notice " + n, "Aviso " + n + " ");
+            backToMap();
+        }
+        waitFor("the bar message", () -> barHas("rightMessages", "Novo aviso"));
+    }
+
+    private static boolean barHas(String bar, String text) {
+        Object list = get(canvas(), bar);
+        if (list == null) {
+            return false;
+        }
+        for (Object o : (Object[]) call(list, "toArray")) {
+            if (String.valueOf(get(o, "name")).startsWith(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
