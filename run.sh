@@ -7,7 +7,8 @@ set -euo pipefail
 cd "$(dirname "$0")"
 mvn -B -ntp -q package -DskipTests
 mvn -B -ntp -q dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/emulator.cp
-CP="$(cat target/emulator.cp)"
+# The emulator with the stand-in messaging connections (stubs/wma, built into target/classes).
+CP="$(cat target/emulator.cp):target/classes"
 case "${1:-}" in
     servers)
         exec java -cp target/test-classes standin.StandInServers ;;

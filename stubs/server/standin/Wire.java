@@ -12,15 +12,15 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
-final class Wire {
+public final class Wire {
     private Wire() {
     }
 
     /** A message as it crosses the socket. */
-    static final class Msg {
-        final int kind;
-        final int id;
-        final In in;
+    public static final class Msg {
+        public final int kind;
+        public final int id;
+        public final In in;
 
         Msg(int kind, int id, byte[] payload) {
             this.kind = kind;
@@ -30,7 +30,7 @@ final class Wire {
     }
 
     /** Reads a payload field by field. */
-    static final class In {
+    public static final class In {
         private final DataInputStream d;
         private final int length;
 
@@ -39,7 +39,7 @@ final class Wire {
             length = payload.length;
         }
 
-        int length() {
+        public int length() {
             return length;
         }
 
@@ -48,11 +48,11 @@ final class Wire {
         }
 
         /** Back to the first field (for a job file that read a code and left the message to others). */
-        void rewind() throws IOException {
+        public void rewind() throws IOException {
             d.reset();
         }
 
-        byte b() throws IOException {
+        public byte b() throws IOException {
             return d.readByte();
         }
 
@@ -60,7 +60,7 @@ final class Wire {
             return d.readBoolean();
         }
 
-        short s() throws IOException {
+        public short s() throws IOException {
             return d.readShort();
         }
 
@@ -68,11 +68,11 @@ final class Wire {
             return d.readInt();
         }
 
-        long l() throws IOException {
+        public long l() throws IOException {
             return d.readLong();
         }
 
-        String str() throws IOException {
+        public String str() throws IOException {
             int n = d.readInt();
             if (n <= 0) {
                 return "";
@@ -91,16 +91,16 @@ final class Wire {
     }
 
     /** Builds a payload field by field. */
-    static final class Out {
+    public static final class Out {
         private final ByteArrayOutputStream bo = new ByteArrayOutputStream();
         private final DataOutputStream d = new DataOutputStream(bo);
 
-        Out b(int v) throws IOException {
+        public Out b(int v) throws IOException {
             d.writeByte(v);
             return this;
         }
 
-        Out z(boolean v) throws IOException {
+        public Out z(boolean v) throws IOException {
             d.writeBoolean(v);
             return this;
         }
@@ -110,17 +110,17 @@ final class Wire {
             return this;
         }
 
-        Out i(int v) throws IOException {
+        public Out i(int v) throws IOException {
             d.writeInt(v);
             return this;
         }
 
-        Out l(long v) throws IOException {
+        public Out l(long v) throws IOException {
             d.writeLong(v);
             return this;
         }
 
-        Out str(String v) throws IOException {
+        public Out str(String v) throws IOException {
             byte[] b = v.getBytes(StandardCharsets.UTF_8);
             d.writeInt(b.length);
             d.write(b);
@@ -133,7 +133,7 @@ final class Wire {
             return this;
         }
 
-        byte[] toBytes() {
+        public byte[] toBytes() {
             return bo.toByteArray();
         }
     }
@@ -142,7 +142,7 @@ final class Wire {
      * Reads the next frame, or null at the end of the stream. The 26-byte raw block that starts
      * with "CMCCGAME_userId=" carries no frame and is skipped.
      */
-    static Msg read(DataInputStream in) throws IOException {
+    public static Msg read(DataInputStream in) throws IOException {
         while (true) {
             int kind = in.read();
             if (kind < 0) {
@@ -161,7 +161,7 @@ final class Wire {
         }
     }
 
-    static void write(DataOutputStream out, int kind, int id, byte[] payload) throws IOException {
+    public static void write(DataOutputStream out, int kind, int id, byte[] payload) throws IOException {
         synchronized (out) {
             out.writeByte(kind);
             out.writeInt(3);

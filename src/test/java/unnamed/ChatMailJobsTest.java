@@ -6,22 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedInputStream;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Constructor;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-import standin.StandInServers;
+import standin.Wire;
 
 /**
  * Chat (channel, whisper, emoticons, block mask), mail (send, read, take, reject, delete) and
@@ -29,19 +19,19 @@ import standin.StandInServers;
  * connections to the stand-in game server that stand on the same map.
  */
 public class ChatMailJobsTest extends GameTestBase {
-    private static Bot ana;
-    private static Bot bia;
+    private static Peer ana;
+    private static Peer bia;
     private static boolean started;
 
     private static void start() throws Exception {
         if (!started) {
             started = true;
             enterWorld("chatter", "Falante");
-            ana = new Bot("anabot", "Ana");
-            bia = new Bot("biabot", "Bia");
+            ana = bot("anabot", "Ana");
+            bia = bot("biabot", "Bia");
         }
-        ana.frames.clear();
-        bia.frames.clear();
+        ana.got.clear();
+        bia.got.clear();
     }
 
     private static Object me() {
@@ -59,7 +49,7 @@ public class ChatMailJobsTest extends GameTestBase {
     @Test
     public void areaLineWithAnEmoticonReachesEveryoneOnTheMapButWhoBlocksIt() throws Exception {
         start();
-        bia.send(7317, o -> o.writeByte(2)); // Bia blocks the area channel
+        bia.send(7317, new Wire.Out().b(2)); // Bia blocks the area channel
         bia.await(7317);
         keys(48);
         waitFor("chat form", () -> isTop("InputForm"));
@@ -79,22 +69,17 @@ public class ChatMailJobsTest extends GameTestBase {
         shot("chat-area");
         keys(-7);
         waitFor("the map", () -> isTop("WorldScreen"));
-        bia.send(7317, o -> o.writeByte(0));
+        bia.send(7317, new Wire.Out().b(0));
     }
 
     @Test
     public void whisperWithAnItemReachesOnlyTheNamedRoleAndTheItemCanBeViewed() throws Exception {
         start();
-        ana.send(7301, o -> {
-            o.writeByte(2);
-            o.writeLong(myId());
-            o.writeByte(-1);
-            str(o, "Psiu, Falante");
-        });
+        ana.send(7301, new Wire.Out().b(2).l(myId()).b(-1).str("Psiu, Falante"));
         waitFor("whisper heard", () -> "Psiu, Falante".equals(get(get(type("ChatScreen"), "lastMessage"), "name")));
         assertEquals(2, get(get(type("ChatScreen"), "lastMessage"), "category"));
         bia.nothing(7302, 500);
-        ana.frames.clear();
+        ana.got.clear();
         openChat();
         for (int i = 0; i < 4 && (Byte) get(type("ChatScreen"), "currentTab") != 2; i++) {
             keys(-4);
@@ -149,11 +134,7 @@ public class ChatMailJobsTest extends GameTestBase {
         blockBox(0, true);
         host.command("cancelar");
         waitFor("mask kept", () -> ((Byte) get(me(), "chatBlock")) == 2);
-        ana.send(7301, o -> {
-            o.writeByte(0);
-            o.writeByte(-1);
-            str(o, "ninguem ouve");
-        });
+        ana.send(7301, new Wire.Out().b(0).b(-1).str("ninguem ouve"));
         ana.await(7302);
         Thread.sleep(500);
         assertFalse("ninguem ouve".equals(get(get(type("ChatScreen"), "lastMessage"), "name")));
@@ -182,13 +163,13 @@ public class ChatMailJobsTest extends GameTestBase {
         waitFor("preview", () -> isTop("MailScreen") && (Byte) get(top(), "mode") == 9);
         keys(-6);
         choose("enviado imediatamente");
-        Object anaRole = ana.role;
+        Object anaRole = ana.role();
         waitFor("mail in Ana's box", () -> mailbox(anaRole).stream().anyMatch(m -> "Convite".equals(get(m, "title"))));
         Object mail = mailbox(anaRole).stream().filter(m -> "Convite".equals(get(m, "title"))).findFirst().get();
         assertEquals("Venha ao campo", get(mail, "body"));
         assertEquals("Falante", get(mail, "from"));
         long unread = mailbox(anaRole).stream().filter(m -> !(Boolean) get(m, "read")).count();
-        assertEquals(unread, ana.await(7208).readShort());
+        assertEquals(unread, ana.await(7208).s());
         backToMap();
     }
 
@@ -196,11 +177,11 @@ public class ChatMailJobsTest extends GameTestBase {
     public void receivedGoldIsTakenIntoTheWallet() throws Exception {
         start();
         int before = (Integer) get(me(), "money");
-        int anaBefore = (Integer) get(ana.role, "money");
-        ana.mail("Falante", "Presente", "Para voce", 0, 0, null, 0, 50);
-        assertEquals(1, ana.await(7205).readByte());
+        int anaBefore = (Integer) get(ana.role(), "money");
+        mail(ana, "Falante", "Presente", "Para voce", 0, 0, null, 0, 50);
+        assertEquals(1, ana.await(7205).b());
         waitFor("alert icon", () -> (Boolean) get(type("WorldScreen"), "showAlertIcon"));
-        assertEquals(anaBefore - 50, get(ana.role, "money"));
+        assertEquals(anaBefore - 50, get(ana.role(), "money"));
         openNewestMail();
         keys(-6);
         choose("extrair anexos");
@@ -217,9 +198,9 @@ public class ChatMailJobsTest extends GameTestBase {
         start();
         Object sword = anaItem("Espada curta");
         long swordId = (Long) get(sword, "id");
-        ana.mail("Falante", "Vendo espada", "5000G", 1, swordId, "Espada curta", 5000, 0);
-        assertEquals(1, ana.await(7205).readByte());
-        assertNull(findIn(get(get(ana.role, "items"), "bag"), "Espada curta"));
+        mail(ana, "Falante", "Vendo espada", "5000G", 1, swordId, "Espada curta", 5000, 0);
+        assertEquals(1, ana.await(7205).b());
+        assertNull(findIn(get(get(ana.role(), "items"), "bag"), "Espada curta"));
         openNewestMail();
         keys(-6);
         choose("extrair anexos");
@@ -230,7 +211,7 @@ public class ChatMailJobsTest extends GameTestBase {
         waitFor("mail again", () -> isTop("MailScreen") && (Byte) get(top(), "mode") == 10);
         keys(-6);
         choose("Rejei\u00e7\u00e3o mensagem");
-        waitFor("mail returned", () -> mailbox(ana.role).stream().anyMatch(m -> "Espada curta".equals(get(m, "itemName"))));
+        waitFor("mail returned", () -> mailbox(ana.role()).stream().anyMatch(m -> "Espada curta".equals(get(m, "itemName"))));
         assertTrue(mailbox(me()).stream().noneMatch(m -> "Vendo espada".equals(get(m, "title"))));
         ana.await(7208);
         backToMap();
@@ -239,8 +220,8 @@ public class ChatMailJobsTest extends GameTestBase {
     @Test
     public void deletedMailLeavesTheMailbox() throws Exception {
         start();
-        ana.mail("Falante", "Apagar-me", "lixo", 0, 0, null, 0, 0);
-        assertEquals(1, ana.await(7205).readByte());
+        mail(ana, "Falante", "Apagar-me", "lixo", 0, 0, null, 0, 0);
+        assertEquals(1, ana.await(7205).b());
         keys(42);
         waitFor("mail list", () -> isTop("MailScreen") && (Byte) get(top(), "mode") == 5);
         keys(-6);
@@ -381,7 +362,7 @@ public class ChatMailJobsTest extends GameTestBase {
     }
 
     private static Object anaItem(String name) {
-        Object it = findIn(get(get(ana.role, "items"), "bag"), name);
+        Object it = findIn(get(get(ana.role(), "items"), "bag"), name);
         assertNotNull(it);
         return it;
     }
@@ -395,18 +376,6 @@ public class ChatMailJobsTest extends GameTestBase {
         return null;
     }
 
-    static void str(DataOutputStream o, String s) throws IOException {
-        byte[] b = s.getBytes(StandardCharsets.UTF_8);
-        o.writeInt(b.length);
-        o.write(b);
-    }
-
-    static String str(DataInputStream in) throws IOException {
-        byte[] b = new byte[in.readInt()];
-        in.readFully(b);
-        return new String(b, StandardCharsets.UTF_8);
-    }
-
     /** A 7302 chat line as the client reads it. */
     static final class Line {
         byte type;
@@ -415,129 +384,36 @@ public class ChatMailJobsTest extends GameTestBase {
         long itemId;
         String text;
 
-        static Line of(DataInputStream in) throws IOException {
+        static Line of(Wire.In in) throws IOException {
             Line l = new Line();
-            l.type = in.readByte();
-            in.readLong();
-            l.sender = str(in);
+            l.type = in.b();
+            in.l();
+            l.sender = in.str();
             if (l.type == 2) {
-                in.readLong();
-                l.target = str(in);
+                in.l();
+                l.target = in.str();
             }
-            l.itemId = in.readLong();
-            l.text = str(in);
+            l.itemId = in.l();
+            l.text = in.str();
             return l;
         }
     }
 
-    interface Body {
-        void write(DataOutputStream o) throws IOException;
+    /** Another player on the map: a role seeded on the stand-in, entered by a plain connection. */
+    private static Peer bot(String account, String nickname) throws Exception {
+        servers.world.register(account, "secret1", "");
+        servers.world.addRole(account, nickname, 1, 1);
+        Peer bot = new Peer(account, 41);
+        bot.enter();
+        return bot;
     }
 
-    /** Another player: a role seeded on the stand-in and a plain connection that logs in and enters the world. */
-    static final class Bot {
-        final Object role;
-        final LinkedBlockingQueue<Object[]> frames = new LinkedBlockingQueue<>();
-        private final DataOutputStream out;
-
-        Bot(String account, String nickname) throws Exception {
-            servers.world.register(account, "secret1", "");
-            Constructor<?> c = Class.forName("standin.World$Role").getDeclaredConstructor(long.class, String.class, byte.class, byte.class);
-            c.setAccessible(true);
-            role = c.newInstance((Long) call(servers.world, "newId"), nickname, (byte) 1, (byte) 1);
-            @SuppressWarnings("unchecked")
-            List<Object> roles = (List<Object>) (List<?>) servers.world.account(account).roles;
-            roles.add(role);
-            Socket socket = new Socket(java.net.InetAddress.getLoopbackAddress(), (Integer) get(servers, "gamePort"));
-            out = new DataOutputStream(socket.getOutputStream());
-            DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
-            Thread reader = new Thread(() -> {
-                try {
-                    while (true) {
-                        in.readByte();
-                        in.readInt();
-                        int id = in.readInt();
-                        byte[] payload = new byte[in.readInt()];
-                        in.readFully(payload);
-                        frames.add(new Object[] {id, payload});
-                    }
-                } catch (IOException e) {
-                    // closed
-                }
-            }, "bot-" + nickname);
-            reader.setDaemon(true);
-            reader.start();
-            frame(1, 41, o -> {
-                str(o, account);
-                str(o, "secret1");
-            });
-            await(20);
-            send(3002, o -> {
-                o.writeLong((Long) get(role, "id"));
-                o.writeBoolean(false);
-                o.writeInt(0);
-                o.writeBoolean(false);
-            });
-            await(1002);
+    private static void mail(Peer from, String to, String title, String body, int count, long itemId, String itemName, int price, int gold)
+            throws IOException {
+        Wire.Out o = new Wire.Out().str(to).str(title).str(body).i(count);
+        if (count > 0) {
+            o.b(1).l(itemId).str(itemName).i(price);
         }
-
-        private void frame(int kind, int id, Body body) throws IOException {
-            ByteArrayOutputStream bo = new ByteArrayOutputStream();
-            DataOutputStream o = new DataOutputStream(bo);
-            body.write(o);
-            if (kind == 3) {
-                o.writeLong(System.currentTimeMillis());
-            }
-            synchronized (out) {
-                out.writeByte(kind);
-                out.writeInt(3);
-                out.writeInt(id);
-                out.writeInt(bo.size());
-                out.write(bo.toByteArray());
-                out.flush();
-            }
-        }
-
-        void send(int id, Body body) throws IOException {
-            frame(3, id, body);
-        }
-
-        void mail(String to, String title, String body, int count, long itemId, String itemName, int price, int gold) throws IOException {
-            send(7205, o -> {
-                str(o, to);
-                str(o, title);
-                str(o, body);
-                o.writeInt(count);
-                if (count > 0) {
-                    o.writeByte(1);
-                    o.writeLong(itemId);
-                    str(o, itemName);
-                    o.writeInt(price);
-                }
-                o.writeInt(gold);
-            });
-        }
-
-        /** The payload of the next message with this id (others before it are dropped). */
-        DataInputStream await(int id) throws InterruptedException {
-            long end = System.currentTimeMillis() + 10000;
-            while (System.currentTimeMillis() < end) {
-                Object[] f = frames.poll(100, TimeUnit.MILLISECONDS);
-                if (f != null && (Integer) f[0] == id) {
-                    return new DataInputStream(new ByteArrayInputStream((byte[]) f[1]));
-                }
-            }
-            throw new AssertionError("no message " + id);
-        }
-
-        void nothing(int id, long ms) throws InterruptedException {
-            long end = System.currentTimeMillis() + ms;
-            while (System.currentTimeMillis() < end) {
-                Object[] f = frames.poll(50, TimeUnit.MILLISECONDS);
-                if (f != null) {
-                    assertFalse("unexpected message " + id, (Integer) f[0] == id);
-                }
-            }
-        }
+        from.send(7205, o.i(gold));
     }
 }

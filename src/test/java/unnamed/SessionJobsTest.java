@@ -25,21 +25,9 @@ public class SessionJobsTest extends GameTestBase {
 
     /** A second client for the same account, as a player logging in on another phone. */
     private static void loginElsewhere(String account) throws Exception {
-        java.net.Socket s = new java.net.Socket("127.0.0.1", servers.gamePort);
-        java.io.DataOutputStream out = new java.io.DataOutputStream(s.getOutputStream());
-        byte[] name = account.getBytes("UTF-8");
-        byte[] pw = "secret1".getBytes("UTF-8");
-        out.writeByte(1);
-        out.writeInt(3);
-        out.writeInt(33);
-        out.writeInt(8 + name.length + pw.length);
-        out.writeInt(name.length);
-        out.write(name);
-        out.writeInt(pw.length);
-        out.write(pw);
-        out.flush();
-        Thread.sleep(500);
-        s.close();
+        try (Peer elsewhere = new Peer(account, 33)) {
+            Thread.sleep(500);
+        }
     }
 
     @Test

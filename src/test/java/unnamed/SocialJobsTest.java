@@ -5,16 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
+
+import standin.Wire;
 
 /**
  * The social lists (flow-game §2): team, guild, friends, master and apprentice. A second player
@@ -43,7 +38,8 @@ public class SocialJobsTest extends GameTestBase {
                 sleep(300);
                 return still;
             });
-            peer = new Peer("parceiro", "Parceiro");
+            peer = new Peer("parceiro", 41);
+            peer.create("Parceiro", 1, 1);
         }
         backToMap();
         peer.got.clear();
@@ -75,15 +71,12 @@ public class SocialJobsTest extends GameTestBase {
         int y = (Integer) call(get(type("GameState"), "cursor"), "getY");
         // (only westward: the walk's direction byte lands in MapActor.colorIndex, see the report)
         if ((Integer) get(peerRole(), "x") != x) {
-            peer.send3(1013, w -> {
-                w.writeByte(1);
-                w.writeInt(x);
-                w.writeInt(y);
-            });
+            peer.send(1013, new Wire.Out().b(1).i(x).i(y));
         }
+        long id = (Long) get(peerRole(), "id");
         waitFor("the peer selected", () -> {
             Object o = get(type("WorldScreen"), "selectedObject");
-            return o != null && (Long) call(o, "getId") == peer.id();
+            return o != null && (Long) call(o, "getId") == id;
         });
     }
 
@@ -167,9 +160,9 @@ public class SocialJobsTest extends GameTestBase {
     public void playerInvitesTheSelectedPlayerWhoAccepts() throws Exception {
         start();
         playerMenu(2); // "convidado a juntar-se" -> 7502
-        DataInputStream invite = peer.await(7503);
-        assertTrue(Peer.str(invite).startsWith("Sociavel convida"));
-        peer.send3(7503, w -> w.writeByte(1));
+        Wire.In invite = peer.await(7503);
+        assertTrue(invite.str().startsWith("Sociavel convida"));
+        peer.send(7503, new Wire.Out().b(1));
         waitFor("two in the team", () -> clientTeam() == 2 && teamSize(me()) == 2);
         assertTrue((Boolean) get(state(), "hasChanged")); // the inviter leads
         assertEquals(get(me(), "team"), get(peerRole(), "team"));
@@ -190,9 +183,9 @@ public class SocialJobsTest extends GameTestBase {
     public void playerAcceptsTheInviteFollowsTheLeaderThenLeaves() throws Exception {
         start();
         long myId = (Long) get(me(), "id");
-        peer.send3(7501, w -> { });
+        peer.send(7501, new Wire.Out());
         peer.await(7501);
-        peer.send3(7502, w -> w.writeLong(myId));
+        peer.send(7502, new Wire.Out().l(myId));
         waitFor("invite box", () -> isTop("MessageBox"));
         assertTrue(boxText().contains("Parceiro"));
         keys(-6); // accept -> 7503 b 1
@@ -204,7 +197,7 @@ public class SocialJobsTest extends GameTestBase {
         waitFor("left", () -> clientTeam() == 0 && get(me(), "team") == null);
         assertFalse((Boolean) get(state(), "isEnabled"));
         assertEquals(1, teamSize(peerRole()));
-        peer.send3(7508, w -> { });
+        peer.send(7508, new Wire.Out());
         peer.await(7508);
         backToMap();
     }
@@ -215,20 +208,20 @@ public class SocialJobsTest extends GameTestBase {
         playerMenu(3); // "Candidate-se a equipe" -> 7513 while the peer has no team
         waitFor("refusal", () -> isTop("MessageBox") && boxText().contains("n\u00e3o tem equipa"));
         backToMap();
-        peer.send3(7501, w -> { });
+        peer.send(7501, new Wire.Out());
         peer.await(7501);
         playerMenu(3);
-        assertTrue(Peer.str(skipByte(peer.await(7513))).startsWith("Sociavel quer entrar"));
-        peer.send3(7514, w -> w.writeByte(1));
+        assertTrue(skipByte(peer.await(7513)).str().startsWith("Sociavel quer entrar"));
+        peer.send(7514, new Wire.Out().b(1));
         waitFor("joined by application", () -> clientTeam() == 2 && teamSize(me()) == 2);
         menu(COMUM, 3); // leave
         waitFor("left", () -> clientTeam() == 0 && get(me(), "team") == null);
-        peer.send3(7508, w -> { });
+        peer.send(7508, new Wire.Out());
         backToMap();
     }
 
-    private static DataInputStream skipByte(DataInputStream in) throws IOException {
-        assertEquals(1, in.readByte());
+    private static Wire.In skipByte(Wire.In in) throws IOException {
+        assertEquals(1, in.b());
         return in;
     }
 
@@ -256,9 +249,9 @@ public class SocialJobsTest extends GameTestBase {
     public void askedPlayerBecomesTheMaster() throws Exception {
         start();
         playerMenu(4); // "aprender" -> 3606
-        DataInputStream ask = skipByte(peer.await(2133));
-        assertTrue(Peer.str(ask).startsWith("Sociavel quer ser seu aprendiz"));
-        peer.send3(2131, w -> w.writeInt(1));
+        Wire.In ask = skipByte(peer.await(2133));
+        assertTrue(ask.str().startsWith("Sociavel quer ser seu aprendiz"));
+        peer.send(2131, new Wire.Out().i(1));
         waitFor("master linked", () -> get(me(), "master") == peerRole());
         waitFor("told", () -> isTop("MessageBox") && boxText().contains("seu mestre"));
         backToMap();
@@ -297,7 +290,7 @@ public class SocialJobsTest extends GameTestBase {
         waitFor("not a member", () -> isTop("MessageBox") && get(top(), "options") == null);
         backToMap();
 
-        peer.send3(7404, w -> w.writeLong(myId));
+        peer.send(7404, new Wire.Out().l(myId));
         waitFor("guild invite", () -> isTop("MessageBox") && boxText().startsWith("Parceiro convida"));
         keys(-6); // accept -> 7405 b 1
         waitFor("member", () -> guildTab() == 1 && get(me(), "guild") == get(peerRole(), "guild"));
@@ -335,10 +328,10 @@ public class SocialJobsTest extends GameTestBase {
     /** The peer founds its guild once (2001 code 40170 -> 7424, then 7402 with the name). */
     private static void peerGuild() throws Exception {
         if (get(peerRole(), "guild") == null) {
-            peer.send3(2001, w -> w.writeInt(40170));
+            peer.send(2001, new Wire.Out().i(40170));
             peer.await(7424);
-            peer.send3(7402, w -> Peer.str(w, "Lobos"));
-            assertEquals(1, peer.await(7402).readByte());
+            peer.send(7402, new Wire.Out().str("Lobos"));
+            assertEquals(1, peer.await(7402).b());
         }
     }
 
@@ -347,107 +340,10 @@ public class SocialJobsTest extends GameTestBase {
         start();
         peerGuild();
         playerMenu(10); // "solicitar a adesão" -> 7414
-        assertTrue(Peer.str(skipByte(peer.await(7415))).startsWith("Sociavel quer entrar"));
-        peer.send3(7416, w -> w.writeByte(1));
+        assertTrue(skipByte(peer.await(7415)).str().startsWith("Sociavel quer entrar"));
+        peer.send(7416, new Wire.Out().b(1));
         waitFor("member by application", () -> guildTab() == 1 && get(me(), "guild") == get(peerRole(), "guild"));
         backToMap();
         leaveGuild();
-    }
-
-    // ------------------------------------------------------------------ the second player
-
-    /** A plain game-server client: logs in, creates its role and keeps every message it gets. */
-    static final class Peer {
-        final Socket socket;
-        final DataOutputStream out;
-        final List<Object[]> got = new CopyOnWriteArrayList<>();
-
-        Peer(String account, String nick) throws Exception {
-            servers.world.register(account, "secret1", "");
-            socket = new Socket(java.net.InetAddress.getLoopbackAddress(), (Integer) get(servers, "gamePort"));
-            out = new DataOutputStream(socket.getOutputStream());
-            Thread t = new Thread(this::read, "peer");
-            t.setDaemon(true);
-            t.start();
-            send(1, 41, w -> {
-                str(w, account);
-                str(w, "secret1");
-            });
-            await(20);
-            send(3, 3000, w -> {
-                str(w, nick);
-                w.writeByte(1);
-                w.writeByte(1);
-            });
-            await(3002);
-        }
-
-        long id() {
-            return (Long) get(servers.world.account("parceiro").roles.get(0), "id");
-        }
-
-        interface Body {
-            void write(DataOutputStream w) throws IOException;
-        }
-
-        static void str(DataOutputStream w, String s) throws IOException {
-            byte[] b = s.getBytes(StandardCharsets.UTF_8);
-            w.writeInt(b.length);
-            w.write(b);
-        }
-
-        void send3(int id, Body body) throws IOException {
-            send(3, id, body);
-        }
-
-        synchronized void send(int kind, int id, Body body) throws IOException {
-            ByteArrayOutputStream bo = new ByteArrayOutputStream();
-            DataOutputStream w = new DataOutputStream(bo);
-            body.write(w);
-            w.writeLong(System.currentTimeMillis());
-            out.writeByte(kind);
-            out.writeInt(3);
-            out.writeInt(id);
-            out.writeInt(bo.size());
-            out.write(bo.toByteArray());
-            out.flush();
-        }
-
-        private void read() {
-            try {
-                DataInputStream in = new DataInputStream(socket.getInputStream());
-                while (true) {
-                    in.readByte();
-                    in.readInt();
-                    int id = in.readInt();
-                    byte[] p = new byte[in.readInt()];
-                    in.readFully(p);
-                    got.add(new Object[] {id, p});
-                }
-            } catch (IOException e) {
-                // closed
-            }
-        }
-
-        /** The payload of the first message with this id not yet taken. */
-        DataInputStream await(int id) throws Exception {
-            long end = System.currentTimeMillis() + 15000;
-            while (System.currentTimeMillis() < end) {
-                for (Object[] m : got) {
-                    if ((Integer) m[0] == id) {
-                        got.remove(m);
-                        return new DataInputStream(new java.io.ByteArrayInputStream((byte[]) m[1]));
-                    }
-                }
-                Thread.sleep(50);
-            }
-            throw new AssertionError("peer got no " + id);
-        }
-
-        static String str(DataInputStream in) throws IOException {
-            byte[] b = new byte[in.readInt()];
-            in.readFully(b);
-            return new String(b, StandardCharsets.UTF_8);
-        }
     }
 }

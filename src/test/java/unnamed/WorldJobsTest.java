@@ -6,18 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.Socket;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
+
+import standin.Wire;
 
 /**
  * The world jobs (flow-game §2-§4): walking and seeing other players, map change by a portal,
@@ -120,24 +113,48 @@ public class WorldJobsTest extends GameTestBase {
         }
         long me = (Long) get(role(), "id");
         long otherId;
-        try (Peer peer = new Peer("outra", "Outra")) {
-            otherId = peer.roleId;
+        try (Peer peer = new Peer("outra", 41)) {
+            peer.create("Outra", 1, 2);
+            otherId = Peer.payload(peer.find(3, 3002)).getLong(1);
             // the newcomer is told of the player already there (1026) ...
-            peer.await("1026 with the player", () -> peer.sawPlayer(me));
+            waitFor("1026 with the player", () -> sawPlayer(peer, me));
             // ... and the player's client learns of it (type 2 id 10, then asks 1026 for its data)
-            waitFor("the other player on the map", () -> findObject(peer.roleId) != null
-                    && "Outra".equals(get(findObject(peer.roleId), "name")));
-            Object other = findObject(peer.roleId);
+            waitFor("the other player on the map", () -> findObject(otherId) != null
+                    && "Outra".equals(get(findObject(otherId), "name")));
+            Object other = findObject(otherId);
             int x = (Integer) call(other, "getX") + 2 * TILE;
-            peer.walk(x, (Integer) call(other, "getY"));
+            peer.send(1013, new Wire.Out().b(1).i(x).i((Integer) call(other, "getY")));
             waitFor("the other player walked", () -> (Integer) call(other, "getX") == x);
 
             int before = px();
             walk(-3, px() / TILE - 2);
             waitFor("the stand-in follows the walk", () -> (Integer) get(role(), "x") == px() && px() < before);
-            peer.await("walk update of the player", () -> peer.lastX(me) == px());
+            waitFor("walk update of the player", () -> lastX(peer, me) == px());
         }
         waitFor("the other player gone", () -> findObject(otherId) == null);
+    }
+
+    /** A 1026 list the peer got whose first entity is the player with this id. */
+    private static boolean sawPlayer(Peer peer, long id) {
+        for (Wire.Msg m : peer.got) {
+            ByteBuffer p = Peer.payload(m);
+            if (m.id == 1026 && p.limit() > 10 && p.get(0) == 1 && p.get(1) == 0 && p.getLong(2) == id) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The x of the last walk update (type 2 id 10, op 1) about this id the peer got, or -1. */
+    private static int lastX(Peer peer, long id) {
+        int x = -1;
+        for (Wire.Msg m : peer.got) {
+            ByteBuffer b = Peer.payload(m);
+            if (m.kind == 2 && m.id == 10 && b.get(0) == 1 && b.getLong(2) == id && b.get(10) == 1) {
+                x = b.getInt(11);
+            }
+        }
+        return x;
     }
 
     @Test
@@ -296,132 +313,5 @@ public class WorldJobsTest extends GameTestBase {
             }
         }
         return null;
-    }
-
-    /** A second player: a plain socket client that logs in (41) and creates a role (3000, which enters). */
-    static final class Peer implements AutoCloseable {
-        final Socket socket;
-        final DataOutputStream out;
-        final List<Object[]> got = new CopyOnWriteArrayList<>();
-        long roleId;
-
-        Peer(String account, String nick) throws Exception {
-            servers.world.register(account, "secret1", "");
-            socket = new Socket(InetAddress.getLoopbackAddress(), (Integer) get(servers, "gamePort"));
-            out = new DataOutputStream(socket.getOutputStream());
-            Thread t = new Thread(this::read, "peer");
-            t.setDaemon(true);
-            t.start();
-            send(1, 41, new Payload().str(account).str("secret1"));
-            await("login", () -> find(1, 20) != null);
-            send(3, 3000, new Payload().str(nick).b(1).b(2).l(0));
-            await("entered", () -> find(3, 3002) != null);
-            roleId = ByteBuffer.wrap(find(3, 3002)).getLong(1);
-        }
-
-        private void read() {
-            try {
-                DataInputStream in = new DataInputStream(socket.getInputStream());
-                while (true) {
-                    int kind = in.readByte();
-                    in.readInt();
-                    int id = in.readInt();
-                    byte[] p = new byte[in.readInt()];
-                    in.readFully(p);
-                    got.add(new Object[] {kind, id, p});
-                }
-            } catch (IOException e) {
-                // closed
-            }
-        }
-
-        byte[] find(int kind, int id) {
-            for (Object[] m : got) {
-                if ((Integer) m[0] == kind && (Integer) m[1] == id) {
-                    return (byte[]) m[2];
-                }
-            }
-            return null;
-        }
-
-        /** A 1026 list whose first entity is the player with this id. */
-        boolean sawPlayer(long id) {
-            for (Object[] m : got) {
-                byte[] p = (byte[]) m[2];
-                if ((Integer) m[1] == 1026 && p.length > 10 && p[0] == 1 && p[1] == 0 && ByteBuffer.wrap(p).getLong(2) == id) {
-                    return true;
-                }
-            }
-            return false;
-        }
-
-        /** The x of the last walk update (type 2 id 10, op 1) about this id, or -1. */
-        int lastX(long id) {
-            int x = -1;
-            for (Object[] m : got) {
-                ByteBuffer b = ByteBuffer.wrap((byte[]) m[2]);
-                if ((Integer) m[0] == 2 && (Integer) m[1] == 10 && b.get(0) == 1 && b.getLong(2) == id && b.get(10) == 1) {
-                    x = b.getInt(11);
-                }
-            }
-            return x;
-        }
-
-        void walk(int x, int y) throws IOException {
-            send(3, 1013, new Payload().b(1).i(x).i(y).l(0));
-        }
-
-        void send(int kind, int id, Payload p) throws IOException {
-            byte[] b = p.bo.toByteArray();
-            synchronized (out) {
-                out.writeByte(kind);
-                out.writeInt(3);
-                out.writeInt(id);
-                out.writeInt(b.length);
-                out.write(b);
-                out.flush();
-            }
-        }
-
-        void await(String what, java.util.function.BooleanSupplier done) throws Exception {
-            long end = System.currentTimeMillis() + 15000;
-            while (!done.getAsBoolean()) {
-                if (System.currentTimeMillis() > end) {
-                    throw new AssertionError("peer: timed out waiting for " + what);
-                }
-                Thread.sleep(50);
-            }
-        }
-
-        public void close() throws IOException {
-            socket.close();
-        }
-    }
-
-    static final class Payload {
-        final ByteArrayOutputStream bo = new ByteArrayOutputStream();
-        final DataOutputStream d = new DataOutputStream(bo);
-
-        Payload b(int v) throws IOException {
-            d.writeByte(v);
-            return this;
-        }
-
-        Payload i(int v) throws IOException {
-            d.writeInt(v);
-            return this;
-        }
-
-        Payload l(long v) throws IOException {
-            d.writeLong(v);
-            return this;
-        }
-
-        Payload str(String v) throws IOException {
-            byte[] b = v.getBytes(StandardCharsets.UTF_8);
-            d.writeInt(b.length);
-            d.write(b);
-            return this;
-        }
     }
 }
