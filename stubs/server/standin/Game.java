@@ -65,6 +65,7 @@ final class Game {
                 break;
             default:
                 for (Jobs jobs : JOB_AREAS) {
+                    in.rewind(); // a job file that read fields and left the message passes it on whole
                     if (jobs.handle(s, m)) {
                         break;
                     }

@@ -20,6 +20,13 @@ final class NpcJobs {
     /** Menu codes of the options (not among the codes the client handles itself). */
     static final int DONATE = 61001, PROTECT = 61002, ROAD = 61003, BLESS = 61004, LEND = 61005,
             RETURN = 61006, DUEL = 61007, PATROL = 61008, NEWS = 61009;
+    /**
+     * Menu codes the client handles itself (GameCanvas.handleCommand) by sending 2001 with the bare
+     * code (no map or object) and waiting for another job file's answer: found a guild (7424) and
+     * the guild ranking (7413) and contribution (7418) lists in SocialJobs; pet fusion opens the
+     * client's fusion panel (9015/9017 in CharacterJobs) without sending anything.
+     */
+    static final int FOUND_GUILD = 40170, GUILD_RANKING = 40172, CONTRIBUTION = 40160, PET_FUSION = 40199;
     static final String DONATION = "Doacao";
     static final int BLESSING = 7001;
     static final int MAX_DONATION = 5000;
@@ -170,8 +177,8 @@ final class NpcJobs {
         } else if (id == BUILDING) {
             title = "Quartel";
             labels = new String[] {"Conversar", "Avisos", "Pedir lanterna", "Devolver lanterna", "Desafiar o guarda",
-                "Entrar na patrulha"};
-            codes = new int[] {0, NEWS, LEND, RETURN, DUEL, PATROL};
+                "Entrar na patrulha", "Fundar guilda", "Ranking de guildas", "Contribuicao da guilda", "Fundir pets"};
+            codes = new int[] {0, NEWS, LEND, RETURN, DUEL, PATROL, FOUND_GUILD, GUILD_RANKING, CONTRIBUTION, PET_FUSION};
         } else {
             box(s, "", "Nao ha ninguem aqui.");
             return;

@@ -102,6 +102,17 @@ final class SocialJobs {
             case 2001:
                 in.rewind();
                 return guildCode(s, r, in);
+            case 7410: { // l guild id (a row of the 7413 ranking), -1 the own guild
+                long id = in.l();
+                Guild found = id == -1 ? r.guild : null;
+                for (Guild x : s.world.guilds) {
+                    if (x.id == id) {
+                        found = x;
+                    }
+                }
+                guildDetail(s, found);
+                return true;
+            }
             case 7402:
                 createGuild(s, r, in.str().trim());
                 return true;
@@ -407,17 +418,9 @@ final class SocialJobs {
     private static boolean guildCode(StandInServers.Session s, World.Role r, Wire.In in) throws IOException {
         Guild g = r.guild;
         switch (in.i()) {
-            case 40159: {
-                if (g == null) {
-                    s.send3(7410, new Wire.Out().str("Voc\u00ea n\u00e3o aderiu \u00e0 Associa\u00e7\u00e3o!"));
-                    return true;
-                }
-                World.Role leader = g.leader();
-                s.send3(7410, new Wire.Out().str("Associa\u00e7\u00e3o: " + g.name + "\nL\u00edder: "
-                        + (leader == null ? "-" : leader.name) + "\nN\u00edvel: " + g.level() + "\nMembros: "
-                        + g.ranks.size() + "\nAliados: " + g.allies.size() + "  Inimigos: " + g.foes.size()));
+            case 40159:
+                guildDetail(s, g);
                 return true;
-            }
             case 40170:
                 // Found a guild: ask for the name (InputForm 14 sends 7402).
                 if (g != null) {
@@ -454,6 +457,18 @@ final class SocialJobs {
                 in.rewind();
                 return false;
         }
+    }
+
+    /** 7410: the details of a guild (the own one for 40159 and for 7410 with id -1), or that there is none. */
+    private static void guildDetail(StandInServers.Session s, Guild g) throws IOException {
+        if (g == null) {
+            s.send3(7410, new Wire.Out().str("Voc\u00ea n\u00e3o aderiu \u00e0 Associa\u00e7\u00e3o!"));
+            return;
+        }
+        World.Role leader = g.leader();
+        s.send3(7410, new Wire.Out().str("Associa\u00e7\u00e3o: " + g.name + "\nL\u00edder: "
+                + (leader == null ? "-" : leader.name) + "\nN\u00edvel: " + g.level() + "\nMembros: "
+                + g.ranks.size() + "\nAliados: " + g.allies.size() + "  Inimigos: " + g.foes.size()));
     }
 
     private static void createGuild(StandInServers.Session s, World.Role r, String name) throws IOException {

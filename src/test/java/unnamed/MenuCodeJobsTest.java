@@ -1,0 +1,209 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * Jobs reached through the building's server menu options that carry a code the client handles
+ * itself (GameCanvas.handleCommand): found a guild (40170 -> 7424 -> form -> 7402), the guild
+ * ranking (40172 -> 7413, a row -> 7410) and contribution (40160 -> 7418) lists, and pet fusion
+ * (40199 opens the client's fusion panel -> 9015 -> 9017).
+ */
+public class MenuCodeJobsTest extends GameTestBase {
+    private static final long BUILDING = 900002;
+    private static boolean entered;
+
+    private static void onMap() throws Exception {
+        if (!entered) {
+            enterWorld("menus", "Mensageiro");
+            entered = true;
+        }
+        backToMap();
+    }
+
+    private static Object role() {
+        return servers.world.account("menus").roles.get(0);
+    }
+
+    private static boolean selected(long id) {
+        Object o = get(type("WorldScreen"), "selectedObject");
+        return o != null && (Long) call(o, "getId") == id;
+    }
+
+    /** Holds down until the building is selected, then talks to it: its menu is on top. */
+    private static void buildingMenu() throws Exception {
+        if (!selected(BUILDING)) {
+            host.display().keyPressed(-2);
+            try {
+                waitFor("the prompt of the building", () -> selected(BUILDING));
+            } finally {
+                host.display().keyReleased(-2);
+            }
+            Thread.sleep(300);
+        }
+        waitFor("the prompt of the building", () -> selected(BUILDING));
+        // After a talk the prompt is down (mode 0) while the object stays selected: 5 raises it.
+        if ((Byte) get(call(type("WorldScreen"), "getInstance"), "mode") != 3) {
+            keys(-5);
+        }
+        keys(-5);
+        waitFor("the menu of the building", () -> isTop("MessageBox") && get(top(), "options") != null);
+    }
+
+    /** Chooses the option whose label ends with this text in the options box on top. */
+    private static void pick(String label) throws Exception {
+        waitFor("options box", () -> isTop("MessageBox") && get(top(), "options") != null);
+        Object[] options = (Object[]) get(top(), "options");
+        int row = -1;
+        for (int i = 0; i < options.length; i++) {
+            if (String.valueOf(get(options[i], "name")).endsWith(label)) {
+                row = i;
+            }
+        }
+        assertTrue("no option " + label, row >= 0);
+        for (int i = 0; i < row; i++) {
+            keys(-2);
+        }
+        keys(-5);
+    }
+
+    private static String lines() {
+        String[] lines = (String[]) get(top(), "lines");
+        return lines == null ? "" : String.join(" ", lines);
+    }
+
+    private static void backToMap() throws Exception {
+        for (int i = 0; i < 6 && !isTop("WorldScreen"); i++) {
+            keys(-7);
+        }
+        waitFor("the map", () -> isTop("WorldScreen"));
+    }
+
+    private static Object guild() {
+        return get(role(), "guild");
+    }
+
+    /** Building menu "Fundar guilda" -> 7424 opens the name form -> 7402 founds it. */
+    private static void foundGuild(String name) throws Exception {
+        buildingMenu();
+        pick("Fundar guilda");
+        waitFor("the guild name form", () -> isTop("InputForm"));
+        host.fill(name);
+        host.command("determinar");
+        waitFor("the guild founded", () -> guild() != null && (Byte) get(type("GameState"), "currentTab") == 3);
+    }
+
+    /**
+     * Founds the guild (unless a test before did, through the same menu), then a second founding is
+     * refused by the client (it is a guild leader now) and the stand-in keeps one guild.
+     */
+    @Test
+    public void aGuildIsFoundedFromTheBuildingMenuOnce() throws Exception {
+        onMap();
+        if (guild() == null) {
+            int before = ((List<?>) get(servers.world, "guilds")).size();
+            foundGuild("Corujas");
+            assertEquals("Corujas", get(guild(), "name"));
+            assertEquals(before + 1, ((List<?>) get(servers.world, "guilds")).size());
+            assertEquals(3, ((java.util.Map<?, ?>) get(guild(), "ranks")).get(role()));
+            backToMap();
+        }
+        int guilds = ((List<?>) get(servers.world, "guilds")).size();
+        buildingMenu();
+        pick("Fundar guilda");
+        waitFor("the refusal", () -> isTop("MessageBox") && lines().contains("\u4e24\u4e2a\u516c\u4f1a"));
+        assertEquals(guilds, ((List<?>) get(servers.world, "guilds")).size());
+        backToMap();
+    }
+
+    @Test
+    public void theGuildRankingOpensAndARowShowsItsGuild() throws Exception {
+        onMap();
+        if (guild() == null) {
+            foundGuild("Corujas");
+            backToMap();
+        }
+        buildingMenu();
+        pick("Ranking de guildas");
+        waitFor("the ranking", () -> isTop("MailScreen") && (Byte) get(top(), "mode") == 17);
+        shot("guild-ranking");
+        // fire on the row: the options (detalhes, ...), then "detalhes" -> 7410 with the row's guild id
+        keys(-5);
+        pick("detalhes");
+        waitFor("the guild's details", () -> isTop("MailScreen") && lines().contains("Associa"));
+        assertTrue(lines(), lines().contains("Corujas") && lines().contains("Mensageiro"));
+        backToMap();
+    }
+
+    @Test
+    public void theContributionListShowsTheMembers() throws Exception {
+        onMap();
+        if (guild() == null) {
+            foundGuild("Corujas");
+            backToMap();
+        }
+        buildingMenu();
+        pick("Contribuicao da guilda");
+        waitFor("the contribution list", () -> isTop("MailScreen") && (Byte) get(top(), "mode") == 18);
+        Object list = get(get(top(), "list"), "provider");
+        assertNotNull(list);
+        assertEquals(((java.util.Map<?, ?>) get(guild(), "ranks")).size(), call(list, "size"));
+        backToMap();
+    }
+
+    /** The pets of the stand-in role. */
+    private static List<?> pets() {
+        return (List<?>) get(get(role(), "gear"), "pets");
+    }
+
+    private static Object pet(String name) {
+        for (Object p : pets()) {
+            if (name.equals(get(p, "name"))) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Moves to the row of this pet in the fusion panel and fires until it is chosen (a fire on a row
+     * not yet selected only selects it).
+     */
+    private static void choosePet(String name, java.util.function.BooleanSupplier chosen) throws Exception {
+        Object list = java.lang.reflect.Array.get(get(top(), "tabs"), 0);
+        for (int i = 0; i < 6 && !name.equals(get(call(list, "getSelectedItem"), "name")); i++) {
+            keys(-2);
+        }
+        for (int i = 0; i < 2 && !chosen.getAsBoolean(); i++) {
+            keys(-5);
+            Thread.sleep(300);
+        }
+    }
+
+    @Test
+    public void twoPetsAreFusedFromTheBuildingMenu() throws Exception {
+        onMap();
+        Object wolf = pet("Lobo");
+        assertNotNull(pet("Corvo"));
+        int level = (Integer) get(wolf, "level") + (Integer) get(pet("Corvo"), "level");
+        int count = pets().size();
+        buildingMenu();
+        pick("Fundir pets");
+        waitFor("the fusion panel", () -> isTop("ItemPanel") && (Integer) get(top(), "mode") == 26);
+        shot("pet-fusion");
+        Object panel = top();
+        choosePet("Lobo", () -> (Boolean) get(panel, "pickingSub"));
+        assertEquals("Lobo", get(get(type("ItemPanel"), "fusionMainPet"), "name"));
+        choosePet("Corvo", () -> isTop("MessageBox"));
+        waitFor("the fusion confirmation", () -> isTop("MessageBox") && lines().contains("Fundir Corvo em Lobo"));
+        keys(-6);
+        waitFor("fused", () -> pet("Corvo") == null && (Integer) get(wolf, "level") == level);
+        assertEquals(count - 1, pets().size());
+        backToMap();
+    }
+}
