@@ -34,12 +34,25 @@ public class CharacterJobsTest extends GameTestBase {
     /** Holds a direction key until the player stands on that tile column (or row). */
     private static void walk(int key, boolean horizontal, int tile) throws Exception {
         long end = System.currentTimeMillis() + 20000;
+        int last = tileOf(horizontal);
+        long moved = System.currentTimeMillis();
         host.display().keyPressed(key);
         try {
             while (tileOf(horizontal) != tile) {
-                if (System.currentTimeMillis() > end) {
+                long now = System.currentTimeMillis();
+                if (now > end) {
                     shot("walk");
                     throw new AssertionError("could not walk to tile " + tile);
+                }
+                if (tileOf(horizontal) != last) {
+                    last = tileOf(horizontal);
+                    moved = now;
+                } else if (now - moved > 1500) {
+                    // a press that landed in the frame of its release is lost: press again
+                    host.display().keyReleased(key);
+                    Thread.sleep(150);
+                    host.display().keyPressed(key);
+                    moved = now;
                 }
                 Thread.sleep(5);
             }
