@@ -162,6 +162,33 @@ public abstract class GameTestBase {
         Thread.sleep(250);
     }
 
+    /**
+     * Holds a direction key until done, pressing it again every 1.5 s: a press that lands in the
+     * frame of its release is lost, as on a phone.
+     */
+    static void holdUntil(int key, String what, BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        long again = System.currentTimeMillis() + 1500;
+        host.display().keyPressed(key);
+        try {
+            while (!done.getAsBoolean()) {
+                if (System.currentTimeMillis() > end) {
+                    shot("timeout");
+                    throw new AssertionError("timed out waiting for " + what + "; top is " + top());
+                }
+                if (System.currentTimeMillis() > again) {
+                    host.display().keyReleased(key);
+                    Thread.sleep(150);
+                    host.display().keyPressed(key);
+                    again = System.currentTimeMillis() + 1500;
+                }
+                Thread.sleep(20);
+            }
+        } finally {
+            host.display().keyReleased(key);
+        }
+    }
+
     static void waitFor(String what, BooleanSupplier done) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (!done.getAsBoolean()) {

@@ -38,12 +38,7 @@ public class MenuCodeJobsTest extends GameTestBase {
     /** Holds down until the building is selected, then talks to it: its menu is on top. */
     private static void buildingMenu() throws Exception {
         if (!selected(BUILDING)) {
-            host.display().keyPressed(-2);
-            try {
-                waitFor("the prompt of the building", () -> selected(BUILDING));
-            } finally {
-                host.display().keyReleased(-2);
-            }
+            holdUntil(-2, "the prompt of the building", () -> selected(BUILDING));
             Thread.sleep(300);
         }
         waitFor("the prompt of the building", () -> selected(BUILDING));

@@ -38,13 +38,7 @@ public class NpcJobsTest extends GameTestBase {
     /** Holds down (for the building) or up (for the NPC) until the object is selected, then talks. */
     private static void talkTo(long id) throws Exception {
         if (!selected(id)) {
-            int key = id == BUILDING ? -2 : -1;
-            host.display().keyPressed(key);
-            try {
-                waitFor("the prompt of " + id, () -> selected(id));
-            } finally {
-                host.display().keyReleased(key);
-            }
+            holdUntil(id == BUILDING ? -2 : -1, "the prompt of " + id, () -> selected(id));
             Thread.sleep(300);
         }
         waitFor("the prompt of " + id, () -> selected(id));
