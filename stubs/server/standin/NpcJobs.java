@@ -27,6 +27,8 @@ final class NpcJobs {
      * client's fusion panel (9015/9017 in CharacterJobs) without sending anything.
      */
     static final int FOUND_GUILD = 40170, GUILD_RANKING = 40172, CONTRIBUTION = 40160, PET_FUSION = 40199;
+    /** Opens the client's in-game password form (5003 -> 5004 in Platform), also sending nothing here. */
+    static final int CHANGE_PASSWORD = 40005;
     static final String DONATION = "Doacao";
     static final int BLESSING = 7001;
     static final int MAX_DONATION = 5000;
@@ -177,8 +179,10 @@ final class NpcJobs {
         } else if (id == BUILDING) {
             title = "Quartel";
             labels = new String[] {"Conversar", "Avisos", "Pedir lanterna", "Devolver lanterna", "Desafiar o guarda",
-                "Entrar na patrulha", "Fundar guilda", "Ranking de guildas", "Contribuicao da guilda", "Fundir pets"};
-            codes = new int[] {0, NEWS, LEND, RETURN, DUEL, PATROL, FOUND_GUILD, GUILD_RANKING, CONTRIBUTION, PET_FUSION};
+                "Entrar na patrulha", "Fundar guilda", "Ranking de guildas", "Contribuicao da guilda", "Fundir pets",
+                "Mudar a senha"};
+            codes = new int[] {0, NEWS, LEND, RETURN, DUEL, PATROL, FOUND_GUILD, GUILD_RANKING, CONTRIBUTION, PET_FUSION,
+                CHANGE_PASSWORD};
         } else {
             box(s, "", "Nao ha ninguem aqui.");
             return;

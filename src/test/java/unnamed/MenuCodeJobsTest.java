@@ -201,4 +201,19 @@ public class MenuCodeJobsTest extends GameTestBase {
         assertEquals(count - 1, pets().size());
         backToMap();
     }
+
+    @Test
+    public void thePasswordIsChangedInTheGame() throws Exception {
+        onMap();
+        buildingMenu();
+        pick("Mudar a senha");
+        waitFor("the password form", () -> host.current() instanceof javax.microedition.lcdui.Form);
+        host.fill("secret1", "abc", "abc");
+        host.command("determinar");
+        assertEquals("a short new password is refused by the form", "secret1", get(servers.world.account("menus"), "password"));
+        host.fill("secret1", "novasenha1", "novasenha1");
+        host.command("determinar");
+        waitFor("password changed", () -> "novasenha1".equals(get(servers.world.account("menus"), "password")));
+        backToMap();
+    }
 }
