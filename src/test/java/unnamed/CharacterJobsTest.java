@@ -19,9 +19,11 @@ public class CharacterJobsTest extends GameTestBase {
         if (!entered) {
             enterWorld("hero", "Arthur");
             entered = true;
-            // next to the seeded rival (tile 3,3: the player stops at about x 62, y 60), away from the NPC beside the spawn
-            walk(-1, false, 3);
-            walk(-3, true, 3);
+            // next to the seeded rival (tile 3,3), away from the NPC beside the spawn, whose prompt
+            // takes the direction keys once it shows: the game's own route walk goes there
+            call(call(type("WorldScreen"), "getInstance"), "moveTo", 62, 60);
+            waitFor("next to the rival", () -> tileOf(true) == 3 && tileOf(false) == 3);
+            Thread.sleep(500);
         }
         waitFor("the map on top", () -> isTop("WorldScreen"));
     }
@@ -29,37 +31,6 @@ public class CharacterJobsTest extends GameTestBase {
     private static int tileOf(boolean horizontal) {
         Object p = get(type("GameState"), "cursor");
         return (Integer) call(p, horizontal ? "getX" : "getY") / 16;
-    }
-
-    /** Holds a direction key until the player stands on that tile column (or row). */
-    private static void walk(int key, boolean horizontal, int tile) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        int last = tileOf(horizontal);
-        long moved = System.currentTimeMillis();
-        host.display().keyPressed(key);
-        try {
-            while (tileOf(horizontal) != tile) {
-                long now = System.currentTimeMillis();
-                if (now > end) {
-                    shot("walk");
-                    throw new AssertionError("could not walk to tile " + tile);
-                }
-                if (tileOf(horizontal) != last) {
-                    last = tileOf(horizontal);
-                    moved = now;
-                } else if (now - moved > 1500) {
-                    // a press that landed in the frame of its release is lost: press again
-                    host.display().keyReleased(key);
-                    Thread.sleep(150);
-                    host.display().keyPressed(key);
-                    moved = now;
-                }
-                Thread.sleep(5);
-            }
-        } finally {
-            host.display().keyReleased(key);
-        }
-        Thread.sleep(300);
     }
 
     private static Object role() {
