@@ -22,10 +22,9 @@ final class WorldJobs {
                     int x = in.i();
                     int y = in.i();
                     if (Maps.walkable(x, y)) {
-                        byte dir = (byte) (x > r.x ? 3 : x < r.x ? 1 : y > r.y ? 2 : 0);
                         r.x = x;
                         r.y = y;
-                        walkUpdate(s, r, 1, dir);
+                        walkUpdate(s, r, 1);
                     }
                 }
                 return true;
@@ -126,17 +125,20 @@ final class WorldJobs {
 
     /** One type-0 entity of 1026 (after the type byte's flag): the role as others see it. */
     static void player(Wire.Out out, World.Role p) throws IOException {
-        out.b(0).l(p.id).i(p.x).i(p.y).str(p.name).b(p.shape).b(0).s(p.level).b(0).z(false).b(2).b(0)
+        out.b(0).l(p.id).i(p.x).i(p.y).str(p.name).b(p.shape).b(0).s(p.level).b(0).z(false).b(COLOUR).b(0)
                 .z(false).b(0).b(0).b(0).str("").b(0).b(6);
         Game.outfit(out, p);
         out.z(false);
     }
 
-    /** Type 2 id 10 to the others on r's map: op 1 the role is at (x, y), op 2 it left the map. */
-    static void walkUpdate(StandInServers.Session s, World.Role r, int op, int dir) throws IOException {
+    /** Colour index of every role (1026 and the walk update): row 2 of 3019's colour table (MapActor.drawInfo). */
+    static final int COLOUR = 2;
+
+    /** Type 2 id 10 to the others on r's map: op 1 the role is at (x, y) with its colour index, op 2 it left the map. */
+    static void walkUpdate(StandInServers.Session s, World.Role r, int op) throws IOException {
         Wire.Out out = new Wire.Out().b(1).b(0).l(r.id).b(op);
         if (op != 2) {
-            out.i(r.x).i(r.y).b(dir);
+            out.i(r.x).i(r.y).b(COLOUR);
         }
         for (StandInServers.Session o : s.world.online) {
             if (o != s && o.role != null && o.role.mapId == r.mapId) {
@@ -152,7 +154,7 @@ final class WorldJobs {
     /** A session left the world (logged out or went away): the others on its map see the role go. */
     static void left(StandInServers.Session s) {
         try {
-            walkUpdate(s, s.role, 2, 0);
+            walkUpdate(s, s.role, 2);
         } catch (IOException e) {
             // nobody to tell
         }
@@ -206,12 +208,12 @@ final class WorldJobs {
             }
         }
         s.send3(1026, out.z(false));
-        walkUpdate(s, r, 1, 2);
+        walkUpdate(s, r, 1);
     }
 
     /** Map change: the others of the old map see the role go; 1018, the new map, its objects and players. */
     static void changeMap(StandInServers.Session s, World.Role r, long map, int x, int y) throws IOException {
-        walkUpdate(s, r, 2, 0);
+        walkUpdate(s, r, 2);
         r.mapId = map;
         r.x = x;
         r.y = y;

@@ -122,9 +122,10 @@ public class WorldJobsTest extends GameTestBase {
             waitFor("the other player on the map", () -> findObject(otherId) != null
                     && "Outra".equals(get(findObject(otherId), "name")));
             Object other = findObject(otherId);
-            int x = (Integer) call(other, "getX") + 2 * TILE;
-            peer.send(1013, new Wire.Out().b(1).i(x).i((Integer) call(other, "getY")));
-            waitFor("the other player walked", () -> (Integer) call(other, "getX") == x);
+            int y = (Integer) call(other, "getY") - TILE; // a step up: the watcher keeps its colour and its HUD
+            peer.send(1013, new Wire.Out().b(1).i((Integer) call(other, "getX")).i(y));
+            waitFor("the other player walked", () -> (Integer) call(other, "getY") == y);
+            assertEquals((byte) 2, get(other, "colorIndex"));
 
             int before = px();
             walk(-3, px() / TILE - 2);
