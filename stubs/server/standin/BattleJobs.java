@@ -337,6 +337,7 @@ final class BattleJobs {
             return;
         }
         f.won = !f.fled && r.hp > 0;
+        int level = r.level;
         String text;
         if (f.fled) {
             text = "Voce fugiu da batalha";
@@ -346,6 +347,15 @@ final class BattleJobs {
         } else {
             int exp = 10 + 5 * foe.level;
             r.exp += exp;
+            while (r.exp >= r.maxExp) { // a level up: the bars grow and fill, the next level needs more
+                r.exp -= r.maxExp;
+                r.level++;
+                r.maxExp = 100 * r.level;
+                r.maxHp += 20;
+                r.maxMp += 10;
+                r.hp = r.maxHp;
+                r.mp = r.maxMp;
+            }
             if (f.captured) {
                 st.captured.add(foe.name);
                 text = foe.name + " capturado! +" + exp + " exp";
@@ -367,6 +377,12 @@ final class BattleJobs {
             }
         }
         s.send3(3603, out);
+        if (f.won && r.level > level) { // 3006: level, exp, bars and the text over the role
+            s.send3(3006, new Wire.Out().s(r.level).i(r.exp).i(r.maxExp).i(r.hp).i(r.maxHp).i(r.mp).i(r.maxMp)
+                    .str("Nivel " + r.level + "!"));
+        } else if (f.won) {
+            s.send3(3011, new Wire.Out().i(r.exp));
+        }
     }
 
     /** The first potion (category 1) in the role's bag, or null. */

@@ -151,12 +151,14 @@ public class BattleJobsTest extends GameTestBase {
     }
 
     @Test
-    public void aMonsterIsCapturedOnlyOnceWeakened() throws Exception {
+    public void aMonsterIsCapturedOnlyOnceWeakenedAndItsExpLevelsTheRoleUp() throws Exception {
         Object role = role();
         Object st = battleState(role);
         Object monster = get(st, "monster");
         int captured = ((java.util.List<?>) get(st, "captured")).size();
         set(monster, "hp", get(monster, "maxHp")); // a fresh one, whatever earlier tests did to it
+        set(role, "exp", (Integer) get(role, "maxExp") - 1); // the capture's exp passes the threshold
+        int level = (Integer) get(role, "level");
         engage(role);
         act(role, -5);
         assertEquals("refused at full hp, and no harm done", get(monster, "maxHp"), get(monster, "hp"));
@@ -166,6 +168,8 @@ public class BattleJobsTest extends GameTestBase {
         keys(-5);
         backOnMap(st);
         assertEquals(captured + 1, ((java.util.List<?>) get(st, "captured")).size());
+        waitFor("a level up (3006)", () -> ((Number) get(type("GameState"), "level")).intValue() == level + 1);
+        assertEquals(get(role, "maxExp"), get(type("GameState"), "maxExp"));
         assertNull(call(call(type("WorldScreen"), "getInstance"), "findObject", (byte) 3, get(monster, "id")));
     }
 
@@ -187,5 +191,35 @@ public class BattleJobsTest extends GameTestBase {
         assertEquals(kills, get(st, "kills"));
         assertTrue((Integer) get(monster, "hp") > 0);
         assertNotNull(call(call(type("WorldScreen"), "getInstance"), "findObject", (byte) 3, get(monster, "id")));
+    }
+
+    @Test
+    public void theItemMenuListsThePotionsAndOneHeals() throws Exception {
+        Object role = role();
+        Object st = battleState(role);
+        engage(role);
+        int potions = potions();
+        keys(-4); // the item slot
+        waitFor("the item menu", () -> (Integer) get(battleScreen(), "state") == 6);
+        Object[] choices = (Object[]) get(battleScreen(), "itemChoices");
+        assertEquals(1, choices.length);
+        assertEquals("Pocao de vidaX" + potions, get(choices[0], "name"));
+        keys(-5);
+        waitFor("a potion used up", () -> potions() == potions - 1);
+        myTurn();
+        keys(-2);
+        backOnMap(st);
+    }
+
+    /** The count of the client's bag entry "Pocao de vida". */
+    private static int potions() {
+        Object bag = get(type("GameState"), "allItems");
+        for (int i = 0; i < (Integer) call(bag, "size"); i++) {
+            Object it = call(bag, "get", i);
+            if ("Pocao de vida".equals(get(it, "name"))) {
+                return ((Number) get(it, "count")).intValue();
+            }
+        }
+        return 0;
     }
 }
