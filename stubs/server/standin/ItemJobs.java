@@ -44,18 +44,20 @@ final class ItemJobs {
         }
     }
 
-    /** A task of the task list: one route on the first map. */
+    /** A task of the task list: one route to a point on a map. */
     static final class Task {
         final long id;
         final String name;
         final String notes;
+        final long map;
         final int x;
         final int y;
 
-        Task(long id, String name, String notes, int x, int y) {
+        Task(long id, String name, String notes, long map, int x, int y) {
             this.id = id;
             this.name = name;
             this.notes = notes;
+            this.map = map;
             this.x = x;
             this.y = y;
         }
@@ -79,7 +81,7 @@ final class ItemJobs {
             bag.add(new Item(++nextId, 1, "Pocao de vida", 3, 20, "hp"));
             bag.add(new Item(++nextId, 5, "Erva medicinal", 2, 5, "erva"));
             bag.add(new Item(++nextId, 26, "Espada curta", 1, 150, "sword"));
-            tasks.add(new Task(++nextId, "Falar com o ancião", "Va ate o ancião da vila", 12 * Maps.TILE, 9 * Maps.TILE));
+            tasks.add(new Task(++nextId, "Falar com o ancião", "Va ate o ancião da vila", Maps.FIRST, 12 * Maps.TILE, 9 * Maps.TILE));
         }
 
         synchronized Item find(long id) {
@@ -128,9 +130,15 @@ final class ItemJobs {
             case 5007:
                 use(s, st, in.b(), in.l());
                 return true;
-            case 5003:
-                discard(s, st, in.l());
+            case 5003: {
+                long id = in.l();
+                if (st.find(id) == null) { // gear of the bag: CharacterJobs discards it
+                    in.rewind();
+                    return false;
+                }
+                discard(s, st, id);
                 return true;
+            }
             case 5013: {
                 Item it = st.find(in.l());
                 if (it != null) {
@@ -233,9 +241,9 @@ final class ItemJobs {
         }
     }
 
-    /** Item record of 5001/5004 (ServerMessageHandler.applyRecordUpdate mode 0). */
+    /** Item record of 5001/5004 (ServerMessageHandler.applyRecordUpdate mode 0); flags: 1 usable, 2 usable in battle (potions). */
     static void record(Wire.Out out, Item it) throws IOException {
-        out.b(it.category).l(it.id).str(it.name).s(it.count).b(0).b(1).i(0).i(it.price).str(it.icon);
+        out.b(it.category).l(it.id).str(it.name).s(it.count).b(0).b(it.category == 1 ? 3 : 1).i(0).i(it.price).str(it.icon);
         if (it.category >= 1 && it.category <= 3) {
             out.b(1);
         } else if (it.category == 26) {
@@ -445,26 +453,26 @@ final class ItemJobs {
         }
     }
 
-    /** 7254: the task list with one route each on the role's map. */
+    /** 7254: the task list with one route each to the task's map (1030 when it is not the role's). */
     private static void tasks(StandInServers.Session s, State st) throws IOException {
         Wire.Out out = new Wire.Out();
         synchronized (st) {
             out.b(st.tasks.size());
             for (Task t : st.tasks) {
-                out.l(t.id).b(1).str(t.name).str(t.notes).b(1).str("Ir ao destino").l(s.role.mapId).i(t.x).i(t.y);
+                out.l(t.id).b(1).str(t.name).str(t.notes).b(1).str("Ir ao destino").l(t.map).i(t.x).i(t.y);
             }
         }
         s.send3(7254, out);
     }
 
-    /** 7255: recommended list: a daily training spot (type 2), then the role's tasks (type 3), each with a route option (type 1). */
+    /** 7255: recommended list: a daily training spot on the second map (type 2), then the role's tasks (type 3), each with a route option (type 1). */
     private static void recommended(StandInServers.Session s, State st) throws IOException {
         Wire.Out out = new Wire.Out();
         synchronized (st) {
             out.s(st.tasks.size() + 1);
-            out.b(2).str("Treino diario").b(1).b(1).str("Ir ao campo de treino").l(s.role.mapId).i(3 * Maps.TILE).i(12 * Maps.TILE);
+            out.b(2).str("Treino diario").b(1).b(1).str("Ir ao campo de treino").l(Maps.SECOND).i(3 * Maps.TILE).i(12 * Maps.TILE);
             for (Task t : st.tasks) {
-                out.b(3).str(t.name).b(1).b(1).str("Ir ao destino").l(s.role.mapId).i(t.x).i(t.y);
+                out.b(3).str(t.name).b(1).b(1).str("Ir ao destino").l(t.map).i(t.x).i(t.y);
             }
         }
         s.send3(7255, out);

@@ -147,6 +147,21 @@ public class ItemJobsTest extends GameTestBase {
         backToMap();
     }
 
+    /** A gear item in the bag (the character's, not the shop's): its heading and actions; "descartar" discards it. */
+    @Test
+    public void gearItemInTheBagShowsItsActionsAndIsDiscarded() throws Exception {
+        onMap();
+        keys(55);
+        waitFor("bag panel", () -> isTop("ItemPanel"));
+        cursorTo("Elmo de couro");
+        keys(-5);
+        waitFor("item actions", () -> isTop("OptionDialog"));
+        assertEquals("descartar", get(((Object[]) get(top(), "options"))[0], "name"));
+        keys(-5);
+        waitFor("gone from the bag", () -> clientItem("Elmo de couro") == null);
+        backToMap();
+    }
+
     @Test
     public void shopSellsForGoldAndRefusesWhenShort() throws Exception {
         onMap();
@@ -232,12 +247,22 @@ public class ItemJobsTest extends GameTestBase {
     @Test
     public void taskListRoutesThePlayerAndGivesTheTaskUp() throws Exception {
         onMap();
+        // the right soft key lists the recommended activities (7255); the training spot's route leads to the second map
+        keys(-7);
+        waitFor("recommended list", () -> isTop("ItemPanel") && (Integer) get(top(), "mode") == 17);
+        keys(-5);
+        waitFor("its options", () -> isTop("OptionDialog"));
+        keys(-5);
+        waitFor("walking to the training spot", () -> isTop("WorldScreen") && clientMap() == 2
+                && playerX() == 3 * 16 && playerY() == 12 * 16);
+
+        // the task's route leads back to the first map (1030 -> 1032)
         keys(51);
         waitFor("task list", () -> isTop("TaskListScreen"));
         keys(-5);
         waitFor("routes", () -> isTop("MessageBox"));
         keys(-5);
-        waitFor("walking to the task", () -> isTop("WorldScreen")
+        waitFor("walking to the task", () -> isTop("WorldScreen") && clientMap() == 1
                 && playerX() == 12 * 16 && playerY() == 9 * 16);
 
         keys(51);
@@ -253,15 +278,10 @@ public class ItemJobsTest extends GameTestBase {
         waitFor("empty task list", () -> isTop("TaskListScreen"));
         assertEquals(0, size(get(type("GameState"), "buffList")));
         backToMap();
+    }
 
-        // the right soft key lists the recommended activities (7255); a route walks there
-        keys(-7);
-        waitFor("recommended list", () -> isTop("ItemPanel") && (Integer) get(top(), "mode") == 17);
-        keys(-5);
-        waitFor("its options", () -> isTop("OptionDialog"));
-        keys(-5);
-        waitFor("walking to the training spot", () -> isTop("WorldScreen")
-                && playerX() == 3 * 16 && playerY() == 12 * 16);
+    private static long clientMap() {
+        return (Long) get(get(type("WorldScreen"), "tileMap"), "mapId");
     }
 
     @Test
