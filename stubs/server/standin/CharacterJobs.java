@@ -182,14 +182,27 @@ final class CharacterJobs {
                 Game.outfit(outfit, r);
                 s.send3(1042, outfit);
                 return true;
-            case 5005: { // l item, b 3 worn / 0 in the bag: its description
+            case 5005: { // l item, b 3 worn: its description / 0 in the bag: a heading and the actions (kind 2 discard)
                 long id = in.l();
                 byte where = in.b();
                 Item i = where == 3 ? g.wornItem(id) : bagItem(r, id, false);
                 if (i == null) {
                     s.send3(5005, new Wire.Out().b(0).str("Item inexistente"));
-                } else {
+                } else if (where == 3) {
                     s.send3(5005, new Wire.Out().b(1).str(describe(i)));
+                } else {
+                    s.send3(5005, new Wire.Out().b(1).str(describe(i)).b(1).b(2).str("descartar"));
+                }
+                return true;
+            }
+            case 5003: { // l item: discard a bag item of the gear (ItemJobs discards its own)
+                Item i = g.bagItem(in.l());
+                if (i == null) {
+                    s.send3(5003, new Wire.Out().b(0).str("Item inexistente"));
+                } else {
+                    g.bag.remove(i);
+                    s.send3(5003, new Wire.Out().b(1));
+                    s.send3(5001, bagRecord(r, i, 0));
                 }
                 return true;
             }
@@ -338,17 +351,9 @@ final class CharacterJobs {
                 }
                 return true;
             }
-            case 9014: { // the skill rows of the pet that is out
-                Pet out = outPet(g);
-                Wire.Out o = new Wire.Out().b(out == null ? 0 : out.skills.size());
-                if (out != null) {
-                    for (String k : out.skills) {
-                        o.b(1).str(k);
-                    }
-                }
-                s.send3(9014, o);
+            case 9014: // the attribute rows of the pet that is out
+                s.send3(9014, petRows(outPet(g)));
                 return true;
-            }
             case 9006: { // suffixes of the eggs
                 List<Pet> eggs = new ArrayList<>();
                 for (Pet p : g.pets) {
@@ -386,6 +391,7 @@ final class CharacterJobs {
                         o.l(-1);
                     }
                     s.send3(9003, o);
+                    petData(s, p);
                 } else {
                     if (p.state != 1) {
                         s.send3(9003, new Wire.Out().b(0).str(p.name + " ja esta descansando"));
@@ -532,6 +538,9 @@ final class CharacterJobs {
             }
         }
         s.send3(9001, pets);
+        if (outPet(r.gear) != null) {
+            petData(s, outPet(r.gear));
+        }
         s.send3(5010, new Wire.Out().b(1).s(bagUsed(r)).s(BAG_CAPACITY));
         sendTalents(s, r);
         souls(s, r.gear, "");
@@ -732,6 +741,29 @@ final class CharacterJobs {
                     .b(6).str("aprender").b(7).str("renomear").b(5).str("abandonar");
         }
         s.send3(9007, out);
+    }
+
+    /** 9005 (the pet that is out: id, name, level, hp, mp, attack, defense, exp, portrait, sprite), its rows (9014), its skills (9019). */
+    static void petData(StandInServers.Session s, Pet p) throws IOException {
+        int hp = 40 + 10 * p.level;
+        int mp = 10 + 5 * p.level;
+        s.send3(9005, new Wire.Out().l(p.id).str(p.name).s(p.level).i(hp).i(hp).i(mp).i(mp).i(5 + 2 * p.level).i(3 + p.level)
+                .i(0).i(100 * p.level).str("pet").b(1).str("/c/0.aef").b(1).str("/c/0.pwd"));
+        s.send3(9014, petRows(p));
+        Wire.Out k = new Wire.Out().b(p.skills.size()); // i id, S name, s level, b category, i mp, i hp, b cooldown, b target, i rate, S icon, S text
+        for (int i = 0; i < p.skills.size(); i++) {
+            k.i(i + 1).str(p.skills.get(i)).s(1).b(1).i(5).i(0).b(0).b(1).i(100).str("").str("");
+        }
+        s.send3(9019, k);
+    }
+
+    /** 9014: the attribute rows of the pet that is out (none when no pet is out). */
+    private static Wire.Out petRows(Pet p) throws IOException {
+        if (p == null) {
+            return new Wire.Out().b(0);
+        }
+        return new Wire.Out().b(3).b(0).str("Nivel: " + p.level).b(0).str("Vida: " + (40 + 10 * p.level))
+                .b(0).str("Ataque: " + (5 + 2 * p.level));
     }
 
     private static Pet outPet(Gear g) {
