@@ -2,7 +2,7 @@
  * Stand-in (not part of the game): the game server's answers for the in-game jobs of chat, mail, help and announcements.
  *
  * Chat: 7301 is a line on a channel (0 area: the same map, 1 team, 3 guild, 5 world: everyone
- * online; 2 whisper: the named role) and goes out as 7302 with the channel as its type to every
+ * online; 2 whisper: the named role) and goes out as 7302 with the chat screen's category of the channel (category) to every
  * online role on that channel that has not blocked it (7317 stores the block mask); an attached
  * item is remembered so 7303 can describe it. Mail: each role keeps a mailbox (World.Role.mailbox);
  * 7205 puts a mail in the receiver's box (gold leaves the sender's money), 7201 lists it, 7202
@@ -204,7 +204,7 @@ final class ChatMailJobs {
                 }
             }
         }
-        Wire.Out line = new Wire.Out().b(channel).l(me.id).str(me.name);
+        Wire.Out line = new Wire.Out().b(category(channel)).l(me.id).str(me.name);
         if (channel == 2) {
             line.l(target.id).str(target.name);
         }
@@ -216,6 +216,11 @@ final class ChatMailJobs {
         for (StandInServers.Session o : to) {
             Wire.write(o.out, 3, 7302, payload);
         }
+    }
+
+    /** The category ChatScreen.addMessage files a channel's line under: 1 "Grêmio" (guild), 3 "Mundo" (world), 5 only "área" (team). */
+    static int category(int channel) {
+        return channel == 3 ? 1 : channel == 5 ? 3 : channel == 1 ? 5 : channel;
     }
 
     private static StandInServers.Session sessionOf(World w, long roleId) {

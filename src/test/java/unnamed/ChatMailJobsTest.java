@@ -126,6 +126,22 @@ public class ChatMailJobsTest extends GameTestBase {
         waitFor("the map", () -> isTop("WorldScreen"));
     }
 
+    /** A world line (channel 5) is filed under the chat screen's "Mundo" tab. */
+    @Test
+    public void aWorldLineIsShownOnTheWorldTab() throws Exception {
+        start();
+        ana.send(7301, new Wire.Out().b(5).b(-1).str("Ola mundo"));
+        waitFor("world line heard", () -> "Ola mundo".equals(get(get(type("ChatScreen"), "lastMessage"), "name")));
+        openChat();
+        for (int i = 0; i < 4 && (Byte) get(type("ChatScreen"), "currentTab") != 3; i++) {
+            keys(-4);
+        }
+        Object history = get(top(), "chatList");
+        waitFor("the line on the world tab", () -> "Ola mundo".equals(get(call(history, "getSelectedItem"), "name")));
+        keys(-7);
+        waitFor("the map", () -> isTop("WorldScreen"));
+    }
+
     @Test
     public void blockedChannelIsKeptByTheServerAndRefusedOnTheForm() throws Exception {
         start();
