@@ -19,7 +19,7 @@ final class NpcJobs {
     static final long BUILDING = 900002;
     /** Menu codes of the options (not among the codes the client handles itself). */
     static final int DONATE = 61001, PROTECT = 61002, ROAD = 61003, BLESS = 61004, LEND = 61005,
-            RETURN = 61006, DUEL = 61007, PATROL = 61008, NEWS = 61009;
+            RETURN = 61006, DUEL = 61007, PATROL = 61008, NEWS = 61009, TASK = 61010;
     /**
      * Menu codes the client handles itself (GameCanvas.handleCommand) by sending 2001 with the bare
      * code (no map or object) and waiting for another job file's answer: found a guild (7424) and
@@ -32,12 +32,12 @@ final class NpcJobs {
     static final String DONATION = "Doacao";
     static final int BLESSING = 7001;
     static final int MAX_DONATION = 5000;
+    static final String ELDER_TASK = "Explorar o campo";
 
     /** What a role did with the NPC and the building; kept in World.Role.npc. */
     static final class State {
         int donated;
         int question = -1;
-        String answer;
         String road;
         int blessings;
         long lantern = -1;
@@ -105,7 +105,7 @@ final class NpcJobs {
                     box(s, "Protecao", "Pergunta ou resposta invalida.");
                 } else {
                     r.npc.question = q;
-                    r.npc.answer = answer;
+                    s.account.answer = answer; // the front end's recover (Platform) checks it
                     box(s, "Protecao", "Pergunta " + (q + 1) + " guardada. Guarde bem a resposta.");
                 }
                 return true;
@@ -130,6 +130,7 @@ final class NpcJobs {
                     r.mp = r.maxMp;
                     r.npc.blessings++;
                     box(s, "Bencao", "Recebeu a bencao n. " + r.npc.blessings + ": vida e magia cheias.");
+                    s.send3(3035, new Wire.Out().i(r.hp).i(r.maxHp).i(r.mp).i(r.maxMp));
                 }
                 return true;
             }
@@ -174,8 +175,9 @@ final class NpcJobs {
         String title;
         if (id == NPC) {
             title = "Ancia Lia";
-            labels = new String[] {"Conversar", "Doar moedas", "Senha de protecao", "Escolher caminho", "Pedir bencao"};
-            codes = new int[] {0, DONATE, PROTECT, ROAD, BLESS};
+            labels = new String[] {"Conversar", "Doar moedas", "Senha de protecao", "Escolher caminho", "Pedir bencao",
+                "Aceitar tarefa"};
+            codes = new int[] {0, DONATE, PROTECT, ROAD, BLESS, TASK};
         } else if (id == BUILDING) {
             title = "Quartel";
             labels = new String[] {"Conversar", "Avisos", "Pedir lanterna", "Devolver lanterna", "Desafiar o guarda",
@@ -253,6 +255,20 @@ final class NpcJobs {
                 r.npc.asked = 7503;
                 s.send3(7503, new Wire.Out().str("O capitao chama-o para a patrulha. Aceita?"));
                 return true;
+            case TASK: { // the elder's task, once: it joins the role's task list (7254), on the second map
+                boolean given = false;
+                synchronized (r.items) {
+                    for (ItemJobs.Task t : r.items.tasks) {
+                        given |= t.name.equals(ELDER_TASK);
+                    }
+                    if (!given) {
+                        r.items.tasks.add(new ItemJobs.Task(s.world.newId(), ELDER_TASK, "Explore o Campo " + Maps.SECOND
+                                + " a pedido da Ancia Lia", Maps.SECOND, 10 * Maps.TILE, 7 * Maps.TILE));
+                    }
+                }
+                box(s, "Tarefa", given ? "Ja aceitou esta tarefa." : "Tarefa aceita: " + ELDER_TASK + ".");
+                return true;
+            }
             case NEWS: {
                 int[] a = ALERTS[r.npc.notices % ALERTS.length];
                 r.npc.notices++;

@@ -95,7 +95,8 @@ public final class World {
     public static final class Account {
         final String name;
         String password;
-        final String answer;
+        /** The security answer: set at registration or in the game (NpcJobs), checked by recover (Platform). */
+        String answer;
         public final List<Role> roles = new ArrayList<>();
         /** The front end's user id of the phone that registered the account (0: none). */
         long tpUid;

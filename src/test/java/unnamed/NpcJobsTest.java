@@ -79,7 +79,7 @@ public class NpcJobsTest extends GameTestBase {
         onMap();
         talkTo(NPC);
         Object[] options = (Object[]) get(top(), "options");
-        assertEquals(5, options.length);
+        assertEquals(6, options.length);
         assertEquals("1.Conversar", get(options[0], "name"));
         assertEquals("Ancia Lia", get(top(), "title"));
         shot("npc-menu");
@@ -131,7 +131,7 @@ public class NpcJobsTest extends GameTestBase {
         host.command("determinar");
         waitBox("the answer", "Pergunta 3 guardada");
         assertEquals(2, get(npcState(), "question"));
-        assertEquals("Lisboa", get(npcState(), "answer"));
+        assertEquals("Lisboa", get(servers.world.account("talker"), "answer")); // what the front end's recover checks
         backToMap();
     }
 
@@ -153,12 +153,32 @@ public class NpcJobsTest extends GameTestBase {
     public void confirmingTheBlessingHeals() throws Exception {
         onMap();
         set(role(), "hp", 10);
+        set(type("GameState"), "hp", 10); // the bar low, as after a battle
         talkTo(NPC);
         choose(4);
         waitBox("the question", "bencao");
         keys(-5);
         waitBox("the blessing", "Recebeu a bencao");
         assertEquals(get(role(), "maxHp"), get(role(), "hp"));
+        waitFor("the bar full (3035)", () -> get(role(), "maxHp").equals(get(type("GameState"), "hp")));
+        backToMap();
+    }
+
+    @Test
+    public void theElderGivesATaskThatJoinsTheTaskList() throws Exception {
+        onMap();
+        talkTo(NPC);
+        choose(5);
+        waitBox("the task accepted", "Tarefa aceita");
+        backToMap();
+        keys(51);
+        waitFor("task list", () -> isTop("TaskListScreen"));
+        Object tasks = get(type("GameState"), "buffList");
+        boolean listed = false;
+        for (int i = 0; i < (Integer) call(tasks, "size"); i++) {
+            listed |= "Explorar o campo".equals(get(call(tasks, "get", i), "name"));
+        }
+        assertTrue(listed);
         backToMap();
     }
 
