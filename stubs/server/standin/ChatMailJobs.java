@@ -2,7 +2,7 @@
  * Stand-in (not part of the game): the game server's answers for the in-game jobs of chat, mail, help and announcements.
  *
  * Chat: 7301 is a line on a channel (0 area: the same map, 1 team, 3 guild, 5 world: everyone
- * online; 2 whisper: the named role) and goes out as 7302 with the chat screen's category of the channel (category) to every
+ * online; 2 whisper: the named role) and goes out as 7302, typed with ChatScreen's category, to every
  * online role on that channel that has not blocked it (7317 stores the block mask); an attached
  * item is remembered so 7303 can describe it. Mail: each role keeps a mailbox (World.Role.mailbox);
  * 7205 puts a mail in the receiver's box (gold leaves the sender's money), 7201 lists it, 7202
