@@ -169,6 +169,27 @@ final class SocialJobs {
             case 2122:
                 lockEnemy(s, r, role(s.world, in.l()), in.z());
                 return true;
+            case 2104:
+            case 2152:
+            case 2153:
+                relationRow(s, r, m.id, role(s.world, in.l()));
+                return true;
+            case 7419: // b 0 first page / 1 next, s page, i rows
+                guildRelations(s, r, in.b(), in.s(), in.i());
+                return true;
+            case 7420: { // b 0: S guild name, b stance; b 1: l guild id, b stance (0 neutral, 1 ally, 2 enemy)
+                boolean byName = in.b() == 0;
+                Guild to = null;
+                String name = byName ? in.str().trim() : null;
+                long id = byName ? 0 : in.l();
+                for (Guild x : s.world.guilds) {
+                    if (byName ? x.name.equals(name) : x.id == id) {
+                        to = x;
+                    }
+                }
+                setGuildRelation(s, r, to, in.b());
+                return true;
+            }
             // ---- master and apprentice ----
             case 3606:
                 askMaster(s, r, role(s.world, in.l()));
@@ -726,6 +747,85 @@ final class SocialJobs {
                     .b(who.job()).z(sessionOf(s.world, who) != null).str(text));
         }
         bar(s.world, who, r.name + " adicionou voc\u00ea aos amigos.");
+    }
+
+    /** 2104 drops a friend, 2152 moves a friend to the blacklist, 2153 drops a blacklisted player. */
+    private static void relationRow(StandInServers.Session s, World.Role r, int id, World.Role who) throws IOException {
+        List<World.Role> from = id == 2153 ? r.blacklist : r.friends;
+        if (who == null || !from.remove(who)) {
+            String refusal = id == 2153 ? "N\u00e3o est\u00e1 na lista negra." : "N\u00e3o \u00e9 seu amigo.";
+            s.send3(id, id == 2104 ? new Wire.Out().b(0).str(refusal) : new Wire.Out().z(false).str(refusal));
+            return;
+        }
+        if (id == 2104) {
+            s.send3(2104, new Wire.Out().b(1).str(who.name + " foi removido dos amigos."));
+        } else if (id == 2152) {
+            r.blacklist.add(who);
+            s.send3(2152, new Wire.Out().z(true).l(who.id).str(who.name + " est\u00e1 na lista negra."));
+        } else {
+            s.send3(2153, new Wire.Out().z(true).l(who.id).str(who.name + " saiu da lista negra."));
+        }
+    }
+
+    /** A guild row of 7419 and 7420: l id, S name, i level, b state (0 neutral, 1 ally, 2 enemy) as g sees it. */
+    private static Wire.Out guildRow(Wire.Out out, Guild g, Guild x) throws IOException {
+        return out.l(x.id).str(x.name).i(x.level()).b(g.allies.contains(x) ? 1 : g.foes.contains(x) ? 2 : 0);
+    }
+
+    /**
+     * 7419 (guild leader): a page of the other guilds, then (first page only) the allies and the
+     * enemies: b mode, b 1 when a next page follows, s page, then b n x guild row per list.
+     */
+    private static void guildRelations(StandInServers.Session s, World.Role r, byte mode, short page, int rows) throws IOException {
+        Guild g = r.guild;
+        if (g == null || g.leader() != r) {
+            bar(s.world, r, "Somente o l\u00edder cuida das rela\u00e7\u00f5es.");
+            return;
+        }
+        List<Guild> others = new ArrayList<>(s.world.guilds);
+        others.remove(g);
+        int first = mode == 0 ? 0 : (page + 1) * Math.max(rows, 1);
+        int last = Math.min(others.size(), first + Math.max(rows, 1));
+        Wire.Out out = new Wire.Out().b(mode).b(last < others.size() ? 1 : 0).s(mode == 0 ? 0 : page + 1);
+        out.b(Math.max(last - first, 0));
+        for (int i = first; i < last; i++) {
+            guildRow(out, g, others.get(i));
+        }
+        if (mode == 0) {
+            out.b(g.allies.size());
+            for (Guild x : g.allies) {
+                guildRow(out, g, x);
+            }
+            out.b(g.foes.size());
+            for (Guild x : g.foes) {
+                guildRow(out, g, x);
+            }
+        }
+        s.send3(7419, out);
+    }
+
+    /** 7420 (guild leader): the guild `to` becomes neutral (0), an ally (1) or an enemy (2). */
+    private static void setGuildRelation(StandInServers.Session s, World.Role r, Guild to, byte stance) throws IOException {
+        Guild g = r.guild;
+        String refusal = null;
+        if (g == null || g.leader() != r) {
+            refusal = "Somente o l\u00edder cuida das rela\u00e7\u00f5es.";
+        } else if (to == null || to == g) {
+            refusal = "Associa\u00e7\u00e3o inexistente.";
+        }
+        if (refusal != null) {
+            s.send3(7420, new Wire.Out().b(0).str(refusal));
+            return;
+        }
+        g.allies.remove(to);
+        g.foes.remove(to);
+        if (stance == 1) {
+            g.allies.add(to);
+        } else if (stance == 2) {
+            g.foes.add(to);
+        }
+        String text = to.name + (stance == 1 ? " \u00e9 aliada." : stance == 2 ? " \u00e9 inimiga." : " \u00e9 neutra.");
+        s.send3(7420, guildRow(new Wire.Out().b(1), g, to).str(text));
     }
 
     /** 2122: lock (follow) or unlock an enemy. */

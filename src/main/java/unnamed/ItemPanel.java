@@ -91,6 +91,8 @@ public final class ItemPanel implements GameScreen, ResponseListener, ItemListen
     private HitArea[] hitAreas;
     private boolean itemRows;
     private boolean pickingSub;
+    // the entries of the menu openMenu shows, told apart in addLayer from readFrom's options
+    private ItemData2[] menu;
 
     public ItemPanel(int mode) {
         this.mode = mode;
@@ -361,6 +363,13 @@ public final class ItemPanel implements GameScreen, ResponseListener, ItemListen
             this.switchTab(this.tab + 1);
             return;
         }
+        // the left soft key opens the row's menu (getLayers); in the relation, guild and nearby
+        // lists, whose rows have no action of their own, fire opens it as well
+        if ((key == -6 || (key == -5 || key == 53) && (this.mode == 37 || this.mode == 21 || this.mode == 13))
+                && this.getLayers() != null) {
+            this.openMenu();
+            return;
+        }
         ItemList list = this.currentList();
         if (list != null) {
             list.handleKey(key);
@@ -421,8 +430,124 @@ public final class ItemPanel implements GameScreen, ResponseListener, ItemListen
         GameCanvas.getInstance().setRightLabel("");
     }
 
+    /**
+     * The menu of the row under the cursor (handleKey opens it, addLayer takes the choice): in the
+     * relation list (mode 37) the friends, blacklist and enemies menus by tab; in the guild
+     * relations (mode 21) the settings the row's state (0 neutral, 1 ally, 2 enemy) leaves, also
+     * without a row (naming a guild); in the nearby list (mode 13) a player's or, to walk there, a
+     * building's menu; in the bag and trade panels the one action of their mode (MenuCatalog's
+     * craft menu takes the mode). Null without a row.
+     */
     public final ItemData2[] getLayers() {
+        if (this.mode == 21) {
+            return MenuCatalog.buildGuildSetMenu(this.selected == null ? (byte) -1 : this.selected.state);
+        }
+        if (this.selected == null) {
+            return null;
+        }
+        if (this.mode == 37) {
+            return this.tab == 0 ? MenuCatalog.buildFriendListMenu() : this.tab == 1 ? MenuCatalog.buildDeleteListMenu() : MenuCatalog.buildBlockListMenu();
+        }
+        if (this.mode == 13) {
+            return this.tab == 0 ? MenuCatalog.buildSimpleMenu() : MenuCatalog.buildAutoMenu();
+        }
+        if (this.mode == 1 || this.mode == 2 || this.mode == 4 || this.mode == 5 || this.mode == 6 || this.mode == 10
+                || this.mode >= 14 && this.mode <= 16 || this.mode == 18 || this.mode == 20 || this.mode == 22
+                || this.mode == 23 || this.mode >= 29 && this.mode <= 33 || this.mode == 35) {
+            return MenuCatalog.buildCraftMenu((byte) this.mode);
+        }
         return null;
+    }
+
+    /**
+     * Opens getLayers' menu over the panel; the choice comes back to addLayer.
+     */
+    private void openMenu() {
+        this.menu = this.getLayers();
+        MessageBox box = new MessageBox(null, null, this.menu, false, false);
+        box.setParent(this);
+        GameCanvas.getInstance().pushPanel(box);
+    }
+
+    /**
+     * An entry of the menu of openMenu, for the row it was opened on. Relation rows: view (3015),
+     * whisper, mail, team invite and application, guild invite, add as friend (2101), remove the
+     * friend (2104), move the friend to the blacklist (2152), take the row off the blacklist (2153);
+     * the replies find the row in GameState.selectedItem. Guild rows: view (7410), name a guild
+     * (form 15) or set the row's relation (7420: b 1, l id, b 0 neutral, 1 ally, 2 enemy); the
+     * 7420 reply moves it between the tabs. Nearby rows: view the player, walk to the building.
+     * The bag and trade panels' action is the row's own (onItemChosen). "voltar" only closes.
+     */
+    private void menuChosen(ItemData2 action) {
+        ItemData2 row = this.selected;
+        GameLauncher request;
+        if (this.mode == 21) {
+            if (action.kind == 0) {
+                GameCanvas.getInstance().showDisplayable(InputForm.show((byte) 15));
+            } else if (row != null && action.kind == 4) {
+                request = new GameLauncher(7410, 7410);
+                request.setLong(row.id);
+                request.start();
+            } else if (row != null) {
+                request = new GameLauncher(7420, 7420);
+                request.setByte((byte) 1);
+                request.setLong(row.id);
+                request.setByte((byte) (action.kind - 1));
+                request.start();
+            }
+            return;
+        }
+        if (this.mode == 13) {
+            if (this.tab == 0 && action.kind == 0) {
+                MailScreen.requestDetail(row);
+            } else if (this.tab == 1 && action.kind == 10) {
+                WorldScreen.getInstance().moveTo(row.cost, row.range);
+                GameCanvas.getInstance().removePanelFrom(this, true);
+            }
+            return;
+        }
+        if (this.mode != 37) {
+            if (action.kind != 3) {
+                this.onItemChosen(row);
+            }
+            return;
+        }
+        switch (action.kind) {
+            case 0:
+                MailScreen.requestDetail(row);
+                break;
+            case 1:
+                WorldScreen.sendMessageTo(row.id, row.name);
+                break;
+            case 2:
+                WorldScreen.sendChat(row.name);
+                break;
+            case 3:
+                WorldScreen.sendAddTeamMember(row.id);
+                break;
+            case 4:
+                WorldScreen.sendInviteMember(row.id);
+                break;
+            case 8:
+                WorldScreen.sendApplyTeam(row.id);
+                break;
+            case 5:
+            case 13:
+                GameState.getInstance().selectedItem = row;
+                WorldScreen.sendKickMember(row.id);
+                break;
+            case 6:
+            case 9:
+            case 14:
+                GameState.getInstance().selectedItem = row;
+                int id = action.kind == 6 ? 2104 : action.kind == 9 ? 2152 : 2153;
+                request = new GameLauncher(id, id);
+                request.setLong(row.id);
+                request.start();
+                break;
+            default:
+                break;
+        }
     }
 
     /**
@@ -432,6 +557,13 @@ public final class ItemPanel implements GameScreen, ResponseListener, ItemListen
      */
     public final void addLayer(ItemData2 action) {
         GameCanvas.getInstance().popPanel();
+        for (int i = 0; this.menu != null && i < this.menu.length; i++) {
+            if (this.menu[i] == action) {
+                this.menu = null;
+                this.menuChosen(action);
+                return;
+            }
+        }
         if (this.selected == null) {
             return;
         }

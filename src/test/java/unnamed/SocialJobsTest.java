@@ -245,6 +245,46 @@ public class SocialJobsTest extends GameTestBase {
         backToMap();
     }
 
+    /** The relation list (2191) with the peer as a friend, held by the stand-in as if added before. */
+    private static Object relationListWithTheFriend() throws Exception {
+        java.util.List<Object> friends = (java.util.List<Object>) get(me(), "friends");
+        if (!friends.contains(peerRole())) {
+            friends.add(peerRole());
+        }
+        menu(COMUM, 4); // "lista de Relações" -> 2191
+        waitFor("relation list", () -> isTop("ItemPanel") && (Integer) get(top(), "mode") == 37);
+        return top();
+    }
+
+    @Test
+    public void aFriendIsRemovedFromTheRelationListsMenu() throws Exception {
+        start();
+        Object panel = relationListWithTheFriend();
+        keys(-5); // fire on the friend's row opens its menu
+        pickOption("Remover amigo"); // -> 2104
+        waitFor("friend removed", () -> (Integer) call(get(panel, "stashList"), "size") == 0);
+        waitFor("told", () -> isTop("MessageBox") && boxText().contains("removido"));
+        assertFalse(((java.util.List<?>) get(me(), "friends")).contains(peerRole()));
+        backToMap();
+    }
+
+    @Test
+    public void aFriendGoesToTheBlacklistThenLeavesIt() throws Exception {
+        start();
+        Object panel = relationListWithTheFriend();
+        keys(-5);
+        pickOption("Retire lista negra"); // -> 2152: the friend moves to the blacklist tab
+        waitFor("blacklisted", () -> (Integer) call(get(panel, "equipList"), "size") == 1);
+        assertEquals(0, call(get(panel, "stashList"), "size"));
+        waitFor("the list again", () -> top() == panel); // the message goes by itself
+        keys(-4); // the blacklist tab
+        keys(-5);
+        pickOption("excluindo lista"); // -> 2153
+        waitFor("off the blacklist", () -> (Integer) call(get(panel, "equipList"), "size") == 0);
+        assertTrue(((java.util.List<?>) get(me(), "blacklist")).isEmpty());
+        backToMap();
+    }
+
     @Test
     public void askedPlayerBecomesTheMaster() throws Exception {
         start();
