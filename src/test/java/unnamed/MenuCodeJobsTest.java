@@ -116,6 +116,41 @@ public class MenuCodeJobsTest extends GameTestBase {
         backToMap();
     }
 
+    /**
+     * The leader's guild relations (hero menu "Grêmio", foreign affairs -> 7419): the menu of
+     * another guild's row makes it an ally (7420), and the panel moves it to the allies tab.
+     */
+    @Test
+    public void theLeaderMakesAnotherGuildAnAlly() throws Exception {
+        onMap();
+        if (guild() == null) {
+            foundGuild("Corujas");
+            backToMap();
+        }
+        try (Peer other = new Peer("vizinho", 41)) { // a second handset founds the other guild
+            other.create("Vizinho", 1, 1);
+            other.send(2001, new standin.Wire.Out().i(40170));
+            other.await(7424);
+            other.send(7402, new standin.Wire.Out().str("Lobos"));
+            assertEquals(1, other.await(7402).b());
+        }
+        if ((Byte) get(call(type("WorldScreen"), "getInstance"), "mode") == 3) {
+            keys(-7); // the building's prompt would take the left soft key
+        }
+        keys(-6);
+        waitFor("hero menu", () -> isTop("MenuList"));
+        keys(-2, -2, -2, -2, -2, -2, -2, -5); // "Grêmio"
+        keys(-2, -2, -5); // "associação dos Negócios Estrangeiros"
+        waitFor("guild relations", () -> isTop("ItemPanel") && (Integer) get(top(), "mode") == 21);
+        Object panel = top();
+        keys(-5); // the row of Lobos, neutral
+        pick("definir Liga");
+        waitFor("an ally", () -> (Integer) call(get(panel, "bagList"), "size") == 1);
+        assertEquals("Lobos", get(call(get(panel, "bagList"), "get", 0), "name"));
+        assertEquals((byte) 1, get(call(get(panel, "stashList"), "get", 0), "state"));
+        backToMap();
+    }
+
     @Test
     public void theGuildRankingOpensAndARowShowsItsGuild() throws Exception {
         onMap();
