@@ -156,5 +156,12 @@ final class Game {
         }
         WorldJobs.entered(s, r);
         CharacterJobs.entered(s, r);
+        settings(s, r);
+    }
+
+    /** 3032: the options kept for the role (z mini-map, z battle effects); 3509: its look mode (i). */
+    private static void settings(StandInServers.Session s, World.Role r) throws IOException {
+        s.send3(3032, new Wire.Out().z(r.smallMap).z(r.combatEffects));
+        s.send3(3509, new Wire.Out().i(r.facelift));
     }
 }

@@ -11,7 +11,8 @@ import javax.microedition.lcdui.Graphics;
  * switches the option, -7 closes. The options are static and read live: WorldScreen draws the
  * 46x46 mini-map while smallMap is on, and BattleScreen and WorldScreen play effects and the
  * screen shake only while combatEffects is on. faceliftMode goes to the server with 3019, 3002
- * and 3000. Nothing stores the options, so every start begins with them on.
+ * and 3000. The server sends the options it keeps for the role (3032) and faceliftMode (3509);
+ * until then every start begins with them on.
  */
 public final class SettingsMenu implements GameScreen {
     public static final byte MODE_SMALL_MAP = 0;
@@ -51,16 +52,19 @@ public final class SettingsMenu implements GameScreen {
     }
 
     /**
-     * Message 3032. Its layout is not known from the client, so nothing is read; the caller has
-     * already set the in-game mode.
+     * Message 3032, the options the server keeps for the role: z smallMap, z combatEffects. The
+     * caller has already set the in-game mode.
      */
     public final void loadGameState(InputMessage message) throws IOException {
+        smallMap = message.readBoolean();
+        combatEffects = message.readBoolean();
     }
 
     /**
-     * Message 3509, handled like 3032.
+     * Message 3509, the player's look: i faceliftMode, sent back with 3019, 3002 and 3000.
      */
     public final void loadPlayerState(InputMessage message) throws IOException {
+        faceliftMode = message.readInt();
     }
 
     private static boolean isOn(byte option) {
