@@ -174,8 +174,9 @@ final class NpcJobs {
         String title;
         if (id == NPC) {
             title = "Ancia Lia";
-            labels = new String[] {"Conversar", "Doar moedas", "Senha de protecao", "Escolher caminho", "Pedir bencao"};
-            codes = new int[] {0, DONATE, PROTECT, ROAD, BLESS};
+            labels = new String[] {"Conversar", "Doar moedas", "Senha de protecao", "Escolher caminho", "Pedir bencao",
+                "Montar barraca", "Minha barraca", "Mercado"};
+            codes = new int[] {0, DONATE, PROTECT, ROAD, BLESS, StallJobs.STALL, StallJobs.MY_STALL, StallJobs.MARKET};
         } else if (id == BUILDING) {
             title = "Quartel";
             labels = new String[] {"Conversar", "Avisos", "Pedir lanterna", "Devolver lanterna", "Desafiar o guarda",

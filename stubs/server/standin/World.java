@@ -144,6 +144,8 @@ public final class World {
         final ItemJobs.State items = new ItemJobs.State();
         /** What the role did with the stand-in's NPC and building (NpcJobs). */
         final NpcJobs.State npc = new NpcJobs.State();
+        /** The role's stall (StallJobs). */
+        final StallJobs.State stall = new StallJobs.State();
 
         Role(long id, String name, byte gender, byte shape) {
             this.id = id;

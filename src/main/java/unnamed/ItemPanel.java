@@ -371,6 +371,7 @@ public final class ItemPanel implements GameScreen, ResponseListener, ItemListen
         GameCanvas.drawBackground(g);
         ItemList list = this.currentList();
         String title = this.caption != null ? this.caption : (list != null ? list.name : "");
+        title = this.tradeTitle(title);
         int top = GameCanvas.drawHeader(g, title);
         if (this.tabHeight > 0) {
             int width = Settings.screenWidth / this.tabs.length;
@@ -483,7 +484,8 @@ public final class ItemPanel implements GameScreen, ResponseListener, ItemListen
      * first pet picked is the main pet and the list then offers the others as the second; both go
      * to request 9015, whose confirm (kind -36) fuses them. Elsewhere an item asks for its details (5005) and a pet for its
      * action menu (9007); the reply reaches readFrom. A 7255 entry (mode 17) offers its options.
-     * Shop rows (modes 3, 4) and the sell panel (6) send their requests. Other rows have no action here.
+     * Shop rows (modes 3, 4) and the sell panel (6) send their requests; the feeding, stall, trade
+     * and market rows go to chooseTradeRow. Other rows have no action here.
      */
     public final void onItemChosen(ItemData2 item) {
         if (item == null) {
@@ -491,6 +493,10 @@ public final class ItemPanel implements GameScreen, ResponseListener, ItemListen
         }
         if (item != this.selected) {
             this.selected = item;
+            return;
+        }
+        if (this.mode == 24 || this.mode == 10 || this.mode == 18 || this.mode == 20 || this.mode == 11 || this.mode == 19) {
+            this.chooseTradeRow(item);
             return;
         }
         if (this.mode == 26) {
@@ -559,6 +565,87 @@ public final class ItemPanel implements GameScreen, ResponseListener, ItemListen
         request.start();
     }
 
+    /**
+     * A row of the feeding panel (24), the stall (10: the bag and the pets to put up; 18: the own
+     * stall's goods), another player's stall (20), the market categories (11) and 6013's list (19).
+     * Feeding sends the pet and the item (9009). A bag row asks for the count and the price, and a
+     * good of another stall for the count; onResult sends them (6004, 6007). An own good goes back
+     * (6005, whose result drops pendingTradeItem from the list). A category asks for its list
+     * (6013, with the market's shopType) and a row of that list for what the list is for
+     * (targetAction, 6007).
+     */
+    private void chooseTradeRow(ItemData2 item) {
+        pendingTradeItem = item;
+        if (this.mode == 20 && this.petLimitReached) {
+            PetScreen.showMessage(null, "Limite de compras atingido", (byte) 15);
+        } else if (this.mode == 10 || this.mode == 20) {
+            NumberInputDialog dialog = new NumberInputDialog(this);
+            dialog.setMaxA(item.count);
+            dialog.setMaxB(99999999);
+            dialog.setContent(item.name, "Quantidade (1~" + item.count + ")", this.mode == 10 ? "Pre\u00e7o" : null, null, this.mode == 10);
+            GameCanvas.getInstance().pushPanel(dialog);
+        } else {
+            int id = this.mode == 24 ? 9009 : this.mode == 18 ? 6005 : this.mode == 11 ? 6013 : 6007;
+            GameLauncher request = new GameLauncher(id, id);
+            if (this.mode == 24) {
+                request.setLong(feedPetId);
+                request.setLong(item.id);
+            } else if (this.mode == 18) {
+                request.setLong(item.id);
+            } else if (this.mode == 11) {
+                request.setByte(shopType);
+                request.setByte((byte) item.kind);
+            } else {
+                request.setByte(this.targetAction);
+                request.setInt((int) item.id);
+            }
+            request.start();
+        }
+    }
+
+    /**
+     * The count (and price) box of chooseTradeRow confirmed: the bag row goes up on the stall
+     * (6004: id, category, count, price), or the good is bought from the stall shown (6007:
+     * petSlot, the stall's petId, the good's id, count), which refreshes this panel.
+     */
+    private void sendTradeCount(NumberInputDialog dialog) {
+        GameLauncher request = new GameLauncher(this.mode == 10 ? 6004 : 6007, this.mode == 10 ? 6004 : 6007);
+        if (this.mode == 10) {
+            request.setLong(pendingTradeItem.id);
+            request.setByte((byte) pendingTradeItem.category);
+            request.setShort((short) dialog.getValueA());
+            request.setInt((int) dialog.getValueB());
+        } else {
+            request.setByte(this.petSlot);
+            request.setInt(this.petId);
+            request.setLong(pendingTradeItem.id);
+            request.setShort((short) dialog.getValueA());
+        }
+        request.start();
+    }
+
+    /**
+     * The stall panels show how many of its places are taken (stallUsed of stallCapacity), another
+     * player's stall the money the player has for it (petBalance).
+     */
+    private String tradeTitle(String title) {
+        if (this.mode == 10 || this.mode == 18) {
+            return title + " " + stallUsed + "/" + stallCapacity;
+        }
+        return this.mode == 20 ? title + " " + this.petBalance : title;
+    }
+
+    /**
+     * A stall row shows its price after the name: the own goods their cost (6006), another
+     * player's goods their price (6007).
+     */
+    private String rowText(ItemData2 item) {
+        if (this.mode == 18 || this.mode == 20) {
+            return item.name + " " + (this.mode == 18 ? item.cost : item.price) + "G";
+        }
+        return item.name;
+    }
+
     public final void drawItem(Graphics g, ItemData2 item, int x, int y) {
         if (item == null) {
             return;
@@ -572,7 +659,7 @@ public final class ItemPanel implements GameScreen, ResponseListener, ItemListen
             UiDrawUtil.drawColoredText(g, String.valueOf(item.count), Settings.screenWidth - 20, y, 1710618, 24, true);
         }
         g.setClip(textX, y, Settings.screenWidth - 20 - Settings.smallFont.stringWidth("9999") - textX, Settings.fontHeight);
-        UiDrawUtil.drawColoredText(g, item.name, textX, y, 1710618, 20, true);
+        UiDrawUtil.drawColoredText(g, this.rowText(item), textX, y, 1710618, 20, true);
         g.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
     }
 
@@ -589,15 +676,20 @@ public final class ItemPanel implements GameScreen, ResponseListener, ItemListen
             textX = x + 18;
         }
         g.setClip(textX, y, x + width - textX, Settings.fontHeight);
-        this.scrollOffset = UiDrawUtil.drawScrollingText(g, item.name, textX, y, x + width - textX, 4407349, this.scrollOffset, 20);
+        this.scrollOffset = UiDrawUtil.drawScrollingText(g, this.rowText(item), textX, y, x + width - textX, 4407349, this.scrollOffset, 20);
         g.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
     }
 
     /**
      * Answer of the sale confirm box of 6012 (mode 6): confirming (1, 1) sends 6010 with the
-     * amount, slot and sell type of the offer.
+     * amount, slot and sell type of the offer. The count box of the stalls (2, 1) goes to
+     * sendTradeCount.
      */
     public final void onResult(GameScreen source, byte action, byte result) {
+        if (action == 2 && result == 1 && (this.mode == 10 || this.mode == 20)) {
+            this.sendTradeCount((NumberInputDialog) source);
+            return;
+        }
         if (this.mode == 6 && action == 1 && result == 1) {
             GameLauncher request = new GameLauncher(6010, 6010);
             request.setLong(pendingAmount);

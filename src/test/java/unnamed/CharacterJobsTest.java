@@ -431,6 +431,26 @@ public class CharacterJobsTest extends GameTestBase {
         closeAll();
     }
 
+    /** "alimentar": the bag panel (mode 24); the herb chosen feeds the wolf (9009) and one leaves the bag. */
+    @Test
+    public void feedingAPet() throws Exception {
+        onMap();
+        Object wolf = wolf();
+        petMenu((String) get(wolf, "name"));
+        pick("alimentar");
+        waitFor("the feeding panel", () -> isTop("ItemPanel") && (Integer) get(top(), "mode") == 24);
+        Object list = ((Object[]) get(top(), "tabs"))[0];
+        for (int i = 0; i < 10 && !"Erva medicinal".equals(get(call(list, "getSelectedItem"), "name")); i++) {
+            keys(-2);
+        }
+        Object herb = call(list, "getSelectedItem");
+        int herbs = (Integer) get(herb, "count");
+        keys(-5);
+        waitFor("fed", () -> isTop("MessageBox") && String.join(" ", (String[]) get(top(), "lines")).contains(get(wolf, "name") + " comeu Erva"));
+        assertEquals(herbs - 1, get(herb, "count"));
+        closeAll();
+    }
+
     /** "renomear": the pet-name form sends 9026; the server and the list take the new name. */
     @Test
     public void renamingAPet() throws Exception {

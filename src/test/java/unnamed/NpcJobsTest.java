@@ -79,7 +79,7 @@ public class NpcJobsTest extends GameTestBase {
         onMap();
         talkTo(NPC);
         Object[] options = (Object[]) get(top(), "options");
-        assertEquals(5, options.length);
+        assertEquals(8, options.length);
         assertEquals("1.Conversar", get(options[0], "name"));
         assertEquals("Ancia Lia", get(top(), "title"));
         shot("npc-menu");
@@ -216,6 +216,115 @@ public class NpcJobsTest extends GameTestBase {
             backToMap();
         }
         waitFor("the bar message", () -> barHas("rightMessages", "Novo aviso"));
+    }
+
+    /** The client's bag entry with this name, or null. */
+    private static Object clientItem(String name) {
+        Object bag = get(type("GameState"), "allItems");
+        for (int i = 0; i < (Integer) call(bag, "size"); i++) {
+            Object it = call(bag, "get", i);
+            if (name.equals(get(it, "name"))) {
+                return it;
+            }
+        }
+        return null;
+    }
+
+    private static int count(Object item) {
+        return item == null ? 0 : ((Number) get(item, "count")).intValue();
+    }
+
+    /** Waits for the ItemPanel of this mode and moves its cursor to the row whose name starts with this text. */
+    private static Object rowTo(int mode, String name) throws Exception {
+        waitFor("the panel of mode " + mode, () -> isTop("ItemPanel") && (Integer) get(top(), "mode") == mode);
+        Object panel = top();
+        Object list = ((Object[]) get(panel, "tabs"))[(Integer) get(panel, "tab")];
+        for (int i = 0; i < 10; i++) {
+            Object sel = call(list, "getSelectedItem");
+            if (sel != null && String.valueOf(get(sel, "name")).startsWith(name)) {
+                return sel;
+            }
+            keys(-2);
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    private static int stallUsed() {
+        return (Byte) get(type("ItemPanel"), "stallUsed");
+    }
+
+    /** "Montar barraca" (6015): the stall's bag panel; a potion row, 2 at 12 each (6004). */
+    private static void putUpTwoPotions() throws Exception {
+        talkTo(NPC);
+        choose(5);
+        rowTo(10, "Pocao de vida");
+        keys(-5);
+        waitFor("count and price", () -> isTop("NumberInputDialog"));
+        keys(50, -2, 49, 50, -6);
+        waitBox("on the stall", "A venda: 2 Pocao de vida por 12");
+    }
+
+    @Test
+    public void aBagItemGoesUpOnTheStall() throws Exception {
+        onMap();
+        int potions = count(clientItem("Pocao de vida"));
+        int used = ((java.util.List<?>) get(get(role(), "stall"), "goods")).size();
+        putUpTwoPotions();
+        assertEquals(used + 1, stallUsed());
+        assertEquals(potions - 2, count(clientItem("Pocao de vida")));
+        keys(-5);
+        waitFor("the stall panel", () -> isTop("ItemPanel"));
+        assertEquals(5, ((Byte) get(type("ItemPanel"), "stallCapacity")).intValue());
+        shot("stall");
+        backToMap();
+    }
+
+    /** "Minha barraca" (6006): the own goods; a row goes back to the bag (6005) and leaves the list. */
+    @Test
+    public void aGoodOfTheOwnStallGoesBackToTheBag() throws Exception {
+        onMap();
+        if (((java.util.List<?>) get(get(role(), "stall"), "goods")).isEmpty()) {
+            putUpTwoPotions();
+            backToMap();
+        }
+        talkTo(NPC);
+        choose(6);
+        Object good = rowTo(18, "Pocao de vida");
+        Object panel = top();
+        int used = stallUsed();
+        int potions = count(clientItem("Pocao de vida"));
+        int back = count(good);
+        keys(-5);
+        waitBox("taken back", "Retirou " + back + " Pocao de vida");
+        assertEquals(used - 1, stallUsed());
+        waitFor("back in the bag", () -> count(clientItem("Pocao de vida")) == potions + back);
+        assertTrue(!(Boolean) call(get(panel, "filterUnused"), "contains", good));
+        backToMap();
+    }
+
+    /** "Mercado" (6014): a category (6013 lists the stalls), the rival's stall (6007), one potion bought. */
+    @Test
+    public void aPotionIsBoughtFromAStallOfTheMarket() throws Exception {
+        onMap();
+        int potions = count(clientItem("Pocao de vida"));
+        talkTo(NPC);
+        choose(7);
+        rowTo(11, "Pocoes");
+        keys(-5);
+        rowTo(19, "Sombra");
+        keys(-5);
+        Object good = rowTo(20, "Pocao de vida");
+        Object panel = top();
+        int balance = (Integer) get(panel, "petBalance");
+        int price = (Integer) get(good, "price");
+        keys(-5);
+        waitFor("the count", () -> isTop("NumberInputDialog"));
+        keys(-6);
+        waitFor("bought", () -> (Integer) get(panel, "petBalance") == balance - price);
+        assertEquals(get(role(), "money"), balance - price);
+        waitFor("in the bag", () -> count(clientItem("Pocao de vida")) == potions + 1);
+        shot("market-stall");
+        backToMap();
     }
 
     private static boolean barHas(String bar, String text) {
