@@ -176,8 +176,8 @@ final class NpcJobs {
         if (id == NPC) {
             title = "Ancia Lia";
             labels = new String[] {"Conversar", "Doar moedas", "Senha de protecao", "Escolher caminho", "Pedir bencao",
-                "Aceitar tarefa"};
-            codes = new int[] {0, DONATE, PROTECT, ROAD, BLESS, TASK};
+                "Aceitar tarefa", "Montar barraca", "Minha barraca", "Mercado"};
+            codes = new int[] {0, DONATE, PROTECT, ROAD, BLESS, TASK, StallJobs.STALL, StallJobs.MY_STALL, StallJobs.MARKET};
         } else if (id == BUILDING) {
             title = "Quartel";
             labels = new String[] {"Conversar", "Avisos", "Pedir lanterna", "Devolver lanterna", "Desafiar o guarda",

@@ -148,6 +148,8 @@ public final class World {
         int facelift;
         /** What the role did with the stand-in's NPC and building (NpcJobs). */
         final NpcJobs.State npc = new NpcJobs.State();
+        /** The role's stall (StallJobs). */
+        final StallJobs.State stall = new StallJobs.State();
 
         Role(long id, String name, byte gender, byte shape) {
             this.id = id;
