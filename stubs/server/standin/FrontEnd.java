@@ -90,7 +90,9 @@ final class FrontEnd {
             action(out, "Fechar", 9, 0, 0, 0);
             s.send1(20004, out.i(0));
         } else if (a == 6 && b == 6) {
-            box(s, "Termos de uso", "Conta de teste do servidor local.");
+            // the register form's terms: the REGISTER pair has the client show them as a text page
+            s.send1(20002, new Wire.Out().str("Termos de uso").str("Conta de teste do servidor local.").i(0)
+                    .i(1).str("REGISTER").str("1"));
         } else if (a == PAGES && b == 1) {
             box(s, "Sobre", "Servidor local de teste, " + s.world.accounts.size() + " conta(s).");
         } else if (a == PAGES && b == 2) {

@@ -404,8 +404,9 @@ final class ItemJobs {
             }
             gold = s.role.money += (int) amount;
         }
-        s.send3(6010, new Wire.Out().b(1).str("Vendeu " + it.name).b(2).i(gold));
+        // the count first, so that the result finds the item that ran out
         s.send3(5013, new Wire.Out().b(1).l(it.id).b(1).b(0).s(left));
+        s.send3(6010, new Wire.Out().b(1).str("Vendeu " + it.name).b(2).i(gold));
     }
 
     /** 6504 bank / 6506 guild store: 0 deposit, 1 withdraw; never more than the wallet or the balance holds. */

@@ -45,6 +45,9 @@ final class Platform {
                 s.send1(5004, new Wire.Out().i(changePassword(s.account, in.str(), in.str(), in.str(), 2)));
                 break;
             case 35: // quiet logout (ServerSession.sendIdle): the role leaves the world
+                if (s.role != null) {
+                    s.world.quietLogouts.add(s.role.name);
+                }
                 s.world.leave(s);
                 break;
             case 41:

@@ -21,6 +21,8 @@ public final class World {
     /** Mail sent to "GM" and the texts of items shown in chat by id (ChatMailJobs). */
     final List<ChatMailJobs.Mail> gmMail = new CopyOnWriteArrayList<>();
     final Map<Long, String> shownItems = new java.util.concurrent.ConcurrentHashMap<>();
+    /** Roles whose client logged out quietly (35) before it went (Platform). */
+    final List<String> quietLogouts = new CopyOnWriteArrayList<>();
     /** Guilds (SocialJobs). */
     final List<SocialJobs.Guild> guilds = new CopyOnWriteArrayList<>();
 

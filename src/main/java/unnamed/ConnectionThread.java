@@ -497,6 +497,10 @@ public final class ConnectionThread implements Runnable
         return connectionThread.timeoutMillis;
     }
     
+    static byte getErrorCode(final ConnectionThread connectionThread) {
+        return connectionThread.errorCode;
+    }
+    
     static int getRetryCount(final ConnectionThread connectionThread) {
         return connectionThread.retryCount;
     }

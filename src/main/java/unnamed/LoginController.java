@@ -82,7 +82,7 @@ public abstract class LoginController implements ResponseListener, GameListener 
                 }
             } else {
                 display.popPanel();
-                StartGame.getGameLoop().sendIdle();
+                StartGame.getGameLoop().hideLoading();
                 MessageBox confirm = null;
                 String text = "登录失败" + keyCode;
                 switch (keyCode) {

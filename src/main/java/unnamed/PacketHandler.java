@@ -2352,6 +2352,7 @@ public final class PacketHandler {
                 // gets the "(Jogado em)" suffix. The record and alertBox title of the out pet
                 // follow the new name.
                 item.baseName = ItemPanel.pendingName;
+                item.nickname = item.baseName;
                 item.name = new StringBuffer().append(item.baseName).append(item.state == 1 ? "(Jogado em)" : "")
                     .toString();
                 if (item.state == 1 && GameState.petLoaded && GameState.petInfo.key == item.id) {
@@ -2544,6 +2545,7 @@ public final class PacketHandler {
     ItemData2 action = new ItemData2();
     action.id = reader.readLong();
     action.baseName = reader.readString();
+    action.nickname = action.baseName;
     action.subType = reader.readByte();
     action.category = reader.readByte();
     action.iconPath = "/i/13.png";

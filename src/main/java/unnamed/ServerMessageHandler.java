@@ -77,12 +77,7 @@ public final class ServerMessageHandler extends LoginController {
                 }
                 case 1040:
                     try {
-                        StartGame.getGameLoop().sendIdle();
-                        // restart: quiet logout (35), drop the game link, reconnect and re-enter the same role (-91)
-                        StartGame.stopGameLoop();
-                        ItemData2 reconnect = new ItemData2();
-                        reconnect.kind = -91;
-                        GameCanvas.handleCommand(reconnect, null);
+                        StartGame.getGameLoop().restartGame();
                         return;
                     } catch (Exception e) {
                         return;
@@ -658,6 +653,18 @@ public final class ServerMessageHandler extends LoginController {
                     if (result == 1) {
                         byte index = message.readByte();
                         GameState.wallets[index - 1].count = message.readInt();
+                        // the sold item that ran out leaves the sell panel's lists, as in 6004
+                        if (display.peekTop() instanceof ItemPanel) {
+                            ItemPanel panel = (ItemPanel) display.peekTop();
+                            ItemList2[] lists = new ItemList2[]{panel.filterAll, panel.filterTools, panel.filterEquip};
+                            for (int i = 0; i < lists.length; i++) {
+                                for (int k = lists[i].size() - 1; k >= 0; k--) {
+                                    if (((ItemData2) lists[i].get(k)).count < 1) {
+                                        lists[i].remove(k);
+                                    }
+                                }
+                            }
+                        }
                     }
                     MessageBox box = new MessageBox(null, text);
                     display.pushDialog(box, (short) 20);

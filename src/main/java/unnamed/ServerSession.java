@@ -161,6 +161,24 @@ public final class ServerSession {
         send(ConnectionThread.createMessageType1(35));
     }
 
+    // After a refused login: the wait goes, and the link stays for register, recover and the rest.
+    public final void hideLoading() {
+        GameCanvas.getInstance().setWaiting(false);
+    }
+
+    // 1040: the quiet logout (35) goes out first (the send loop closes the link once it is
+    // written), then the front end is reached again and the same role re-entered (-91).
+    public final void restartGame() throws InterruptedException {
+        sendIdle();
+        while (ConnectionThread.getErrorCode(connection) == -1) {
+            Thread.sleep(10L);
+        }
+        sendFrontEnd();
+        ItemData2 reconnect = new ItemData2();
+        reconnect.kind = -91;
+        GameCanvas.handleCommand(reconnect, null);
+    }
+
     public final void sendExtended(String name, int code, String url, String arg1, String arg2, String arg3, String arg4, String arg5, String arg6, String arg7, String arg8) {
         // The type is 13 with the front end and 9 without. The front-end variant adds channelId
         // and tpUid, but not tpKey.

@@ -59,6 +59,19 @@ public class AccountJobsTest extends GameTestBase {
     }
 
     @Test
+    public void theRegisterFormShowsItsTerms() throws Exception {
+        chooseMenu("Registrar conta");
+        waitFor("register screen", () -> isTop("RegisterAccountForm"));
+        keys(-2, 53); // '5' on the terms line
+        waitFor("the terms page", () -> isTop("MailScreen") && "Termos de uso".equals(get(top(), "title")));
+        assertEquals(0, get(canvas(), "waitTicks"));
+        keys(-7);
+        waitFor("register screen", () -> isTop("RegisterAccountForm"));
+        keys(-1); // the focus back on the name for the next register
+        backToMenu();
+    }
+
+    @Test
     public void registerTwiceIsRefusedAsTaken() throws Exception {
         servers.world.register("2656", "secret1", "");
         chooseMenu("Registrar conta");
@@ -83,6 +96,9 @@ public class AccountJobsTest extends GameTestBase {
         waitFor("the refusal", () -> isTop("MessageBox"));
         String text = String.join("", (String[]) get(top(), "lines"));
         assertTrue(text, text.contains("\u5bc6\u7801\u9519\u8bef")); // the wrong-password text of code 5010
+        backToMenu();
+        chooseMenu("Quem Somos"); // the front end still answers after the refusal
+        waitFor("the front end's menu", () -> isTop("MessageBox") && get(top(), "options") != null);
         backToMenu();
     }
 

@@ -394,6 +394,8 @@ public class CharacterJobsTest extends GameTestBase {
         petMenu("Corvo");
         pick("abandonar");
         waitFor("confirmation", () -> isTop("MessageBox"));
+        String confirm = String.join("", (String[]) get(top(), "lines"));
+        assertTrue(confirm, confirm.contains("[Corvo]"));
         keys(-6);
         waitFor("gone", () -> pet("Corvo") == null && clientPet(id) == null);
         closeAll();

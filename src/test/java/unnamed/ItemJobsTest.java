@@ -57,7 +57,11 @@ public class ItemJobsTest extends GameTestBase {
 
     /** The client's bag entry with this name, or null. */
     private static Object clientItem(String name) {
-        Object bag = get(type("GameState"), "allItems");
+        return find(get(type("GameState"), "allItems"), name);
+    }
+
+    /** The entry of a client list with this name, or null. */
+    private static Object find(Object bag, String name) {
         for (int i = 0; i < size(bag); i++) {
             Object it = call(bag, "get", i);
             if (name.equals(get(it, "name"))) {
@@ -181,6 +185,7 @@ public class ItemJobsTest extends GameTestBase {
         waitFor("buyer's menu", () -> isTop("MessageBox"));
         keys(-5);
         waitFor("sell panel", () -> isTop("ItemPanel") && (Integer) get(top(), "mode") == 6);
+        Object panel = top();
         cursorTo("Espada curta");
         keys(-5);
         waitFor("offer", () -> isTop("MessageBox"));
@@ -189,6 +194,8 @@ public class ItemJobsTest extends GameTestBase {
         assertEquals(gold + 75, get(role(), "money"));
         waitFor("wallet shown", () -> gold() == gold + 75);
         waitFor("gone from the bag", () -> clientItem("Espada curta") == null);
+        waitFor("gone from the sell panel", () -> find(get(panel, "filterAll"), "Espada curta") == null
+                && find(get(panel, "filterEquip"), "Espada curta") == null);
         backToMap();
     }
 

@@ -276,6 +276,7 @@ public class WorldJobsTest extends GameTestBase {
         long map = clientMap();
         assertTrue(servers.world.restart(NICK));
         waitFor("logged out", () -> !servers.world.isOnline(NICK));
+        assertTrue("the quiet logout came first", ((java.util.List<?>) get(servers.world, "quietLogouts")).contains(NICK));
         waitFor("back in the world", () -> servers.world.isOnline(NICK));
         backToMap();
         assertEquals(map, clientMap());
