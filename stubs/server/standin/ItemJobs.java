@@ -79,6 +79,7 @@ final class ItemJobs {
             bag.add(new Item(++nextId, 1, "Pocao de vida", 3, 20, "hp"));
             bag.add(new Item(++nextId, 5, "Erva medicinal", 2, 5, "erva"));
             bag.add(new Item(++nextId, 26, "Espada curta", 1, 150, "sword"));
+            bag.add(new Item(++nextId, 27, "Carta do anciao", 1, 0, "carta")); // a task item
             tasks.add(new Task(++nextId, "Falar com o ancião", "Va ate o ancião da vila", 12 * Maps.TILE, 9 * Maps.TILE));
         }
 
@@ -235,7 +236,10 @@ final class ItemJobs {
 
     /** Item record of 5001/5004 (ServerMessageHandler.applyRecordUpdate mode 0). */
     static void record(Wire.Out out, Item it) throws IOException {
-        out.b(it.category).l(it.id).str(it.name).s(it.count).b(0).b(1).i(0).i(it.price).str(it.icon);
+        // flags: bit 0 usable at the role's level; bit 1 a prop (potions and herbs), usable from the
+        // props list and in battle
+        int flags = it.category == 1 || it.category == 5 ? 3 : 1;
+        out.b(it.category).l(it.id).str(it.name).s(it.count).b(0).b(flags).i(0).i(it.price).str(it.icon);
         if (it.category >= 1 && it.category <= 3) {
             out.b(1);
         } else if (it.category == 26) {

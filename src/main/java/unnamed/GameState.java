@@ -169,18 +169,34 @@ public final class GameState {
         return null;
     }
 
+    /**
+     * The bag and its tabs: task items (category 27, which the warehouse does not take), the rest
+     * but equipment (26) as accessories, and of those the props list: items with flag bit 1, the
+     * mark the battle's item menu also reads.
+     */
     public static void addItem(ItemData2 item) {
         insertByPriority(item, allItems);
+        if (item.category == 27) {
+            insertByPriority(item, taskItems);
+        } else if (item.category != 26) {
+            insertByPriority(item, itemsOther);
+            if ((item.flags & 2) == 2) {
+                insertByPriority(item, specialItems);
+            }
+        }
     }
 
     public static void removeItem(ItemData2 item) {
         allItems.remove(item);
+        itemsOther.remove(item);
+        taskItems.remove(item);
+        specialItems.remove(item);
     }
 
     public static void removeItemById(long id) {
         ItemData2 item = findItemById(id);
         if (item != null) {
-            allItems.remove(item);
+            removeItem(item);
         }
     }
 

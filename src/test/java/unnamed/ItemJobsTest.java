@@ -1,6 +1,8 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
@@ -148,6 +150,27 @@ public class ItemJobsTest extends GameTestBase {
         waitFor("discarded on the server", () -> serverItem("Erva medicinal") == null);
         waitFor("gone from the bag", () -> clientItem("Erva medicinal") == null);
         shot("items-discarded");
+        backToMap();
+    }
+
+    /** The bag's tabs sort the items (supplies, the task letter) and '9' lists the props. */
+    @Test
+    public void bagTabsAndThePropsListSortTheItems() throws Exception {
+        onMap();
+        keys(55);
+        waitFor("bag panel", () -> isTop("ItemPanel"));
+        keys(-4);
+        waitFor("acessorios", () -> (Integer) get(top(), "tab") == 1);
+        Object[] tabs = (Object[]) get(top(), "tabs");
+        assertNotNull(find(get(tabs[1], "provider"), "Erva medicinal"));
+        assertNull(find(get(tabs[1], "provider"), "Espada curta"));
+        assertNotNull(find(get(tabs[3], "provider"), "Carta do anciao"));
+        backToMap();
+        keys(57);
+        waitFor("props list", () -> isTop("MailScreen") && (Byte) get(top(), "mode") == 12);
+        Object props = get(get(top(), "list"), "provider");
+        assertNotNull(find(props, "Pocao de vida"));
+        assertNull(find(props, "Carta do anciao"));
         backToMap();
     }
 
