@@ -1,6 +1,8 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
@@ -57,7 +59,11 @@ public class ItemJobsTest extends GameTestBase {
 
     /** The client's bag entry with this name, or null. */
     private static Object clientItem(String name) {
-        Object bag = get(type("GameState"), "allItems");
+        return find(get(type("GameState"), "allItems"), name);
+    }
+
+    /** The entry of a client list with this name, or null. */
+    private static Object find(Object bag, String name) {
         for (int i = 0; i < size(bag); i++) {
             Object it = call(bag, "get", i);
             if (name.equals(get(it, "name"))) {
@@ -162,6 +168,27 @@ public class ItemJobsTest extends GameTestBase {
         backToMap();
     }
 
+    /** The bag's tabs sort the items (supplies, the task letter) and '9' lists the props. */
+    @Test
+    public void bagTabsAndThePropsListSortTheItems() throws Exception {
+        onMap();
+        keys(55);
+        waitFor("bag panel", () -> isTop("ItemPanel"));
+        keys(-4);
+        waitFor("acessorios", () -> (Integer) get(top(), "tab") == 1);
+        Object[] tabs = (Object[]) get(top(), "tabs");
+        assertNotNull(find(get(tabs[1], "provider"), "Erva medicinal"));
+        assertNull(find(get(tabs[1], "provider"), "Espada curta"));
+        assertNotNull(find(get(tabs[3], "provider"), "Carta do anciao"));
+        backToMap();
+        keys(57);
+        waitFor("props list", () -> isTop("MailScreen") && (Byte) get(top(), "mode") == 12);
+        Object props = get(get(top(), "list"), "provider");
+        assertNotNull(find(props, "Pocao de vida"));
+        assertNull(find(props, "Carta do anciao"));
+        backToMap();
+    }
+
     @Test
     public void shopSellsForGoldAndRefusesWhenShort() throws Exception {
         onMap();
@@ -196,6 +223,7 @@ public class ItemJobsTest extends GameTestBase {
         waitFor("buyer's menu", () -> isTop("MessageBox"));
         keys(-5);
         waitFor("sell panel", () -> isTop("ItemPanel") && (Integer) get(top(), "mode") == 6);
+        Object panel = top();
         cursorTo("Espada curta");
         keys(-5);
         waitFor("offer", () -> isTop("MessageBox"));
@@ -204,6 +232,8 @@ public class ItemJobsTest extends GameTestBase {
         assertEquals(gold + 75, get(role(), "money"));
         waitFor("wallet shown", () -> gold() == gold + 75);
         waitFor("gone from the bag", () -> clientItem("Espada curta") == null);
+        waitFor("gone from the sell panel", () -> find(get(panel, "filterAll"), "Espada curta") == null
+                && find(get(panel, "filterEquip"), "Espada curta") == null);
         backToMap();
     }
 
