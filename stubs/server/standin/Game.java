@@ -16,7 +16,8 @@ final class Game {
     }
 
     private static final Jobs[] JOB_AREAS = {WorldJobs::handle, NpcJobs::handle, BattleJobs::handle,
-        ItemJobs::handle, CharacterJobs::handle, ChatMailJobs::handle, SocialJobs::handle};
+        ItemJobs::handle, CharacterJobs::handle, ChatMailJobs::handle, SocialJobs::handle,
+        PanelJobs::handle};
 
     /** Job table sent in 3019: one job per body shape of PaperCreator. */
     static final String[] JOBS = {"Guerreiro", "Mago", "Arqueiro", "Sacerdote"};

@@ -183,6 +183,9 @@ final class NpcJobs {
                 "Mudar a senha"};
             codes = new int[] {0, NEWS, LEND, RETURN, DUEL, PATROL, FOUND_GUILD, GUILD_RANKING, CONTRIBUTION, PET_FUSION,
                 CHANGE_PASSWORD};
+            labels = java.util.stream.Stream.concat(java.util.Arrays.stream(labels), java.util.Arrays.stream(PanelJobs.LABELS))
+                    .toArray(String[]::new);
+            codes = java.util.stream.IntStream.concat(java.util.Arrays.stream(codes), java.util.Arrays.stream(PanelJobs.CODES)).toArray();
         } else {
             box(s, "", "Nao ha ninguem aqui.");
             return;

@@ -121,6 +121,9 @@ public final class ItemPanel implements GameScreen, ResponseListener, ItemListen
         }
         this.showTabs(bagTabs);
         this.itemRows = true;
+        if (mode == 43) {
+            this.openSpecialties();
+        }
     }
 
     public final void setCaption(String caption) {
@@ -368,6 +371,9 @@ public final class ItemPanel implements GameScreen, ResponseListener, ItemListen
     }
 
     public final void render(Graphics g) {
+        if (this.mode == 43) {
+            this.showSpecialties();
+        }
         GameCanvas.drawBackground(g);
         ItemList list = this.currentList();
         String title = this.caption != null ? this.caption : (list != null ? list.name : "");
@@ -384,6 +390,10 @@ public final class ItemPanel implements GameScreen, ResponseListener, ItemListen
         GameCanvas.drawRoundPanel(g, 0, Math.max(top, this.tabY + this.tabHeight) + 1, Settings.screenWidth,
                 Settings.screenHeight - 15 - this.tabY - this.tabHeight - 1);
         GameCanvas.drawBottomBar(g);
+        String footer = this.footer();
+        if (footer != null) {
+            UiDrawUtil.drawColoredText(g, footer, Settings.screenWidth >> 1, Settings.screenHeight - 14, 15789280, 17, true);
+        }
         if (list != null) {
             list.paint(g);
             list.paintScrollBar(g, Settings.screenWidth - 11);
@@ -437,6 +447,10 @@ public final class ItemPanel implements GameScreen, ResponseListener, ItemListen
         }
         if (this.mode == 17) {
             this.followOption(this.selected, action.kind);
+            return;
+        }
+        if (this.mode == 34 || this.mode == 35) {
+            this.exchange(this.selected, action.kind);
             return;
         }
         if (action.kind == 1 || action.kind == 5) {
@@ -546,6 +560,14 @@ public final class ItemPanel implements GameScreen, ResponseListener, ItemListen
             request.start();
             return;
         }
+        if (this.mode == 34 || this.mode == 35) {
+            this.exchange(item, -1);
+            return;
+        }
+        if (this.mode == 43) {
+            this.learnSpecialty(item);
+            return;
+        }
         if (!this.itemRows) {
             return;
         }
@@ -567,6 +589,9 @@ public final class ItemPanel implements GameScreen, ResponseListener, ItemListen
         if (!this.textOnly && item.iconPath != null) {
             MediaCache.getInstance().drawImage(g, item.iconPath, x + 2, y + (2 + Settings.fontHeight >> 1) - 6, 20);
             textX = x + 18;
+        }
+        if (this.mode == 43) {
+            UiDrawUtil.drawColoredText(g, item.unlocked ? "*" : String.valueOf(item.cost), Settings.screenWidth - 20, y, 1710618, 24, true);
         }
         if (!this.textOnly && item.count > 1) {
             UiDrawUtil.drawColoredText(g, String.valueOf(item.count), Settings.screenWidth - 20, y, 1710618, 24, true);
@@ -605,5 +630,81 @@ public final class ItemPanel implements GameScreen, ResponseListener, ItemListen
             request.setByte(sellType);
             request.start();
         }
+    }
+
+    /**
+     * The line the bottom bar shows: the exchange's price (modes 34, 35: cost and what is paid,
+     * from 5026/5027 and 5029) and the points left for the specialties (mode 43).
+     */
+    private String footer() {
+        if (this.mode == 34 || this.mode == 35) {
+            return exchangeCost + " " + petName;
+        }
+        if (this.mode == 43) {
+            return "pontos " + GameState.skillPoints;
+        }
+        return null;
+    }
+
+    /**
+     * A row of the exchange lists (5026: a profession's equipment by job, mode 34; 5027: an item by
+     * id, mode 35). Without an action (-1) it asks for the offer (5028, read by readFrom); the
+     * action picked there makes the exchange (5029). The leading byte says which list.
+     */
+    private void exchange(ItemData2 row, int action) {
+        if (action == 125) {
+            return;
+        }
+        GameLauncher request = new GameLauncher(action < 0 ? 5028 : 5029, action < 0 ? 5028 : 5029);
+        request.setByte((byte) (this.mode - 34));
+        request.setInt(this.mode == 34 ? row.shape : (int) row.id);
+        if (action >= 0) {
+            request.setByte((byte) action);
+        }
+        request.start();
+    }
+
+    // the specialty lists shown (mode 43); 3507 replaces GameState's lists with new ones
+    private ItemList2 shownSkills;
+
+    /**
+     * Mode 43 (hero menu "realização"): the specialties in four tabs, asked for with 3507.
+     */
+    private void openSpecialties() {
+        ItemList[] lists = new ItemList[4];
+        lists[0] = new ItemList("combate");
+        lists[1] = new ItemList("guarda");
+        lists[2] = new ItemList("auxiliar");
+        lists[3] = new ItemList("pr\u00eamios");
+        this.showTabs(lists);
+        this.showSpecialties();
+        GameLauncher request = new GameLauncher(3507, 3507);
+        request.start();
+    }
+
+    private void showSpecialties() {
+        this.caption = skillInfo;
+        if (this.shownSkills == GameState.combatSkills) {
+            return;
+        }
+        this.shownSkills = GameState.combatSkills;
+        this.tabs[0].setProvider(GameState.combatSkills);
+        this.tabs[1].setProvider(GameState.guardSkills);
+        this.tabs[2].setProvider(GameState.auxSkills);
+        this.tabs[3].setProvider(GameState.rewardSkills);
+    }
+
+    /**
+     * Learns a specialty not yet unlocked (list 1-3 = tab): 3508 unlocks it and 3510 brings the
+     * points left, or 3510 alone says why not.
+     */
+    private void learnSpecialty(ItemData2 row) {
+        if (this.tab > 2 || row.unlocked) {
+            return;
+        }
+        GameLauncher request = new GameLauncher(3508, 3510);
+        request.setByte((byte) (this.tab + 1));
+        request.setInt(row.entryId);
+        request.start();
     }
 }

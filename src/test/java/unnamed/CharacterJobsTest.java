@@ -496,4 +496,28 @@ public class CharacterJobsTest extends GameTestBase {
         assertNull(((Object[]) get(gear(), "worn"))[9]);
         closeAll();
     }
+
+    /**
+     * Hero menu "realização" opens the specialty lists (ItemPanel mode 43, asked with 3507); a row
+     * is learnt for its points (3508, 3510), and learning a whole list brings its reward.
+     */
+    @Test
+    public void specialtiesAreListedAndLearnt() throws Exception {
+        onMap();
+        heroMenu(6);
+        waitFor("the specialties", () -> isTop("ItemPanel") && (Integer) get(top(), "mode") == 43
+                && (Integer) call(get(type("GameState"), "combatSkills"), "size") == 2);
+        Object panel = top();
+        int points = (Integer) get(type("GameState"), "skillPoints");
+        Object first = call(get(type("GameState"), "combatSkills"), "get", 0);
+        keys(-5);
+        waitFor("learnt", () -> (Boolean) get(first, "unlocked"));
+        waitFor("points spent", () -> (Integer) get(type("GameState"), "skillPoints") == points - 1);
+        assertEquals("pontos " + (points - 1), call(panel, "footer"));
+        keys(-2, -5);
+        waitFor("the list's reward", () -> (Integer) call(get(type("GameState"), "rewardSkills"), "size") == 1);
+        assertTrue(String.valueOf(get(panel, "caption")).endsWith(": 2"));
+        shot("specialties");
+        closeAll();
+    }
 }

@@ -216,4 +216,43 @@ public class MenuCodeJobsTest extends GameTestBase {
         waitFor("password changed", () -> "novasenha1".equals(get(servers.world.account("menus"), "password")));
         backToMap();
     }
+
+    /** The client's bag entry with this name, or null. */
+    private static Object clientItem(String name) {
+        Object bag = get(type("GameState"), "allItems");
+        for (int i = 0; i < (Integer) call(bag, "size"); i++) {
+            Object it = call(bag, "get", i);
+            if (name.equals(get(it, "name"))) {
+                return it;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Building menu "Trocar equipamento" (40214 -> 5026) lists a profession's equipment with the
+     * price; a row asks for the offer (5028), "trocar" exchanges (5029): the goods join the bag and
+     * the panel shows the new price.
+     */
+    @Test
+    public void equipmentIsExchangedAndThePriceRises() throws Exception {
+        onMap();
+        buildingMenu();
+        pick("Trocar equipamento");
+        waitFor("the exchange list", () -> isTop("ItemPanel") && (Integer) get(top(), "mode") == 34);
+        Object panel = top();
+        int price = (Integer) get(type("ItemPanel"), "exchangeCost");
+        assertEquals(price + " ouro", call(panel, "footer"));
+        for (int i = 0; i < 2 && !isTop("OptionDialog"); i++) {
+            keys(-5);
+            Thread.sleep(300);
+        }
+        waitFor("the offer", () -> isTop("OptionDialog"));
+        shot("exchange-offer");
+        keys(-5);
+        waitFor("exchanged", () -> (Integer) get(type("ItemPanel"), "exchangeCost") > price);
+        waitFor("the goods in the bag", () -> clientItem("Espada de Guerreiro") != null);
+        assertEquals(get(type("ItemPanel"), "exchangeCost") + " ouro", call(panel, "footer"));
+        backToMap();
+    }
 }
