@@ -9,6 +9,12 @@
  * quick exchange answered at once with 5030: game points into gold.
  * Specialties: 3507 lists them, 3508 learns one (3508 unlocks it, then 3510 with the points left,
  * or 3510 alone with the refusal).
+ * Bag-pick panels (ItemPanel modes 1, 5, 14-16, 29-33): the client opens them itself; 40010 also
+ * sends 2001, answered with the warehouse's counters (5010 store 4). A bag item chosen there comes
+ * with 5031 (kind of MenuCatalog.buildCraftMenu, item id): 0 deposit into the warehouse, 4 forge,
+ * 5 enchant, 6 refine, 7 improve (each a level more), 13 drill a hole, 14 inlay a gem into the
+ * equipment sent before with 5024 (answered with 5024, the gem panel), 15 bind, 16 separate the
+ * gem again. Changed items go back as 5013 (count or name), the result as 5031.
  */
 package standin;
 
@@ -45,7 +51,30 @@ final class PanelJobs {
         int points = START_POINTS;
         final List<Integer> unlocked = new ArrayList<>();
         final List<String> rewards = new ArrayList<>();
+        /** The warehouse (deposits of the bag-pick panel of 40010). */
+        final List<ItemJobs.Item> warehouse = new ArrayList<>();
+        /** What the craft kinds did to bag items, by item id. */
+        final Map<Long, Craft> crafts = new ConcurrentHashMap<>();
+        /** The equipment sent with 5024, which the next gem (5031 kind 14) goes into. */
+        long inlayTarget = -1;
     }
+
+    /** Levels, hole, gem and binding of an equipment item. */
+    static final class Craft {
+        int level;
+        boolean hole;
+        String gem;
+        boolean bound;
+
+        String name(String base) {
+            return base + (level > 0 ? " +" + level : "") + (gem != null ? " [" + gem + "]" : hole ? " [furo]" : "")
+                    + (bound ? " (vinculado)" : "");
+        }
+    }
+
+    static final int WAREHOUSE_CAPACITY = 20;
+    static final int DEPOSIT = 40010, FORGE = 40015, REFINE = 40018, ENCHANT = 40021, IMPROVE = 40024, DRILL = 40201,
+            INLAY = 40203, BIND = 40211, SEPARATE = 40212;
 
     private static final Map<World.Role, State> STATES = new ConcurrentHashMap<>();
 
@@ -54,8 +83,10 @@ final class PanelJobs {
     }
 
     /** Building menu options of these jobs (labels and codes), appended to the building's own. */
-    static final String[] LABELS = {"Trocar equipamento", "Trocar itens", "Troca rapida"};
-    static final int[] CODES = {EXCHANGE_JOB, EXCHANGE_ITEMS, QUICK_EXCHANGE};
+    static final String[] LABELS = {"Trocar equipamento", "Trocar itens", "Troca rapida", "Armazem", "Forjar", "Refinar",
+        "Encantar", "Melhorar", "Perfurar", "Engastar", "Vincular", "Separar"};
+    static final int[] CODES = {EXCHANGE_JOB, EXCHANGE_ITEMS, QUICK_EXCHANGE, DEPOSIT, FORGE, REFINE, ENCHANT, IMPROVE,
+        DRILL, INLAY, BIND, SEPARATE};
 
     /** Answers m if it is one of these jobs' requests; false leaves it to the others. */
     static boolean handle(StandInServers.Session s, Wire.Msg m) throws IOException {
@@ -74,6 +105,8 @@ final class PanelJobs {
                     exchangeItems(s, st);
                 } else if (code == QUICK_EXCHANGE) {
                     quickExchange(s, r);
+                } else if (code == DEPOSIT) {
+                    warehouseCounters(s, st);
                 } else {
                     return false;
                 }
@@ -94,6 +127,17 @@ final class PanelJobs {
             case 3507:
                 specialties(s, r, st);
                 return true;
+            case 5024: {
+                in.b();
+                st.inlayTarget = in.l();
+                s.send3(5024, new Wire.Out());
+                return true;
+            }
+            case 5031: {
+                byte kind = in.b();
+                craft(s, r, st, kind, in.l());
+                return true;
+            }
             case 3508: {
                 byte list = in.b();
                 learn(s, r, st, list, in.i());
@@ -246,5 +290,85 @@ final class PanelJobs {
             s.send3(3508, out);
             s.send3(3510, new Wire.Out().z(true).i(st.points));
         }
+    }
+
+    /** 5010 store 4: the warehouse's used slots and capacity. */
+    private static void warehouseCounters(StandInServers.Session s, State st) throws IOException {
+        s.send3(5010, new Wire.Out().b(4).s(st.warehouse.size()).s(WAREHOUSE_CAPACITY));
+    }
+
+    /** 5013 with the item's count (tag 0) or its name (tag 2). */
+    private static void update(StandInServers.Session s, ItemJobs.Item it, String name) throws IOException {
+        Wire.Out out = new Wire.Out().b(1).l(it.id).b(1);
+        s.send3(5013, name == null ? out.b(0).s(it.count) : out.b(2).str(name));
+    }
+
+    /** 5031: the action of a bag-pick panel on a bag item; see the top of this file. */
+    private static void craft(StandInServers.Session s, World.Role r, State st, byte kind, long id) throws IOException {
+        ItemJobs.State bag = r.items;
+        ItemJobs.Item it = bag.find(id);
+        String refusal = null;
+        String done;
+        synchronized (bag) {
+            if (it == null) {
+                s.send3(5031, new Wire.Out().b(0).str("Item inexistente"));
+                return;
+            }
+            if (kind == 0) {
+                if (st.warehouse.size() >= WAREHOUSE_CAPACITY) {
+                    s.send3(5031, new Wire.Out().b(0).str("Armazem cheio"));
+                    return;
+                }
+                bag.bag.remove(it);
+                st.warehouse.add(it);
+                int count = it.count;
+                it.count = 0;
+                update(s, it, null);
+                it.count = count;
+                warehouseCounters(s, st);
+                s.send3(5031, new Wire.Out().b(1).str("Guardou " + it.name + " no armazem"));
+                return;
+            }
+            ItemJobs.Item target = kind == 14 ? bag.find(st.inlayTarget) : it;
+            Craft c = target == null ? null : st.crafts.computeIfAbsent(target.id, k -> new Craft());
+            if (target == null || target.category != 26) {
+                refusal = "So equipamento";
+            } else if (kind == 4 || kind == 5 || kind == 6 || kind == 7) {
+                c.level++;
+            } else if (kind == 13) {
+                refusal = c.hole ? "Ja tem furo" : null;
+                c.hole = true;
+            } else if (kind == 14) {
+                refusal = !c.hole || c.gem != null ? "Sem furo livre" : it.category == 26 ? "Escolha uma gema" : null;
+                if (refusal == null) {
+                    c.gem = it.name;
+                    if (--it.count <= 0) {
+                        bag.bag.remove(it);
+                    }
+                    update(s, it, null);
+                }
+            } else if (kind == 15) {
+                refusal = c.bound ? "Ja vinculado" : null;
+                c.bound = true;
+            } else if (kind == 16) {
+                refusal = c.gem == null ? "Sem gema" : null;
+                if (refusal == null) {
+                    ItemJobs.Item gem = bag.add(5, c.gem, 5, "gema");
+                    Wire.Out rec = new Wire.Out().b(0);
+                    ItemJobs.record(rec, gem);
+                    s.send3(5001, rec);
+                    c.gem = null;
+                }
+            } else {
+                refusal = "Acao desconhecida";
+            }
+            if (refusal != null) {
+                s.send3(5031, new Wire.Out().b(0).str(refusal));
+                return;
+            }
+            done = c.name(target.name);
+            update(s, target, done);
+        }
+        s.send3(5031, new Wire.Out().b(1).str("Pronto: " + done));
     }
 }

@@ -374,6 +374,9 @@ public final class ItemPanel implements GameScreen, ResponseListener, ItemListen
         if (this.mode == 43) {
             this.showSpecialties();
         }
+        if (this.bagPick()) {
+            this.dropGone();
+        }
         GameCanvas.drawBackground(g);
         ItemList list = this.currentList();
         String title = this.caption != null ? this.caption : (list != null ? list.name : "");
@@ -451,6 +454,10 @@ public final class ItemPanel implements GameScreen, ResponseListener, ItemListen
         }
         if (this.mode == 34 || this.mode == 35) {
             this.exchange(this.selected, action.kind);
+            return;
+        }
+        if (this.bagPick() && action.kind == this.craftKind()) {
+            this.craft(this.selected);
             return;
         }
         if (action.kind == 1 || action.kind == 5) {
@@ -568,6 +575,9 @@ public final class ItemPanel implements GameScreen, ResponseListener, ItemListen
             this.learnSpecialty(item);
             return;
         }
+        if (this.bagPick() && this.craft(item)) {
+            return;
+        }
         if (!this.itemRows) {
             return;
         }
@@ -643,7 +653,65 @@ public final class ItemPanel implements GameScreen, ResponseListener, ItemListen
         if (this.mode == 43) {
             return "pontos " + GameState.skillPoints;
         }
+        if (this.mode == 1 || this.mode == 22) {
+            return "armaz\u00e9m " + warehouseUsed + "/" + warehouseCapacity;
+        }
+        if (this.bagPick()) {
+            return "mochila " + GameState.allItems.size() + "/" + storageCapacity;
+        }
         return null;
+    }
+
+    /**
+     * The panels the building's menu opens on the bag (GameCanvas.handleCommand: 40010 deposit, 40015
+     * forge, 40018 refine, 40021 enchant, 40024 improve, 40163 the guild's deposit, 40196-40198,
+     * 40201 drill, 40203 inlay, 40211 bind, 40212 separate, 40286) and the inlay's gem panel (5024).
+     */
+    private boolean bagPick() {
+        return this.mode == 1 || this.mode == 5 || this.mode >= 14 && this.mode <= 16 || this.mode == 22
+                || this.mode == 28 || this.mode >= 29 && this.mode <= 33 || this.mode == 36 || this.mode == 39
+                || this.mode == 40;
+    }
+
+    /**
+     * The action of a bag-pick panel: the kind MenuCatalog.buildCraftMenu offers for the mode
+     * before "voltar", or -1 where it offers none (28, 36, 39, 40: rows act as in the bag).
+     */
+    private int craftKind() {
+        ItemData2[] actions = MenuCatalog.buildCraftMenu((byte) this.mode);
+        return this.bagPick() && actions.length > 1 ? actions[0].kind : -1;
+    }
+
+    /**
+     * Does the panel's action on a bag item: 5031 (kind, item id), whose result 5031 shows; the
+     * item's changes come as 5013 or 5001. The inlay (mode 30) sends the equipment with 5024,
+     * which opens the gem panel (mode 33); the gem then goes with 5031.
+     */
+    private boolean craft(ItemData2 item) {
+        int kind = this.craftKind();
+        if (kind < 0) {
+            return false;
+        }
+        int id = this.mode == 30 ? 5024 : 5031;
+        GameLauncher request = new GameLauncher(id, id);
+        request.setByte((byte) kind);
+        request.setLong(item.id);
+        request.start();
+        return true;
+    }
+
+    /**
+     * Rows whose item has left the bag (a deposit, 5013 with no count left) leave the panel.
+     */
+    private void dropGone() {
+        for (int i = this.filterAll.size() - 1; i >= 0; i--) {
+            ItemData2 item = (ItemData2) this.filterAll.get(i);
+            if (GameState.findItemById(item.id) != item) {
+                this.filterAll.remove(i);
+                this.filterTools.remove(item);
+                this.filterEquip.remove(item);
+            }
+        }
     }
 
     /**

@@ -255,4 +255,48 @@ public class MenuCodeJobsTest extends GameTestBase {
         assertEquals(get(type("ItemPanel"), "exchangeCost") + " ouro", call(panel, "footer"));
         backToMap();
     }
+
+    /** Moves the top panel's list cursor down to the row showing this name (at most 10 rows). */
+    private static void cursorTo(String name) throws Exception {
+        Object panel = top();
+        for (int i = 0; i < 10; i++) {
+            Object list = ((Object[]) get(panel, "tabs"))[(Integer) get(panel, "tab")];
+            Object sel = call(list, "getSelectedItem");
+            if (sel != null && name.equals(get(sel, "name"))) {
+                return;
+            }
+            keys(-2);
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    /**
+     * Building menu "Armazem" (40010) opens the bag to deposit from, with the warehouse's counter
+     * (5010); a row chosen is deposited (5031) and leaves the panel and the bag. "Perfurar" (40201)
+     * drills the chosen sword (5031): the bag shows its new name.
+     */
+    @Test
+    public void bagItemsAreDepositedAndDrilled() throws Exception {
+        onMap();
+        buildingMenu();
+        pick("Armazem");
+        waitFor("the deposit panel", () -> isTop("ItemPanel") && (Integer) get(top(), "mode") == 1);
+        Object panel = top();
+        waitFor("the warehouse's counter", () -> "armaz\u00e9m 0/20".equals(call(panel, "footer")));
+        Object herb = clientItem("Erva medicinal");
+        cursorTo("Erva medicinal");
+        keys(-5);
+        waitFor("deposited", () -> clientItem("Erva medicinal") == null);
+        waitFor("counted", () -> "armaz\u00e9m 1/20".equals(call(panel, "footer")));
+        waitFor("gone from the panel", () -> !(Boolean) call(get(panel, "filterAll"), "contains", herb));
+        backToMap();
+        buildingMenu();
+        pick("Perfurar");
+        waitFor("the drill panel", () -> isTop("ItemPanel") && (Integer) get(top(), "mode") == 29);
+        cursorTo("Espada curta");
+        keys(-5);
+        waitFor("drilled", () -> clientItem("Espada curta [furo]") != null);
+        shot("drilled");
+        backToMap();
+    }
 }
