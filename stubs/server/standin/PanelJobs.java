@@ -15,6 +15,9 @@
  * 5 enchant, 6 refine, 7 improve (each a level more), 13 drill a hole, 14 inlay a gem into the
  * equipment sent before with 5024 (answered with 5024, the gem panel), 15 bind, 16 separate the
  * gem again. Changed items go back as 5013 (count or name), the result as 5031.
+ * Guild relations (ItemPanel mode 21; 40166, or the guild menu's foreign affairs): 7419 (mode 0 the
+ * panel, 1 another page of its full list; page; rows a page): the other guilds a page at a time,
+ * with whether another page follows, then (mode 0) the allies and the enemies.
  */
 package standin;
 
@@ -74,7 +77,7 @@ final class PanelJobs {
 
     static final int WAREHOUSE_CAPACITY = 20;
     static final int DEPOSIT = 40010, FORGE = 40015, REFINE = 40018, ENCHANT = 40021, IMPROVE = 40024, DRILL = 40201,
-            INLAY = 40203, BIND = 40211, SEPARATE = 40212;
+            INLAY = 40203, BIND = 40211, SEPARATE = 40212, GUILD_RELATIONS = 40166;
 
     private static final Map<World.Role, State> STATES = new ConcurrentHashMap<>();
 
@@ -84,9 +87,9 @@ final class PanelJobs {
 
     /** Building menu options of these jobs (labels and codes), appended to the building's own. */
     static final String[] LABELS = {"Trocar equipamento", "Trocar itens", "Troca rapida", "Armazem", "Forjar", "Refinar",
-        "Encantar", "Melhorar", "Perfurar", "Engastar", "Vincular", "Separar"};
+        "Encantar", "Melhorar", "Perfurar", "Engastar", "Vincular", "Separar", "Relacoes da guilda"};
     static final int[] CODES = {EXCHANGE_JOB, EXCHANGE_ITEMS, QUICK_EXCHANGE, DEPOSIT, FORGE, REFINE, ENCHANT, IMPROVE,
-        DRILL, INLAY, BIND, SEPARATE};
+        DRILL, INLAY, BIND, SEPARATE, GUILD_RELATIONS};
 
     /** Answers m if it is one of these jobs' requests; false leaves it to the others. */
     static boolean handle(StandInServers.Session s, Wire.Msg m) throws IOException {
@@ -131,6 +134,12 @@ final class PanelJobs {
                 in.b();
                 st.inlayTarget = in.l();
                 s.send3(5024, new Wire.Out());
+                return true;
+            }
+            case 7419: {
+                byte mode = in.b();
+                short page = in.s();
+                guildRelations(s, r, mode, page, in.i());
                 return true;
             }
             case 5031: {
@@ -370,5 +379,34 @@ final class PanelJobs {
             update(s, target, done);
         }
         s.send3(5031, new Wire.Out().b(1).str("Pronto: " + done));
+    }
+
+    /** 7419: see the top of this file; an entry is l id, S name, i level, b state (0, 1 ally, 2 enemy). */
+    private static void guildRelations(StandInServers.Session s, World.Role r, byte mode, short page, int rows)
+            throws IOException {
+        SocialJobs.Guild own = r.guild;
+        List<SocialJobs.Guild> others = new ArrayList<>();
+        for (SocialJobs.Guild g : s.world.guilds) {
+            if (g != own) {
+                others.add(g);
+            }
+        }
+        int from = Math.min(others.size(), Math.max(0, page) * Math.max(1, rows));
+        int to = Math.min(others.size(), from + Math.max(1, rows));
+        Wire.Out out = new Wire.Out().b(mode).b(to < others.size() ? 1 : 0).s(page);
+        List<List<SocialJobs.Guild>> blocks = new ArrayList<>();
+        blocks.add(others.subList(from, to));
+        if (mode == 0) {
+            blocks.add(own == null ? List.of() : own.allies);
+            blocks.add(own == null ? List.of() : own.foes);
+        }
+        for (List<SocialJobs.Guild> block : blocks) {
+            out.b(block.size());
+            for (SocialJobs.Guild g : block) {
+                int state = own != null && own.allies.contains(g) ? 1 : own != null && own.foes.contains(g) ? 2 : 0;
+                out.l(g.id).str(g.name).i(g.level()).b(state);
+            }
+        }
+        s.send3(7419, out);
     }
 }

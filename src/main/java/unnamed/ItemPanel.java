@@ -364,6 +364,9 @@ public final class ItemPanel implements GameScreen, ResponseListener, ItemListen
             this.switchTab(this.tab + 1);
             return;
         }
+        if (this.mode == 21 && this.tab == 0 && this.turnPage(key)) {
+            return;
+        }
         ItemList list = this.currentList();
         if (list != null) {
             list.handleKey(key);
@@ -653,6 +656,9 @@ public final class ItemPanel implements GameScreen, ResponseListener, ItemListen
         if (this.mode == 43) {
             return "pontos " + GameState.skillPoints;
         }
+        if (this.mode == 21) {
+            return (this.coinBalance > 0 ? "1 < " : "") + "p. " + (this.coinBalance + 1) + (this.rightArrowFlag != 0 ? " > 3" : "");
+        }
         if (this.mode == 1 || this.mode == 22) {
             return "armaz\u00e9m " + warehouseUsed + "/" + warehouseCapacity;
         }
@@ -774,5 +780,27 @@ public final class ItemPanel implements GameScreen, ResponseListener, ItemListen
         request.setByte((byte) (this.tab + 1));
         request.setInt(row.entryId);
         request.start();
+    }
+
+    /**
+     * The guild relations' full list (mode 21, tab 0) comes a page at a time: 7419 mode 1 brings
+     * the page (coinBalance) and whether another follows (rightArrowFlag). Keys 3 and 1 ask for
+     * the next and the previous page, as the first page was asked for (7419 mode 0, page 0).
+     */
+    private boolean turnPage(int key) {
+        int page;
+        if (key == 51 && this.rightArrowFlag != 0) {
+            page = this.coinBalance + 1;
+        } else if (key == 49 && this.coinBalance > 0) {
+            page = this.coinBalance - 1;
+        } else {
+            return false;
+        }
+        GameLauncher request = new GameLauncher(7419, 7419);
+        request.setByte((byte) 1);
+        request.setShort((short) page);
+        request.setInt(calcVisibleRows());
+        request.start();
+        return true;
     }
 }

@@ -299,4 +299,46 @@ public class MenuCodeJobsTest extends GameTestBase {
         shot("drilled");
         backToMap();
     }
+
+    /**
+     * Building menu "Relacoes da guilda" (40166, for the guild's leader) lists the other guilds a
+     * page at a time (7419): key 3 asks for the next page, key 1 for the one before; the bottom bar
+     * shows the page (coinBalance) and whether another follows (rightArrowFlag).
+     */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void guildRelationsComeAPageAtATime() throws Exception {
+        onMap();
+        if (guild() == null) {
+            foundGuild("Corujas");
+            backToMap();
+        }
+        List<Object> guilds = (List<Object>) get(servers.world, "guilds");
+        java.lang.reflect.Constructor<?> make = Class.forName("standin.SocialJobs$Guild")
+                .getDeclaredConstructor(long.class, String.class);
+        make.setAccessible(true);
+        List<Object> seeded = new java.util.ArrayList<>();
+        for (int i = 0; i < 40; i++) { // three pages of the panel's rows
+            seeded.add(make.newInstance(880000L + i, "Guilda " + i));
+        }
+        guilds.addAll(seeded);
+        try {
+            buildingMenu();
+            pick("Relacoes da guilda");
+            waitFor("the relations", () -> isTop("ItemPanel") && (Integer) get(top(), "mode") == 21);
+            Object panel = top();
+            Object all = get(panel, "stashList");
+            Object first = get(call(all, "get", 0), "name");
+            assertEquals("p. 1 > 3", call(panel, "footer"));
+            keys(51);
+            waitFor("the next page", () -> "1 < p. 2 > 3".equals(call(panel, "footer")));
+            assertTrue(!first.equals(get(call(all, "get", 0), "name")));
+            keys(49);
+            waitFor("the first page again", () -> "p. 1 > 3".equals(call(panel, "footer")));
+            assertEquals(first, get(call(all, "get", 0), "name"));
+            backToMap();
+        } finally {
+            guilds.removeAll(seeded);
+        }
+    }
 }
