@@ -507,7 +507,8 @@ public final class ItemPanel implements GameScreen, ResponseListener, ItemListen
      * first pet picked is the main pet and the list then offers the others as the second; both go
      * to request 9015, whose confirm (kind -36) fuses them. Elsewhere an item asks for its details (5005) and a pet for its
      * action menu (9007); the reply reaches readFrom. A 7255 entry (mode 17) offers its options.
-     * Shop rows (modes 3, 4) and the sell panel (6) send their requests. Other rows have no action here.
+     * Shop rows (modes 3, 4) and the sell panel (6) send their requests, as do the exchanges (34,
+     * 35), the specialties (43) and the bag-pick panels (bagPick). Other rows have no action here.
      */
     public final void onItemChosen(ItemData2 item) {
         if (item == null) {
@@ -647,7 +648,9 @@ public final class ItemPanel implements GameScreen, ResponseListener, ItemListen
 
     /**
      * The line the bottom bar shows: the exchange's price (modes 34, 35: cost and what is paid,
-     * from 5026/5027 and 5029) and the points left for the specialties (mode 43).
+     * from 5026/5027 and 5029), the points left for the specialties (mode 43), the page of the
+     * guild relations (21), the warehouse's counter where items are deposited (1, 22) and the bag's
+     * in the other bag-pick panels.
      */
     private String footer() {
         if (this.mode == 34 || this.mode == 35) {
