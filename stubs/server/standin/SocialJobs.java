@@ -174,7 +174,7 @@ final class SocialJobs {
             case 2153:
                 relationRow(s, r, m.id, role(s.world, in.l()));
                 return true;
-            case 7419: // b 0 first page / 1 next, s page, i rows
+            case 7419: // b 0 the panel / 1 another page, s page, i rows a page
                 guildRelations(s, r, in.b(), in.s(), in.i());
                 return true;
             case 7420: { // b 0: S guild name, b stance; b 1: l guild id, b stance (0 neutral, 1 ally, 2 enemy)
@@ -784,9 +784,9 @@ final class SocialJobs {
         }
         List<Guild> others = new ArrayList<>(s.world.guilds);
         others.remove(g);
-        int first = mode == 0 ? 0 : (page + 1) * Math.max(rows, 1);
+        int first = mode == 0 ? 0 : page * Math.max(rows, 1);
         int last = Math.min(others.size(), first + Math.max(rows, 1));
-        Wire.Out out = new Wire.Out().b(mode).b(last < others.size() ? 1 : 0).s(mode == 0 ? 0 : page + 1);
+        Wire.Out out = new Wire.Out().b(mode).b(last < others.size() ? 1 : 0).s(mode == 0 ? 0 : page);
         out.b(Math.max(last - first, 0));
         for (int i = first; i < last; i++) {
             guildRow(out, g, others.get(i));

@@ -123,6 +123,9 @@ public final class ItemPanel implements GameScreen, ResponseListener, ItemListen
         }
         this.showTabs(bagTabs);
         this.itemRows = true;
+        if (mode == 43) {
+            this.openSpecialties();
+        }
     }
 
     public final void setCaption(String caption) {
@@ -363,6 +366,9 @@ public final class ItemPanel implements GameScreen, ResponseListener, ItemListen
             this.switchTab(this.tab + 1);
             return;
         }
+        if (this.mode == 21 && this.tab == 0 && this.turnPage(key)) {
+            return;
+        }
         // the left soft key opens the row's menu (getLayers); in the relation, guild and nearby
         // lists, whose rows have no action of their own, fire opens it as well
         if ((key == -6 || (key == -5 || key == 53) && (this.mode == 37 || this.mode == 21 || this.mode == 13))
@@ -377,6 +383,12 @@ public final class ItemPanel implements GameScreen, ResponseListener, ItemListen
     }
 
     public final void render(Graphics g) {
+        if (this.mode == 43) {
+            this.showSpecialties();
+        }
+        if (this.bagPick()) {
+            this.dropGone();
+        }
         GameCanvas.drawBackground(g);
         ItemList list = this.currentList();
         String title = this.caption != null ? this.caption : (list != null ? list.name : "");
@@ -394,6 +406,10 @@ public final class ItemPanel implements GameScreen, ResponseListener, ItemListen
         GameCanvas.drawRoundPanel(g, 0, Math.max(top, this.tabY + this.tabHeight) + 1, Settings.screenWidth,
                 Settings.screenHeight - 15 - this.tabY - this.tabHeight - 1);
         GameCanvas.drawBottomBar(g);
+        String footer = this.footer();
+        if (footer != null) {
+            UiDrawUtil.drawColoredText(g, footer, Settings.screenWidth >> 1, Settings.screenHeight - 14, 15789280, 17, true);
+        }
         if (list != null) {
             list.paint(g);
             list.paintScrollBar(g, Settings.screenWidth - 11);
@@ -572,6 +588,14 @@ public final class ItemPanel implements GameScreen, ResponseListener, ItemListen
             this.followOption(this.selected, action.kind);
             return;
         }
+        if (this.mode == 34 || this.mode == 35) {
+            this.exchange(this.selected, action.kind);
+            return;
+        }
+        if (this.bagPick() && action.kind == this.craftKind()) {
+            this.craft(this.selected);
+            return;
+        }
         if (action.kind == 1 || action.kind == 5) {
             sendDiscard((byte) action.kind, this.selected.id, true);
         } else if (action.kind == 2) {
@@ -616,8 +640,9 @@ public final class ItemPanel implements GameScreen, ResponseListener, ItemListen
      * first pet picked is the main pet and the list then offers the others as the second; both go
      * to request 9015, whose confirm (kind -36) fuses them. Elsewhere an item asks for its details (5005) and a pet for its
      * action menu (9007); the reply reaches readFrom. A 7255 entry (mode 17) offers its options.
-     * Shop rows (modes 3, 4) and the sell panel (6) send their requests; the feeding, stall, trade
-     * and market rows go to chooseTradeRow. Other rows have no action here.
+     * Shop rows (modes 3, 4) and the sell panel (6) send their requests, as do the exchanges (34,
+     * 35), the specialties (43) and the bag-pick panels (bagPick); the feeding, stall, trade and
+     * market rows go to chooseTradeRow. Other rows have no action here.
      */
     public final void onItemChosen(ItemData2 item) {
         if (item == null) {
@@ -682,6 +707,17 @@ public final class ItemPanel implements GameScreen, ResponseListener, ItemListen
                 request.setLong(item.id);
             }
             request.start();
+            return;
+        }
+        if (this.mode == 34 || this.mode == 35) {
+            this.exchange(item, -1);
+            return;
+        }
+        if (this.mode == 43) {
+            this.learnSpecialty(item);
+            return;
+        }
+        if (this.bagPick() && this.craft(item)) {
             return;
         }
         if (!this.itemRows) {
@@ -787,6 +823,9 @@ public final class ItemPanel implements GameScreen, ResponseListener, ItemListen
             MediaCache.getInstance().drawImage(g, item.iconPath, x + 2, y + (2 + Settings.fontHeight >> 1) - 6, 20);
             textX = x + 18;
         }
+        if (this.mode == 43) {
+            UiDrawUtil.drawColoredText(g, item.unlocked ? "*" : String.valueOf(item.cost), Settings.screenWidth - 20, y, 1710618, 24, true);
+        }
         if (!this.textOnly && item.count > 1) {
             UiDrawUtil.drawColoredText(g, String.valueOf(item.count), Settings.screenWidth - 20, y, 1710618, 24, true);
         }
@@ -829,5 +868,166 @@ public final class ItemPanel implements GameScreen, ResponseListener, ItemListen
             request.setByte(sellType);
             request.start();
         }
+    }
+
+    /**
+     * The line the bottom bar shows: the exchange's price (modes 34, 35: cost and what is paid,
+     * from 5026/5027 and 5029), the points left for the specialties (mode 43), the page of the
+     * guild relations (21), the warehouse's counter where items are deposited (1, 22) and the bag's
+     * in the other bag-pick panels.
+     */
+    private String footer() {
+        if (this.mode == 34 || this.mode == 35) {
+            return exchangeCost + " " + petName;
+        }
+        if (this.mode == 43) {
+            return "pontos " + GameState.skillPoints;
+        }
+        if (this.mode == 21) {
+            return (this.coinBalance > 0 ? "1 < " : "") + "p. " + (this.coinBalance + 1) + (this.rightArrowFlag != 0 ? " > 3" : "");
+        }
+        if (this.mode == 1 || this.mode == 22) {
+            return "armaz\u00e9m " + warehouseUsed + "/" + warehouseCapacity;
+        }
+        if (this.bagPick()) {
+            return "mochila " + GameState.allItems.size() + "/" + storageCapacity;
+        }
+        return null;
+    }
+
+    /**
+     * The panels the building's menu opens on the bag (GameCanvas.handleCommand: 40010 deposit, 40015
+     * forge, 40018 refine, 40021 enchant, 40024 improve, 40163 the guild's deposit, 40196-40198,
+     * 40201 drill, 40203 inlay, 40211 bind, 40212 separate, 40286) and the inlay's gem panel (5024).
+     */
+    private boolean bagPick() {
+        return this.mode == 1 || this.mode == 5 || this.mode >= 14 && this.mode <= 16 || this.mode == 22
+                || this.mode == 28 || this.mode >= 29 && this.mode <= 33 || this.mode == 36 || this.mode == 39
+                || this.mode == 40;
+    }
+
+    /**
+     * The action of a bag-pick panel: the kind MenuCatalog.buildCraftMenu offers for the mode
+     * before "voltar", or -1 where it offers none (28, 36, 39, 40: rows act as in the bag).
+     */
+    private int craftKind() {
+        ItemData2[] actions = MenuCatalog.buildCraftMenu((byte) this.mode);
+        return this.bagPick() && actions.length > 1 ? actions[0].kind : -1;
+    }
+
+    /**
+     * Does the panel's action on a bag item: 5031 (kind, item id), whose result 5031 shows; the
+     * item's changes come as 5013 or 5001. The inlay (mode 30) sends the equipment with 5024,
+     * which opens the gem panel (mode 33); the gem then goes with 5031.
+     */
+    private boolean craft(ItemData2 item) {
+        int kind = this.craftKind();
+        if (kind < 0) {
+            return false;
+        }
+        int id = this.mode == 30 ? 5024 : 5031;
+        GameLauncher request = new GameLauncher(id, id);
+        request.setByte((byte) kind);
+        request.setLong(item.id);
+        request.start();
+        return true;
+    }
+
+    /**
+     * Rows whose item has left the bag (a deposit, 5013 with no count left) leave the panel.
+     */
+    private void dropGone() {
+        for (int i = this.filterAll.size() - 1; i >= 0; i--) {
+            ItemData2 item = (ItemData2) this.filterAll.get(i);
+            if (GameState.findItemById(item.id) != item) {
+                this.filterAll.remove(i);
+                this.filterTools.remove(item);
+                this.filterEquip.remove(item);
+            }
+        }
+    }
+
+    /**
+     * A row of the exchange lists (5026: a profession's equipment by job, mode 34; 5027: an item by
+     * id, mode 35). Without an action (-1) it asks for the offer (5028, read by readFrom); the
+     * action picked there makes the exchange (5029). The leading byte says which list.
+     */
+    private void exchange(ItemData2 row, int action) {
+        if (action == 125) {
+            return;
+        }
+        GameLauncher request = new GameLauncher(action < 0 ? 5028 : 5029, action < 0 ? 5028 : 5029);
+        request.setByte((byte) (this.mode - 34));
+        request.setInt(this.mode == 34 ? row.shape : (int) row.id);
+        if (action >= 0) {
+            request.setByte((byte) action);
+        }
+        request.start();
+    }
+
+    // the specialty lists shown (mode 43); 3507 replaces GameState's lists with new ones
+    private ItemList2 shownSkills;
+
+    /**
+     * Mode 43 (hero menu "realização"): the specialties in four tabs, asked for with 3507.
+     */
+    private void openSpecialties() {
+        ItemList[] lists = new ItemList[4];
+        lists[0] = new ItemList("combate");
+        lists[1] = new ItemList("guarda");
+        lists[2] = new ItemList("auxiliar");
+        lists[3] = new ItemList("pr\u00eamios");
+        this.showTabs(lists);
+        this.showSpecialties();
+        GameLauncher request = new GameLauncher(3507, 3507);
+        request.start();
+    }
+
+    private void showSpecialties() {
+        this.caption = skillInfo;
+        if (this.shownSkills == GameState.combatSkills) {
+            return;
+        }
+        this.shownSkills = GameState.combatSkills;
+        this.tabs[0].setProvider(GameState.combatSkills);
+        this.tabs[1].setProvider(GameState.guardSkills);
+        this.tabs[2].setProvider(GameState.auxSkills);
+        this.tabs[3].setProvider(GameState.rewardSkills);
+    }
+
+    /**
+     * Learns a specialty not yet unlocked (list 1-3 = tab): 3508 unlocks it and 3510 brings the
+     * points left, or 3510 alone says why not.
+     */
+    private void learnSpecialty(ItemData2 row) {
+        if (this.tab > 2 || row.unlocked) {
+            return;
+        }
+        GameLauncher request = new GameLauncher(3508, 3510);
+        request.setByte((byte) (this.tab + 1));
+        request.setInt(row.entryId);
+        request.start();
+    }
+
+    /**
+     * The guild relations' full list (mode 21, tab 0) comes a page at a time: 7419 mode 1 brings
+     * the page (coinBalance) and whether another follows (rightArrowFlag). Keys 3 and 1 ask for
+     * the next and the previous page, as the first page was asked for (7419 mode 0, page 0).
+     */
+    private boolean turnPage(int key) {
+        int page;
+        if (key == 51 && this.rightArrowFlag != 0) {
+            page = this.coinBalance + 1;
+        } else if (key == 49 && this.coinBalance > 0) {
+            page = this.coinBalance - 1;
+        } else {
+            return false;
+        }
+        GameLauncher request = new GameLauncher(7419, 7419);
+        request.setByte((byte) 1);
+        request.setShort((short) page);
+        request.setInt(calcVisibleRows());
+        request.start();
+        return true;
     }
 }

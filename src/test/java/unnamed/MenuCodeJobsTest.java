@@ -251,4 +251,129 @@ public class MenuCodeJobsTest extends GameTestBase {
         waitFor("password changed", () -> "novasenha1".equals(get(servers.world.account("menus"), "password")));
         backToMap();
     }
+
+    /** The client's bag entry with this name, or null. */
+    private static Object clientItem(String name) {
+        Object bag = get(type("GameState"), "allItems");
+        for (int i = 0; i < (Integer) call(bag, "size"); i++) {
+            Object it = call(bag, "get", i);
+            if (name.equals(get(it, "name"))) {
+                return it;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Building menu "Trocar equipamento" (40214 -> 5026) lists a profession's equipment with the
+     * price; a row asks for the offer (5028), "trocar" exchanges (5029): the goods join the bag and
+     * the panel shows the new price.
+     */
+    @Test
+    public void equipmentIsExchangedAndThePriceRises() throws Exception {
+        onMap();
+        buildingMenu();
+        pick("Trocar equipamento");
+        waitFor("the exchange list", () -> isTop("ItemPanel") && (Integer) get(top(), "mode") == 34);
+        Object panel = top();
+        int price = (Integer) get(type("ItemPanel"), "exchangeCost");
+        assertEquals(price + " ouro", call(panel, "footer"));
+        for (int i = 0; i < 2 && !isTop("OptionDialog"); i++) {
+            keys(-5);
+            Thread.sleep(300);
+        }
+        waitFor("the offer", () -> isTop("OptionDialog"));
+        shot("exchange-offer");
+        keys(-5);
+        waitFor("exchanged", () -> (Integer) get(type("ItemPanel"), "exchangeCost") > price);
+        waitFor("the goods in the bag", () -> clientItem("Espada de Guerreiro") != null);
+        assertEquals(get(type("ItemPanel"), "exchangeCost") + " ouro", call(panel, "footer"));
+        backToMap();
+    }
+
+    /** Moves the top panel's list cursor down to the row showing this name (at most 10 rows). */
+    private static void cursorTo(String name) throws Exception {
+        Object panel = top();
+        for (int i = 0; i < 10; i++) {
+            Object list = ((Object[]) get(panel, "tabs"))[(Integer) get(panel, "tab")];
+            Object sel = call(list, "getSelectedItem");
+            if (sel != null && name.equals(get(sel, "name"))) {
+                return;
+            }
+            keys(-2);
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    /**
+     * Building menu "Armazem" (40010) opens the bag to deposit from, with the warehouse's counter
+     * (5010); a row chosen is deposited (5031) and leaves the panel and the bag. "Perfurar" (40201)
+     * drills the chosen sword (5031): the bag shows its new name.
+     */
+    @Test
+    public void bagItemsAreDepositedAndDrilled() throws Exception {
+        onMap();
+        buildingMenu();
+        pick("Armazem");
+        waitFor("the deposit panel", () -> isTop("ItemPanel") && (Integer) get(top(), "mode") == 1);
+        Object panel = top();
+        waitFor("the warehouse's counter", () -> "armaz\u00e9m 0/20".equals(call(panel, "footer")));
+        Object herb = clientItem("Erva medicinal");
+        cursorTo("Erva medicinal");
+        keys(-5);
+        waitFor("deposited", () -> clientItem("Erva medicinal") == null);
+        waitFor("counted", () -> "armaz\u00e9m 1/20".equals(call(panel, "footer")));
+        waitFor("gone from the panel", () -> !(Boolean) call(get(panel, "filterAll"), "contains", herb));
+        backToMap();
+        buildingMenu();
+        pick("Perfurar");
+        waitFor("the drill panel", () -> isTop("ItemPanel") && (Integer) get(top(), "mode") == 29);
+        cursorTo("Espada curta");
+        keys(-5);
+        waitFor("drilled", () -> clientItem("Espada curta [furo]") != null);
+        shot("drilled");
+        backToMap();
+    }
+
+    /**
+     * Building menu "Relacoes da guilda" (40166, for the guild's leader) lists the other guilds a
+     * page at a time (7419): key 3 asks for the next page, key 1 for the one before; the bottom bar
+     * shows the page (coinBalance) and whether another follows (rightArrowFlag).
+     */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void guildRelationsComeAPageAtATime() throws Exception {
+        onMap();
+        if (guild() == null) {
+            foundGuild("Corujas");
+            backToMap();
+        }
+        List<Object> guilds = (List<Object>) get(servers.world, "guilds");
+        java.lang.reflect.Constructor<?> make = Class.forName("standin.SocialJobs$Guild")
+                .getDeclaredConstructor(long.class, String.class);
+        make.setAccessible(true);
+        List<Object> seeded = new java.util.ArrayList<>();
+        for (int i = 0; i < 40; i++) { // three pages of the panel's rows
+            seeded.add(make.newInstance(880000L + i, "Guilda " + i));
+        }
+        guilds.addAll(seeded);
+        try {
+            buildingMenu();
+            pick("Relacoes da guilda");
+            waitFor("the relations", () -> isTop("ItemPanel") && (Integer) get(top(), "mode") == 21);
+            Object panel = top();
+            Object all = get(panel, "stashList");
+            Object first = get(call(all, "get", 0), "name");
+            assertEquals("p. 1 > 3", call(panel, "footer"));
+            keys(51);
+            waitFor("the next page", () -> "1 < p. 2 > 3".equals(call(panel, "footer")));
+            assertTrue(!first.equals(get(call(all, "get", 0), "name")));
+            keys(49);
+            waitFor("the first page again", () -> "p. 1 > 3".equals(call(panel, "footer")));
+            assertEquals(first, get(call(all, "get", 0), "name"));
+            backToMap();
+        } finally {
+            guilds.removeAll(seeded);
+        }
+    }
 }
