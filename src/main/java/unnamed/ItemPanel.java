@@ -152,20 +152,7 @@ public final class ItemPanel implements GameScreen, ResponseListener, ItemListen
      * 125) appended. The chosen action comes back to addLayer.
      */
     public final void readFrom(InputMessage message) throws IOException {
-        String heading = message.readString();
-        byte count = message.readByte();
-        ItemData2[] options = new ItemData2[count + 1];
-        for (int i = 0; i < count; i++) {
-            options[i] = new ItemData2();
-            options[i].kind = message.readByte();
-            options[i].name = message.readString();
-        }
-        options[count] = new ItemData2();
-        options[count].kind = 125;
-        options[count].name = "voltar";
-        OptionDialog dialog = new OptionDialog(null, heading, options);
-        dialog.setListener(this);
-        GameCanvas.getInstance().pushPanel(dialog);
+        PetScreen.readMenu(message, this);
     }
 
     /**

@@ -2503,21 +2503,28 @@ public final class PetScreen implements GameScreen, ResponseListener, ItemListen
      */
     public final void readPetMenu(InputMessage message) throws IOException {
         if (this.type == 3) {
-            String heading = message.readString();
-            byte count;
-            ItemData2[] options = new ItemData2[(count = message.readByte()) + 1];
-            for (int i = 0; i < count; i++) {
-                options[i] = new ItemData2();
-                options[i].kind = message.readByte();
-                options[i].name = message.readString();
-            }
-            options[count] = new ItemData2();
-            options[count].kind = 125;
-            options[count].name = "voltar";
-            OptionDialog dialog;
-            (dialog = new OptionDialog(null, heading, options)).setListener(this);
-            GameCanvas.getInstance().pushPanel(dialog);
+            readMenu(message, this);
         }
+    }
+
+    /**
+     * The menu of readPetMenu and ItemPanel.readFrom; the chosen row goes to listener.
+     */
+    static void readMenu(InputMessage message, GameScreen listener) throws IOException {
+        String heading = message.readString();
+        byte count;
+        ItemData2[] options = new ItemData2[(count = message.readByte()) + 1];
+        for (int i = 0; i < count; i++) {
+            options[i] = new ItemData2();
+            options[i].kind = message.readByte();
+            options[i].name = message.readString();
+        }
+        options[count] = new ItemData2();
+        options[count].kind = 125;
+        options[count].name = "voltar";
+        OptionDialog dialog;
+        (dialog = new OptionDialog(null, heading, options)).setListener(listener);
+        GameCanvas.getInstance().pushPanel(dialog);
     }
 
     /**

@@ -57,27 +57,22 @@ public final class ServerSession {
     }
 
     public final void sendFrontEnd() {
-        String feUrl = null;
+        connection.connectToServer((byte) 1, configValue("FE"), true);
+    }
+
+    // The value of the cfg entry named key ("FE", "proxy"), or null.
+    final String configValue(String key) {
+        String value = null;
         int j = config.length;
-        // The scan runs backwards, so the last "FE" entry wins. With no such entry, feUrl stays
-        // null and is passed on as null.
+        // The scan runs backwards, so the last entry named key wins. With no such entry, value
+        // stays null and is passed on as null.
         while (--j >= 0) {
-            if ("FE".equals(config[j].name)) {
-                feUrl = config[j].value;
+            if (key.equals(config[j].name)) {
+                value = config[j].value;
                 break;
             }
         }
-        connection.connectToServer((byte) 1, feUrl, true);
-    }
-
-    // The value of the last cfg entry named key, or null; scanned like "FE" in sendFrontEnd.
-    final String configValue(String key) {
-        for (int j = config.length - 1; j >= 0; j--) {
-            if (key.equals(config[j].name)) {
-                return config[j].value;
-            }
-        }
-        return null;
+        return value;
     }
 
     public final void sendKeepAlive() {
