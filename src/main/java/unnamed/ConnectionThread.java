@@ -514,7 +514,7 @@ public final class ConnectionThread implements Runnable
                     connectionThread2.lastUserId = connectionThread2.client.getSession().userId;
                     final byte[] bytes;
                     final int length = (bytes = connectionThread2.client.getSession().userId.getBytes()).length;
-                    System.arraycopy(bytes, 0, connectionThread2.userIdPacket, ConnectionThread.userIdPrefix.length, Math.min(length, 10));
+                    System.arraycopy(bytes, 0, connectionThread2.userIdPacket, ConnectionThread.userIdPrefix.length, length);
                     if (length < 10) {
                         for (int i = ConnectionThread.userIdPrefix.length + length; i < ConnectionThread.userIdPrefix.length + 10; ++i) {
                             connectionThread2.userIdPacket[i] = 32;

@@ -461,8 +461,7 @@ public final class Fighter {
                     RingBuffer dieFrame;
                     // The death animation advances until its last frame, then is redrawn there
                     // without advancing.
-                    if ((dieAnim = self.cachedEffect.resolve()) == null) {
-                    } else if ((dieFrame = dieAnim.getFrame((int)dieSlot)).getIndex() == dieFrame.getCapacity() - 1) {
+                    if ((dieFrame = (dieAnim = self.cachedEffect.resolve()).getFrame((int)dieSlot)).getIndex() == dieFrame.getCapacity() - 1) {
                         dieAnim.drawFrame(gfx, drawX, drawY, dieFrame);
                     } else {
                         dieAnim.drawFrame(gfx, drawX, drawY, dieFrame);

@@ -1318,7 +1318,7 @@ public final class PacketHandler {
               ItemPanel.lastUsed.count = ItemPanel.pendingCount;
               if (ItemPanel.pendingCount <= 0) {
                 ItemPanel.bagUsed--;
-                if (this.screens.peekTop() instanceof ItemPanel && ((ItemPanel)this.screens.peekTop()).bagItems != null) {
+                if (this.screens.peekTop() instanceof ItemPanel) {
                   ItemPanel panel = (ItemPanel)this.screens.peekTop();
                   if (ItemPanel.lastUsed.category == 26) {
                     panel.warehouseItems.remove(ItemPanel.lastUsed);
