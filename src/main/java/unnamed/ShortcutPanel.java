@@ -87,8 +87,8 @@ public final class ShortcutPanel implements GameScreen, ItemListener {
 
 		// SlotNo 0
 		panel.slots[0] = new HitArea();
-		// A region keeps an action code in
-		// id for drawSprite. Code -1 covers the whole screen and goes to the list.
+		// A region keeps an action code in id for drawSprite. Code -1 covers the whole screen and
+		// goes to the list.
 		panel.slots[0].x = 0;
 		panel.slots[0].y = 0;
 		panel.slots[0].width = Settings.screenWidth;
