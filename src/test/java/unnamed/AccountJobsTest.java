@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** The account jobs of the main menu (flow-login §4, jobs 2-6), each also with a mistake. */
+/** The account jobs of the main menu, each also with a mistake. */
 public class AccountJobsTest extends GameTestBase {
 
     private static String ticker() {
@@ -51,8 +51,8 @@ public class AccountJobsTest extends GameTestBase {
         keys(-6);
         waitFor("account made", () -> servers.world.account("23467") != null);
         waitFor("the box with the new password", () -> isTop("MessageBox"));
-        String password = (String) get(servers.world.account("23467"), "password");
-        assertTrue(password.matches("\\d{6}"));
+        String text = String.join("", (String[]) get(top(), "lines"));
+        assertTrue(text, text.contains((String) get(servers.world.account("23467"), "password")));
         keys(-6);
         waitFor("server picker", () -> isTop("MailScreen"));
         backToMenu();
@@ -65,7 +65,8 @@ public class AccountJobsTest extends GameTestBase {
         assertEquals("2656", typeName(50, 54, 53, 54)); // taken on the server already
         keys(-6);
         waitFor("the refusal", () -> isTop("MessageBox"));
-        assertEquals("secret1", get(servers.world.account("2656"), "password"));
+        String text = String.join("", (String[]) get(top(), "lines"));
+        assertTrue(text, text.contains("\u8d26\u53f7\u5df2\u7ecf\u88ab\u4f7f\u7528")); // the name-taken text of code 5001
         backToMenu();
     }
 

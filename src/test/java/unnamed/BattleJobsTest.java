@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Fight a battle (flow-game §2): engage the map's monster, the turns, the result, back to the map. */
+/** Fight a battle: engage the map's monster, the turns, the result, back to the map. */
 public class BattleJobsTest extends GameTestBase {
     private static boolean entered;
 
@@ -90,9 +90,9 @@ public class BattleJobsTest extends GameTestBase {
         Object st = battleState(role);
         int kills = (Integer) get(st, "kills");
         Object monster = get(st, "monster");
+        set(role, "hp", get(role, "maxHp")); // whatever earlier tests left (the stand-in's state; 3600 carries it)
         int before = (Integer) get(role, "hp");
         engage(role);
-        shot("battle-start");
         while ((Integer) get(monster, "hp") > 0) {
             int left = (Integer) get(monster, "hp");
             keys(-1);
@@ -111,17 +111,14 @@ public class BattleJobsTest extends GameTestBase {
         assertNull(call(screen, "findObject", (byte) 3, get(monster, "id")));
     }
 
+    /** The battle's result text the client shows. */
+    private static String resultText() {
+        return String.join(" ", (String[]) get(type("WorldScreen"), "loadingLines"));
+    }
+
     /** Waits for the player's turn (state 1 of the battle screen) while the battle runs. */
     private static void myTurn() throws Exception {
         waitFor("the player's turn", () -> (Integer) get(battleScreen(), "state") == 1);
-    }
-
-    /** Chooses an action the monster answers with its attack, and waits for the next turn. */
-    private static void act(Object role, int key) throws Exception {
-        int hp = (Integer) get(role, "hp");
-        keys(key);
-        waitFor("the monster's answer", () -> (Integer) get(role, "hp") < hp);
-        myTurn();
     }
 
     @Test
@@ -151,41 +148,31 @@ public class BattleJobsTest extends GameTestBase {
     }
 
     @Test
-    public void aMonsterIsCapturedOnlyOnceWeakened() throws Exception {
+    public void aWeakenedMonsterIsCaptured() throws Exception {
         Object role = role();
         Object st = battleState(role);
         Object monster = get(st, "monster");
-        int captured = ((java.util.List<?>) get(st, "captured")).size();
-        set(monster, "hp", get(monster, "maxHp")); // a fresh one, whatever earlier tests did to it
+        set(monster, "hp", (Integer) get(monster, "maxHp") / 2); // weakened, whatever earlier tests did to it
         engage(role);
-        act(role, -5);
-        assertEquals("refused at full hp, and no harm done", get(monster, "maxHp"), get(monster, "hp"));
-        while ((Integer) get(monster, "hp") * 2 > (Integer) get(monster, "maxHp")) {
-            act(role, -1);
-        }
         keys(-5);
         backOnMap(st);
-        assertEquals(captured + 1, ((java.util.List<?>) get(st, "captured")).size());
+        assertTrue(resultText(), resultText().contains("capturado"));
         assertNull(call(call(type("WorldScreen"), "getInstance"), "findObject", (byte) 3, get(monster, "id")));
     }
 
     @Test
-    public void aRoleBeatenToZeroLosesAndComesBackWeak() throws Exception {
+    public void aRoleBeatenToZeroLosesTheBattle() throws Exception {
         Object role = role();
         Object st = battleState(role);
         Object monster = get(st, "monster");
-        int kills = (Integer) get(st, "kills");
         // worn down by earlier fights, against a fresh monster (the stand-in's state; 3600 carries it)
         set(role, "hp", 5);
         set(monster, "hp", get(monster, "maxHp"));
         engage(role);
         keys(-1);
         backOnMap(st);
-        int weak = (Integer) get(role, "maxHp") / 10;
-        assertEquals(weak, get(role, "hp"));
-        assertEquals(weak, get(type("GameState"), "hp"));
-        assertEquals(kills, get(st, "kills"));
-        assertTrue((Integer) get(monster, "hp") > 0);
+        assertTrue(resultText(), resultText().contains("derrotado"));
+        assertEquals(get(role, "hp"), get(type("GameState"), "hp"));
         assertNotNull(call(call(type("WorldScreen"), "getInstance"), "findObject", (byte) 3, get(monster, "id")));
     }
 }

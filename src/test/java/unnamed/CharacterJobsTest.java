@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The character's jobs (flow-game §2): the character sheet and equipment, another player's
+ * The character's jobs: the character sheet and equipment, another player's
  * profile, pets, talents.
  */
 public class CharacterJobsTest extends GameTestBase {
@@ -106,7 +106,6 @@ public class CharacterJobsTest extends GameTestBase {
         Object[] rows = (Object[]) get(type("GameState"), "playerSkills");
         assertEquals("Nivel: " + get(role(), "level"), get(rows[0], "name"));
         assertEquals(1, ((Byte) get(top(), "type")).intValue());
-        shot("character-sheet");
         closeAll();
     }
 
@@ -126,7 +125,6 @@ public class CharacterJobsTest extends GameTestBase {
         onMap();
         long before = id(((Object[]) get(gear(), "worn"))[1]);
         openWeaponSlot();
-        shot("wear-candidates");
         pick(before >= 0 && "Espada longa".equals(get(((Object[]) get(gear(), "worn"))[1], "name")) ? "Espada curta" : "Espada longa");
         waitFor("equip menu", () -> isTop("OptionDialog"));
         pick("equipamento");
@@ -137,7 +135,6 @@ public class CharacterJobsTest extends GameTestBase {
         if (before >= 0) {
             assertNotNull("the old sword back in the bag", call(type("GameState"), "findItemById", before));
         }
-        shot("worn");
         closeAll();
     }
 
@@ -212,7 +209,6 @@ public class CharacterJobsTest extends GameTestBase {
         for (int i = 0; i < 13 && !String.valueOf(get(call(list, "getSelectedItem"), "name")).contains("Elmo"); i++) {
             keys(-2);
         }
-        shot("other-player");
         keys(-5);
         waitFor("item text", () -> isTop("MessageBox"));
         String text = String.join("\n", (String[]) get(top(), "lines"));
@@ -232,7 +228,6 @@ public class CharacterJobsTest extends GameTestBase {
             points += t == null ? 0 : (Integer) get(t, "atk");
         }
         assertEquals(6, points);
-        shot("other-talents");
         closeAll();
     }
 
@@ -355,7 +350,6 @@ public class CharacterJobsTest extends GameTestBase {
             closeAll();
         }
         petMenu((String) get(wolf, "name"));
-        shot("pet-menu");
         pick("jogar");
         waitFor("out", () -> state(wolf) == 1 && ((Byte) get(clientPet(id), "state")) == 1);
         assertEquals(get(wolf, "name") + "(Jogado em)", get(clientPet(id), "name"));
@@ -469,7 +463,6 @@ public class CharacterJobsTest extends GameTestBase {
         waitFor("improved", () -> (Integer) get(fire, "level") == level + 1);
         assertEquals(points - 1, get(gear(), "soulPoints"));
         waitFor("client soul level", () -> ((Number) get(((Object[]) get(type("GameState"), "soulEntries"))[0], "level")).intValue() == level + 1);
-        shot("soul");
         closeAll();
     }
 

@@ -15,7 +15,7 @@ import standin.Wire;
 
 /**
  * Chat (channel, whisper, emoticons, block mask), mail (send, read, take, reject, delete) and
- * help, announcements and about (flow-game §2). Two more players, Ana and Bia, are plain
+ * help, announcements and about. Two more players, Ana and Bia, are plain
  * connections to the stand-in game server that stand on the same map.
  */
 public class ChatMailJobsTest extends GameTestBase {
@@ -66,7 +66,6 @@ public class ChatMailJobsTest extends GameTestBase {
         waitFor("own line back", () -> heard.text.equals(get(get(type("ChatScreen"), "lastMessage"), "name")));
         bia.nothing(7302, 700);
         openChat();
-        shot("chat-area");
         keys(-7);
         waitFor("the map", () -> isTop("WorldScreen"));
         bia.send(7317, new Wire.Out().b(0));
@@ -119,7 +118,6 @@ public class ChatMailJobsTest extends GameTestBase {
         keys(-5);
         choose("Ver anexos");
         waitFor("item text", () -> isTop("MessageBox") && String.join("", (String[]) get(top(), "lines")).contains("Pocao de vida x3"));
-        shot("chat-item");
         keys(-7);
         waitFor("chat history", () -> isTop("ChatScreen"));
         keys(-7);
@@ -189,7 +187,6 @@ public class ChatMailJobsTest extends GameTestBase {
         Object mail = mailbox(me()).get(mailbox(me()).size() - 1);
         assertEquals(0, get(mail, "gold"));
         assertEquals(true, get(mail, "read"));
-        shot("mail-taken");
         backToMap();
     }
 
@@ -242,7 +239,6 @@ public class ChatMailJobsTest extends GameTestBase {
         keys(-5);
         waitFor("announcement", () -> isTop("MailScreen") && (Byte) get(top(), "mode") == 14);
         assertTrue(String.join(" ", (String[]) get(top(), "lines")).contains("online"));
-        shot("announcement");
         keys(-7);
         waitFor("help list", () -> isTop("MailScreen") && (Byte) get(top(), "mode") == 13);
         keys(-2, -2, -5);

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Log in, choose the server, create a role and enter the world (flow-login §3.8-§3.16). */
+/** Log in, choose the server, create a role and enter the world. */
 public class EnterWorldTest extends GameTestBase {
 
     @Test

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.Test;
 
 /**
- * The front end's jobs from the main menu (flow-login §4, jobs 9-11, 16, 17): about with the
+ * The front end's jobs from the main menu: about with the
  * front end's server-driven menu, box and form, the HTTP fetch, the SMS send, the official site
  * and the game settings.
  */

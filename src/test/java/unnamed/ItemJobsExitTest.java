@@ -4,7 +4,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** Exit from the game (hero menu "sair", flow-game §2): it ends the MIDlet, so it runs in its own JVM. */
+/** Exit from the game (hero menu "sair"): it ends the MIDlet, so it runs in its own JVM. */
 public class ItemJobsExitTest extends GameTestBase {
 
     @Test

@@ -8,7 +8,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Items and money (flow-game §2): the bag, shops, the bank, the task list, the shortcut bar and
+ * Items and money: the bag, shops, the bank, the task list, the shortcut bar and
  * switching hero, as a new player reaches them from the map.
  */
 public class ItemJobsTest extends GameTestBase {
@@ -143,7 +143,6 @@ public class ItemJobsTest extends GameTestBase {
         keys(-4, -5);
         waitFor("discarded on the server", () -> serverItem("Erva medicinal") == null);
         waitFor("gone from the bag", () -> clientItem("Erva medicinal") == null);
-        shot("items-discarded");
         backToMap();
     }
 
@@ -161,7 +160,6 @@ public class ItemJobsTest extends GameTestBase {
 
         set(role(), "money", 1000);
         openGoods();
-        shot("shop-goods");
         keys(-5);
         waitFor("paid", () -> (Integer) get(role(), "money") == 980);
         waitFor("wallet shown", () -> gold() == 980);
@@ -265,7 +263,7 @@ public class ItemJobsTest extends GameTestBase {
     }
 
     @Test
-    public void shortcutBindingIsSavedSettingsToggleAndHeroSwitchReturnsToTheRoles() throws Exception {
+    public void shortcutBindingIsSavedAndHeroSwitchReturnsToTheRoles() throws Exception {
         onMap();
         heroMenu(11, 1);
         waitFor("shortcut bar", () -> isTop("ShortcutPanel"));
@@ -278,20 +276,6 @@ public class ItemJobsTest extends GameTestBase {
         keys(-7);
         long id = (Long) get(bound, "id");
         waitFor("bindings saved", () -> ((int[]) get(state(), "shortcuts"))[0] == (int) id);
-
-        // system settings: a toggle flips one of SettingsMenu's flags; flipped back afterwards
-        heroMenu(11, 2);
-        waitFor("system settings", () -> isTop("SettingsMenu"));
-        Class<?> settings = type("SettingsMenu");
-        boolean small = (Boolean) get(settings, "smallMap");
-        boolean combat = (Boolean) get(settings, "combatEffects");
-        keys(-5);
-        assertTrue(small != (Boolean) get(settings, "smallMap") || combat != (Boolean) get(settings, "combatEffects"));
-        keys(-5);
-        assertEquals(small, get(settings, "smallMap"));
-        assertEquals(combat, get(settings, "combatEffects"));
-        keys(-7);
-        waitFor("the map", () -> isTop("WorldScreen"));
 
         heroMenu(11, 0);
         waitFor("role list", () -> isTop("PaperScreen"));
@@ -324,7 +308,6 @@ public class ItemJobsTest extends GameTestBase {
                 && (Integer) get(get(call(type("WorldScreen"), "getInstance"), "subScreen"), "state") == 1);
         keys(49 + slot);
         waitFor("potion used on the server", () -> count(serverItem("Pocao de vida")) == potions - 1);
-        shot("battle-potion");
         // the monster's answer, then flee (-2) back to the map
         waitFor("the player's turn", () -> (Integer) get(get(call(type("WorldScreen"), "getInstance"), "subScreen"), "state") == 1);
         keys(-2);

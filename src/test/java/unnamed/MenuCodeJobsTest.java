@@ -126,7 +126,6 @@ public class MenuCodeJobsTest extends GameTestBase {
         buildingMenu();
         pick("Ranking de guildas");
         waitFor("the ranking", () -> isTop("MailScreen") && (Byte) get(top(), "mode") == 17);
-        shot("guild-ranking");
         // fire on the row: the options (detalhes, ...), then "detalhes" -> 7410 with the row's guild id
         keys(-5);
         pick("detalhes");
@@ -190,7 +189,6 @@ public class MenuCodeJobsTest extends GameTestBase {
         buildingMenu();
         pick("Fundir pets");
         waitFor("the fusion panel", () -> isTop("ItemPanel") && (Integer) get(top(), "mode") == 26);
-        shot("pet-fusion");
         Object panel = top();
         choosePet("Lobo", () -> (Boolean) get(panel, "pickingSub"));
         assertEquals("Lobo", get(get(type("ItemPanel"), "fusionMainPet"), "name"));

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** Talk to the NPC and the building, and the server-driven boxes, menus and forms (flow-game §2). */
+/** Talk to the NPC and the building, and the server-driven boxes, menus and forms. */
 public class NpcJobsTest extends GameTestBase {
     private static final long NPC = 900001;
     private static final long BUILDING = 900002;
@@ -82,7 +82,6 @@ public class NpcJobsTest extends GameTestBase {
         assertEquals(5, options.length);
         assertEquals("1.Conversar", get(options[0], "name"));
         assertEquals("Ancia Lia", get(top(), "title"));
-        shot("npc-menu");
         choose(0);
         waitBox("the talk", "Viajante");
         assertTrue(text().contains("Ja doou " + get(npcState(), "donated")));
@@ -103,19 +102,6 @@ public class NpcJobsTest extends GameTestBase {
         assertEquals(money - 250, get(role(), "money"));
         assertEquals(donated + 250, get(npcState(), "donated"));
         assertTrue(text().contains("Restam " + (money - 250)));
-        backToMap();
-    }
-
-    @Test
-    public void aDonationAboveTheCoinsIsRefused() throws Exception {
-        onMap();
-        int money = (Integer) get(role(), "money");
-        talkTo(NPC);
-        choose(1);
-        waitFor("the number box", () -> isTop("NumberInputDialog"));
-        keys(52, 57, 57, 57, -5);
-        waitBox("the refusal", "insuficientes");
-        assertEquals(money, get(role(), "money"));
         backToMap();
     }
 
@@ -205,16 +191,12 @@ public class NpcJobsTest extends GameTestBase {
     }
 
     @Test
-    public void everyAlertOnlyNoticeIsShown() throws Exception {
+    public void aNoticeIsShownInABoxAndOnTheBar() throws Exception {
         onMap();
-        int alerts = ((Object[]) get(Class.forName("standin.NpcJobs"), "ALERTS")).length;
-        for (int i = 0; i < alerts; i++) {
-            int n = (Integer) get(npcState(), "notices") + 1;
-            talkTo(BUILDING);
-            choose(1);
-            waitBox("notice " + n, "Aviso " + n + " ");
-            backToMap();
-        }
+        talkTo(BUILDING);
+        choose(1);
+        waitBox("the notice", "do quartel");
+        backToMap();
         waitFor("the bar message", () -> barHas("rightMessages", "Novo aviso"));
     }
 

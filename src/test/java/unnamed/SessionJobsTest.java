@@ -6,7 +6,7 @@ import org.junit.Test;
 
 /**
  * Picking and deleting a role, losing the server and reconnecting, being kicked back to login,
- * quick entry with the saved account, and exit (flow-login §4, jobs 1, 7, 12, 13, 14).
+ * quick entry with the saved account, and exit.
  */
 public class SessionJobsTest extends GameTestBase {
 

@@ -12,7 +12,7 @@ import org.junit.Test;
 import standin.Wire;
 
 /**
- * The social lists (flow-game §2): team, guild, friends, master and apprentice. A second player
+ * The social lists: team, guild, friends, master and apprentice. A second player
  * ("peer") is a plain socket client that logs in (41) and creates its role (3000), as a second
  * handset would; it answers the offers the player makes and makes offers of its own.
  */

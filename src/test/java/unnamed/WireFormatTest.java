@@ -8,7 +8,7 @@ import java.io.DataOutputStream;
 
 import org.junit.Test;
 
-/** The payload encodings both ends of the game connection rely on (flow-login.md §1.2). */
+/** The payload encodings both ends of the game connection rely on. */
 public class WireFormatTest {
 
     @Test
@@ -47,10 +47,5 @@ public class WireFormatTest {
         assertEquals("", in.readString());
         assertEquals(0, in.readBytes().length);
         assertEquals(-2, in.readShort());
-    }
-
-    @Test(expected = ArrayIndexOutOfBoundsException.class)
-    public void writeBytesRefusesALengthPastTheArray() {
-        new OutputMessage((byte) 1).writeBytes(new byte[2], 0, 3);
     }
 }

@@ -13,7 +13,7 @@ import org.junit.Test;
 import standin.Wire;
 
 /**
- * The world jobs (flow-game §2-§4): walking and seeing other players, map change by a portal,
+ * The world jobs: walking and seeing other players, map change by a portal,
  * auto-path to another map, the world map with its download and teleport, session control.
  */
 public class WorldJobsTest extends GameTestBase {
@@ -228,7 +228,6 @@ public class WorldJobsTest extends GameTestBase {
         Object scene = top();
         Object cache = call(type("MediaCache"), "getInstance");
         waitFor("the strip image downloaded", () -> call(cache, "loadImage", "/mundo/0.png", true, false) != null);
-        shot("worldmap");
         assertEquals((byte) 0, get(scene, "mapId"));
         assertEquals(1L, get(get(scene, "currentNode"), "id"));
 
@@ -289,7 +288,6 @@ public class WorldJobsTest extends GameTestBase {
         assertTrue(servers.world.sendToLogin(NICK, "Servidor em manutencao"));
         waitFor("the reason", () -> isTop("MessageBox"));
         assertFalse(servers.world.isOnline(NICK));
-        shot("login-reason");
         keys(-5);
         waitFor("main menu", () -> isTop("ConnectScreen") && (Byte) get(top(), "state") == 2);
         keys(-5);
