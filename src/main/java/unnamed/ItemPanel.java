@@ -579,10 +579,6 @@ public final class ItemPanel implements GameScreen, ResponseListener, ItemListen
             this.exchange(this.selected, action.kind);
             return;
         }
-        if (this.bagPick() && action.kind == this.craftKind()) {
-            this.craft(this.selected);
-            return;
-        }
         if (action.kind == 1 || action.kind == 5) {
             sendDiscard((byte) action.kind, this.selected.id, true);
         } else if (action.kind == 2) {
