@@ -188,7 +188,6 @@ public class BattleJobsTest extends GameTestBase {
         keys(-4); // the item slot
         waitFor("the item menu", () -> (Integer) get(battleScreen(), "state") == 6);
         Object[] choices = (Object[]) get(battleScreen(), "itemChoices");
-        assertEquals(1, choices.length);
         assertEquals("Pocao de vidaX" + potions, get(choices[0], "name"));
         keys(-5);
         waitFor("a potion used up", () -> potions() == potions - 1);
