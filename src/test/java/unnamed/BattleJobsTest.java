@@ -184,27 +184,16 @@ public class BattleJobsTest extends GameTestBase {
         Object role = role();
         Object st = battleState(role);
         engage(role);
-        int potions = potions();
+        int potions = ((Number) get(clientItem("Pocao de vida"), "count")).intValue();
         keys(-4); // the item slot
         waitFor("the item menu", () -> (Integer) get(battleScreen(), "state") == 6);
         Object[] choices = (Object[]) get(battleScreen(), "itemChoices");
         assertEquals("Pocao de vidaX" + potions, get(choices[0], "name"));
         keys(-5);
-        waitFor("a potion used up", () -> potions() == potions - 1);
+        waitFor("a potion used up", () -> ((Number) get(clientItem("Pocao de vida"), "count")).intValue() == potions - 1);
         myTurn();
         keys(-2);
         backOnMap(st);
     }
 
-    /** The count of the client's bag entry "Pocao de vida". */
-    private static int potions() {
-        Object bag = get(type("GameState"), "allItems");
-        for (int i = 0; i < (Integer) call(bag, "size"); i++) {
-            Object it = call(bag, "get", i);
-            if ("Pocao de vida".equals(get(it, "name"))) {
-                return ((Number) get(it, "count")).intValue();
-            }
-        }
-        return 0;
-    }
 }

@@ -189,6 +189,32 @@ public abstract class GameTestBase {
         }
     }
 
+    /** The client's bag entry with this name, or null. */
+    static Object clientItem(String name) {
+        Object bag = get(type("GameState"), "allItems");
+        for (int i = 0; i < (Integer) call(bag, "size"); i++) {
+            Object it = call(bag, "get", i);
+            if (name.equals(get(it, "name"))) {
+                return it;
+            }
+        }
+        return null;
+    }
+
+    /** Moves the top panel's list cursor down to the row showing this name (at most 10 rows). */
+    static void cursorTo(String name) throws Exception {
+        Object panel = top();
+        for (int i = 0; i < 10; i++) {
+            Object list = ((Object[]) get(panel, "tabs"))[(Integer) get(panel, "tab")];
+            Object sel = call(list, "getSelectedItem");
+            if (sel != null && name.equals(get(sel, "name"))) {
+                return;
+            }
+            keys(-2);
+        }
+        throw new AssertionError("no row " + name);
+    }
+
     static void waitFor(String what, BooleanSupplier done) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (!done.getAsBoolean()) {

@@ -57,11 +57,6 @@ public class ItemJobsTest extends GameTestBase {
         return (Integer) call(itemList, "size");
     }
 
-    /** The client's bag entry with this name, or null. */
-    private static Object clientItem(String name) {
-        return find(get(type("GameState"), "allItems"), name);
-    }
-
     /** The entry of a client list with this name, or null. */
     private static Object find(Object bag, String name) {
         for (int i = 0; i < size(bag); i++) {
@@ -81,20 +76,6 @@ public class ItemJobsTest extends GameTestBase {
             }
         }
         return null;
-    }
-
-    /** Moves the top panel's list cursor down to the row showing this name (at most 10 rows). */
-    private static void cursorTo(String name) throws Exception {
-        Object panel = top();
-        for (int i = 0; i < 10; i++) {
-            Object list = ((Object[]) get(panel, "tabs"))[(Integer) get(panel, "tab")];
-            Object sel = call(list, "getSelectedItem");
-            if (sel != null && name.equals(get(sel, "name"))) {
-                return;
-            }
-            keys(-2);
-        }
-        throw new AssertionError("no row " + name);
     }
 
     /** Hero menu (left soft key), entry index, then sub-menu entry index. */

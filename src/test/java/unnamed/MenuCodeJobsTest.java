@@ -250,18 +250,6 @@ public class MenuCodeJobsTest extends GameTestBase {
         backToMap();
     }
 
-    /** The client's bag entry with this name, or null. */
-    private static Object clientItem(String name) {
-        Object bag = get(type("GameState"), "allItems");
-        for (int i = 0; i < (Integer) call(bag, "size"); i++) {
-            Object it = call(bag, "get", i);
-            if (name.equals(get(it, "name"))) {
-                return it;
-            }
-        }
-        return null;
-    }
-
     /**
      * Building menu "Trocar equipamento" (40214 -> 5026) lists a profession's equipment with the
      * price; a row asks for the offer (5028), "trocar" exchanges (5029): the goods join the bag and
@@ -287,20 +275,6 @@ public class MenuCodeJobsTest extends GameTestBase {
         waitFor("the goods in the bag", () -> clientItem("Espada de Guerreiro") != null);
         assertEquals(get(type("ItemPanel"), "exchangeCost") + " ouro", call(panel, "footer"));
         backToMap();
-    }
-
-    /** Moves the top panel's list cursor down to the row showing this name (at most 10 rows). */
-    private static void cursorTo(String name) throws Exception {
-        Object panel = top();
-        for (int i = 0; i < 10; i++) {
-            Object list = ((Object[]) get(panel, "tabs"))[(Integer) get(panel, "tab")];
-            Object sel = call(list, "getSelectedItem");
-            if (sel != null && name.equals(get(sel, "name"))) {
-                return;
-            }
-            keys(-2);
-        }
-        throw new AssertionError("no row " + name);
     }
 
     /**

@@ -220,18 +220,6 @@ public class NpcJobsTest extends GameTestBase {
         waitFor("the bar message", () -> barHas("rightMessages", "Novo aviso"));
     }
 
-    /** The client's bag entry with this name, or null. */
-    private static Object clientItem(String name) {
-        Object bag = get(type("GameState"), "allItems");
-        for (int i = 0; i < (Integer) call(bag, "size"); i++) {
-            Object it = call(bag, "get", i);
-            if (name.equals(get(it, "name"))) {
-                return it;
-            }
-        }
-        return null;
-    }
-
     private static int count(Object item) {
         return item == null ? 0 : ((Number) get(item, "count")).intValue();
     }
