@@ -27,17 +27,21 @@ public class SocialJobsTest extends GameTestBase {
         if (peer == null) {
             enterWorld("social", "Sociavel");
             // walk away from the NPC beside the spawn point (its prompt takes the left soft key):
-            // the same key pressed twice keeps the player walking, here to the west wall
-            hold(-3);
-            hold(-3);
-            int[] last = {-1};
-            waitFor("the player stops at the wall", () -> {
-                int x = px();
-                boolean still = x == last[0] && x < 4 * 16;
-                last[0] = x;
-                sleep(300);
-                return still;
-            });
+            // the same key pressed twice keeps the player walking, here to the west wall; a pair
+            // that a frame loses is pressed again
+            for (int tries = 0; px() >= 4 * 16; tries++) {
+                assertTrue("walking to the west wall", tries < 10);
+                hold(-3);
+                hold(-3);
+                int[] last = {-1};
+                waitFor("the player stops", () -> {
+                    int x = px();
+                    boolean still = x == last[0];
+                    last[0] = x;
+                    sleep(300);
+                    return still;
+                });
+            }
             peer = new Peer("parceiro", 41);
             peer.create("Parceiro", 1, 1);
         }
