@@ -64,11 +64,13 @@ public class BattleJobsTest extends GameTestBase {
         int dir = mx > playerX() ? -4 : -3;
         walk(dir, mx);
         long end = System.currentTimeMillis() + 15000;
-        while (battleScreen() == null) {
+        // up as well, in case a frame lost the walk to the top row
+        for (int i = 0; battleScreen() == null; i++) {
             assertTrue("stepping to the monster", System.currentTimeMillis() < end);
-            host.display().keyPressed(dir);
+            int key = i % 3 == 2 ? -1 : dir;
+            host.display().keyPressed(key);
             Thread.sleep(120);
-            host.display().keyReleased(dir);
+            host.display().keyReleased(key);
             Thread.sleep(400);
         }
         waitFor("the battle", () -> battleScreen() != null && (Integer) get(battleScreen(), "state") == 1);
