@@ -341,7 +341,7 @@ final class ChatMailJobs {
             }
             if (mail.category == 2) {
                 me.money -= mail.price;
-                World.Role seller = roleById(s.world, mail.fromId);
+                World.Role seller = CharacterJobs.roleById(s.world, mail.fromId);
                 if (seller != null) {
                     synchronized (seller.items) {
                         seller.money += mail.price;
@@ -367,19 +367,6 @@ final class ChatMailJobs {
             s.send3(5001, rec);
         }
         s.send3(6501, new Wire.Out().b(2).i(me.money));
-    }
-
-    static World.Role roleById(World w, long id) {
-        synchronized (w) {
-            for (World.Account a : w.accounts.values()) {
-                for (World.Role r : a.roles) {
-                    if (r.id == id) {
-                        return r;
-                    }
-                }
-            }
-        }
-        return null;
     }
 
     /** 7204: one mail, or -1 all, -2 read, -3 all without attachment, -4 read without attachment. */
@@ -509,7 +496,7 @@ final class ChatMailJobs {
             return;
         }
         me.mailbox.remove(mail);
-        World.Role sender = roleById(s.world, mail.fromId);
+        World.Role sender = CharacterJobs.roleById(s.world, mail.fromId);
         if (sender != null) {
             Mail back = new Mail(s.world.newId(), me.id, me.name, "Devolvido: " + mail.title,
                     me.name + " rejeitou o seu e-mail.");

@@ -77,7 +77,7 @@ final class SocialJobs {
                 createTeam(s, r, true);
                 return true;
             case 7502:
-                inviteToTeam(s, r, role(s.world, in.l()));
+                inviteToTeam(s, r, CharacterJobs.roleById(s.world, in.l()));
                 return true;
             case 7503:
                 answerTeamInvite(s, r, in.b() == 1);
@@ -93,7 +93,7 @@ final class SocialJobs {
                 leaveTeam(s, r);
                 return true;
             case 7513:
-                applyToTeam(s, r, role(s.world, in.l()));
+                applyToTeam(s, r, CharacterJobs.roleById(s.world, in.l()));
                 return true;
             case 7514:
                 answerTeamApplication(s, r, in.b() == 1);
@@ -120,7 +120,7 @@ final class SocialJobs {
                 disbandGuild(s, r);
                 return true;
             case 7404:
-                inviteToGuild(s, r, role(s.world, in.l()));
+                inviteToGuild(s, r, CharacterJobs.roleById(s.world, in.l()));
                 return true;
             case 7405:
                 answerGuildInvite(s, r, in.b() == 1);
@@ -128,13 +128,13 @@ final class SocialJobs {
             case 7407:
             case 7408:
             case 7409:
-                manageMember(s, r, m.id, role(s.world, in.l()));
+                manageMember(s, r, m.id, CharacterJobs.roleById(s.world, in.l()));
                 return true;
             case 7411:
                 guildMembers(s, r);
                 return true;
             case 7414:
-                applyToGuild(s, r, role(s.world, in.l()));
+                applyToGuild(s, r, CharacterJobs.roleById(s.world, in.l()));
                 return true;
             case 7416:
                 answerGuildApplication(s, r, in.b() == 1);
@@ -161,18 +161,18 @@ final class SocialJobs {
                 relations(s, r);
                 return true;
             case 2101:
-                addFriend(s, r, role(s.world, in.l()), 2101);
+                addFriend(s, r, CharacterJobs.roleById(s.world, in.l()), 2101);
                 return true;
             case 2102:
                 addFriend(s, r, roleNamed(s.world, in.str().trim()), 2102);
                 return true;
             case 2122:
-                lockEnemy(s, r, role(s.world, in.l()), in.z());
+                lockEnemy(s, r, CharacterJobs.roleById(s.world, in.l()), in.z());
                 return true;
             case 2104:
             case 2152:
             case 2153:
-                relationRow(s, r, m.id, role(s.world, in.l()));
+                relationRow(s, r, m.id, CharacterJobs.roleById(s.world, in.l()));
                 return true;
             case 7419: // b 0 the panel / 1 another page, s page, i rows a page
                 guildRelations(s, r, in.b(), in.s(), in.i());
@@ -192,7 +192,7 @@ final class SocialJobs {
             }
             // ---- master and apprentice ----
             case 3606:
-                askMaster(s, r, role(s.world, in.l()));
+                askMaster(s, r, CharacterJobs.roleById(s.world, in.l()));
                 return true;
             case 2131:
                 // -32 sends i value (accept), -33 sends b 0 (refuse): 12 and 9 bytes with the timestamp.
@@ -204,19 +204,6 @@ final class SocialJobs {
     }
 
     // ------------------------------------------------------------------ lookups
-
-    static World.Role role(World w, long id) {
-        synchronized (w) {
-            for (World.Account a : w.accounts.values()) {
-                for (World.Role x : a.roles) {
-                    if (x.id == id) {
-                        return x;
-                    }
-                }
-            }
-        }
-        return null;
-    }
 
     static World.Role roleNamed(World w, String name) {
         synchronized (w) {

@@ -361,7 +361,7 @@ public class ChatMailJobsTest extends GameTestBase {
         throw new AssertionError("no block group");
     }
 
-    private static void backToMap() throws Exception {
+    static void backToMap() throws Exception {
         for (int i = 0; i < 8 && !isTop("WorldScreen"); i++) {
             if (isTop("InputForm")) {
                 host.command(host.current().getTitle().startsWith("canalizar") ? "cancelar" : "voltar");

@@ -189,6 +189,14 @@ public abstract class GameTestBase {
         }
     }
 
+    /** Closes the panels over the map (a test class whose screens need more waits its own way). */
+    static void backToMap() throws Exception {
+        for (int i = 0; i < 6 && !isTop("WorldScreen"); i++) {
+            keys(-7);
+        }
+        waitFor("the map", () -> isTop("WorldScreen"));
+    }
+
     /** The client's bag entry with this name, or null. */
     static Object clientItem(String name) {
         Object bag = get(type("GameState"), "allItems");

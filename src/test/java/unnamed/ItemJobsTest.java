@@ -92,13 +92,6 @@ public class ItemJobsTest extends GameTestBase {
         keys(-5);
     }
 
-    private static void backToMap() throws Exception {
-        for (int i = 0; i < 6 && !isTop("WorldScreen"); i++) {
-            keys(-7);
-        }
-        waitFor("the map", () -> isTop("WorldScreen"));
-    }
-
     private static int count(Object item) {
         return item == null ? -1 : ((Number) get(item, "count")).intValue();
     }

@@ -72,13 +72,6 @@ public class MenuCodeJobsTest extends GameTestBase {
         return lines == null ? "" : String.join(" ", lines);
     }
 
-    private static void backToMap() throws Exception {
-        for (int i = 0; i < 6 && !isTop("WorldScreen"); i++) {
-            keys(-7);
-        }
-        waitFor("the map", () -> isTop("WorldScreen"));
-    }
-
     private static Object guild() {
         return get(role(), "guild");
     }

@@ -67,7 +67,7 @@ public class NpcJobsTest extends GameTestBase {
         waitFor(what, () -> isTop("MessageBox") && text().contains(part));
     }
 
-    private static void backToMap() throws Exception {
+    static void backToMap() throws Exception {
         for (int i = 0; i < 5 && !isTop("WorldScreen"); i++) {
             keys(-7);
         }

@@ -119,7 +119,7 @@ public class SocialJobsTest extends GameTestBase {
         }
     }
 
-    private static void backToMap() throws Exception {
+    static void backToMap() throws Exception {
         for (int i = 0; i < 6 && !isTop("WorldScreen"); i++) {
             keys(-7);
         }

@@ -30,7 +30,7 @@ public class WorldJobsTest extends GameTestBase {
         backToMap();
     }
 
-    private static void backToMap() throws Exception {
+    static void backToMap() throws Exception {
         for (int i = 0; i < 6 && !isTop("WorldScreen"); i++) {
             keys(-7);
         }
@@ -213,12 +213,8 @@ public class WorldJobsTest extends GameTestBase {
         }
     }
 
-    @Test
-    public void worldMapDownloadsItsImageBrowsesAndTeleports() throws Exception {
-        onTheMap();
-        if (clientMap() != 1) {
-            usePortal();
-        }
+    /** The hero menu's world map (row 8). */
+    private static void openWorldMap() throws Exception {
         keys(-6);
         waitFor("hero menu", () -> isTop("MenuList"));
         for (int i = 0; i < 8; i++) {
@@ -226,6 +222,15 @@ public class WorldJobsTest extends GameTestBase {
         }
         keys(-5);
         waitFor("the world map", () -> isTop("MapScene"));
+    }
+
+    @Test
+    public void worldMapDownloadsItsImageBrowsesAndTeleports() throws Exception {
+        onTheMap();
+        if (clientMap() != 1) {
+            usePortal();
+        }
+        openWorldMap();
         Object scene = top();
         Object cache = call(type("MediaCache"), "getInstance");
         waitFor("the strip image downloaded", () -> call(cache, "loadImage", "/mundo/0.png", true, false) != null);
@@ -253,13 +258,7 @@ public class WorldJobsTest extends GameTestBase {
         backToMap();
 
         // without a scroll the world map refuses to teleport
-        keys(-6);
-        waitFor("hero menu", () -> isTop("MenuList"));
-        for (int i = 0; i < 8; i++) {
-            keys(-2);
-        }
-        keys(-5);
-        waitFor("the world map", () -> isTop("MapScene"));
+        openWorldMap();
         keys(-3); // the first region
         waitFor("first region", () -> (Byte) get(top(), "mapId") == 0);
         keys(-5);
