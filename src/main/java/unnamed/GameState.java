@@ -306,6 +306,7 @@ public final class GameState {
         if (petLoaded && pet != null) {
             WorldScreen.getInstance().removeObject(pet);
         }
+        record.buffer = petInfo.buffer;
         petInfo = record;
         activePetEntry = null;
         for (int i = 0; i < effectItems.size(); i++) {

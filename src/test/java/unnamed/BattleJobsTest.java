@@ -162,6 +162,8 @@ public class BattleJobsTest extends GameTestBase {
         backOnMap(st);
         assertTrue(resultText(), resultText().contains("capturado"));
         waitFor("a level up (3006)", () -> ((Number) get(type("GameState"), "level")).intValue() == level + 1);
+        waitFor("the level-up notice (its effect runs, /lvup/0.aef)",
+                () -> (Integer) get(get(type("GameState"), "cursor"), "messageTimer") > 0);
         assertNull(call(call(type("WorldScreen"), "getInstance"), "findObject", (byte) 3, get(monster, "id")));
     }
 

@@ -354,8 +354,7 @@ public class CharacterJobsTest extends GameTestBase {
         waitFor("out", () -> state(wolf) == 1 && ((Byte) get(clientPet(id), "state")) == 1);
         assertEquals(get(wolf, "name") + "(Jogado em)", get(clientPet(id), "name"));
         waitFor("the pet's data (9005)", () -> (Boolean) get(type("GameState"), "petLoaded"));
-        closeAll();
-        heroMenu(1); // the pet screen again: its attribute and skill tabs show the pet that is out
+        // the pet screen, still open: its attribute and skill tabs show the pet that is out
         waitFor("pet screen", () -> isTop("PetScreen") && ((Byte) get(top(), "type")) == 3);
         Object list = get(type("PetScreen"), "list");
         keys(-4);
