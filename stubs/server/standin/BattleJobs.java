@@ -10,7 +10,9 @@ package standin;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 final class BattleJobs {
@@ -24,7 +26,6 @@ final class BattleJobs {
     static final int[][] HOMES = {{17 * Maps.TILE, 1 * Maps.TILE}, {3 * Maps.TILE, 1 * Maps.TILE}};
     /** Engage distance of the monster (pixels, as WorldScreen measures it). */
     static final int AGGRO = 32;
-    static final int SKILL_MP = 10;
     /** Hp a potion (bag item of category 1) gives back in battle. */
     static final int POTION_HP = 30;
     private static final AtomicInteger BATTLE_IDS = new AtomicInteger(500);
@@ -66,6 +67,8 @@ final class BattleJobs {
         boolean won;
         boolean fled;
         boolean captured;
+        /** Turns left before each role skill used in this battle can be used again (SkillJobs id). */
+        final Map<Integer, Integer> cooldowns = new LinkedHashMap<>();
 
         Fight(int id, Unit foe, World.Role foeRole) {
             this.id = id;
@@ -264,22 +267,27 @@ final class BattleJobs {
         Wire.Out out = new Wire.Out().i(f.id);
         boolean guard = false;
         int me = 2;
+        f.cooldowns.replaceAll((id, turns) -> Math.max(0, turns - 1));
         switch (action) {
             case 1:
                 hit(out, me, r.id, foe, Math.min(12 + 2 * r.level, foe.hp));
                 break;
-            case 2:
-                if (r.mp >= SKILL_MP) {
-                    r.mp -= SKILL_MP;
-                    out.b(2).b(me).l(r.id).i((int) arg).str("Golpe forte").b(3).b(0).b(0).b(0).b(1)
-                            .i(0).i(-SKILL_MP).b(1);
-                    int dmg = Math.min(2 * (12 + 2 * r.level), foe.hp);
+            case 2: {
+                // the role's skill (SkillJobs) by its id: its mp cost, its damage (rate % of an attack), its cooldown
+                SkillJobs.Skill k = SkillJobs.find(r, (int) arg);
+                if (k != null && k.category() == 1 && r.mp >= k.mp() && f.cooldowns.getOrDefault(k.id(), 0) == 0) {
+                    r.mp -= k.mp();
+                    f.cooldowns.put(k.id(), k.cooldown());
+                    out.b(2).b(me).l(r.id).i(k.id()).str(k.name()).b(3).b(0).b(0).b(0).b(1)
+                            .i(0).i(-k.mp()).b(1);
+                    int dmg = Math.min((12 + 2 * r.level) * k.rate() / 100, foe.hp);
                     foe.hp -= dmg;
                     out.b(foe.side).l(foe.id).b(1).b(1).i(-dmg).b(0);
                 } else {
                     hit(out, me, r.id, foe, Math.min(12 + 2 * r.level, foe.hp));
                 }
                 break;
+            }
             case 3:
             case 5: {
                 // an item of the bag (3: its id) or the hp potion shortcut (5: slot 1); only
@@ -331,7 +339,11 @@ final class BattleJobs {
         f.over = f.fled || f.captured || foe.hp <= 0 || r.hp <= 0;
         out.z(f.over);
         if (!f.over) {
-            out.z(potion(r) != null).z(false).b(0).b(0);
+            out.z(potion(r) != null).z(false).b(f.cooldowns.size());
+            for (Map.Entry<Integer, Integer> c : f.cooldowns.entrySet()) { // by id, as BattleScreen reads them
+                out.i(c.getKey()).b(c.getValue());
+            }
+            out.b(0);
             out.b(2).b(2).l(r.id).i(r.hp).i(r.mp).b(foe.side).l(foe.id).i(foe.hp).i(foe.mp);
             s.send3(3603, out);
             return;

@@ -17,7 +17,7 @@ final class Game {
 
     private static final Jobs[] JOB_AREAS = {WorldJobs::handle, NpcJobs::handle, BattleJobs::handle,
         ItemJobs::handle, CharacterJobs::handle, ChatMailJobs::handle, SocialJobs::handle, StallJobs::handle,
-        PanelJobs::handle};
+        PanelJobs::handle, SkillJobs::handle};
 
     /** Job table sent in 3019: one job per body shape of PaperCreator. */
     static final String[] JOBS = {"Guerreiro", "Mago", "Arqueiro", "Sacerdote"};
@@ -134,13 +134,14 @@ final class Game {
         enter(s, r);
     }
 
-    /** 3002 status 1, 3003 character data, then the map the role stands on (1001, 1002). */
+    /** 3002 status 1, the role's skills (3005), 3003 character data, then the map the role stands on (1001, 1002). */
     static void enter(StandInServers.Session s, World.Role r) throws IOException {
         s.role = r;
         Wire.Out out = new Wire.Out().b(1).l(r.id).str(r.name).b(1).b(r.job()).b(0)
                 .i(r.hp).i(r.maxHp).i(r.mp).i(r.maxMp).i(r.level).i(r.exp).i(r.maxExp).b(1);
         outfit(out, r);
         s.send3(3002, out);
+        SkillJobs.send(s, r); // 3005, before 3003 lists them on the shortcut panel
         Wire.Out data = new Wire.Out();
         CharacterJobs.equipment(data, r);
         data.b(0).b(0); // skills of the player and of the pet

@@ -48,7 +48,7 @@ public final class GameState {
     // ---- skills and talents ----
     public static ItemData2[] playerSkills;
     public static ItemData2[] monsterSkills;
-    /** Own skill list (id, mastery). */
+    /** Own skill list (3005). */
     public static ItemList2 skills = new ItemList2();
     public static ItemList2 combatSkills = new ItemList2();
     public static ItemList2 guardSkills = new ItemList2();
@@ -327,7 +327,25 @@ public final class GameState {
      * targetMode, rate, icon, text) is inferred from what BattleScreen and PetScreen read.
      */
     public static void readItems(InputMessage reader) throws IOException {
-        petInfo.buffer.clear();
+        readSkills(reader, petInfo.buffer, false);
+        if (WorldScreen.alertBox != null) {
+            WorldScreen.alertBox.setSkillList(petInfo.buffer);
+        }
+    }
+
+    /**
+     * 3005 (an id no other message of the client or the stand-ins uses; sent between 3002, which clears
+     * the list, and 3003, whose buildLayout lists it): the role's own skills, replacing skills in
+     * place. Entries as 9019's, each followed by its scope (2 or 3 usable in battle, 0 or 1 shown
+     * gray). An open sheet on the habilidade tab reads this list at each paint, so it shows the
+     * new one.
+     */
+    public static void readRoleSkills(InputMessage reader) throws IOException {
+        readSkills(reader, skills, true);
+    }
+
+    private static void readSkills(InputMessage reader, ItemList2 list, boolean scoped) throws IOException {
+        list.clear();
         byte count = reader.readByte();
         for (int i = 0; i < count; i++) {
             ItemData2 skill = new ItemData2();
@@ -342,10 +360,10 @@ public final class GameState {
             skill.rate = reader.readInt();
             skill.iconPath = ServerMessageHandler.toImagePath(reader.readString());
             skill.extra = reader.readString();
-            petInfo.buffer.add(skill);
-        }
-        if (WorldScreen.alertBox != null) {
-            WorldScreen.alertBox.setSkillList(petInfo.buffer);
+            if (scoped) {
+                skill.scope = reader.readByte();
+            }
+            list.add(skill);
         }
     }
 }

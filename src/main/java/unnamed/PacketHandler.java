@@ -818,6 +818,9 @@ public final class PacketHandler {
           }
           break;
         }
+        case 3005:
+          GameState.readRoleSkills(reader);
+          break;
         case 3006: {
           GameState.getInstance();
           // The level is a short here, not the int used by 3002 and 3013.

@@ -198,4 +198,30 @@ public class BattleJobsTest extends GameTestBase {
         backOnMap(st);
     }
 
+    @Test
+    public void theSkillMenuListsTheRolesSkillAndUsingItCostsMpAndHurts() throws Exception {
+        Object role = role();
+        Object st = battleState(role);
+        Object monster = get(st, "monster");
+        set(role, "hp", get(role, "maxHp"));
+        set(role, "mp", get(role, "maxMp"));
+        set(monster, "hp", get(monster, "maxHp")); // one skill (twice an attack below level 4) does not fell it
+        engage(role);
+        int mp = (Integer) get(role, "mp");
+        int monsterHp = (Integer) get(monster, "hp");
+        keys(-3); // the skill slot
+        waitFor("the skill menu", () -> (Integer) get(battleScreen(), "state") == 7);
+        Object[] options = (Object[]) get(get(battleScreen(), "skillMenu"), "options");
+        assertEquals(1, options.length); // the active skill; the passive one is not offered
+        assertEquals("Golpe forteLV1", get(options[0], "name"));
+        keys(-5);
+        waitFor("the skill's hit", () -> (Integer) get(monster, "hp") < monsterHp);
+        myTurn();
+        assertEquals(mp - 10, get(role, "mp"));
+        assertEquals(mp - 10, get(get(battleScreen(), "playerUnit"), "mp"));
+        Object skill = call(get(type("GameState"), "skills"), "get", 0);
+        assertEquals(2, get(skill, "cooldown")); // sent back by the skill's id
+        keys(-2);
+        backOnMap(st);
+    }
 }
