@@ -5,6 +5,8 @@
  * stand-in keeps both sides' hp/mp, works out each turn from what was chosen (3602 attack, skill,
  * item, potion, flee, capture; 3618 auto; 3619 time out) and answers with the round (3603) until
  * one side reaches 0 hp, the player flees or the monster is captured. 3614 closes the battle.
+ * An attacked role's client is told its hp and mp after each round (3035) and the result (2001).
+ * A level up is sent to the others on the map as well (1014 action 5).
  */
 package standin;
 
@@ -25,8 +27,8 @@ final class BattleJobs {
     /** Engage distance of the monster (pixels, as WorldScreen measures it). */
     static final int AGGRO = 32;
     static final int SKILL_MP = 10;
-    /** Hp a potion (bag item of category 1) gives back in battle. */
-    static final int POTION_HP = 30;
+    /** Hp a health potion and mp a mana potion (bag items of category 1, icons "hp" and "mp") give back in battle. */
+    static final int POTION_HP = 30, POTION_MP = 20;
     private static final AtomicInteger BATTLE_IDS = new AtomicInteger(500);
 
     /** One fighter: the role's own unit, a monster, or another role fought as an opponent. */
@@ -91,14 +93,15 @@ final class BattleJobs {
         synchronized (st) {
             st.fight = null;
             if (st.monster == null || st.monster.hp <= 0) {
-                spawn(s, st);
+                spawn(s, st, r.level);
             }
         }
         sendMonster(s, st);
     }
 
-    private static void spawn(StandInServers.Session s, State st) {
-        st.monster = new Unit(1, s.world.newId(), "Lobo", 40, 40, 10, 10, 1);
+    /** A new monster comes at the role's level. */
+    private static void spawn(StandInServers.Session s, State st, int level) {
+        st.monster = new Unit(1, s.world.newId(), "Lobo", 40, 40, 10, 10, level);
         st.monsterX = HOMES[st.home][0];
         st.monsterY = HOMES[st.home][1];
     }
@@ -206,7 +209,7 @@ final class BattleJobs {
             f.foeRole.battle.fight = f;
         }
         Wire.Out out = new Wire.Out().i(f.id).b(30).z(true).z(true).z(true).z(f.foeRole == null)
-                .str("Batalha contra " + f.foe.name).str("Batalha!").z(potion(r) != null).z(false).z(false);
+                .str("Batalha contra " + f.foe.name).str("Batalha!").z(potion(r, "hp") != null).z(potion(r, "mp") != null).z(false);
         out.b(1);
         role(out, r.id, r.name, r.hp, r.maxHp, r.mp, r.maxMp, r);
         out.b(1);
@@ -282,9 +285,9 @@ final class BattleJobs {
                 break;
             case 3:
             case 5: {
-                // an item of the bag (3: its id) or the hp potion shortcut (5: slot 1); only
+                // an item of the bag (3: its id) or the potion shortcuts (5: slot 1 hp, 2 mp); only
                 // potions (category 1) work in battle, and one is used up
-                ItemJobs.Item it = action == 3 ? r.items.find(arg) : arg2 == 1 ? potion(r) : null;
+                ItemJobs.Item it = action == 3 ? r.items.find(arg) : potion(r, arg2 == 1 ? "hp" : arg2 == 2 ? "mp" : null);
                 if (it != null && it.category == 1 && it.count > 0) {
                     int left;
                     synchronized (r.items) {
@@ -293,9 +296,11 @@ final class BattleJobs {
                             r.items.bag.remove(it);
                         }
                     }
-                    int gain = Math.min(POTION_HP, r.maxHp - r.hp);
-                    r.hp += gain;
-                    out.b(3).b(me).l(r.id).l(it.id).i(gain).i(0).b(2).b(0);
+                    boolean mana = it.icon.equals("mp");
+                    int gain = mana ? Math.min(POTION_MP, r.maxMp - r.mp) : Math.min(POTION_HP, r.maxHp - r.hp);
+                    r.hp += mana ? 0 : gain;
+                    r.mp += mana ? gain : 0;
+                    out.b(3).b(me).l(r.id).l(it.id).i(mana ? 0 : gain).i(mana ? gain : 0).b(2).b(0);
                     s.send3(5013, new Wire.Out().b(1).l(it.id).b(1).b(0).s(left));
                 }
                 break;
@@ -331,9 +336,10 @@ final class BattleJobs {
         f.over = f.fled || f.captured || foe.hp <= 0 || r.hp <= 0;
         out.z(f.over);
         if (!f.over) {
-            out.z(potion(r) != null).z(false).b(0).b(0);
+            out.z(potion(r, "hp") != null).z(potion(r, "mp") != null).b(0).b(0);
             out.b(2).b(2).l(r.id).i(r.hp).i(r.mp).b(foe.side).l(foe.id).i(foe.hp).i(foe.mp);
             s.send3(3603, out);
+            tellFoe(s, r, f, null);
             return;
         }
         f.won = !f.fled && r.hp > 0;
@@ -345,7 +351,7 @@ final class BattleJobs {
             r.hp = Math.max(1, r.maxHp / 10);
             text = "Voce foi derrotado";
         } else {
-            int exp = 10 + 5 * foe.level;
+            int exp = 100 * foe.level; // a win over a foe of the role's level is a level's worth
             r.exp += exp;
             while (r.exp >= r.maxExp) { // a level up: the bars grow and fill, the next level needs more
                 r.exp -= r.maxExp;
@@ -380,16 +386,30 @@ final class BattleJobs {
         if (f.won && r.level > level) { // 3006: level, exp, bars and the text over the role
             s.send3(3006, new Wire.Out().s(r.level).i(r.exp).i(r.maxExp).i(r.hp).i(r.maxHp).i(r.mp).i(r.maxMp)
                     .str("Nivel " + r.level + "!"));
+            WorldJobs.levelUpdate(s, r);
         } else if (f.won) {
             s.send3(3011, new Wire.Out().i(r.exp));
         }
+        tellFoe(s, r, f, f.fled ? r.name + " fugiu da batalha" : f.won ? r.name + " venceu voce" : "Voce venceu " + r.name);
     }
 
-    /** The first potion (category 1) in the role's bag, or null. */
-    private static ItemJobs.Item potion(World.Role r) {
+    /** The attacked role's client, when online: its hp and mp (3035) and, at the end, the result. */
+    private static void tellFoe(StandInServers.Session s, World.Role r, Fight f, String result) throws IOException {
+        StandInServers.Session o = f.foeRole == null ? null : SocialJobs.sessionOf(s.world, f.foeRole);
+        if (o != null) {
+            World.Role foe = f.foeRole;
+            o.send3(3035, new Wire.Out().i(foe.hp).i(foe.maxHp).i(foe.mp).i(foe.maxMp));
+            if (result != null) {
+                NpcJobs.box(o, "Batalha", result);
+            }
+        }
+    }
+
+    /** The first potion (category 1) of this icon ("hp" or "mp") in the role's bag, or null. */
+    private static ItemJobs.Item potion(World.Role r, String icon) {
         synchronized (r.items) {
             for (ItemJobs.Item it : r.items.bag) {
-                if (it.category == 1 && it.count > 0) {
+                if (it.category == 1 && it.icon.equals(icon) && it.count > 0) {
                     return it;
                 }
             }
@@ -420,7 +440,7 @@ final class BattleJobs {
         }
         st.home = 1 - st.home;
         if (f.won) {
-            spawn(s, st);
+            spawn(s, st, r.level);
         } else {
             st.monsterX = HOMES[st.home][0];
             st.monsterY = HOMES[st.home][1];

@@ -24,6 +24,8 @@ final class CharacterJobs {
         final int slot;
         final int level;
         final int stat;
+        /** The piece as the jobs of ItemJobs' bag see it (sale, stall, building panels): one, at ten times its stat. */
+        final ItemJobs.Item asBagItem;
 
         Item(long id, String name, int category, int slot, int level, int stat) {
             this.id = id;
@@ -32,6 +34,7 @@ final class CharacterJobs {
             this.slot = slot;
             this.level = level;
             this.stat = stat;
+            this.asBagItem = new ItemJobs.Item(id, category, name, 1, stat * 10, "");
         }
     }
 
@@ -649,6 +652,33 @@ final class CharacterJobs {
             }
             return new Item(it.id, it.name, 26, 1, 1, it.price / 10);
         }
+    }
+
+    /** Both bags as the jobs of ItemJobs' bag see them: its items, then the pieces of this one. */
+    static List<ItemJobs.Item> carried(World.Role r) {
+        synchronized (r.items) {
+            List<ItemJobs.Item> all = new ArrayList<>(r.items.bag);
+            for (Item i : r.gear.bag) {
+                all.add(i.asBagItem);
+            }
+            return all;
+        }
+    }
+
+    /** An item of either bag (see carried), or null. */
+    static ItemJobs.Item carried(World.Role r, long id) {
+        for (ItemJobs.Item it : carried(r)) {
+            if (it.id == id) {
+                return it;
+            }
+        }
+        return null;
+    }
+
+    /** An item of carried leaves the bag that holds it (sold, put on the stall, deposited, used up). */
+    static void takeOut(World.Role r, ItemJobs.Item it) {
+        r.items.bag.remove(it);
+        r.gear.bag.removeIf(i -> i.asBagItem == it);
     }
 
     private static int bagUsed(World.Role r) {

@@ -79,6 +79,7 @@ final class ItemJobs {
         State() {
             nextId = IDS.addAndGet(1000);
             bag.add(new Item(++nextId, 1, "Pocao de vida", 3, 20, "hp"));
+            bag.add(new Item(++nextId, 1, "Pocao de magia", 2, 30, "mp"));
             bag.add(new Item(++nextId, 5, "Erva medicinal", 2, 5, "erva"));
             bag.add(new Item(++nextId, 26, "Espada curta", 1, 150, "sword"));
             bag.add(new Item(++nextId, 27, "Carta do anciao", 1, 0, "carta")); // a task item
@@ -380,16 +381,16 @@ final class ItemJobs {
         s.send3(6002, new Wire.Out().b(1).str("Comprou " + it.name).b(2).i(gold));
     }
 
-    /** 6012: the sale offer for a bag item: half its price; the slot is its place in the bag. */
+    /** 6012: the sale offer for an item of either bag: half its price; the slot is its place in both bags. */
     private static void offer(StandInServers.Session s, State st, long id) throws IOException {
-        Item it = st.find(id);
+        Item it = CharacterJobs.carried(s.role, id);
         if (it == null) {
             s.send3(6012, new Wire.Out().z(false).str("Item inexistente"));
             return;
         }
         int slot;
         synchronized (st) {
-            slot = st.bag.indexOf(it);
+            slot = CharacterJobs.carried(s.role).indexOf(it);
         }
         s.send3(6012, new Wire.Out().z(true).str("Vender " + it.name + " por " + it.price / 2 + " ouro?")
                 .l(it.price / 2).s(slot).b(2));
@@ -401,18 +402,19 @@ final class ItemJobs {
         int gold;
         int left;
         synchronized (st) {
-            if (slot < 0 || slot >= st.bag.size()) {
+            List<Item> bag = CharacterJobs.carried(s.role);
+            if (slot < 0 || slot >= bag.size()) {
                 s.send3(6010, new Wire.Out().b(0).str("Item inexistente"));
                 return;
             }
-            it = st.bag.get(slot);
+            it = bag.get(slot);
             if (amount != it.price / 2) {
                 s.send3(6010, new Wire.Out().b(0).str("Oferta invalida"));
                 return;
             }
             left = --it.count;
             if (left <= 0) {
-                st.bag.remove(it);
+                CharacterJobs.takeOut(s.role, it);
             }
             gold = s.role.money += (int) amount;
         }

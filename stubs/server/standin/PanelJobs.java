@@ -306,7 +306,7 @@ final class PanelJobs {
     /** 5031: the action of a bag-pick panel on a bag item; see the top of this file. */
     private static void craft(StandInServers.Session s, World.Role r, State st, byte kind, long id) throws IOException {
         ItemJobs.State bag = r.items;
-        ItemJobs.Item it = bag.find(id);
+        ItemJobs.Item it = CharacterJobs.carried(r, id);
         String refusal = null;
         String done;
         synchronized (bag) {
@@ -319,7 +319,7 @@ final class PanelJobs {
                     s.send3(5031, new Wire.Out().b(0).str("Armazem cheio"));
                     return;
                 }
-                bag.bag.remove(it);
+                CharacterJobs.takeOut(r, it);
                 st.warehouse.add(it);
                 int count = it.count;
                 it.count = 0;
@@ -329,7 +329,7 @@ final class PanelJobs {
                 s.send3(5031, new Wire.Out().b(1).str("Guardou " + it.name + " no armazem"));
                 return;
             }
-            ItemJobs.Item target = kind == 14 ? bag.find(st.inlayTarget) : it;
+            ItemJobs.Item target = kind == 14 ? CharacterJobs.carried(r, st.inlayTarget) : it;
             Craft c = target == null ? null : st.crafts.computeIfAbsent(target.id, k -> new Craft());
             if (target == null || target.category != 26) {
                 refusal = "So equipamento";
@@ -343,7 +343,7 @@ final class PanelJobs {
                 if (refusal == null) {
                     c.gem = it.name;
                     if (--it.count <= 0) {
-                        bag.bag.remove(it);
+                        CharacterJobs.takeOut(r, it);
                     }
                     update(s, it, null);
                 }

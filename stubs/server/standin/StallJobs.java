@@ -7,6 +7,8 @@
  * 6013, which lists the stalls with goods of it; a stall comes back as 6007, which shows its goods; a
  * good with a count comes back as 6007 again, which buys it and shows the stall again). The pet menu's
  * "alimentar" opens the client's bag panel; a row comes back as 9009 with the pet and the item.
+ * A sale is told to the seller when online: its wallet (6501), and 6005 for a good sold out (else 2001).
+ * Gear of CharacterJobs' bag goes on the stall as ItemJobs' items do.
  */
 package standin;
 
@@ -114,7 +116,7 @@ final class StallJobs {
     private static void putUp(StandInServers.Session s, World.Role r, long id, byte category, short count, int price)
             throws IOException {
         ItemJobs.State st = r.items;
-        ItemJobs.Item it = st.find(id);
+        ItemJobs.Item it = CharacterJobs.carried(r, id);
         String refusal = it == null ? "So itens da mochila vao a barraca"
                 : r.stall.goods.size() >= CAPACITY ? "A barraca esta cheia"
                 : count < 1 || count > it.count ? "Quantidade invalida"
@@ -127,7 +129,7 @@ final class StallJobs {
         synchronized (st) {
             left = it.count -= count;
             if (left <= 0) {
-                st.bag.remove(it);
+                CharacterJobs.takeOut(r, it);
             }
         }
         r.stall.goods.add(new Good(s.world.newId(), it, count, price));
@@ -253,6 +255,25 @@ final class StallJobs {
         s.send3(5001, record);
         s.send3(6501, new Wire.Out().b(2).i(r.money));
         stall(s, r, owner);
+        tellSeller(s, owner, g, count);
+    }
+
+    /**
+     * The seller, when online: its wallet (6501) and the sale; a good sold out leaves its stall as a
+     * good taken back does (6005: the stall's count, the row), else a notice.
+     */
+    private static void tellSeller(StandInServers.Session s, World.Role owner, Good g, short count) throws IOException {
+        StandInServers.Session o = SocialJobs.sessionOf(s.world, owner);
+        if (o == null) {
+            return;
+        }
+        o.send3(6501, new Wire.Out().b(2).i(owner.money));
+        String text = "Vendeu " + count + " " + g.item.name + " por " + g.price * count + " ouro";
+        if (g.count <= 0) {
+            o.send3(6005, new Wire.Out().b(1).str(text + ": esgotado"));
+        } else {
+            NpcJobs.box(o, "Barraca", text);
+        }
     }
 
     /** 9009: the pet eats one of a bag item (5013); gear does not feed a pet. */

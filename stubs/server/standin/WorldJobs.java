@@ -151,6 +151,20 @@ final class WorldJobs {
         }
     }
 
+    /** 1014 action 5 to the others on r's map, as the walk updates go: the role's new level. */
+    static void levelUpdate(StandInServers.Session s, World.Role r) throws IOException {
+        Wire.Out out = new Wire.Out().b(0).l(r.id).b(5).s(r.level);
+        for (StandInServers.Session o : s.world.online) {
+            if (o != s && o.role != null && o.role.mapId == r.mapId) {
+                try {
+                    o.send3(1014, out);
+                } catch (IOException e) {
+                    // that client went away; its own session ends it
+                }
+            }
+        }
+    }
+
     /** A session left the world (logged out or went away): the others on its map see the role go. */
     static void left(StandInServers.Session s) {
         try {

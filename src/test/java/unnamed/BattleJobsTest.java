@@ -93,7 +93,7 @@ public class BattleJobsTest extends GameTestBase {
         int kills = (Integer) get(st, "kills");
         Object monster = get(st, "monster");
         set(role, "hp", get(role, "maxHp")); // whatever earlier tests left (the stand-in's state; 3600 carries it)
-        int before = (Integer) get(role, "hp");
+        int level = (Integer) get(role, "level");
         engage(role);
         while ((Integer) get(monster, "hp") > 0) {
             int left = (Integer) get(monster, "hp");
@@ -107,7 +107,7 @@ public class BattleJobsTest extends GameTestBase {
         assertEquals(kills + 1, get(st, "kills"));
         assertEquals(0, get(monster, "hp"));
         int hp = (Integer) get(role, "hp");
-        assertTrue("the monster hit back", hp < before);
+        assertEquals("a monster of the role's level is a level's exp", level + 1, get(role, "level"));
         assertEquals(hp, get(type("GameState"), "hp"));
         Object screen = call(type("WorldScreen"), "getInstance");
         assertNull(call(screen, "findObject", (byte) 3, get(monster, "id")));
