@@ -93,7 +93,7 @@ final class Game {
     static void roles(StandInServers.Session s) throws IOException {
         Wire.Out out = new Wire.Out().b(JOBS.length);
         for (int i = 0; i < JOBS.length; i++) {
-            out.b(i + 1).str(JOBS[i]).str(JOBS[i]).str("");
+            out.b(i + 1).str(JOBS[i]).str(JOBS[i]).str(JOBS[i]); // name, description, the tag member and ranking lists show
         }
         World.Role[] list = s.account == null ? new World.Role[0] : s.account.roles.toArray(new World.Role[0]);
         out.b(list.length);
@@ -137,8 +137,11 @@ final class Game {
     /** 3002 status 1, 3003 character data, then the map the role stands on (1001, 1002). */
     static void enter(StandInServers.Session s, World.Role r) throws IOException {
         s.role = r;
-        Wire.Out out = new Wire.Out().b(1).l(r.id).str(r.name).b(1).b(r.job()).b(0)
-                .i(r.hp).i(r.maxHp).i(r.mp).i(r.maxMp).i(r.level).i(r.exp).i(r.maxExp).b(1);
+        Wire.Out out = new Wire.Out().b(1).l(r.id).str(r.name).b(1).b(r.job()).b(r.guild == null ? 0 : 1);
+        if (r.guild != null) {
+            out.str(r.guild.name); // the guild's name, shown when leaving it (GameState.statusText)
+        }
+        out.i(r.hp).i(r.maxHp).i(r.mp).i(r.maxMp).i(r.level).i(r.exp).i(r.maxExp).b(1);
         outfit(out, r);
         s.send3(3002, out);
         Wire.Out data = new Wire.Out();
@@ -160,9 +163,8 @@ final class Game {
         settings(s, r);
     }
 
-    /** 3032: the options kept for the role (z mini-map, z battle effects); 3509: its look mode (i). */
+    /** 3509: the role's look mode (i). No 3032: the client keeps its own options, never sending them. */
     private static void settings(StandInServers.Session s, World.Role r) throws IOException {
-        s.send3(3032, new Wire.Out().z(r.smallMap).z(r.combatEffects));
         s.send3(3509, new Wire.Out().i(r.facelift));
     }
 }

@@ -21,6 +21,7 @@ final class ItemJobs {
     static final Object[][] GOODS = {
         {1, 501L, 1, "Pocao de vida", 20, "hp"},
         {1, 502L, 1, "Pocao de magia", 30, "mp"},
+        {1, 505L, 28, "Alto-falante", 50, "falante"}, // category 28: the client sends world lines only while the bag holds one
         {2, 503L, 26, "Espada longa", 400, "sword"},
         {2, 504L, 26, "Armadura de placas", 900, "armor"},
     };

@@ -3,7 +3,8 @@
  *
  * The client talks only to map objects of type 2 that carry a description (WorldScreen selects
  * them within 20 px and sends 2002), so the NPC and the building are both sent as type 2.
- * 2002 answers with the object's menu (2001 kind 1); each option's code comes back in 2001 and
+ * 2002 answers with the object's menu (2001 kind 1; the building's rows open the menus of its
+ * groups of jobs, again 2001 kind 1); each option's code comes back in 2001 and
  * answers with a box (2001 kind 0), a number box (2001 kind 2 -> 2003), a form (1104 -> 1103),
  * a choice box (1043 -> 1043), a confirmation (1045, 1101 -> 1100/1102, 3607, 7503) or notices.
  */
@@ -29,6 +30,28 @@ final class NpcJobs {
     static final int FOUND_GUILD = 40170, GUILD_RANKING = 40172, CONTRIBUTION = 40160, PET_FUSION = 40199;
     /** Opens the client's in-game password form (5003 -> 5004 in Platform), also sending nothing here. */
     static final int CHANGE_PASSWORD = 40005;
+    /**
+     * The building's menu is its talk and one row per group of its jobs (code GROUP + the group's
+     * index), each row opening that group's menu, so that every menu fits the screen (MessageBox
+     * takes every row of a titled menu).
+     */
+    static final int GROUP = 61020;
+    static final String[] GROUPS = {"Guarda", "Guilda", "Rankings", "Trocas", "Oficina", "Outros"};
+    static final String[][] GROUP_LABELS = {
+        {"Avisos", "Pedir lanterna", "Devolver lanterna", "Desafiar o guarda", "Entrar na patrulha"},
+        {"Fundar guilda", "Ranking de guildas", "Contribuicao da guilda", "Relacoes da guilda"},
+        {"Ranking de jogadores", "Ranking da guerra de guildas"},
+        {"Trocar equipamento", "Trocar itens", "Troca rapida", "Armazem"},
+        {"Forjar", "Refinar", "Encantar", "Melhorar", "Perfurar", "Engastar", "Vincular", "Separar"},
+        {"Fundir pets", "Mudar a senha"}};
+    static final int[][] GROUP_CODES = {
+        {NEWS, LEND, RETURN, DUEL, PATROL},
+        {FOUND_GUILD, GUILD_RANKING, CONTRIBUTION, PanelJobs.GUILD_RELATIONS},
+        {SocialJobs.PLAYER_RANKING, SocialJobs.WAR_RANKING},
+        {PanelJobs.EXCHANGE_JOB, PanelJobs.EXCHANGE_ITEMS, PanelJobs.QUICK_EXCHANGE, PanelJobs.DEPOSIT},
+        {PanelJobs.FORGE, PanelJobs.REFINE, PanelJobs.ENCHANT, PanelJobs.IMPROVE, PanelJobs.DRILL, PanelJobs.INLAY,
+            PanelJobs.BIND, PanelJobs.SEPARATE},
+        {PET_FUSION, CHANGE_PASSWORD}};
     static final String DONATION = "Doacao";
     static final int BLESSING = 7001;
     static final int MAX_DONATION = 5000;
@@ -180,18 +203,22 @@ final class NpcJobs {
             codes = new int[] {0, DONATE, PROTECT, ROAD, BLESS, TASK, StallJobs.STALL, StallJobs.MY_STALL, StallJobs.MARKET};
         } else if (id == BUILDING) {
             title = "Quartel";
-            labels = new String[] {"Conversar", "Avisos", "Pedir lanterna", "Devolver lanterna", "Desafiar o guarda",
-                "Entrar na patrulha", "Fundar guilda", "Ranking de guildas", "Contribuicao da guilda", "Fundir pets",
-                "Mudar a senha"};
-            codes = new int[] {0, NEWS, LEND, RETURN, DUEL, PATROL, FOUND_GUILD, GUILD_RANKING, CONTRIBUTION, PET_FUSION,
-                CHANGE_PASSWORD};
-            labels = java.util.stream.Stream.concat(java.util.Arrays.stream(labels), java.util.Arrays.stream(PanelJobs.LABELS))
-                    .toArray(String[]::new);
-            codes = java.util.stream.IntStream.concat(java.util.Arrays.stream(codes), java.util.Arrays.stream(PanelJobs.CODES)).toArray();
+            labels = new String[GROUPS.length + 1];
+            codes = new int[GROUPS.length + 1];
+            labels[0] = "Conversar";
+            for (int i = 0; i < GROUPS.length; i++) {
+                labels[i + 1] = GROUPS[i];
+                codes[i + 1] = GROUP + i;
+            }
         } else {
             box(s, "", "Nao ha ninguem aqui.");
             return;
         }
+        menu(s, title, labels, codes);
+    }
+
+    /** 2001 kind 1: a titled menu, each row sending its code back in 2001. */
+    private static void menu(StandInServers.Session s, String title, String[] labels, int[] codes) throws IOException {
         Wire.Out out = new Wire.Out().b(1).z(true).str(title).str("O que deseja?").i(labels.length);
         for (int i = 0; i < labels.length; i++) {
             out.str(labels[i]).i(codes[i]).z(false);
@@ -216,6 +243,10 @@ final class NpcJobs {
      * options answered with another message first send an empty 2001 (kind -1: no box).
      */
     private static boolean option(StandInServers.Session s, World.Role r, int code) throws IOException {
+        if (code >= GROUP && code < GROUP + GROUPS.length) {
+            menu(s, GROUPS[code - GROUP], GROUP_LABELS[code - GROUP], GROUP_CODES[code - GROUP]);
+            return true;
+        }
         if (code >= PROTECT && code <= NEWS && code != ROAD && code != LEND) {
             s.send3(2001, new Wire.Out().b(-1));
         }

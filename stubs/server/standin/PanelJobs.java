@@ -82,12 +82,6 @@ final class PanelJobs {
         return STATES.computeIfAbsent(r, k -> new State());
     }
 
-    /** Building menu options of these jobs (labels and codes), appended to the building's own. */
-    static final String[] LABELS = {"Trocar equipamento", "Trocar itens", "Troca rapida", "Armazem", "Forjar", "Refinar",
-        "Encantar", "Melhorar", "Perfurar", "Engastar", "Vincular", "Separar", "Relacoes da guilda"};
-    static final int[] CODES = {EXCHANGE_JOB, EXCHANGE_ITEMS, QUICK_EXCHANGE, DEPOSIT, FORGE, REFINE, ENCHANT, IMPROVE,
-        DRILL, INLAY, BIND, SEPARATE, GUILD_RELATIONS};
-
     /** Answers m if it is one of these jobs' requests; false leaves it to the others. */
     static boolean handle(StandInServers.Session s, Wire.Msg m) throws IOException {
         World.Role r = s.role;

@@ -1,5 +1,7 @@
 /*
  * Stand-in (not part of the game): the game server's answers for the in-game jobs of the social lists: team, guild, friends, master and apprentice, rankings.
+ * Rankings: the building's menu codes PLAYER_RANKING and WAR_RANKING answer 1034 and 1041. Founding
+ * or joining a guild sends its name (3039).
  * Teams, guilds, relation lists and master/apprentice links live in World (World.guilds, the
  * social fields of World.Role); an offer waiting for an answer (team invite or application, guild
  * invite or application, master request) is kept on the role that must answer it.
@@ -20,6 +22,8 @@ final class SocialJobs {
     /** Players per team, apprentices per master. */
     static final int TEAM_MAX = 4;
     static final int APPRENTICE_MAX = 3;
+    /** Menu codes of the building's rankings (NpcJobs): players by merit (1034), guilds by war (1041). */
+    static final int PLAYER_RANKING = 61201, WAR_RANKING = 61202;
 
     /** A team: the leader is also the first member. */
     static final class Team {
@@ -461,10 +465,46 @@ final class SocialJobs {
                 s.send3(7418, out);
                 return true;
             }
+            case PLAYER_RANKING: {
+                // Every role the stand-in holds, by its merit in its guild, then by level (at most 100: a byte counts them).
+                List<World.Role> list = new ArrayList<>();
+                synchronized (s.world) {
+                    for (World.Account a : s.world.accounts.values()) {
+                        list.addAll(a.roles);
+                    }
+                }
+                list.sort((a, b) -> merit(b) != merit(a) ? merit(b) - merit(a) : b.level - a.level);
+                list = list.subList(0, Math.min(list.size(), 100));
+                Wire.Out out = new Wire.Out().str("Ranking de jogadores").b(list.size());
+                for (World.Role x : list) {
+                    out.l(x.id).b(x.gender == 1 ? 1 : 0).str(x.name).s(x.level).b(x.job()).i(merit(x));
+                }
+                s.send3(2001, new Wire.Out().b(-1)); // the client waits for a 2001 after a menu code
+                s.send3(1034, out);
+                return true;
+            }
+            case WAR_RANKING: {
+                // Guild war: the guilds by the enemies they declared, then by members.
+                List<Guild> list = new ArrayList<>(s.world.guilds);
+                list.sort((a, b) -> a.foes.size() != b.foes.size() ? b.foes.size() - a.foes.size() : b.ranks.size() - a.ranks.size());
+                Wire.Out out = new Wire.Out().i(list.size());
+                for (Guild x : list) {
+                    out.l(x.id).str(x.name).s(x.level());
+                }
+                s.send3(2001, new Wire.Out().b(-1));
+                s.send3(1041, out);
+                return true;
+            }
             default:
                 in.rewind();
                 return false;
         }
+    }
+
+    private static int merit(World.Role r) {
+        Guild g = r.guild;
+        Integer merit = g == null ? null : g.merit.get(r);
+        return merit == null ? 0 : merit;
     }
 
     /** 7410: the details of a guild (the own one for 40159 and for 7410 with id -1), or that there is none. */
@@ -500,6 +540,7 @@ final class SocialJobs {
         g.ranks.put(r, 3);
         r.guild = g;
         s.world.guilds.add(g);
+        s.send3(3039, new Wire.Out().str(name)); // the guild's name (GameState.statusText)
         s.send3(7402, new Wire.Out().b(1).str("Associa\u00e7\u00e3o " + name + " fundada."));
     }
 
@@ -565,6 +606,7 @@ final class SocialJobs {
             g.ranks.put(r, 1);
         }
         r.guild = g;
+        tell(w, r, 3039, new Wire.Out().str(g.name));
         tell(w, r, id, new Wire.Out().b(1).b(1).str("Voc\u00ea entrou na associa\u00e7\u00e3o " + g.name + "."));
     }
 

@@ -145,8 +145,7 @@ public final class World {
         int money = 1000;
         /** Bag, game points, bank and guild-store balances, tasks and shortcut bar (ItemJobs). */
         final ItemJobs.State items = new ItemJobs.State();
-        /** The client's options kept for the role (sent in 3032: mini-map, battle effects) and its look mode (3509). */
-        boolean smallMap = true, combatEffects = true;
+        /** The role's look mode (3509). */
         int facelift;
         /** What the role did with the stand-in's NPC and building (NpcJobs). */
         final NpcJobs.State npc = new NpcJobs.State();

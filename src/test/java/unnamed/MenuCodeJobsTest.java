@@ -35,8 +35,8 @@ public class MenuCodeJobsTest extends GameTestBase {
         return o != null && (Long) call(o, "getId") == id;
     }
 
-    /** Holds down until the building is selected, then talks to it: its menu is on top. */
-    private static void buildingMenu() throws Exception {
+    /** Holds down until the building is selected, then talks to it and opens this group of its menu. */
+    private static void buildingMenu(String group) throws Exception {
         if (!selected(BUILDING)) {
             holdUntil(-2, "the prompt of the building", () -> selected(BUILDING));
             Thread.sleep(300);
@@ -48,6 +48,8 @@ public class MenuCodeJobsTest extends GameTestBase {
         }
         keys(-5);
         waitFor("the menu of the building", () -> isTop("MessageBox") && get(top(), "options") != null);
+        pick(group);
+        waitFor("the menu of " + group, () -> isTop("MessageBox") && group.equals(get(top(), "title")));
     }
 
     /** Chooses the option whose label ends with this text in the options box on top. */
@@ -78,7 +80,7 @@ public class MenuCodeJobsTest extends GameTestBase {
 
     /** Building menu "Fundar guilda" -> 7424 opens the name form -> 7402 founds it. */
     private static void foundGuild(String name) throws Exception {
-        buildingMenu();
+        buildingMenu("Guilda");
         pick("Fundar guilda");
         waitFor("the guild name form", () -> isTop("InputForm"));
         host.fill(name);
@@ -102,7 +104,7 @@ public class MenuCodeJobsTest extends GameTestBase {
             backToMap();
         }
         int guilds = ((List<?>) get(servers.world, "guilds")).size();
-        buildingMenu();
+        buildingMenu("Guilda");
         pick("Fundar guilda");
         waitFor("the refusal", () -> isTop("MessageBox") && lines().contains("\u4e24\u4e2a\u516c\u4f1a"));
         assertEquals(guilds, ((List<?>) get(servers.world, "guilds")).size());
@@ -151,7 +153,7 @@ public class MenuCodeJobsTest extends GameTestBase {
             foundGuild("Corujas");
             backToMap();
         }
-        buildingMenu();
+        buildingMenu("Guilda");
         pick("Ranking de guildas");
         waitFor("the ranking", () -> isTop("MailScreen") && (Byte) get(top(), "mode") == 17);
         // fire on the row: the options (detalhes, ...), then "detalhes" -> 7410 with the row's guild id
@@ -169,7 +171,7 @@ public class MenuCodeJobsTest extends GameTestBase {
             foundGuild("Corujas");
             backToMap();
         }
-        buildingMenu();
+        buildingMenu("Guilda");
         pick("Contribuicao da guilda");
         waitFor("the contribution list", () -> isTop("MailScreen") && (Byte) get(top(), "mode") == 18);
         Object list = get(get(top(), "list"), "provider");
@@ -214,7 +216,7 @@ public class MenuCodeJobsTest extends GameTestBase {
         assertNotNull(pet("Corvo"));
         int level = (Integer) get(wolf, "level") + (Integer) get(pet("Corvo"), "level");
         int count = pets().size();
-        buildingMenu();
+        buildingMenu("Outros");
         pick("Fundir pets");
         waitFor("the fusion panel", () -> isTop("ItemPanel") && (Integer) get(top(), "mode") == 26);
         Object panel = top();
@@ -231,7 +233,7 @@ public class MenuCodeJobsTest extends GameTestBase {
     @Test
     public void thePasswordIsChangedInTheGame() throws Exception {
         onMap();
-        buildingMenu();
+        buildingMenu("Outros");
         pick("Mudar a senha");
         waitFor("the password form", () -> host.current() instanceof javax.microedition.lcdui.Form);
         host.fill("secret1", "abc", "abc");
@@ -251,7 +253,7 @@ public class MenuCodeJobsTest extends GameTestBase {
     @Test
     public void equipmentIsExchangedAndThePriceRises() throws Exception {
         onMap();
-        buildingMenu();
+        buildingMenu("Trocas");
         pick("Trocar equipamento");
         waitFor("the exchange list", () -> isTop("ItemPanel") && (Integer) get(top(), "mode") == 34);
         Object panel = top();
@@ -278,7 +280,7 @@ public class MenuCodeJobsTest extends GameTestBase {
     @Test
     public void bagItemsAreDepositedAndDrilled() throws Exception {
         onMap();
-        buildingMenu();
+        buildingMenu("Trocas");
         pick("Armazem");
         waitFor("the deposit panel", () -> isTop("ItemPanel") && (Integer) get(top(), "mode") == 1);
         Object panel = top();
@@ -290,7 +292,7 @@ public class MenuCodeJobsTest extends GameTestBase {
         waitFor("counted", () -> "armaz\u00e9m 1/20".equals(call(panel, "footer")));
         waitFor("gone from the panel", () -> !(Boolean) call(get(panel, "filterAll"), "contains", herb));
         backToMap();
-        buildingMenu();
+        buildingMenu("Oficina");
         pick("Perfurar");
         waitFor("the drill panel", () -> isTop("ItemPanel") && (Integer) get(top(), "mode") == 29);
         cursorTo("Espada curta");
@@ -323,7 +325,7 @@ public class MenuCodeJobsTest extends GameTestBase {
         }
         guilds.addAll(seeded);
         try {
-            buildingMenu();
+            buildingMenu("Guilda");
             pick("Relacoes da guilda");
             waitFor("the relations", () -> isTop("ItemPanel") && (Integer) get(top(), "mode") == 21);
             Object panel = top();

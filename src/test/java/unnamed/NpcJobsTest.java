@@ -50,6 +50,13 @@ public class NpcJobsTest extends GameTestBase {
         waitFor("the menu of " + id, () -> isTop("MessageBox") && get(top(), "options") != null);
     }
 
+    /** Talks to the building and opens the "Guarda" group of its menu (its first row after the talk). */
+    private static void guardMenu() throws Exception {
+        talkTo(BUILDING);
+        choose(1);
+        waitFor("the guard's menu", () -> isTop("MessageBox") && "Guarda".equals(get(top(), "title")));
+    }
+
     /** Moves the menu focus down n rows and chooses that option. */
     private static void choose(int row) throws Exception {
         for (int i = 0; i < row; i++) {
@@ -171,21 +178,21 @@ public class NpcJobsTest extends GameTestBase {
     @Test
     public void aLentLanternIsReturnedAfterTheConfirmation() throws Exception {
         onMap();
-        talkTo(BUILDING);
-        choose(2);
+        guardMenu();
+        choose(1);
         waitBox("the lantern", "lanterna");
         long lantern = (Long) get(npcState(), "lantern");
         assertTrue(lantern >= 0);
         backToMap();
-        talkTo(BUILDING);
-        choose(3);
+        guardMenu();
+        choose(2);
         waitBox("the question", "Devolver a lanterna " + lantern);
         keys(-5);
         waitBox("the notice", "Lanterna devolvida");
         assertEquals(-1L, get(npcState(), "lantern"));
         backToMap();
-        talkTo(BUILDING);
-        choose(3);
+        guardMenu();
+        choose(2);
         waitBox("the refusal", "Nao tem lanterna");
         backToMap();
     }
@@ -194,15 +201,15 @@ public class NpcJobsTest extends GameTestBase {
     public void theDuelAndPatrolConfirmationsReachTheServer() throws Exception {
         onMap();
         int duels = (Integer) get(npcState(), "duels");
-        talkTo(BUILDING);
-        choose(4);
+        guardMenu();
+        choose(3);
         waitBox("the duel question", "Lutar?");
         keys(-5);
         waitBox("the duel notice", "Venceu o guarda");
         assertEquals(duels + 1, get(npcState(), "duels"));
         backToMap();
-        talkTo(BUILDING);
-        choose(5);
+        guardMenu();
+        choose(4);
         waitBox("the patrol question", "patrulha");
         keys(-5);
         waitFor("the server hears it", () -> (Boolean) get(npcState(), "patrol"));
@@ -213,8 +220,8 @@ public class NpcJobsTest extends GameTestBase {
     @Test
     public void aNoticeIsShownInABoxAndOnTheBar() throws Exception {
         onMap();
-        talkTo(BUILDING);
-        choose(1);
+        guardMenu();
+        choose(0);
         waitBox("the notice", "do quartel");
         backToMap();
         waitFor("the bar message", () -> barHas("rightMessages", "Novo aviso"));

@@ -55,36 +55,6 @@ public class SessionJobsTest extends GameTestBase {
         waitFor("back to login", () -> isTop("ConnectScreen"));
     }
 
-    /** The options the server keeps for the role (3032 on entering) show in "Configurações do Sistema". */
-    @Test
-    public void theServersOptionsShowInTheSettings() throws Exception {
-        servers.world.register("sara", "secret1", "");
-        servers.world.addRole("sara", "Opcoes", 2, 2);
-        set(servers.world.account("sara").roles.get(0), "smallMap", false); // kept from an earlier session
-        login("sara");
-        waitFor("role list", () -> isTop("PaperScreen"));
-        keys(-5);
-        waitFor("role menu", () -> isTop("MenuList"));
-        keys(-5);
-        waitFor("on the map", () -> onTheMapAs("Opcoes"));
-        waitFor("the server's options", () -> !(Boolean) get(type("SettingsMenu"), "smallMap"));
-        // away from the NPC beside the entry point, whose prompt takes the left soft key
-        call(call(type("WorldScreen"), "getInstance"), "moveTo", 4 * 16, 3 * 16);
-        waitFor("walked away", () -> (Integer) call(get(type("GameState"), "cursor"), "getX") <= 5 * 16);
-        keys(-6);
-        waitFor("hero menu", () -> isTop("MenuList"));
-        keys(-2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -5); // "estabelecer"
-        keys(-2, -2, -5); // "Configurações do Sistema"
-        waitFor("the settings", () -> isTop("SettingsMenu"));
-        assertEquals(false, get(type("SettingsMenu"), "smallMap"));
-        assertEquals(true, get(type("SettingsMenu"), "combatEffects"));
-        keys(-7);
-        loginElsewhere("sara"); // leaves the map for the next test's login
-        waitFor("kicked", () -> !servers.world.isOnline("Opcoes") && isTop("MessageBox"));
-        keys(-6);
-        waitFor("back to login", () -> isTop("ConnectScreen"));
-    }
-
     @Test
     public void kickedBackToLoginThenQuickEntryWithTheSavedAccount() throws Exception {
         servers.world.register("quim", "secret1", "");
