@@ -114,6 +114,7 @@ public class AccountJobsTest extends GameTestBase {
         host.fill("marta", "secret1", "newpass1", "newpass1");
         host.command("determinar");
         waitFor("password changed", () -> "newpass1".equals(get(servers.world.account("marta"), "password")));
+        waitFor("the client's box", () -> isTop("MessageBox")); // else it may come over the menu later
         backToMenu();
     }
 
