@@ -242,6 +242,7 @@ public class MenuCodeJobsTest extends GameTestBase {
         host.fill("secret1", "novasenha1", "novasenha1");
         host.command("determinar");
         waitFor("password changed", () -> "novasenha1".equals(get(servers.world.account("menus"), "password")));
+        waitFor("the client's box", () -> isTop("MessageBox"));
         backToMap();
     }
 
