@@ -140,24 +140,20 @@ final class WorldJobs {
         if (op != 2) {
             out.i(r.x).i(r.y).b(COLOUR);
         }
-        for (StandInServers.Session o : s.world.online) {
-            if (o != s && o.role != null && o.role.mapId == r.mapId) {
-                try {
-                    o.send(2, 10, out);
-                } catch (IOException e) {
-                    // that client went away; its own session ends it
-                }
-            }
-        }
+        toMap(s, r, 2, 10, out);
     }
 
-    /** 1014 action 5 to the others on r's map, as the walk updates go: the role's new level. */
+    /** 1014 action 5 to the others on r's map: the role's new level. */
     static void levelUpdate(StandInServers.Session s, World.Role r) throws IOException {
-        Wire.Out out = new Wire.Out().b(0).l(r.id).b(5).s(r.level);
+        toMap(s, r, 3, 1014, new Wire.Out().b(0).l(r.id).b(5).s(r.level));
+    }
+
+    /** A message to the others on r's map. */
+    private static void toMap(StandInServers.Session s, World.Role r, int kind, int id, Wire.Out out) {
         for (StandInServers.Session o : s.world.online) {
             if (o != s && o.role != null && o.role.mapId == r.mapId) {
                 try {
-                    o.send3(1014, out);
+                    o.send(kind, id, out);
                 } catch (IOException e) {
                     // that client went away; its own session ends it
                 }
