@@ -39,6 +39,7 @@ public final class BankScreen implements GameScreen
 			break;
 		case 2:
 			this.title = "公会仓库存款余额";
+			this.activeField = 0;
 		}
 
 		this.layoutKeys();

@@ -244,6 +244,16 @@ public class ItemJobsTest extends GameTestBase {
         assertEquals(970, get(role(), "money"));
         waitFor("wallet shown", () -> gold() == 970);
         backToMap();
+        // the guild store, the same screen after the bank's withdrawal row, takes a deposit
+        int store = (Integer) get(state(), "guildStore");
+        heroMenu(9, 0);
+        waitFor("shop list", () -> isTop("ItemPanel") && (Integer) get(top(), "mode") == 3);
+        cursorTo("Cofre da guilda");
+        keys(-5);
+        waitFor("guild store", () -> isTop("BankScreen"));
+        keys(49, 48, -5);
+        waitFor("stored", () -> (Integer) get(state(), "guildStore") == store + 10);
+        backToMap();
     }
 
     @Test
