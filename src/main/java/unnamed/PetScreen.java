@@ -1470,6 +1470,9 @@ public final class PetScreen implements GameScreen, ResponseListener, ItemListen
                 }
                 this.updateTitle();
                 list.setItemSpacing(2);
+                if (this.type == 3) {
+                    this.info = GameState.petInfo.buffer;
+                }
                 list.setProvider(this.info);
                 list.setScrollOffset(0);
                 this.visibleLines = (byte) UiDrawUtil.quotient(Settings.fontHeight + 2, this.skillHeight - 10 - 18);

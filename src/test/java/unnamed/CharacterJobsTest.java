@@ -325,6 +325,11 @@ public class CharacterJobsTest extends GameTestBase {
     private static void petMenu(String name) throws Exception {
         heroMenu(1);
         waitFor("pet screen", () -> isTop("PetScreen") && ((Byte) get(top(), "type")) == 3);
+        petRow(name);
+    }
+
+    /** On the open pet list: the row of this pet chosen; its action menu. */
+    private static void petRow(String name) throws Exception {
         Object list = get(type("PetScreen"), "list");
         for (int i = 0; i < 6 && !String.valueOf(get(call(list, "getSelectedItem"), "name")).startsWith(name); i++) {
             keys(-2);
@@ -369,7 +374,10 @@ public class CharacterJobsTest extends GameTestBase {
         closeAll();
     }
 
-    /** "abandonar" on a pet that is out is refused; on a resting one, after the confirmation, it goes. */
+    /**
+     * "abandonar" on a pet that is out is refused; on a resting one, after the confirmation, it goes.
+     * The wolf sent out after the crow's rest, on the same open screen, has its own skill tab.
+     */
     @Test
     public void abandoningAPet() throws Exception {
         onMap();
@@ -392,6 +400,12 @@ public class CharacterJobsTest extends GameTestBase {
         petMenu("Corvo");
         pick("descansar");
         waitFor("resting", () -> state(crow) == 2);
+        // the screen still open, the wolf goes out: its skill tab shows the wolf's skills
+        petRow((String) get(wolf(), "name"));
+        pick("jogar");
+        waitFor("the wolf out (9005)", () -> state(wolf()) == 1 && (Boolean) get(type("GameState"), "petLoaded"));
+        keys(-4, -4);
+        waitFor("skill tab", () -> "Mordida".equals(get(call(get(type("PetScreen"), "list"), "getSelectedItem"), "name")));
         closeAll();
         petMenu("Corvo");
         pick("abandonar");
