@@ -188,10 +188,7 @@ public class ItemJobsTest extends GameTestBase {
     public void bagItemIsSoldForTheOfferedGold() throws Exception {
         onMap();
         int gold = (Integer) get(role(), "money");
-        heroMenu(9, 0);
-        waitFor("shop list", () -> isTop("ItemPanel") && (Integer) get(top(), "mode") == 3);
-        cursorTo("Vender itens");
-        keys(-5);
+        openShop("Vender itens");
         waitFor("buyer's menu", () -> isTop("MessageBox"));
         keys(-5);
         waitFor("sell panel", () -> isTop("ItemPanel") && (Integer) get(top(), "mode") == 6);
@@ -209,6 +206,14 @@ public class ItemJobsTest extends GameTestBase {
         backToMap();
     }
 
+    /** Hero menu "Loja", its gold shops' list, then the shop with this name. */
+    private static void openShop(String name) throws Exception {
+        heroMenu(9, 0);
+        waitFor("shop list", () -> isTop("ItemPanel") && (Integer) get(top(), "mode") == 3);
+        cursorTo(name);
+        keys(-5);
+    }
+
     private static void openGoods() throws Exception {
         heroMenu(9, 1);
         waitFor("shop list", () -> isTop("ItemPanel") && (Integer) get(top(), "mode") == 3);
@@ -220,10 +225,7 @@ public class ItemJobsTest extends GameTestBase {
     public void bankTakesDepositsAndWithdrawalsWithinWalletAndBalance() throws Exception {
         onMap();
         int bank = (Integer) get(state(), "bank");
-        heroMenu(9, 0);
-        waitFor("shop list", () -> isTop("ItemPanel") && (Integer) get(top(), "mode") == 3);
-        cursorTo("Banco");
-        keys(-5);
+        openShop("Banco");
         waitFor("bank", () -> isTop("BankScreen"));
         // the gold went elsewhere meanwhile: a deposit the client still allows is refused
         set(role(), "money", 10);
@@ -246,10 +248,7 @@ public class ItemJobsTest extends GameTestBase {
         backToMap();
         // the guild store, the same screen after the bank's withdrawal row, takes a deposit
         int store = (Integer) get(state(), "guildStore");
-        heroMenu(9, 0);
-        waitFor("shop list", () -> isTop("ItemPanel") && (Integer) get(top(), "mode") == 3);
-        cursorTo("Cofre da guilda");
-        keys(-5);
+        openShop("Cofre da guilda");
         waitFor("guild store", () -> isTop("BankScreen"));
         keys(49, 48, -5);
         waitFor("stored", () -> (Integer) get(state(), "guildStore") == store + 10);
