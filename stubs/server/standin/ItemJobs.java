@@ -161,7 +161,7 @@ final class ItemJobs {
                 buy(s, st, in.b(), in.l());
                 return true;
             case 6012:
-                offer(s, st, in.l());
+                offer(s, in.l());
                 return true;
             case 6010:
                 sell(s, st, in.l(), in.s());
@@ -383,16 +383,13 @@ final class ItemJobs {
     }
 
     /** 6012: the sale offer for an item of either bag: half its price; the slot is its place in both bags. */
-    private static void offer(StandInServers.Session s, State st, long id) throws IOException {
+    private static void offer(StandInServers.Session s, long id) throws IOException {
         Item it = CharacterJobs.carried(s.role, id);
         if (it == null) {
             s.send3(6012, new Wire.Out().z(false).str("Item inexistente"));
             return;
         }
-        int slot;
-        synchronized (st) {
-            slot = CharacterJobs.carried(s.role).indexOf(it);
-        }
+        int slot = CharacterJobs.carried(s.role).indexOf(it); // carried holds the bag's lock
         s.send3(6012, new Wire.Out().z(true).str("Vender " + it.name + " por " + it.price / 2 + " ouro?")
                 .l(it.price / 2).s(slot).b(2));
     }
