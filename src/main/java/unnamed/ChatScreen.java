@@ -193,6 +193,9 @@ public final class ChatScreen implements GameScreen, ItemListener {
             case 1:
                 this.areaMessages.insert(0, ChatScreen.lastMessage);
                 this.guildMessages.insert(0, ChatScreen.lastMessage);
+                if (currentTab == 0) {
+                    this.chatList.setCursor(this.chatList.getCursorIndex() + 1);
+                }
                 if (currentTab == ChatScreen.lastMessage.category) {
                     this.guildUnread = false;
                     this.chatList.setCursor(this.chatList.getCursorIndex() + 1);
@@ -205,6 +208,9 @@ public final class ChatScreen implements GameScreen, ItemListener {
             case 6:
                 this.areaMessages.insert(0, ChatScreen.lastMessage);
                 this.continentMessages.insert(0, ChatScreen.lastMessage);
+                if (currentTab == 0) {
+                    this.chatList.setCursor(this.chatList.getCursorIndex() + 1);
+                }
                 if (currentTab == 2) {
                     this.continentUnread = false;
                     // Notification is cleared while this screen is at the top of the navigator
@@ -232,6 +238,9 @@ public final class ChatScreen implements GameScreen, ItemListener {
             case 3:
                 this.areaMessages.insert(0, ChatScreen.lastMessage);
                 this.worldMessages.insert(0, ChatScreen.lastMessage);
+                if (currentTab == 0) {
+                    this.chatList.setCursor(this.chatList.getCursorIndex() + 1);
+                }
                 if (currentTab == ChatScreen.lastMessage.category) {
                     this.worldUnread = false;
                     this.chatList.setCursor(this.chatList.getCursorIndex() + 1);
