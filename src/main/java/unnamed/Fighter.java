@@ -242,10 +242,10 @@ public final class Fighter {
             this.hp = this.maxHp;
         }
         
-        // Coming back from hp <= 0 to a positive hp resets frame 0 of the cached death effect.
+        // Coming back from hp <= 0 to a positive hp resets the death slot frame of the cached death effect.
         if (wasDead && this.hp > 0 && this.cachedEffect != null) {
             AeffAnimation anim;
-            (anim = this.cachedEffect.resolve()).getFrame(0).reset();
+            (anim = this.cachedEffect.resolve()).getFrame(this.slotNo == 1 ? 5 : 4).reset();
         }
         
         // Uses the first free of the 10 hit slots; if all are busy the number is not shown, though
@@ -417,7 +417,7 @@ public final class Fighter {
                     }
                     
                     RingBuffer frame;
-                    if ((frame = mainAnim.getFrame(slot)) != null) {
+                    if (mainAnim != null && (frame = mainAnim.getFrame(slot)) != null) {
                         // In mode 1 the animation holds on its last frame instead of looping;
                         // setState resets the frame so it plays through once before holding.
                         if (self.mode == 1 && frame.getIndex() == frame.getCapacity() - 1) {
@@ -479,9 +479,11 @@ public final class Fighter {
                 ServiceEntry buff;
                 if ((buff = (ServiceEntry)this.buffs.get(i)).priority == 1) {
                     AeffAnimation buffAnim;
-                    RingBuffer frame = (buffAnim = buff.resolve()).getFrame(0);
-                    buffAnim.drawFrame(g, this.posX, this.posY, frame);
-                    frame.advance();
+                    if ((buffAnim = buff.resolve()) != null) {
+                        RingBuffer frame = buffAnim.getFrame(0);
+                        buffAnim.drawFrame(g, this.posX, this.posY, frame);
+                        frame.advance();
+                    }
                 }
             }
         }
@@ -506,6 +508,7 @@ public final class Fighter {
                         frame.advance();
                         if (frame.getIndex() == 0) {
                             self.effectQueue.remove(effect);
+                            --i;
                             // Flags 1 marks entries taken from BattleScreen; resetting it to 0
                             // after release stops a second release of the same entry.
                             if (effect.flags == 1) {
@@ -516,6 +519,7 @@ public final class Fighter {
                     }
                 } else {
                     self.effectQueue.remove(effect);
+                    --i;
                     if (effect.flags == 1) {
                         BattleScreen.consumePending(effect);
                         effect.flags = 0;
@@ -647,9 +651,11 @@ public final class Fighter {
             
             if (this.showEffect) {
                 AeffAnimation baseAnim;
-                RingBuffer frame = (baseAnim = this.loadBaseAnim()).getFrame(1);
-                baseAnim.drawFrame(g, this.posX, this.posY - 40, frame);
-                frame.advance();
+                if ((baseAnim = this.loadBaseAnim()) != null) {
+                    RingBuffer frame = baseAnim.getFrame(1);
+                    baseAnim.drawFrame(g, this.posX, this.posY - 40, frame);
+                    frame.advance();
+                }
             }
         }
         
