@@ -37,9 +37,10 @@ public final class FrameData2 {
         if (this.commands == null) {
             return;
         }
-        for (int i = 0; i < this.commands.length; i++) {
-            ActionBatch batch = this.commands[i];
-            this.commands[i] = null;
+        ActionBatch[] cmds = this.commands;
+        for (int i = 0; i < cmds.length; i++) {
+            ActionBatch batch = cmds[i];
+            cmds[i] = null;
             if (batch != null) {
                 batch.execute();
             }
