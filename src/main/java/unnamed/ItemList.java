@@ -190,7 +190,7 @@ public final class ItemList {
         } else if (offset < 0) {
             offset = 0;
         } else if (offset > items.length - visibleCount) {
-            offset = items.length - visibleCount;
+            offset = Math.max(0, items.length - visibleCount);
         }
         // The cursor moves by the same amount as the page, so it stays on the same screen row.
         // Only the lower bound is enforced here. paint pulls the cursor back when it is past the
@@ -261,7 +261,7 @@ public final class ItemList {
             if (key >= 49 && key <= 57) {
                 int digitIndex = key - 49;
                 if (digitIndex >= 0 && digitIndex < items.length) {
-                    cursor = digitIndex;
+                    this.setCursor(digitIndex);
                     listener.onItemChosen(items[cursor]);
                 }
             }
