@@ -282,13 +282,17 @@ public abstract class LoginController implements ResponseListener, GameListener 
             if (Settings.lowMemoryWarned) {
                 byte[][] records = RecordStoreUtil.readAllRecords("dswtpuids");
                 String[] tpuids = null;
+                boolean known = false;
                 if (records != null) {
                     tpuids = new String[records.length];
                     for (int i = 0; i < tpuids.length; i++) {
                         tpuids[i] = new String(records[i]);
+                        if (Settings.lastError.equals(tpuids[i])) {
+                            known = true;
+                        }
                     }
                 }
-                if (tpuids != null && Settings.lastError.equals(tpuids[0])) {
+                if (known) {
                     Settings.inMenu = true;
                 } else {
                     String loginParam = Settings.menuItems[2];
