@@ -404,7 +404,7 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
             GameState.getInstance();
             return;
          }
-         if(key == 53) {
+         if(key == 53 && this.selected != null) {
             requestDetail(this.selected);
          }
          return;
@@ -1673,7 +1673,7 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
                WorldScreen.objectPool.recipientCost = (int)dialog.getValueA();
                this.showText("写邮件", WorldScreen.objectPool.toSendText());
             }
-         } else if(this.mode == 6) {
+         } else if(this.mode == 6 || this.mode == 19) {
             // Popping the attachment list puts the draft screen underneath on top, and that screen
             // is reopened with the chosen count.
             GameCanvas.getInstance().popPanel();
