@@ -340,20 +340,24 @@ public final class MapScene implements GameScreen, ResponseListener {
                         RingBuffer frame;
                         if(column == this.cursorX && row == this.cursorY) {
                             sprite = loadCursorSprite();
-                            frame = sprite.getFrame(0);
-                            // Cursor frame 0 sits centred near the bottom of the cell, while the
-                            // current-map marker below uses frame 1 near the top.
-                            sprite.drawFrame(g, screenColumn * this.tileWidth + (this.tileWidth >> 1), (screenRow + 1) * this.tileHeight + 30 - 10, frame);
-                            frame.advance();
+                            if(sprite != null) {
+                                frame = sprite.getFrame(0);
+                                // Cursor frame 0 sits centred near the bottom of the cell, while the
+                                // current-map marker below uses frame 1 near the top.
+                                sprite.drawFrame(g, screenColumn * this.tileWidth + (this.tileWidth >> 1), (screenRow + 1) * this.tileHeight + 30 - 10, frame);
+                                frame.advance();
+                            }
                         }
 
                         // mark the map the player is currently on
                         cell = (ItemData2)this.cells.get(String.valueOf(row * this.tiles[row].length + column));
                         if(cell != null && cell.id == (long)WorldScreen.tileMap.mapId) {
                             sprite = loadCursorSprite();
-                            frame = sprite.getFrame(1);
-                            sprite.drawFrame(g, screenColumn * this.tileWidth + (this.tileWidth >> 1), screenRow * this.tileHeight + 30 - 2, frame);
-                            frame.advance();
+                            if(sprite != null) {
+                                frame = sprite.getFrame(1);
+                                sprite.drawFrame(g, screenColumn * this.tileWidth + (this.tileWidth >> 1), screenRow * this.tileHeight + 30 - 2, frame);
+                                frame.advance();
+                            }
                         }
                     }
                 }
@@ -362,7 +366,7 @@ public final class MapScene implements GameScreen, ResponseListener {
             // Resets the clip left by the last tile before the bars are drawn.
             g.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
             GameCanvas.drawBox(g, 0, 0, Settings.screenWidth, Settings.fontHeight + 4);
-            UiDrawUtil.drawScrollingTextState(g, (new StringBuffer()).append('[').append(this.mapName).append("][").append(this.currentNode.name).append("]").toString(), Settings.drawX, 2, Settings.screenWidth - 10, 16579836, UiDrawUtil.scrollState, 17);
+            UiDrawUtil.drawScrollingTextState(g, (new StringBuffer()).append('[').append(this.mapName).append("][").append(this.currentNode == null ? "" : this.currentNode.name).append("]").toString(), Settings.drawX, 2, Settings.screenWidth - 10, 16579836, UiDrawUtil.scrollState, 17);
             GameCanvas.drawBox(g, 30, Settings.screenHeight - Settings.fontHeight - 5, Settings.screenWidth - 30 - 30, Settings.fontHeight + 4);
             UiDrawUtil.drawScrollingTextState(g, "[Menu] Ver a área do mapa, cinco chaves para transferir rapidamente", Settings.drawX, Settings.screenHeight - Settings.fontHeight - 5 + 2, Settings.screenWidth - 70, 16579836, UiDrawUtil.scrollStateAlt, 17);
             g.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
@@ -380,7 +384,7 @@ public final class MapScene implements GameScreen, ResponseListener {
     public final void drawSprite(HitArea area, int x, int y) {
         byte column = (byte)(this.viewX + x / this.tileWidth);
         byte row = (byte)(this.viewY + (y - 30) / this.tileHeight);
-        if(column >= 0 && row >= 0 && row < this.rows && column < this.cols) {
+        if(y >= 30 && column >= 0 && row >= 0 && row < this.rows && column < this.cols) {
             if(this.tiles[row][column] < 0) {
                 if(this.cursorX == column && this.cursorY == row) {
                     this.handleKey(-5);
@@ -438,7 +442,7 @@ public final class MapScene implements GameScreen, ResponseListener {
 
     public final void onResult(GameScreen screen, byte type, byte choice) {
         // Choice 1 is the confirm. The request carries the player id and the selected cell id.
-        if(choice == 1) {
+        if(choice == 1 && this.currentNode != null) {
             GameLauncher request = new GameLauncher(5017, 2001);
             request.setLong(this.player.id);
             request.setLong(this.currentNode.id);
