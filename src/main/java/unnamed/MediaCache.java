@@ -166,8 +166,8 @@ public final class MediaCache {
     }
 
     /**
-     * Drops everything, including downloaded entries still waiting in pendingDraw. Their urls stay
-     * in missing, so the load methods do not request them again.
+     * Drops everything, including downloaded entries still waiting in pendingDraw. Their urls are
+     * removed from missing, so the load methods request them again.
      */
     public final void releaseAll() {
         synchronized (lock) {
@@ -180,6 +180,9 @@ public final class MediaCache {
             }
             this.cache.clear();
             this.pinned.clear();
+            for (int i = 0; i < this.pendingDraw.size(); i++) {
+                this.missing.remove(((ItemData2) this.pendingDraw.get(i)).url);
+            }
             this.pendingDraw.clear();
         }
         System.gc();
@@ -371,13 +374,13 @@ public final class MediaCache {
                 if (result == null) {
                     return null;
                 }
-                ensureMemory(new StringBuffer().append(url).append(k).toString(), result);
-                this.pinned.add(new StringBuffer().append(url).append(k).toString());
                 if (!k.equals("")) {
                     // A copy, not result itself, is stored under the bare url.
                     ensureMemory(url, result.copy(true));
                     this.pinned.add(url);
                 }
+                ensureMemory(new StringBuffer().append(url).append(k).toString(), result);
+                this.pinned.add(new StringBuffer().append(url).append(k).toString());
             } else {
                 result = (AeffAnimation) cached;
             }
