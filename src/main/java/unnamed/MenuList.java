@@ -144,7 +144,7 @@ public final class MenuList implements GameScreen {
 
       // Anchor 20 is Graphics.TOP | Graphics.LEFT.
       this.child.layout(subX + 5, subY, 20, this.leftLabel, this.rightLabel);
-      this.allHitAreas = this.parent.buildHitAreas();
+      this.parent.allHitAreas = this.parent.buildHitAreas();
    }
 
    public final void handleKey(int key) {
@@ -196,10 +196,11 @@ public final class MenuList implements GameScreen {
             // This overrides the single-step topIndex changes above. With 10 items, selecting 8
             // gives 5, which is clamped to 10 - 7 = 3.
             this.topIndex = (byte)(this.selectedIndex - 3);
+            if (this.topIndex > this.items.length - 7) {
+               this.topIndex = (byte)(this.items.length - 7);
+            }
             if (this.topIndex < 0) {
                this.topIndex = 0;
-            } else if (this.topIndex > this.items.length - 7) {
-               this.topIndex = (byte)(this.items.length - 7);
             }
          }
       } else {
@@ -236,10 +237,11 @@ public final class MenuList implements GameScreen {
                this.selectedIndex = area.tag;
                if (this.paged) {
                   this.topIndex = (byte)(this.selectedIndex - 3);
+                  if (this.topIndex > this.items.length - 7) {
+                     this.topIndex = (byte)(this.items.length - 7);
+                  }
                   if (this.topIndex < 0) {
                      this.topIndex = 0;
-                  } else if (this.topIndex > this.items.length - 7) {
-                     this.topIndex = (byte)(this.items.length - 7);
                   }
                }
             }
@@ -389,7 +391,7 @@ public final class MenuList implements GameScreen {
             menu.hitAreas[row].y = menu.y + row * rowHeight;
             menu.hitAreas[row].width = menu.width;
             menu.hitAreas[row].height = rowHeight;
-            menu.hitAreas[row].tag = row + menu.topIndex;
+            menu.hitAreas[row].tag = row + menu.topIndex < menu.items.length ? row + menu.topIndex : -3;
          }
 
          menu.hitAreas[7].x = arrowX - 5;
