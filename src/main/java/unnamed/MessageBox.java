@@ -72,11 +72,8 @@ public final class MessageBox implements GameScreen, ItemListener {
          this.lines = UiDrawUtil.wrapText(Settings.smallFont, text, '\n', Settings.screenWidth - 24);
       }
 
-      if(title != null) {
-         this.title = title;
-      }
+      this.title = title;
 
-      // the layout follows the title passed in, not a previously stored one
       this.lineCount = title == null?0:1;
       this.lineCount += this.lines == null?0:this.lines.length;
       // The box never grows past maxLines rows; longer text is reached by paging.
@@ -619,7 +616,7 @@ public final class MessageBox implements GameScreen, ItemListener {
    }
 
    public final void setSoftKeyMode(byte mode) {
-      this.softKeyMode = 5;
+      this.softKeyMode = mode;
    }
 
    public final void setListener(ResponseListener listener) {
