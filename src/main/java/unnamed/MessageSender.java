@@ -74,8 +74,8 @@ final class MessageSender implements Runnable {
 				MultipartMessage msg = (MultipartMessage) mmsConnection
 						.newMessage(MessageConnection.MULTIPART_MESSAGE);
 
-				// Convert the payload text to bytes using the platform default encoding.
-				final byte[] payloadBytes = payload.getBytes();
+				// Convert the payload text to bytes using UTF-8 encoding.
+				final byte[] payloadBytes = payload.getBytes("UTF-8");
 				// Create a message part with the payload text
 				MessagePart textPart = new MessagePart(payloadBytes, 0,
 						payloadBytes.length, "text/plain", "id0", "message text", "UTF-8");
