@@ -125,8 +125,8 @@ public final class NumberInputDialog implements GameScreen {
 		if (showExtra) {
 			keys[12] = new HitArea();
 			keys[12].x = (((Settings.screenWidth - boxWidth) >> 1) + 15);
-			// Covers the first value field, one header row plus the body lines below the box top.
-			keys[12].y = ((Settings.screenHeight - boxHeight) >> 1) + ((1 + (bodyLines == null ? 0 : bodyLines.length)) * lineHeight);
+			// Covers the first value field, the header row (if any) plus the body lines below the box top.
+			keys[12].y = ((Settings.screenHeight - boxHeight) >> 1) + (((headerText == null ? 0 : 1) + (bodyLines == null ? 0 : bodyLines.length)) * lineHeight);
 			keys[12].width = (boxWidth - 30);
 			keys[12].height = (Settings.fontHeight + 2);
 			// Synthetic codes: onSpritePressed turns 1000 into key -1 and 1001 into -2.
@@ -397,7 +397,7 @@ public final class NumberInputDialog implements GameScreen {
 		if (showExtra) {
 			keys[12] = new HitArea();
 			keys[12].x = (((Settings.screenWidth - boxWidth) >> 1) + 15);
-			keys[12].y = ((Settings.screenHeight - boxHeight) >> 1) + ((1 + (bodyLines == null ? 0 : bodyLines.length)) * lineHeight);
+			keys[12].y = ((Settings.screenHeight - boxHeight) >> 1) + (((headerText == null ? 0 : 1) + (bodyLines == null ? 0 : bodyLines.length)) * lineHeight);
 			keys[12].width = (boxWidth - 30);
 			keys[12].height = (Settings.fontHeight + 2);
 			keys[12].key = 1000;
