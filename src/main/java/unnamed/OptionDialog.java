@@ -37,7 +37,7 @@ public final class OptionDialog implements GameScreen {
     private HitArea[] touchAreas = null;
 
     public OptionDialog(String title, String message, ItemData2[] options) {
-        this.layout((String)null, message, options);
+        this.layout(title, message, options);
     }
 
     /**
@@ -174,7 +174,7 @@ public final class OptionDialog implements GameScreen {
             }
         }
 
-        for(int index = 0; index < this.options.length; ++index) {
+        for(int index = 0; this.options != null && index < this.options.length; ++index) {
             if(this.selectedIndex == index) {
                 UiDrawUtil.drawFrame(g, (int)this.optionX[index], this.panelY + 8, Settings.smallFont.stringWidth(this.options[index].name) + 2, Settings.fontHeight);
                 UiDrawUtil.drawColoredText(g, this.options[index].name, this.optionX[index], this.panelY + 8, 1841942, 20, true);
@@ -243,7 +243,7 @@ public final class OptionDialog implements GameScreen {
     private void layoutButtons() {
         // The ids are 1001 and 1002 for the arrows and 1003 upward for the options, and drawSprite
         // decodes them.
-        this.touchAreas = new HitArea[this.options.length + 2];
+        this.touchAreas = new HitArea[(this.options == null ? 0 : this.options.length) + 2];
 
         for(int index = 0; index < this.touchAreas.length; ++index) {
             this.touchAreas[index] = new HitArea();
@@ -253,7 +253,7 @@ public final class OptionDialog implements GameScreen {
         setArea(this.touchAreas[0], Settings.drawX - 10, this.panelTop - 6, 25, 19, 1001);
         setArea(this.touchAreas[1], Settings.drawX - 10, this.panelTop + this.contentHeight + 16 - 14, 25, 19, 1002);
 
-        for(int index = 0; index < this.options.length; ++index) {
+        for(int index = 0; this.options != null && index < this.options.length; ++index) {
             setArea(this.touchAreas[index + 2], this.optionX[index], this.panelY + 8, Settings.smallFont.stringWidth(this.options[index].name) + 2, Settings.fontHeight, index + 1003);
         }
 
