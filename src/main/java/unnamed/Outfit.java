@@ -116,9 +116,15 @@ public final class Outfit extends ServiceEntry {
                 for (int i = 0; i < table.length; i++) {
                     if (this.kindId == table[i][0]) {
                         for (int j = 1; j < table[i].length; j++) {
-                            anim.addImage(MediaCache.getInstance().loadPalette(
+                            BinaryData img = MediaCache.getInstance().loadPalette(
                                     new StringBuffer().append("/r/").append(table[i][j]).append(".pwd").toString(),
-                                    this.persistent));
+                                    this.persistent);
+                            if (img == null) {
+                                anim.clearImages();
+                                anim = null;
+                                break;
+                            }
+                            anim.addImage(img);
                         }
                         this.needsRefresh = false;
                         break;
