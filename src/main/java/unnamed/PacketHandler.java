@@ -2430,6 +2430,9 @@ public final class PacketHandler {
         }
         player.ready = reader.readBoolean();
         if (player.ready) {
+          if (player.controller != null) {
+            WorldScreen.getInstance().removeObject(player.controller);
+          }
           player.controller = new MonsterActor(player);
           player.controller.sprite = readResource(reader, 0L, true);
           // setSpeed ran above, so the pet actor copies the player's new speed. The actor is added
