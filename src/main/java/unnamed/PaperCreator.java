@@ -72,7 +72,7 @@ public final class PaperCreator implements GameScreen {
 			}
 
 		} else if (keyCode == -2 || keyCode == 56) {// 下
-			if (descriptionLines != null) {
+			if (descriptionLines != null && descriptionLines[this.avatarTable[this.selectedIndex][0] - 1] != null) {
 				// Shapes are 1-based, so shape - 1 indexes descriptionLines and titles.
 				if (scrollOffset + scrollStep < descriptionLines[this.avatarTable[this.selectedIndex][0] - 1].length) {
 					scrollOffset += scrollStep;
