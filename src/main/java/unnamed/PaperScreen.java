@@ -342,8 +342,8 @@ public final class PaperScreen implements GameScreen, ResponseListener {
     public void update() {
         if (this.selected <= this.count && this.papers[this.selected] != null
                 && this.wrappedTexts[this.selected] != null) {
-            // The arrow flags change only when the text is longer than one page; otherwise they
-            // keep whatever they were last set to.
+            // The arrow flags are set only when the text is longer than one page; otherwise they
+            // are both cleared.
             if (PaperScreen.visibleLines < this.wrappedTexts[this.selected].length) {
                 if (this.scrollOffset + PaperScreen.visibleLines < this.wrappedTexts[this.selected].length) {
                     this.canScrollDown = true;
@@ -356,6 +356,9 @@ public final class PaperScreen implements GameScreen, ResponseListener {
                 } else {
                     this.canScrollUp = false;
                 }
+            } else {
+                this.canScrollDown = false;
+                this.canScrollUp = false;
             }
         }
     }
@@ -376,15 +379,14 @@ public final class PaperScreen implements GameScreen, ResponseListener {
                 && this.papers[this.selected] != null
                 && this.wrappedTexts[this.selected] != null) {
             if (PaperScreen.visibleLines < this.wrappedTexts[this.selected].length) {
-                // Scrolling moves a whole page. scrollOffset starts at 0 and changes only by
-                // visibleLines, so it stays a multiple of it, and paging up returns exactly to 0.
+                // Scrolling moves a whole page. Paging up never goes below 0.
                 if (keyCode == -2 || keyCode == 56) {
                     if (this.scrollOffset + PaperScreen.visibleLines < this.wrappedTexts[this.selected].length) {
                         this.scrollOffset += PaperScreen.visibleLines;
                     }
                 } else if (keyCode == -1 || keyCode == 50) {
                     if (this.scrollOffset > 0) {
-                        this.scrollOffset -= PaperScreen.visibleLines;
+                        this.scrollOffset = Math.max(0, this.scrollOffset - PaperScreen.visibleLines);
                     }
                 }
             }
