@@ -76,9 +76,19 @@ public final class PathFinder {
 			return null;
 		}
 
-		this.grid = map;
+		if (this.startX == this.targetX && this.startY == this.targetY) {
+			Vector same = new Vector();
+			same.addElement(new int[] { x2, y2 });
+			return same;
+		}
 
-		this.cellDepth = new short[this.width * this.height];
+		this.grid = map;
+		if (this.startX >= 0 && this.startX < this.width && this.startY >= 0 && this.startY < this.height) {
+			this.grid[this.startY][this.startX] = 1;
+		}
+
+		// one slot per level, plus the empty level and the probe after it
+		this.cellDepth = new short[this.width * this.height + 3];
 		this.parentCell = new short[this.width * this.height];
 		this.dirIndex = new byte[this.width * this.height];
 		this.xs = new byte[this.width * this.height];
