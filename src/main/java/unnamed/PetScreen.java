@@ -1427,6 +1427,8 @@ public final class PetScreen implements GameScreen, ResponseListener, ItemListen
                     this.firstLine = 0;
                     if (this.statusLines != null && this.statusLines.length > 0) {
                         this.lineCount = (byte) this.statusLines.length;
+                    } else {
+                        this.lineCount = 0;
                     }
 
                     this.visibleLines = (byte) UiDrawUtil.quotient(Settings.fontHeight, this.statusHeight - 10 - 18);
