@@ -48,6 +48,7 @@ public final class RecordStoreCache {
 			recordIds[0] = (short) openStore.addRecord(record, 0, record.length);
 		}
 		catch (Exception ex) {
+			RecordStoreUtil.closeStore(openStore);
 			return;
 		}
 		RecordStoreUtil.closeStore(openStore);
@@ -92,11 +93,13 @@ public final class RecordStoreCache {
 		try {
 			if (recordStore.getNumRecords() <= 0) {
 				RecordStoreCache.entries.clear();
+				RecordStoreUtil.closeStore(recordStore);
 				return null;
 			}
 		}
 		catch (Exception ex) {
 			RecordStoreCache.entries.clear();
+			RecordStoreUtil.closeStore(recordStore);
 			return null;
 		}
 		byte[] record;
@@ -105,6 +108,7 @@ public final class RecordStoreCache {
 		}
 		catch (Exception ex2) {
 			RecordStoreCache.entries.clear();
+			RecordStoreUtil.closeStore(recordStore);
 			return null;
 		}
 		RecordStoreUtil.closeStore(recordStore);
