@@ -87,20 +87,22 @@ public final class RecordStoreUtil {
 
     public static final byte[][] readAllRecords(String name) {
         byte[][] data = null;
+        RecordStore rs = null;
+        RecordEnumeration renum = null;
 
         // If an exception occurs partway, the partly filled array or null is returned.
         try {
-            RecordStore rs = null;
             if ((rs = openStore(name)) == null) {
                 return null;
             }
 
             // An empty store yields null, the same as a store that cannot be opened.
             if (rs.getNumRecords() <= 0) {
+                closeStore(rs);
                 return null;
             }
 
-            RecordEnumeration renum = rs.enumerateRecords(null, null, false);
+            renum = rs.enumerateRecords(null, null, false);
 
             int numRec = renum.numRecords();
 
@@ -116,8 +118,13 @@ public final class RecordStoreUtil {
             }
 
             renum.destroy();
+            renum = null;
             rs.closeRecordStore();
         } catch (Exception e) {
+            if (renum != null) {
+                renum.destroy();
+            }
+            closeStore(rs);
         }
 
         return data;
