@@ -80,6 +80,11 @@ implements GameScreen {
                             if (this.lastKey > 0 && this.lastKey != key) {
                                 this.inputText.append(this.keyLetters[this.keyGroup][this.letterIndex]);
                                 ++this.cursorPos;
+                                if (this.inputText.length() >= 16) {
+                                    this.lastKey = -1;
+                                    this.multiTapActive = false;
+                                    return;
+                                }
                             }
                             this.currentLetter = String.valueOf((char)key).toLowerCase();
                             this.inputText.append(this.currentLetter);
