@@ -50,6 +50,9 @@ public final class ScrollText {
             // The oldest lines go first once the count exceeds maxLines.
             while (lineBuffer.size() > maxLines) {
                 lineBuffer.remove(0);
+                if (topLine > 0) {
+                    topLine -= 1;
+                }
             }
             lines = new String[lineBuffer.size()];
             lineBuffer.copyInto(lines);
