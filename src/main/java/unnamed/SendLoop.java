@@ -37,7 +37,9 @@ final class SendLoop extends Thread {
 
 	final void resetPing() {
 		// Each call lets one more ping go out before the retry limit is reached.
-		pingCount--;
+		synchronized (this) {
+			pingCount--;
+		}
 	}
 
 	public final void run() {
@@ -62,7 +64,9 @@ final class SendLoop extends Thread {
 							sms = ConnectionThread.createMessageType1(55);
 							sms.writeInt(pingCount);// Write ping count for server ACK matching
 
-							pingCount++;
+							synchronized (this) {
+								pingCount++;
+							}
 							if (!sendPacket(sms)) {
 								conn.disconnect((byte) 4, null);
 							}
