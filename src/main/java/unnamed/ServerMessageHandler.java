@@ -1885,7 +1885,7 @@ public final class ServerMessageHandler extends LoginController {
                 if (created) {
                     GameState.getInstance().addItem(item);
                 }
-                if (item.count <= 0) {
+                if (item.count == 0) {
                     GameState.getInstance().removeItem(item);
                     return;
                 }
@@ -1914,9 +1914,9 @@ public final class ServerMessageHandler extends LoginController {
                         item.subType = message.readByte();
                         break;
                     case 26:
-                        item.grade = message.readByte();
+                        item.slot = message.readByte();
                         item.value = message.readInt();
-                        item.tier = message.readByte();
+                        item.rank = message.readByte();
                         item.shape = message.readByte();
                         GameState.insertByPriority(item, panel.bagItems);
                         GameState.insertByPriority(item, panel.warehouseItems);
