@@ -12,7 +12,7 @@ import java.util.Vector;
  */
 public final class ServerSession {
     public ServerSession(GameListener listener, LoginController endpoint, int connectType, int timeoutMillis) {
-        this(listener, endpoint, 3, 0, false);
+        this(listener, endpoint, connectType, timeoutMillis, false);
     }
 
     private ServerSession(GameListener listener, LoginController endpoint, int connectType, int timeoutMillis, boolean flag) {
@@ -441,8 +441,8 @@ public final class ServerSession {
     // Reads "key:value" lines from a resource, ignoring spaces.
     private final StringPair[] loadConfig(String path) {
         StringPair[] result = null;
+        InputStream stream = null;
         try {
-            InputStream stream;
             if ((stream = getClass().getResourceAsStream(path)) != null) {
                 StringBuffer buffer = new StringBuffer();
                 int ch;
@@ -473,13 +473,25 @@ public final class ServerSession {
                     // The key is the text before the first colon and the value is everything after
                     // it, so "FE:host:80" gives FE and "host:80".
                     int colon = (line2 = (String) elements.nextElement()).indexOf(":");
+                    if (colon < 0) continue;
                     result[idx++] = new StringPair(line2.substring(0, colon), line2.substring(colon + 1, line2.length()));
                 }
+                if (idx < result.length) {
+                    StringPair[] trimmed = new StringPair[idx];
+                    System.arraycopy(result, 0, trimmed, 0, idx);
+                    result = trimmed;
+                }
                 vector.removeAllElements();
-                stream.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                }
+            }
         }
         if (result == null) {
             // A missing resource, or a failure before the array is allocated, gives an empty
