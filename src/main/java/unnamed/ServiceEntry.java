@@ -42,7 +42,7 @@ public class ServiceEntry
         }
         else if (this.kind == 1) {
             MediaCache.getInstance().preload(this.name);
-            for (int i = 0; i < this.items.length; ++i) {
+            for (int i = 0; this.items != null && i < this.items.length; ++i) {
                 final String s = this.items[i];
                 MediaCache.getInstance().preload(s);
             }
