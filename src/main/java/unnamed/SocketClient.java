@@ -137,27 +137,35 @@ final class SocketClient {
 
 	public final void disconnect() throws IOException {
 		setState(STATE_DISCONNECTING);
-		if (input != null) {
-			input.close();
-		}
-		if (output != null) {
-			output.close();
-		}
-		if (connection != null) {
-			connection.close();
-		}
-
-		setState(STATE_NONE);
 		try {
-			Thread.sleep(10L);
-		} catch (InterruptedException e) {
-			e.printStackTrace();
+			if (input != null) {
+				input.close();
+			}
+		} finally {
+			try {
+				if (output != null) {
+					output.close();
+				}
+			} finally {
+				try {
+					if (connection != null) {
+						connection.close();
+					}
+				} finally {
+					setState(STATE_NONE);
+					try {
+						Thread.sleep(10L);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+					// Fields are nulled once every close has been attempted, and isConnected relies on them
+					// being null.
+					connection = null;
+					input = null;
+					output = null;
+				}
+			}
 		}
-		// Fields are nulled only after every close has returned, and isConnected relies on them
-		// being null.
-		connection = null;
-		input = null;
-		output = null;
 	}
 
 	public final boolean isConnected() {
