@@ -160,9 +160,9 @@ public final class TalentMenu implements GameScreen {
             // 向左
             int indexNeighbor = getSelectedTalent().mark;
             int moveStep = 1;
-            // At position 0 or below, selection wraps to the highest occupied position.
+            // At the lowest occupied position or below, selection wraps to the highest occupied position.
             // maxTalentSlot is the largest mark seen, so that scan finds a talent at once.
-            if (indexNeighbor <= 0) {
+            if (indexNeighbor <= minTalentSlot) {
                 int position = maxTalentSlot;
                 while (findByPosition(position) == null) {
                     position--;
@@ -218,7 +218,7 @@ public final class TalentMenu implements GameScreen {
                 // Skips empty slots in the same column one row (4 positions) at a time.
                 if (findByPosition(talents[indexNeighbor].mark - movedY) == null) {
                     if (talents[indexNeighbor].mark - movedY < 0) {
-                        selectedSlot = (byte) indexOfPosition(indexNeighbor);
+                        selectedSlot = (byte) indexNeighbor;
                         return;
                     }
                     movedY += 4;
@@ -1216,7 +1216,7 @@ public final class TalentMenu implements GameScreen {
      * @param skill
      */
     private void setSelected(ItemData2 skill) {
-        selectedSlot = skill.mark;
+        selectedSlot = (byte) indexOfPosition(skill.mark);
     }
 
     // 显示弹出菜单
