@@ -377,7 +377,7 @@ public final class TileMap {
 
             if (dat2D != null) {
                 map.script = AeffAnimation.loadFromResource(basePath + dat2D + ".aef");
-                if (map.script != null) {
+                if (map.script != null && dat2P != null) {
                     for (int i = 0; i < dat2P.length; i++)
                         map.script.addImage(BinaryData.fromResource(basePath + dat2P[i] + ".pwd"));
                 }
