@@ -65,7 +65,7 @@ public final class UiDrawUtil {
             }
         }
         width += font.stringWidth(text.substring(mode, text.length()));
-        // Each "/:A".."/:J" tag is drawn as a 15 px face, not as its three characters, so their
+        // Each "/:A".."/:L" tag is drawn as a 15 px face, not as its three characters, so their
         // text width is swapped for 15.
         searchFrom = 0;
         while (true) {
@@ -74,11 +74,9 @@ public final class UiDrawUtil {
                 break;
             }
             searchFrom = idx + 2;
-            if (searchFrom <= chars.length - 1 && chars[searchFrom] >= 'A' && chars[searchFrom] <= 'J') {
-                if (mode != idx) {
-                    width -= font.stringWidth(text.substring(idx, idx + 3));
-                    width += 15;
-                }
+            if (searchFrom <= chars.length - 1 && chars[searchFrom] >= 'A' && chars[searchFrom] <= 'L') {
+                width -= font.stringWidth(text.substring(idx, idx + 3));
+                width += 15;
                 searchFrom++;
             }
         }
@@ -114,7 +112,7 @@ public final class UiDrawUtil {
                     break;
                 }
                 if (chars[i] == '/' && i <= chars.length - 3
-                        && chars[i + 1] == ':' && chars[i + 2] >= 'A' && chars[i + 2] <= 'J') {
+                        && chars[i + 1] == ':' && chars[i + 2] >= 'A' && chars[i + 2] <= 'L') {
                     i += 2;
                     if (i >= chars.length) {
                         break;
@@ -135,9 +133,9 @@ public final class UiDrawUtil {
                 } else {
                     lineWidth += (font == null) ? 0 : font.charWidth(chars[i]);
                     // The character that overflows starts the next line; i-- makes the loop
-                    // measure it again there. The i > 0 check keeps the first character on the
-                    // first line.
-                    if (lineWidth >= maxWidth && i > 0) {
+                    // measure it again there. The i > lineStart check keeps the first character of
+                    // each line on that line.
+                    if (lineWidth >= maxWidth && i > lineStart) {
                         out.add(new String(chars, lineStart, i - lineStart));
                         lineStart = i;
                         i--;
