@@ -86,10 +86,12 @@ public final class WanderingSprite extends Sprite {
                 spriteSheet.addImage(MediaCache.getInstance().loadPalette("/n/2.pwd", false));
             }
             int layerIndex = this.direction == 0 ? 1 : 0;
-            RingBuffer frames = spriteSheet.getFrame(layerIndex);
-            spriteSheet.drawFrameIndex(graphics, this.drawX, this.drawY, frames, this.frameCounters[layerIndex]);
-            ++this.frameCounters[layerIndex];
-            this.frameCounters[layerIndex] = (byte)(this.frameCounters[layerIndex] % frames.getCapacity());
+            RingBuffer frames = spriteSheet != null ? spriteSheet.getFrame(layerIndex) : null;
+            if (frames != null) {
+                spriteSheet.drawFrameIndex(graphics, this.drawX, this.drawY, frames, this.frameCounters[layerIndex]);
+                ++this.frameCounters[layerIndex];
+                this.frameCounters[layerIndex] = (byte)(this.frameCounters[layerIndex] % frames.getCapacity());
+            }
         } else {
             // needsRedraw is cleared only when the real animation drew. After a fallback it stays
             // set, so reset retries refreshAnimation.
