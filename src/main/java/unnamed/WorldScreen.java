@@ -125,7 +125,7 @@ public final class WorldScreen implements GameScreen, ResponseListener {
 
     public static void queueAction(byte action) {
         // Only the queue slot is set here; render performs the switchState call on the next frame.
-        pendingAction = 2;
+        pendingAction = action;
     }
 
     /**
@@ -1052,7 +1052,7 @@ public final class WorldScreen implements GameScreen, ResponseListener {
                     }
                 }
                 // The side-button column starts 4 px left of the minimap, or at the right edge
-                // when the minimap is off. The full-bag, repair and notice buttons stack downwards
+                // when the minimap is off. The full-bag-or-pets, repair and notice buttons stack downwards
                 // 18 px apart, each only while shown.
                 if (SettingsMenu.smallMap) {
                     panelX = barOrigin[0] - 4;
@@ -1281,7 +1281,7 @@ public final class WorldScreen implements GameScreen, ResponseListener {
             if (!showAlertIcon && GameState.pendingNotices <= 0 || x < 80 || x > 96 || y < 8 || y > 20) {
                 // The side buttons are anchored at their right edge, so each hit box extends 18 or
                 // 19 px to the left of the stored x.
-                if (ItemPanel.bagCapacity > 0 && ItemPanel.bagCapacity > 0 && GameState.getInstance().allItems.size() >= ItemPanel.bagCapacity && x >= panelX - 18 && x <= panelX && y >= panelY
+                if ((ItemPanel.bagCapacity > 0 && GameState.getInstance().allItems.size() >= ItemPanel.bagCapacity || ItemPanel.petCapacity > 0 && GameState.getInstance().effectItems.size() >= ItemPanel.petCapacity) && x >= panelX - 18 && x <= panelX && y >= panelY
                         && y <= panelY + 16) {
                     openInventoryDialog();
                     return;
