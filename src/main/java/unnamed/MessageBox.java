@@ -325,7 +325,7 @@ public final class MessageBox implements GameScreen, ItemListener {
                   this.animating = false;
                }
             } else if((keyCode == -1 || keyCode == 50) && this.scrollOffset > 0) {
-               this.scrollOffset -= pageLines;
+               this.scrollOffset = Math.max(0, this.scrollOffset - pageLines);
             }
          }
       } else if(this.options != null) {
@@ -494,7 +494,7 @@ public final class MessageBox implements GameScreen, ItemListener {
             }
 
             if(this.scrollOffset > 0) {
-               this.scrollOffset -= pageLines;
+               this.scrollOffset = Math.max(0, this.scrollOffset - pageLines);
             }
          }
          break;

@@ -80,7 +80,7 @@ public final class PaperCreator implements GameScreen {
 			}
 		} else if (keyCode == -1 || keyCode == 50) {// 上
 			if (scrollOffset > 0) {
-				scrollOffset -= scrollStep;
+				scrollOffset = Math.max(0, scrollOffset - scrollStep);
 			}
 		} else if (keyCode == -6) { // 菜单
 		
