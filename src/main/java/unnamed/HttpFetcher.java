@@ -195,9 +195,15 @@ final class HttpFetcher implements Runnable {
                     if (os != null) {
                         os.close();
                     }
+                } catch (IOException e) {
+                }
+                try {
                     if (is != null) {
                         is.close();
                     }
+                } catch (IOException e) {
+                }
+                try {
                     if (con != null) {
                         con.close();
                     }
