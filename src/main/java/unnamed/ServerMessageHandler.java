@@ -567,8 +567,10 @@ public final class ServerMessageHandler extends LoginController {
                                 switch (message.readByte()) {
                                     case 0:
                                         item.count = message.readShort();
-                                        if (item.count <= 0) {
+                                        if (item.count == 0) {
                                             GameState.getInstance().removeItemById(itemId);
+                                        } else if (item.count < 0) {
+                                            item.count = 32767;
                                         }
                                         break;
                                     case 1:
