@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
+
 import org.junit.Test;
 
 /**
@@ -228,6 +230,20 @@ public class CharacterJobsTest extends GameTestBase {
             points += t == null ? 0 : (Integer) get(t, "atk");
         }
         assertEquals(6, points);
+        closeAll();
+        // Without his talent at position 0 the tree starts further on; left from there wraps round.
+        @SuppressWarnings("unchecked")
+        List<Object> talents = (List<Object>) get(get(rival(), "gear"), "talents");
+        Object first = talents.remove(0);
+        try {
+            playerMenu("Ver talento");
+            waitFor("talents", () -> isTop("TalentMenu") && ((Byte) get(top(), "mode")) == 2);
+            byte lowest = (Byte) get(top(), "selectedSlot");
+            keys(-3);
+            waitFor("the highest talent selected", () -> (Byte) get(top(), "selectedSlot") != lowest);
+        } finally {
+            talents.add(0, first);
+        }
         closeAll();
     }
 

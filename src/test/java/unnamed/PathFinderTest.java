@@ -36,6 +36,13 @@ public class PathFinderTest {
         assertArrayEquals(new int[] {72, 9}, (int[]) path.lastElement());
     }
 
+    /** A corridor one cell wide, and an open field whose far corner is reached last. */
+    @Test
+    public void walksTheWholeLengthOfACorridorAndAcrossAnOpenField() {
+        assertArrayEquals(new int[] {72, 8}, (int[]) new PathFinder().findPath(8, 8, new byte[1][5], 72, 8, 16, 16).lastElement());
+        assertArrayEquals(new int[] {40, 40}, (int[]) new PathFinder().findPath(8, 8, new byte[3][3], 40, 40, 16, 16).lastElement());
+    }
+
     @Test
     public void refusesABlockedAnOffMapAndAnEnclosedTarget() {
         assertNull(new PathFinder().findPath(8, 8, walled(), 40, 8, 16, 16));
