@@ -58,6 +58,19 @@ public class AccountJobsTest extends GameTestBase {
         backToMenu();
     }
 
+    /** A letter key (as on a keyboard) while the sixteenth character is still being tapped types no seventeenth. */
+    @Test
+    public void theNameStopsAtSixteenCharacters() throws Exception {
+        chooseMenu("Registrar conta");
+        int[] taps = new int[17];
+        for (int i = 0; i < 16; i++) {
+            taps[i] = 50 + i % 2;
+        }
+        taps[16] = 97;
+        assertEquals(16, typeName(taps).length());
+        backToMenu();
+    }
+
     @Test
     public void theRegisterFormShowsItsTerms() throws Exception {
         chooseMenu("Registrar conta");
