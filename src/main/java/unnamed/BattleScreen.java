@@ -269,7 +269,7 @@ public final class BattleScreen implements GameScreen
     private static int stepCounter;
     private static int subStep;
     private GameLauncher packet;
-    private static FrameData2 currentAction;
+    private static BattleAction currentAction;
     private boolean battleEnded;
     private ItemMenuView menuView;
     private byte timeoutSeconds;
@@ -1035,7 +1035,7 @@ public final class BattleScreen implements GameScreen
      * an owner, the batches get their own kind -1 frame in the queue. A count of 0 or less reads
      * nothing more.
      */
-    private void readActions(InputMessage is, FrameData2 owner) throws IOException
+    private void readActions(InputMessage is, BattleAction owner) throws IOException
     {
         byte count = is.readByte();
         if (count > 0)
@@ -1052,7 +1052,7 @@ public final class BattleScreen implements GameScreen
             }
             if (owner == null)
             {
-                owner = new FrameData2();
+                owner = new BattleAction();
                 owner.kind = -1;
                 actionQueue.add(owner);
             }
@@ -1081,7 +1081,7 @@ public final class BattleScreen implements GameScreen
                 readActions(is, null);
                 continue;
             }
-            FrameData2 f = new FrameData2();
+            BattleAction f = new BattleAction();
             f.kind = action_id;
             f.owner = findUnit(is.readByte(), is.readLong());
             switch (action_id)
@@ -1342,7 +1342,7 @@ public final class BattleScreen implements GameScreen
                 }
             }
             // closes the round and carries the server's final hp/mp values
-            FrameData2 finish = new FrameData2();
+            BattleAction finish = new BattleAction();
             finish.kind = -2;
             actionQueue.add(finish);
             byte count = is.readByte();
@@ -1467,10 +1467,10 @@ public final class BattleScreen implements GameScreen
                             {
                                 turnDone = true;
                             }
-                            FrameData2 fd2 = currentAction;
-                            Fighter unit = fd2.owner;
-                            Fighter[] targets = fd2.targets;
-                            FrameData fd = fd2.callback;
+                            BattleAction action = currentAction;
+                            Fighter unit = action.owner;
+                            Fighter[] targets = action.targets;
+                            FrameData fd = action.callback;
                             switch (stepCounter)
                             {
                                 case 0:
@@ -1483,7 +1483,7 @@ public final class BattleScreen implements GameScreen
                                         report.send();
                                     }
                                     subStep++;
-                                    unit.popupText = fd2.name;
+                                    unit.popupText = action.name;
                                     // A frame without a name shows a default popup.
                                     if (unit.popupText == null || unit.popupText.equals(""))
                                     {
@@ -1497,10 +1497,10 @@ public final class BattleScreen implements GameScreen
                                         boolean flag = false;
                                         for (int i = 0; i < targets.length; i++)
                                         {
-                                            if (fd2.typeIds[i] == 1 || fd2.typeIds[i] == 2)
+                                            if (action.typeIds[i] == 1 || action.typeIds[i] == 2)
                                             {
                                                 flag = true;
-                                                if (fd2.typeIds[i] == 2)
+                                                if (action.typeIds[i] == 2)
                                                 {
                                                     ServiceEntry e = buildFightEffect((byte)1);
                                                     e.status = 1;
@@ -1516,17 +1516,17 @@ public final class BattleScreen implements GameScreen
                                             pendingEffects++;
                                             unit.startEffect(e, (byte)1);
                                         }
-                                        if (fd2.castMode > 0)
+                                        if (action.castMode > 0)
                                         {
                                             // Skill frames (castMode 1) apply their own hp and mp
                                             // change at the start of the wind-up.
-                                            if (fd2.selfHpChange != 0)
+                                            if (action.selfHpChange != 0)
                                             {
-                                                unit.changeHp((byte)4, fd2.selfHpChange);
+                                                unit.changeHp((byte)4, action.selfHpChange);
                                             }
-                                            if (fd2.selfMpChange != 0)
+                                            if (action.selfMpChange != 0)
                                             {
-                                                unit.mp += fd2.selfMpChange;
+                                                unit.mp += action.selfMpChange;
                                             }
                                         }
                                         // Reserves one pending slot for the primary effect. It is
@@ -1605,20 +1605,20 @@ public final class BattleScreen implements GameScreen
                                         pendingEffects--;
                                         for (int i = 0; i < targets.length; i++)
                                         {
-                                            if (fd2.typeIds[i] != 0)
+                                            if (action.typeIds[i] != 0)
                                             {
                                                 Fighter t = targets[i];
-                                                applyDamage(t, fd2.pathsA[i], fd2.pathsB[i], fd2.typeIds[i]);
+                                                applyDamage(t, action.pathsA[i], action.pathsB[i], action.typeIds[i]);
                                                 // Screen shake and hit effects are shown only for
                                                 // targets in the other group, never for targets in
                                                 // the caster's own group.
                                                 if (t.slotNo != unit.slotNo)
                                                 {
-                                                    if (fd2.typeIds[i] == 1 || fd2.typeIds[i] == 2)
+                                                    if (action.typeIds[i] == 1 || action.typeIds[i] == 2)
                                                     {
                                                         WorldScreen.getInstance().shaking = true;
                                                     }
-                                                    switch (fd2.typeIds[i])
+                                                    switch (action.typeIds[i])
                                                     {
                                                         case 1:
                                                         {
@@ -1653,9 +1653,9 @@ public final class BattleScreen implements GameScreen
                                                 }
                                             }
                                         }
-                                        if (fd2.commands != null && fd2.commands.length > 0)
+                                        if (action.commands != null && action.commands.length > 0)
                                         {
-                                            fd2.releaseCommands();
+                                            action.releaseCommands();
                                         }
                                     }
                                     if (fd.paletteIndex != null)
@@ -1699,14 +1699,14 @@ public final class BattleScreen implements GameScreen
                                     if (awaitingAction && pendingEffects == 0)
                                     {
                                         awaitingAction = false;
-                                        FrameData2 next;
+                                        BattleAction next;
                                         if (actionQueue.size() <= 0)
                                         {
                                             next = null;
                                         }
                                         else
                                         {
-                                            next = (FrameData2)actionQueue.get(0);
+                                            next = (BattleAction)actionQueue.get(0);
                                         }
                                         // A standalone command frame next in the queue keeps this
                                         // frame alive for the step 2 pause. Any other next frame,
@@ -1724,7 +1724,7 @@ public final class BattleScreen implements GameScreen
                                         if (next != null)
                                         {
                                             // a follow-up attack by the same unit skips straight to its strike
-                                            if (fd2.kind != 6 && (next.kind == 1 || next.kind == 2) && next.owner == unit)
+                                            if (action.kind != 6 && (next.kind == 1 || next.kind == 2) && next.owner == unit)
                                             {
                                                 // stepCounter and subStep are static, and update2
                                                 // does not reset them when it takes the next frame,
@@ -2479,14 +2479,14 @@ public final class BattleScreen implements GameScreen
             case 5:
                 if (currentAction == null)
                 {
-                    FrameData2 next_action;
+                    BattleAction next_action;
                     if (actionQueue.size() <= 0)
                     {
                         next_action = null;
                     }
                     else
                     {
-                        next_action = (FrameData2)actionQueue.get(0);
+                        next_action = (BattleAction)actionQueue.get(0);
                         actionQueue.remove(0);
                     }
                     currentAction = next_action;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class FrameData2 {
+public final class BattleAction {
     public byte kind;
     public Fighter owner;
     public Fighter[] targets;
