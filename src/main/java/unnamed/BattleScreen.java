@@ -221,7 +221,7 @@ public final class BattleScreen implements GameScreen
     private ObjectMap unitMap;
     private Fighter[][] frontGrid;
     private Fighter[][] backGrid;
-    private ItemList2 actionQueue;
+    private ObjectList actionQueue;
     private boolean itemsAllowed;
     private boolean skillsAllowed;
     private boolean fleeAllowed;
@@ -551,7 +551,7 @@ public final class BattleScreen implements GameScreen
                 MediaCache.getInstance().loadImage("/ui/n/14.png", true, false);
             }
             bs.battleId = is.readInt();
-            bs.actionQueue = new ItemList2();
+            bs.actionQueue = new ObjectList();
             bs.timeoutSeconds = is.readByte();
             bs.itemsAllowed = is.readBoolean();
             bs.skillsAllowed = is.readBoolean();
@@ -2982,7 +2982,7 @@ public final class BattleScreen implements GameScreen
      */
     private void openItemMenu()
     {
-        ItemList2 matches = new ItemList2();
+        ObjectList matches = new ObjectList();
         for (int i = 0; i < GameState.getInstance().allItems.size(); ++i)
         {
             ItemData2 item = (ItemData2)GameState.getInstance().allItems.get(i);
@@ -3028,7 +3028,7 @@ public final class BattleScreen implements GameScreen
      */
     private void openSkillMenu()
     {
-        ItemList2 source = null;
+        ObjectList source = null;
         if (side == 1)
         {
             source = GameState.skills;
@@ -3039,7 +3039,7 @@ public final class BattleScreen implements GameScreen
         }
         if (source != null && source.size() > 0)
         {
-            ItemList2 matches = new ItemList2();
+            ObjectList matches = new ObjectList();
             for (int j = 0; j < source.size(); j++)
             {
                 ItemData2 used = (ItemData2)source.get(j);
@@ -3122,7 +3122,7 @@ public final class BattleScreen implements GameScreen
      */
     private Fighter[] selectUnits(byte side, byte targetType)
     {
-        ItemList2 matches = new ItemList2();
+        ObjectList matches = new ObjectList();
         Object[] units = unitMap.values();
         for (int i = 0; i < units.length; i++)
         {

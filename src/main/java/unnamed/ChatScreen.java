@@ -81,10 +81,10 @@ public final class ChatScreen implements GameScreen, ItemListener {
     private short listY;
     private short verticalPadding = 0;
 
-    private ItemList2 areaMessages = new ItemList2();
-    private ItemList2 guildMessages = new ItemList2();
-    private ItemList2 continentMessages = new ItemList2();
-    private ItemList2 worldMessages = new ItemList2();
+    private ObjectList areaMessages = new ObjectList();
+    private ObjectList guildMessages = new ObjectList();
+    private ObjectList continentMessages = new ObjectList();
+    private ObjectList worldMessages = new ObjectList();
 
     private boolean areaUnread = false;
     private boolean guildUnread = false;

@@ -30,9 +30,9 @@ public final class Fighter {
     public int mp;
     public int maxMp;
     private byte mode;
-    private ItemList2 buffs;
-    private ItemList2 skills;
-    private ItemList2 effectQueue;
+    private ObjectList buffs;
+    private ObjectList skills;
+    private ObjectList effectQueue;
     
     public byte variant;
     public byte spareByte1;
@@ -82,7 +82,7 @@ public final class Fighter {
         this.hitActive = new boolean[10];
         this.labelOffset = 40;
         this.lockedSlot = -1;
-        this.effectQueue = new ItemList2();
+        this.effectQueue = new ObjectList();
     }
 
     /**
@@ -115,7 +115,7 @@ public final class Fighter {
         }
         entry.setValue(this.tickTime);
         if (this.buffs == null) {
-            this.buffs = new ItemList2();
+            this.buffs = new ObjectList();
         }
         
         for (int i = 0; i < this.buffs.size(); ++i) {
@@ -162,7 +162,7 @@ public final class Fighter {
      */
     public final void addSkill(ItemData2 skill) {
         if (this.skills == null) {
-            this.skills = new ItemList2();
+            this.skills = new ObjectList();
         }
         if (skill == null || skill.iconPath.equals("")) {
             return;

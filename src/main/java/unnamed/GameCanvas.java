@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import start.StartGame;
 
 public final class GameCanvas extends Canvas implements ResponseListener, Runnable {
-    private ItemList2 stack;
+    private ObjectList stack;
     /**
      * 16777215 is the "no key pending" value that paint checks before calling handleKey and resets
      * after each frame.
@@ -29,8 +29,8 @@ public final class GameCanvas extends Canvas implements ResponseListener, Runnab
     private static HitArea leftButton;
     private static HitArea rightButton;
     private Displayable currentDisplay;
-    private ItemList2 leftMessages;
-    private ItemList2 rightMessages;
+    private ObjectList leftMessages;
+    private ObjectList rightMessages;
     private short leftFrame;
     private short rightFrame;
     public static int barOffset;
@@ -61,7 +61,7 @@ public final class GameCanvas extends Canvas implements ResponseListener, Runnab
      */
     private GameCanvas() {
         this.currentDisplay = this;
-        this.stack = new ItemList2(5);
+        this.stack = new ObjectList(5);
         this.setFullScreenMode(true);
         GameState.getInstance();
     }
@@ -522,12 +522,12 @@ public final class GameCanvas extends Canvas implements ResponseListener, Runnab
         bar.hp = frameCount;
         if (type == 1) {
             if (this.leftMessages == null) {
-                this.leftMessages = new ItemList2();
+                this.leftMessages = new ObjectList();
             }
             this.leftMessages.add((Object)bar);
         } else if (type == 2) {
             if (this.rightMessages == null) {
-                this.rightMessages = new ItemList2();
+                this.rightMessages = new ObjectList();
             }
             this.rightMessages.add((Object)bar);
         }
@@ -538,7 +538,7 @@ public final class GameCanvas extends Canvas implements ResponseListener, Runnab
      * frame counts display time, and bar.hp counts how many more showings remain before the
      * message is dropped. An empty or null queue returns 0.
      */
-    private short drawMessageBar(Graphics g, ItemList2 messages, int x, int y, int width, int height, short frame) {
+    private short drawMessageBar(Graphics g, ObjectList messages, int x, int y, int width, int height, short frame) {
         if (messages == null || messages.size() == 0) {
             return 0;
         }
@@ -1366,7 +1366,7 @@ public final class GameCanvas extends Canvas implements ResponseListener, Runnab
             case 40199: {
                 GameCanvas.getInstance();
                 if (GameState.getInstance().effectItems != null && GameState.getInstance().effectItems.size() > 0) {
-                    ItemList2 pets = new ItemList2();
+                    ObjectList pets = new ObjectList();
                     Object item = null;
                     i = 0;
                     while (i < GameState.getInstance().effectItems.size()) {
@@ -1388,7 +1388,7 @@ public final class GameCanvas extends Canvas implements ResponseListener, Runnab
                     }
                     ItemPanel panel = new ItemPanel(26);
                     ItemList[] lists = new ItemList[]{new ItemList("\u8bf7\u9009\u62e9\u53c2\u4e0e\u5408\u6210\u7684\u4e3b\u5ba0")};
-                    lists[0].setProvider((ItemList2)pets);
+                    lists[0].setProvider((ObjectList)pets);
                     panel.setTabs(lists);
                     GameCanvas.getInstance().pushPanel(panel);
                     return;
@@ -1593,7 +1593,7 @@ public final class GameCanvas extends Canvas implements ResponseListener, Runnab
             }
         } else if (mode == 6) {
             if (GameState.getInstance().allItems != null && GameState.getInstance().allItems.size() > 0) {
-                ItemList2 attachable = new ItemList2();
+                ObjectList attachable = new ObjectList();
                 Object item = null;
                 int j = 0;
                 while (j < GameState.getInstance().allItems.size()) {
@@ -1615,7 +1615,7 @@ public final class GameCanvas extends Canvas implements ResponseListener, Runnab
                 this.pushPanel(mail);
             }
         } else if ((mode == 19 || mode == 20) && GameState.getInstance().effectItems.size() > 0) {
-            ItemList2 pets = new ItemList2();
+            ObjectList pets = new ObjectList();
             Object item = null;
             int i = 0;
             while (i < GameState.getInstance().effectItems.size()) {

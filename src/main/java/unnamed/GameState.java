@@ -49,11 +49,11 @@ public final class GameState {
     public static ItemData2[] playerSkills;
     public static ItemData2[] monsterSkills;
     /** Own skill list (3005). */
-    public static ItemList2 skills = new ItemList2();
-    public static ItemList2 combatSkills = new ItemList2();
-    public static ItemList2 guardSkills = new ItemList2();
-    public static ItemList2 auxSkills = new ItemList2();
-    public static ItemList2 rewardSkills = new ItemList2();
+    public static ObjectList skills = new ObjectList();
+    public static ObjectList combatSkills = new ObjectList();
+    public static ObjectList guardSkills = new ObjectList();
+    public static ObjectList auxSkills = new ObjectList();
+    public static ObjectList rewardSkills = new ObjectList();
     public static int skillPoints;
     /** Talent table (3500). */
     public static ItemData2[] quickSlots;
@@ -64,12 +64,12 @@ public final class GameState {
 
     // ---- items ----
     /** The bag. */
-    public static ItemList2 allItems = new ItemList2();
-    public static ItemList2 itemsOther = new ItemList2();
-    public static ItemList2 taskItems = new ItemList2();
-    public static ItemList2 specialItems = new ItemList2();
+    public static ObjectList allItems = new ObjectList();
+    public static ObjectList itemsOther = new ObjectList();
+    public static ObjectList taskItems = new ObjectList();
+    public static ObjectList specialItems = new ObjectList();
     /** Pet entries (category 100) and pet eggs. */
-    public static ItemList2 effectItems = new ItemList2();
+    public static ObjectList effectItems = new ObjectList();
     /** The 13 equipment slots (3003). */
     public static ItemData2[] equipment;
     /** Item being equipped (5012/5025) and the one it replaces. */
@@ -79,7 +79,7 @@ public final class GameState {
     public static ItemData2 selectedItem;
 
     // ---- mail (7201-7207) ----
-    public static ItemList2 skillList;
+    public static ObjectList skillList;
     /** Mail count. */
     public static short mapX;
     /** Unread mail count. */
@@ -94,11 +94,11 @@ public final class GameState {
     public static boolean hasChanged;
     /** Following the leader. */
     public static boolean isEnabled;
-    public static ItemList2 extraList = new ItemList2();
-    public static ItemList2 partyList;
-    public static ItemList2 selectedList;
-    public static ItemList2 buffList = new ItemList2();
-    public static ItemList2 taskList = new ItemList2();
+    public static ObjectList extraList = new ObjectList();
+    public static ObjectList partyList;
+    public static ObjectList selectedList;
+    public static ObjectList buffList = new ObjectList();
+    public static ObjectList taskList = new ObjectList();
 
     // ---- pet ----
     /** A pet is out. */
@@ -148,7 +148,7 @@ public final class GameState {
      * Inserts item before the first entry with a larger kind, so entries stay in ascending kind
      * order and equal kinds keep their arrival order.
      */
-    public static void insertByPriority(ItemData2 item, ItemList2 list) {
+    public static void insertByPriority(ItemData2 item, ObjectList list) {
         int index = list.size();
         while (index > 0 && ((ItemData2) list.get(index - 1)).kind > item.kind) {
             --index;
@@ -345,7 +345,7 @@ public final class GameState {
         readSkills(reader, skills, true);
     }
 
-    private static void readSkills(InputMessage reader, ItemList2 list, boolean scoped) throws IOException {
+    private static void readSkills(InputMessage reader, ObjectList list, boolean scoped) throws IOException {
         list.clear();
         byte count = reader.readByte();
         for (int i = 0; i < count; i++) {

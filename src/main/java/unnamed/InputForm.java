@@ -21,7 +21,7 @@ import start.StartGame;
  */
 public final class InputForm extends Form implements CommandListener, ItemStateListener {
    private byte mode;
-   private ItemList2 commandList;
+   private ObjectList commandList;
    private static InputForm instance;
    private static GameCanvas screen;
    private static String recipientName;
@@ -272,7 +272,7 @@ public final class InputForm extends Form implements CommandListener, ItemStateL
       this.guildStanceOptions = new String[]{"\u00e9 neutro", "definir Liga", "definir hostil"};
       // Records every command added through addCommand so clearCommands can remove them, since
       // lcdui offers no way to list a Displayable's commands.
-      this.commandList = new ItemList2();
+      this.commandList = new ObjectList();
       this.ticker = new Ticker("");
    }
 
@@ -290,7 +290,7 @@ public final class InputForm extends Form implements CommandListener, ItemStateL
 
             switch(transition.type) {
             case 2:
-               ItemList2 pairs = new ItemList2();
+               ObjectList pairs = new ObjectList();
 
                // Step i is read from form item i. This holds only while every step has kind 6–9,
                // since each of those appends exactly one item and other kinds append nothing.
@@ -981,7 +981,7 @@ public final class InputForm extends Form implements CommandListener, ItemStateL
             ItemData transition;
             switch((transition = menuData.transitions[command.getPriority()]).type) {
             case 2:
-               ItemList2 pairs = new ItemList2();
+               ObjectList pairs = new ObjectList();
 
                for(int i = 0; i < menuData.steps.length; ++i) {
                   StringPair pair = null;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A scrollable, selectable list of items for menu screens.
- * Supports two item sources: a static array or a dynamic ItemList2 provider.
+ * Supports two item sources: a static array or a dynamic ObjectList provider.
  * Items are rendered as a series of lines with optional spacing between them.
  */
 public final class ItemList {
@@ -18,7 +18,7 @@ public final class ItemList {
     private int itemCount;
 
     /** Source of items for this list. */
-    private ItemList2 provider;
+    private ObjectList provider;
 
     /** Current items. */
     private ItemData2[] items;
@@ -104,7 +104,7 @@ public final class ItemList {
      * Sets a dynamic item provider and loads initial items.
      * @param provider the item list provider
      */
-    public final void setProvider(ItemList2 provider) {
+    public final void setProvider(ObjectList provider) {
         this.provider = provider;
         itemCount = provider.size();
         items = new ItemData2[itemCount];

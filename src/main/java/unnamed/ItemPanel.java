@@ -57,19 +57,19 @@ public final class ItemPanel implements GameScreen, ResponseListener, ItemListen
 
     public int mode;
     // relation lists (friends/blacklist/enemies, guild all/allies/enemies)
-    public ItemList2 stashList;
-    public ItemList2 equipList;
-    public ItemList2 bagList;
+    public ObjectList stashList;
+    public ObjectList equipList;
+    public ObjectList bagList;
     // warehouse lists filled by ServerMessageHandler.applyRecordUpdate: all, supplies, equipment
-    public ItemList2 bagItems;
-    public ItemList2 allItems;
-    public ItemList2 warehouseItems;
+    public ObjectList bagItems;
+    public ObjectList allItems;
+    public ObjectList warehouseItems;
     // the panel's own copies of the bag (all, supplies, equipment), the pets and the stall rows
-    public ItemList2 filterAll = new ItemList2();
-    public ItemList2 filterTools = new ItemList2();
-    public ItemList2 filterEquip = new ItemList2();
-    public ItemList2 filterPets = new ItemList2();
-    public ItemList2 filterUnused = new ItemList2();
+    public ObjectList filterAll = new ObjectList();
+    public ObjectList filterTools = new ObjectList();
+    public ObjectList filterEquip = new ObjectList();
+    public ObjectList filterPets = new ObjectList();
+    public ObjectList filterUnused = new ObjectList();
     public byte petSlot;
     public int petId;
     public int petBalance;
@@ -96,7 +96,7 @@ public final class ItemPanel implements GameScreen, ResponseListener, ItemListen
 
     public ItemPanel(int mode) {
         this.mode = mode;
-        ItemList2 bag = GameState.getInstance().allItems;
+        ObjectList bag = GameState.getInstance().allItems;
         for (int i = 0; bag != null && i < bag.size(); i++) {
             ItemData2 item = (ItemData2) bag.get(i);
             this.filterAll.add(item);
@@ -106,7 +106,7 @@ public final class ItemPanel implements GameScreen, ResponseListener, ItemListen
                 this.filterTools.add(item);
             }
         }
-        ItemList2 pets = GameState.getInstance().effectItems;
+        ObjectList pets = GameState.getInstance().effectItems;
         for (int i = 0; pets != null && i < pets.size(); i++) {
             this.filterPets.add(pets.get(i));
         }
@@ -179,7 +179,7 @@ public final class ItemPanel implements GameScreen, ResponseListener, ItemListen
         }
     }
 
-    public static void addItemTo(ItemData2 item, ItemList2 list) {
+    public static void addItemTo(ItemData2 item, ObjectList list) {
         if (item != null && list != null && !list.contains(item)) {
             list.add(item);
         }
@@ -188,7 +188,7 @@ public final class ItemPanel implements GameScreen, ResponseListener, ItemListen
     /**
      * Takes the entry with this id out of list.
      */
-    public static void removeById(long id, ItemList2 list) {
+    public static void removeById(long id, ObjectList list) {
         if (list == null) {
             return;
         }
@@ -204,7 +204,7 @@ public final class ItemPanel implements GameScreen, ResponseListener, ItemListen
     /**
      * Moves the entry with this id from one list to the other.
      */
-    public static void moveById(long id, ItemList2 to, ItemList2 from) {
+    public static void moveById(long id, ObjectList to, ObjectList from) {
         if (from == null) {
             return;
         }
@@ -221,7 +221,7 @@ public final class ItemPanel implements GameScreen, ResponseListener, ItemListen
     /**
      * Takes the player's selected entry (GameState.selectedItem) out of list.
      */
-    public static void removeSelected(ItemList2 list) {
+    public static void removeSelected(ObjectList list) {
         if (list != null && GameState.getInstance().selectedItem != null) {
             list.remove(GameState.getInstance().selectedItem);
         }
@@ -231,7 +231,7 @@ public final class ItemPanel implements GameScreen, ResponseListener, ItemListen
      * A pet record left (9008, 9012): it goes from the pet list and from the top panel's pets.
      */
     public static void removeItem(long id, byte type) {
-        ItemList2 pets = GameState.getInstance().effectItems;
+        ObjectList pets = GameState.getInstance().effectItems;
         for (int i = 0; i < pets.size(); i++) {
             ItemData2 item = (ItemData2) pets.get(i);
             if (item.id == id && item.category == type) {
@@ -262,7 +262,7 @@ public final class ItemPanel implements GameScreen, ResponseListener, ItemListen
      * Whether the bag holds an item of this category (the item type of the 5001 record).
      */
     public static boolean hasEnchantItem(int type) {
-        ItemList2 bag = GameState.getInstance().allItems;
+        ObjectList bag = GameState.getInstance().allItems;
         for (int i = 0; i < bag.size(); i++) {
             ItemData2 item = (ItemData2) bag.get(i);
             if (item.category == type && item.count > 0) {
@@ -949,7 +949,7 @@ public final class ItemPanel implements GameScreen, ResponseListener, ItemListen
     }
 
     // the specialty lists shown (mode 43); 3507 replaces GameState's lists with new ones
-    private ItemList2 shownSkills;
+    private ObjectList shownSkills;
 
     /**
      * Mode 43 (hero menu "realização"): the specialties in four tabs, asked for with 3507.

@@ -370,7 +370,7 @@ public abstract class LoginController implements ResponseListener, GameListener 
         ItemList itemList = new ItemList("");
         ItemData2[] items = new ItemData2[values.length];
         boolean containDefaultServer = false;
-        ItemList2 itemList2 = new ItemList2();
+        ObjectList recommended = new ObjectList();
         ItemData2 defaultServer = new ItemData2();
         for (int i = 0; i < items.length; i++) {
             items[i] = new ItemData2();
@@ -385,7 +385,7 @@ public abstract class LoginController implements ResponseListener, GameListener 
                 if (items[i].name.indexOf(",") > 0) {
                     items[i].name = items[i].name.substring(0, items[i].name.indexOf(","));
                 }
-                itemList2.add(items[i]);
+                recommended.add(items[i]);
             }
             items[i].name = (items[i].name + ((values[i].getCurrent() > 1000) ? (
                     "[/C22繁忙/C88]") : ((values[i].getCurrent() > 500) ? (
@@ -399,7 +399,7 @@ public abstract class LoginController implements ResponseListener, GameListener 
             }
         }
         int totalItems = 0 + (containDefaultServer ? 2 : 0);
-        totalItems += (itemList2.size() > 0 ? itemList2.size() + 1 : 0);
+        totalItems += (recommended.size() > 0 ? recommended.size() + 1 : 0);
         if (items.length > 0) {
             totalItems += (items.length > 0 ? items.length + 1 : 0);
         }
@@ -414,13 +414,13 @@ public abstract class LoginController implements ResponseListener, GameListener 
             pos += 1;
         }
         //是否有推荐服务器
-        if (itemList2.size() > 0) {
+        if (recommended.size() > 0) {
             entries[pos] = new ItemData2();
             entries[pos].page = -1;
             entries[pos].name = "推荐服务器";
-            for (int i = 0; i < itemList2.size(); i++) {
+            for (int i = 0; i < recommended.size(); i++) {
                 pos += 1;
-                entries[pos] = (ItemData2) itemList2.get(i);
+                entries[pos] = (ItemData2) recommended.get(i);
             }
             pos += 1;
         }

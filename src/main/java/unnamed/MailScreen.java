@@ -40,7 +40,7 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
    private int listHeight;
    public static byte readCount;
    public static byte extraCount;
-   private ItemList2 provider = new ItemList2();
+   private ObjectList provider = new ObjectList();
    private byte page = 1;
    private byte pageCount = 0;
    private ItemData2[] routes = null;
@@ -72,7 +72,7 @@ public final class MailScreen implements GameScreen, ResponseListener, ItemListe
     * example, with lineHeight 16 and spacing 2 that is 6 rows, so a provider with 10 items gives
     * listHeight 6 * 18 = 108.
     */
-   public MailScreen(byte kind, ItemList2 provider) {
+   public MailScreen(byte kind, ObjectList provider) {
       this.mode = 12;
       maxRows = MailScreen.maxListHeight / Settings.fontHeight;
       if(provider.size() < maxRows) {

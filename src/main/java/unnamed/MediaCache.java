@@ -14,9 +14,9 @@ import javax.microedition.lcdui.Image;
  */
 public final class MediaCache {
     private ObjectMap cache;
-    private ItemList2 pinned;
-    private ItemList2 missing;
-    private ItemList2 pendingDraw;
+    private ObjectList pinned;
+    private ObjectList missing;
+    private ObjectList pendingDraw;
     private int heapKb;
     private static MediaCache instance;
     /**
@@ -28,9 +28,9 @@ public final class MediaCache {
 
     private MediaCache() {
         this.cache = new ObjectMap();
-        this.pinned = new ItemList2();
-        this.missing = new ItemList2();
-        this.pendingDraw = new ItemList2();
+        this.pinned = new ObjectList();
+        this.missing = new ObjectList();
+        this.pendingDraw = new ObjectList();
         // Total heap in KB at construction, so 2 MB gives 2048. releaseUnused compares free memory
         // against half of this value.
         this.heapKb = (int) (Runtime.getRuntime().totalMemory() >> 10);

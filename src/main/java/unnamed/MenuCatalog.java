@@ -4,7 +4,7 @@ package unnamed;
  * Every *_LABELS array pairs by index with an *_ACTIONS array, and the action value becomes
  * ItemData2.kind. Each pair must keep the same length and order. Kind values need not follow index
  * order; HERO_FULL_ACTIONS, for example, starts 0, 11, 12. Builders that filter collect into an
- * ItemList2 and copy into an array of exactly the kept size. The others return one entry per
+ * ObjectList and copy into an array of exactly the kept size. The others return one entry per
  * label.
  */
 public final class MenuCatalog {
@@ -103,7 +103,7 @@ public final class MenuCatalog {
 	 */
 	public static final ItemData2[] buildEntryMenu(){
 		try {
-			ItemList2 localItemList = new ItemList2();
+			ObjectList localItemList = new ObjectList();
 			for (int i = 0; i < MENU_ENTRY_LABELS.length; i++) {
 				if ((MENU_ENTRY_MODES[i] == 0) && (
 								(InputForm.accountName == null) || (InputForm.accountName.equals(""))))
@@ -153,7 +153,7 @@ public final class MenuCatalog {
 
 	public static final ItemData2[] buildMailMenu(ItemData2 paramItem)
     {
-        ItemList2 localItemList = new ItemList2();
+        ObjectList localItemList = new ObjectList();
         for (int i = 0; i < MAIL_FULL_LABELS.length; i++) {
             ItemData2 localItem = new ItemData2();
             if (paramItem == null) {
@@ -193,7 +193,7 @@ public final class MenuCatalog {
 
 
 	public static final ItemData2[] buildChatMenu(int paramInt){
-		ItemList2 localItemList = new ItemList2();
+		ObjectList localItemList = new ObjectList();
 		for (int i = 0; i < CHAT_FULL_LABELS.length; i++) {
 			// Kinds 3, 4 and 5 exclude each other. Kind 3 shows only when pendingRefresh is false,
 			// kind 4 only when pendingRefresh is true and hasChanged is false, and kind 5 only
@@ -272,7 +272,7 @@ public final class MenuCatalog {
 
 
 	public static final ItemData2[] buildMailActionMenu(ItemData2 paramItem){
-		ItemList2 localItemList = new ItemList2();
+		ObjectList localItemList = new ObjectList();
 		for (int i = 0; i < MAIL_ACTION_LABELS.length; i++) {
 			ItemData2 localItem = new ItemData2();
             // These filters test the index i, not the action code. The two agree only because
@@ -305,7 +305,7 @@ public final class MenuCatalog {
 
 
 	public static final ItemData2[] buildAttachMenu(MailMessage paramMail){
-		ItemList2 localItemList = new ItemList2();
+		ObjectList localItemList = new ObjectList();
 		for (int i = 0; i < ATTACH_LABELS.length; i++) {
 			ItemData2 localItem = new ItemData2();
             // With attachmentCount 0, indices 4 and 6 are omitted. The test uses the index, which
@@ -328,7 +328,7 @@ public final class MenuCatalog {
 
 
 	public static final ItemData2[] buildFriendMenu(){
-		ItemList2 localItemList = new ItemList2();
+		ObjectList localItemList = new ObjectList();
 		for (int i = 0; i < FRIEND_MENU_LABELS.length; i++) {
             ItemData2 localItem = new ItemData2();
             localItem.name = FRIEND_MENU_LABELS[i];
@@ -357,7 +357,7 @@ public final class MenuCatalog {
 	public static final ItemData2[] buildPermissionMenu(ItemData2 paramItem)
     {
         GameState.getInstance();
-        ItemList2 localItemList = new ItemList2();
+        ObjectList localItemList = new ObjectList();
         for (int i = 0; i < GUILD_PERMISSION_LABELS.length; i++) {
             ItemData2 localItem = new ItemData2();
             // Tabs 1 and 2 drop kinds 5, 6, 7 and 9. Tab 3 filters each kind below. Tab 0 makes
@@ -451,7 +451,7 @@ public final class MenuCatalog {
 
 	public static final ItemData2[] buildSocialMenu(ItemData2 paramItem)
     {
-        ItemList2 localItemList = new ItemList2();
+        ObjectList localItemList = new ObjectList();
         ItemData2 localObject, localObject2 = null;
 
         for (int i = 0; i < ITEM_FULL_LABELS.length; i++) {
@@ -485,7 +485,7 @@ public final class MenuCatalog {
 
 
 	public static final ItemData2[] buildEquipMenu(byte paramByte){
-		ItemList2 localItemList = new ItemList2();
+		ObjectList localItemList = new ObjectList();
 		ItemData2 localItem, localItem2 = null;
 
         for (int i = 0; i < ARMOR_ACTIONS.length; i++) {
@@ -524,7 +524,7 @@ public final class MenuCatalog {
 	 * yields only kind 3.
 	 */
 	public static final ItemData2[] buildCraftMenu(byte paramByte){
-		ItemList2 localItemList = new ItemList2();
+		ObjectList localItemList = new ObjectList();
 		for (int i = 0; i < CRAFT_FULL_LABELS.length; i++) {
 			// Each empty branch hides an action that this station type does not offer
 			if ((CRAFT_FULL_ACTIONS[i] == 0) && (paramByte != 1) && (paramByte != 22)) {  }
@@ -562,7 +562,7 @@ public final class MenuCatalog {
 	 * order: 9, 10, 3.
 	 */
 	public static ItemData2[] buildCraftFilterMenu(){
-		ItemList2 localItemList = new ItemList2();
+		ObjectList localItemList = new ObjectList();
 		for (int i = 0; i < CRAFT_FULL_LABELS.length; i++) {
 			if ((CRAFT_FULL_ACTIONS[i] == 9) || (CRAFT_FULL_ACTIONS[i] == 10) || (CRAFT_FULL_ACTIONS[i] == 3)) {
 				ItemData2 localItem = new ItemData2();
@@ -621,7 +621,7 @@ public final class MenuCatalog {
 
 	public static final ItemData2[] buildFriendListMenu(){
 		GameState.getInstance();
-		ItemList2 localItemList = new ItemList2();
+		ObjectList localItemList = new ObjectList();
 		for (int i = 0; i < FRIEND_TYPE_LABELS.length; i++) {
 			ItemData2 localItem=new ItemData2(),localItem2 = null;
 			// Kind 4 appears only when currentTab is 1, 2 or 3.
@@ -649,7 +649,7 @@ public final class MenuCatalog {
 
 
 	public static final ItemData2[] buildBlockListMenu(){
-		ItemList2 localItemList = new ItemList2();
+		ObjectList localItemList = new ObjectList();
 		for (int i = 0; i < FRIEND_TYPE_LABELS.length; i++){
 			ItemData2 localItem = new ItemData2();
             // This reuses the friend-type tables but keeps only kinds 5 and 7.
@@ -668,7 +668,7 @@ public final class MenuCatalog {
 
 	public static final ItemData2[] buildBlockMenu(ItemData2 paramItem)
     {
-        ItemList2 localItemList = new ItemList2();
+        ObjectList localItemList = new ObjectList();
         ItemData2 localObject = null;
 
         for (int i = 0; i < PRIVATE_MENU_ACTIONS.length; i++) {
@@ -692,7 +692,7 @@ public final class MenuCatalog {
 
 
 	public static final ItemData2[] buildDetailMenu(byte paramByte,boolean paramBoolean){
-		ItemList2 localItemList = new ItemList2();
+		ObjectList localItemList = new ObjectList();
 		ItemData2 localObject, localObject2 = null;
 
         for (int i = 0; i < UNIT_MENU_ACTIONS.length; i++) {
@@ -722,7 +722,7 @@ public final class MenuCatalog {
 
 
 	public static final ItemData2[] buildGuildSetMenu(byte paramByte){
-		ItemList2 localItemList = new ItemList2();
+		ObjectList localItemList = new ObjectList();
 		for (int i = 0; i < SOCIETY_SETTINGS_ACTIONS.length; i++) {
 			// paramByte 0, 1 and 2 each drop one setting: kind 1, 2 or 3 respectively. Any other
 			// value keeps all five.

@@ -466,7 +466,7 @@ public final class PacketHandler {
         }
         case 2121: {
           this.screens.removeFrom(1, true);
-          ItemList2 enemyList = new ItemList2();
+          ObjectList enemyList = new ObjectList();
           // The list arrives as two blocks of the same shape, online entries first and then
           // offline ones. The online flag comes from the block an entry was in, not from the
           // stream.
@@ -584,17 +584,17 @@ public final class PacketHandler {
           ItemList[] tabs = new ItemList[3];
           // The lists are created if the new panel has none, or emptied if it has them.
           if (relationPanel.stashList == null) {
-            relationPanel.stashList = new ItemList2();
+            relationPanel.stashList = new ObjectList();
           } else {
             relationPanel.stashList.clear();
           }
           if (relationPanel.equipList == null) {
-            relationPanel.equipList = new ItemList2();
+            relationPanel.equipList = new ObjectList();
           } else {
             relationPanel.equipList.clear();
           }
           if (relationPanel.bagList == null) {
-            relationPanel.bagList = new ItemList2();
+            relationPanel.bagList = new ObjectList();
           } else {
             relationPanel.bagList.clear();
           }
@@ -992,10 +992,10 @@ public final class PacketHandler {
           ItemPanel.skillInfo = reader.readString();
           // All four skill lists are replaced, not merged. Their counts are ints here, not bytes,
           // and reward entries carry only an id and a name.
-          GameState.combatSkills = new ItemList2();
-          GameState.guardSkills = new ItemList2();
-          GameState.auxSkills = new ItemList2();
-          GameState.rewardSkills = new ItemList2();
+          GameState.combatSkills = new ObjectList();
+          GameState.guardSkills = new ObjectList();
+          GameState.auxSkills = new ObjectList();
+          GameState.rewardSkills = new ObjectList();
           int combatCount = reader.readInt();
           for (int i = 0; i < combatCount; i++) {
             ItemData2 specialtyItem = new ItemData2();
@@ -1281,17 +1281,17 @@ public final class PacketHandler {
           if (panel.bagItems != null) {
             panel.bagItems.clear();
           } else {
-            panel.bagItems = new ItemList2();
+            panel.bagItems = new ObjectList();
           }
           if (panel.warehouseItems != null) {
             panel.warehouseItems.clear();
           } else {
-            panel.warehouseItems = new ItemList2();
+            panel.warehouseItems = new ObjectList();
           }
           if (panel.allItems != null) {
             panel.allItems.clear();
           } else {
-            panel.allItems = new ItemList2();
+            panel.allItems = new ObjectList();
           }
           for (int i = 0; i < count; i++) {
             ServerMessageHandler.applyRecordUpdate(reader, storeType, panel);
@@ -2586,7 +2586,7 @@ public final class PacketHandler {
    * Reads a signed-byte count of relation entries into the list. online comes from the caller, not
    * the stream, and only type 3 entries carry the trailing enabled flag.
    */
-  private static void readEntries(InputMessage reader, ItemList2 list, boolean online, int type) throws IOException {
+  private static void readEntries(InputMessage reader, ObjectList list, boolean online, int type) throws IOException {
     byte count = reader.readByte();
 
     for (int i = 0; i < count; i++) {

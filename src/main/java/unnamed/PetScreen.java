@@ -22,7 +22,7 @@ public final class PetScreen implements GameScreen, ResponseListener, ItemListen
     private byte stage = 0;
     private long petId = -1L;
     private String title = "";
-    private ItemList2 info = new ItemList2();
+    private ObjectList info = new ObjectList();
     private ItemData2[] equipment = null;
     private String[] petLines = null;
     private String[] statusLines = null;
@@ -2605,7 +2605,7 @@ public final class PetScreen implements GameScreen, ResponseListener, ItemListen
     /**
      * Applies only on the pet skill tab.
      */
-    public final void setSkillList(ItemList2 skills) {
+    public final void setSkillList(ObjectList skills) {
         if (this.type == 3 && this.mode == 4) {
             this.info = skills;
             list.setProvider(this.info);

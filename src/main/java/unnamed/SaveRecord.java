@@ -8,7 +8,7 @@ public final class SaveRecord {
    public String name;
    public int level;
    public ItemData2[] entries = null;
-   public ItemList2 buffer = new ItemList2();
+   public ObjectList buffer = new ObjectList();
    public int rows;
    public int cols;
    public int pageSize;

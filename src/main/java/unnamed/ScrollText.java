@@ -15,7 +15,7 @@ public final class ScrollText {
     private int topLine;
     private int baseLine;
     private boolean scrolling;
-    private ItemList2 lineBuffer;
+    private ObjectList lineBuffer;
     private byte scrollStep;
     private int endPause;
 
@@ -24,7 +24,7 @@ public final class ScrollText {
         this.scrollStep = scrollStep;
         this.maxLines = maxLines;
         this.endPause = endPause;
-        lineBuffer = new ItemList2();
+        lineBuffer = new ObjectList();
         // reset runs first so that the buffer starts empty and topLine starts at baseLine.
         reset();
         setLines(lines, false);

@@ -41,7 +41,7 @@ public final class ServerMessageHandler extends LoginController {
                 case 1034: {
                     String title = message.readString();
                     byte count = message.readByte();
-                    ItemList2 entries = new ItemList2();
+                    ObjectList entries = new ObjectList();
                     StringBuffer buffer = new StringBuffer();
                     for (int i = 0; i < count; i++) {
                         long playerId = message.readLong();
@@ -83,7 +83,7 @@ public final class ServerMessageHandler extends LoginController {
                         return;
                     }
                 case 1041: {
-                    ItemList2 entries = new ItemList2();
+                    ObjectList entries = new ObjectList();
                     int count = message.readInt();
                     for (int i = 0; i < count; i++) {
                         ItemData2 entry;
@@ -658,7 +658,7 @@ public final class ServerMessageHandler extends LoginController {
                         // the sold item that ran out leaves the sell panel's lists, as in 6004
                         if (display.peekTop() instanceof ItemPanel) {
                             ItemPanel panel = (ItemPanel) display.peekTop();
-                            ItemList2[] lists = new ItemList2[]{panel.filterAll, panel.filterTools, panel.filterEquip};
+                            ObjectList[] lists = new ObjectList[]{panel.filterAll, panel.filterTools, panel.filterEquip};
                             for (int i = 0; i < lists.length; i++) {
                                 for (int k = lists[i].size() - 1; k >= 0; k--) {
                                     if (((ItemData2) lists[i].get(k)).count < 1) {
@@ -702,7 +702,7 @@ public final class ServerMessageHandler extends LoginController {
                 case 7201: {
                     MailScreen screen = new MailScreen();
                     ItemList list = new ItemList("");
-                    GameState.skillList = new ItemList2();
+                    GameState.skillList = new ObjectList();
                     short count = message.readShort();
                     if ((GameState.mapY = message.readShort()) <= 0) {
                         WorldScreen.showAlertIcon = false;
@@ -1018,7 +1018,7 @@ public final class ServerMessageHandler extends LoginController {
                 }
                 case 7254: {
                     if (GameState.buffList == null) {
-                        GameState.buffList = new ItemList2();
+                        GameState.buffList = new ObjectList();
                     } else {
                         GameState.buffList.clear();
                     }
@@ -1049,9 +1049,9 @@ public final class ServerMessageHandler extends LoginController {
                     return;
                 }
                 case 7255: {
-                    ItemList2[] groups = new ItemList2[3];
+                    ObjectList[] groups = new ObjectList[3];
                     for (int i = 0; i < groups.length; i++) {
-                        groups[i] = new ItemList2();
+                        groups[i] = new ObjectList();
                     }
                     short count = message.readShort();
                     for (int i = 0; i < count; i++) {
@@ -1305,7 +1305,7 @@ public final class ServerMessageHandler extends LoginController {
                     if (GameState.getInstance().selectedList != null) {
                         GameState.getInstance().selectedList.clear();
                     } else {
-                        GameState.getInstance().selectedList = new ItemList2();
+                        GameState.getInstance().selectedList = new ObjectList();
                     }
                     byte onlineCount = message.readByte();
                     for (int i = 0; i < onlineCount; i++) {
@@ -1342,7 +1342,7 @@ public final class ServerMessageHandler extends LoginController {
                     return;
                 }
                 case 7413: {
-                    ItemList2 entries = new ItemList2();
+                    ObjectList entries = new ObjectList();
                     GameState.getInstance();
                     message.readLong();
                     int count = message.readInt();
@@ -1410,7 +1410,7 @@ public final class ServerMessageHandler extends LoginController {
                     PetScreen.showMessage(null, message.readString(), (byte) 15);
                     return;
                 case 7418: {
-                    ItemList2 entries = new ItemList2();
+                    ObjectList entries = new ObjectList();
                     int count = message.readInt();
                     for (int i = 0; i < count; i++) {
                         ItemData2 member;
@@ -1441,17 +1441,17 @@ public final class ServerMessageHandler extends LoginController {
                         ItemPanel panel = new ItemPanel(21);
                         ItemList[] tabs = new ItemList[3];
                         if (panel.stashList == null) {
-                            panel.stashList = new ItemList2();
+                            panel.stashList = new ObjectList();
                         } else {
                             panel.stashList.clear();
                         }
                         if (panel.equipList == null) {
-                            panel.equipList = new ItemList2();
+                            panel.equipList = new ObjectList();
                         } else {
                             panel.equipList.clear();
                         }
                         if (panel.bagList == null) {
-                            panel.bagList = new ItemList2();
+                            panel.bagList = new ObjectList();
                         } else {
                             panel.bagList.clear();
                         }
@@ -1499,7 +1499,7 @@ public final class ServerMessageHandler extends LoginController {
                     if (mode == 1 && display.peekTop() instanceof ItemPanel) {
                         ItemPanel panel;
                         if ((panel = (ItemPanel) display.peekTop()).stashList == null) {
-                            panel.stashList = new ItemList2();
+                            panel.stashList = new ObjectList();
                         } else {
                             panel.stashList.clear();
                         }
@@ -1555,7 +1555,7 @@ public final class ServerMessageHandler extends LoginController {
                     return;
                 case 7422:
                     if (message.readByte() == 1) {
-                        ItemList2 entries = new ItemList2();
+                        ObjectList entries = new ObjectList();
                         int count = message.readInt();
                         for (int i = 0; i < count; i++) {
                             ItemData2 entry;
@@ -1606,12 +1606,12 @@ public final class ServerMessageHandler extends LoginController {
                     ItemPanel panel = new ItemPanel(38);
                     ItemList[] tabs = new ItemList[2];
                     if (panel.equipList == null) {
-                        panel.equipList = new ItemList2();
+                        panel.equipList = new ObjectList();
                     } else {
                         panel.equipList.clear();
                     }
                     if (panel.bagList == null) {
-                        panel.bagList = new ItemList2();
+                        panel.bagList = new ObjectList();
                     } else {
                         panel.bagList.clear();
                     }
@@ -1759,7 +1759,7 @@ public final class ServerMessageHandler extends LoginController {
                     if (GameState.getInstance().extraList != null) {
                         GameState.getInstance().extraList.clear();
                     } else {
-                        GameState.getInstance().extraList = new ItemList2();
+                        GameState.getInstance().extraList = new ObjectList();
                     }
                     byte count;
                     if ((count = message.readByte()) > 0) {

@@ -52,7 +52,7 @@ public final class Settings {
     public static String[] menuItems;
     public static boolean lowMemoryWarned;
     public static String lastError;
-    public static ItemList2 pendingKeys;
+    public static ObjectList pendingKeys;
     public static boolean wantsExit;
     public static byte selectedTab;
     public static byte selectedRow;
@@ -77,7 +77,7 @@ public final class Settings {
         Settings.menuItems = null;
         Settings.lowMemoryWarned = false;
         Settings.lastError = null;
-        Settings.pendingKeys = new ItemList2();
+        Settings.pendingKeys = new ObjectList();
         Settings.wantsExit = false;
         // cursorMode starts at 4, while the other byte fields start at 0.
         Settings.cursorMode = 4;

@@ -27,7 +27,7 @@ public final class ShortcutPanel implements GameScreen, ItemListener {
 
 	private ItemData2 currentItem;
 
-	private ItemList2 itemList;
+	private ObjectList itemList;
 
 	private static ItemData2 lifeItem;
 	private static ItemData2 magicItem;
@@ -56,7 +56,7 @@ public final class ShortcutPanel implements GameScreen, ItemListener {
 	public final void buildLayout() {
 		ItemList list = new ItemList("");
 
-		itemList = new ItemList2();
+		itemList = new ObjectList();
 
 		for (int i = 0; i < GameState.skills.size(); i++) {
 			ItemData2 item = (ItemData2) GameState.skills.get(i);

@@ -98,7 +98,7 @@ public final class UiDrawUtil {
         if (measureWidth(font, text) <= maxWidth && text.indexOf(String.valueOf(separator)) < 0) {
             return new String[]{text};
         }
-        ItemList2 out = new ItemList2();
+        ObjectList out = new ObjectList();
         char[] chars = text.toCharArray();
         int lineWidth = 0;
         int lineStart = 0;

@@ -1772,8 +1772,8 @@ public final class WorldScreen implements GameScreen, ResponseListener {
      * GameState.insertByPriority.
      */
     private void openGroupList() {
-        ItemList2 players = new ItemList2();
-        ItemList2 npcs = new ItemList2();
+        ObjectList players = new ObjectList();
+        ObjectList npcs = new ObjectList();
         Object[] values = objectStore.values();
         for (int i = 0; i < values.length; i++) {
             Widget object = (Widget) values[i];
@@ -1892,7 +1892,7 @@ public final class WorldScreen implements GameScreen, ResponseListener {
         }
         int canAdd = 1;
         if (GameState.getInstance().extraList == null) {
-            GameState.getInstance().extraList = new ItemList2();
+            GameState.getInstance().extraList = new ObjectList();
         }
         new ItemData2();
         for (int i = 0; i < GameState.getInstance().extraList.size(); i++) {

@@ -6,14 +6,14 @@ import java.util.Vector;
  * Growable list of objects. CLDC's Vector lacks the List-style calls the game makes, so this
  * wraps one and adds them.
  */
-public final class ItemList2 {
+public final class ObjectList {
 	private final Vector elements;
 
-	public ItemList2() {
+	public ObjectList() {
 		this.elements = new Vector();
 	}
 
-	public ItemList2(int capacity) {
+	public ObjectList(int capacity) {
 		this.elements = new Vector(capacity);
 	}
 
