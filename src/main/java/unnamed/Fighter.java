@@ -328,9 +328,9 @@ public final class Fighter {
         // Side 1 fighters lose their name label once hp reaches 0.
         if (showLabel && (this.side != 1 || this.hp > 0)) {
             if (this.side == 2) {
-                // Rank picks tempItems1[rank - 1], so side 2 fighters need rank of at least 1.
+                // Rank picks nameColors[rank - 1], so side 2 fighters need rank of at least 1.
                 UiDrawUtil.drawShadowText(g, this.title, this.posX, this.posY - this.labelOffset, 
-                    GameState.tempItems1[this.rank - 1].power, GameState.tempItems1[this.rank - 1].count, 
+                    GameState.nameColors[this.rank - 1].power, GameState.nameColors[this.rank - 1].count, 
                     33);
             } else {
                 UiDrawUtil.drawShadowText(g, this.title, this.posX, this.posY - this.labelOffset, 

@@ -31,11 +31,13 @@ public final class GameState {
     /** Own job, an entry of altItems. */
     public static ItemData2 activeItem = new ItemData2();
     /** Name/colour table (3019), indexed from 1. */
-    public static ItemData2[] tempItems1;
-    public static ItemData2[] tempItems4;
-    public static ItemData2[] tempItems5;
-    /** Help texts (5039): flags, extra, as tempItems4/5. */
-    public static ItemData2[] tempItems6;
+    public static ItemData2[] nameColors;
+    /** Descriptions of the character's attribute rows (3019): flags, extra. */
+    public static ItemData2[] attributeHelp;
+    /** Descriptions of the pet's attribute rows (9023): flags, extra. */
+    public static ItemData2[] petAttributeHelp;
+    /** Help texts of the soul rows (5039): flags, extra. */
+    public static ItemData2[] soulHelp;
     /** Soul entries (5032): id, name, level, grade = max level. */
     public static ItemData2[] soulEntries;
     /** Soul list rows (5032): state, name. */

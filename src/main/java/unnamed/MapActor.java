@@ -137,7 +137,7 @@ public final class MapActor implements Widget {
         } else {
             // The colour table is indexed from colorIndex - 1. On this path colorIndex must be at
             // least 1, because the default 0 would index -1.
-            UiDrawUtil.drawShadowText(graphics, title, this.screenX, textY, GameState.tempItems1[this.colorIndex - 1].power, GameState.tempItems1[this.colorIndex - 1].count, 33);
+            UiDrawUtil.drawShadowText(graphics, title, this.screenX, textY, GameState.nameColors[this.colorIndex - 1].power, GameState.nameColors[this.colorIndex - 1].count, 33);
         }
 
     }

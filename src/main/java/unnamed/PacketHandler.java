@@ -1703,11 +1703,11 @@ public final class PacketHandler {
           break;
         }
         case 5039: {
-          GameState.tempItems6 = new ItemData2[reader.readByte()];
-          for (int i = 0; i < GameState.tempItems6.length; i++) {
-            GameState.tempItems6[i] = new ItemData2();
-            GameState.tempItems6[i].flags = reader.readByte();
-            GameState.tempItems6[i].extra = reader.readString();
+          GameState.soulHelp = new ItemData2[reader.readByte()];
+          for (int i = 0; i < GameState.soulHelp.length; i++) {
+            GameState.soulHelp[i] = new ItemData2();
+            GameState.soulHelp[i].flags = reader.readByte();
+            GameState.soulHelp[i].extra = reader.readString();
           }
           break;
         }

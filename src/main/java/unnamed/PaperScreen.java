@@ -174,13 +174,13 @@ public final class PaperScreen implements GameScreen, ResponseListener {
                 graphics.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
 
                 if (tooltipData != null) {
-                    // flags is 1-based: a paper with flags 0 would index tempItems1[-1].
+                    // flags is 1-based: a paper with flags 0 would index nameColors[-1].
                     UiDrawUtil.drawShadowText(graphics,
                             this.papers[this.selected].name,
                             (centerX + 2),
                             (currentBaseY - 93),
-                            GameState.tempItems1[this.papers[this.selected].flags - 1].power,
-                            GameState.tempItems1[this.papers[this.selected].flags - 1].count,
+                            GameState.nameColors[this.papers[this.selected].flags - 1].power,
+                            GameState.nameColors[this.papers[this.selected].flags - 1].count,
                             Graphics.HCENTER | Graphics.TOP
                     );
                     MediaCache.getInstance().drawImage(graphics, "/ui/n/4.png", centerX - 12,

@@ -662,7 +662,7 @@ public final class PetScreen implements GameScreen, ResponseListener, ItemListen
 
     /**
      * Left soft key and fire. Attribute and status rows show the description whose flags match the
-     * row. The own character looks it up in tempItems4 and the pet in tempItems5.
+     * row. The own character looks it up in attributeHelp and the pet in petAttributeHelp.
      */
     private void onSoftKeyLeft() {
         switch (this.mode) {
@@ -671,22 +671,22 @@ public final class PetScreen implements GameScreen, ResponseListener, ItemListen
                 if (this.type != 2) {
                     ItemData2 item = list.getSelectedItem();
                     if (this.type == 3) {
-                        if (GameState.tempItems5 != null && GameState.tempItems5.length > 0 && item != null) {
-                            for (int i = 0; i < GameState.tempItems5.length; ++i) {
-                                if (item.flags == GameState.tempItems5[i].flags) {
-                                    showMessage(null, GameState.tempItems5[i].extra, (byte) 0);
+                        if (GameState.petAttributeHelp != null && GameState.petAttributeHelp.length > 0 && item != null) {
+                            for (int i = 0; i < GameState.petAttributeHelp.length; ++i) {
+                                if (item.flags == GameState.petAttributeHelp[i].flags) {
+                                    showMessage(null, GameState.petAttributeHelp[i].extra, (byte) 0);
                                     break;
                                 }
                             }
                         }
                         break;
                     }
-                    if (GameState.tempItems4 != null && GameState.tempItems4.length > 0 && item != null) {
-                        int index = GameState.tempItems4.length;
+                    if (GameState.attributeHelp != null && GameState.attributeHelp.length > 0 && item != null) {
+                        int index = GameState.attributeHelp.length;
                         // Searched from the end, so with duplicate flags the last entry wins.
                         while (--index >= 0) {
-                            if (item.flags == GameState.tempItems4[index].flags) {
-                                showMessage(null, GameState.tempItems4[index].extra, (byte) 0);
+                            if (item.flags == GameState.attributeHelp[index].flags) {
+                                showMessage(null, GameState.attributeHelp[index].extra, (byte) 0);
                                 break;
                             }
                         }
@@ -740,22 +740,22 @@ public final class PetScreen implements GameScreen, ResponseListener, ItemListen
                 if (this.type != 2) {
                     ItemData2 item = list.getSelectedItem();
                     if (this.type == 3) {
-                        if (GameState.tempItems5 != null && GameState.tempItems5.length > 0 && item != null) {
-                            for (int i = 0; i < GameState.tempItems5.length; ++i) {
-                                if (item.flags == GameState.tempItems5[i].flags) {
-                                    showMessage(null, GameState.tempItems5[i].extra, (byte) 0);
+                        if (GameState.petAttributeHelp != null && GameState.petAttributeHelp.length > 0 && item != null) {
+                            for (int i = 0; i < GameState.petAttributeHelp.length; ++i) {
+                                if (item.flags == GameState.petAttributeHelp[i].flags) {
+                                    showMessage(null, GameState.petAttributeHelp[i].extra, (byte) 0);
                                     break;
                                 }
                             }
                         }
                         break;
                     }
-                    if (GameState.tempItems4 != null && GameState.tempItems4.length > 0 && item != null) {
+                    if (GameState.attributeHelp != null && GameState.attributeHelp.length > 0 && item != null) {
                         // Searched from the start here, so with duplicate flags the first entry
                         // wins.
-                        for (int i = 0; i < GameState.tempItems4.length; ++i) {
-                            if (item.flags == GameState.tempItems4[i].flags) {
-                                showMessage(null, GameState.tempItems4[i].extra, (byte) 0);
+                        for (int i = 0; i < GameState.attributeHelp.length; ++i) {
+                            if (item.flags == GameState.attributeHelp[i].flags) {
+                                showMessage(null, GameState.attributeHelp[i].extra, (byte) 0);
                                 break;
                             }
                         }
@@ -791,11 +791,11 @@ public final class PetScreen implements GameScreen, ResponseListener, ItemListen
                 break;
             }
             case 7:
-                if (GameState.tempItems6 != null && GameState.tempItems6.length > 0
+                if (GameState.soulHelp != null && GameState.soulHelp.length > 0
                         && list.getSelectedItem() != null) {
-                    for (int i = 0; i < GameState.tempItems6.length; ++i) {
-                        if (list.getSelectedItem().flags == GameState.tempItems6[i].flags) {
-                            showMessage(null, GameState.tempItems6[i].extra, (byte) 0);
+                    for (int i = 0; i < GameState.soulHelp.length; ++i) {
+                        if (list.getSelectedItem().flags == GameState.soulHelp[i].flags) {
+                            showMessage(null, GameState.soulHelp[i].extra, (byte) 0);
                             return;
                         }
                     }
@@ -840,10 +840,10 @@ public final class PetScreen implements GameScreen, ResponseListener, ItemListen
     public final void render(Graphics graphics) {
         GameCanvas.drawBackground(graphics);
         if (this.type == 1) {
-            // tempItems1 is indexed from 1 by colorIndex, hence the -1.
-            GameCanvas.drawHeaderColored(graphics, this.title, GameState.tempItems1[GameState.cursor.colorIndex - 1].power);
+            // nameColors is indexed from 1 by colorIndex, hence the -1.
+            GameCanvas.drawHeaderColored(graphics, this.title, GameState.nameColors[GameState.cursor.colorIndex - 1].power);
         } else {
-            GameCanvas.drawHeaderColored(graphics, this.title, GameState.tempItems1[this.titleRole - 1].power);
+            GameCanvas.drawHeaderColored(graphics, this.title, GameState.nameColors[this.titleRole - 1].power);
         }
         graphics.setColor(335899);
         graphics.fillRect(0, this.tabBarY + 1, Settings.screenWidth, this.tabHeight + 4);

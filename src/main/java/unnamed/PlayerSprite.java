@@ -383,7 +383,7 @@ public final class PlayerSprite implements Widget {
 					this.screenX, elementOffsetY, 0, textColor, 33);
 		} else {
 			// Requires colorIndex >= 1, since the table is indexed from colorIndex - 1.
-			ItemData2 tt = GameState.tempItems1[colorIndex - 1];
+			ItemData2 tt = GameState.nameColors[colorIndex - 1];
 			UiDrawUtil.drawShadowText(g, GameState.getInstance().statusMessage,
 					this.screenX, elementOffsetY, tt.power, tt.count, 33);
 		}

@@ -333,20 +333,20 @@ public final class ServerMessageHandler extends LoginController {
                         paperScreen.loadContent(characters, outfits);
                     }
                     byte entryCount;
-                    GameState.tempItems1 = new ItemData2[entryCount = message.readByte()];
+                    GameState.nameColors = new ItemData2[entryCount = message.readByte()];
                     for (int i = 0; i < entryCount; i++) {
                         byte index = message.readByte();
-                        GameState.tempItems1[index - 1] = new ItemData2();
-                        GameState.tempItems1[index - 1].level = index;
-                        GameState.tempItems1[index - 1].name = message.readString();
-                        GameState.tempItems1[index - 1].power = message.readInt();
-                        GameState.tempItems1[index - 1].count = message.readInt();
+                        GameState.nameColors[index - 1] = new ItemData2();
+                        GameState.nameColors[index - 1].level = index;
+                        GameState.nameColors[index - 1].name = message.readString();
+                        GameState.nameColors[index - 1].power = message.readInt();
+                        GameState.nameColors[index - 1].count = message.readInt();
                     }
-                    GameState.tempItems4 = new ItemData2[message.readByte()];
-                    for (int i = 0; i < GameState.tempItems4.length; i++) {
-                        GameState.tempItems4[i] = new ItemData2();
-                        GameState.tempItems4[i].flags = message.readByte();
-                        GameState.tempItems4[i].extra = message.readString();
+                    GameState.attributeHelp = new ItemData2[message.readByte()];
+                    for (int i = 0; i < GameState.attributeHelp.length; i++) {
+                        GameState.attributeHelp[i] = new ItemData2();
+                        GameState.attributeHelp[i].flags = message.readByte();
+                        GameState.attributeHelp[i].extra = message.readString();
                     }
                     Settings.selectedRow = message.readByte();
                     Settings.direction = (byte) (message.readByte() * 10);
@@ -1832,11 +1832,11 @@ public final class ServerMessageHandler extends LoginController {
                     }
                     return;
                 case 9023: {
-                    GameState.tempItems5 = new ItemData2[message.readByte()];
-                    for (int i = 0; i < GameState.tempItems5.length; i++) {
-                        GameState.tempItems5[i] = new ItemData2();
-                        GameState.tempItems5[i].flags = message.readByte();
-                        GameState.tempItems5[i].extra = message.readString();
+                    GameState.petAttributeHelp = new ItemData2[message.readByte()];
+                    for (int i = 0; i < GameState.petAttributeHelp.length; i++) {
+                        GameState.petAttributeHelp[i] = new ItemData2();
+                        GameState.petAttributeHelp[i].flags = message.readByte();
+                        GameState.petAttributeHelp[i].extra = message.readString();
                     }
                     return;
                 }

@@ -336,7 +336,7 @@ public final class TalentMenu implements GameScreen {
             int startY = 50;
         	if(mode == 1) {
         		GameCanvas.drawHeaderColored(g, GameState.statusMessage,
-        				GameState.tempItems1[GameState.cursor.colorIndex
+        				GameState.nameColors[GameState.cursor.colorIndex
         						- 1].power);
         		UiDrawUtil.drawShadowText(g, "não atribuído pontos de talento",
 						Settings.screenWidth / 2, 30,
@@ -382,7 +382,7 @@ public final class TalentMenu implements GameScreen {
         							0xffffff, 20, true);
         		}
         	} else {
-        		GameCanvas.drawHeaderColored(g, titleText, GameState.tempItems1[GameState.cursor.colorIndex
+        		GameCanvas.drawHeaderColored(g, titleText, GameState.nameColors[GameState.cursor.colorIndex
         		      						- 1].power);
                 UiDrawUtil.drawShadowText(g, pageTitle,
                       Settings.screenWidth / 2, 30,
