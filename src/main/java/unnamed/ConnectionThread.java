@@ -507,35 +507,34 @@ public final class ConnectionThread implements Runnable
     
     static void sendUserIdPacket(final ConnectionThread connectionThread, final long lastUserIdSentTime) {
         final long n = lastUserIdSentTime;
-        final ConnectionThread connectionThread2;
-        if ((connectionThread2 = connectionThread).client.closing) {
-            if (connectionThread2.userIdPacket == null || !connectionThread2.lastUserId.equals(connectionThread2.client.getSession().userId)) {
-                connectionThread2.userIdPacket = null;
-                if (connectionThread2.client.getSession().userId != null && !"none".equals(connectionThread2.client.getSession().userId)) {
+        if (connectionThread.client.closing) {
+            if (connectionThread.userIdPacket == null || !connectionThread.lastUserId.equals(connectionThread.client.getSession().userId)) {
+                connectionThread.userIdPacket = null;
+                if (connectionThread.client.getSession().userId != null && !"none".equals(connectionThread.client.getSession().userId)) {
                     // prefix followed by the user id, padded with spaces to 10 bytes
-                    connectionThread2.userIdPacket = new byte[10 + ConnectionThread.userIdPrefix.length];
-                    System.arraycopy(ConnectionThread.userIdPrefix, 0, connectionThread2.userIdPacket, 0, ConnectionThread.userIdPrefix.length);
-                    connectionThread2.lastUserId = connectionThread2.client.getSession().userId;
+                    connectionThread.userIdPacket = new byte[10 + ConnectionThread.userIdPrefix.length];
+                    System.arraycopy(ConnectionThread.userIdPrefix, 0, connectionThread.userIdPacket, 0, ConnectionThread.userIdPrefix.length);
+                    connectionThread.lastUserId = connectionThread.client.getSession().userId;
                     final byte[] bytes;
-                    final int length = (bytes = connectionThread2.client.getSession().userId.getBytes()).length;
-                    System.arraycopy(bytes, 0, connectionThread2.userIdPacket, ConnectionThread.userIdPrefix.length, length);
+                    final int length = (bytes = connectionThread.client.getSession().userId.getBytes()).length;
+                    System.arraycopy(bytes, 0, connectionThread.userIdPacket, ConnectionThread.userIdPrefix.length, length);
                     if (length < 10) {
                         for (int i = ConnectionThread.userIdPrefix.length + length; i < ConnectionThread.userIdPrefix.length + 10; ++i) {
-                            connectionThread2.userIdPacket[i] = 32;
+                            connectionThread.userIdPacket[i] = 32;
                         }
                     }
                 }
             }
-            if (n - connectionThread2.lastUserIdSentTime >= 60000L) {
-                connectionThread2.lastUserIdSentTime = n;
+            if (n - connectionThread.lastUserIdSentTime >= 60000L) {
+                connectionThread.lastUserIdSentTime = n;
                 DataOutputStream outputStream = null;
                 try {
-                    outputStream = connectionThread2.getOutputStream();
+                    outputStream = connectionThread.getOutputStream();
                 }
                 catch (IOException ex) {}
-                if (connectionThread2.userIdPacket != null && outputStream != null) {
+                if (connectionThread.userIdPacket != null && outputStream != null) {
                     try {
-                        outputStream.write(connectionThread2.userIdPacket);
+                        outputStream.write(connectionThread.userIdPacket);
                         outputStream.flush();
                     }
                     catch (IOException ex2) {

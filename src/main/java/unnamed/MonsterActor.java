@@ -71,13 +71,12 @@ public final class MonsterActor implements Widget {
         monsterActor.ownerId = duration;
         final int width = widget.getX();
         final int height = widget.getY();
-        final MonsterActor monsterActor2 = this;
-        monsterActor2.homeX = width;
-        monsterActor2.currentX = width;
-        monsterActor2.targetX = width;
-        monsterActor2.homeY = height;
-        monsterActor2.currentY = height;
-        monsterActor2.targetY = height;
+        this.homeX = width;
+        this.currentX = width;
+        this.targetX = width;
+        this.homeY = height;
+        this.currentY = height;
+        this.targetY = height;
     }
 
     public final void setSpeed(final byte speed) {
@@ -228,26 +227,24 @@ public final class MonsterActor implements Widget {
         }
         final int popupY = this.screenY - 35;
         final boolean onWorldScreen = GameCanvas.getInstance().peekTop() instanceof WorldScreen;
-        final MonsterActor monsterActor2 = this;
-        final Graphics graphics4 = graphics;
         // The HP popup takes precedence, so an MP popup waits until the HP one ends. Each popup
         // rises one pixel per draw and clears once its timer passes 20, which is 21 draws.
         if (onWorldScreen) {
             if (this.popupActive[0]) {
-                graphics4.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
+                graphics.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
                 final StringBuffer sb;
                 final String string = (sb = new StringBuffer()).append("+HP ").append(this.popupValues[0]).toString();
-                UiDrawUtil.drawShadowText(graphics4, string, monsterActor2.screenX, popupY - monsterActor2.popupTimers[0], 8847194, 1985550, 33);
+                UiDrawUtil.drawShadowText(graphics, string, this.screenX, popupY - this.popupTimers[0], 8847194, 1985550, 33);
                 if (++this.popupTimers[0] > 20) {
                     this.popupTimers[0] = 0;
                     this.popupActive[0] = false;
                 }
             }
             else if (this.popupActive[1]) {
-                graphics4.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
+                graphics.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
                 final StringBuffer sb2;
                 final String string2 = (sb2 = new StringBuffer()).append("+MP ").append(this.popupValues[1]).toString();
-                UiDrawUtil.drawShadowText(graphics4, string2, monsterActor2.screenX, popupY - monsterActor2.popupTimers[1], 3194361, 14210, 33);
+                UiDrawUtil.drawShadowText(graphics, string2, this.screenX, popupY - this.popupTimers[1], 3194361, 14210, 33);
                 if (++this.popupTimers[1] > 20) {
                     this.popupTimers[1] = 0;
                     this.popupActive[1] = false;
@@ -258,8 +255,8 @@ public final class MonsterActor implements Widget {
             // the value recovers. The HP text drifts left and the MP text drifts right.
             if (this.lowWarningActive[0]) {
                 if (GameState.petInfo.hp < GameState.petInfo.maxHp / 4) {
-                    graphics4.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
-                    UiDrawUtil.drawShadowText(graphics4, "HP est\u00e1 muito baixo", monsterActor2.screenX - 5 - this.lowWarningTimers[0], this.screenY - 20, 16399672, 6161153, 24);
+                    graphics.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
+                    UiDrawUtil.drawShadowText(graphics, "HP est\u00e1 muito baixo", this.screenX - 5 - this.lowWarningTimers[0], this.screenY - 20, 16399672, 6161153, 24);
                 }
                 if (++this.lowWarningTimers[0] > 20 || GameState.petInfo.hp >= GameState.petInfo.maxHp / 4) {
                     this.lowWarningTimers[0] = 0;
@@ -268,8 +265,8 @@ public final class MonsterActor implements Widget {
             }
             if (this.lowWarningActive[1]) {
                 if (GameState.petInfo.mp < GameState.petInfo.maxMp / 4) {
-                    graphics4.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
-                    UiDrawUtil.drawShadowText(graphics4, "MP est\u00e1 muito baixo", monsterActor2.screenX + 5 + this.lowWarningTimers[1], this.screenY - 20 - Settings.fontHeight, 16399672, 6161153, 20);
+                    graphics.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
+                    UiDrawUtil.drawShadowText(graphics, "MP est\u00e1 muito baixo", this.screenX + 5 + this.lowWarningTimers[1], this.screenY - 20 - Settings.fontHeight, 16399672, 6161153, 20);
                 }
                 if (++this.lowWarningTimers[1] > 20 || GameState.petInfo.mp >= GameState.petInfo.maxMp / 4) {
                     this.lowWarningTimers[1] = 0;
