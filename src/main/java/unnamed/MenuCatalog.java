@@ -115,9 +115,9 @@ public final class MenuCatalog {
 
                 localItemList.add(localObject);
             }
-            ItemData2[] arrayOfItemData2 = new ItemData2[localItemList.size()];
-            localItemList.copyInto(arrayOfItemData2);
-            return arrayOfItemData2;
+            ItemData2[] menu = new ItemData2[localItemList.size()];
+            localItemList.copyInto(menu);
+            return menu;
         } catch (Exception localException) {
         }
         return null;
@@ -127,7 +127,7 @@ public final class MenuCatalog {
 	public static final ItemData2[] buildHeroMenu(int paramInt){
 		// Every entry carries category 1. Kind 1 gets luck 51 and kind 2 gets luck 55, while the
 		// other kinds are not assigned luck here.
-		ItemData2[] arrayOfItemData2 = new ItemData2[HERO_FULL_LABELS.length];
+		ItemData2[] menu = new ItemData2[HERO_FULL_LABELS.length];
 		for (int i = 0; i < HERO_FULL_LABELS.length; i++) {
 			ItemData2 localObject = new ItemData2();
             localObject.name = HERO_FULL_LABELS[i];
@@ -145,9 +145,9 @@ public final class MenuCatalog {
             }
 
 
-            arrayOfItemData2[i] = localObject;
+            menu[i] = localObject;
         }
-        return arrayOfItemData2;
+        return menu;
     }
 
 
@@ -186,9 +186,9 @@ public final class MenuCatalog {
             localItemList.add(localItem);
         }
 
-        ItemData2[] arrayOfItem = new ItemData2[localItemList.size()];
-        localItemList.copyInto(arrayOfItem);
-        return arrayOfItem;
+        ItemData2[] menu = new ItemData2[localItemList.size()];
+        localItemList.copyInto(menu);
+        return menu;
     }
 
 
@@ -227,47 +227,47 @@ public final class MenuCatalog {
             localItemList.add(localItem);
         }
 
-        ItemData2[] arrayOfItem2 = new ItemData2[localItemList.size()];
-        localItemList.copyInto(arrayOfItem2);
-        return arrayOfItem2;
+        ItemData2[] menu = new ItemData2[localItemList.size()];
+        localItemList.copyInto(menu);
+        return menu;
     }
 
 
 	public static final ItemData2[] buildGuildMenu(byte paramByte)
     {
-        ItemData2[] arrayOfItem = new ItemData2[GUILD_FULL_LABELS.length];
+        ItemData2[] menu = new ItemData2[GUILD_FULL_LABELS.length];
         for (int i = 0; i < GUILD_FULL_LABELS.length; i++) {
-            arrayOfItem[i] = new ItemData2();
-            arrayOfItem[i].name = GUILD_FULL_LABELS[i];
-            arrayOfItem[i].kind = GUILD_FULL_ACTIONS[i];
-            arrayOfItem[i].category = 6;
+            menu[i] = new ItemData2();
+            menu[i].name = GUILD_FULL_LABELS[i];
+            menu[i].kind = GUILD_FULL_ACTIONS[i];
+            menu[i].category = 6;
         }
-        return arrayOfItem;
+        return menu;
     }
 
 
 	public static final ItemData2[] buildAnnounceMenu(){
-		ItemData2[] arrayOfItem = new ItemData2[ANNOUNCE_LABELS.length];
+		ItemData2[] menu = new ItemData2[ANNOUNCE_LABELS.length];
 		for (int i = 0; i < ANNOUNCE_LABELS.length; i++) {
-			arrayOfItem[i] = new ItemData2();
-			arrayOfItem[i].name = ANNOUNCE_LABELS[i];
-			arrayOfItem[i].kind = ANNOUNCE_ACTIONS[i];
+			menu[i] = new ItemData2();
+			menu[i].name = ANNOUNCE_LABELS[i];
+			menu[i].kind = ANNOUNCE_ACTIONS[i];
 
         }
-        return arrayOfItem;
+        return menu;
     }
 
 
 	public static final ItemData2[] buildShopMenu(int paramInt)
     {
-        ItemData2[] arrayOfItem = new ItemData2[SHOP_FULL_LABELS.length];
+        ItemData2[] menu = new ItemData2[SHOP_FULL_LABELS.length];
         for (int i = 0; i < SHOP_FULL_LABELS.length; i++) {
-            arrayOfItem[i] = new ItemData2();
-            arrayOfItem[i].name = SHOP_FULL_LABELS[i];
-            arrayOfItem[i].kind = SHOP_FULL_ACTIONS[i];
-            arrayOfItem[i].category = 4;
+            menu[i] = new ItemData2();
+            menu[i].name = SHOP_FULL_LABELS[i];
+            menu[i].kind = SHOP_FULL_ACTIONS[i];
+            menu[i].category = 4;
         }
-        return arrayOfItem;
+        return menu;
     }
 
 
@@ -298,9 +298,9 @@ public final class MenuCatalog {
             localItemList.add(localItem);
         }
 
-        ItemData2[] arrayOfItem1 = new ItemData2[localItemList.size()];
-        localItemList.copyInto(arrayOfItem1);
-        return arrayOfItem1;
+        ItemData2[] menu = new ItemData2[localItemList.size()];
+        localItemList.copyInto(menu);
+        return menu;
     }
 
 
@@ -321,9 +321,9 @@ public final class MenuCatalog {
             localItemList.add(localItem);
         }
 
-        ItemData2[] arrayOfItem1 = new ItemData2[localItemList.size()];
-        localItemList.copyInto(arrayOfItem1);
-        return arrayOfItem1;
+        ItemData2[] menu = new ItemData2[localItemList.size()];
+        localItemList.copyInto(menu);
+        return menu;
     }
 
 
@@ -336,21 +336,21 @@ public final class MenuCatalog {
             localItemList.add(localItem);
         }
 
-        ItemData2[] arrayOfItem2 = new ItemData2[localItemList.size()];
-        localItemList.copyInto(arrayOfItem2);
-        return arrayOfItem2;
+        ItemData2[] menu = new ItemData2[localItemList.size()];
+        localItemList.copyInto(menu);
+        return menu;
     }
 
 
 	public static final ItemData2[] buildAutoMenu(){
-		ItemData2[] arrayOfItem = new ItemData2[AUTO_LABELS.length];
+		ItemData2[] menu = new ItemData2[AUTO_LABELS.length];
 		for (int i = 0; i < AUTO_LABELS.length; i++) {
-			arrayOfItem[i] = new ItemData2();
-			arrayOfItem[i].name = AUTO_LABELS[i];
-			arrayOfItem[i].kind = AUTO_ACTIONS[i];
+			menu[i] = new ItemData2();
+			menu[i].name = AUTO_LABELS[i];
+			menu[i].kind = AUTO_ACTIONS[i];
 
         }
-        return arrayOfItem;
+        return menu;
     }
 
 
@@ -406,46 +406,46 @@ public final class MenuCatalog {
             localItemList.add(localItem);
         }
 
-        ItemData2[] arrayOfItem1 = new ItemData2[localItemList.size()];
-        localItemList.copyInto(arrayOfItem1);
-        return arrayOfItem1;
+        ItemData2[] menu = new ItemData2[localItemList.size()];
+        localItemList.copyInto(menu);
+        return menu;
     }
 
 
 	public static final ItemData2[] buildSimpleMenu(){
-		ItemData2[] arrayOfItem = new ItemData2[OTHER_PLAYER_LABELS.length];
+		ItemData2[] menu = new ItemData2[OTHER_PLAYER_LABELS.length];
 		for (int i = 0; i < OTHER_PLAYER_LABELS.length; i++) {
-			arrayOfItem[i] = new ItemData2();
-			arrayOfItem[i].name = OTHER_PLAYER_LABELS[i];
-			arrayOfItem[i].kind = OTHER_PLAYER_ACTIONS[i];
+			menu[i] = new ItemData2();
+			menu[i].name = OTHER_PLAYER_LABELS[i];
+			menu[i].kind = OTHER_PLAYER_ACTIONS[i];
 
         }
-        return arrayOfItem;
+        return menu;
     }
 
 
 	public static final ItemData2[] buildSettingsMenu(int paramInt)
     {
-        ItemData2[] arrayOfItem = new ItemData2[SETTINGS_LABELS.length];
+        ItemData2[] menu = new ItemData2[SETTINGS_LABELS.length];
         for (int i = 0; i < SETTINGS_LABELS.length; i++) {
-            arrayOfItem[i] = new ItemData2();
-            arrayOfItem[i].name = SETTINGS_LABELS[i];
-            arrayOfItem[i].kind = SETTINGS_ACTIONS[i];
-            arrayOfItem[i].category = 3;
+            menu[i] = new ItemData2();
+            menu[i].name = SETTINGS_LABELS[i];
+            menu[i].kind = SETTINGS_ACTIONS[i];
+            menu[i].category = 3;
         }
-        return arrayOfItem;
+        return menu;
     }
 
 
 	public static final ItemData2[] buildFunctionMenu(){
-		ItemData2[] arrayOfItem = new ItemData2[FUNCTION_LABELS.length];
+		ItemData2[] menu = new ItemData2[FUNCTION_LABELS.length];
 		for (int i = 0; i < FUNCTION_LABELS.length; i++) {
-			arrayOfItem[i] = new ItemData2();
-			arrayOfItem[i].name = FUNCTION_LABELS[i];
-			arrayOfItem[i].kind = FUNCTION_ACTIONS[i];
+			menu[i] = new ItemData2();
+			menu[i].name = FUNCTION_LABELS[i];
+			menu[i].kind = FUNCTION_ACTIONS[i];
 
         }
-        return arrayOfItem;
+        return menu;
     }
 
 
@@ -478,9 +478,9 @@ public final class MenuCatalog {
             localItemList.add(localObject);
         }
 
-        ItemData2[] arrayOfItem1 = new ItemData2[localItemList.size()];
-        localItemList.copyInto(arrayOfItem1);
-        return arrayOfItem1;
+        ItemData2[] menu = new ItemData2[localItemList.size()];
+        localItemList.copyInto(menu);
+        return menu;
     }
 
 
@@ -499,21 +499,21 @@ public final class MenuCatalog {
             localItemList.add(localItem);
         }
 
-        ItemData2[] arrayOfItem1 = new ItemData2[localItemList.size()];
-        localItemList.copyInto(arrayOfItem1);
-        return arrayOfItem1;
+        ItemData2[] menu = new ItemData2[localItemList.size()];
+        localItemList.copyInto(menu);
+        return menu;
     }
 
 
 	public static final ItemData2[] buildLinkMenu(){
-		ItemData2[] arrayOfItem = new ItemData2[RING_LABELS.length];
+		ItemData2[] menu = new ItemData2[RING_LABELS.length];
 		for (int i = 0; i < RING_LABELS.length; i++) {
-			arrayOfItem[i] = new ItemData2();
-			arrayOfItem[i].name = RING_LABELS[i];
-			arrayOfItem[i].kind = RING_ACTIONS[i];
+			menu[i] = new ItemData2();
+			menu[i].name = RING_LABELS[i];
+			menu[i].kind = RING_ACTIONS[i];
 
         }
-        return arrayOfItem;
+        return menu;
     }
 
 
@@ -551,9 +551,9 @@ public final class MenuCatalog {
             }
         }
 
-        ItemData2[] arrayOfItem1 = new ItemData2[localItemList.size()];
-        localItemList.copyInto(arrayOfItem1);
-        return arrayOfItem1;
+        ItemData2[] menu = new ItemData2[localItemList.size()];
+        localItemList.copyInto(menu);
+        return menu;
     }
 
 
@@ -571,51 +571,51 @@ public final class MenuCatalog {
                 localItemList.add(localItem);
             }
         }
-        ItemData2[] arrayOfItem1 = new ItemData2[localItemList.size()];
-        localItemList.copyInto(arrayOfItem1);
-        return arrayOfItem1;
+        ItemData2[] menu = new ItemData2[localItemList.size()];
+        localItemList.copyInto(menu);
+        return menu;
     }
 
 
 	public static final ItemData2[] buildBuyMenu(){
-		ItemData2[] arrayOfItem = new ItemData2[BUFF_LABELS.length];
+		ItemData2[] menu = new ItemData2[BUFF_LABELS.length];
 		for (int i = 0; i < BUFF_LABELS.length; i++) {
-			arrayOfItem[i] = new ItemData2();
-			arrayOfItem[i].name = BUFF_LABELS[i];
-			arrayOfItem[i].kind = BUFF_ACTIONS[i];
+			menu[i] = new ItemData2();
+			menu[i].name = BUFF_LABELS[i];
+			menu[i].kind = BUFF_ACTIONS[i];
 
         }
-        return arrayOfItem;
+        return menu;
     }
 
 
 	public static final ItemData2[] buildHelpMenu(int paramInt){
-		ItemData2[] arrayOfItem = new ItemData2[HELP_LABELS.length];
+		ItemData2[] menu = new ItemData2[HELP_LABELS.length];
 		// The bound is the length of HELP_LABELS, so HELP_ACTIONS and HELP_TAGS must be at least
 		// as long. For example, the third entry gets kind 1 and count 10002.
-		for (int i = 0; i < arrayOfItem.length; i++) {
-			arrayOfItem[i] = new ItemData2();
-            arrayOfItem[i].name = HELP_LABELS[i];
-            arrayOfItem[i].kind = HELP_ACTIONS[i];
-            arrayOfItem[i].category = 5;
-            arrayOfItem[i].count = HELP_TAGS[i];
+		for (int i = 0; i < menu.length; i++) {
+			menu[i] = new ItemData2();
+            menu[i].name = HELP_LABELS[i];
+            menu[i].kind = HELP_ACTIONS[i];
+            menu[i].category = 5;
+            menu[i].count = HELP_TAGS[i];
 
         }
-        return arrayOfItem;
+        return menu;
     }
 
 
 	public static final ItemData2[] buildDeleteListMenu(){
 		// The array is sized from BLOCK_MENU_ACTIONS, so BLOCK_MENU_LABELS must be at least as
 		// long.
-		ItemData2[] arrayOfItem = new ItemData2[BLOCK_MENU_ACTIONS.length];
-		for (int i = 0; i < arrayOfItem.length; i++) {
-			arrayOfItem[i] = new ItemData2();
-			arrayOfItem[i].name = BLOCK_MENU_LABELS[i];
-			arrayOfItem[i].kind = BLOCK_MENU_ACTIONS[i];
+		ItemData2[] menu = new ItemData2[BLOCK_MENU_ACTIONS.length];
+		for (int i = 0; i < menu.length; i++) {
+			menu[i] = new ItemData2();
+			menu[i].name = BLOCK_MENU_LABELS[i];
+			menu[i].kind = BLOCK_MENU_ACTIONS[i];
 
         }
-        return arrayOfItem;
+        return menu;
     }
 
 
@@ -641,10 +641,10 @@ public final class MenuCatalog {
             localItemList.add(localItem);
         }
 
-        ItemData2[] arrayOfItem2 = new ItemData2[localItemList.size()];
-        localItemList.copyInto(arrayOfItem2);
+        ItemData2[] menu = new ItemData2[localItemList.size()];
+        localItemList.copyInto(menu);
 
-        return arrayOfItem2;
+        return menu;
     }
 
 
@@ -660,9 +660,9 @@ public final class MenuCatalog {
             localItemList.add(localItem);
         }
 
-        ItemData2[] arrayOfItem1 = new ItemData2[localItemList.size()];
-        localItemList.copyInto(arrayOfItem1);
-        return arrayOfItem1;
+        ItemData2[] menu = new ItemData2[localItemList.size()];
+        localItemList.copyInto(menu);
+        return menu;
     }
 
 
@@ -685,9 +685,9 @@ public final class MenuCatalog {
             localItemList.add(localObject);
         }
 
-        ItemData2[] arrayOfItem1 = new ItemData2[localItemList.size()];
-        localItemList.copyInto(arrayOfItem1);
-        return arrayOfItem1;
+        ItemData2[] menu = new ItemData2[localItemList.size()];
+        localItemList.copyInto(menu);
+        return menu;
     }
 
 
@@ -715,9 +715,9 @@ public final class MenuCatalog {
             localItemList.add(localObject);
         }
 
-        ItemData2[] arrayOfItem1 = new ItemData2[localItemList.size()];
-        localItemList.copyInto(arrayOfItem1);
-        return arrayOfItem1;
+        ItemData2[] menu = new ItemData2[localItemList.size()];
+        localItemList.copyInto(menu);
+        return menu;
     }
 
 
@@ -736,58 +736,58 @@ public final class MenuCatalog {
                 localItemList.add(localItem);
             }
         }
-        ItemData2[] arrayOfItem1 = new ItemData2[localItemList.size()];
-        localItemList.copyInto(arrayOfItem1);
-        return arrayOfItem1;
+        ItemData2[] menu = new ItemData2[localItemList.size()];
+        localItemList.copyInto(menu);
+        return menu;
     }
 
 
 	public static final ItemData2[] buildRestoreMenu(){
 		// The array is sized from RESTORE_ACTIONS, whose last code is 6 rather than 4, so labels
 		// and codes pair by position only.
-		ItemData2[] arrayOfItem = new ItemData2[RESTORE_ACTIONS.length];
-		for (int i = 0; i < arrayOfItem.length; i++) {
-			arrayOfItem[i] = new ItemData2();
-			arrayOfItem[i].name = RESTORE_LABELS[i];
-			arrayOfItem[i].kind = RESTORE_ACTIONS[i];
+		ItemData2[] menu = new ItemData2[RESTORE_ACTIONS.length];
+		for (int i = 0; i < menu.length; i++) {
+			menu[i] = new ItemData2();
+			menu[i].name = RESTORE_LABELS[i];
+			menu[i].kind = RESTORE_ACTIONS[i];
 
         }
-        return arrayOfItem;
+        return menu;
     }
 
 
 	public static final ItemData2[] buildSelectMenu(){
-		ItemData2[] arrayOfItem = new ItemData2[SELECT_ACTIONS.length];
-		for (int i = 0; i < arrayOfItem.length; i++) {
-			arrayOfItem[i] = new ItemData2();
-			arrayOfItem[i].name = SELECT_LABELS[i];
-			arrayOfItem[i].kind = SELECT_ACTIONS[i];
+		ItemData2[] menu = new ItemData2[SELECT_ACTIONS.length];
+		for (int i = 0; i < menu.length; i++) {
+			menu[i] = new ItemData2();
+			menu[i].name = SELECT_LABELS[i];
+			menu[i].kind = SELECT_ACTIONS[i];
 
         }
-        return arrayOfItem;
+        return menu;
     }
 
 
 	public static final ItemData2[] buildDetermineMenu(){
-		ItemData2[] arrayOfItem = new ItemData2[ENCHANT_LABELS.length];
+		ItemData2[] menu = new ItemData2[ENCHANT_LABELS.length];
 		for (int i = 0; i < ENCHANT_LABELS.length; i++) {
-			arrayOfItem[i] = new ItemData2();
-			arrayOfItem[i].name = ENCHANT_LABELS[i];
-			arrayOfItem[i].kind = ENCHANT_ACTIONS[i];
+			menu[i] = new ItemData2();
+			menu[i].name = ENCHANT_LABELS[i];
+			menu[i].kind = ENCHANT_ACTIONS[i];
 
         }
-        return arrayOfItem;
+        return menu;
     }
 
 
 	public static final ItemData2[] buildRepairMenu(){
-		ItemData2[] arrayOfItem = new ItemData2[UPGRADE_LABELS.length];
+		ItemData2[] menu = new ItemData2[UPGRADE_LABELS.length];
 		for (int i = 0; i < UPGRADE_LABELS.length; i++) {
-			arrayOfItem[i] = new ItemData2();
-			arrayOfItem[i].name = UPGRADE_LABELS[i];
-			arrayOfItem[i].kind = UPGRADE_ACTIONS[i];
+			menu[i] = new ItemData2();
+			menu[i].name = UPGRADE_LABELS[i];
+			menu[i].kind = UPGRADE_ACTIONS[i];
 
         }
-        return arrayOfItem;
+        return menu;
     }
 }
