@@ -332,16 +332,16 @@ public final class ConnectionThread implements Runnable
                             }
                             if (read != -1) {
                                 input.readInt();
-                                final int int1 = input.readInt();
-                                final int int2 = input.readInt();
+                                final int msgId = input.readInt();
+                                final int payloadLength = input.readInt();
                                 this.updateWindow(13);
                                 final InputMessage inputMessage2;
                                 (inputMessage2 = new InputMessage()).type = (byte)read;
-                                inputMessage2.msgId = int1;
-                                if (int2 > 0) {
-                                    final byte[] array = readPayload(input, int2);
-                                    this.updateWindow(int2);
-                                    inputMessage2.wrap(array, 0, int2);
+                                inputMessage2.msgId = msgId;
+                                if (payloadLength > 0) {
+                                    final byte[] array = readPayload(input, payloadLength);
+                                    this.updateWindow(payloadLength);
+                                    inputMessage2.wrap(array, 0, payloadLength);
                                 }
                                 else {
                                     inputMessage2.clear();

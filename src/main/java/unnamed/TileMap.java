@@ -300,8 +300,8 @@ public final class TileMap {
             map.backColor = da.readInt();
             int secCount = da.readInt();
             String[] tileTex = null;
-            String   dat2D   = null;
-            String[] dat2P   = null;
+            String scriptName = null;
+            String[] scriptImages = null;
             int totTiles = 0;
 
             for (int i = 0; i < secCount; i++) {
@@ -311,12 +311,12 @@ public final class TileMap {
                         String n = da.readUTF();
                         int paramLen = 0;
                         if (!n.equals("-")) {
-                            dat2D = n;
+                            scriptName = n;
                             paramLen = da.readByte();
                             if (paramLen != -1) {
-                                dat2P = new String[paramLen];
+                                scriptImages = new String[paramLen];
                                 for (int j = 0; j < paramLen; j++)
-                                    dat2P[j] = da.readUTF();
+                                    scriptImages[j] = da.readUTF();
                             }
                         }
                         int dataCount = da.readInt();
@@ -375,11 +375,11 @@ public final class TileMap {
                 }
             }
 
-            if (dat2D != null) {
-                map.script = AeffAnimation.loadFromResource(basePath + dat2D + ".aef");
-                if (map.script != null && dat2P != null) {
-                    for (int i = 0; i < dat2P.length; i++)
-                        map.script.addImage(BinaryData.fromResource(basePath + dat2P[i] + ".pwd"));
+            if (scriptName != null) {
+                map.script = AeffAnimation.loadFromResource(basePath + scriptName + ".aef");
+                if (map.script != null && scriptImages != null) {
+                    for (int i = 0; i < scriptImages.length; i++)
+                        map.script.addImage(BinaryData.fromResource(basePath + scriptImages[i] + ".pwd"));
                 }
             }
 
