@@ -1063,7 +1063,7 @@ public final class BattleScreen implements GameScreen
     /**
      * Reads one round of results. Clearing both ready flags and the timer means the next
      * setState(1) starts a fresh deadline. Frames are queued in stream order for render and
-     * update2.
+     * advanceActions.
      */
     public final void readState(InputMessage is) throws IOException
     {
@@ -1354,7 +1354,7 @@ public final class BattleScreen implements GameScreen
                 Fighter u = findUnit(is.readByte(), is.readLong());
                 int hp = is.readInt();
                 int mp = is.readInt();
-                // Unknown units leave their entry null, and update2 skips them.
+                // Unknown units leave their entry null, and advanceActions skips them.
                 if (u != null)
                 {
                     finish.targets[j] = u;
@@ -1726,7 +1726,7 @@ public final class BattleScreen implements GameScreen
                                             // a follow-up attack by the same unit skips straight to its strike
                                             if (action.kind != 6 && (next.kind == 1 || next.kind == 2) && next.owner == unit)
                                             {
-                                                // stepCounter and subStep are static, and update2
+                                                // stepCounter and subStep are static, and advanceActions
                                                 // does not reset them when it takes the next frame,
                                                 // so the follow-up starts at step 1 instead of step
                                                 // 0.
@@ -1913,7 +1913,7 @@ public final class BattleScreen implements GameScreen
             default:
                 break;
         }
-        // Clearing currentAction lets update2 take the next queued frame in this same render.
+        // Clearing currentAction lets advanceActions take the next queued frame in this same render.
         if (turnDone)
         {
             currentAction = null;
@@ -2023,8 +2023,8 @@ public final class BattleScreen implements GameScreen
                 MediaCache.getInstance().drawImageTemp(g, autoMode ? "/ui/26.png" : "/ui/27.png", Settings.screenWidth - 1, Settings.screenHeight - 1, 40);
                 break;
         }
-        // Queue handling and the end counter in update2 advance once per rendered frame.
-        update2();
+        // Queue handling and the end counter in advanceActions advance once per rendered frame.
+        advanceActions();
     }
 
     /**
@@ -2472,7 +2472,7 @@ public final class BattleScreen implements GameScreen
         }
     }
 
-    public final boolean update2()
+    public final boolean advanceActions()
     {
         switch (state)
         {

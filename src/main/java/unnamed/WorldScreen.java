@@ -521,9 +521,9 @@ public final class WorldScreen implements GameScreen, ResponseListener {
                     // is HCENTER | BOTTOM).
                     UiDrawUtil.drawItemList(graphics, loadingLines, Settings.drawX, Settings.screenHeight, 0, Settings.fontHeight * loadingLines.length, Settings.smallFont, 16777215, 33);
                 }
-                // When subScreen reports it is done through update2, it is dropped and the local
+                // When subScreen reports it is done through advanceActions, it is dropped and the local
                 // cursor is marked ready.
-                if (subScreen != null && subScreen.update2()) {
+                if (subScreen != null && subScreen.advanceActions()) {
                     subScreen = null;
                     GameState.cursor.ready = true;
                 }
