@@ -87,7 +87,7 @@ public final class ConnectionThread implements Runnable
         this.started = true;
     }
     
-    final synchronized void stop() {
+    final void stop() {
         this.stopRequested = true;
         this.runState = 1;
         this.disconnect((byte)7, null);
