@@ -511,13 +511,13 @@ public final class ConnectionThread implements Runnable
             if (connectionThread.userIdPacket == null || !connectionThread.lastUserId.equals(connectionThread.client.getSession().userId)) {
                 connectionThread.userIdPacket = null;
                 if (connectionThread.client.getSession().userId != null && !"none".equals(connectionThread.client.getSession().userId)) {
-                    // prefix followed by the user id, padded with spaces to 10 bytes
+                    // prefix followed by the user id, cut or padded with spaces to 10 bytes
                     connectionThread.userIdPacket = new byte[10 + ConnectionThread.userIdPrefix.length];
                     System.arraycopy(ConnectionThread.userIdPrefix, 0, connectionThread.userIdPacket, 0, ConnectionThread.userIdPrefix.length);
                     connectionThread.lastUserId = connectionThread.client.getSession().userId;
                     final byte[] bytes;
                     final int length = (bytes = connectionThread.client.getSession().userId.getBytes()).length;
-                    System.arraycopy(bytes, 0, connectionThread.userIdPacket, ConnectionThread.userIdPrefix.length, length);
+                    System.arraycopy(bytes, 0, connectionThread.userIdPacket, ConnectionThread.userIdPrefix.length, Math.min(length, 10));
                     if (length < 10) {
                         for (int i = ConnectionThread.userIdPrefix.length + length; i < ConnectionThread.userIdPrefix.length + 10; ++i) {
                             connectionThread.userIdPacket[i] = 32;
