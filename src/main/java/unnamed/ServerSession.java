@@ -181,7 +181,7 @@ public final class ServerSession {
         int pad = 0;
         OutputMessage out;
         (out = ConnectionThread.createMessageType1(msgType)).writeString(name);
-        out.writeInt(2);
+        out.writeInt(code);
         out.writeString(url);
         out.writeString(arg1);
         out.writeString(arg2);
